@@ -1,0 +1,81 @@
+package talviza;
+
+public class ActorState
+{
+    static boolean frozen;
+    public boolean active;
+    public boolean visible;
+    public int facing;
+    public int stepCount;
+    public int waitTicks;
+    public boolean blocked;
+    public int energy;
+    public int mood;
+    public int target;
+    public int speedMultiplier;
+    public int lives;
+    public int state;
+    public int score;
+    public int tileX;
+    public int tileY;
+    public int queued;
+    public int routeIndex;
+    public boolean alerted;
+
+    /**
+     * Works only in ledge-type rooms. It takes the cell under the player on the current floor and
+     * gives all cells of that type the sprite's zone as their variant. Returns true when the
+     * variant changed.
+     */
+    public static boolean updateTileState(SpriteObject sprite)
+    {
+        boolean changed = false;
+
+        if (GameState.isLedgeType(Talviza.roomCode))
+        {
+            int zone = getZone(sprite);
+            int tile = GameState.getTile(Talviza.playerX >> 4, Talviza.playerY >> 4, Talviza.floorIndex(Talviza.currentFloor));
+
+            if (GameState.extractHighBits(tile) != zone)
+            {
+                changed = true;
+                GameState.replaceTile(tile & 255, zone);
+            }
+        }
+
+        return changed;
+    }
+
+    /**
+     * Zone 0 is when both tile coordinates are below 20, zone 2 when both are 20 or more, and zone
+     * 1 otherwise. (25,10) gives 1.
+     */
+    public static int getZone(SpriteObject sprite)
+    {
+        ActorState actor = Talviza.actorStates[sprite.status];
+        int x = actor.tileX;
+        int y = actor.tileY;
+        int zone = 1;
+
+        if (x < 20 && y < 20)
+        {
+            zone = 0;
+        }
+        else if (x >= 20 && y >= 20)
+        {
+            zone = 2;
+        }
+
+        return zone;
+    }
+
+    public static boolean isFrozen()
+    {
+        return frozen;
+    }
+
+    public static void freeze()
+    {
+        frozen = true;
+    }
+}

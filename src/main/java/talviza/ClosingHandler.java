@@ -1,0 +1,19 @@
+package talviza;
+
+import talviza.audio.storage.SaveManager;
+
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
+
+final class ClosingHandler extends WindowAdapter {
+   ClosingHandler(GameWindow window) {
+   }
+
+   @Override
+   public final void windowClosing(WindowEvent event) {
+      boolean paused = Talviza.paused;
+      // Saves are shut down first because System.exit ends the process immediately afterwards.
+      SaveManager.shutdown();
+      System.exit(0);
+   }
+}

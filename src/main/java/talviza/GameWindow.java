@@ -1,0 +1,1093 @@
+package talviza;
+
+import talviza.scene.FollowerController;
+import talviza.scene.IdleRoutine;
+import talviza.scene.SceneDirector;
+
+import java.awt.AlphaComposite;
+import java.awt.Color;
+import java.awt.Cursor;
+import java.awt.Dimension;
+import java.awt.DisplayMode;
+import java.awt.Graphics;
+import java.awt.Graphics2D;
+import java.awt.GraphicsDevice;
+import java.awt.GraphicsEnvironment;
+import java.awt.Image;
+import java.awt.Point;
+import java.awt.Toolkit;
+import java.awt.event.FocusEvent;
+import java.awt.event.FocusListener;
+import java.awt.event.KeyEvent;
+import java.awt.event.KeyListener;
+import java.awt.event.MouseEvent;
+import java.awt.event.MouseListener;
+import java.awt.event.MouseMotionListener;
+import java.awt.event.WindowEvent;
+import java.awt.geom.AffineTransform;
+import java.awt.image.AffineTransformOp;
+import java.awt.image.BufferedImage;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.swing.JFrame;
+import javax.swing.JPanel;
+import javax.swing.SwingUtilities;
+
+/**
+ * GameWindow extends JFrame to manage the main game window, including fullscreen support, 
+ * asset loading, rendering, and input handling. It provides the core logic for displaying and updating 
+ * the application window, rendering the game UI, and responding to user events.
+ * <p>
+ * Key responsibilities:
+ * <ul>
+ *   <li>Manage window creation and fullscreen toggling.</li>
+ *   <li>Load and manage UI assets such as icons and cursors.</li>
+ *   <li>Handle input events (keyboard, mouse, focus, window state).</li>
+ *   <li>Render game graphics and UI overlays.</li>
+ * </ul>
+ */
+public final class GameWindow extends JFrame implements FocusListener, KeyListener, MouseListener, MouseMotionListener {
+
+    /**
+     * Used to manage fullscreen mode.
+     */
+    private GraphicsDevice screenDevice;
+
+    /**
+     * Indicates if the window is shown undecorated (set when fullscreen is supported).
+     */
+    private boolean undecorated = false;
+
+    /**
+     * Indicates if the window is currently in fullscreen mode.
+     */
+    public boolean fullScreen;
+
+    /**
+     * The main game object.
+     */
+    private Talviza game;
+
+    /**
+     * The main game panel.
+     */
+    private JPanel panel;
+
+    /**
+     * Drawing area dimensions used to center the game image.
+     */
+    public int width, height;
+
+    /**
+     * Titles for the window in different languages.
+     */
+    private static String[] titles = {"La Abadía del Crimen Extensum", "The Abbey of Crime Extensum",
+        "L'Abbazia del Crimine Extensum", "L'abbaye du crime Extensum",
+        "Die Abtei Des Crime Extensum", "The Abbey of Crime Extensum"};
+
+    /**
+     * Custom cursors for the game.
+     */
+    private Cursor[] cursors;
+
+    /**
+     * Number of initial frames that are only cleared to black.
+     */
+    private int startupDelay = 2;
+
+    /**
+     * Factory method to create and initialize a GameWindow.
+     *
+     * <p>This static factory method creates a configured Swing window, initializes assets,
+     * starts the main game loop in its own thread, and returns the window instance
+     * centered on the screen.</p>
+     *
+     * @param talviza The Talviza game instance to be rendered in the window.
+     * @return The initialized GameWindow instance.
+     */
+    public static GameWindow create(Talviza talviza) {
+        GraphicsEnvironment environment;
+        GraphicsDevice screenDevice = (environment = GraphicsEnvironment.getLocalGraphicsEnvironment()).getDefaultScreenDevice();
+        GraphicsDevice gd = screenDevice;
+        GraphicsDevice gameScreenDevice = screenDevice;
+        DisplayMode[] modes = screenDevice.getDisplayModes();
+        // the display modes are only walked, nothing is selected
+        for (int i = 0; i < modes.length; i++) {
+            boolean check = Talviza.displayModeCheck;
+        }
+        GameWindow window;
+        (window = new GameWindow(gd)).game = talviza;
+        // Assets are loaded before the game thread is started.
+        talviza.loadAssets();
+        Talviza game = talviza;
+        game.gameThread = new Thread(game);
+        game.gameThread.start();
+        Talviza.running = true;
+        window.setSize(Talviza.screenWidth, Talviza.screenHeight);
+        Dimension screenSize = Toolkit.getDefaultToolkit().getScreenSize();
+        // Example: a screen 1920 wide and a window 960 wide give x = 480.
+        window.setLocation((screenSize.width - window.getSize().width) / 2, (screenSize.height - window.getSize().height) / 2);
+        return window;
+    }
+
+    /**
+     * Internal constructor for GameWindow.
+     *
+     * <p>This constructor is used internally by the static factory method 'create' and should not be called directly.
+     * It initializes the window assets, sets up the main panel, and configures event listeners.</p>
+     *
+     * @param screenDevice The default screen device used for fullscreen management.
+     */
+    private GameWindow(GraphicsDevice screenDevice) {
+        this.screenDevice = screenDevice;
+        // Talviza.language must be 0 to 5, or this throws ArrayIndexOutOfBoundsException.
+        String title = titles[Talviza.language];
+        List list;
+        (list = new ArrayList<Image>()).add(ResourceLoader.loadImage("icon.png"));
+        list.add(ResourceLoader.loadImage("icon2.png"));
+        this.setIconImages(list);
+        // 3 is JFrame.EXIT_ON_CLOSE.
+        this.setDefaultCloseOperation(3);
+        this.setTitle(title);
+        this.requestFocus();
+        // The window is its own listener for focus, keys and mouse events.
+        this.addFocusListener(this);
+        this.addKeyListener(this);
+        this.addMouseListener(this);
+        this.addMouseMotionListener(this);
+        // Cursors are loaded before any setCursor(int) call can index them.
+        this.loadCursors();
+        this.panel = new GamePanel(this);
+        this.add(this.panel);
+        this.addWindowStateListener(new WindowStateHandler(this));
+        this.addComponentListener(new ResizeHandler(this));
+        this.addWindowListener(new ClosingHandler(this));
+    }
+
+    /**
+     * Loads mouse cursors from an image resource and assigns 
+     * them to the window.
+     *
+     * <p>Loads a base cursor image, copies it into an ARGB image and generates
+     * four directional cursors (right, up, left, down) by flipping the base image.</p>
+     */
+    final void loadCursors() {
+        this.cursors = new Cursor[4];
+        Image loadImage;
+        int width = (loadImage = ResourceLoader.loadImage("cursor.png")).getWidth(null);
+        int height = loadImage.getHeight(null);
+        int scale = Talviza.scale;
+        BufferedImage bufferedImage;
+        Graphics2D g2d;
+        (g2d = (bufferedImage = new BufferedImage(width, height, 2)).createGraphics()).drawImage(loadImage, 0, 0, width, height, null);
+        g2d.dispose();
+        Image flipImage = flipImage(bufferedImage, false, false);
+        Image flipImage2 = flipImage(bufferedImage, true, false);
+        Image flipImage3 = flipImage(bufferedImage, false, true);
+        Image flipImage4 = flipImage(bufferedImage, true, true);
+        Toolkit defaultToolkit = Toolkit.getDefaultToolkit();
+        // Index order is 0 right, 1 up, 2 left, 3 down. They use the unflipped image, the vertical
+        // flip, the double flip and the horizontal flip in turn. Every cursor shares the hotspot
+        // (8, 8).
+        this.cursors[0] = defaultToolkit.createCustomCursor(flipImage, new Point(8, 8), "cursor derecha");
+        this.cursors[1] = defaultToolkit.createCustomCursor(flipImage3, new Point(8, 8), "cursor arriba");
+        this.cursors[2] = defaultToolkit.createCustomCursor(flipImage4, new Point(8, 8), "cursor izquierda");
+        this.cursors[3] = defaultToolkit.createCustomCursor(flipImage2, new Point(8, 8), "cursor abajo");
+    }
+
+    /**
+     * Flips a BufferedImage horizontally, vertically, or both, using an affine transformation.
+     * 
+     * @param srcImage The source image to be flipped.
+     * @param flipX If true, flip horizontally.
+     * @param flipY If true, flip vertically.
+     * @return The transformed BufferedImage (may be a new instance).
+     */
+    private static Image flipImage(BufferedImage srcImage, boolean flipX, boolean flipY) {
+        int scaleX = 1;
+        int scaleY = 1;
+        int translateX = 0;
+        int translateY = 0;
+        if (flipX) {
+            scaleX = -1;
+            translateX = -1;
+        }
+        if (flipY) {
+            scaleY = -1;
+            translateY = -1;
+        }
+        AffineTransform affineTransform;
+        (affineTransform = AffineTransform.getScaleInstance(scaleX, scaleY)).translate(srcImage.getWidth(null) * translateX, srcImage.getHeight(null) * translateY);
+        AffineTransformOp affineTransformOp;
+        // Type 1 is AffineTransformOp.TYPE_NEAREST_NEIGHBOR, so no pixels are blended. A null
+        // destination makes filter create a new image.
+        return (affineTransformOp = new AffineTransformOp(affineTransform, 1)).filter(srcImage, null);
+    }
+
+    /**
+     * Sets the current cursor for the window using a Cursor index.
+     *
+     * <p>This method applies one of the custom cursors to the current window instance.
+     * The cursor to use is selected by its index in the cursors array.</p>
+     *
+     * @param cursorInd The index of the cursor to set (0-3).
+     */
+    @Override
+    public final void setCursor(int cursorInd) {
+        // cursorInd must be 0 to 3 and loadCursors must have run.
+        this.setCursor(this.cursors[cursorInd]);
+    }
+
+    final void render(Graphics graphics) {
+        graphics.setColor(Color.BLACK);
+        // The whole area is cleared every call, so the bars around the centered image stay black.
+        graphics.setClip(0, 0, this.width, this.height);
+        graphics.fillRect(0, 0, this.width, this.height);
+        // The first two calls only clear to black. startupDelay is never raised again here.
+        if (this.startupDelay > 0) {
+            this.startupDelay--;
+            return;
+        }
+        Talviza g = this.game;
+        // offsets that center the scaled 320x208 game image
+        int x = (this.width - 320 * Talviza.scale) / 2;
+        int y = (this.height - 208 * Talviza.scale) / 2;
+        // The flag is cleared before toggling so one press toggles only once.
+        if (KeyInput.f1Pressed) {
+            KeyInput.f1Pressed = false;
+            Talviza.frame.toggleFullScreen();
+        }
+        // frozen is dropped as soon as slot 1 flag 65536 is no longer set. While it holds, the map
+        // view below is drawn instead of the room.
+        if (Talviza.frozen && !SlotTable.hasFlag(1, 65536)) {
+            Talviza.frozen = false;
+        }
+        if (Talviza.mapLoading) {
+            // The loading screen is drawn until drawFrame returns false. Returning here skips
+            // copying the room buffer for this frame.
+            Talviza.mapLoading = MapLoadScreen.drawFrame(graphics);
+            return;
+        }
+        if (!Talviza.frozen) {
+            Graphics roomGraphics = g.roomGraphics;
+            Talviza.frameCount++;
+            Talviza.activeGraphics = roomGraphics;
+            Talviza.music.updateFade();
+            // The intro takes precedence over everything else. frameCount and the music fade
+            // advance on every unfrozen frame, but tick advances only past the intro and message.
+            if (IntroScreen.drawFrame(Talviza.activeGraphics)) {
+                Talviza.frameReady = false;
+            } else if (Talviza.messageActive) {
+                if (KeyInput.spacePressed && !SpriteObject.fadeRunning) {
+                    KeyInput.spacePressed = false;
+                    SpriteObject.startFadeIn(0, 1);
+                    Talviza.music.fadeTo(0.009999999776482582);
+                }
+                if (SpriteObject.fadeRunning) {
+                    SpriteObject.drawFade(roomGraphics);
+                    if (!SpriteObject.fadeRunning || Talviza.inGame) {
+                        Talviza.music.stopCurrent();
+                        Talviza.messageActive = false;
+                        Talviza.frameReady = false;
+                        SpriteObject.fadeActive = false;
+                        // After the closing parchment, the first page is restored and the intro
+                        // and map loading run again. Other messages simply return to play.
+                        if (ParchmentText.textData == ParchmentText.pageData2) {
+                            ParchmentText.textData = ParchmentText.pageData1;
+                            ParchmentText.pendingSound = talviza.audio.MusicManager.TRACK_PERGAMINO_INTRO;
+                            ParchmentText.soundToPlay = 0;
+                            Talviza.paletteChanged = true;
+                            IntroScreen.reset();
+                            Talviza.mapLoading = true;
+                        }
+                    }
+                }
+            } else {
+                Talviza.tick++;
+                if (ParchmentText.soundToPlay != -1) {
+                    ParchmentText.drawText(Talviza.textGraphics, Talviza.activeGraphics);
+                } else if (Talviza.menuOpen) {
+                    MainMenu.updateMenu();
+                } else if (ScreenWipeEffect.active) {
+                    ScreenWipeEffect.draw(roomGraphics);
+                } else {
+                    if (KeyInput.escPressed) {
+                        Talviza.menuOpen = true;
+                        KeyInput.escPressed = false;
+                    }
+                    // the game state advances every other frame
+                    if ((Talviza.tick & 1) == 1 || !Talviza.frameReady) {
+                        Talviza.frameReady = true;
+                        if (Talviza.needsRestart) {
+                            Talviza.needsRestart = false;
+                            Talviza.player = Talviza.sprites[0];
+                            HudRenderer.clearHud();
+                            for (int k = 0; k < 55; k++) {
+                                Talviza.actorStates[k].active = false;
+                            }
+                            // All 17 sprites get the same start values, except status, which is
+                            // set to the sprite's own index. As a result, the step loop below
+                            // always updates sprites 0 and 1.
+                            for (int i = 0; i < 17; i++) {
+                                SpriteObject spriteObject;
+                                (spriteObject = Talviza.sprites[i]).dead = false;
+                                spriteObject.direction = 0;
+                                spriteObject.flags = 0;
+                                spriteObject.animFrame = 0;
+                                spriteObject.speedY = 0;
+                                spriteObject.flipped = false;
+                                spriteObject.health = -2;
+                                spriteObject.timer = -34;
+                                spriteObject.type = 16;
+                                spriteObject.status = (byte) i;
+                                spriteObject.speedY = 0;
+                                spriteObject.mode = 0;
+                                spriteObject.onGround = false;
+                                spriteObject.active = false;
+                                spriteObject.visible = false;
+                                spriteObject.dataBuffer = Talviza.defaultSpriteData;
+                                spriteObject.width = 8;
+                                spriteObject.targetIndex = -1;
+                                spriteObject.speedX = 0;
+                                spriteObject.coins = 0;
+                                spriteObject.startX = 0;
+                                spriteObject.lives = 0;
+                                spriteObject.paused = false;
+                                spriteObject.score = 0;
+                                spriteObject.nameBytes[0] = 16;
+                                spriteObject.selected = true;
+                            }
+                            talviza.scene.MonkAiController.reset();
+                            FollowerController.resetFollower();
+                            talviza.scene.GuardBehavior.reset();
+                            SceneDirector.resetState();
+                            talviza.scene.DailyRoutine.reset();
+                            talviza.scene.GuardAi.configureSprite();
+                            talviza.scene.OpeningSequence.reset();
+                            talviza.scene.ScriptSceneHandler.resetSprite7();
+                            talviza.scene.MonkAi.configureSprite();
+                            talviza.scene.ScriptoriumScene.resetState();
+                            talviza.scene.AbbotAi.configureSprite();
+                            IdleRoutine.reset();
+                            talviza.scene.DoorSceneHandler.resetSprite12();
+                            talviza.scene.ChapterHouseScene.resetState();
+                            talviza.scene.RoomEventHandler.reset();
+                            talviza.scene.CloisterScene.resetState();
+                            talviza.scene.SpriteTickHandler.resetSprite16();
+                            ActorManager.loadActorState();
+                            SlotTable.loadInitialState();
+                            GameState.reset();
+                            TriggerFlags.reset();
+                            AnimationOverlay.hideSprite();
+                            g.overlay.reset();
+                            ActorState.frozen = false;
+                            AnimationOverlay.hideSprite();
+                            AnimationOverlay.reset();
+                            FadeOverlay.fadeLevel = 0.0f;
+                            GameState.setOrderSetting(0);
+                            GameState.clearLowBits();
+                            Talviza.resetValue = 46;
+                            Talviza.inGame = false;
+                            Talviza.resultScreen = false;
+                            GrowableByteArray.flags = 0;
+                            Talviza.bitMask = 524271;
+                            StageTimer.reset();
+                            Talviza.pendingSave = false;
+                            Talviza.pendingLoad = false;
+                            Talviza.counterValue = 0;
+                            TargetSelector.reset();
+                            Dialogue.dialogBusy = false;
+                            MapView.initRevealed();
+                            SpriteObject.fadeActive = false;
+                            // The timer read right after loadGame is written back after
+                            // clearScreen and resetScene. Whatever those calls do to
+                            // StageTimer.timer therefore does not survive a load.
+                            int savedTimer = 0;
+                            boolean restoreTimer = false;
+                            if (Talviza.loadRequested) {
+                                SpriteObject.loadGame();
+                                Talviza.loadRequested = false;
+                                Talviza.music.stop();
+                                Talviza.music.playForState();
+                                savedTimer = StageTimer.timer;
+                                restoreTimer = true;
+                            }
+                            Talviza.clearScreen();
+                            Talviza.soundTileX = Talviza.soundTileY = -1;
+                            Talviza.redrawPending = false;
+                            Talviza.resetScene();
+                            if (restoreTimer) {
+                                StageTimer.timer = savedTimer;
+                            }
+                        }
+                        // Shift is checked after Ctrl, so it wins when both are held.
+                        Talviza.frameDelay = Talviza.normalDelay;
+                        if (KeyInput.ctrlPressed) {
+                            Talviza.frameDelay = Talviza.ctrlDelay;
+                        }
+                        if (KeyInput.shiftPressed) {
+                            Talviza.frameDelay = Talviza.shiftDelay;
+                        }
+                        // A fresh press is turned into a held state once per step, and the
+                        // just-pressed flag is consumed.
+                        if (KeyInput.leftJustPressed) {
+                            KeyInput.leftJustPressed = false;
+                            KeyInput.leftHeld = true;
+                        }
+                        if (KeyInput.rightJustPressed) {
+                            KeyInput.rightJustPressed = false;
+                            KeyInput.rightHeld = true;
+                        }
+                        // This is captured before the step changes the player's speedY.
+                        Talviza.prevPlayerSpeedY = Talviza.sprites[0].speedY;
+                        // This branch fires at most once, because it requires flagSlot34 to be
+                        // unset and then sets it. Both the q and r keys must be held while the
+                        // player stands at the given position and mode.
+                        if (!Dialogue.dialogBusy && TriggerFlags.isSet(TriggerFlags.flagSlot33) && !TriggerFlags.isSet(TriggerFlags.flagSlot34)
+                            && (Talviza.sprites[0].posX <= 34 && Talviza.sprites[0].posY == 108 && Talviza.sprites[0].posZ == 24
+                            && Talviza.sprites[0].mode == 2 ? (KeyInput.qPressed && KeyInput.rPressed) : false)) {
+                            GrowableByteArray.flags |= 1024;
+                            GameState.setOrderSetting(1);
+                            GameState.replaceTile(140, 1);
+                            TriggerFlags.setFlag(TriggerFlags.flagSlot34);
+                            // Setting both sound tiles to -1 mutes the footstep check until they
+                            // are set again.
+                            Talviza.soundTileX = Talviza.soundTileY = -1;
+                        }
+                        StageTimer.update();
+                        boolean restart;
+                        if (!Talviza.inGame) {
+                            restart = false;
+                        } else if (Dialogue.dialogBusy) {
+                            restart = false;
+                        } else {
+                            Talviza.clearScreen();
+                            g.overlay.update();
+                            Talviza.music.stopCurrent();
+                            int score;
+                            if (!Talviza.resultScreen) {
+                                // Example: stage 3, step 2 and 4 trigger flags set give 7 * 2 + 2
+                                // + 4 = 20, plus 5 if slot 0 flag 2 is set. Any total below 5 is
+                                // shown as 0.
+                                int total = 7 * (StageTimer.stage - 1) + StageTimer.step + TriggerFlags.countSet();
+                                if (SlotTable.hasFlag(0, 2)) {
+                                    total += 5;
+                                }
+                                if (total < 5) {
+                                    total = 0;
+                                }
+                                score = total;
+                            } else {
+                                ParchmentText.textData = ParchmentText.pageData2;
+                                ParchmentText.soundToPlay = 0;
+                                ParchmentText.pendingSound = talviza.audio.MusicManager.TRACK_PERGAMINO_FINAL;
+                                score = 100;
+                            }
+                            // On the result screen the restart follows without the score message.
+                            // The parchment page set above is shown through the soundToPlay
+                            // branch.
+                            if (Talviza.resultScreen) {
+                                restart = true;
+                            } else {
+                                Dialogue.show(Dialogue.lines[0], -1, 32, Talviza.activeGraphics);
+                                Dialogue.show(String.valueOf(score).concat(Dialogue.lines[1]), -1, 48, Talviza.activeGraphics);
+                                Dialogue.show(Dialogue.lines[2], -1, 64, Talviza.activeGraphics);
+                                Dialogue.show(Dialogue.lines[3], -1, 128, Talviza.activeGraphics);
+                                // The message stays up until space starts a fade in the
+                                // messageActive branch. needsRestart is only acted on at the start
+                                // of the next stepped frame.
+                                Talviza.messageActive = true;
+                                restart = true;
+                            }
+                        }
+                        if (restart) {
+                            Talviza.needsRestart = true;
+                        } else {
+                            SlotTable.checkTimeout();
+                            HudRenderer.advanceScroll();
+                            if ((Talviza.player.speedY & 1) == 0) {
+                                // A pause ends only once no dialogue is busy. Ending it also
+                                // advances the timer to the next step.
+                                if (!StageTimer.paused) {
+                                    SpriteObject.updateScreenState();
+                                } else if (!Dialogue.dialogBusy) {
+                                    StageTimer.paused = false;
+                                    AnimationOverlay.reset();
+                                    StageTimer.nextStep();
+                                    SpriteObject.updateScreenState();
+                                }
+                            }
+                            // The flag bits are only ever ORed in here. In this method the restart
+                            // reset is the only place that clears them, so a bit stays set for the
+                            // rest of a game.
+                            if (!ScreenWipeEffect.active) {
+                                TriggerFlags.update();
+                                TargetSelector.selectTarget();
+                                if (SlotTable.hasFlag(0, 2)) {
+                                    GrowableByteArray.flags |= 64;
+                                }
+                                if (SlotTable.hasFlag(0, 16)) {
+                                    GrowableByteArray.flags |= 8;
+                                }
+                                if (SlotTable.hasFlag(0, 32)) {
+                                    GrowableByteArray.flags |= 4;
+                                }
+                                if (SlotTable.hasFlag(1, 64)) {
+                                    GrowableByteArray.flags |= 2;
+                                }
+                                if (SlotTable.hasFlag(0, 8)) {
+                                    if (StageTimer.stage == 3 && StageTimer.step == 0) {
+                                        GrowableByteArray.flags |= 4096;
+                                    }
+                                    if (SlotTable.hasFlag(0, 4)) {
+                                        GrowableByteArray.flags |= 256;
+                                    }
+                                    if (Talviza.keyCode == 13 && TargetSelector.currentTarget == 0) {
+                                        GrowableByteArray.flags |= 8192;
+                                    }
+                                }
+                                if (StageTimer.step == 0 && Talviza.sprites[0].posX < 96) {
+                                    GrowableByteArray.flags |= 1;
+                                }
+                                if (Talviza.sprites[0].posZ >= 22) {
+                                    if (SlotTable.hasFlag(0, 4)) {
+                                        GrowableByteArray.flags |= 128;
+                                    }
+                                    if (SlotTable.hasFlag(0, 128)) {
+                                        GrowableByteArray.flags |= 32;
+                                    }
+                                    GrowableByteArray.flags |= 16;
+                                }
+                                if (Talviza.keyCode == 114) {
+                                    GrowableByteArray.flags |= 512;
+                                }
+                                g.updateTarget();
+                                SlotTable.updateSlots();
+                                ActorManager.moveAllActors();
+                                for (int l = 0; l < 17; l++) {
+                                    Talviza.currentSprite = Talviza.sprites[l];
+                                    Talviza.currentActor = Talviza.actorStates[l];
+                                    // Sprites with status 0 or 1 are stepped every time. The
+                                    // others are stepped only while fullUpdate is false. The
+                                    // globals currentSprite and currentActor must be set before
+                                    // stepCharacter, and currentSprite is put back to the player
+                                    // after the loop.
+                                    if (Talviza.currentSprite.status == 0 || Talviza.currentSprite.status == 1 || !Talviza.fullUpdate) {
+                                        g.stepCharacter();
+                                    }
+                                }
+                                Talviza.currentSprite = Talviza.player;
+                                Talviza.updateRoomBounds();
+                                // Actor 54 is switched off on every step and only switched back on
+                                // in the dark-room block of the drawing pass, when sprite 1 is
+                                // active with bit 7 of its direction set.
+                                Talviza.actorStates[54].active = false;
+                                if (!Talviza.roomVisible) {
+                                    if (!Talviza.actorStates[1].active) {
+                                        for (int n8 = 0; n8 < 55; ++n8) {
+                                            if (Talviza.actorStates[n8].active) {
+                                                Talviza.actorStates[n8].visible = false;
+                                            }
+                                        }
+                                    } else {
+                                        // Actor 54 is placed relative to actor 1, and both values
+                                        // are clamped at zero. Example: stepCount 40 and
+                                        // frameCounter 48 give 40 - (32 / 8) = 36. waitTicks 100
+                                        // and scrollX 32 give 100 - 8 - 16 = 76.
+                                        int n9 = 1;
+                                        Talviza.actorStates[54].tileX = 254;
+                                        Talviza.actorStates[54].tileY = 254;
+                                        Talviza.actorStates[54].stepCount = Talviza.actorStates[n9].stepCount - (SpriteObject.frameCounter - 16) / 8;
+                                        if (Talviza.actorStates[54].stepCount < 0) {
+                                            Talviza.actorStates[54].stepCount = 0;
+                                        }
+                                        Talviza.actorStates[54].waitTicks = Talviza.actorStates[n9].waitTicks - SpriteObject.scrollX / 4 - 16;
+                                        if (Talviza.actorStates[54].waitTicks < 0) {
+                                            Talviza.actorStates[54].waitTicks = 0;
+                                        }
+                                    }
+                                }
+                                Dialogue.update();
+                                // A footstep plays only when the low two bits of the player's
+                                // speedY are zero, so on every fourth value. Bit 2 alternates the
+                                // sound: speedY 0 uses slot 1, 4 uses slot 2, 8 uses slot 1 again.
+                                if ((Talviza.sprites[0].speedY & 3) == 0) {
+                                    byte type;
+                                    if ((Talviza.sprites[0].speedY & 4) == 0) {
+                                        type = talviza.audio.SoundBank.SOUND_SLOT_1;
+                                    } else {
+                                        type = talviza.audio.SoundBank.SOUND_SLOT_2;
+                                    }
+                                    // posX & 240 keeps bits 4 to 7, so it is always in 0..240 in
+                                    // steps of 16. A soundTileX or soundTileY of -1 therefore
+                                    // never matches, and the footstep stays silent until they are
+                                    // set to a real tile.
+                                    if ((Talviza.sprites[0].posX & 240) == Talviza.soundTileX && (Talviza.sprites[0].posY & 240) == Talviza.soundTileY) {
+                                        talviza.audio.SoundBank.playVoice(type);
+                                    }
+                                }
+                            }
+                        }
+                    }
+                    // Drawing runs on every frame that reaches here, while the game state only
+                    // advances every other frame.
+                    if (!ScreenWipeEffect.active && Talviza.frameReady && !Talviza.messageActive) {
+                        // Palette priority from lowest to highest: key-code and zone choice, then
+                        // the tint for tintMode 11, then the dark palette, then the frozen
+                        // palette. Every palette needs at least 3 entries.
+                        if (Talviza.paletteChanged) {
+                            float[] palette;
+                            if (Talviza.keyCode != 42 && Talviza.keyCode != 40 && Talviza.keyCode != 127 && Talviza.keyCode != 128) {
+                                if (GameState.zoneOf(Talviza.keyCode) != 115) {
+                                    if (StageTimer.step > 0 && StageTimer.step < 4) {
+                                        palette = Talviza.earlyPalette;
+                                    } else if (StageTimer.step == 4 || StageTimer.step == 5) {
+                                        palette = Talviza.latePalette;
+                                    } else {
+                                        palette = Talviza.defaultPalette;
+                                    }
+                                } else {
+                                    palette = Talviza.defaultPalette;
+                                }
+                            } else {
+                                palette = Talviza.specialRoomPalette;
+                            }
+                            if (Talviza.tintMode == 11) {
+                                // A fresh array keeps the shared base palette from being
+                                // multiplied in place.
+                                float[] tinted = new float[3];
+                                for (int i = 0; i < 3; i++) {
+                                    tinted[i] = palette[i] * Talviza.tintPalette[i];
+                                }
+                                palette = tinted;
+                            }
+                            if (!Talviza.roomVisible) {
+                                palette = Talviza.darkPalette;
+                            }
+                            if (ActorState.frozen) {
+                                palette = Talviza.frozenPalette;
+                            }
+                            // Only the first three components are compared, and tiles and sprites
+                            // are reloaded only when they differ.
+                            float[] current = SpriteObject.currentPalette;
+                            boolean same = true;
+                            for (int i = 0; i < 3; i++) {
+                                if (current[i] != palette[i]) {
+                                    same = false;
+                                    break;
+                                }
+                            }
+                            // the tinted images are only rebuilt when the palette changes
+                            if (!same) {
+                                SpriteObject.currentPalette = palette;
+                                Talviza.tilesImage = SpriteObject.loadTinted("tiles.png");
+                                Talviza.spriteImage = SpriteObject.loadTinted("sprites.png");
+                                Talviza.paletteChanged = true;
+                                Talviza.redrawPending = true;
+                            }
+                            Talviza.preparePalette();
+                            g.loadRoomTiles();
+                            g.renderRoom();
+                            g.roomLayer.clear();
+                            g.overlay.load(Talviza.keyCode, g.roomLayer);
+                            Talviza.paletteChanged = false;
+                        }
+                        if (Talviza.redrawPending) {
+                            HudRenderer.clearHud();
+                            Talviza.resetScene();
+                            Talviza.redrawPending = false;
+                        }
+                        if (!Talviza.roomVisible) {
+                            for (int i = 0; i < 55; i++) {
+                                if (Talviza.actorStates[i].active) {
+                                    Talviza.actorStates[i].visible = false;
+                                }
+                            }
+                            // Bit 7 of sprite 1's direction decides whether actor 54 is shown.
+                            // Depth 60 sets its place in the sort.
+                            if (Talviza.actorStates[1].active && (Talviza.sprites[1].direction & 0x80) != 0) {
+                                Talviza.actorStates[54].active = true;
+                                Talviza.actorStates[54].visible = true;
+                                Talviza.actorStates[54].depth = 60;
+                            }
+                        }
+                        Talviza.changedCount = 0;
+                        Talviza.drawCount = 0;
+                        // Walking from 54 down to 0 fills drawOrder with active actors only.
+                        // changedCount counts those still marked visible, and that count decides
+                        // below whether anything is drawn in a dark room.
+                        for (int i = 54; i >= 0; i--) {
+                            if (Talviza.actorStates[i].active) {
+                                Talviza.drawOrder[Talviza.drawCount] = i;
+                                Talviza.drawCount++;
+                                if (Talviza.actorStates[i].visible) {
+                                    Talviza.changedCount++;
+                                }
+                            }
+                        }
+                        // A dark room with no visible actor skips all sprite drawing and is shown
+                        // as black plus the dark-room overlay.
+                        if (Talviza.roomVisible || Talviza.changedCount != 0) {
+                            Talviza.idleFrames = 0;
+                            Talviza.activeGraphics.setClip(0, 0, 320, 176);
+                            Talviza.activeGraphics.drawImage(Talviza.backgroundImage, 0, 0, null);
+                            // bubble sort of the draw order by depth
+                            int pass = 1;
+                            while (true) {
+                                boolean swapped = false;
+                                for (int j = Talviza.drawCount - 1; j >= pass; j--) {
+                                    if (Talviza.actorStates[Talviza.drawOrder[j - 1]].depth > Talviza.actorStates[Talviza.drawOrder[j]].depth) {
+                                        int tmp = Talviza.drawOrder[j - 1];
+                                        Talviza.drawOrder[j - 1] = Talviza.drawOrder[j];
+                                        Talviza.drawOrder[j] = tmp;
+                                        swapped = true;
+                                    }
+                                }
+                                pass++;
+                                if (!swapped && pass >= 55) {
+                                    break;
+                                }
+                            }
+                            for (int n13 = 0; n13 < Talviza.drawCount; ++n13) {
+                                // A blocked actor is dropped for this frame: it is cleared and
+                                // deactivated, and nothing is drawn for it.
+                                if ((Talviza.currentActor = Talviza.actorStates[Talviza.drawOrder[n13]]).blocked) {
+                                    Talviza.currentActor.blocked = false;
+                                    Talviza.currentActor.active = false;
+                                } else {
+                                    // The actor's box is aligned to a 4-unit grid horizontally and
+                                    // an 8-unit grid vertically. Example: stepCount 10, energy 6
+                                    // gives n14 = 9, speedMultiplier = 9 & 0xFFFC = 8 and maxX =
+                                    // (8 + 1 + 3) & 0xFFFC = 12, so the right edge is rounded up
+                                    // to a multiple of 4.
+                                    int n14 = Talviza.currentActor.stepCount - 1;
+                                    int n15 = Talviza.currentActor.waitTicks - 1;
+                                    int n16 = Talviza.currentActor.energy + 2;
+                                    int n17 = Talviza.currentActor.mood + 2;
+                                    Talviza.currentActor.speedMultiplier = (n14 & 0xFFFC);
+                                    Talviza.currentActor.lives = (n15 & 0xFFF8);
+                                    Talviza.currentActor.maxX = (n16 + (n14 & 0x3) + 3 & 0xFFFC);
+                                    // Example: waitTicks 20, mood 4 gives n15 = 19, lives = 16 and
+                                    // score = (6 + 3 + 7) & 0xFFF8 = 16.
+                                    Talviza.currentActor.score = (n17 + (n15 & 0x7) + 7 & 0xFFF8);
+                                    // Example: speedMultiplier 8 gives clipCol 2; lives 16 gives
+                                    // clipRow -2.
+                                    Talviza.clipCol = 4 * Talviza.currentActor.speedMultiplier / 16;
+                                    Talviza.clipRow = Talviza.currentActor.lives / 8 - 4;
+                                    // Masking a negative value yields a large positive one:
+                                    // stepCount 0 gives n14 = -1, -1 & 0xFFFC = 65532 and clipCol
+                                    // = 4 * 65532 / 16 = 16383, which this check turns back into
+                                    // 0.
+                                    if (Talviza.clipCol > 16000) {
+                                        Talviza.clipCol = 0;
+                                    }
+                                    // Same wraparound for rows: waitTicks 0 gives n15 = -1, -1 &
+                                    // 0xFFF8 = 65528 and clipRow = 65528 / 8 - 4 = 8187, which is
+                                    // reset to 0.
+                                    if (Talviza.clipRow > 8000) {
+                                        Talviza.clipRow = 0;
+                                    }
+                                    ActorState tileActor;
+                                    int tileX = (tileActor = Talviza.actorStates[Talviza.drawOrder[n13]]).tileX + 1;
+                                    int tileY = tileActor.tileY + 1;
+                                    int index = Talviza.drawOrder[n13];
+                                    ActorState actor = Talviza.actorStates[index];
+                                    Image image = Talviza.spriteImage;
+                                    // frameRects holds four ints per target (x, y, width, height),
+                                    // so target 5 reads entries 20 to 23.
+                                    int n18 = actor.target << 2;
+                                    int frame_x_location = Talviza.frameRects[n18];
+                                    int frame_y_location = Talviza.frameRects[n18 + 1];
+                                    int frame_width = Talviza.frameRects[n18 + 2];
+                                    int frame_height = Talviza.frameRects[n18 + 3];
+                                    Talviza.activeGraphics.setClip(0, 0, 320, 176);
+                                    // Character sprites choose a sheet row by their height value.
+                                    // Height 2 with a 32-pixel frame moves the source down by 64.
+                                    if (index < 17) {
+                                        frame_y_location += Talviza.sprites[index].height * frame_height;
+                                    }
+                                    if (index == 1 && Talviza.sprites[index].height != 0) {
+                                        frame_y_location = 756;
+                                    }
+                                    if (index == 1 && (SpriteObject.canAutoSave() || !Talviza.roomVisible)) {
+                                        if (Talviza.sprites[index].height == 0) {
+                                            frame_y_location = 612;
+                                        } else {
+                                            frame_y_location = 792;
+                                        }
+                                        frame_x_location++;
+                                    }
+                                    // Screen position is stepCount * 4 + queued horizontally and
+                                    // waitTicks - 32 + routeIndex vertically. Example: stepCount
+                                    // 20, queued 2 gives x = 82.
+                                    int n19 = (actor.stepCount << 2) + Talviza.currentActor.queued;
+                                    int n20 = (actor.waitTicks - 32) + Talviza.currentActor.routeIndex;
+                                    if (index == 54) {
+                                        image = SpriteObject.logoImage;
+                                        frame_width = SpriteObject.frameCounter;
+                                        frame_height = SpriteObject.scrollX;
+                                        frame_x_location = (g.animToggle & 1) * frame_width;
+                                        frame_y_location = 0;
+                                        // (tick & 2) == 0 holds for ticks 0 and 1 of every four,
+                                        // so animToggle flips on two frames in a row and then
+                                        // rests for two.
+                                        if ((Talviza.tick & 2) == 0) {
+                                            g.animToggle ^= 1;
+                                        }
+                                        Talviza.activeGraphics.setClip(n19, n20, frame_width, frame_height);
+                                        Graphics roomGraphics2 = Talviza.activeGraphics;
+                                        // Rule 3 is AlphaComposite.SRC_OVER. The shade is drawn at
+                                        // half opacity, and full opacity is restored straight
+                                        // after so later drawing is not affected.
+                                        if (GameState.isLedgeType(Talviza.keyCode) && (ActorState.getZone(Talviza.sprites[0]) > ActorState.getZone(Talviza.sprites[1]))) {
+                                            Graphics2D shade;
+                                            (shade = (Graphics2D) roomGraphics2).setComposite(AlphaComposite.getInstance(3, 0.5f));
+                                            shade.setColor(Color.BLACK);
+                                            shade.fillRect(n19, n20, frame_width, frame_height);
+                                            shade.setComposite(AlphaComposite.getInstance(3, 1.0f));
+                                        }
+                                        // clipRect intersects with the current clip, so drawing
+                                        // stays inside both the frame rectangle and the 320x176
+                                        // room area.
+                                        Talviza.activeGraphics.clipRect(0, 0, 320, 176);
+                                    } else if (index < 17) {
+                                        Talviza.activeGraphics.drawImage(Talviza.shadowImage, n19,
+                                                n20 + frame_height - Talviza.shadowImage.getHeight(null), null);
+                                    }
+                                    // Swapping the source x bounds draws the frame mirrored
+                                    // horizontally.
+                                    if (actor.alerted) {
+                                        Talviza.activeGraphics.drawImage(image, n19, n20, n19 + frame_width, n20 + frame_height, frame_x_location + frame_width, frame_y_location, frame_x_location, frame_y_location + frame_height, null);
+                                    } else {
+                                        Talviza.activeGraphics.drawImage(image, n19, n20, n19 + frame_width, n20 + frame_height, frame_x_location, frame_y_location, frame_x_location + frame_width, frame_y_location + frame_height, null);
+                                    }
+                                    if (index == 1 && SpriteObject.canAutoSave()) {
+                                        int n21;
+                                        if (actor.alerted) {
+                                            n21 = n19;
+                                        } else {
+                                            // The light sits at 80 percent of the frame width on
+                                            // the unmirrored side. With a width of 20 it is drawn
+                                            // 16 pixels right of the frame's left edge.
+                                            n21 = n19 + (int) (frame_width * 0.8f);
+                                        }
+                                        ScreenOverlay.drawLightAt(n21, n20 + frame_height / 2, Talviza.activeGraphics, 1);
+                                        g.lampOn = true;
+                                    } else {
+                                        g.lampOn = false;
+                                    }
+                                    // Everything outside actor 54's rectangle is painted black.
+                                    // The last fill is taller than 176, but the clip just set
+                                    // limits it to the room area.
+                                    if (index == 54) {
+                                        Talviza.activeGraphics.setColor(Color.black);
+                                        Talviza.activeGraphics.setClip(0, 0, 320, 176);
+                                        Talviza.activeGraphics.fillRect(0, n20, n19, frame_height);
+                                        Talviza.activeGraphics.fillRect(n19 + frame_width, n20, 320 - (n19 + frame_width), frame_height);
+                                        Talviza.activeGraphics.fillRect(0, 0, 320, n20);
+                                        Talviza.activeGraphics.fillRect(0, n20 + frame_height, 320, 320 - (n20 + frame_height));
+                                    }
+                                    g.drawSprite(Talviza.currentActor, tileX, tileY, 253, 253, true);
+                                    Talviza.actorStates[n13].visible = false;
+                                }
+                            }
+                        } else {
+                            Talviza.activeGraphics.setColor(new Color(0));
+                            Talviza.activeGraphics.setClip(0, 0, 320, 176);
+                            Talviza.activeGraphics.fillRect(0, 0, 320, 176);
+                            ScreenOverlay.drawDarkRoom(Talviza.activeGraphics);
+                        }
+                        ScreenOverlay.drawLights(Talviza.activeGraphics);
+                        g.roomLayer.draw(Talviza.activeGraphics);
+                        FadeOverlay.draw(g.roomGraphics);
+                        Dialogue.draw();
+                        Graphics active = Talviza.activeGraphics;
+                        if (MainMenu.timeBarOption && SlotTable.hasFlag(1, 128) && StageTimer.barVisible && !Talviza.roomVisible) {
+                            // The bar's visible width shrinks by one pixel per 134 units of
+                            // elapsed time: elapsed 1340 removes 10 pixels. The top half of
+                            // barImage is drawn first, then its bottom half across the full width
+                            // into the same strip, over it.
+                            active.setClip(4, 4, SpriteObject.barWidth - StageTimer.elapsed / 134, SpriteObject.barHeight >> 1);
+                            active.drawImage(SpriteObject.barImage, 4, 4, null);
+                            active.setClip(4, 4, SpriteObject.barWidth, SpriteObject.barHeight >> 1);
+                            active.drawImage(SpriteObject.barImage, 4, 4 - (SpriteObject.barHeight >> 1), null);
+                        }
+                        ScreenOverlay.drawForeground(Talviza.activeGraphics);
+                        ScreenOverlay.drawEffects(Talviza.activeGraphics);
+                        AnimationOverlay.draw(Talviza.activeGraphics);
+                        SpriteObject.drawFade(g.roomGraphics);
+                        FrameOverlay.draw(roomGraphics);
+                    }
+                }
+            }
+            // roomBuffer must be a BufferedImage. The 320x208 buffer is stretched to 320 * scale
+            // by 208 * scale at the centered offset.
+            BufferedImage roomBuffer = (BufferedImage) g.roomBuffer;
+            graphics.drawImage(roomBuffer, x, y, x + 320 * Talviza.scale, y + 208 * Talviza.scale, 0, 0, 320, 208, null);
+            return;
+        }
+        // While frozen, the map is painted on the alternate buffer and drawn over the last room
+        // image.
+        MapView.paintMap(Talviza.sprites[0], g.altGraphics);
+        graphics.drawImage(g.roomBuffer, x, y, x + 320 * Talviza.scale, y + 208 * Talviza.scale, 0, 0, 320, 208, null);
+        graphics.drawImage(g.altBuffer, x, y, x + 320 * Talviza.scale, y + 208 * Talviza.scale, 0, 0, 320, 208, null);
+    }
+
+    public static void handleWindowState(WindowEvent windowEvent) {
+        int n = windowEvent.getNewState();
+        n &= 0x1;
+        if (!(n == 1)) {
+            final int newState = windowEvent.getNewState();
+        }
+    }
+
+    @Override
+    public final void keyTyped(KeyEvent keyEvent) {
+    }
+
+    @Override
+    public final void keyPressed(KeyEvent keyEvent) {
+        KeyInput.onKeyPressed(keyEvent);
+    }
+
+    @Override
+    public final void keyReleased(KeyEvent keyEvent) {
+        KeyInput.onKeyReleased(keyEvent);
+    }
+
+    @Override
+    public final synchronized void focusGained(FocusEvent focusEvent) {
+        // Focus gained calls resume and focus lost calls wake. Both handlers synchronize on the
+        // window.
+        this.game.resume();
+    }
+
+    @Override
+    public final synchronized void focusLost(FocusEvent focusEvent) {
+        this.game.wake();
+    }
+
+    private int toGameX(MouseEvent mouseEvent) {
+        // Example: a width of 1000 at scale 3 gives an offset of 20, so a mouse x of 320 maps to
+        // (320 - 20) / 3 = 100. Integer division truncates toward zero, so points just left of the
+        // image also map to 0.
+        return (mouseEvent.getX() - (this.width - 320 * Talviza.scale) / 2) / Talviza.scale;
+    }
+
+    /**
+     * Calculates the vertical coordinate within the game window.
+     *
+     * <p>This method subtracts vertical offsets based on window decorations and
+     * centering adjustments, returning the vertical position relative to the scaled
+     * game window. If the window is not in full-screen mode, it subtracts an
+     * additional fixed offset.</p>
+     *
+     * @param mouseEvent The mouse event triggering this calculation.
+     * @return The vertical coordinate of the mouse event relative to the game window.
+     */
+    private int toGameY(MouseEvent mouseEvent) {
+        int y = mouseEvent.getY();
+        int n2 = (this.height - 208 * Talviza.scale) / 2;
+        if (!this.fullScreen) {
+            // Outside full-screen a fixed 30 pixels is taken off the frame coordinate before
+            // centering. Example: scale 2, height 480, y 100 gives (100 - 30 - 32) / 2 = 19.
+            y -= 30;
+        }
+        return (y - n2) / Talviza.scale;
+    }
+
+    @Override
+    public final void mouseDragged(MouseEvent mouseEvent) {
+    }
+
+    /**
+     * Handles mouse movement events within the game window, adjusting the cursor.
+     *
+     * <p>The physical mouse coordinates are converted to game-relative coordinates.
+     * When the game is not in its interactive state, the directional cursor for the
+     * region under the mouse is shown; otherwise the default cursor is used.</p>
+     *
+     * @param mouseEvent The mouse event containing physical screen coordinates.
+     */
+    @Override
+    public final void mouseMoved(MouseEvent mouseEvent) {
+        Talviza talviza = this.game;
+        int gameX = toGameX(mouseEvent);
+        int gameY = toGameY(mouseEvent);
+        if (!Talviza.interactive) {
+            // quadrantOf must return 0 to 3, since it indexes the cursor array.
+            Talviza.frame.setCursor(Talviza.quadrantOf(gameX, gameY));
+            return;
+        }
+        GameWindow frame;
+        (frame = Talviza.frame).setCursor(new Cursor(0));
+    }
+
+    @Override
+    public final void mouseEntered(MouseEvent mouseEvent) {
+    }
+
+    @Override
+    public final void mouseExited(MouseEvent mouseEvent) {
+    }
+
+    @Override
+    public final void mousePressed(MouseEvent mouseEvent) {
+        // The two checks are independent: a right press passes true and a left press passes false.
+        if (SwingUtilities.isRightMouseButton(mouseEvent)) {
+            this.game.setTargetDirection(this.toGameX(mouseEvent), this.toGameY(mouseEvent), true);
+        }
+        if (SwingUtilities.isLeftMouseButton(mouseEvent)) {
+            this.game.setTargetDirection(this.toGameX(mouseEvent), this.toGameY(mouseEvent), false);
+        }
+    }
+
+    @Override
+    public final void mouseReleased(MouseEvent mouseEvent) {
+        // Runs on the release of any button, without checking which one.
+        Talviza.triggerAction();
+    }
+
+    @Override
+    public final void mouseClicked(MouseEvent mouseEvent) {
+    }
+
+    /**
+     * Toggles the window between fullscreen and windowed mode.
+     * Handles undecorated, resizable, and fullscreen window states as appropriate.
+     */
+    public final void toggleFullScreen() {
+        // setUndecorated throws IllegalComponentStateException on a displayable frame, so the
+        // window is disposed before its decoration changes.
+        this.dispose();
+        if (this.fullScreen) {
+            this.screenDevice.setFullScreenWindow(null);
+            this.setUndecorated(false);
+            this.setResizable(true);
+            this.pack();
+            this.setVisible(true);
+            // The size is set after the window is shown again, so pack does not decide the
+            // windowed size.
+            Talviza.setFullSize();
+            this.setSize(Talviza.screenWidth, Talviza.screenHeight);
+        } else {
+            // Without full-screen support the window keeps its decorations and is only repacked.
+            this.undecorated = this.screenDevice.isFullScreenSupported();
+            this.setUndecorated(this.undecorated);
+            this.setResizable(!this.undecorated);
+            if (this.undecorated) {
+                this.screenDevice.setFullScreenWindow(this);
+                this.validate();
+                this.setVisible(true);
+            } else {
+                this.screenDevice.setFullScreenWindow(null);
+                this.pack();
+                this.setVisible(true);
+            }
+        }
+        // The flag flips in both branches, so fullScreen can be true for a decorated window.
+        // toGameY then stops subtracting its 30-pixel offset.
+        this.fullScreen = !this.fullScreen;
+    }
+}

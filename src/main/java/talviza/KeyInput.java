@@ -1,0 +1,118 @@
+package talviza;
+
+import talviza.scene.MonkAiController;
+
+import java.awt.event.KeyEvent;
+
+/**
+ * Static key flags set by AWT key events and read by the game loop.
+ */
+public final class KeyInput {
+   public static boolean upPressed = false;
+   public static boolean downPressed = false;
+   /** Whether the digital right-turn input is active. */
+   public static boolean rightHeld = false;
+   /** Whether the digital left-turn input is active. */
+   public static boolean leftHeld = false;
+   /**
+    * The ready flags let leftJustPressed and rightJustPressed fire once per physical press;
+    * auto-repeat press events are ignored until the key is released.
+    */
+   private static boolean rightReady = true;
+   private static boolean leftReady = true;
+   public static boolean rightJustPressed = false;
+   public static boolean leftJustPressed = false;
+   public static boolean spacePressed = false;
+   public static boolean qPressed = false;
+   public static boolean rPressed = false;
+   public static boolean ctrlPressed = false;
+   public static boolean enterPressed = false;
+   public static boolean escPressed = false;
+   public static boolean shiftPressed = false;
+   public static boolean wPressed = false;
+   public static boolean f1Pressed = false;
+   /**
+    * -1 means no digit; releasing any key 0-9 (codes 48..57) resets it.
+    */
+   public static int lastDigit = -1;
+   private static int keyState = 0;
+   private static boolean spaceReady = true;
+
+   public static void onKeyPressed(final KeyEvent keyEvent) {
+      int codeD = keyEvent.getKeyCode();
+      // The numeric cases follow KeyEvent codes: 10 Enter, 16 Shift, 17 Ctrl, 27 Escape, 81 Q, 82
+      // R, 87 W, 112 F1.
+      switch (codeD) {
+         case KeyEvent.VK_LEFT: if(leftReady) { leftJustPressed = true; } leftReady = false; break;
+         case KeyEvent.VK_UP: upPressed = true; break;
+         case KeyEvent.VK_RIGHT: if(rightReady) { rightJustPressed = true; } rightReady = false; break;
+         case KeyEvent.VK_DOWN: downPressed = true; break;
+         case KeyEvent.VK_SPACE:
+            // Same once-per-press rule as the arrow keys, reset by the release of space.
+            if(spaceReady) {
+               spacePressed = true;
+            }
+
+            spaceReady = false;
+            break;
+         case 10:
+            enterPressed = true;
+            // Enter toggles the menu only when no overlay is shown (-1) and the menu is not
+            // locked; it has no ready flag, so each auto-repeated press toggles it again.
+            if(Overlay.current == -1 && !Talviza.menuLocked) {
+               Talviza.menuVisible = !Talviza.menuVisible;
+            }
+            break;
+         case 27: escPressed = true; break;
+         case 81: qPressed = true; break;
+         case 82: rPressed = true; break;
+         case 87: wPressed = true; break;
+         case 112: f1Pressed = true; break;
+         default: break;
+      }
+      boolean mistakenlyCheckingPaused = Talviza.paused;
+   }
+
+   public static void onKeyReleased(final KeyEvent keyEvent) {
+      if(keyEvent.getKeyCode() >= 48 && keyEvent.getKeyCode() <= 57) {
+         lastDigit = -1;
+      }
+      switch (keyEvent.getKeyCode()) {
+         case 16: shiftPressed = false; break;
+         case KeyEvent.VK_LEFT:
+            // While interactive, the held flag is left as it is on release.
+            if(!Talviza.interactive) {
+               leftHeld = false;
+            }
+
+            leftJustPressed = false;
+            leftReady = true;
+            // Releasing any arrow key clears blockedDir to -1.
+            MonkAiController.blockedDir = -1;
+            break;
+         case KeyEvent.VK_UP: upPressed = false; MonkAiController.blockedDir = -1; break;
+         case KeyEvent.VK_RIGHT:
+            if(!Talviza.interactive) {
+               rightHeld = false;
+            }
+
+            rightJustPressed = false;
+            rightReady = true;
+            MonkAiController.blockedDir = -1;
+            break;
+         case KeyEvent.VK_DOWN: downPressed = false; MonkAiController.blockedDir = -1; break;
+         case KeyEvent.VK_SPACE: spaceReady = true; spacePressed = false; break;
+         case 17: ctrlPressed = false; break;
+         case 10: enterPressed = false; break;
+         // N and S releases are accepted and ignored.
+         case 78: break;
+         case 83: break;
+         case 27: escPressed = false; break;
+         case 112: f1Pressed = false; break;
+         case 81: qPressed = false; break;
+         case 82: rPressed = false; break;
+         case 87: wPressed = false; break;
+      }
+   }
+
+}

@@ -1,0 +1,414 @@
+package talviza;
+
+import talviza.audio.SoundBank;
+
+import java.awt.Color;
+import java.awt.Container;
+import java.awt.Image;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.net.URL;
+import java.net.URLDecoder;
+
+import javax.swing.JOptionPane;
+
+public class MainMenu
+{
+	// Game instance, set in initMenu().
+	private static Talviza game;
+	// One byte per save slot: high nibble = stage, low nibble = step.
+	// 0 means the slot is empty.
+	private static byte[] slotData = new byte[7];
+	private static int selectedIndex = 0;
+	// 0 = main menu, 1 = choosing a slot to save, 2 = choosing a slot to
+	// load, 3 = background image only.
+	private static int menuState = 0;
+	// Slot last chosen for saving or loading.
+	static int activeSlot;
+	private static String[] slotLabels = new String[7];
+	// Menu background image.
+	static Image menuBackground = null;
+	private static boolean soundOn = true;
+	public static boolean soundEnabled = true;
+	private static String dayPrefix;
+	private static String emptyLabel;
+	private static String[] mainLabels;
+	private static String[] soundLabels;
+	private static String[] onOffLabels;
+	private static String[] modeLabels;
+	private static String[][] mainLabelSets = new String[][] { GameTexts.menuLabels, GameText.menuItems, AbbeyTexts.menuOptions, GameStrings.menuLabels, AbbeyText.menuLabels, GameTexts2.menuItems };
+	private static String[][] soundLabelSets = new String[][] { GameTexts.controlModeOptions, GameText.modeOptions, AbbeyTexts.controlModeOptions, GameStrings.controlSchemeLabels, AbbeyText.controlModes, GameTexts2.controlModes };
+	private static String[][] onOffLabelSets = new String[][] { GameTexts.yesNoOptions, GameText.yesNoOptions, AbbeyTexts.yesNoOptions, GameStrings.yesNoLabels, AbbeyText.toggleStates, GameTexts2.yesNo };
+	private static String[][] modeLabelSets = new String[][] { GameTexts.audioModeOptions, GameText.audioOptions, AbbeyTexts.soundModeOptions, GameStrings.soundModeLabels, AbbeyText.soundModes, GameTexts2.audioOptions };
+	private static String[] dayPrefixes = new String[] { "DÍA ", "DAY ", "DIE ", "JOUR ", "DÍA ", "DZIEŃ " };
+	private static String[] emptyLabels = new String[] { "VACÍO", "EMPTY", "VUOTO", "VIDE", "VACÍO", "PUSTE" };
+	/**
+	 * Null until initMenu assigns the language's labels.
+	 */
+	private static String[] activeLabels = MainMenu.mainLabels;
+	private static String savePath;
+
+	static
+	{
+		byte[] magic = { 76, 65, 68, 67 };
+	}
+
+	static void initMenu(Talviza frame)
+	{
+		MainMenu.game = frame;
+		// saveDirectory returns an empty string on failure, so the file is then looked up relative
+		// to the working directory.
+		MainMenu.savePath = MainMenu.saveDirectory() + "savedata.bin";
+		MainMenu.activeLabels = MainMenu.mainLabels = MainMenu.mainLabelSets[Talviza.language];
+		MainMenu.soundLabels = MainMenu.soundLabelSets[Talviza.language];
+		MainMenu.onOffLabels = MainMenu.onOffLabelSets[Talviza.language];
+		MainMenu.modeLabels = MainMenu.modeLabelSets[Talviza.language];
+		MainMenu.dayPrefix = MainMenu.dayPrefixes[Talviza.language];
+		MainMenu.emptyLabel = MainMenu.emptyLabels[Talviza.language];
+	}
+
+	static void updateMenu()
+	{
+		Talviza.frameDelay = Talviza.defaultFrameDelay;
+		Talviza.screenGraphics.setClip(0, 0, 320, 208);
+		// The menu draws with the backup font; every exit to the game restores fontImage.
+		HudRenderer.activeFont = HudRenderer.fontBackup;
+		if(KeyInput.upPressed)
+		{
+			KeyInput.upPressed = false;
+			MainMenu.selectedIndex--;
+		}
+		if(KeyInput.downPressed)
+		{
+			KeyInput.downPressed = false;
+			MainMenu.selectedIndex++;
+		}
+		// Selection wraps at both ends.
+		if(MainMenu.selectedIndex >= MainMenu.activeLabels.length)
+			MainMenu.selectedIndex = 0;
+		if(MainMenu.selectedIndex < 0)
+			MainMenu.selectedIndex = MainMenu.activeLabels.length - 1;
+		// Esc goes back to the main menu and fakes a press on item 0 below, which resumes the
+		// game.
+		if(KeyInput.escPressed)
+		{
+			MainMenu.selectedIndex = 0;
+			MainMenu.menuState = 0;
+			KeyInput.spacePressed = true;
+			KeyInput.escPressed = false;
+		}
+		switch(MainMenu.menuState)
+		{
+			case 0:
+				MainMenu.activeLabels = MainMenu.mainLabels;
+				// Only save and load go on to read the save file; the other
+				// options leave this block and redraw the menu.
+				menuAction:
+				if(KeyInput.spacePressed || KeyInput.enterPressed)
+				{
+					KeyInput.enterPressed = false;
+					KeyInput.spacePressed = false;
+					Talviza.clickX = -1;
+					Talviza.clickY = -1;
+					switch(MainMenu.selectedIndex)
+					{
+					case 0: // Return
+						Talviza.gameActive = false;
+						HudRenderer.activeFont = HudRenderer.fontImage;
+						Talviza.menuOpen = true;
+						return;
+
+					case 1: // Save
+						MainMenu.menuState++;
+						break;
+
+					case 2: // Load
+						break;
+
+					case 3: // Sound mode
+						// Cycles the sound mode, e.g. 0, 1, 2, 0 with three labels; the cases
+						// below handle those three values.
+						SoundBank.loadedCount = ++SoundBank.loadedCount % MainMenu.modeLabels.length;
+						switch(SoundBank.loadedCount)
+						{
+						case 0:
+							SoundBank.audioEnabled = true;
+							MainMenu.game.soundBank.init();
+							MainMenu.game.soundPlayer.play(Talviza.soundVolume, MainMenu.game.soundBank);
+							SoundBank.effectsEnabled = true;
+							break;
+						case 1:
+							SoundBank.effectsEnabled = false;
+							break;
+						case 2:
+							SoundBank.effectsEnabled = false;
+							SoundBank.audioEnabled = false;
+							MainMenu.game.soundPlayer.stop();
+							break;
+						}
+						// Options other than save and load skip the file read and fall through to
+						// drawMenu.
+						break menuAction;
+
+					case 4: // Music (On/Off)
+						if(SoundBank.musicEnabled)
+						{
+							SoundBank.musicEnabled = false;
+							Talviza.musicPlayer.stop();
+						}
+						else
+						{
+							SoundBank.musicEnabled = true;
+							Talviza.musicPlayer.start();
+						}
+						break menuAction;
+
+					case 5: // Interactive mode
+						Talviza.interactive = !Talviza.interactive;
+						break menuAction;
+
+					case 6: // Maximize window
+						Talviza.frame.setFullSize();
+						break menuAction;
+
+					case 7:
+						// soundOn is kept equal to soundEnabled for the label that drawMenu shows.
+						if(MainMenu.soundEnabled)
+						{
+							MainMenu.soundOn = false;
+							soundEnabled = false;
+						}
+						else
+						{
+							MainMenu.soundOn = true;
+							soundEnabled = true;
+						}
+						break menuAction;
+
+					case 8: // Restart
+						Talviza.gameActive = false;
+						HudRenderer.activeFont = HudRenderer.fontImage;
+						Talviza.startGame = true;
+						return;
+
+					case 9: // Exit
+						System.exit(0);
+						break menuAction;
+
+					default:
+						break menuAction;
+					}
+					// Save and load both reread the file so the slot list matches what is on disk.
+					// The layout is the save buffer followed by the 7 slot bytes as a trailer.
+					String path = MainMenu.savePath;
+					Container parent = Talviza.frame.getParent();
+					try
+					{
+						FileInputStream input = new FileInputStream(path);
+						DataInputStream stream = new DataInputStream(input);
+						int length = (int)new File(path).length();
+						// Everything but the last 7 bytes belongs to SaveState.
+						SaveState.saveBuffer = new byte[length - 7];
+						MainMenu.slotData = new byte[7];
+						for(int i = 0; i<length - 7; i++)
+							SaveState.saveBuffer[i] = stream.readByte();
+						for(int i = 0; i<7; i++)
+							MainMenu.slotData[i] = stream.readByte();
+						stream.close();
+						input.close();
+					}
+					catch(ArrayIndexOutOfBoundsException e)
+					{
+						SaveState.saveBuffer = null;
+						MainMenu.slotData = new byte[7];
+						JOptionPane.showMessageDialog(parent, "Los datos guardados están corruptos. ", "ERROR GRAVE", 0);
+					}
+					catch(IOException exception)
+					{
+						// A missing or unreadable file is ignored; the list is built from whatever
+						// slotData holds.
+						if(Talviza.paused) ;
+					}
+					MainMenu.refreshSlotLabels();
+					MainMenu.activeLabels = MainMenu.slotLabels;
+					// menuState is already 1 when Save was chosen; only Load needs setting here.
+					if(MainMenu.menuState == 0)
+						MainMenu.menuState = 2;
+					MainMenu.selectedIndex = 0;
+					return;
+				}
+				MainMenu.drawMenu(190, MainMenu.mainLabels.length * 10 + 20);
+				break;
+			case 1: // Save-slot overlay
+				MainMenu.drawMenu(120, 100);
+				if(KeyInput.escPressed)
+				{
+					// Leaving an overlay puts the cursor back on the item that opened it.
+					MainMenu.selectedIndex = 1;
+					MainMenu.menuState = 0;
+				}
+				if(KeyInput.spacePressed || KeyInput.enterPressed)
+				{
+					KeyInput.enterPressed = false;
+					KeyInput.spacePressed = false;
+					// Pack the current stage (high nibble) and step (low
+					// nibble) into the slot byte; refreshSlotLabels shows
+					// them.
+					MainMenu.slotData[MainMenu.selectedIndex] = (byte)(StageTimer.stage << 4 | StageTimer.step);
+					MainMenu.activeSlot = MainMenu.selectedIndex;
+					SaveState.saveGame();
+					MainMenu.selectedIndex = 1;
+					MainMenu.menuState = 0;
+					String path = MainMenu.savePath;
+					// Nothing is written while saveBuffer is null.
+					if(SaveState.saveBuffer == null)
+						break;
+					Container parent = Talviza.frame.getParent();
+					try
+					{
+						FileOutputStream output = new FileOutputStream(path);
+						DataOutputStream stream = new DataOutputStream(output);
+						// The order must match the reader above: buffer first, slot bytes last.
+						stream.write(SaveState.saveBuffer);
+						stream.write(MainMenu.slotData);
+						stream.close();
+						output.close();
+					}
+					catch(IOException e)
+					{
+						JOptionPane.showMessageDialog(parent, (Object)("Error al grabar el fichero. " + e.toString()), "ERROR GRAVE", 0);
+					}
+				}
+				break;
+			case 2: // Load-slot overlay
+				MainMenu.drawMenu(120, 100);
+				if(KeyInput.escPressed)
+				{
+					MainMenu.selectedIndex = 2;
+					MainMenu.menuState = 0;
+				}
+				if(KeyInput.spacePressed || KeyInput.enterPressed)
+				{
+					KeyInput.enterPressed = false;
+					KeyInput.spacePressed = false;
+					// A 0 byte marks an empty slot, which cannot be loaded.
+					if(MainMenu.slotData[MainMenu.selectedIndex] != 0)
+					{
+						MainMenu.activeSlot = MainMenu.selectedIndex;
+						Talviza.startGame = true;
+						Talviza.loadGame = true;
+						MainMenu.selectedIndex = 0;
+						MainMenu.menuState = 0;
+						Talviza.gameActive = false;
+						HudRenderer.activeFont = HudRenderer.fontImage;
+					}
+					else
+					{
+						MainMenu.selectedIndex = 2;
+						MainMenu.menuState = 0;
+					}
+				}
+				break;
+			case 3:
+				Talviza.screenGraphics.drawImage(MainMenu.menuBackground, 160, 88, null);
+				if(MainMenu.selectedIndex == 3)
+					MainMenu.selectedIndex = 2;
+				if(MainMenu.selectedIndex > 3)
+					MainMenu.selectedIndex = 0;
+				if(KeyInput.escPressed || KeyInput.spacePressed)
+				{
+					// Esc or Space returns to the main menu with item 4 selected.
+					MainMenu.selectedIndex = 4;
+					MainMenu.menuState = 0;
+				}
+				break;
+		}
+		// Cleared every frame so that one press acts only once.
+		KeyInput.spacePressed = false;
+	}
+
+	private static String saveDirectory()
+	{
+		try
+		{
+			String url = MainMenu.class.getProtectionDomain().getCodeSource().getLocation().getPath();
+			url = URLDecoder.decode(url, "UTF-8");
+			if(Talviza.paused) ;
+			URL source = Talviza.class.getProtectionDomain().getCodeSource().getLocation();
+			File jar = new File(source.toURI());
+			String directory = jar.getParent() + File.separator;
+			if(Talviza.paused) ;
+			return directory;
+		}
+		catch(Exception exception)
+		{
+			exception.printStackTrace();
+		}
+		return "";
+	}
+
+	private static void refreshSlotLabels()
+	{
+		for(int i = 0; i<7; i++)
+			if(MainMenu.slotData[i] != 0)
+			{
+				// Seven characters of scrollText selected by the step nibble,
+				// appended after the day prefix and stage number.
+				StringBuffer label = new StringBuffer();
+				label.append(" ");
+				for(int j = 0; j<7; j++)
+					label.append((char)HudRenderer.scrollText[j + 7 * (MainMenu.slotData[i] & 0xf)]);
+				// The byte is signed, so the mask keeps stages 8 to 15 positive: 0x95 is -107, and
+				// -107 >> 4 & 0xf is 9.
+				MainMenu.slotLabels[i] = MainMenu.dayPrefix.concat(String.valueOf(MainMenu.slotData[i] >> 4 & 0xf)).concat(label.toString());
+			}
+			else
+				MainMenu.slotLabels[i] = MainMenu.emptyLabel;
+	}
+
+	private static void drawMenu(int width, int height)
+	{
+		// Shift binds looser than minus, so this is (320 - width) / 2, which centres the image.
+		Talviza.screenGraphics.drawImage(MainMenu.menuBackground, 320 - MainMenu.menuBackground.getWidth(null) >> 1, 176 - MainMenu.menuBackground.getHeight(null) >> 1, null);
+		Talviza.screenGraphics.setColor(new Color(0xC05050));
+		// The highlight bar uses the same 12-pixel row pitch as the labels.
+		Talviza.screenGraphics.fillRect(160 - (width >> 1), 88 - (height >> 1) + 4 + MainMenu.selectedIndex * 12, width, 9);
+		for(int i = 0; i<MainMenu.activeLabels.length; i++)
+		{
+			String extra = "";
+			// Only main-menu rows get their current setting appended.
+			if(MainMenu.activeLabels == MainMenu.mainLabels)
+				switch(i)
+				{
+				case 3:
+					extra = MainMenu.modeLabels[SoundBank.loadedCount];
+					break;
+				case 4:
+					extra = MainMenu.onOffLabel(SoundBank.musicEnabled);
+					break;
+				case 5:
+					int v = (Talviza.interactive) ? 0 : 1;
+					extra = MainMenu.soundLabels[v];
+					break;
+				case 6:
+					extra = MainMenu.onOffLabel(Talviza.frame.fullSize);
+					break;
+				case 7:
+					extra = MainMenu.onOffLabel(MainMenu.soundOn);
+					break;
+				}
+			Dialog.drawText(MainMenu.activeLabels[i].concat(extra), -1, 88 - (height >> 1) + 4 + i * 12, Talviza.screenGraphics);
+		}
+	}
+
+	private static String onOffLabel(boolean on)
+	{
+		// On selects entry 1 and off selects entry 0.
+		int indexOff = (on) ? 1 : 0;
+		return MainMenu.onOffLabels[indexOff];
+	}
+}

@@ -1,0 +1,38 @@
+package talviza;
+
+import java.awt.Dimension;
+import java.awt.event.ComponentAdapter;
+import java.awt.event.ComponentEvent;
+
+final class ResizeHandler extends ComponentAdapter {
+   private GameWindow game;
+
+   ResizeHandler(GameWindow window) {
+      this.game = window;
+   }
+
+   @Override
+   public final void componentResized(ComponentEvent event) {
+      event.getSource();
+      boolean paused = Talviza.paused;
+      GameWindow window;
+      Dimension size = (window = this.game).getContentPane().getSize();
+      window.contentWidth = (int)size.getWidth();
+      window.contentHeight = (int)size.getHeight();
+      paused = Talviza.paused;
+
+      // integer scale that fits the 320x208 picture into the content pane
+      int scale;
+      // This is the largest whole multiple that fits both axes. For example, 700x450 gives min(2,
+      // 2) = 2. A pane smaller than 320x208 forces scale 1 and resizes the window.
+      if((scale = Math.min(Math.abs(window.contentWidth / 320), Math.abs(window.contentHeight / 208))) <= 0) {
+         scale = 1;
+         window.setSize(336, 247);
+      }
+
+      Talviza.scale = scale;
+      window.validate();
+      // Cursors are reloaded after the scale changes.
+      window.loadCursors();
+   }
+}

@@ -1,0 +1,140 @@
+package talviza;
+
+import talviza.scene.FollowerController;
+import talviza.scene.GuardBehavior;
+import talviza.scene.MonkAiController;
+import talviza.scene.OpeningSequence;
+import talviza.scene.SceneDirector;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+
+/**
+ * Serializes the whole game into one of seven equal-size slots in saveBuffer.
+ */
+public final class SaveState {
+   /** Save buffer holding 7 slots of equal size. */
+   static byte[] saveBuffer = null;
+
+   /** Save all game state to a DataOutputStream and store it in the active slot of the buffer. */
+   static void saveGame() {
+      // The order of the writes below is the save format; any reader must consume the fields in
+      // exactly this order.
+      try {
+         ByteArrayOutputStream baos = new ByteArrayOutputStream();
+         DataOutputStream dos = new DataOutputStream(baos);
+         try {
+            StageTimer.save(dos);
+            TargetSelector.save(dos);
+            try {
+               dos.writeInt(GrowableByteArray.flags);
+            } catch (Exception ex) {
+               ex.printStackTrace();
+            }
+            TriggerFlags.save(dos);
+            GameState.save(dos);
+            MapView.saveRevealed(dos);
+            try {
+               dos.writeBoolean(ActorState.frozen);
+            } catch (Exception ex) {
+               ex.printStackTrace();
+            }
+            ActorManager.writeActors(dos);
+            SlotTable.save(dos);
+            // TriggerFlags is written here a second time, after SlotTable, so a reader must
+            // consume both copies.
+            TriggerFlags.save(dos);
+            AnimationOverlay.save(dos);
+            dos.writeBoolean(MonkAiController.paused);
+            dos.writeBoolean(FollowerController.finished);
+            dos.writeBoolean(Talviza.cheatsEnabled);
+            dos.writeBoolean(Talviza.godMode);
+            dos.writeInt(Talviza.roomIndex);
+            dos.writeBoolean(SceneDirector.paused);
+            dos.writeBoolean(SceneDirector.active);
+            dos.writeBoolean(Talviza.nightMode);
+            dos.writeInt(OpeningSequence.tick);
+            dos.writeInt(SceneDirector.idleTicks);
+            dos.writeInt(SceneDirector.matchLevel);
+            dos.writeInt(GuardBehavior.waitTicks);
+            dos.writeInt(GuardBehavior.tick);
+            dos.writeInt(Talviza.flagMask);
+            dos.writeBoolean(Talviza.autoSave);
+            dos.writeInt(Talviza.sceneId);
+            // All 17 entries of Talviza.sprites use the same per-sprite layout as the actors.
+            for(int i = 0; i < 17; i++) {
+               writeActor(Talviza.sprites[i], dos);
+            }
+            dos.writeBoolean(MonkAiController.enabled);
+            dos.writeBoolean(FollowerController.waiting);
+            dos.writeBoolean(MonkAiController.autoMove);
+            dos.writeBoolean(Talviza.interactive);
+            dos.writeInt(MonkAiController.forcedState);
+            Dialogue.save(dos);
+         } catch (Exception ignored) { // ignored exception
+            boolean mistakenlyCheckingPaused = Talviza.paused;
+         }
+         dos.close();
+
+         byte[] buf = baos.toByteArray();
+         // Sized once, from the first record: 7 times its length.
+         if(saveBuffer == null) {
+            saveBuffer = new byte[buf.length * 7];
+         }
+         // The slot offset is the current record length times activeSlot, so with 1000-byte
+         // records slot 3 starts at 3000. Slots line up only while every record has the first
+         // one's length and activeSlot stays in 0..6; otherwise the copy throws, the outer catch
+         // absorbs it, and nothing is stored.
+         System.arraycopy(buf, 0, saveBuffer, buf.length * MainMenu.activeSlot, buf.length);
+      } catch (Exception ignored) {
+         boolean mistakenlyCheckingPaused = Talviza.paused;
+      }
+   }
+
+   /**
+    * Writes one sprite as a fixed run of ints and booleans, with group as a single byte; an
+    * exception ends that sprite's fields silently.
+    */
+   static void writeActor(SpriteObject npc, DataOutputStream stream) {
+      try {
+         stream.writeInt(npc.mode);
+         stream.writeInt(npc.posX);
+         stream.writeInt(npc.posY);
+         stream.writeInt(npc.posZ);
+         stream.writeInt(npc.height);
+         stream.writeInt(npc.speedX);
+         stream.writeInt(npc.speedY);
+         stream.writeBoolean(npc.onGround);
+         stream.writeBoolean(npc.visible);
+         stream.writeBoolean(npc.active);
+         stream.writeBoolean(npc.flipped);
+         stream.writeInt(npc.health);
+         stream.writeInt(npc.timer);
+         stream.writeInt(npc.type);
+         stream.writeBoolean(npc.dead);
+         stream.writeInt(npc.direction);
+         stream.writeInt(npc.flags);
+         stream.writeInt(npc.animFrame);
+         stream.writeInt(npc.animSpeed);
+         stream.writeInt(npc.width);
+         stream.writeInt(npc.startX);
+         stream.writeInt(npc.startY);
+         stream.writeInt(npc.targetX);
+         stream.writeInt(npc.targetY);
+         stream.writeBoolean(npc.selected);
+         stream.writeInt(npc.coins);
+         stream.writeInt(npc.delay);
+         stream.writeInt(npc.cooldown);
+         stream.writeBoolean(npc.blinking);
+         stream.writeBoolean(npc.locked);
+         stream.writeBoolean(npc.hidden);
+         stream.writeByte(npc.group);
+         stream.writeInt(npc.extra);
+         stream.writeBoolean(npc.canJump);
+         stream.writeBoolean(npc.canFire);
+         stream.writeBoolean(npc.canDuck);
+         stream.writeBoolean(npc.canClimb);
+      } catch (Exception ignored) {
+      }
+   }
+}

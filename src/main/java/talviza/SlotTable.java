@@ -1,0 +1,364 @@
+package talviza;
+
+import talviza.audio.SoundBank;
+import talviza.scene.MonkAiController;
+
+import java.awt.Color;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
+/**
+ * the 18 world objects; slot i owns bit 1 << i in an actor's objects mask, and its sprite and
+ * state live at index 34 + i
+ */
+public final class SlotTable {
+    static final byte[] slotIcons;
+    /**
+     * HUD box per slot, drawn at x = 71 + 20 * value (value 4 gives x 151); several slots share
+     * box 0 and box 8, and box 8 gets a per-slot vertical offset in drawSlots
+     */
+    private static int[] slotWidths = new int[]{2, 3, 0, 1, 8, 8, 8, 7, 8, 8, 4, 4, 0, 5, 5, 0, 6, 5};
+    // One row per object: slot, direction, x, y, z, carrier (-1 = none)
+    private static int[] initData = new int[]{
+            0, 1, 0, 0, 0, -1,
+            1, 0, 74, 185, 4, -1,
+            2, 0, 0, 0, 0, 0,
+            3, 1, 0, 0, 0, -1,
+            4, 0, 0, 0, 0, -1,
+            5, 0, 0, 0, 0, -1,
+            6, 0, 0, 0, 11, -1,
+            7, 0, 8, 8, 2, -1,
+            8, 1, 0, 0, 0, 8,
+            9, 1, 0, 0, 0, 10,
+            10, 1, 89, 181, 6, -1,
+            11, 1, 0, 0, 0, -1,
+            12, 1, 0, 0, 0, -1,
+            13, 1, 85, 157, 6, -1,
+            14, 1, 0, 0, 0, -1,
+            15, 1, 125, 72, 8, -1,
+            16, 1, 42, 33, 19, -1,
+            17, 1, 0, 0, 0, -1
+    };
+    public static Actor[] slots;
+    public static int tick;
+
+    static {
+        // graphic index per slot, copied into states[34 + i].graphic by initSlots; entry 7 keeps
+        // the default 0
+        byte[] icons = new byte[18];
+        icons[0] = 1;
+        icons[1] = 3;
+        icons[2] = 2;
+        icons[3] = 5;
+        icons[4] = 4;
+        icons[5] = 6;
+        icons[6] = 7;
+        icons[8] = 8;
+        icons[9] = 9;
+        icons[10] = 10;
+        icons[11] = 11;
+        icons[12] = 12;
+        icons[13] = 13;
+        icons[14] = 14;
+        icons[15] = 15;
+        icons[16] = 16;
+        icons[17] = 17;
+        slotIcons = icons;
+    }
+
+    /**
+     * drops the object at (x, y, z) with no carrier; the fields are set before updateObjects so it
+     * sees the new position
+     */
+    public static void setSlotPosition(int slot, int x, int y, int z) {
+        Actor actor = slots[slot];
+        actor.carried = false;
+        actor.takenThisFrame = false;
+        actor.carrierIndex = 0;
+        actor.posX = x;
+        actor.posY = y;
+        actor.posZ = z;
+        actor.direction = 0;
+        Talviza.updateObjects();
+    }
+
+    /**
+     * states must hold at least 52 entries, since slot 17 writes states[51]
+     */
+    static void initSlots(int mode, ActorState[] states) {
+        slots = new Actor[18];
+        for (int i = 0; i < 18; i++) {
+            slots[i] = new Actor();
+            slots[i].takenThisFrame = false;
+            slots[i].carried = false;
+            slots[i].carrierIndex = 0;
+            // id is the sprite index, so updateSlots can look up sprites[id] for a slot
+            slots[i].id = (byte) (i + 34);
+            states[34 + i].width = 4;
+            states[34 + i].height = 12;
+            states[34 + i].graphic = slotIcons[i];
+        }
+    }
+
+    static void loadInitialState() {
+        tick = 0;
+        int i = 0;
+        // 108 = 18 rows of 6 values; i is read six times per row, so it stays aligned with entry
+        for (int entry = 0; entry < 108; entry += 6) {
+            int slot = initData[i++];
+            slots[slot].carried = false;
+            slots[slot].takenThisFrame = false;
+            slots[slot].direction = initData[i++];
+            slots[slot].posX = initData[i++];
+            slots[slot].posY = initData[i++];
+            slots[slot].posZ = initData[i++];
+            int carrier = initData[i++];
+            if (carrier != -1) {
+                slots[2].carried = true;
+                slots[2].carrierIndex = (byte) carrier;
+            }
+        }
+    }
+
+    static void placeCursor() {
+        // a carried object has no world sprite of its own, so only a loose one is placed at the
+        // cursor
+        if (!((Talviza.currentObject).carried)) {
+            (Talviza.currentSprite).dirty = true;
+            (Talviza.currentSprite).visible = true;
+            (Talviza.currentSprite).drawX = Talviza.cursorX;
+            (Talviza.currentSprite).drawY = Talviza.cursorY - 2;
+            (Talviza.currentSprite).drawZ = Talviza.cursorZ - 8;
+        }
+    }
+
+    /**
+     * each pass, every actor 0..16 whose pickup delay has expired takes at most one object it
+     * wants; objects masks are compared before and after the pass to decide on hints and a HUD
+     * redraw
+     */
+    static void updateSlots() {
+        int playerObjects = Talviza.actors[0].objects;
+        int companionObjects = Talviza.actors[1].objects;
+        for (int actorIndex = 0; actorIndex < 17; actorIndex++) {
+            Actor actor = Talviza.actors[actorIndex];
+            Actor picker = actor;
+            // the delay is decremented every pass; reaching -1 means expired, and the ++ puts it
+            // back to 0 so an idle actor is checked again next pass
+            if (--(actor.pickupDelay) == -1) {
+                picker.pickupDelay++;
+                // objects the actor wants but does not hold yet
+                int missing = (picker.wantedObjects ^ picker.objects) & picker.wantedObjects;
+                for (int slot = 0; slot < 18; slot++) {
+                    int bit = 1 << slot;
+                    if ((missing & bit) != 0) {
+                        Talviza.currentObject = slots[slot];
+                        Actor taker = picker;
+                        Talviza.currentSprite = Talviza.sprites[Talviza.currentObject.id];
+                        boolean taken;
+                        // takenThisFrame keeps a second actor from taking the same object in the
+                        // same pass; all flags are cleared at the end of updateSlots
+                        check:
+                        if ((Talviza.currentObject).takenThisFrame) {
+                            taken = false;
+                        } else {
+                            int objectX = (Talviza.currentObject).posX;
+                            int objectY = (Talviza.currentObject).posY;
+                            int objectZ = (Talviza.currentObject).posZ;
+                            if ((Talviza.currentObject).carried) {
+                                // an object held by another actor can only be taken by a taker
+                                // with canTakeFromOthers, and its position is then the carrier's
+                                if (!taker.canTakeFromOthers) {
+                                    taken = false;
+                                    break check;
+                                }
+                                objectX = (Talviza.actors[((Talviza.currentObject).carrierIndex)]).posX;
+                                objectY = (Talviza.actors[((Talviza.currentObject).carrierIndex)]).posY;
+                                objectZ = (Talviza.actors[((Talviza.currentObject).carrierIndex)]).posZ;
+                            }
+                            int heightDiff;
+                            // the object must be 0..6 inclusive above the taker and exactly two
+                            // direction offsets ahead; directionOffsets holds (dx, dy) pairs,
+                            // hence direction << 1 and + 1; e.g. dx 1 with taker x 10 needs object
+                            // x 12
+                            if ((heightDiff = objectZ - taker.posZ) < 0 || heightDiff > 6) {
+                                taken = false;
+                            } else if (objectX != taker.posX + 2 * Talviza.directionOffsets[taker.direction << 1]) {
+                                taken = false;
+                            } else if (objectY != taker.posY + 2 * Talviza.directionOffsets[(taker.direction << 1) + 1]) {
+                                taken = false;
+                            } else {
+                                if ((Talviza.currentObject).carried) {
+                                    // XOR removes the bit from the previous carrier; this relies
+                                    // on that carrier holding it
+                                    Talviza.actors[((Talviza.currentObject).carrierIndex)].objects = ((Talviza.actors[((Talviza.currentObject).carrierIndex)]).objects ^ bit);
+                                }
+                                // a visible sprite is marked removed and the scene redrawn before
+                                // the object changes owner
+                                if ((Talviza.currentSprite).visible) {
+                                    (Talviza.currentSprite).dirty = true;
+                                    (Talviza.currentSprite).removed = true;
+                                    Talviza.redrawScene();
+                                }
+                                (Talviza.currentObject).carrierIndex = taker.id;
+                                (Talviza.currentObject).carried = true;
+                                (Talviza.currentObject).takenThisFrame = true;
+                                // the taker waits 32 passes before taking again
+                                taker.pickupDelay = 32;
+                                taker.objects |= bit;
+                                if (Talviza.canPlaySound()) {
+                                    SoundBank.playVoice(SoundBank.SOUND_SLOT_3);
+                                }
+                                taken = true;
+                            }
+                        }
+                        if (taken) {
+                            // stops after the first object taken, so one object per actor per pass
+                            break;
+                        }
+                    }
+                }
+            }
+        }
+        if (KeyInput.spacePressed && MonkAiController.active) {
+            Talviza.currentObject = Talviza.actors[0];
+        }
+        ActorManager.refreshFlags();
+        // XOR with the earlier value leaves the bits that changed this pass, including any changed
+        // by refreshFlags
+        playerObjects ^= Talviza.actors[0].objects;
+        companionObjects ^= Talviza.actors[1].objects;
+        if ((playerObjects & 4 | playerObjects & 8) != 0) {
+            Actor[] actors = Talviza.actors;
+        }
+        // the hint shows only when bit 8 changed and actor 0 now holds it
+        if ((playerObjects & 256) != 0 && hasFlag(0, 256)) {
+            Dialogue.show(Dialogue.hintMessage);
+        }
+        // the HUD is redrawn only when the player's or companion's holdings changed
+        if (playerObjects != 0 || companionObjects != 0) {
+            drawSlots(Talviza.actors[0].objects);
+        }
+        // cleared here so the next pass starts with every object available
+        for (int slot = 0; slot < 18; slot++) {
+            (slots[slot]).takenThisFrame = false;
+        }
+    }
+
+    /**
+     * while actor 0 holds bit 0 but not bit 1, tick counts up and the event fires on every 256th
+     * increment, e.g. 255 to 256
+     */
+    static void checkTimeout() {
+        if (hasFlag(0, 1)) {
+            if (!hasFlag(0, 2)) {
+                if ((++tick & 0xFF) == 0) {
+                    (Talviza.actors[0]).targetZ = Talviza.sprites[0].drawZ << 1;
+                    MonkAiController.moveStep = -2;
+                    Talviza.timeoutTriggered = true;
+                    Dialogue.show(Dialogue.timeoutMessage);
+                }
+            }
+        }
+    }
+
+    /**
+     * true only when every bit of mask is set; a mask of 0 is always true
+     */
+    public static boolean hasFlag(int actorIndex, int mask) {
+        return (Talviza.actors[actorIndex].objects & mask) == mask;
+    }
+
+    public static void clearFlag(int actorIndex, int mask) {
+        Talviza.actors[actorIndex].objects &= ~mask;
+        Talviza.stateChanged = true;
+        SoundBank.playVoice(SoundBank.SOUND_SLOT_3);
+    }
+
+    public static void setFlag(int actorIndex, int mask) {
+        Talviza.actors[0].objects |= mask;
+        Talviza.stateChanged = true;
+        SoundBank.playVoice(SoundBank.SOUND_SLOT_3);
+    }
+
+    public static void resetFlags(int actorIndex, int setMask, int clearMask) {
+        Talviza.actors[0].objects |= 4;
+        Talviza.actors[0].objects &= -32769;
+        Talviza.stateChanged = true;
+        SoundBank.playVoice(SoundBank.SOUND_SLOT_3);
+    }
+
+    /**
+     * shows the union of the given mask and actor 1's objects; all nine 16x16 boxes at y 188 (x
+     * 71, 91, ... 231) are blanked first
+     */
+    public static void drawSlots(int objects) {
+        int shown = objects | Talviza.actors[1].objects;
+        int slotX = 71;
+        for (int box = 0; box < 9; box++) {
+            Talviza.hudGraphics.setClip(slotX, 188, 16, 16);
+            Talviza.hudGraphics.setColor(Color.BLACK);
+            Talviza.hudGraphics.fillRect(slotX, 188, 16, 16);
+            slotX += 20;
+        }
+        for (int slot = 0; slot < 18; slot++) {
+            if ((shown & (1 << slot)) != 0) {
+                // spriteRects holds four ints per graphic (x, y, width, height), hence << 2; the
+                // whole image is shifted so that rectangle lands at slotX, drawY and the clip
+                // keeps only it
+                int rect = Talviza.sprites[34 + slot].graphic << 2;
+                int srcX = Talviza.spriteRects[rect];
+                int srcY = Talviza.spriteRects[rect + 1];
+                int width = Talviza.spriteRects[rect + 2];
+                int height = Talviza.spriteRects[rect + 3];
+                int drawY = 188;
+                slotX = 71 + slotWidths[slot] * 20;
+                // box 8 is shared, so some slots are nudged vertically: bit 256 (slot 8) by +6,
+                // bit 32 (slot 5) by -4, bit 64 (slot 6) by +1
+                if (slotWidths[slot] == 8) {
+                    int offsetY = 0;
+                    switch (1 << slot) {
+                        case 256:
+                            offsetY = 6;
+                            break;
+                        case 32:
+                            offsetY = -4;
+                            break;
+                        case 64:
+                            offsetY = 1;
+                            break;
+                    }
+                    drawY = 188 + offsetY;
+                }
+                Talviza.hudGraphics.setClip(slotX, drawY, width, height);
+                Talviza.hudGraphics.drawImage(Talviza.objectsImage, slotX - srcX, drawY - srcY, null);
+            }
+        }
+    }
+
+    /**
+     * writes tick then the 18 slots in order; load reads the same order; an exception is printed
+     * and swallowed, leaving whatever was written so far
+     */
+    static void save(DataOutputStream dos) {
+        try {
+            dos.writeInt(tick);
+            for (int i = 0; i < 18; i++) SaveState.writeActor(slots[i], dos);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * an exception is printed and swallowed, so slots read before it keep the loaded values and
+     * the rest keep their old ones
+     */
+    static void load(DataInputStream dis) {
+        try {
+            tick = dis.readInt();
+            for (int i = 0; i < 18; i++) Actor.readActor(slots[i], dis);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+}

@@ -1,0 +1,220 @@
+package talviza.audio;
+
+import talviza.Talviza;
+import talviza.audio.clip.SaveManager;
+import talviza.audio.clip.SoundClip;
+
+import java.io.IOException;
+import java.lang.reflect.Method;
+import java.net.URL;
+import java.net.URLClassLoader;
+
+/** Sound bank for sound effects and voice clips. */
+public class SoundBank {
+  /**
+   * Byte counter. The highest index used is 59, which fits in a byte.
+   */
+  private static byte soundSlotCounter = 0;
+
+  // Sound effect slots (slot 4 is unused)
+  public static final byte SOUND_SLOT_1 = ++soundSlotCounter;
+  public static final byte SOUND_SLOT_2 = ++soundSlotCounter;
+  public static final byte SOUND_SLOT_3 = ++soundSlotCounter;
+  /**
+   * SOUND_SLOT_4 is 5, so slots 4 to 19 map to indexes 5 to 20 of SOUND_FILES.
+   */
+  public static final byte SOUND_SLOT_4 = soundSlotCounter += 2;
+  public static final byte SOUND_SLOT_5 = ++soundSlotCounter;
+  public static final byte SOUND_SLOT_6 = ++soundSlotCounter;
+  public static final byte SOUND_SLOT_7 = ++soundSlotCounter;
+  public static final byte SOUND_SLOT_8 = ++soundSlotCounter;
+  public static final byte SOUND_SLOT_9 = ++soundSlotCounter;
+  public static final byte SOUND_SLOT_10 = ++soundSlotCounter;
+  public static final byte SOUND_SLOT_11 = ++soundSlotCounter;
+  public static final byte SOUND_SLOT_12 = ++soundSlotCounter;
+  public static final byte SOUND_SLOT_13 = ++soundSlotCounter;
+  public static final byte SOUND_SLOT_14 = ++soundSlotCounter;
+  public static final byte SOUND_SLOT_15 = ++soundSlotCounter;
+  public static final byte SOUND_SLOT_16 = ++soundSlotCounter;
+  public static final byte SOUND_SLOT_17 = ++soundSlotCounter;
+  public static final byte SOUND_SLOT_18 = ++soundSlotCounter;
+  public static final byte SOUND_SLOT_19 = ++soundSlotCounter;
+
+  // Voice slots (3 voice clips per character)
+  public static final byte VOICE_START = ++soundSlotCounter;
+  /**
+   * VOICE_START is 21, and its three files are at 21 to 23. Each character then takes three
+   * consecutive indexes: VOICE_ADSO 24, VOICE_ABAD 27, up to VOICE_MALAQUIAS 57, whose files end
+   * at 59.
+   */
+  public static final byte VOICE_ADSO = soundSlotCounter += 3;
+  public static final byte VOICE_ABAD = soundSlotCounter += 3;
+  public static final byte VOICE_UBERTINO = soundSlotCounter += 3;
+  public static final byte VOICE_SALVATORE = soundSlotCounter += 3;
+  public static final byte VOICE_SEVERINO = soundSlotCounter += 3;
+  public static final byte VOICE_JORGE = soundSlotCounter += 3;
+  public static final byte VOICE_BERENGARIO = soundSlotCounter += 3;
+  public static final byte VOICE_REMIGIO = soundSlotCounter += 3;
+  public static final byte VOICE_BERNARDO = soundSlotCounter += 3;
+  public static final byte VOICE_CHICA = soundSlotCounter += 3;
+  public static final byte VOICE_NICOLA = soundSlotCounter += 3;
+  public static final byte VOICE_MALAQUIAS = soundSlotCounter += 3;
+
+  /**
+   * One volume per effect index 0 to 20. Indexes from VOICE_START on use defaultVolume, so no
+   * voice entries are needed here.
+   */
+  private static final double[] SOUND_VOLUMES = { 0.0, 0.5, 0.5, 0.0, 0.0, 1.0, 1.0, 1.0, 1.0, 0.5, 0.2, 0.3, 0.3, 1.0, 1.0,
+      1.0, 1.0, 0.5, 0.5, 1.0, 1.0 };
+
+  private static double defaultVolume = 0.6;
+
+  // Sound file names by index (null entries are unused)
+  private static final String[] SOUND_FILES = { null, "paso1", "paso2", null, null, "ruido1", "ruido2", "triangulo",
+      "campanas", "pagina", "pluma", "puerta_a", "puerta_c", "puerta_a2", "puerta_c2", "puerta_a3", "puerta_c3",
+      "arrastrar1", "arrastrar2", "porton", "llamar", "voces/vozguillermo", "voces/vozguillermo2", "voces/vozguillermo3",
+      "voces/vozadso", "voces/vozadso2", "voces/vozadso3", "voces/vozabad", "voces/vozabad2", "voces/vozabad3",
+      "voces/vozubertino", "voces/vozubertino2", "voces/vozubertino3", "voces/vozsalvatore", "voces/vozsalvatore2",
+      "voces/vozsalvatore3", "voces/vozseverino", "voces/vozseverino2", "voces/vozseverino3", "voces/vozjorge",
+      "voces/vozjorge2", "voces/vozjorge3", "voces/vozberengario", "voces/vozberengario2", "voces/vozberengario3",
+      "voces/vozremigio", "voces/vozremigio2", "voces/vozremigio3", "voces/vozbernardo", "voces/vozbernardo2",
+      "voces/vozbernardo3", "voces/vozchica", "voces/vozchica2", "voces/vozchica3", "voces/voznicola", "voces/voznicola2",
+      "voces/voznicola3", "voces/vozmalaquias", "voces/vozmalaquias2", "voces/vozmalaquias3",
+  };
+
+  private static SoundClip[] clips;
+  public static boolean soundsEnabled;
+  public static boolean musicEnabled;
+  public static boolean effectsEnabled;
+
+  public static int loadedCount;
+
+  /** Initializes the sound bank and adds the decoder jars to the system class loader. */
+  public static void init() {
+    // soundsEnabled gates every play and stop call. The other two flags are read separately.
+    effectsEnabled = true;
+    musicEnabled = true;
+    soundsEnabled = true;
+    loadedCount = 0;
+    SaveManager.init();
+    // The three jars are added in this order inside one try. A failure skips the remaining jars
+    // and is only printed, so init still completes.
+    try {
+      addNativeLibrary("/lib/jorbis-0.0.17.jar");
+      addNativeLibrary("/lib/tritonus_share.jar");
+      addNativeLibrary("/lib/vorbisspi1.0.3.jar");
+
+    } catch (Exception e) {
+      e.printStackTrace();
+    }
+  }
+
+  /** Loads all sound effects into memory. */
+  public static void loadAll() {
+    String basePath = "/res/sound/";
+    // 60 entries, matching SOUND_FILES and the last voice index 59.
+    clips = new SoundClip[60];
+    try {
+      for (int i = 0; i < 60; i++) {
+        // Caught per file, so one unreadable file leaves its slot null and loading continues.
+        try {
+          if (SOUND_FILES[i] != null) {
+            boolean wasPaused = Talviza.paused;
+            clips[i] = SaveManager.loadEffect(basePath + SOUND_FILES[i] + ".ogg");
+          }
+        } catch (Exception e) {
+          boolean wasPaused = Talviza.paused;
+        }
+      }
+    } catch (Exception e) {
+      e.printStackTrace();
+    }
+  }
+
+  /** Plays a sound effect by slot index. */
+  public static void playSound(int index) {
+    if (!soundsEnabled) {
+      return;
+    }
+    try {
+      // Index 0 and negatives are ignored. Indexes past 59, or a slot whose file failed to load,
+      // throw here and are only printed.
+      if (index <= 0) {
+        return;
+      }
+      if (SOUND_FILES[index] == null) {
+        return;
+      }
+      applyVolume(index);
+    } catch (Exception e) {
+      e.printStackTrace();
+    }
+  }
+
+  private static void applyVolume(int index) {
+    // Voices get a volume only when effectsEnabled is set. Otherwise they keep whatever volume
+    // they had.
+    if (index < VOICE_START) {
+      clips[index].setVolume(SOUND_VOLUMES[index]);
+    } else {
+      if (effectsEnabled) {
+        clips[index].setVolume(defaultVolume);
+      }
+    }
+  }
+
+  /** Plays a voice clip by slot index. */
+  public static void playVoice(int index) {
+    if (!soundsEnabled) {
+      return;
+    }
+    try {
+      if (index <= 0) {
+        return;
+      }
+      if (SOUND_FILES[index] == null) {
+        return;
+      }
+      applyVolume(index);
+    } catch (Exception e) {
+      e.printStackTrace();
+    }
+  }
+
+  /** Stops a sound effect by slot index. */
+  public static void stopSound(int index) {
+    if (!soundsEnabled) {
+      return;
+    }
+    try {
+      if (index <= 0) {
+        return;
+      }
+      if (SOUND_FILES[index] == null) {
+        return;
+      }
+      clips[index].stop();
+    } catch (Exception e) {
+      e.printStackTrace();
+    }
+  }
+
+  /** Adds a library jar to the system class loader path. */
+  private static void addNativeLibrary(String path) throws IOException {
+    URL url = null;
+    try {
+      url = SoundBank.class.getResource(path);
+      boolean wasPaused = Talviza.paused;
+      // addURL is protected, hence the reflective call with setAccessible. Any failure, including
+      // a system loader that is not a URLClassLoader, is printed and rethrown as IOException.
+      URLClassLoader sysLoader = (URLClassLoader) ClassLoader.getSystemClassLoader();
+      Method sysMethod = URLClassLoader.class.getDeclaredMethod("addURL", new Class[] { URL.class });
+      sysMethod.setAccessible(true);
+      sysMethod.invoke(sysLoader, url);
+
+    } catch (Throwable t) {
+      t.printStackTrace(System.err);
+      throw new IOException("Error, could not add file " + url.toExternalForm() + " to system classloader");
+    }
+  }
+}

@@ -1,0 +1,96 @@
+package talviza.scene;
+
+import talviza.Talviza;
+import talviza.GameState;
+import talviza.StageTimer;
+
+/** Behaviour routine for actor slot 15. */
+public final class CloisterScene extends RoutineBase {
+  /**
+   * Five groups of four values. resetState gives actor 15 this same array by reference, so writes
+   * through pathPoints persist into later resets.
+   */
+  private static int[] stepValues = { 0x0001, 0x0038, 0x0078, 0x0000, 0x0003, 0x0068, 0x0048, 0x0000, 0x0002,
+      0x00B8, 0x0088, 0x0000, 0x0002, 0x0098, 0x00B8, 0x0000, 0x0001, 0x0085, 0x00CF, 0x0000 };
+  private static int[] stepKeys = { 0x0000, 0x0032, 0x0001, 0x0032, 0x0002, 0x0032, 0x0003, 0x0032 };
+
+  public static void resetState() {
+    Talviza.actors[15].posX = 0x0000;
+    Talviza.actors[15].posY = 0x0000;
+    Talviza.actors[15].posZ = 0x0000;
+    Talviza.actors[15].animSpeed = 0x0000;
+    Talviza.actors[15].dead = false;
+    Talviza.actors[15].height = 0x000B;
+    Talviza.actors[15].pathPoints = stepValues;
+    Talviza.actors[15].selected = false;
+  }
+
+  public static void update(Talviza game) {
+    if (RoutineBase.isPaused()) {
+      return;
+    }
+    if (!Talviza.sceneState.active) {
+      Talviza.running = false;
+      return;
+    }
+    switch (StageTimer.step) {
+      case 0:
+        // Stage 5 ends the run at steps 0, 2 and 4. At step 0 this happens only while actor 7 has
+        // a nonzero speedX.
+        if ((StageTimer.stage == 5) && (Talviza.actors[7].speedX != 0)) {
+          Talviza.running = false;
+          Talviza.resetCounters();
+          break;
+        }
+        followWaypoints(stepKeys);
+        break;
+      case 1:
+        followWaypoints(stepKeys);
+        break;
+      case 2:
+        // At stage 6 this step stops following waypoints and requests phase 4. The sprite is reset
+        // only once subPhase has reached 4.
+        if (StageTimer.stage == 6) {
+          if (Talviza.sceneState.subPhase == 0x0004) {
+            resetSprite(15);
+          }
+          Talviza.sceneState.nextPhase = 4;
+          break;
+        }
+        if (StageTimer.stage == 5) {
+          Talviza.running = false;
+          Talviza.resetCounters();
+          break;
+        }
+        followWaypoints(stepKeys);
+        break;
+      case 3:
+        followWaypoints(stepKeys);
+        break;
+      case 4:
+        if (StageTimer.stage == 5) {
+          Talviza.running = false;
+          Talviza.resetCounters();
+          break;
+        }
+        followWaypoints(stepKeys);
+        break;
+      case 5:
+        followWaypoints(stepKeys);
+        break;
+      case 6:
+        followWaypoints(stepKeys);
+        break;
+      default:
+        break;
+    }
+  }
+
+  public static void start() {
+    GameState.setActorState(Talviza.actors[15], 0x0085, 0x00CF, 0x0000,
+        0x0001);
+    // Selects actor 15 and zeroes speedX only after setActorState has placed it.
+    Talviza.actors[15].selected = true;
+    Talviza.actors[15].speedX = 0;
+  }
+}

@@ -1,0 +1,132 @@
+package talviza.scene;
+
+import talviza.Talviza;
+import talviza.ActorDataTables;
+import talviza.Actor;
+import talviza.Dialogue;
+import talviza.SlotTable;
+import talviza.StageTimer;
+
+public final class FollowerController {
+    private static Talviza game;
+    private static int targetState;
+    public static int stepCount;
+    public static boolean waiting;
+    public static boolean finished;
+    private static int[] stateTable;
+
+    public static void resetFollower() {
+        Talviza.actors[1].type = 32;
+        Talviza.actors[1].flags = 192;
+        Talviza.actors[1].animSpeed = 203816;
+        Talviza.actors[1].startX = 16;
+        // The follower is placed 2 lower in X, 1 higher in Y and at the same Z as actor 0, so
+        // actor 0 must be positioned first.
+        Talviza.actors[1].posX = Talviza.actors[0].posX - 2;
+        Talviza.actors[1].posY = Talviza.actors[0].posY + 1;
+        Talviza.actors[1].posZ = Talviza.actors[0].posZ;
+        Talviza.actors[1].mode = 1;
+        Talviza.actors[1].timer = -32;
+        Talviza.actors[1].reachedTarget = -1;
+        targetState = 0;
+        stepCount = 0;
+        Talviza.actors[1].dataBuffer = ActorDataTables.rowDataTwo;
+        // The static table itself is assigned, so writes through pathPoints change it for every
+        // later reset.
+        Talviza.actors[1].pathPoints = stateTable;
+        Talviza.actors[1].height = 0;
+        waiting = false;
+        finished = false;
+    }
+
+    public static void update(Talviza talvizaGame) {
+        game = talvizaGame;
+        Actor[] af = Talviza.actors;
+        // Once finished is set, nothing below runs, including the phase messages.
+        if (finished) {
+            return;
+        }
+        if (SlotTable.hasFlag(0, 8)) {
+            Talviza.indicatorOn = false;
+        }
+        if (StageTimer.atBoundary) {
+            Dialogue.say(Dialogue.boundaryLine);
+        }
+        // phase goes back to 0 after its message, so each phase line is said once per phase
+        // change.
+        if (StageTimer.phase == 1) {
+            StageTimer.phase = 0;
+            Dialogue.say(Dialogue.phaseOneLine);
+        } else if (StageTimer.phase == 2) {
+            StageTimer.phase = 0;
+            StageTimer.active = false;
+            Dialogue.sayNow(Dialogue.phaseTwoLine);
+            StageTimer.state = 512;
+            Talviza.refreshScene();
+            SlotTable.clearFlag(1, 128);
+        }
+        int dialogueId;
+        switch (StageTimer.step) {
+            case 1:
+                // While actor 11 is in state 3 the follower holds in state 0. Otherwise step 1 is
+                // handled like step 5.
+                if (Talviza.actors[11].speedX == 3) {
+                    Talviza.currentActor.startY = 1000;
+                    Talviza.currentActor.speedX = 0;
+                    return;
+                }
+                // falls through to step 5 handling
+            case 5:
+                Talviza.currentActor.startY = 0;
+                targetState = 1;
+                dialogueId = Dialogue.followerStep5Line;
+                break;
+            case 3:
+                Talviza.currentActor.startY = 1;
+                targetState = 7;
+                dialogueId = Dialogue.followerStep3Line;
+                break;
+            case 6:
+                Talviza.currentActor.speedX = 6;
+                Talviza.currentActor.startY = 2;
+                return;
+            default:
+                Talviza.currentActor.startY = 1000;
+                return;
+        }
+        // speedX moves to targetState even when the player is away, so the line for that state is
+        // skipped, not postponed.
+        if (Talviza.currentActor.speedX != targetState) {
+            if (game.isNearStart()) {
+                Dialogue.say(dialogueId);
+            }
+            Talviza.currentActor.speedX = targetState;
+        }
+    }
+
+    static {
+        int[] table = new int[24];
+        table[1] = (131);
+        table[2] = (73);
+        table[3] = (2);
+        table[4] = (1);
+        table[5] = (37);
+        table[6] = (79);
+        table[7] = (2);
+        table[8] = (1);
+        table[9] = (168);
+        table[10] = (24);
+        table[12] = (1);
+        table[13] = (18);
+        table[14] = (38);
+        table[15] = (24);
+        table[16] = (1);
+        table[17] = (30);
+        table[18] = (52);
+        table[19] = (24);
+        table[21] = (77);
+        table[22] = (67);
+        table[23] = (15);
+        stateTable = table;
+    }
+}

@@ -1,0 +1,374 @@
+package talviza.scene;
+
+import talviza.Talviza;
+import talviza.Dialog;
+import talviza.SlotTable;
+import talviza.StageTimer;
+import talviza.TriggerFlags;
+import talviza.audio.MusicManager;
+
+/**
+ * Room events keyed on StageTimer.step and stage. Within each event block, Talviza.player.speedX is
+ * the sub-step.
+ */
+public final class RoomEventHandler extends RoutineBase {
+
+    /**
+     * The start position (0x4F, 47, 15) equals one row of sequenceTable.
+     */
+    public static void reset() {
+        Talviza.actors[14].posX      = 0x4F;
+        Talviza.actors[14].posY      = 0x2F;
+        Talviza.actors[14].posZ      = 0x0F;
+        Talviza.actors[14].animSpeed = 0x1FFF;
+        Talviza.actors[14].dead      = false;
+        Talviza.actors[14].height    = 14;
+        Talviza.actors[14].pathPoints  = sequenceTable;
+        Talviza.actors[14].startY      = 4;
+    }
+
+    /**
+     * Monitors room events based on stage and position.
+     * <p>
+     * Triggers dialog and actions for special stages.
+     */
+    public static void update(Talviza game) {
+        if (isPaused()) return;
+
+
+        if (!Talviza.player.selected) {
+            Talviza.actionPending = false;
+            return;
+        }
+
+        // There is no default here, so steps other than 0–6 leave the player unchanged.
+        switch (StageTimer.step) {
+            case 0:
+                Talviza.player.startY = 2;
+                break;
+            case 1:
+                Talviza.player.startY = 0;
+                if (Talviza.actors[11].speedX == 3) {
+                    if (StageTimer.stage == 2) {
+                        Talviza.player.startY = 3;
+                        break;
+                    }
+                }
+                break;
+            case 2:
+                // When tryAlert handles the call, none of the stage events below run on it.
+                if (tryAlert(Dialog.alertLine,
+                        TriggerFlags.alertFlag,
+                        true,
+                        3)) {
+                    break;
+                }
+
+                // Each event block is gated by a TriggerFlags flag that its last sub-step sets, so
+                // each event plays through once.
+                if ((StageTimer.stage == 5) &&
+                        !TriggerFlags.isSet(TriggerFlags.step2Stage5) &&
+                        SlotTable.hasFlag(0, 0x400)) {
+                    // All blocks share speedX. Each final sub-step must return it to 0, or the
+                    // next block would start partway through.
+                    switch (Talviza.player.speedX) {
+                        case 0:
+                            Talviza.player.startY = 7;
+                            if (atTarget()) {
+                                Talviza.player.speedX += 1;
+                            }
+                            break;
+                        case 1:
+                            if (Talviza.instance.isAdjacentStart()) {
+                                goToRoom(Dialog.altitudeLine);
+                                Talviza.player.speedX += 1;
+                            } else {
+                                Talviza.player.startY = 7;
+                            }
+                            break;
+                        case 2:
+                            if (!Dialog.busy) {
+                                Talviza.player.speedX = 0;
+                                TriggerFlags.setFlag(TriggerFlags.step2Stage5);
+                                SlotTable.clearFlag(0, 0x400);
+                                ScreenControl.clearTarget();
+                                StageTimer.timer = 200;
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                    break;
+                }
+
+                if ((StageTimer.stage == 6) &&
+                        !TriggerFlags.isSet(TriggerFlags.step2Stage6) &&
+                        SlotTable.hasFlag(0, 0x8000)) {
+                    switch (Talviza.player.speedX) {
+                        case 0:
+                            Talviza.player.startY = 7;
+                            if (Talviza.instance.isAdjacentStart() &&
+                                    atTarget()) {
+                                goToRoom(Dialog.stage6Line);
+                                Talviza.player.speedX += 1;
+                            }
+                            break;
+                        case 1:
+                            if (!Dialog.busy) {
+                                Talviza.player.speedX = 0;
+                                TriggerFlags.setFlag(TriggerFlags.step2Stage6);
+                                ScreenControl.clearTarget();
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                    break;
+                }
+
+                // Reached only when no stage-5 or stage-6 event applies.
+                Talviza.player.startY = 7;
+                break;
+            case 3:
+                Talviza.player.startY = 1;
+                break;
+
+            // The blocks are tried in stage order. Every block ends with break, so case 4 never
+            // falls into case 5.
+            case 4:
+                if ((StageTimer.stage == 1) &&
+                        !TriggerFlags.isSet(TriggerFlags.step4Stage1)) {
+                    switch (Talviza.player.speedX) {
+                        case 0:
+                            Talviza.player.startY = 7;
+                            if (TriggerFlags.isSet(TriggerFlags.step4Stage1Cue)) {
+                                // Sub-step 0 keeps startY at 7 until the cue flag is set, then
+                                // switches to 8.
+                                Talviza.player.startY = 8;
+                                ScreenControl.setTarget(Talviza.player);
+                                Talviza.player.speedX += 1;
+                            }
+                            break;
+                        case 1:
+                            if (atTarget()) {
+                                if (!Dialog.busy) {
+                                    Talviza.audio.fadeIn(MusicManager.TRACK_CHURCH, 0.02);
+                                    Dialog.show(Dialog.roomLine);
+                                    Talviza.player.speedX += 1;
+                                }
+                            }
+                            break;
+                        case 2:
+                            if (!Dialog.busy) {
+                                ScreenControl.clearTarget();
+                                Talviza.player.startY = 4;
+                                Talviza.player.speedX += 1;
+                            }
+                            break;
+                        case 3:
+                            if (atTarget()) {
+                                Talviza.player.speedX += 1;
+                            }
+                            break;
+                        case 4:
+                            if (Talviza.instance.isAdjacentStart()) {
+                                goToRoom(Dialog.gateLine);
+                                Talviza.player.speedX += 1;
+                            } else {
+                                followWaypoints(waypointDelays);
+                            }
+                            break;
+
+                        case 5:
+                            if (!Dialog.busy) {
+                                Talviza.player.speedX = 0;
+                                TriggerFlags.setFlag(TriggerFlags.step4Stage1);
+                                ScreenControl.clearTarget();
+                                StageTimer.timer = 200;
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                    break;
+                }
+
+                // This block has no once-flag in its condition. After step4Stage2 is set, every
+                // stage-2 call stays in sub-step 0 with startY 9, and the blocks below are never
+                // reached.
+                if (StageTimer.stage == 2) {
+                    switch (Talviza.player.speedX) {
+                        case 0:
+                            Talviza.player.startY = 9;
+                            if (atTarget() &&
+                                    Talviza.instance.isAdjacentStart() &&
+                                    !TriggerFlags.isSet(TriggerFlags.step4Stage2) &&
+                                    !Dialog.busy) {
+                                goToRoom(Dialog.bellLine);
+                                Talviza.player.speedX += 1;
+                            }
+                            break;
+                        case 1:
+                            if (!Dialog.busy) {
+                                // Sets bit 0x10 of animSpeed on actors 0 and 1. All other bits are
+                                // kept.
+                                Talviza.actors[0].animSpeed |= 0x10;
+                                Talviza.actors[1].animSpeed |= 0x10;
+                                TriggerFlags.setFlag(TriggerFlags.step4Stage2);
+                                ScreenControl.clearTarget();
+                                Talviza.player.speedX = 0;
+
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                    break;
+                }
+
+                if ((StageTimer.stage == 3) &&
+                        !TriggerFlags.isSet(TriggerFlags.step4Stage3)) {
+                    switch (Talviza.player.speedX) {
+                        case 0:
+                            followWaypoints(waypointDelays);
+                            if (atTarget()) {
+                                Talviza.player.speedX += 1;
+                            } else {
+                                followWaypoints(waypointDelays);
+                            }
+                            break;
+                        case 1:
+                            if (Talviza.instance.isAdjacentStart()) {
+                                goToRoom(Dialog.signalLine);
+                                Talviza.player.speedX += 1;
+                            } else {
+                                followWaypoints(waypointDelays);
+                            }
+                            break;
+                        case 2:
+                            if (!Dialog.busy) {
+                                Talviza.player.speedX = 0;
+                                TriggerFlags.setFlag(TriggerFlags.step4Stage3);
+                                ScreenControl.clearTarget();
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                    break;
+                }
+
+                if ((StageTimer.stage == 4) &&
+                        !TriggerFlags.isSet(TriggerFlags.step4Stage4) &&
+                        SlotTable.hasFlag(0, 0x1000)) {
+                    switch (Talviza.player.speedX) {
+                        case 0:
+                            followWaypoints(waypointDelays);
+                            if (atTarget()) {
+                                Talviza.player.speedX += 1;
+                            }
+                            break;
+                        case 1:
+                            if (Talviza.instance.isAdjacentStart()) {
+                                goToRoom(Dialog.stairLine);
+                                Talviza.player.speedX += 1;
+                            } else {
+                                followWaypoints(waypointDelays);
+                            }
+                            break;
+
+                        case 2:
+                            if (!Dialog.busy) {
+                                Talviza.player.speedX = 0;
+                                TriggerFlags.setFlag(TriggerFlags.step4Stage4);
+                                SlotTable.clearFlag(0, 0x1000);
+                                ScreenControl.clearTarget();
+
+                                // The timer is reloaded only when slot 0 also has flag 0x20000.
+                                if (SlotTable.hasFlag(0, 0x20000)) {
+                                    StageTimer.timer = 200;
+                                }
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                    break;
+                }
+
+                if (StageTimer.stage == 6 &&
+                        !TriggerFlags.isSet(TriggerFlags.step4Stage6) &&
+                        SlotTable.hasFlag(0, 0x8000)) {
+                    switch (Talviza.player.speedX) {
+                        case 0:
+                            followWaypoints(waypointDelays);
+
+                            if (atTarget()) {
+                                Talviza.player.speedX += 1;
+                            }
+                            break;
+                        case 1:
+                            if (Talviza.instance.isAdjacentStart()) {
+                                goToRoom(Dialog.tableLine);
+                                Talviza.player.speedX += 1;
+                            } else {
+                                followWaypoints(waypointDelays);
+                            }
+                            break;
+                        case 2:
+                            if (!Dialog.busy) {
+                                Talviza.player.speedX = 0;
+                                TriggerFlags.setFlag(TriggerFlags.step4Stage6);
+                                SlotTable.setSlotValue(0, 4, 0x8000);
+                                ScreenControl.clearTarget();
+                                // 0xE00 is 3584, much longer than the 200 used by the other
+                                // events.
+                                StageTimer.timer = 0xE00;
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                    break;
+                }
+                else {
+                    // Also reached when earlier blocks are skipped because their flag is already
+                    // set or their stage does not match.
+                    followWaypoints(waypointDelays);
+                    break;
+                }
+            case 5:
+                Talviza.player.startY = 0;
+                break;
+
+            case 6:
+                Talviza.player.startY = 2;
+                break;
+        }
+    }
+
+    // Path points for actor 14
+    private static int[] sequenceTable = new int[] {
+            2, 0x8D, 71,   2,
+            3, 0x29, 65,   2,
+            0, 0xB7, 19,   0,
+            1, 0xAD, 0xAA, 0,
+            0, 0xC8, 0x87, 0,
+            1, 0xC7, 0x85, 0,
+            2, 0xC6, 0x8C, 0,
+            1, 0x4F, 47,   15,
+            2, 0x4B, 39,   15,
+            2, 0x4F, 69,   15
+    };
+
+    /**
+     * Read by followWaypoints as five pairs. The second values are 0x64 (100) and 0x32 (50).
+     */
+    private static int[] waypointDelays = new int[] {
+            4,0x64,
+            5,0x32,
+            4,0x64,
+            5,0x32,
+            6,0x32
+    };
+}

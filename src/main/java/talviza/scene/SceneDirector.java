@@ -1,0 +1,701 @@
+package talviza.scene;
+
+import talviza.Talviza;
+import talviza.AnimationOverlay;
+import talviza.Dialogue;
+import talviza.GameState;
+import talviza.HudRenderer;
+import talviza.StageTimer;
+import talviza.TargetSelector;
+import talviza.TriggerFlags;
+import talviza.audio.MusicManager;
+
+public final class SceneDirector extends RoutineBase {
+    /**
+     * This counter is shared by updateDelay, the step 6 and step 0 machines and checkpointRoutine.
+     * Each of them resets it before starting its own count.
+     */
+    public static int idleTicks;
+    private static int pendingMessage;
+    public static int matchLevel;
+    public static boolean active;
+    public static boolean paused;
+    private static int waitCounter;
+    private static int[] stageTableA;
+    private static int[] stageTableB;
+    private static int[] stageTableC;
+    private static int[] stageTableD;
+    private static int[] stageTableE;
+    private static int[] defaultTable;
+
+    public static void resetState() {
+        // The triple 164, 22, 2 is the same one stored at defaultTable[13..15].
+        Talviza.actors[3].posX = 164;
+        Talviza.actors[3].posY = 22;
+        Talviza.actors[3].posZ = 2;
+        Talviza.actors[3].flags = 0;
+        Talviza.actors[3].animSpeed = 154681;
+        Talviza.actors[3].dead = false;
+        paused = false;
+        idleTicks = 0;
+        pendingMessage = 0;
+        Talviza.actors[3].height = 1;
+        // The static array itself is assigned, so writes through pathPoints also change
+        // defaultTable for later resets.
+        Talviza.actors[3].pathPoints = defaultTable;
+    }
+
+    public static void update(Talviza game) {
+        if (RoutineBase.isPaused()) {
+            return;
+        }
+        if (Talviza.instance.isNearStart()) {
+            waitCounter = 0;
+        }
+        if (MonkAiController.isInOpenArea() && StageTimer.step == 1) {
+            Talviza.currentActor.speedX = 11;
+            boolean paused = Talviza.paused;
+        }
+        // This is checked before the state-11 branch. In every step except 0, being at posZ 22 or
+        // more with posX below 96 forces state 11 with target 9 on each tick.
+        if ((StageTimer.step != 0 && Talviza.actors[0].posZ >= 22 && Talviza.actors[0].posX < 96)) {
+            Talviza.currentActor.startY = 9;
+            Talviza.currentActor.speedX = 11;
+            return;
+        }
+        // State 11 holds the actor. Once scriptLatch is set, the dismiss line is not said again.
+        if (Talviza.currentActor.speedX == 11) {
+            Talviza.currentActor.startY = 1000;
+            if (Talviza.instance.isNearStart() && !Talviza.scriptLatch && !Dialogue.speaking) {
+                Dialogue.say(Dialogue.dismissLine);
+                Talviza.scriptLatch = true;
+            }
+            return;
+        }
+        if (Talviza.screenId == 13 && TargetSelector.desiredTarget == 0) {
+            if (Talviza.instance.isNearStart()) {
+                Talviza.currentActor.startY = 1000;
+                Dialogue.say(Dialogue.screen13Line);
+                Talviza.currentActor.speedX = 11;
+            } else {
+                Talviza.currentActor.startY = 2;
+            }
+            return;
+        }
+        // Bit 0x80 is the give-up mark that waitOrQuit adds. While the give-up line is still
+        // spoken the actor is held; after that the mark is stripped and the earlier state resumes,
+        // e.g. 32 + 128 = 160, and 160 & 0x7F = 32.
+        if (Talviza.currentActor.speedX >= 128) {
+            if (Dialogue.speaking) {
+                Talviza.currentActor.startY = 1000;
+                Talviza.currentActor.reachedTarget = -1;
+                return;
+            }
+            Talviza.currentActor.speedX = Talviza.currentActor.speedX & 0x7F;
+        }
+        // In step 5 the proximity check is against (131, 71). For stage 5, actor 2 alone decides
+        // active, so stageTableE[4] is never read.
+        if (StageTimer.step == 5) {
+            Talviza.currentActor.speedX = 5;
+            checkEntry();
+            Talviza.currentActor.startY = 0;
+            pendingMessage = Dialogue.defaultSummonLine;
+            int curStage;
+            if ((curStage = StageTimer.stage) == 5) {
+                if (!Talviza.actors[2].selected) {
+                    pendingMessage = Dialogue.stage5SummonLine;
+                    Talviza.music.play(MusicManager.TRACK_INCIDENTAL);
+                    active = true;
+                } else {
+                    active = false;
+                }
+            } else {
+                checkRoomOccupancy(curStage, SceneDirector.stageTableE, 0);
+            }
+            updateDelay();
+            return;
+        }
+        // This applies only while actor 5's state is nonzero, and it always returns, replacing the
+        // generic step 1 handling. State 14 waits for actor 5 to reach state 2.
+        if (StageTimer.stage == 4 && StageTimer.step == 1 && Talviza.actors[5].speedX != 0) {
+            switch (Talviza.currentActor.speedX) {
+                case 14:
+                    if (!Dialogue.speaking && Talviza.actors[5].speedX == 2) {
+                        Talviza.currentActor.startY = 11;
+                        Dialogue.say(Dialogue.alertLine);
+                        Talviza.currentActor.speedX = 32;
+                        MonkAiController.clearTarget();
+                        Talviza.music.play(MusicManager.TRACK_INCIDENTAL);
+                    }
+                    break;
+                case 32:
+                    Talviza.currentActor.startY = 11;
+                    // Being near the start, dialogue still running, or having arrived at target 11
+                    // all keep the sequence going. Anything else runs the waitOrQuit countdown.
+                    if (Talviza.instance.isNearStart() || Dialogue.speaking || Talviza.currentActor.reachedTarget == 11) {
+                        if (Talviza.currentActor.reachedTarget == 11) {
+                            MonkAiController.forceState(10);
+                            if (RoutineBase.spriteAtTarget(0)) {
+                                AnimationOverlay.loadAnimation(2, 160);
+                                Talviza.currentActor.speedX = 33;
+                            }
+                        }
+                    } else {
+                        waitOrQuit();
+                    }
+                    break;
+                case 33:
+                    if (AnimationOverlay.getAnimTicks() <= 0) {
+                        Dialogue.say(Dialogue.stage4AlertEndLine);
+                        StageTimer.paused = true;
+                        TriggerFlags.setFlag(TriggerFlags.flagSlot19);
+                    }
+                    break;
+            }
+            return;
+        }
+        // This runs only while actor 11 is in state 0; actor 11 in state 3 is handled by the block
+        // below. A nonzero stageTableB entry replaces the default summon line.
+        if (StageTimer.step == 1 && Talviza.actors[11].speedX == 0) {
+            Talviza.currentActor.speedX = 14;
+            checkEntry();
+            Talviza.currentActor.startY = 0;
+            pendingMessage = Dialogue.defaultSummonLine;
+            int curStage = StageTimer.stage;
+            if (SceneDirector.stageTableB[curStage - 1] != 0) {
+                pendingMessage = SceneDirector.stageTableB[curStage - 1];
+            }
+            checkRoomOccupancy(curStage, SceneDirector.stageTableA, 0);
+            updateDelay();
+            return;
+        }
+        // This block has no return, so the step checks below still run in the same tick.
+        if (Talviza.actors[11].speedX == 3) {
+            switch (Talviza.currentActor.speedX) {
+                default:
+                    break;
+                case 14:
+                    Talviza.currentActor.startY = 10;
+                    Dialogue.say(Dialogue.alertLine);
+                    Talviza.currentActor.speedX = 32;
+                    MonkAiController.clearTarget();
+                    break;
+                case 32:
+                    Talviza.currentActor.startY = 10;
+                    // Away from the start with no one speaking, the countdown runs. Arriving at
+                    // target 10 ends the sequence with state 33 and flagSlot05.
+                    if (!Talviza.instance.isNearStart() && !Dialogue.speaking) {
+                        waitOrQuit();
+                        break;
+                    } else if (Talviza.currentActor.reachedTarget == 10) {
+                        MonkAiController.forceState(0);
+                        Dialogue.say(Dialogue.arrivalLine);
+                        StageTimer.paused = true;
+                        Talviza.currentActor.speedX = 33;
+                        TriggerFlags.setFlag(TriggerFlags.flagSlot05);
+                        break;
+                    }
+                    break;
+            }
+        }
+        if (StageTimer.step == 3) {
+            Talviza.currentActor.speedX = 16;
+            checkProximity(35, 74, 0);
+            Talviza.currentActor.startY = 1;
+            int curStage = StageTimer.stage;
+            // A zero stageTableC entry falls back to the default step 3 line; stage 3 (index 2) is
+            // such a case.
+            if ((pendingMessage = SceneDirector.stageTableC[curStage - 1]) == 0) {
+                pendingMessage = Dialogue.defaultStep3Line;
+            }
+            // At step 3 the required actors need reachedTarget 1 rather than 0.
+            checkRoomOccupancy(curStage, SceneDirector.stageTableD, 1);
+            updateDelay();
+            return;
+        }
+        if (StageTimer.step == 6 && Talviza.currentActor.speedX == 5) {
+            Talviza.currentActor.speedX = 6;
+            if (Talviza.screenId == 34) {
+                Dialogue.say(Dialogue.screen34Line);
+            }
+            return;
+        }
+        if (StageTimer.step == 6) {
+            if (Talviza.currentActor.speedX == 6) {
+                if (!Dialogue.speaking) {
+                    idleTicks = 0;
+                    Talviza.currentActor.startY = 5;
+                    Talviza.advanceActor();
+                }
+            } else if (Talviza.currentActor.speedX == 7) {
+                if (GameState.toCode(Talviza.screenId) == 62) {
+                    Talviza.currentActor.speedX = 9;
+                } else if (!Talviza.instance.isNearStart()) {
+                    // Away from the start, 100 idle ticks move the state to 8 without a line. Near
+                    // the start it moves at once and says the warning.
+                    if (++idleTicks >= 100) {
+                        Talviza.currentActor.speedX = 8;
+                    }
+                } else {
+                    Talviza.currentActor.speedX = 8;
+                    Dialogue.say(Dialogue.lateWarningLine);
+                }
+            } else if (Talviza.currentActor.speedX == 8) {
+                if (GameState.toCode(Talviza.screenId) != 62) {
+                    // idleTicks stops at 100. Near the start the warning therefore repeats at most
+                    // once per 100 ticks, and it fires at once on return if 100 ticks already
+                    // passed away.
+                    if (++idleTicks >= 100) {
+                        idleTicks = 100;
+                    }
+                    if (Talviza.instance.isNearStart()) {
+                        if (idleTicks == 100) {
+                            idleTicks = 0;
+                            Talviza.currentActor.startY = 5;
+                            Dialogue.say(Dialogue.lateWarningLine);
+                            HudRenderer.drawHealthBar(2);
+                        }
+                    } else {
+                        Talviza.currentActor.startY = 1000;
+                    }
+                } else {
+                    Talviza.currentActor.speedX = 9;
+                }
+            } else if (Talviza.currentActor.speedX == 9) {
+                // Leaving screen code 62 in state 9 halts the actor and drops back to state 8.
+                if (GameState.toCode(Talviza.screenId) != 62) {
+                    Talviza.haltActor();
+                    Talviza.currentActor.speedX = 8;
+                    Talviza.currentActor.startY = 1000;
+                } else {
+                    Talviza.currentActor.startY = 6;
+                    Talviza.advanceActor();
+                }
+            } else if (Talviza.currentActor.speedX == 10) {
+                StageTimer.paused = true;
+                // This clears bit 3 (8), bits 17 and 19, and every bit from 20 up; all other bits
+                // are kept.
+                Talviza.statusMask &= 0x5FFF7;
+            }
+            return;
+        } else if (StageTimer.step == 0) {
+            Talviza.currentActor.startY = 2;
+            if (Talviza.currentActor.speedX == 10 && Talviza.currentActor.reachedTarget == 2) {
+                idleTicks = 0;
+                Talviza.currentActor.speedX = 12;
+            }
+            if (Talviza.currentActor.speedX == 12) {
+                if (Talviza.actors[0].posX >= 96) {
+                    // The 500-tick wait counts only while actor 0 is at posX 96 or more. In stage
+                    // 5, bit 0x10 of actor 0's direction ends it early.
+                    if (++idleTicks >= 500 || (StageTimer.stage == 5 && (Talviza.actors[0].direction & 0x10) == 16)) {
+                        Talviza.currentActor.speedX = 13;
+                    }
+                }
+            } else if (Talviza.currentActor.speedX == 13) {
+                // The masks describe the 16-unit cell covering posX 160 to 175 and posY 16 to 31.
+                // Inside that cell, or below posX 96, the state returns to 12 with idleTicks at
+                // 100, so only 400 more ticks are needed next time.
+                if (Talviza.actors[0].posX >= 96 && ((Talviza.actors[0].posX & 0xF0) != 160 || (Talviza.actors[0].posY & 0xF0) != 16)) {
+                    byte[] bytes = Talviza.stateBytes;
+                    Talviza.stateBytes[14] = 6;
+                    bytes[0] = 6;
+                    if (Talviza.instance.isNearStart() && MonkAiController.autoMove) {
+                        Talviza.currentActor.speedX = 11;
+                    }
+                    Talviza.currentActor.startY = 1000;
+                    Talviza.currentActor.reachedTarget = -1;
+                } else {
+                    Talviza.currentActor.speedX = 12;
+                    idleTicks = 100;
+                }
+            }
+            return;
+        } else {
+            // Any step not handled above is dispatched per stage. Stages 2 to 5 and 7 only pick
+            // the pending message and then share checkpointRoutine; a stage outside 1 to 7 does
+            // nothing.
+            switch (StageTimer.stage) {
+                case 1:
+                    if (StageTimer.step == 2) {
+                        switch (Talviza.currentActor.speedX) {
+                            // This is the stage 1, step 2 intro. State 0 waits for the player near
+                            // the start, 1 waits for the intro line to end, and 2 walks to target
+                            // 2 and then parks in state 4.
+                            case 0:
+                                if (Talviza.instance.isNearStart()) {
+                                    Talviza.music.play(MusicManager.TRACK_INCIDENTAL);
+                                    MonkAiController.forceState(3);
+                                    Dialogue.sayNow(Dialogue.introLine);
+                                    Talviza.currentActor.speedX++;
+                                    Talviza.currentActor.startY = 1000;
+                                    Talviza.actors[8].speedX &= 0x7F;
+                                    break;
+                                } else {
+                                    Talviza.currentActor.startY = 3;
+                                    break;
+                                }
+                            case 1:
+                                if (!Dialogue.speaking) {
+                                    Dialogue.say(Dialogue.introFollowUpLine);
+                                    Talviza.currentActor.speedX++;
+                                    MonkAiController.clearTarget();
+                                    TriggerFlags.setFlag(TriggerFlags.flagSlot01);
+                                    Talviza.music.play(MusicManager.TRACK_DAY);
+                                    break;
+                                }
+                                break;
+                            case 2:
+                                Talviza.currentActor.startY = 2;
+                                if (Talviza.currentActor.reachedTarget == 2) {
+                                    Talviza.currentActor.speedX = 4;
+                                    break;
+                                }
+                                break;
+                        }
+                    } else {
+                        checkpointRoutine();
+                    }
+                    return;
+                case 2:
+                    pendingMessage = Dialogue.stage2Line;
+                    break;
+                case 3:
+                    pendingMessage = Dialogue.stage3Line;
+                    break;
+                case 4:
+                    pendingMessage = Dialogue.stage4Line;
+                    break;
+                case 5:
+                    pendingMessage = Dialogue.stage5Line;
+                    break;
+                case 6:
+                    // flagSlot30 limits this trigger to one run. With autoMove off, the line waits
+                    // until no one is speaking, and the method returns either way.
+                    if (!TriggerFlags.isSet(TriggerFlags.flagSlot30) && StageTimer.step == 2) {
+                        if (!MonkAiController.autoMove) {
+                            if (!Dialogue.speaking) {
+                                TriggerFlags.setFlag(TriggerFlags.flagSlot30);
+                                MonkAiController.clearTarget();
+                                Dialogue.say(Dialogue.stage6TriggerLine);
+                                Talviza.music.playForState();
+                            }
+                            return;
+                        }
+                        if (Talviza.currentActor.speedX == 16) {
+                            if (Talviza.instance.isNearStart()) {
+                                if (RoutineBase.atTarget() && Talviza.currentActor.reachedTarget == 12 && !Dialogue.speaking) {
+                                    MonkAiController.forceState(13);
+                                    Dialogue.say(Dialogue.stage6TargetLine);
+                                    Talviza.music.play(MusicManager.TRACK_INCIDENTAL);
+                                } else if (Talviza.currentActor.reachedTarget == 13) {
+                                    Talviza.currentActor.startY = 12;
+                                } else {
+                                    Talviza.currentActor.startY = 13;
+                                }
+                            } else {
+                                waitOrQuit();
+                            }
+                            return;
+                        } else {
+                            pendingMessage = Dialogue.stage6Line;
+                            checkpointRoutine();
+                        }
+                        return;
+                    }
+                    updateWaitState();
+                    return;
+                case 7:
+                    pendingMessage = Dialogue.stage7Line;
+                    if (StageTimer.step == 2) {
+                        // Setting scriptLatch here also suppresses the dismiss line spoken in
+                        // state 11.
+                        Talviza.scriptLatch = true;
+                    }
+                    break;
+                default:
+                    return;
+            }
+        }
+        checkpointRoutine();
+    }
+
+    private static void waitOrQuit() {
+        // For the first 40 calls the actor is only halted. waitCounter returns to 0 only when
+        // update sees isNearStart(), so every caller shares these 40 ticks until then.
+        if (SceneDirector.waitCounter < 40) {
+            waitCounter++;
+            Talviza.haltActor();
+            Talviza.moving = false;
+            return;
+        }
+        // This check keeps 128 from being added twice. Once the mark is set, later calls past the
+        // grace period do nothing until update strips it.
+        if (Talviza.currentActor.speedX < 128) {
+            Talviza.haltActor();
+            Dialogue.sayNow(Dialogue.giveUpLine);
+            HudRenderer.drawHealthBar(2);
+            Talviza.currentActor.speedX = Talviza.currentActor.speedX + 128;
+            Talviza.moving = false;
+        }
+    }
+
+    private static void updateDelay() {
+        // Nothing happens until the actor stands on its target (reachedTarget equals startY). Any
+        // tick away from it restarts the idle count.
+        if (Talviza.currentActor.reachedTarget == Talviza.currentActor.startY) {
+            if (!active) {
+                return;
+            }
+            // matchLevel comes from checkProximity in the same tick. At level 1 the pending
+            // message is spoken once dialogue is free. At level 2 the approach reminder repeats
+            // every 60 idle ticks.
+            if (SceneDirector.matchLevel > 0) {
+                if (SceneDirector.idleTicks >= 100) {
+                    SceneDirector.idleTicks = 0;
+                    Dialogue.say(Dialogue.reminderLine);
+                    HudRenderer.drawHealthBar(2);
+                    return;
+                }
+                if (!Dialogue.speaking) {
+                    if (SceneDirector.matchLevel != 2) {
+                        Dialogue.say(SceneDirector.pendingMessage);
+                        StageTimer.paused = true;
+                        if (StageTimer.stage == 2 && StageTimer.step == 1) {
+                            MonkAiController.setAnimation(0);
+                        }
+                        Talviza.music.fadeTo(0.01D);
+                        return;
+                    }
+                    if (++SceneDirector.idleTicks >= 60) {
+                        SceneDirector.idleTicks = 0;
+                        Dialogue.say(Dialogue.approachLine);
+                        HudRenderer.drawHealthBar(2);
+                        return;
+                    }
+                } else if (StageTimer.paused && SceneDirector.matchLevel == 2) {
+                    SceneDirector.idleTicks = 0;
+                    StageTimer.paused = false;
+                    Dialogue.sayNow(Dialogue.approachLine);
+                    HudRenderer.drawHealthBar(2);
+                    return;
+                }
+            } else {
+                // At matchLevel 0 on the target, 400 waiting ticks move the actor into state 11
+                // and pause the stage timer.
+                if (SceneDirector.idleTicks >= 400) {
+                    Talviza.currentActor.speedX = 11;
+                    StageTimer.paused = true;
+                    return;
+                }
+                SceneDirector.idleTicks++;
+            }
+        } else {
+            SceneDirector.idleTicks = 0;
+        }
+    }
+
+    private static void checkEntry() {
+        checkProximity(131, 71, 0);
+    }
+
+    // matchLevel: 0 = away, 2 = in the same 16-unit cell, 1 = on the exact spot in mode 0
+    private static void checkProximity(int x, int y, int extra) {
+        SceneDirector.matchLevel = 0;
+        // At posZ 11 or more the player never matches, whatever X and Y are.
+        if (Talviza.actors[0].posZ >= 11) {
+            return;
+        }
+        int diff;
+        // XOR keeps only the bits where the coordinates differ, so an OR below 16 means they agree
+        // in every bit from 4 up, i.e. they are in the same 16-unit cell. With target x 131
+        // (0x83), posX 138 (0x8A) gives 9, a match, but posX 147 (0x93) gives 16 and counts as
+        // away.
+        if (((diff = (Talviza.actors[0].posX ^ x) | (Talviza.actors[0].posY ^ y)) >= 16)) {
+            return;
+        }
+        SceneDirector.matchLevel = 2;
+        if (diff != 0) {
+            return;
+        }
+        // On the exact spot in any mode other than 0, the level stays at 2.
+        if (Talviza.actors[0].mode == 0) {
+            SceneDirector.matchLevel = 1;
+        }
+    }
+
+    // Each bit set in the stage's table entry selects an actor that must have reached the given target
+    private static void checkRoomOccupancy(int stage, int[] table, int extra) {
+        // Starts true, so a zero entry (no required actors) leaves the stage open. Stage is
+        // 1-based and the tables hold 7 entries, so only stages 1 to 7 are valid.
+        SceneDirector.active = true;
+        stage--;
+        if (table[stage] != 0) {
+            // Bits 1 to 16 select actor indices; bit 0 is never examined. For example, tableA[6] =
+            // 2 sets only bit 1, so in stage 7 only actor 1 needs reachedTarget equal to extra.
+            for (int i3 = 1; i3 < 17; i3++) {
+                if ((table[stage] & 1 << i3) != 0) {
+                    if (Talviza.actors[i3].reachedTarget != extra) {
+                        SceneDirector.active = false;
+                        return;
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * At step 2 the states advance 14, 17, 18, 15, 16. The checks are sequential ifs, so one call
+     * can make several transitions. Stage 2 jumps straight to 16.
+     */
+    private static void checkpointRoutine() {
+        if (Talviza.currentActor.speedX == 16) {
+            updateWaitState();
+            return;
+        }
+        if (StageTimer.step != 2) {
+            return;
+        }
+        if (StageTimer.stage == 2) {
+            Talviza.currentActor.speedX = 16;
+            return;
+        }
+        if (Talviza.currentActor.speedX == 14) {
+            Dialogue.say(Dialogue.checkpointLine);
+            Talviza.currentActor.speedX = 17;
+        }
+        if (Talviza.currentActor.speedX == 17 && !Dialogue.speaking) {
+            Talviza.currentActor.speedX = 18;
+            idleTicks = 0;
+        }
+        if (Talviza.currentActor.speedX == 18) {
+            Talviza.currentActor.speedX = 15;
+            Talviza.currentActor.startY = 0;
+            Dialogue.say(SceneDirector.pendingMessage);
+            return;
+        }
+        if (Talviza.currentActor.speedX == 15) {
+            if (!Dialogue.speaking) {
+                Talviza.currentActor.speedX = 16;
+                return;
+            } else if (!Talviza.instance.isNearStart()) {
+                Talviza.currentActor.speedX = 18;
+                waitOrQuit();
+            }
+        }
+    }
+
+    private static void updateWaitState() {
+        // startY 1003 is checked on actors 2, 4 and 7. While none holds it, each arrival picks a
+        // new target from 2 to 5 using the low two bits of frameCounter; frameCounter 7 gives 3 +
+        // 2 = 5.
+        if (Talviza.actors[2].startY != 1003 && Talviza.actors[4].startY != 1003 && Talviza.actors[7].startY != 1003) {
+            if ((Talviza.currentActor.direction & 8) == 8) {
+                Talviza.currentActor.startY = 2;
+            }
+            if (Talviza.currentActor.reachedTarget == Talviza.currentActor.startY) {
+                Talviza.currentActor.startY = (Talviza.frameCounter & 3) + 2;
+            }
+        } else if (Talviza.currentActor.reachedTarget == Talviza.currentActor.startY) {
+            Talviza.moving = false;
+        } else {
+            Talviza.currentActor.startY = 2;
+            if ((Talviza.actors[7].direction & 8) == 8) {
+                Talviza.currentActor.startY = 3;
+            }
+        }
+    }
+
+    public static boolean isSubjectDone() {
+        if (Talviza.actors[3].speedX == 11) {
+            return true;
+        }
+        return false;
+    }
+
+    static {
+        // Each stage table has one entry for each stage 1 to 7, read at index stage - 1. A zero
+        // means no required actors in tables A, D and E, and keep the default line in tables B and
+        // C.
+        int[] tableA = new int[7];
+        tableA[1] = 25910;
+        tableA[2] = 25894;
+        tableA[3] = 25862;
+        tableA[4] = 16774;
+        tableA[5] = 16514;
+        tableA[6] = 2;
+        SceneDirector.stageTableA = tableA;
+        int[] tableB = new int[7];
+        tableB[1] = (Dialogue.stage2SummonLine);
+        tableB[2] = (Dialogue.stage3SummonLine);
+        tableB[3] = (Dialogue.stage4SummonLine);
+        SceneDirector.stageTableB = tableB;
+        int[] tableC = new int[7];
+        tableC[0] = (Dialogue.stage1Step3Line);
+        tableC[1] = (Dialogue.stage2Line);
+        tableC[3] = (Dialogue.stage4Step3Line);
+        SceneDirector.stageTableC = tableC;
+        int[] tableD = new int[7];
+        tableD[0] = 25906;
+        tableD[1] = 25906;
+        tableD[2] = 25890;
+        tableD[3] = 26018;
+        tableD[4] = 16514;
+        tableD[5] = 16386;
+        SceneDirector.stageTableD = tableD;
+        int[] tableE = new int[7];
+        tableE[0] = 17206;
+        tableE[1] = 16694;
+        tableE[2] = 16422;
+        tableE[3] = 16550;
+        tableE[5] = 16386;
+        SceneDirector.stageTableE = tableE;
+        int[] defaultValues = new int[56];
+        defaultValues[0] = 3;
+        defaultValues[1] = 136;
+        defaultValues[2] = 65;
+        defaultValues[3] = 4;
+        defaultValues[5] = 35;
+        defaultValues[6] = 72;
+        defaultValues[7] = 2;
+        defaultValues[9] = 84;
+        defaultValues[10] = 60;
+        defaultValues[11] = 2;
+        defaultValues[13] = 164;
+        defaultValues[14] = 22;
+        defaultValues[15] = 2;
+        defaultValues[17] = 164;
+        defaultValues[18] = 116;
+        defaultValues[21] = 165;
+        defaultValues[22] = 33;
+        defaultValues[23] = 2;
+        defaultValues[25] = 156;
+        defaultValues[26] = 42;
+        defaultValues[27] = 2;
+        defaultValues[29] = 199;
+        defaultValues[30] = 39;
+        defaultValues[32] = 1;
+        defaultValues[33] = 104;
+        defaultValues[34] = 97;
+        defaultValues[35] = 2;
+        defaultValues[37] = 93;
+        defaultValues[38] = 41;
+        defaultValues[39] = 17;
+        defaultValues[40] = 3;
+        defaultValues[41] = 170;
+        defaultValues[42] = 161;
+        defaultValues[44] = 2;
+        defaultValues[45] = 77;
+        defaultValues[46] = 163;
+        defaultValues[47] = 4;
+        defaultValues[48] = 3;
+        defaultValues[49] = 120;
+        defaultValues[50] = 69;
+        defaultValues[51] = 4;
+        defaultValues[52] = 2;
+        defaultValues[53] = 129;
+        defaultValues[54] = 89;
+        defaultValues[55] = 2;
+        SceneDirector.defaultTable = defaultValues;
+    }
+}
