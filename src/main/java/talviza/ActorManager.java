@@ -68,11 +68,11 @@ public final class ActorManager {
                                       0x10000, 0x26, 0x10, 0xf6, 0x20, 0x20000, 0x36, 0x08, 0x46, 0x02,
                                       0x40000, 0x45, 0x01, 0x46, 0x04 };
    /** Sound ids played when an actor turns on, per actor kind. */
-   private static int[] turnOnSounds = { SoundBank.SOUND_TURN_ON, SoundBank.SOUND_TURN_ON, SoundBank.SOUND_TURN_ON_KIND2,
-                                          SoundBank.SOUND_TURN_ON_KIND3, SoundBank.SOUND_TURN_ON_KIND4, -1 };
+   private static int[] turnOnSounds = { SoundBank.SOUND_SLOT_10, SoundBank.SOUND_SLOT_10, SoundBank.SOUND_SLOT_12,
+                                          SoundBank.SOUND_SLOT_14, SoundBank.SOUND_SLOT_16, -1 };
    /** Sound ids played when an actor turns off, per actor kind. */
-   private static int[] turnOffSounds = { SoundBank.SOUND_TURN_OFF, SoundBank.SOUND_TURN_OFF, SoundBank.SOUND_TURN_OFF_KIND2,
-                                           SoundBank.SOUND_TURN_OFF_KIND3, SoundBank.SOUND_TURN_OFF_KIND4, -1 };
+   private static int[] turnOffSounds = { SoundBank.SOUND_SLOT_11, SoundBank.SOUND_SLOT_11, SoundBank.SOUND_SLOT_13,
+                                           SoundBank.SOUND_SLOT_15, SoundBank.SOUND_SLOT_17, -1 };
    /** Direction table of the actor being processed. */
    static byte[] currentTable;
    public static SpriteObject[] actors;
@@ -136,9 +136,9 @@ public final class ActorManager {
       // bounds.
       for(int idx = 0; idx < SPRITE_COUNT; idx++) {
          int actorIdx = actors[idx].spawnId;
-         Talviza.spriteSlots[idx + SPRITE_COUNT].tileIndex = frameTiles[actorIdx * 3];
-         Talviza.spriteSlots[idx + SPRITE_COUNT].tileCount = frameTiles[actorIdx * 3 + 1];
-         Talviza.spriteSlots[idx + SPRITE_COUNT].tileStep = frameTiles[actorIdx * 3 + 2];
+         Talviza.spriteStates[idx + SPRITE_COUNT].energy = frameTiles[actorIdx * 3];
+         Talviza.spriteStates[idx + SPRITE_COUNT].mood = frameTiles[actorIdx * 3 + 1];
+         Talviza.spriteStates[idx + SPRITE_COUNT].target = frameTiles[actorIdx * 3 + 2];
       }
    }
 
@@ -160,9 +160,9 @@ public final class ActorManager {
          // Same slot setup as updateSpriteFrames, done here so each actor's frames follow its
          // newly loaded spawnId.
          int actorIdx = actors[idx].spawnId;
-         Talviza.spriteSlots[idx + SPRITE_COUNT].tileIndex = frameTiles[actorIdx * 3];
-         Talviza.spriteSlots[idx + SPRITE_COUNT].tileCount = frameTiles[actorIdx * 3 + 1];
-         Talviza.spriteSlots[idx + SPRITE_COUNT].tileStep = frameTiles[actorIdx * 3 + 2];
+         Talviza.spriteStates[idx + SPRITE_COUNT].energy = frameTiles[actorIdx * 3];
+         Talviza.spriteStates[idx + SPRITE_COUNT].mood = frameTiles[actorIdx * 3 + 1];
+         Talviza.spriteStates[idx + SPRITE_COUNT].target = frameTiles[actorIdx * 3 + 2];
       }
    }
 
@@ -205,10 +205,10 @@ public final class ActorManager {
       Talviza.instance.gameLoop();
       // The sound plays only for codes 0x1c and 0x1d; the duck flag and lamp setting change for
       // every code.
-      int lookupChar = GameState.toCode(Talviza.stageCode);
+      int lookupChar = GameState.toCode(Talviza.roomIndex);
       if(lookupChar == 0x1c || lookupChar == 0x1d) {
          boolean voicePlaying = Talviza.paused;
-         SoundBank.playVoice(SoundBank.SOUND_CONFIRM);
+         SoundBank.playVoice(SoundBank.SOUND_SLOT_18);
       }
    }
 
@@ -225,7 +225,7 @@ public final class ActorManager {
          // Bit 0x80 from this check goes only on sprite 1; setFlagBits always sets both sprites.
          Talviza.sprites[1].animSpeed |= 0x80;
       }
-      if(TriggerFlags.isSet(TriggerFlags.ACCESS_FLAG)) {
+      if(TriggerFlags.isSet(TriggerFlags.flagSlot17)) {
          setFlagBits(0x10);
       }
       if(SlotTable.hasFlag(0x0, 0x100)) {
@@ -258,16 +258,16 @@ public final class ActorManager {
    static void drawTile(int tileId) {
       // Uses the table of the current sprite's kind, not currentTable, so it also works outside
       // moveAllActors.
-      byte[] tableB = directionTables[Talviza.currentSprite.spawnId];
+      byte[] tableB = directionTables[Talviza.currentActor.spawnId];
       // Kind 5 has a count of 0, so it never writes a cell.
-      int steps = frameCounts[Talviza.currentSprite.spawnId];
+      int steps = frameCounts[Talviza.currentActor.spawnId];
       if(!Talviza.isNearPlayer()) return;
       for(int idx = 0; idx < steps; idx++) {
          // The buffer is 24 cells wide; writing starts at drawX/drawY and leaves them advanced
          // past the last cell written.
-         Talviza.pixelBuffer[Talviza.drawY * 24 + Talviza.drawX] = (byte) tileId;
-         Talviza.drawX += tableB[Talviza.currentSprite.mode * 12 + 10];
-         Talviza.drawY += tableB[Talviza.currentSprite.mode * 12 + 11];
+         Talviza.tileMask[Talviza.cellY * 24 + Talviza.cellX] = (byte) tileId;
+         Talviza.cellX += tableB[Talviza.currentActor.mode * 12 + 10];
+         Talviza.cellY += tableB[Talviza.currentActor.mode * 12 + 11];
       }
    }
 
@@ -278,18 +278,18 @@ public final class ActorManager {
       // The camera row supplies bytes 0-3 and the actor's own direction row supplies bytes 4-9;
       // both read currentTable, so it must match currentSprite.
       int cameraIdx = Talviza.relativeDir(3);
-      Talviza.currentSlot.offsetX += currentTable[cameraIdx * 12 + 2];
-      Talviza.currentSlot.offsetY += currentTable[cameraIdx * 12 + 3];
-      int actorIdx = Talviza.relativeDir(Talviza.currentSprite.mode);
-      Talviza.currentSlot.screenX = Talviza.baseX + currentTable[cameraIdx * 12] + currentTable[(0xc * actorIdx) + 0x4];
-      Talviza.currentSlot.screenY = Talviza.baseY + currentTable[cameraIdx * 12 + 1] + currentTable[(0xc * actorIdx) + 0x5];
-      Talviza.currentSlot.screenZ = Talviza.baseZ + currentTable[(0xc * actorIdx) + 0x6];
-      Talviza.currentSlot.spriteFlags = Talviza.baseFlags | Talviza.currentSprite.canClimb;
-      Talviza.currentSlot.visible = true;
+      Talviza.currentState.queued += currentTable[cameraIdx * 12 + 2];
+      Talviza.currentState.routeIndex += currentTable[cameraIdx * 12 + 3];
+      int actorIdx = Talviza.relativeDir(Talviza.currentActor.mode);
+      Talviza.currentState.stepCount = Talviza.screenX + currentTable[cameraIdx * 12] + currentTable[(0xc * actorIdx) + 0x4];
+      Talviza.currentState.waitTicks = Talviza.screenY + currentTable[cameraIdx * 12 + 1] + currentTable[(0xc * actorIdx) + 0x5];
+      Talviza.currentState.facing = Talviza.depth + currentTable[(0xc * actorIdx) + 0x6];
+      Talviza.currentState.visible = Talviza.forceRefresh | Talviza.currentActor.canClimb;
+      Talviza.currentState.active = true;
       // Byte 7 of the direction row is 0 exactly when the sprite is drawn flipped.
-      Talviza.currentSprite.flipped = currentTable[(0xc * actorIdx) + 0x7] == 0;
-      Talviza.currentSlot.offsetX += currentTable[(0xc * actorIdx) + 0x8];
-      Talviza.currentSlot.offsetY += currentTable[(0xc * actorIdx) + 0x9];
+      Talviza.currentActor.flipped = currentTable[(0xc * actorIdx) + 0x7] == 0;
+      Talviza.currentState.queued += currentTable[(0xc * actorIdx) + 0x8];
+      Talviza.currentState.routeIndex += currentTable[(0xc * actorIdx) + 0x9];
       drawTile(0xf);
    }
 
@@ -301,16 +301,16 @@ public final class ActorManager {
       for(int idx = 0; idx < SPRITE_COUNT; idx++) {
          // currentSprite, currentSlot and currentTable are globals read by isNear, tryTurn,
          // drawTile and updateActorCamera, so all three must be set first.
-         Talviza.currentSprite = actors[idx];
-         Talviza.currentSlot = Talviza.spriteSlots[idx + SPRITE_COUNT];
-         currentTable = directionTables[Talviza.currentSprite.spawnId];
+         Talviza.currentActor = actors[idx];
+         Talviza.currentState = Talviza.spriteStates[idx + SPRITE_COUNT];
+         currentTable = directionTables[Talviza.currentActor.spawnId];
          // Cleared every pass; only a turn that is not blocked leaves it true for this frame.
-         Talviza.currentSprite.canClimb = false;
+         Talviza.currentActor.canClimb = false;
          // Actors with canDuck set skip all turning and are only positioned.
-         if(!Talviza.currentSprite.canDuck) {
+         if(!Talviza.currentActor.canDuck) {
             // Bit 0x10 is always allowed; the actor's extra bits select which bits matter. An
             // actor whose extra is 0x10 always gets mask 0x10.
-            int adjMask = (Talviza.flagMask | 0x10) & Talviza.currentSprite.extra;
+            int adjMask = (Talviza.stateBits | 0x10) & Talviza.currentActor.extra;
             outer:
             {
                // Check the two player sprites first
@@ -335,16 +335,16 @@ public final class ActorManager {
                for(int j = 0; j < SPRITE_COUNT; j++) {
                   // isNearPlayer reads currentSprite, so sprite j is swapped in for that check and
                   // the actor restored before isNear runs.
-                  SpriteObject tempSprite = Talviza.currentSprite;
-                  Talviza.currentSprite = Talviza.sprites[j];
+                  SpriteObject tempSprite = Talviza.currentActor;
+                  Talviza.currentActor = Talviza.sprites[j];
                   if(Talviza.isNearPlayer()) {
-                     Talviza.markTile(Talviza.currentSprite.type);
+                     Talviza.markTile(Talviza.currentActor.type);
                   }
-                  Talviza.currentSprite = tempSprite;
+                  Talviza.currentActor = tempSprite;
                   // The first sprite carrying a masked bit within the kind's stepRange turns the
                   // actor clockwise and ends the search.
                   if((Talviza.sprites[j].animSpeed & adjMask) != 0
-                          && isNear(Talviza.sprites[j], stepRange[Talviza.currentSprite.spawnId])) {
+                          && isNear(Talviza.sprites[j], stepRange[Talviza.currentActor.spawnId])) {
                      tryTurn(true);
                      break outer;
                   }
@@ -358,10 +358,10 @@ public final class ActorManager {
          if(Talviza.computeFrameIndex() != -1) {
             updateActorCamera();
          } else {
-            Talviza.currentSlot.visible = false;
+            Talviza.currentState.active = false;
          }
          // Copied in both branches, so a hidden slot still keeps the sprite's flip state.
-         Talviza.currentSlot.flipped = Talviza.currentSprite.flipped;
+         Talviza.currentState.alerted = Talviza.currentActor.flipped;
       }
    }
 
@@ -376,15 +376,15 @@ public final class ActorManager {
       // tested first.
       int zDist;
       // The < 0 test catches Math.abs(Integer.MIN_VALUE), which stays negative.
-      if((zDist = Math.abs(targetActor.posZ - Talviza.currentSprite.posZ)) < 0 || zDist > dist) {
+      if((zDist = Math.abs(targetActor.posZ - Talviza.currentActor.posZ)) < 0 || zDist > dist) {
          return false;
       }
       int xDist;
-      if((xDist = Math.abs(targetActor.posX - Talviza.currentSprite.posX)) < 0 || xDist > dist) {
+      if((xDist = Math.abs(targetActor.posX - Talviza.currentActor.posX)) < 0 || xDist > dist) {
          return false;
       }
       int yDist;
-      if((yDist = Math.abs(targetActor.posY - Talviza.currentSprite.posY)) < 0 || yDist > dist) {
+      if((yDist = Math.abs(targetActor.posY - Talviza.currentActor.posY)) < 0 || yDist > dist) {
          return false;
       }
       return true;
@@ -400,35 +400,35 @@ public final class ActorManager {
       // canJump holds which of two states the actor is in, true after a clockwise turn; asking for
       // the state it is already in returns true and changes nothing.
       if(clockwise) {
-         if(Talviza.currentSprite.canJump) {
+         if(Talviza.currentActor.canJump) {
             return true;
          }
       } else {
-         if(!Talviza.currentSprite.canJump) {
+         if(!Talviza.currentActor.canJump) {
             return true;
          }
       }
       // The new state is set before the collision test and is reverted below if the turn is
       // blocked.
-      Talviza.currentSprite.canJump = clockwise;
-      Talviza.currentSprite.canClimb = true;
-      drawTile(Talviza.currentSprite.posZ - Talviza.floorOf(Talviza.currentSprite.posZ));
+      Talviza.currentActor.canJump = clockwise;
+      Talviza.currentActor.canClimb = true;
+      drawTile(Talviza.currentActor.posZ - Talviza.floorOf(Talviza.currentActor.posZ));
       int direction = clockwise ? 1 : -1;
       // canFire reverses the sense of rotation; & 3 wraps the mode, so mode 0 minus 1 gives 3.
-      Talviza.currentSprite.mode = Talviza.currentSprite.canFire ? ((Talviza.currentSprite.mode - direction) & 3) : ((Talviza.currentSprite.mode + direction) & 3);  // the mod 4 operation to wrap around 360 degrees
+      Talviza.currentActor.mode = Talviza.currentActor.canFire ? ((Talviza.currentActor.mode - direction) & 3) : ((Talviza.currentActor.mode + direction) & 3);  // the mod 4 operation to wrap around 360 degrees
       // Away from the player the turn is accepted with no collision test and no sound.
       if(Talviza.isNearPlayer()) {
          // Checks the cells after the first; kind 5 gives -1, so the loop is skipped and the turn
          // always succeeds.
-         int iterations = frameCounts[Talviza.currentSprite.spawnId] - 1;
+         int iterations = frameCounts[Talviza.currentActor.spawnId] - 1;
          int collision = 0;
          for(int idx = 0; idx < iterations; idx++) {
-            Talviza.drawX += currentTable[Talviza.currentSprite.mode * 12 + 10];
-            Talviza.drawY += currentTable[Talviza.currentSprite.mode * 12 + 11];
+            Talviza.cellX += currentTable[Talviza.currentActor.mode * 12 + 10];
+            Talviza.cellY += currentTable[Talviza.currentActor.mode * 12 + 11];
             try {
                // Any cell with a bit in 0xf0 blocks; values below 0x10, such as tile 0xf, never
                // do.
-               if((Talviza.pixelBuffer[Talviza.drawY * 24 + Talviza.drawX] & 0xf0) != 0) {
+               if((Talviza.tileMask[Talviza.cellY * 24 + Talviza.cellX] & 0xf0) != 0) {
                   collision = 1;
                   break;
                }
@@ -439,18 +439,18 @@ public final class ActorManager {
          }
          if(collision == 0) {
             if(clockwise) {
-               SoundBank.playVoice(turnOnSounds[Talviza.currentSprite.spawnId]);
+               SoundBank.playVoice(turnOnSounds[Talviza.currentActor.spawnId]);
             } else {
-               SoundBank.playVoice(turnOffSounds[Talviza.currentSprite.spawnId]);
+               SoundBank.playVoice(turnOffSounds[Talviza.currentActor.spawnId]);
             }
             return true;
          } else {
             // Undoes every change from the turn: state, canClimb, and the mode step, applied in
             // the opposite direction.
-            Talviza.currentSprite.canJump = !clockwise;
-            Talviza.currentSprite.canClimb = false;
-            Talviza.currentSprite.mode = Talviza.currentSprite.canFire ? ((Talviza.currentSprite.mode + direction) & 3) : ((Talviza.currentSprite.mode - direction) & 3);  // the mod 4 operation to wrap around 360 degrees
-            drawTile(Talviza.currentSprite.posZ);
+            Talviza.currentActor.canJump = !clockwise;
+            Talviza.currentActor.canClimb = false;
+            Talviza.currentActor.mode = Talviza.currentActor.canFire ? ((Talviza.currentActor.mode + direction) & 3) : ((Talviza.currentActor.mode - direction) & 3);  // the mod 4 operation to wrap around 360 degrees
+            drawTile(Talviza.currentActor.posZ);
             return false;  // collision detected, revert turn
          }
       } else {
@@ -464,12 +464,12 @@ public final class ActorManager {
    static void updateCamera() {
       // Same positioning as the end of moveAllActors, with no turning and no flip copy.
       for(int idx = 0; idx < SPRITE_COUNT; idx++) {
-         Talviza.currentSprite = actors[idx];
-         Talviza.currentSlot = Talviza.spriteSlots[idx + SPRITE_COUNT];
+         Talviza.currentActor = actors[idx];
+         Talviza.currentState = Talviza.spriteStates[idx + SPRITE_COUNT];
          if(Talviza.computeFrameIndex() != -1) {
             updateActorCamera();
          } else {
-            Talviza.currentSlot.visible = false;
+            Talviza.currentState.active = false;
          }
       }
    }
@@ -479,22 +479,22 @@ public final class ActorManager {
     * Parses wall table entries, applying bit masks based on trigger flags.
     */
    static void applyTriggers(int triggerBits) {
-      SpriteObject savedSprite = Talviza.currentSprite;
+      SpriteObject savedSprite = Talviza.currentActor;
       // Requires currentSprite to be set; only trigger bits present in flagMask or that sprite's
       // startX count.
-      int active = triggerBits & (Talviza.flagMask | Talviza.currentSprite.startX);
+      int active = triggerBits & (Talviza.stateBits | Talviza.currentActor.startX);
       // 0x11 = 17 entries of 5 ints, which must match the 85 ints in wallTable.
       for(int entry = 0; entry < 0x11; entry++) {
          int entryOffset = entry * 0x5;
          int wallMask = wallTable[entryOffset];
-         SpriteObject tempSpriteA = Talviza.currentSprite;
-         SpriteObject tempSpriteB = Talviza.currentSprite;
-         SpriteObject tempSpriteC = Talviza.currentSprite;
+         SpriteObject tempSpriteA = Talviza.currentActor;
+         SpriteObject tempSpriteB = Talviza.currentActor;
+         SpriteObject tempSpriteC = Talviza.currentActor;
          for(int half = 0; half < 2; half++) {
             // Pair 0 uses entry ints 1-2 and pair 1 uses ints 3-4; the byte indexes go up to 0xfe,
             // so flagBytes needs at least 255 entries.
             int siblingIdx = wallTable[entryOffset + (half << 1) + 0x1];
-            byte oldSiblingValue = Talviza.flagBytes[siblingIdx];
+            byte oldSiblingValue = Talviza.exitTable[siblingIdx];
             int newMask = wallTable[entryOffset + (half << 1) + 0x2];
             int result = wallMask & active;
             // Bits of 0x10 or more invert the test, so those bits are cleared while the trigger is
@@ -505,11 +505,11 @@ public final class ActorManager {
             // Example: entry 0 has mask 0x01 and byte 0x35 with bits 0x01. When bit 0x01 is
             // active, flagBytes[0x35] loses bit 0x01; otherwise it gains it.
             if(result != 0) {
-               Talviza.flagBytes[siblingIdx] = (byte) (oldSiblingValue &~ newMask);
+               Talviza.exitTable[siblingIdx] = (byte) (oldSiblingValue &~ newMask);
             } else {
-               Talviza.flagBytes[siblingIdx] = (byte) (oldSiblingValue | newMask);
+               Talviza.exitTable[siblingIdx] = (byte) (oldSiblingValue | newMask);
             }
-            byte[] debugView = Talviza.flagBytes;
+            byte[] debugView = Talviza.exitTable;
          }
       }
    }

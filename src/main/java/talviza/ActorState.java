@@ -21,6 +21,7 @@ public class ActorState
     public int queued;
     public int routeIndex;
     public boolean alerted;
+    public int spanWidth;
 
     /**
      * Works only in ledge-type rooms. It takes the cell under the player on the current floor and
@@ -31,10 +32,10 @@ public class ActorState
     {
         boolean changed = false;
 
-        if (GameState.isLedgeType(Talviza.roomCode))
+        if (GameState.isLedgeType(Talviza.roomIndex))
         {
             int zone = getZone(sprite);
-            int tile = GameState.getTile(Talviza.playerX >> 4, Talviza.playerY >> 4, Talviza.floorIndex(Talviza.currentFloor));
+            int tile = GameState.getTile(Talviza.cachedTileX >> 4, Talviza.cachedTileY >> 4, Talviza.floorIndex(Talviza.cachedFloor));
 
             if (GameState.extractHighBits(tile) != zone)
             {
@@ -52,7 +53,7 @@ public class ActorState
      */
     public static int getZone(SpriteObject sprite)
     {
-        ActorState actor = Talviza.actorStates[sprite.status];
+        ActorState actor = Talviza.spriteStates[sprite.status];
         int x = actor.tileX;
         int y = actor.tileY;
         int zone = 1;

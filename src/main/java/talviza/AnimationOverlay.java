@@ -67,7 +67,7 @@ public final class AnimationOverlay {
             // sit in the top right, 8 pixels in from the edges
             if (AnimationOverlay.animIndex >= 6) {
                 graphics.drawImage(AnimationOverlay.animImage, 0, 0, null);
-                Talviza.instance.overlay.lights.draw(graphics, false);
+                Talviza.instance.weather.rain.draw(graphics, false);
             } else {
                 graphics.drawImage(AnimationOverlay.animImage, 320 - AnimationOverlay.animImage.getWidth(null) - 8, 8, null);
             }

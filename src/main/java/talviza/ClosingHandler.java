@@ -1,6 +1,6 @@
 package talviza;
 
-import talviza.audio.storage.SaveManager;
+import talviza.audio.clip.SaveManager;
 
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
@@ -12,7 +12,7 @@ final class ClosingHandler extends WindowAdapter {
    @Override
    public final void windowClosing(WindowEvent event) {
       boolean paused = Talviza.paused;
-      // Saves are shut down first because System.exit ends the process immediately afterwards.
+      // Audio is shut down first because System.exit ends the process immediately afterwards.
       SaveManager.shutdown();
       System.exit(0);
    }

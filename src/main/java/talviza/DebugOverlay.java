@@ -47,7 +47,7 @@ public final class DebugOverlay
 		// Draws only inside the top 320x176 area.
 		g.setClip(0, 0, 320, 176);
 		graphics = g;
-		SpriteObject character = Talviza.characters[TargetSelector.currentTarget];
+		SpriteObject character = Talviza.sprites[TargetSelector.currentTarget];
 
 		// drawText advances before drawing, so the first line lands at y = 18.
 		textX = 8;
@@ -57,15 +57,15 @@ public final class DebugOverlay
 		drawHexByte("Orientación = ", character.mode);
 		drawHexPair("Posición = ", character.posX, character.posY);
 		drawHexByte("Altura = ", character.posZ);
-		drawHexPair("Posición Local = ", Talviza.characterPositions[TargetSelector.currentTarget].localX, Talviza.characterPositions[TargetSelector.currentTarget].localY);
+		drawHexPair("Posición Local = ", Talviza.spriteStates[TargetSelector.currentTarget].tileX, Talviza.spriteStates[TargetSelector.currentTarget].tileY);
 		drawFlag("Bajando = ", character.onGround);
 		drawFlag("En desnivel = ", character.visible);
 		drawFlag("Girado en desnivel = ", character.active);
 		drawHexWord("Destino = ", character.startY);
-		drawHexWord("Destino ha llegado = ", character.reachedDestination);
+		drawHexWord("Destino ha llegado = ", character.resumeGoal);
 		drawHexWord("Objetos = ", character.direction);
 		drawHexWord("Duracion momento dia = ", StageTimer.timer);
-		drawHexByte("Habitación = ", Talviza.currentRoom);
+		drawHexByte("Habitación = ", Talviza.roomIndex);
 	}
 
 	private static void drawHexPair(String label, int a, int b)

@@ -400,7 +400,7 @@ public final class GameState
      */
     public static boolean isActionAllowed()
     {
-        if (Talviza.floorIndex(Talviza.currentFloor) == 2 && !DebugOverlay.active)
+        if (Talviza.floorIndex(Talviza.cachedFloor) == 2 && !DebugOverlay.active)
         {
             if (ActorState.frozen)
             {
@@ -409,7 +409,7 @@ public final class GameState
 
             int roomCode;
 
-            if ((roomCode = Talviza.roomCode) % 150 != 115)
+            if ((roomCode = Talviza.roomIndex) % 150 != 115)
             {
                 boolean paused = Talviza.paused;
                 return false;

@@ -272,11 +272,11 @@ public final class GameWindow extends JFrame implements FocusListener, KeyListen
         if (!Talviza.frozen) {
             Graphics roomGraphics = g.roomGraphics;
             Talviza.frameCount++;
-            Talviza.activeGraphics = roomGraphics;
+            Talviza.currentGraphics = roomGraphics;
             Talviza.music.updateFade();
             // The intro takes precedence over everything else. frameCount and the music fade
             // advance on every unfrozen frame, but tick advances only past the intro and message.
-            if (IntroScreen.drawFrame(Talviza.activeGraphics)) {
+            if (IntroScreen.drawFrame(Talviza.currentGraphics)) {
                 Talviza.frameReady = false;
             } else if (Talviza.messageActive) {
                 if (KeyInput.spacePressed && !SpriteObject.fadeRunning) {
@@ -297,16 +297,16 @@ public final class GameWindow extends JFrame implements FocusListener, KeyListen
                             ParchmentText.textData = ParchmentText.pageData1;
                             ParchmentText.pendingSound = talviza.audio.MusicManager.TRACK_PERGAMINO_INTRO;
                             ParchmentText.soundToPlay = 0;
-                            Talviza.paletteChanged = true;
+                            Talviza.forceRefresh = true;
                             IntroScreen.reset();
                             Talviza.mapLoading = true;
                         }
                     }
                 }
             } else {
-                Talviza.tick++;
+                Talviza.animTick++;
                 if (ParchmentText.soundToPlay != -1) {
-                    ParchmentText.drawText(Talviza.textGraphics, Talviza.activeGraphics);
+                    ParchmentText.drawText(Talviza.spareGraphics, Talviza.currentGraphics);
                 } else if (Talviza.menuOpen) {
                     MainMenu.updateMenu();
                 } else if (ScreenWipeEffect.active) {
@@ -317,14 +317,14 @@ public final class GameWindow extends JFrame implements FocusListener, KeyListen
                         KeyInput.escPressed = false;
                     }
                     // the game state advances every other frame
-                    if ((Talviza.tick & 1) == 1 || !Talviza.frameReady) {
+                    if ((Talviza.animTick & 1) == 1 || !Talviza.frameReady) {
                         Talviza.frameReady = true;
                         if (Talviza.needsRestart) {
                             Talviza.needsRestart = false;
-                            Talviza.player = Talviza.sprites[0];
+                            Talviza.focus = Talviza.sprites[0];
                             HudRenderer.clearHud();
                             for (int k = 0; k < 55; k++) {
-                                Talviza.actorStates[k].active = false;
+                                Talviza.spriteStates[k].active = false;
                             }
                             // All 17 sprites get the same start values, except status, which is
                             // set to the sprite's own index. As a result, the step loop below
@@ -346,9 +346,9 @@ public final class GameWindow extends JFrame implements FocusListener, KeyListen
                                 spriteObject.onGround = false;
                                 spriteObject.active = false;
                                 spriteObject.visible = false;
-                                spriteObject.dataBuffer = Talviza.defaultSpriteData;
+                                spriteObject.dataBuffer = Talviza.rowDataThree;
                                 spriteObject.width = 8;
-                                spriteObject.targetIndex = -1;
+                                spriteObject.resumeGoal = -1;
                                 spriteObject.speedX = 0;
                                 spriteObject.coins = 0;
                                 spriteObject.startX = 0;
@@ -380,24 +380,24 @@ public final class GameWindow extends JFrame implements FocusListener, KeyListen
                             GameState.reset();
                             TriggerFlags.reset();
                             AnimationOverlay.hideSprite();
-                            g.overlay.reset();
+                            g.ambient.reset();
                             ActorState.frozen = false;
                             AnimationOverlay.hideSprite();
                             AnimationOverlay.reset();
                             FadeOverlay.fadeLevel = 0.0f;
                             GameState.setOrderSetting(0);
                             GameState.clearLowBits();
-                            Talviza.resetValue = 46;
+                            Talviza.energyWidth = 46;
                             Talviza.inGame = false;
                             Talviza.resultScreen = false;
                             GrowableByteArray.flags = 0;
-                            Talviza.bitMask = 524271;
+                            Talviza.stateBits = 524271;
                             StageTimer.reset();
                             Talviza.pendingSave = false;
                             Talviza.pendingLoad = false;
                             Talviza.counterValue = 0;
                             TargetSelector.reset();
-                            Dialogue.dialogBusy = false;
+                            Dialogue.speaking = false;
                             MapView.initRevealed();
                             SpriteObject.fadeActive = false;
                             // The timer read right after loadGame is written back after
@@ -414,7 +414,7 @@ public final class GameWindow extends JFrame implements FocusListener, KeyListen
                                 restoreTimer = true;
                             }
                             Talviza.clearScreen();
-                            Talviza.soundTileX = Talviza.soundTileY = -1;
+                            Talviza.cachedTileX = Talviza.cachedTileY = -1;
                             Talviza.redrawPending = false;
                             Talviza.resetScene();
                             if (restoreTimer) {
@@ -444,7 +444,7 @@ public final class GameWindow extends JFrame implements FocusListener, KeyListen
                         // This branch fires at most once, because it requires flagSlot34 to be
                         // unset and then sets it. Both the q and r keys must be held while the
                         // player stands at the given position and mode.
-                        if (!Dialogue.dialogBusy && TriggerFlags.isSet(TriggerFlags.flagSlot33) && !TriggerFlags.isSet(TriggerFlags.flagSlot34)
+                        if (!Dialogue.speaking && TriggerFlags.isSet(TriggerFlags.flagSlot33) && !TriggerFlags.isSet(TriggerFlags.flagSlot34)
                             && (Talviza.sprites[0].posX <= 34 && Talviza.sprites[0].posY == 108 && Talviza.sprites[0].posZ == 24
                             && Talviza.sprites[0].mode == 2 ? (KeyInput.qPressed && KeyInput.rPressed) : false)) {
                             GrowableByteArray.flags |= 1024;
@@ -453,17 +453,17 @@ public final class GameWindow extends JFrame implements FocusListener, KeyListen
                             TriggerFlags.setFlag(TriggerFlags.flagSlot34);
                             // Setting both sound tiles to -1 mutes the footstep check until they
                             // are set again.
-                            Talviza.soundTileX = Talviza.soundTileY = -1;
+                            Talviza.cachedTileX = Talviza.cachedTileY = -1;
                         }
                         StageTimer.update();
                         boolean restart;
                         if (!Talviza.inGame) {
                             restart = false;
-                        } else if (Dialogue.dialogBusy) {
+                        } else if (Dialogue.speaking) {
                             restart = false;
                         } else {
                             Talviza.clearScreen();
-                            g.overlay.update();
+                            g.ambient.stopClip();
                             Talviza.music.stopCurrent();
                             int score;
                             if (!Talviza.resultScreen) {
@@ -490,10 +490,10 @@ public final class GameWindow extends JFrame implements FocusListener, KeyListen
                             if (Talviza.resultScreen) {
                                 restart = true;
                             } else {
-                                Dialogue.show(Dialogue.lines[0], -1, 32, Talviza.activeGraphics);
-                                Dialogue.show(String.valueOf(score).concat(Dialogue.lines[1]), -1, 48, Talviza.activeGraphics);
-                                Dialogue.show(Dialogue.lines[2], -1, 64, Talviza.activeGraphics);
-                                Dialogue.show(Dialogue.lines[3], -1, 128, Talviza.activeGraphics);
+                                Dialogue.show(Dialogue.lines[0], -1, 32, Talviza.currentGraphics);
+                                Dialogue.show(String.valueOf(score).concat(Dialogue.lines[1]), -1, 48, Talviza.currentGraphics);
+                                Dialogue.show(Dialogue.lines[2], -1, 64, Talviza.currentGraphics);
+                                Dialogue.show(Dialogue.lines[3], -1, 128, Talviza.currentGraphics);
                                 // The message stays up until space starts a fade in the
                                 // messageActive branch. needsRestart is only acted on at the start
                                 // of the next stepped frame.
@@ -506,12 +506,12 @@ public final class GameWindow extends JFrame implements FocusListener, KeyListen
                         } else {
                             SlotTable.checkTimeout();
                             HudRenderer.advanceScroll();
-                            if ((Talviza.player.speedY & 1) == 0) {
+                            if ((Talviza.focus.speedY & 1) == 0) {
                                 // A pause ends only once no dialogue is busy. Ending it also
                                 // advances the timer to the next step.
                                 if (!StageTimer.paused) {
                                     SpriteObject.updateScreenState();
-                                } else if (!Dialogue.dialogBusy) {
+                                } else if (!Dialogue.speaking) {
                                     StageTimer.paused = false;
                                     AnimationOverlay.reset();
                                     StageTimer.nextStep();
@@ -543,7 +543,7 @@ public final class GameWindow extends JFrame implements FocusListener, KeyListen
                                     if (SlotTable.hasFlag(0, 4)) {
                                         GrowableByteArray.flags |= 256;
                                     }
-                                    if (Talviza.keyCode == 13 && TargetSelector.currentTarget == 0) {
+                                    if (Talviza.roomIndex == 13 && TargetSelector.currentTarget == 0) {
                                         GrowableByteArray.flags |= 8192;
                                     }
                                 }
@@ -559,35 +559,35 @@ public final class GameWindow extends JFrame implements FocusListener, KeyListen
                                     }
                                     GrowableByteArray.flags |= 16;
                                 }
-                                if (Talviza.keyCode == 114) {
+                                if (Talviza.roomIndex == 114) {
                                     GrowableByteArray.flags |= 512;
                                 }
                                 g.updateTarget();
                                 SlotTable.updateSlots();
                                 ActorManager.moveAllActors();
                                 for (int l = 0; l < 17; l++) {
-                                    Talviza.currentSprite = Talviza.sprites[l];
-                                    Talviza.currentActor = Talviza.actorStates[l];
+                                    Talviza.currentActor = Talviza.sprites[l];
+                                    Talviza.currentState = Talviza.spriteStates[l];
                                     // Sprites with status 0 or 1 are stepped every time. The
                                     // others are stepped only while fullUpdate is false. The
                                     // globals currentSprite and currentActor must be set before
                                     // stepCharacter, and currentSprite is put back to the player
                                     // after the loop.
-                                    if (Talviza.currentSprite.status == 0 || Talviza.currentSprite.status == 1 || !Talviza.fullUpdate) {
+                                    if (Talviza.currentActor.status == 0 || Talviza.currentActor.status == 1 || !Talviza.fullUpdate) {
                                         g.stepCharacter();
                                     }
                                 }
-                                Talviza.currentSprite = Talviza.player;
+                                Talviza.currentActor = Talviza.focus;
                                 Talviza.updateRoomBounds();
                                 // Actor 54 is switched off on every step and only switched back on
                                 // in the dark-room block of the drawing pass, when sprite 1 is
                                 // active with bit 7 of its direction set.
-                                Talviza.actorStates[54].active = false;
-                                if (!Talviza.roomVisible) {
-                                    if (!Talviza.actorStates[1].active) {
+                                Talviza.spriteStates[54].active = false;
+                                if (!Talviza.roomChanged) {
+                                    if (!Talviza.spriteStates[1].active) {
                                         for (int n8 = 0; n8 < 55; ++n8) {
-                                            if (Talviza.actorStates[n8].active) {
-                                                Talviza.actorStates[n8].visible = false;
+                                            if (Talviza.spriteStates[n8].active) {
+                                                Talviza.spriteStates[n8].visible = false;
                                             }
                                         }
                                     } else {
@@ -596,15 +596,15 @@ public final class GameWindow extends JFrame implements FocusListener, KeyListen
                                         // frameCounter 48 give 40 - (32 / 8) = 36. waitTicks 100
                                         // and scrollX 32 give 100 - 8 - 16 = 76.
                                         int n9 = 1;
-                                        Talviza.actorStates[54].tileX = 254;
-                                        Talviza.actorStates[54].tileY = 254;
-                                        Talviza.actorStates[54].stepCount = Talviza.actorStates[n9].stepCount - (SpriteObject.frameCounter - 16) / 8;
-                                        if (Talviza.actorStates[54].stepCount < 0) {
-                                            Talviza.actorStates[54].stepCount = 0;
+                                        Talviza.spriteStates[54].tileX = 254;
+                                        Talviza.spriteStates[54].tileY = 254;
+                                        Talviza.spriteStates[54].stepCount = Talviza.spriteStates[n9].stepCount - (SpriteObject.frameCounter - 16) / 8;
+                                        if (Talviza.spriteStates[54].stepCount < 0) {
+                                            Talviza.spriteStates[54].stepCount = 0;
                                         }
-                                        Talviza.actorStates[54].waitTicks = Talviza.actorStates[n9].waitTicks - SpriteObject.scrollX / 4 - 16;
-                                        if (Talviza.actorStates[54].waitTicks < 0) {
-                                            Talviza.actorStates[54].waitTicks = 0;
+                                        Talviza.spriteStates[54].waitTicks = Talviza.spriteStates[n9].waitTicks - SpriteObject.scrollX / 4 - 16;
+                                        if (Talviza.spriteStates[54].waitTicks < 0) {
+                                            Talviza.spriteStates[54].waitTicks = 0;
                                         }
                                     }
                                 }
@@ -623,7 +623,7 @@ public final class GameWindow extends JFrame implements FocusListener, KeyListen
                                     // steps of 16. A soundTileX or soundTileY of -1 therefore
                                     // never matches, and the footstep stays silent until they are
                                     // set to a real tile.
-                                    if ((Talviza.sprites[0].posX & 240) == Talviza.soundTileX && (Talviza.sprites[0].posY & 240) == Talviza.soundTileY) {
+                                    if ((Talviza.sprites[0].posX & 240) == Talviza.cachedTileX && (Talviza.sprites[0].posY & 240) == Talviza.cachedTileY) {
                                         talviza.audio.SoundBank.playVoice(type);
                                     }
                                 }
@@ -636,41 +636,41 @@ public final class GameWindow extends JFrame implements FocusListener, KeyListen
                         // Palette priority from lowest to highest: key-code and zone choice, then
                         // the tint for tintMode 11, then the dark palette, then the frozen
                         // palette. Every palette needs at least 3 entries.
-                        if (Talviza.paletteChanged) {
+                        if (Talviza.forceRefresh) {
                             float[] palette;
-                            if (Talviza.keyCode != 42 && Talviza.keyCode != 40 && Talviza.keyCode != 127 && Talviza.keyCode != 128) {
-                                if (GameState.zoneOf(Talviza.keyCode) != 115) {
+                            if (Talviza.roomIndex != 42 && Talviza.roomIndex != 40 && Talviza.roomIndex != 127 && Talviza.roomIndex != 128) {
+                                if (GameState.toCode(Talviza.roomIndex) != 115) {
                                     if (StageTimer.step > 0 && StageTimer.step < 4) {
-                                        palette = Talviza.earlyPalette;
+                                        palette = Talviza.tintWhite;
                                     } else if (StageTimer.step == 4 || StageTimer.step == 5) {
-                                        palette = Talviza.latePalette;
+                                        palette = Talviza.tintWarm;
                                     } else {
-                                        palette = Talviza.defaultPalette;
+                                        palette = Talviza.tintBlue;
                                     }
                                 } else {
-                                    palette = Talviza.defaultPalette;
+                                    palette = Talviza.tintBlue;
                                 }
                             } else {
-                                palette = Talviza.specialRoomPalette;
+                                palette = Talviza.tintDeepBlue;
                             }
                             if (Talviza.tintMode == 11) {
                                 // A fresh array keeps the shared base palette from being
                                 // multiplied in place.
                                 float[] tinted = new float[3];
                                 for (int i = 0; i < 3; i++) {
-                                    tinted[i] = palette[i] * Talviza.tintPalette[i];
+                                    tinted[i] = palette[i] * Talviza.tintGray[i];
                                 }
                                 palette = tinted;
                             }
-                            if (!Talviza.roomVisible) {
-                                palette = Talviza.darkPalette;
+                            if (!Talviza.roomChanged) {
+                                palette = Talviza.tintAmber;
                             }
                             if (ActorState.frozen) {
-                                palette = Talviza.frozenPalette;
+                                palette = Talviza.tintRed;
                             }
                             // Only the first three components are compared, and tiles and sprites
                             // are reloaded only when they differ.
-                            float[] current = SpriteObject.currentPalette;
+                            float[] current = SpriteObject.colorScales;
                             boolean same = true;
                             for (int i = 0; i < 3; i++) {
                                 if (current[i] != palette[i]) {
@@ -680,36 +680,36 @@ public final class GameWindow extends JFrame implements FocusListener, KeyListen
                             }
                             // the tinted images are only rebuilt when the palette changes
                             if (!same) {
-                                SpriteObject.currentPalette = palette;
-                                Talviza.tilesImage = SpriteObject.loadTinted("tiles.png");
-                                Talviza.spriteImage = SpriteObject.loadTinted("sprites.png");
-                                Talviza.paletteChanged = true;
+                                SpriteObject.colorScales = palette;
+                                Talviza.tileSheet = SpriteObject.loadImage("tiles.png");
+                                Talviza.spriteSheet = SpriteObject.loadImage("sprites.png");
+                                Talviza.forceRefresh = true;
                                 Talviza.redrawPending = true;
                             }
-                            Talviza.preparePalette();
-                            g.loadRoomTiles();
-                            g.renderRoom();
-                            g.roomLayer.clear();
-                            g.overlay.load(Talviza.keyCode, g.roomLayer);
-                            Talviza.paletteChanged = false;
+                            Talviza.clearBuffer();
+                            g.loadRoomData();
+                            g.renderRooms();
+                            g.weather.reset();
+                            g.ambient.update(Talviza.roomIndex, g.weather);
+                            Talviza.forceRefresh = false;
                         }
                         if (Talviza.redrawPending) {
                             HudRenderer.clearHud();
                             Talviza.resetScene();
                             Talviza.redrawPending = false;
                         }
-                        if (!Talviza.roomVisible) {
+                        if (!Talviza.roomChanged) {
                             for (int i = 0; i < 55; i++) {
-                                if (Talviza.actorStates[i].active) {
-                                    Talviza.actorStates[i].visible = false;
+                                if (Talviza.spriteStates[i].active) {
+                                    Talviza.spriteStates[i].visible = false;
                                 }
                             }
                             // Bit 7 of sprite 1's direction decides whether actor 54 is shown.
                             // Depth 60 sets its place in the sort.
-                            if (Talviza.actorStates[1].active && (Talviza.sprites[1].direction & 0x80) != 0) {
-                                Talviza.actorStates[54].active = true;
-                                Talviza.actorStates[54].visible = true;
-                                Talviza.actorStates[54].depth = 60;
+                            if (Talviza.spriteStates[1].active && (Talviza.sprites[1].direction & 0x80) != 0) {
+                                Talviza.spriteStates[54].active = true;
+                                Talviza.spriteStates[54].visible = true;
+                                Talviza.spriteStates[54].facing = 60;
                             }
                         }
                         Talviza.changedCount = 0;
@@ -718,29 +718,29 @@ public final class GameWindow extends JFrame implements FocusListener, KeyListen
                         // changedCount counts those still marked visible, and that count decides
                         // below whether anything is drawn in a dark room.
                         for (int i = 54; i >= 0; i--) {
-                            if (Talviza.actorStates[i].active) {
-                                Talviza.drawOrder[Talviza.drawCount] = i;
+                            if (Talviza.spriteStates[i].active) {
+                                Talviza.stateTable[Talviza.drawCount] = i;
                                 Talviza.drawCount++;
-                                if (Talviza.actorStates[i].visible) {
+                                if (Talviza.spriteStates[i].visible) {
                                     Talviza.changedCount++;
                                 }
                             }
                         }
                         // A dark room with no visible actor skips all sprite drawing and is shown
                         // as black plus the dark-room overlay.
-                        if (Talviza.roomVisible || Talviza.changedCount != 0) {
+                        if (Talviza.roomChanged || Talviza.changedCount != 0) {
                             Talviza.idleFrames = 0;
-                            Talviza.activeGraphics.setClip(0, 0, 320, 176);
-                            Talviza.activeGraphics.drawImage(Talviza.backgroundImage, 0, 0, null);
+                            Talviza.currentGraphics.setClip(0, 0, 320, 176);
+                            Talviza.currentGraphics.drawImage(Talviza.frameBuffer, 0, 0, null);
                             // bubble sort of the draw order by depth
                             int pass = 1;
                             while (true) {
                                 boolean swapped = false;
                                 for (int j = Talviza.drawCount - 1; j >= pass; j--) {
-                                    if (Talviza.actorStates[Talviza.drawOrder[j - 1]].depth > Talviza.actorStates[Talviza.drawOrder[j]].depth) {
-                                        int tmp = Talviza.drawOrder[j - 1];
-                                        Talviza.drawOrder[j - 1] = Talviza.drawOrder[j];
-                                        Talviza.drawOrder[j] = tmp;
+                                    if (Talviza.spriteStates[Talviza.stateTable[j - 1]].facing > Talviza.spriteStates[Talviza.stateTable[j]].facing) {
+                                        int tmp = Talviza.stateTable[j - 1];
+                                        Talviza.stateTable[j - 1] = Talviza.stateTable[j];
+                                        Talviza.stateTable[j] = tmp;
                                         swapped = true;
                                     }
                                 }
@@ -752,56 +752,56 @@ public final class GameWindow extends JFrame implements FocusListener, KeyListen
                             for (int n13 = 0; n13 < Talviza.drawCount; ++n13) {
                                 // A blocked actor is dropped for this frame: it is cleared and
                                 // deactivated, and nothing is drawn for it.
-                                if ((Talviza.currentActor = Talviza.actorStates[Talviza.drawOrder[n13]]).blocked) {
-                                    Talviza.currentActor.blocked = false;
-                                    Talviza.currentActor.active = false;
+                                if ((Talviza.currentState = Talviza.spriteStates[Talviza.stateTable[n13]]).blocked) {
+                                    Talviza.currentState.blocked = false;
+                                    Talviza.currentState.active = false;
                                 } else {
                                     // The actor's box is aligned to a 4-unit grid horizontally and
                                     // an 8-unit grid vertically. Example: stepCount 10, energy 6
                                     // gives n14 = 9, speedMultiplier = 9 & 0xFFFC = 8 and maxX =
                                     // (8 + 1 + 3) & 0xFFFC = 12, so the right edge is rounded up
                                     // to a multiple of 4.
-                                    int n14 = Talviza.currentActor.stepCount - 1;
-                                    int n15 = Talviza.currentActor.waitTicks - 1;
-                                    int n16 = Talviza.currentActor.energy + 2;
-                                    int n17 = Talviza.currentActor.mood + 2;
-                                    Talviza.currentActor.speedMultiplier = (n14 & 0xFFFC);
-                                    Talviza.currentActor.lives = (n15 & 0xFFF8);
-                                    Talviza.currentActor.maxX = (n16 + (n14 & 0x3) + 3 & 0xFFFC);
+                                    int n14 = Talviza.currentState.stepCount - 1;
+                                    int n15 = Talviza.currentState.waitTicks - 1;
+                                    int n16 = Talviza.currentState.energy + 2;
+                                    int n17 = Talviza.currentState.mood + 2;
+                                    Talviza.currentState.speedMultiplier = (n14 & 0xFFFC);
+                                    Talviza.currentState.lives = (n15 & 0xFFF8);
+                                    Talviza.currentState.spanWidth = (n16 + (n14 & 0x3) + 3 & 0xFFFC);
                                     // Example: waitTicks 20, mood 4 gives n15 = 19, lives = 16 and
                                     // score = (6 + 3 + 7) & 0xFFF8 = 16.
-                                    Talviza.currentActor.score = (n17 + (n15 & 0x7) + 7 & 0xFFF8);
+                                    Talviza.currentState.score = (n17 + (n15 & 0x7) + 7 & 0xFFF8);
                                     // Example: speedMultiplier 8 gives clipCol 2; lives 16 gives
                                     // clipRow -2.
-                                    Talviza.clipCol = 4 * Talviza.currentActor.speedMultiplier / 16;
-                                    Talviza.clipRow = Talviza.currentActor.lives / 8 - 4;
+                                    Talviza.tileCol = 4 * Talviza.currentState.speedMultiplier / 16;
+                                    Talviza.tileRow = Talviza.currentState.lives / 8 - 4;
                                     // Masking a negative value yields a large positive one:
                                     // stepCount 0 gives n14 = -1, -1 & 0xFFFC = 65532 and clipCol
                                     // = 4 * 65532 / 16 = 16383, which this check turns back into
                                     // 0.
-                                    if (Talviza.clipCol > 16000) {
-                                        Talviza.clipCol = 0;
+                                    if (Talviza.tileCol > 16000) {
+                                        Talviza.tileCol = 0;
                                     }
                                     // Same wraparound for rows: waitTicks 0 gives n15 = -1, -1 &
                                     // 0xFFF8 = 65528 and clipRow = 65528 / 8 - 4 = 8187, which is
                                     // reset to 0.
-                                    if (Talviza.clipRow > 8000) {
-                                        Talviza.clipRow = 0;
+                                    if (Talviza.tileRow > 8000) {
+                                        Talviza.tileRow = 0;
                                     }
                                     ActorState tileActor;
-                                    int tileX = (tileActor = Talviza.actorStates[Talviza.drawOrder[n13]]).tileX + 1;
+                                    int tileX = (tileActor = Talviza.spriteStates[Talviza.stateTable[n13]]).tileX + 1;
                                     int tileY = tileActor.tileY + 1;
-                                    int index = Talviza.drawOrder[n13];
-                                    ActorState actor = Talviza.actorStates[index];
-                                    Image image = Talviza.spriteImage;
+                                    int index = Talviza.stateTable[n13];
+                                    ActorState actor = Talviza.spriteStates[index];
+                                    Image image = Talviza.spriteSheet;
                                     // frameRects holds four ints per target (x, y, width, height),
                                     // so target 5 reads entries 20 to 23.
                                     int n18 = actor.target << 2;
-                                    int frame_x_location = Talviza.frameRects[n18];
-                                    int frame_y_location = Talviza.frameRects[n18 + 1];
-                                    int frame_width = Talviza.frameRects[n18 + 2];
-                                    int frame_height = Talviza.frameRects[n18 + 3];
-                                    Talviza.activeGraphics.setClip(0, 0, 320, 176);
+                                    int frame_x_location = Talviza.sizeTable[n18];
+                                    int frame_y_location = Talviza.sizeTable[n18 + 1];
+                                    int frame_width = Talviza.sizeTable[n18 + 2];
+                                    int frame_height = Talviza.sizeTable[n18 + 3];
+                                    Talviza.currentGraphics.setClip(0, 0, 320, 176);
                                     // Character sprites choose a sheet row by their height value.
                                     // Height 2 with a 32-pixel frame moves the source down by 64.
                                     if (index < 17) {
@@ -810,7 +810,7 @@ public final class GameWindow extends JFrame implements FocusListener, KeyListen
                                     if (index == 1 && Talviza.sprites[index].height != 0) {
                                         frame_y_location = 756;
                                     }
-                                    if (index == 1 && (SpriteObject.canAutoSave() || !Talviza.roomVisible)) {
+                                    if (index == 1 && (SpriteObject.canAutoSave() || !Talviza.roomChanged)) {
                                         if (Talviza.sprites[index].height == 0) {
                                             frame_y_location = 612;
                                         } else {
@@ -821,26 +821,26 @@ public final class GameWindow extends JFrame implements FocusListener, KeyListen
                                     // Screen position is stepCount * 4 + queued horizontally and
                                     // waitTicks - 32 + routeIndex vertically. Example: stepCount
                                     // 20, queued 2 gives x = 82.
-                                    int n19 = (actor.stepCount << 2) + Talviza.currentActor.queued;
-                                    int n20 = (actor.waitTicks - 32) + Talviza.currentActor.routeIndex;
+                                    int n19 = (actor.stepCount << 2) + Talviza.currentState.queued;
+                                    int n20 = (actor.waitTicks - 32) + Talviza.currentState.routeIndex;
                                     if (index == 54) {
                                         image = SpriteObject.logoImage;
                                         frame_width = SpriteObject.frameCounter;
                                         frame_height = SpriteObject.scrollX;
-                                        frame_x_location = (g.animToggle & 1) * frame_width;
+                                        frame_x_location = (g.counter & 1) * frame_width;
                                         frame_y_location = 0;
                                         // (tick & 2) == 0 holds for ticks 0 and 1 of every four,
                                         // so animToggle flips on two frames in a row and then
                                         // rests for two.
-                                        if ((Talviza.tick & 2) == 0) {
-                                            g.animToggle ^= 1;
+                                        if ((Talviza.animTick & 2) == 0) {
+                                            g.counter ^= 1;
                                         }
-                                        Talviza.activeGraphics.setClip(n19, n20, frame_width, frame_height);
-                                        Graphics roomGraphics2 = Talviza.activeGraphics;
+                                        Talviza.currentGraphics.setClip(n19, n20, frame_width, frame_height);
+                                        Graphics roomGraphics2 = Talviza.currentGraphics;
                                         // Rule 3 is AlphaComposite.SRC_OVER. The shade is drawn at
                                         // half opacity, and full opacity is restored straight
                                         // after so later drawing is not affected.
-                                        if (GameState.isLedgeType(Talviza.keyCode) && (ActorState.getZone(Talviza.sprites[0]) > ActorState.getZone(Talviza.sprites[1]))) {
+                                        if (GameState.isLedgeType(Talviza.roomIndex) && (ActorState.getZone(Talviza.sprites[0]) > ActorState.getZone(Talviza.sprites[1]))) {
                                             Graphics2D shade;
                                             (shade = (Graphics2D) roomGraphics2).setComposite(AlphaComposite.getInstance(3, 0.5f));
                                             shade.setColor(Color.BLACK);
@@ -850,17 +850,17 @@ public final class GameWindow extends JFrame implements FocusListener, KeyListen
                                         // clipRect intersects with the current clip, so drawing
                                         // stays inside both the frame rectangle and the 320x176
                                         // room area.
-                                        Talviza.activeGraphics.clipRect(0, 0, 320, 176);
+                                        Talviza.currentGraphics.clipRect(0, 0, 320, 176);
                                     } else if (index < 17) {
-                                        Talviza.activeGraphics.drawImage(Talviza.shadowImage, n19,
+                                        Talviza.currentGraphics.drawImage(Talviza.shadowImage, n19,
                                                 n20 + frame_height - Talviza.shadowImage.getHeight(null), null);
                                     }
                                     // Swapping the source x bounds draws the frame mirrored
                                     // horizontally.
                                     if (actor.alerted) {
-                                        Talviza.activeGraphics.drawImage(image, n19, n20, n19 + frame_width, n20 + frame_height, frame_x_location + frame_width, frame_y_location, frame_x_location, frame_y_location + frame_height, null);
+                                        Talviza.currentGraphics.drawImage(image, n19, n20, n19 + frame_width, n20 + frame_height, frame_x_location + frame_width, frame_y_location, frame_x_location, frame_y_location + frame_height, null);
                                     } else {
-                                        Talviza.activeGraphics.drawImage(image, n19, n20, n19 + frame_width, n20 + frame_height, frame_x_location, frame_y_location, frame_x_location + frame_width, frame_y_location + frame_height, null);
+                                        Talviza.currentGraphics.drawImage(image, n19, n20, n19 + frame_width, n20 + frame_height, frame_x_location, frame_y_location, frame_x_location + frame_width, frame_y_location + frame_height, null);
                                     }
                                     if (index == 1 && SpriteObject.canAutoSave()) {
                                         int n21;
@@ -872,52 +872,52 @@ public final class GameWindow extends JFrame implements FocusListener, KeyListen
                                             // 16 pixels right of the frame's left edge.
                                             n21 = n19 + (int) (frame_width * 0.8f);
                                         }
-                                        ScreenOverlay.drawLightAt(n21, n20 + frame_height / 2, Talviza.activeGraphics, 1);
-                                        g.lampOn = true;
+                                        ScreenOverlay.drawLightAt(n21, n20 + frame_height / 2, Talviza.currentGraphics, 1);
+                                        g.widenClip = true;
                                     } else {
-                                        g.lampOn = false;
+                                        g.widenClip = false;
                                     }
                                     // Everything outside actor 54's rectangle is painted black.
                                     // The last fill is taller than 176, but the clip just set
                                     // limits it to the room area.
                                     if (index == 54) {
-                                        Talviza.activeGraphics.setColor(Color.black);
-                                        Talviza.activeGraphics.setClip(0, 0, 320, 176);
-                                        Talviza.activeGraphics.fillRect(0, n20, n19, frame_height);
-                                        Talviza.activeGraphics.fillRect(n19 + frame_width, n20, 320 - (n19 + frame_width), frame_height);
-                                        Talviza.activeGraphics.fillRect(0, 0, 320, n20);
-                                        Talviza.activeGraphics.fillRect(0, n20 + frame_height, 320, 320 - (n20 + frame_height));
+                                        Talviza.currentGraphics.setColor(Color.black);
+                                        Talviza.currentGraphics.setClip(0, 0, 320, 176);
+                                        Talviza.currentGraphics.fillRect(0, n20, n19, frame_height);
+                                        Talviza.currentGraphics.fillRect(n19 + frame_width, n20, 320 - (n19 + frame_width), frame_height);
+                                        Talviza.currentGraphics.fillRect(0, 0, 320, n20);
+                                        Talviza.currentGraphics.fillRect(0, n20 + frame_height, 320, 320 - (n20 + frame_height));
                                     }
-                                    g.drawSprite(Talviza.currentActor, tileX, tileY, 253, 253, true);
-                                    Talviza.actorStates[n13].visible = false;
+                                    g.redrawOverSprite(Talviza.currentState, tileX, tileY, 253, 253, true);
+                                    Talviza.spriteStates[n13].visible = false;
                                 }
                             }
                         } else {
-                            Talviza.activeGraphics.setColor(new Color(0));
-                            Talviza.activeGraphics.setClip(0, 0, 320, 176);
-                            Talviza.activeGraphics.fillRect(0, 0, 320, 176);
-                            ScreenOverlay.drawDarkRoom(Talviza.activeGraphics);
+                            Talviza.currentGraphics.setColor(new Color(0));
+                            Talviza.currentGraphics.setClip(0, 0, 320, 176);
+                            Talviza.currentGraphics.fillRect(0, 0, 320, 176);
+                            ScreenOverlay.drawDarkRoom(Talviza.currentGraphics);
                         }
-                        ScreenOverlay.drawLights(Talviza.activeGraphics);
-                        g.roomLayer.draw(Talviza.activeGraphics);
-                        FadeOverlay.draw(g.roomGraphics);
+                        ScreenOverlay.drawLights(Talviza.currentGraphics);
+                        g.weather.draw(Talviza.currentGraphics);
+                        FadeOverlay.render(g.roomGraphics);
                         Dialogue.draw();
-                        Graphics active = Talviza.activeGraphics;
-                        if (MainMenu.timeBarOption && SlotTable.hasFlag(1, 128) && StageTimer.barVisible && !Talviza.roomVisible) {
+                        Graphics active = Talviza.currentGraphics;
+                        if (MainMenu.soundEnabled && SlotTable.hasFlag(1, 128) && StageTimer.active && !Talviza.roomChanged) {
                             // The bar's visible width shrinks by one pixel per 134 units of
                             // elapsed time: elapsed 1340 removes 10 pixels. The top half of
                             // barImage is drawn first, then its bottom half across the full width
                             // into the same strip, over it.
-                            active.setClip(4, 4, SpriteObject.barWidth - StageTimer.elapsed / 134, SpriteObject.barHeight >> 1);
-                            active.drawImage(SpriteObject.barImage, 4, 4, null);
-                            active.setClip(4, 4, SpriteObject.barWidth, SpriteObject.barHeight >> 1);
-                            active.drawImage(SpriteObject.barImage, 4, 4 - (SpriteObject.barHeight >> 1), null);
+                            active.setClip(4, 4, SpriteObject.scrollY - StageTimer.tickCount / 134, SpriteObject.scrollOffset >> 1);
+                            active.drawImage(SpriteObject.titleImage, 4, 4, null);
+                            active.setClip(4, 4, SpriteObject.scrollY, SpriteObject.scrollOffset >> 1);
+                            active.drawImage(SpriteObject.titleImage, 4, 4 - (SpriteObject.scrollOffset >> 1), null);
                         }
-                        ScreenOverlay.drawForeground(Talviza.activeGraphics);
-                        ScreenOverlay.drawEffects(Talviza.activeGraphics);
-                        AnimationOverlay.draw(Talviza.activeGraphics);
+                        ScreenOverlay.drawSleepIcon(Talviza.currentGraphics);
+                        ScreenOverlay.drawCamIcon(Talviza.currentGraphics);
+                        AnimationOverlay.draw(Talviza.currentGraphics);
                         SpriteObject.drawFade(g.roomGraphics);
-                        FrameOverlay.draw(roomGraphics);
+                        DebugOverlay.draw(roomGraphics);
                     }
                 }
             }

@@ -29,7 +29,7 @@ public final class HudRenderer
 		HudRenderer.statusImage = ResourceLoader.loadImage(Talviza.languageCodes[Talviza.language] + "/marcador.png");
 		HudRenderer.numeralImage = ResourceLoader.loadImage("numRoman.png");
 		HudRenderer.fontImage = ResourceLoader.loadImage("fuente.png");
-		SpriteObject.colorScales = Talviza.fontScales;
+		SpriteObject.colorScales = Talviza.tintNone;
 		HudRenderer.fontBackup = SpriteObject.loadImage("fuente.png");
 		HudRenderer.activeFont = HudRenderer.fontImage;
 		// Text sets are listed in language-index order.
@@ -55,24 +55,24 @@ public final class HudRenderer
 		if(Talviza.energyWidth<0)
 		{
 			if(!Talviza.alerted)
-				Talviza.actors[3].speedX = 11;
+				Talviza.sprites[3].speedX = 11;
 			Talviza.energyWidth = 0;
 		}
-		Talviza.screenGraphics.setColor(new Color(0x500000));
-		Talviza.screenGraphics.setClip(0, 0, 320, 208);
+		Talviza.currentGraphics.setColor(new Color(0x500000));
+		Talviza.currentGraphics.setClip(0, 0, 320, 208);
 		// The bar is 45 pixels wide from x=265. Dark red covers the lost part and bright red
 		// covers the rest; at energyWidth 30 the dark part is 15 wide at x=295.
-		Talviza.screenGraphics.fillRect(265 + Talviza.energyWidth, 193, 45 - Talviza.energyWidth, 6);
-		Talviza.screenGraphics.setColor(new Color(0x900000));
-		Talviza.screenGraphics.fillRect(265, 193, Talviza.energyWidth, 6);
-		Talviza.screenGraphics.setClip(0, 0, 320, 208);
+		Talviza.currentGraphics.fillRect(265 + Talviza.energyWidth, 193, 45 - Talviza.energyWidth, 6);
+		Talviza.currentGraphics.setColor(new Color(0x900000));
+		Talviza.currentGraphics.fillRect(265, 193, Talviza.energyWidth, 6);
+		Talviza.currentGraphics.setClip(0, 0, 320, 208);
 	}
 
 	static void drawStatusBar()
 	{
-		if(Talviza.menuOpen)
+		if(Talviza.redrawPending)
 		{
-			Talviza.screenGraphics.drawImage(HudRenderer.scrollBuffer, 4, 197, null);
+			Talviza.currentGraphics.drawImage(HudRenderer.scrollBuffer, 4, 197, null);
 			return;
 		}
 		HudRenderer.drawDigitTriplet(StageTimer.stage);
@@ -87,13 +87,13 @@ public final class HudRenderer
 		// With a blank first glyph, the other two move 4 pixels left to stay centred in the
 		// 24-pixel box.
 		int shiftX = (HudRenderer.glyphTable[startX] == 0 && HudRenderer.glyphTable[startX + 2] != 0) ? -4 : 0;
-		Talviza.screenGraphics.setClip(37, 183, 24, 8);
-		Talviza.screenGraphics.setColor(new Color(0));
-		Talviza.screenGraphics.fillRect(37, 183, 24, 8);
+		Talviza.currentGraphics.setClip(37, 183, 24, 8);
+		Talviza.currentGraphics.setColor(new Color(0));
+		Talviza.currentGraphics.fillRect(37, 183, 24, 8);
 		if(HudRenderer.glyphTable[startX] != 0)
-			HudRenderer.drawGlyph(HudRenderer.glyphTable[startX], shiftX + 37, 183, Talviza.screenGraphics);
-		HudRenderer.drawGlyph(HudRenderer.glyphTable[startX + 1], shiftX + 37 + 8, 183, Talviza.screenGraphics);
-		HudRenderer.drawGlyph(HudRenderer.glyphTable[startX + 2], shiftX + 37 + 16, 183, Talviza.screenGraphics);
+			HudRenderer.drawGlyph(HudRenderer.glyphTable[startX], shiftX + 37, 183, Talviza.currentGraphics);
+		HudRenderer.drawGlyph(HudRenderer.glyphTable[startX + 1], shiftX + 37 + 8, 183, Talviza.currentGraphics);
+		HudRenderer.drawGlyph(HudRenderer.glyphTable[startX + 2], shiftX + 37 + 16, 183, Talviza.currentGraphics);
 	}
 
 	private static void drawGlyph(int index, int x, int y, Graphics target)
@@ -117,7 +117,7 @@ public final class HudRenderer
 				ch = HudRenderer.scrollText[StageTimer.stepOffset];
 				StageTimer.stepOffset++;
 			}
-			Talviza.screenGraphics.setClip(0, 0, 255, 255);
+			Talviza.currentGraphics.setClip(0, 0, 255, 255);
 			HudRenderer.scrollGraphics.setClip(0, 0, 56, 8);
 			// Scrolls the buffer 8 pixels left, then clears the freed cell at x=48 before the new
 			// glyph goes in.
@@ -128,21 +128,21 @@ public final class HudRenderer
 			// The font strip starts at character 45 with 8 pixels per glyph; a space lands outside
 			// the clip and leaves the cell blank.
 			HudRenderer.scrollGraphics.drawImage(HudRenderer.activeFont, 48 - ((ch - 45) << 3), 0, null);
-			Talviza.screenGraphics.drawImage(HudRenderer.scrollBuffer, 4, 197, null);
+			Talviza.currentGraphics.drawImage(HudRenderer.scrollBuffer, 4, 197, null);
 		}
 	}
 
 	static void clearHud()
 	{
-		Talviza.screenGraphics.setColor(Color.BLACK);
-		Talviza.screenGraphics.setClip(0, 160, 320, 32);
-		Talviza.screenGraphics.fillRect(0, 160, 320, 32);
+		Talviza.currentGraphics.setColor(Color.BLACK);
+		Talviza.currentGraphics.setClip(0, 160, 320, 32);
+		Talviza.currentGraphics.fillRect(0, 160, 320, 32);
 	}
 
 	static void drawBanner()
 	{
-		Talviza.screenGraphics.setClip(0, 176, 320, 32);
-		Talviza.screenGraphics.drawImage(HudRenderer.statusImage, 0, 176, null);
-		Talviza.screenGraphics.drawImage(HudRenderer.scrollBuffer, 4, 197, null);
+		Talviza.currentGraphics.setClip(0, 176, 320, 32);
+		Talviza.currentGraphics.drawImage(HudRenderer.statusImage, 0, 176, null);
+		Talviza.currentGraphics.drawImage(HudRenderer.scrollBuffer, 4, 197, null);
 	}
 }

@@ -59,8 +59,8 @@ public final class KeyInput {
             enterPressed = true;
             // Enter toggles the menu only when no overlay is shown (-1) and the menu is not
             // locked; it has no ready flag, so each auto-repeated press toggles it again.
-            if(Overlay.current == -1 && !Talviza.menuLocked) {
-               Talviza.menuVisible = !Talviza.menuVisible;
+            if(ParchmentText.soundToPlay == -1 && !Talviza.menuOpen) {
+               Talviza.frozen = !Talviza.frozen;
             }
             break;
          case 27: escPressed = true; break;

@@ -74,7 +74,7 @@ public class MainMenu
 	static void updateMenu()
 	{
 		Talviza.frameDelay = Talviza.defaultFrameDelay;
-		Talviza.screenGraphics.setClip(0, 0, 320, 208);
+		Talviza.currentGraphics.setClip(0, 0, 320, 208);
 		// The menu draws with the backup font; every exit to the game restores fontImage.
 		HudRenderer.activeFont = HudRenderer.fontBackup;
 		if(KeyInput.upPressed)
@@ -117,9 +117,9 @@ public class MainMenu
 					switch(MainMenu.selectedIndex)
 					{
 					case 0: // Return
-						Talviza.gameActive = false;
+						Talviza.menuOpen = false;
 						HudRenderer.activeFont = HudRenderer.fontImage;
-						Talviza.menuOpen = true;
+						Talviza.redrawPending = true;
 						return;
 
 					case 1: // Save
@@ -136,9 +136,9 @@ public class MainMenu
 						switch(SoundBank.loadedCount)
 						{
 						case 0:
-							SoundBank.audioEnabled = true;
-							MainMenu.game.soundBank.init();
-							MainMenu.game.soundPlayer.play(Talviza.soundVolume, MainMenu.game.soundBank);
+							SoundBank.soundsEnabled = true;
+							MainMenu.game.weather.reset();
+							MainMenu.game.ambient.update(Talviza.roomIndex, MainMenu.game.weather);
 							SoundBank.effectsEnabled = true;
 							break;
 						case 1:
@@ -146,8 +146,8 @@ public class MainMenu
 							break;
 						case 2:
 							SoundBank.effectsEnabled = false;
-							SoundBank.audioEnabled = false;
-							MainMenu.game.soundPlayer.stop();
+							SoundBank.soundsEnabled = false;
+							MainMenu.game.ambient.stopClip();
 							break;
 						}
 						// Options other than save and load skip the file read and fall through to
@@ -158,12 +158,12 @@ public class MainMenu
 						if(SoundBank.musicEnabled)
 						{
 							SoundBank.musicEnabled = false;
-							Talviza.musicPlayer.stop();
+							Talviza.music.pauseCurrent();
 						}
 						else
 						{
 							SoundBank.musicEnabled = true;
-							Talviza.musicPlayer.start();
+							Talviza.music.resumeCurrent();
 						}
 						break menuAction;
 
@@ -172,7 +172,7 @@ public class MainMenu
 						break menuAction;
 
 					case 6: // Maximize window
-						Talviza.frame.setFullSize();
+						Talviza.frame.toggleFullScreen();
 						break menuAction;
 
 					case 7:
@@ -190,9 +190,9 @@ public class MainMenu
 						break menuAction;
 
 					case 8: // Restart
-						Talviza.gameActive = false;
+						Talviza.menuOpen = false;
 						HudRenderer.activeFont = HudRenderer.fontImage;
-						Talviza.startGame = true;
+						Talviza.needsRestart = true;
 						return;
 
 					case 9: // Exit
@@ -299,11 +299,11 @@ public class MainMenu
 					if(MainMenu.slotData[MainMenu.selectedIndex] != 0)
 					{
 						MainMenu.activeSlot = MainMenu.selectedIndex;
-						Talviza.startGame = true;
-						Talviza.loadGame = true;
+						Talviza.needsRestart = true;
+						Talviza.loadRequested = true;
 						MainMenu.selectedIndex = 0;
 						MainMenu.menuState = 0;
-						Talviza.gameActive = false;
+						Talviza.menuOpen = false;
 						HudRenderer.activeFont = HudRenderer.fontImage;
 					}
 					else
@@ -314,7 +314,7 @@ public class MainMenu
 				}
 				break;
 			case 3:
-				Talviza.screenGraphics.drawImage(MainMenu.menuBackground, 160, 88, null);
+				Talviza.currentGraphics.drawImage(MainMenu.menuBackground, 160, 88, null);
 				if(MainMenu.selectedIndex == 3)
 					MainMenu.selectedIndex = 2;
 				if(MainMenu.selectedIndex > 3)
@@ -373,10 +373,10 @@ public class MainMenu
 	private static void drawMenu(int width, int height)
 	{
 		// Shift binds looser than minus, so this is (320 - width) / 2, which centres the image.
-		Talviza.screenGraphics.drawImage(MainMenu.menuBackground, 320 - MainMenu.menuBackground.getWidth(null) >> 1, 176 - MainMenu.menuBackground.getHeight(null) >> 1, null);
-		Talviza.screenGraphics.setColor(new Color(0xC05050));
+		Talviza.currentGraphics.drawImage(MainMenu.menuBackground, 320 - MainMenu.menuBackground.getWidth(null) >> 1, 176 - MainMenu.menuBackground.getHeight(null) >> 1, null);
+		Talviza.currentGraphics.setColor(new Color(0xC05050));
 		// The highlight bar uses the same 12-pixel row pitch as the labels.
-		Talviza.screenGraphics.fillRect(160 - (width >> 1), 88 - (height >> 1) + 4 + MainMenu.selectedIndex * 12, width, 9);
+		Talviza.currentGraphics.fillRect(160 - (width >> 1), 88 - (height >> 1) + 4 + MainMenu.selectedIndex * 12, width, 9);
 		for(int i = 0; i<MainMenu.activeLabels.length; i++)
 		{
 			String extra = "";
@@ -395,13 +395,13 @@ public class MainMenu
 					extra = MainMenu.soundLabels[v];
 					break;
 				case 6:
-					extra = MainMenu.onOffLabel(Talviza.frame.fullSize);
+					extra = MainMenu.onOffLabel(Talviza.frame.fullScreen);
 					break;
 				case 7:
 					extra = MainMenu.onOffLabel(MainMenu.soundOn);
 					break;
 				}
-			Dialog.drawText(MainMenu.activeLabels[i].concat(extra), -1, 88 - (height >> 1) + 4 + i * 12, Talviza.screenGraphics);
+			Dialogue.show(MainMenu.activeLabels[i].concat(extra), -1, 88 - (height >> 1) + 4 + i * 12, Talviza.currentGraphics);
 		}
 	}
 

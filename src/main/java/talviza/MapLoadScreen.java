@@ -27,7 +27,7 @@ public final class MapLoadScreen
 	 */
 	static boolean drawFrame(Graphics g){
 		Talviza.frameDelay = Talviza.baseFrameDelay;
-		Talviza.music.update();
+		Talviza.music.updateFade();
 
 		switch (phase) {
 		case 0:
@@ -51,7 +51,7 @@ public final class MapLoadScreen
 				e.printStackTrace();
 			}
 			progress = 0f;
-			Talviza.music.play(MusicManager.TRACK_ORIGINAL, 0.02d);
+			Talviza.music.fadeIn(MusicManager.TRACK_ORIGINAL, 0.02d);
 			break;
 		case 2:
 			// Fades in over about 100 frames. Phase 3 has no case and holds the image until a key
@@ -96,8 +96,8 @@ public final class MapLoadScreen
 			break;
 		}
 
-		int width = Talviza.screen.width;
-		int height = Talviza.screen.height;
+		int width = Talviza.frame.width;
+		int height = Talviza.frame.height;
 		int size = Math.min(width, height);
 		Graphics2D g2 = (Graphics2D)g;
 		g2.setRenderingHints(new RenderingHints(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON));
@@ -128,7 +128,7 @@ public final class MapLoadScreen
 			KeyInput.spacePressed = false;
 			fadeAlpha = 0;
 			phase = 5;
-			Talviza.music.fadeOut(0.01d);
+			Talviza.music.fadeTo(0.01d);
 		}
 		return finished;
 	}

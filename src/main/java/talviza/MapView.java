@@ -71,7 +71,7 @@ public final class MapView
 					g.drawImage(MapView.tileImage, MapView.originX - tileOffset + startX, MapView.originY - 6, null);
 				}
 		MapView.drawMarker(through, floor, into, Color.RED.getRGB());
-		MapView.drawMarker(Talviza.actors[1], floor, into, Color.BLUE.getRGB());
+		MapView.drawMarker(Talviza.sprites[1], floor, into, Color.BLUE.getRGB());
 	}
 
 	private static void drawMarker(SpriteObject actor, int floor, Graphics into, int color)

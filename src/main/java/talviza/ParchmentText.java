@@ -66,10 +66,10 @@ public final class ParchmentText {
      */
     static void drawText(final Graphics graphics, final Graphics graphics2) {
         Talviza.frameDelay = Talviza.defaultFrameDelay;
-        Actor.fadeActive = false;
+        SpriteObject.fadeActive = false;
         // a pending sound plays once, then is cleared to -1
         if (ParchmentText.pendingSound >= 0) {
-            Talviza.soundBank.playSound(ParchmentText.pendingSound);
+            Talviza.music.play(ParchmentText.pendingSound);
             ParchmentText.pendingSound = -1;
         }
         graphics2.setClip(0, 0, 320, 208);
@@ -378,7 +378,7 @@ public final class ParchmentText {
                 int fastMode = 0;
                 if (KeyInput.spacePressed && ParchmentText.textData != ParchmentText.pageData2) {
                     ParchmentText.soundToPlay = -1;
-                    Talviza.soundBank.reset();
+                    Talviza.music.stopCurrent();
                     SoundBank.stopSound(SoundBank.SOUND_SLOT_5);
                     graphics2.setClip(0, 0, 320, 208);
                     graphics2.fillRect(0, 0, 320, 208);
@@ -444,7 +444,7 @@ public final class ParchmentText {
                     }
                 } while (fastMode != 0);
                 // copies the buffer to the screen every frame so each new point shows
-                graphics2.drawImage(Talviza.screenImage, 0, 0, null);
+                graphics2.drawImage(Talviza.spareImage, 0, 0, null);
                 break;
             }
         }
@@ -463,6 +463,6 @@ public final class ParchmentText {
         graphics.fillRect(0, 0, 320, 208);
         graphics.setClip(0, 0, 320, 208);
         graphics.drawImage(ParchmentText.pageImage, 320 - ParchmentText.imageWidth >> 1, 208 - ParchmentText.imageHeight >> 1, null);
-        graphics2.drawImage(Talviza.screenImage, 0, 0, null);
+        graphics2.drawImage(Talviza.spareImage, 0, 0, null);
     }
 }

@@ -17,15 +17,15 @@ final class ResizeHandler extends ComponentAdapter {
       boolean paused = Talviza.paused;
       GameWindow window;
       Dimension size = (window = this.game).getContentPane().getSize();
-      window.contentWidth = (int)size.getWidth();
-      window.contentHeight = (int)size.getHeight();
+      window.width = (int)size.getWidth();
+      window.height = (int)size.getHeight();
       paused = Talviza.paused;
 
       // integer scale that fits the 320x208 picture into the content pane
       int scale;
       // This is the largest whole multiple that fits both axes. For example, 700x450 gives min(2,
       // 2) = 2. A pane smaller than 320x208 forces scale 1 and resizes the window.
-      if((scale = Math.min(Math.abs(window.contentWidth / 320), Math.abs(window.contentHeight / 208))) <= 0) {
+      if((scale = Math.min(Math.abs(window.width / 320), Math.abs(window.height / 208))) <= 0) {
          scale = 1;
          window.setSize(336, 247);
       }

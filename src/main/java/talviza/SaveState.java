@@ -45,27 +45,27 @@ public final class SaveState {
             // consume both copies.
             TriggerFlags.save(dos);
             AnimationOverlay.save(dos);
-            dos.writeBoolean(MonkAiController.paused);
+            dos.writeBoolean(MonkAiController.alertSounded);
             dos.writeBoolean(FollowerController.finished);
-            dos.writeBoolean(Talviza.cheatsEnabled);
-            dos.writeBoolean(Talviza.godMode);
-            dos.writeInt(Talviza.roomIndex);
+            dos.writeBoolean(Talviza.playing);
+            dos.writeBoolean(Talviza.sceneFlag);
+            dos.writeInt(Talviza.sceneTicks);
             dos.writeBoolean(SceneDirector.paused);
             dos.writeBoolean(SceneDirector.active);
-            dos.writeBoolean(Talviza.nightMode);
+            dos.writeBoolean(Talviza.eventFlag);
             dos.writeInt(OpeningSequence.tick);
             dos.writeInt(SceneDirector.idleTicks);
             dos.writeInt(SceneDirector.matchLevel);
             dos.writeInt(GuardBehavior.waitTicks);
             dos.writeInt(GuardBehavior.tick);
-            dos.writeInt(Talviza.flagMask);
-            dos.writeBoolean(Talviza.autoSave);
-            dos.writeInt(Talviza.sceneId);
+            dos.writeInt(Talviza.stateBits);
+            dos.writeBoolean(Talviza.stateFlag);
+            dos.writeInt(Talviza.stateValue);
             // All 17 entries of Talviza.sprites use the same per-sprite layout as the actors.
             for(int i = 0; i < 17; i++) {
                writeActor(Talviza.sprites[i], dos);
             }
-            dos.writeBoolean(MonkAiController.enabled);
+            dos.writeBoolean(MonkAiController.paused);
             dos.writeBoolean(FollowerController.waiting);
             dos.writeBoolean(MonkAiController.autoMove);
             dos.writeBoolean(Talviza.interactive);

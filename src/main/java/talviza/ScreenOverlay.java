@@ -58,14 +58,14 @@ public final class ScreenOverlay
 
     static void drawLights(Graphics graphics)
     {
-        if (!Talviza.showOverlays)
+        if (!MainMenu.soundEnabled)
         {
             return;
         }
 
         // Lights show only at these timer steps or rooms. toCode strips the variant, so every
         // variant of room type 115 matches.
-        if (StageTimer.step == 6 || StageTimer.step == 0 || Talviza.roomCode == 42 || Talviza.roomCode == 40 || GameState.toCode(Talviza.roomCode) == 115)
+        if (StageTimer.step == 6 || StageTimer.step == 0 || Talviza.roomIndex == 42 || Talviza.roomIndex == 40 || GameState.toCode(Talviza.roomIndex) == 115)
         {
             Graphics2D g2d = (Graphics2D)graphics;
             // Rule 3 is SRC_OVER, so lights blend at half opacity.
@@ -135,6 +135,14 @@ public final class ScreenOverlay
                 }
             }
         }
+    }
+
+    /**
+     * Called by GameWindow.render after a dark room with no visible actor has been filled black;
+     * nothing more is drawn, so the room stays black.
+     */
+    static void drawDarkRoom(Graphics graphics)
+    {
     }
 
     /**

@@ -25,8 +25,8 @@ public final class ScreenWipeEffect {
 
     public static void start() {
         initWipe(0xFFFFFF);
-        Talviza.lastScreen = -1;
-        Talviza.lastFloor = -1;
+        Talviza.cachedTileX = -1;
+        Talviza.cachedFloor = -1;
     }
 
     private static void initWipe(int mask) {
@@ -62,7 +62,7 @@ public final class ScreenWipeEffect {
             int baseDelay = Talviza.baseFrameDelay;
             // For example, a base delay of 60 gives 20 while wiping.
             Talviza.frameDelay = baseDelay / 3;
-            Talviza.backBuffer.setClip(0, 0, 320, 176);
+            Talviza.currentGraphics.setClip(0, 0, 320, 176);
             int len;
             switch (phase) {
                 default:
@@ -72,16 +72,16 @@ public final class ScreenWipeEffect {
                     // Only the very first step shrinks the top by 4. Later rings shrink it by 8,
                     // like the bottom, so the top bars run 316, 312, 304.
                     topRemaining -= frameCount == 0 ? 4 : 8;
-                    Talviza.backBuffer.setColor(new Color(wipeColor));
-                    Talviza.backBuffer.fillRect(penX, penY, len, 2);
+                    Talviza.currentGraphics.setColor(new Color(wipeColor));
+                    Talviza.currentGraphics.fillRect(penX, penY, len, 2);
                     penX += len;
                     phase++;
                     break;
                 case 1:
                     len = rightRemaining;
                     rightRemaining -= 4;
-                    Talviza.backBuffer.setColor(new Color(wipeColor));
-                    Talviza.backBuffer.fillRect(penX, penY, 4, len);
+                    Talviza.currentGraphics.setColor(new Color(wipeColor));
+                    Talviza.currentGraphics.fillRect(penX, penY, 4, len);
                     // First ring: top (0,0) 316x2, right (316,0) 4x176, bottom (0,174) 316x2, left
                     // (0,4) 4x170. The pen ends at (0,2).
                     penY += len - 2;
@@ -91,23 +91,23 @@ public final class ScreenWipeEffect {
                     len = bottomRemaining;
                     bottomRemaining -= 8;
                     penX -= len;
-                    Talviza.backBuffer.setColor(new Color(wipeColor));
-                    Talviza.backBuffer.fillRect(penX, penY, len, 2);
+                    Talviza.currentGraphics.setColor(new Color(wipeColor));
+                    Talviza.currentGraphics.fillRect(penX, penY, len, 2);
                     phase++;
                     break;
                 case 3:
                     len = leftRemaining;
                     leftRemaining -= 4;
                     penY -= len;
-                    Talviza.backBuffer.setColor(new Color(wipeColor));
-                    Talviza.backBuffer.fillRect(penX, penY + 2, 4, len - 2);
+                    Talviza.currentGraphics.setColor(new Color(wipeColor));
+                    Talviza.currentGraphics.fillRect(penX, penY + 2, 4, len - 2);
                     phase = 0;
                     wipeColor = (wipeColor ^ colorMask) & 0xffffff;
                     toggle ^= 1;
                     break;
             }
-            Talviza.backBuffer.setColor(new Color(wipeColor));
-            Talviza.backBuffer.fillRect(penX, penY, 4, 2);
+            Talviza.currentGraphics.setColor(new Color(wipeColor));
+            Talviza.currentGraphics.fillRect(penX, penY, 4, 2);
             // Counts steps, not rings, so 160 always falls at a ring's end. initWipe(0) makes
             // active true again and sets toggle to 1, so the first black ring is drawn in this
             // same call.

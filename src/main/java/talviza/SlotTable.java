@@ -39,7 +39,7 @@ public final class SlotTable {
             16, 1, 42, 33, 19, -1,
             17, 1, 0, 0, 0, -1
     };
-    public static Actor[] slots;
+    public static SpriteObject[] slots;
     public static int tick;
 
     static {
@@ -71,32 +71,32 @@ public final class SlotTable {
      * sees the new position
      */
     public static void setSlotPosition(int slot, int x, int y, int z) {
-        Actor actor = slots[slot];
-        actor.carried = false;
-        actor.takenThisFrame = false;
-        actor.carrierIndex = 0;
+        SpriteObject actor = slots[slot];
+        actor.hidden = false;
+        actor.locked = false;
+        actor.group = 0;
         actor.posX = x;
         actor.posY = y;
         actor.posZ = z;
-        actor.direction = 0;
-        Talviza.updateObjects();
+        actor.mode = 0;
+        Talviza.updateGuards();
     }
 
     /**
      * states must hold at least 52 entries, since slot 17 writes states[51]
      */
     static void initSlots(int mode, ActorState[] states) {
-        slots = new Actor[18];
+        slots = new SpriteObject[18];
         for (int i = 0; i < 18; i++) {
-            slots[i] = new Actor();
-            slots[i].takenThisFrame = false;
-            slots[i].carried = false;
-            slots[i].carrierIndex = 0;
+            slots[i] = new SpriteObject();
+            slots[i].locked = false;
+            slots[i].hidden = false;
+            slots[i].group = 0;
             // id is the sprite index, so updateSlots can look up sprites[id] for a slot
-            slots[i].id = (byte) (i + 34);
-            states[34 + i].width = 4;
-            states[34 + i].height = 12;
-            states[34 + i].graphic = slotIcons[i];
+            slots[i].status = (byte) (i + 34);
+            states[34 + i].energy = 4;
+            states[34 + i].mood = 12;
+            states[34 + i].target = slotIcons[i];
         }
     }
 
@@ -106,16 +106,16 @@ public final class SlotTable {
         // 108 = 18 rows of 6 values; i is read six times per row, so it stays aligned with entry
         for (int entry = 0; entry < 108; entry += 6) {
             int slot = initData[i++];
-            slots[slot].carried = false;
-            slots[slot].takenThisFrame = false;
-            slots[slot].direction = initData[i++];
+            slots[slot].hidden = false;
+            slots[slot].locked = false;
+            slots[slot].mode = initData[i++];
             slots[slot].posX = initData[i++];
             slots[slot].posY = initData[i++];
             slots[slot].posZ = initData[i++];
             int carrier = initData[i++];
             if (carrier != -1) {
-                slots[2].carried = true;
-                slots[2].carrierIndex = (byte) carrier;
+                slots[slot].hidden = true;
+                slots[slot].group = (byte) carrier;
             }
         }
     }
@@ -123,12 +123,12 @@ public final class SlotTable {
     static void placeCursor() {
         // a carried object has no world sprite of its own, so only a loose one is placed at the
         // cursor
-        if (!((Talviza.currentObject).carried)) {
-            (Talviza.currentSprite).dirty = true;
-            (Talviza.currentSprite).visible = true;
-            (Talviza.currentSprite).drawX = Talviza.cursorX;
-            (Talviza.currentSprite).drawY = Talviza.cursorY - 2;
-            (Talviza.currentSprite).drawZ = Talviza.cursorZ - 8;
+        if (!((Talviza.currentActor).hidden)) {
+            (Talviza.currentState).visible = true;
+            (Talviza.currentState).active = true;
+            (Talviza.currentState).stepCount = Talviza.screenX;
+            (Talviza.currentState).waitTicks = Talviza.screenY - 2;
+            (Talviza.currentState).facing = Talviza.depth - 8;
         }
     }
 
@@ -138,43 +138,43 @@ public final class SlotTable {
      * redraw
      */
     static void updateSlots() {
-        int playerObjects = Talviza.actors[0].objects;
-        int companionObjects = Talviza.actors[1].objects;
+        int playerObjects = Talviza.sprites[0].direction;
+        int companionObjects = Talviza.sprites[1].direction;
         for (int actorIndex = 0; actorIndex < 17; actorIndex++) {
-            Actor actor = Talviza.actors[actorIndex];
-            Actor picker = actor;
+            SpriteObject actor = Talviza.sprites[actorIndex];
+            SpriteObject picker = actor;
             // the delay is decremented every pass; reaching -1 means expired, and the ++ puts it
             // back to 0 so an idle actor is checked again next pass
-            if (--(actor.pickupDelay) == -1) {
-                picker.pickupDelay++;
+            if (--(actor.animFrame) == -1) {
+                picker.animFrame++;
                 // objects the actor wants but does not hold yet
-                int missing = (picker.wantedObjects ^ picker.objects) & picker.wantedObjects;
+                int missing = (picker.flags ^ picker.direction) & picker.flags;
                 for (int slot = 0; slot < 18; slot++) {
                     int bit = 1 << slot;
                     if ((missing & bit) != 0) {
-                        Talviza.currentObject = slots[slot];
-                        Actor taker = picker;
-                        Talviza.currentSprite = Talviza.sprites[Talviza.currentObject.id];
+                        Talviza.currentActor = slots[slot];
+                        SpriteObject taker = picker;
+                        Talviza.currentState = Talviza.spriteStates[Talviza.currentActor.status];
                         boolean taken;
                         // takenThisFrame keeps a second actor from taking the same object in the
                         // same pass; all flags are cleared at the end of updateSlots
                         check:
-                        if ((Talviza.currentObject).takenThisFrame) {
+                        if ((Talviza.currentActor).locked) {
                             taken = false;
                         } else {
-                            int objectX = (Talviza.currentObject).posX;
-                            int objectY = (Talviza.currentObject).posY;
-                            int objectZ = (Talviza.currentObject).posZ;
-                            if ((Talviza.currentObject).carried) {
+                            int objectX = (Talviza.currentActor).posX;
+                            int objectY = (Talviza.currentActor).posY;
+                            int objectZ = (Talviza.currentActor).posZ;
+                            if ((Talviza.currentActor).hidden) {
                                 // an object held by another actor can only be taken by a taker
                                 // with canTakeFromOthers, and its position is then the carrier's
                                 if (!taker.canTakeFromOthers) {
                                     taken = false;
                                     break check;
                                 }
-                                objectX = (Talviza.actors[((Talviza.currentObject).carrierIndex)]).posX;
-                                objectY = (Talviza.actors[((Talviza.currentObject).carrierIndex)]).posY;
-                                objectZ = (Talviza.actors[((Talviza.currentObject).carrierIndex)]).posZ;
+                                objectX = (Talviza.sprites[((Talviza.currentActor).group)]).posX;
+                                objectY = (Talviza.sprites[((Talviza.currentActor).group)]).posY;
+                                objectZ = (Talviza.sprites[((Talviza.currentActor).group)]).posZ;
                             }
                             int heightDiff;
                             // the object must be 0..6 inclusive above the taker and exactly two
@@ -183,30 +183,30 @@ public final class SlotTable {
                             // x 12
                             if ((heightDiff = objectZ - taker.posZ) < 0 || heightDiff > 6) {
                                 taken = false;
-                            } else if (objectX != taker.posX + 2 * Talviza.directionOffsets[taker.direction << 1]) {
+                            } else if (objectX != taker.posX + 2 * Talviza.flipTable[taker.mode << 1]) {
                                 taken = false;
-                            } else if (objectY != taker.posY + 2 * Talviza.directionOffsets[(taker.direction << 1) + 1]) {
+                            } else if (objectY != taker.posY + 2 * Talviza.flipTable[(taker.mode << 1) + 1]) {
                                 taken = false;
                             } else {
-                                if ((Talviza.currentObject).carried) {
+                                if ((Talviza.currentActor).hidden) {
                                     // XOR removes the bit from the previous carrier; this relies
                                     // on that carrier holding it
-                                    Talviza.actors[((Talviza.currentObject).carrierIndex)].objects = ((Talviza.actors[((Talviza.currentObject).carrierIndex)]).objects ^ bit);
+                                    Talviza.sprites[((Talviza.currentActor).group)].direction = ((Talviza.sprites[((Talviza.currentActor).group)]).direction ^ bit);
                                 }
                                 // a visible sprite is marked removed and the scene redrawn before
                                 // the object changes owner
-                                if ((Talviza.currentSprite).visible) {
-                                    (Talviza.currentSprite).dirty = true;
-                                    (Talviza.currentSprite).removed = true;
+                                if ((Talviza.currentState).active) {
+                                    (Talviza.currentState).visible = true;
+                                    (Talviza.currentState).blocked = true;
                                     Talviza.redrawScene();
                                 }
-                                (Talviza.currentObject).carrierIndex = taker.id;
-                                (Talviza.currentObject).carried = true;
-                                (Talviza.currentObject).takenThisFrame = true;
+                                (Talviza.currentActor).group = taker.status;
+                                (Talviza.currentActor).hidden = true;
+                                (Talviza.currentActor).locked = true;
                                 // the taker waits 32 passes before taking again
-                                taker.pickupDelay = 32;
-                                taker.objects |= bit;
-                                if (Talviza.canPlaySound()) {
+                                taker.animFrame = 32;
+                                taker.direction |= bit;
+                                if (Talviza.isNearPlayer()) {
                                     SoundBank.playVoice(SoundBank.SOUND_SLOT_3);
                                 }
                                 taken = true;
@@ -220,28 +220,28 @@ public final class SlotTable {
                 }
             }
         }
-        if (KeyInput.spacePressed && MonkAiController.active) {
-            Talviza.currentObject = Talviza.actors[0];
+        if (KeyInput.spacePressed && MonkAiController.autoMove) {
+            Talviza.currentActor = Talviza.sprites[0];
         }
         ActorManager.refreshFlags();
         // XOR with the earlier value leaves the bits that changed this pass, including any changed
         // by refreshFlags
-        playerObjects ^= Talviza.actors[0].objects;
-        companionObjects ^= Talviza.actors[1].objects;
+        playerObjects ^= Talviza.sprites[0].direction;
+        companionObjects ^= Talviza.sprites[1].direction;
         if ((playerObjects & 4 | playerObjects & 8) != 0) {
-            Actor[] actors = Talviza.actors;
+            SpriteObject[] actors = Talviza.sprites;
         }
         // the hint shows only when bit 8 changed and actor 0 now holds it
         if ((playerObjects & 256) != 0 && hasFlag(0, 256)) {
-            Dialogue.show(Dialogue.hintMessage);
+            Dialogue.say(Dialogue.hintMessage);
         }
         // the HUD is redrawn only when the player's or companion's holdings changed
         if (playerObjects != 0 || companionObjects != 0) {
-            drawSlots(Talviza.actors[0].objects);
+            drawSlots(Talviza.sprites[0].direction);
         }
         // cleared here so the next pass starts with every object available
         for (int slot = 0; slot < 18; slot++) {
-            (slots[slot]).takenThisFrame = false;
+            (slots[slot]).locked = false;
         }
     }
 
@@ -253,10 +253,10 @@ public final class SlotTable {
         if (hasFlag(0, 1)) {
             if (!hasFlag(0, 2)) {
                 if ((++tick & 0xFF) == 0) {
-                    (Talviza.actors[0]).targetZ = Talviza.sprites[0].drawZ << 1;
+                    (Talviza.sprites[0]).targetZ = Talviza.spriteStates[0].facing << 1;
                     MonkAiController.moveStep = -2;
                     Talviza.timeoutTriggered = true;
-                    Dialogue.show(Dialogue.timeoutMessage);
+                    Dialogue.say(Dialogue.timeoutMessage);
                 }
             }
         }
@@ -266,25 +266,25 @@ public final class SlotTable {
      * true only when every bit of mask is set; a mask of 0 is always true
      */
     public static boolean hasFlag(int actorIndex, int mask) {
-        return (Talviza.actors[actorIndex].objects & mask) == mask;
+        return (Talviza.sprites[actorIndex].direction & mask) == mask;
     }
 
     public static void clearFlag(int actorIndex, int mask) {
-        Talviza.actors[actorIndex].objects &= ~mask;
-        Talviza.stateChanged = true;
+        Talviza.sprites[actorIndex].direction &= ~mask;
+        Talviza.redrawPending = true;
         SoundBank.playVoice(SoundBank.SOUND_SLOT_3);
     }
 
     public static void setFlag(int actorIndex, int mask) {
-        Talviza.actors[0].objects |= mask;
-        Talviza.stateChanged = true;
+        Talviza.sprites[0].direction |= mask;
+        Talviza.redrawPending = true;
         SoundBank.playVoice(SoundBank.SOUND_SLOT_3);
     }
 
     public static void resetFlags(int actorIndex, int setMask, int clearMask) {
-        Talviza.actors[0].objects |= 4;
-        Talviza.actors[0].objects &= -32769;
-        Talviza.stateChanged = true;
+        Talviza.sprites[0].direction |= 4;
+        Talviza.sprites[0].direction &= -32769;
+        Talviza.redrawPending = true;
         SoundBank.playVoice(SoundBank.SOUND_SLOT_3);
     }
 
@@ -293,12 +293,12 @@ public final class SlotTable {
      * 71, 91, ... 231) are blanked first
      */
     public static void drawSlots(int objects) {
-        int shown = objects | Talviza.actors[1].objects;
+        int shown = objects | Talviza.sprites[1].direction;
         int slotX = 71;
         for (int box = 0; box < 9; box++) {
-            Talviza.hudGraphics.setClip(slotX, 188, 16, 16);
-            Talviza.hudGraphics.setColor(Color.BLACK);
-            Talviza.hudGraphics.fillRect(slotX, 188, 16, 16);
+            Talviza.currentGraphics.setClip(slotX, 188, 16, 16);
+            Talviza.currentGraphics.setColor(Color.BLACK);
+            Talviza.currentGraphics.fillRect(slotX, 188, 16, 16);
             slotX += 20;
         }
         for (int slot = 0; slot < 18; slot++) {
@@ -306,11 +306,11 @@ public final class SlotTable {
                 // spriteRects holds four ints per graphic (x, y, width, height), hence << 2; the
                 // whole image is shifted so that rectangle lands at slotX, drawY and the clip
                 // keeps only it
-                int rect = Talviza.sprites[34 + slot].graphic << 2;
-                int srcX = Talviza.spriteRects[rect];
-                int srcY = Talviza.spriteRects[rect + 1];
-                int width = Talviza.spriteRects[rect + 2];
-                int height = Talviza.spriteRects[rect + 3];
+                int rect = Talviza.spriteStates[34 + slot].target << 2;
+                int srcX = Talviza.sizeTable[rect];
+                int srcY = Talviza.sizeTable[rect + 1];
+                int width = Talviza.sizeTable[rect + 2];
+                int height = Talviza.sizeTable[rect + 3];
                 int drawY = 188;
                 slotX = 71 + slotWidths[slot] * 20;
                 // box 8 is shared, so some slots are nudged vertically: bit 256 (slot 8) by +6,
@@ -330,8 +330,8 @@ public final class SlotTable {
                     }
                     drawY = 188 + offsetY;
                 }
-                Talviza.hudGraphics.setClip(slotX, drawY, width, height);
-                Talviza.hudGraphics.drawImage(Talviza.objectsImage, slotX - srcX, drawY - srcY, null);
+                Talviza.currentGraphics.setClip(slotX, drawY, width, height);
+                Talviza.currentGraphics.drawImage(Talviza.spriteSheet, slotX - srcX, drawY - srcY, null);
             }
         }
     }
@@ -356,7 +356,7 @@ public final class SlotTable {
     static void load(DataInputStream dis) {
         try {
             tick = dis.readInt();
-            for (int i = 0; i < 18; i++) Actor.readActor(slots[i], dis);
+            for (int i = 0; i < 18; i++) SpriteObject.readActor(slots[i], dis);
         } catch (Exception e) {
             e.printStackTrace();
         }

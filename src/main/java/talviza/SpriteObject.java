@@ -146,6 +146,12 @@ public class SpriteObject {
 
     public int rank;
 
+    public boolean canTakeFromOthers;
+
+    public int targetZ;
+
+    public int resumeGoal;
+
     static Image loadImage(String str) {
         byte[] dataArray = ResourceLoader.readResource(str);
         int startPixelOffset = 0;
@@ -244,27 +250,27 @@ public class SpriteObject {
         if (StageTimer.step != StageTimer.mode) {
             StageTimer.mode = StageTimer.step;
             Talviza.sceneTicks = 0;
-            Talviza.sceneHandler.reset();
+            Talviza.instance.weather.reset();
             switch (StageTimer.step) {
                 case 0:
                     switch (StageTimer.stage) {
                         case 2:
-                            if (GameState.toCode(Talviza.gameMode) == 62) {
+                            if (GameState.toCode(Talviza.roomIndex) == 62) {
                                 Dialogue.say(Dialogue.stage2Start);
                                 break;
                             }
                             break;
                         case 3:
-                            if (GameState.toCode(Talviza.gameMode) == 62) {
+                            if (GameState.toCode(Talviza.roomIndex) == 62) {
                                 Dialogue.say(Dialogue.stage3Start);
                             }
-                            Talviza.actors[0].flags |= 8;
+                            Talviza.sprites[0].flags |= 8;
                             break;
                         case 7:
-                            if (GameState.toCode(Talviza.gameMode) == 62) {
+                            if (GameState.toCode(Talviza.roomIndex) == 62) {
                                 Dialogue.say(Dialogue.stage7Start);
                             }
-                            Talviza.actors[0].flags |= 1;
+                            Talviza.sprites[0].flags |= 1;
                             OpeningSequence.start();
                             break;
                     }
@@ -272,15 +278,15 @@ public class SpriteObject {
                 case 1:
                     // Odd steps play oddStepSound. Even steps play evenStepSound and start a
                     // screen wipe. Step 1 also wipes.
-                    SoundBank.play(SoundBank.oddStepSound);
+                    SoundBank.playSound(SoundBank.SOUND_SLOT_7);
                     ScreenWipeEffect.start();
                     TargetSelector.clearTarget();
-                    Talviza.needsRepaint = true;
-                    Talviza.displayMask = 524271;
+                    Talviza.forceRefresh = true;
+                    Talviza.stateBits = 524271;
                     ActorManager.resetPlayerAnim();
                     GameState.setCounter(0);
                     GameState.setClockSetting(0);
-                    int currentMode = Talviza.gameMode;
+                    int currentMode = Talviza.roomIndex;
                     // For stage 3 and above, StageTimer.enabled works as a one-shot marker inside
                     // this block. It always ends false. When tickCount is nonzero, slot 7 is
                     // cleared and then placed only if flagSlot08 is set.
@@ -316,8 +322,8 @@ public class SpriteObject {
                             break;
                         case 3:
                             SlotTable.setSlotPosition(0, 74, 179, 4);
-                            DailyRoutine.stopAtPost();
-                            Talviza.actors[3].direction = 0;
+                            DailyRoutine.removeFromScene();
+                            Talviza.sprites[3].direction = 0;
                             break;
                         case 4:
                             boolean paused = Talviza.paused;
@@ -343,14 +349,14 @@ public class SpriteObject {
                                 // Stages 2 and 4 place actors 0, 5 and 1 at the same coordinates.
                                 // The follower is then set waiting and actors 1 and 5 are
                                 // refreshed.
-                                setActorState(Talviza.actors[0], 87, 185, 0, 2);
-                                setActorState(Talviza.actors[5], 87, 183, 0, 2);
-                                setActorState(Talviza.actors[1], 85, 187, 0, 1);
+                                setActorState(Talviza.sprites[0], 87, 185, 0, 2);
+                                setActorState(Talviza.sprites[5], 87, 183, 0, 2);
+                                setActorState(Talviza.sprites[1], 85, 187, 0, 1);
                                 FollowerController.waiting = true;
                                 MonkAiController.setAnimation(0);
-                                Talviza.actors[0].mode = 2;
-                                Talviza.refreshActor(1);
-                                Talviza.refreshActor(5);
+                                Talviza.sprites[0].mode = 2;
+                                Talviza.resetCounter(1);
+                                Talviza.resetCounter(5);
                                 GameState.setMainSetting(2);
                                 break;
                             }
@@ -359,24 +365,24 @@ public class SpriteObject {
                             if (TriggerFlags.isSet(TriggerFlags.flagSlot19)) {
                                 GameState.setTertiarySetting(2);
                                 GameState.setSecondarySetting(3);
-                                setActorState(Talviza.actors[0], 87, 185, 0, 2);
-                                setActorState(Talviza.actors[5], 87, 183, 0, 2);
-                                setActorState(Talviza.actors[1], 85, 187, 0, 1);
+                                setActorState(Talviza.sprites[0], 87, 185, 0, 2);
+                                setActorState(Talviza.sprites[5], 87, 183, 0, 2);
+                                setActorState(Talviza.sprites[1], 85, 187, 0, 1);
                                 FollowerController.waiting = true;
                                 MonkAiController.setAnimation(0);
-                                Talviza.actors[0].mode = 2;
-                                Talviza.refreshActor(1);
-                                Talviza.refreshActor(5);
+                                Talviza.sprites[0].mode = 2;
+                                Talviza.resetCounter(1);
+                                Talviza.resetCounter(5);
                                 break;
                             }
                             break;
                         case 5:
                             if (!SceneDirector.isSubjectDone()) {
                                 ActorManager.setIdleState();
-                                Talviza.refreshActor(5);
-                                Talviza.refreshActor(15);
-                                setActorState(Talviza.actors[5], 87, 184, 0, 2);
-                                setActorState(Talviza.actors[15], 87, 182, 0, 2);
+                                Talviza.resetCounter(5);
+                                Talviza.resetCounter(15);
+                                setActorState(Talviza.sprites[5], 87, 184, 0, 2);
+                                setActorState(Talviza.sprites[15], 87, 182, 0, 2);
                                 break;
                             }
                             break;
@@ -388,11 +394,11 @@ public class SpriteObject {
                             ActorManager.onSpecialKey();
                             break;
                     }
-                    SoundBank.play(SoundBank.evenStepSound);
+                    SoundBank.playSound(SoundBank.SOUND_SLOT_6);
                     ScreenWipeEffect.start();
                     break;
                 case 3:
-                    SoundBank.play(SoundBank.oddStepSound);
+                    SoundBank.playSound(SoundBank.SOUND_SLOT_7);
                     switch (StageTimer.stage) {
                         case 1:
                             ActorManager.resetPlayerAnim();
@@ -408,11 +414,11 @@ public class SpriteObject {
                     }
                     break;
                 case 4:
-                    SoundBank.play(SoundBank.evenStepSound);
+                    SoundBank.playSound(SoundBank.SOUND_SLOT_6);
                     ScreenWipeEffect.start();
                     switch (StageTimer.stage) {
                         case 1:
-                            if (Talviza.gameMode == 3) {
+                            if (Talviza.roomIndex == 3) {
                                 Dialogue.say(Dialogue.stage1Notice);
                                 break;
                             }
@@ -429,21 +435,21 @@ public class SpriteObject {
                             break;
                         case 5:
                             GameState.setAlertSetting(1);
-                            setActorState(Talviza.actors[8], 183, 123, 2, 0);
-                            setActorState(Talviza.actors[10], 183, 121, 2, 0);
-                            setActorState(Talviza.actors[12], 183, 119, 2, 0);
-                            setActorState(Talviza.actors[15], 179, 125, 2, 1);
+                            setActorState(Talviza.sprites[8], 183, 123, 2, 0);
+                            setActorState(Talviza.sprites[10], 183, 121, 2, 0);
+                            setActorState(Talviza.sprites[12], 183, 119, 2, 0);
+                            setActorState(Talviza.sprites[15], 179, 125, 2, 1);
                             // Only actors 8, 10 and 12 lose their selection. Actor 15 keeps its
                             // flag.
-                            SpriteObject spriteObject = Talviza.actors[8];
-                            SpriteObject spriteObject2 = Talviza.actors[10];
-                            SpriteObject spriteObject3 = Talviza.actors[12];
+                            SpriteObject spriteObject = Talviza.sprites[8];
+                            SpriteObject spriteObject2 = Talviza.sprites[10];
+                            SpriteObject spriteObject3 = Talviza.sprites[12];
                             spriteObject3.selected = false;
                             spriteObject2.selected = false;
                             spriteObject.selected = false;
-                            Talviza.refreshActor(8);
-                            Talviza.refreshActor(10);
-                            Talviza.refreshActor(15);
+                            Talviza.resetCounter(8);
+                            Talviza.resetCounter(10);
+                            Talviza.resetCounter(15);
                             ActorManager.setWalkState();
                             GameState.setSecondarySetting(5);
                             SlotTable.setSlotPosition(1, 84, 185, 4);
@@ -451,7 +457,7 @@ public class SpriteObject {
                     }
                     break;
                 case 5:
-                    SoundBank.play(SoundBank.oddStepSound);
+                    SoundBank.playSound(SoundBank.SOUND_SLOT_7);
                     break;
                 case 6:
                     switch (StageTimer.stage) {
@@ -467,9 +473,9 @@ public class SpriteObject {
                             break;
                     }
                     GameState.setClockSetting(1);
-                    SoundBank.play(SoundBank.evenStepSound);
+                    SoundBank.playSound(SoundBank.SOUND_SLOT_6);
                     ScreenWipeEffect.start();
-                    Talviza.displayMask = 393183;
+                    Talviza.stateBits = 393183;
                     break;
             }
         }
@@ -497,7 +503,7 @@ public class SpriteObject {
 
     public static void drawFade(Graphics graphics) {
         if (fadeActive) {
-            Talviza.needsRepaint = true;
+            Talviza.forceRefresh = true;
             if (fadingIn) {
                 // The alpha is clamped at the bounds, and fadeRunning then drops to false. For
                 // example, speed 16 from 0 reaches 240 after 15 frames and is clamped to 255 on
@@ -538,7 +544,7 @@ public class SpriteObject {
     static boolean canAutoSave() {
         // Autosave is allowed only when option 1 is enabled, slot flag 128 is set and the step is
         // 0. The game must also be playing, not in the mode whose code is 62, and not frozen.
-        return Talviza.options[1].enabled && SlotTable.hasFlag(1, 128) && StageTimer.step == 0 && Talviza.playing && GameState.toCode(Talviza.gameMode) != 62 && !ActorState.frozen;
+        return MainMenu.soundEnabled && SlotTable.hasFlag(1, 128) && StageTimer.step == 0 && Talviza.playing && GameState.toCode(Talviza.roomIndex) != 62 && !ActorState.frozen;
     }
 
     // Restores the game state from the active slot of the save buffer
@@ -592,16 +598,16 @@ public class SpriteObject {
             SceneDirector.matchLevel = stream.readInt();
             GuardBehavior.waitTicks = stream.readInt();
             GuardBehavior.tick = stream.readInt();
-            Talviza.displayMask = stream.readInt();
+            Talviza.stateBits = stream.readInt();
             Talviza.stateFlag = stream.readBoolean();
             Talviza.stateValue = stream.readInt();
             // Depends on TargetSelector.load having run first. currentTarget must index one of the
             // actors.
-            Talviza.currentActor = Talviza.actors[TargetSelector.currentTarget];
-            Dialogue.pending = false;
+            Talviza.focus = Talviza.sprites[TargetSelector.currentTarget];
+            Dialogue.speaking = false;
             // Seventeen actors are read in array order. Each uses the readActor field layout.
             for (int i = 0; i < 17; i++) {
-                readActor(Talviza.actors[i], stream);
+                readActor(Talviza.sprites[i], stream);
             }
             MonkAiController.paused = stream.readBoolean();
             FollowerController.waiting = stream.readBoolean();

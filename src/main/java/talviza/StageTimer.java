@@ -56,7 +56,7 @@ public final class StageTimer {
       // The timer counts down once per update. If it reaches zero while a dialog is busy, it is
       // set back to 1, so the step change is retried on the next update.
       if(timer != 0 && --timer == 0) {
-         if(Dialog.busy) {
+         if(Dialogue.speaking) {
             ++timer;
          } else {
             nextStep();

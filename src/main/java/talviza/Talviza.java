@@ -42,6 +42,17 @@ public class Talviza implements Runnable {
 	static int maxDelay = frameDelay * 3 / 2 + 100;
 	static boolean debugA = false;
 	static boolean debugB = false;
+	// Frame delays set by the screens and the speed keys.
+	public static int defaultFrameDelay = 100, baseFrameDelay = 100, normalDelay = 100;
+	public static int ctrlDelay = 33, shiftDelay = 250, fastFrameDelay = 6, scrollX = 16;
+	// Frame-loop, menu and HUD state of GameWindow.render. The restart block runs on the first
+	// stepped frame, where focus and the sprites are first set.
+	public static boolean needsRestart = true;
+	public static boolean frozen, mapLoading, frameReady, messageActive, menuOpen, loadRequested;
+	public static boolean fullUpdate, alerted, displayModeCheck, pendingSave, pendingLoad;
+	public static boolean exitRequested, transitionPending;
+	public static int animTick, energyWidth, drawCount, changedCount, idleFrames, tintMode;
+	public static int prevPlayerSpeedY, counterValue, clickX, clickY, transitionMode;
 
 	Thread gameThread;
 	private static boolean waitFlag = false;
@@ -85,7 +96,21 @@ public class Talviza implements Runnable {
 	public static boolean spareFlagN;
 	public static int randomSeed;
 	public static boolean actionPending;
+	public static boolean resultScreen, inputEnabled;
+	public static int frameCount, pendingItem;
+	public static Hud hud = new Hud();
+
+	/** Written by the final sequence (OpeningSequence) when it reaches room type 103. */
+	public static final class Hud {
+		public boolean visible;
+	}
 	public static int spareCounter2;
+	public static int sceneTicks;
+	public static boolean playing, sceneFlag, eventFlag, stateFlag;
+	public static int stateValue;
+	public static boolean halted, timeoutTriggered, redrawPending;
+	public static int cameraDelay, cameraMode;
+	public static boolean cameraFixed;
 
 	private static byte[] jumpTable = ActorDataTables.jumpTable;
 	public static byte[] rowDataThree = ActorDataTables.rowDataThree;
@@ -112,6 +137,18 @@ public class Talviza implements Runnable {
 	public static SpriteObject currentActor = null;
 	public static ActorState currentState = null;
 	public static boolean updateFlag = false;
+	public static boolean inGame;
+	/** Cleared by FollowerController once the player holds object 3; nothing reads it. */
+	public static boolean indicatorOn;
+	public static boolean redraw;
+	public static View[] views = {new View()};
+
+	/** Scroll state of the view, written by MonkAiController while sprite 0 steps. */
+	public static final class View {
+		public boolean moving;
+		public int offset;
+		public boolean dirty;
+	}
 	public static int blockFlags = 0;
 	private static int pathLength, pathIndex, searchDepth, targetCellX, targetCellY,
 			stepX, stepY, stepDir;
@@ -216,6 +253,9 @@ public class Talviza implements Runnable {
 			ParchmentText.loadResources();
 			frameBuffer = new BufferedImage(320, 208, BufferedImage.TYPE_INT_RGB);
 			frameGraphics = frameBuffer.getGraphics();
+			// The page buffer ParchmentText draws on before copying it to the screen.
+			spareImage = new BufferedImage(320, 208, BufferedImage.TYPE_INT_RGB);
+			spareGraphics = spareImage.getGraphics();
 			HudRenderer.loadAssets();
 			SpriteObject.logoImage = ResourceLoader.loadImage("luz.png");
 			SpriteObject.frameCounter = SpriteObject.logoImage.getWidth(null) / 2;
@@ -396,7 +436,7 @@ public class Talviza implements Runnable {
 		currentGraphics = frameGraphics;
 		drawPass = 0;
 		int roomPtr = 0;
-		ScreenOverlay.reset();
+		ScreenOverlay.clearLights();
 		clipY = 0;
 		clipX = 0;
 		clipW = 320;
@@ -410,7 +450,7 @@ public class Talviza implements Runnable {
 							+ ((roomCells[roomPtr + 3] & 0xff) << 8)) != 0) {
 						drawTile(col << 4, row << 3, tileIndex);
 					}
-					ScreenOverlay.addTile(col, row, tileIndex);
+					ScreenOverlay.addLightForDirection(col, row, tileIndex);
 					roomPtr += 4;
 				}
 			}
@@ -1136,6 +1176,22 @@ public class Talviza implements Runnable {
 			currentState.facing = 0;
 		}
 		actionPending = true;
+	}
+
+	/**
+	 * Counterpart of applyPlanned's off-screen branch for a state whose sprite was just marked
+	 * removed: its depth is reset to 0, as there.
+	 */
+	public static void redrawScene() {
+		currentState.facing = 0;
+	}
+
+	/**
+	 * Called by FollowerController when the lamp runs out: the next drawn frame reloads the
+	 * palette and renders the room again, as after a room change.
+	 */
+	public static void refreshScene() {
+		forceRefresh = true;
 	}
 
 	/**
@@ -2395,7 +2451,7 @@ public class Talviza implements Runnable {
 		// layers carrying 0x80 are drawn as well. A clip wider than 32 falls back to the whole
 		// frame.
 		int cols = state.spanWidth / 4;
-		int rows = state.spanHeight / 8;
+		int rows = state.score / 8;
 		clipX = (state.stepCount << 2) + currentState.queued;
 		clipY = state.waitTicks - 32 + currentState.routeIndex;
 		clipW = state.energy << 2;

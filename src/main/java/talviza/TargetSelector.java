@@ -20,13 +20,13 @@ public final class TargetSelector {
       Talviza.cameraMode = 0;
       currentTarget = 0;
       desiredTarget = 0;
-      Talviza.cameraTarget = Talviza.characters[0];
+      Talviza.focus = Talviza.sprites[0];
    }
 
    public static void selectTarget() {
       boolean condition = false;
       // A digit switches the camera at once, but only to a character with a nonzero position.
-      if(KeyInput.lastDigit != -1 && Talviza.characters[slotOrder[KeyInput.lastDigit]].position != 0) {
+      if(KeyInput.lastDigit != -1 && Talviza.sprites[slotOrder[KeyInput.lastDigit]].posX != 0) {
          desiredTarget = currentTarget = slotOrder[KeyInput.lastDigit];
          Talviza.cameraDelay = 50;
       } else if(!Talviza.cameraFixed) {
@@ -36,37 +36,37 @@ public final class TargetSelector {
             desiredTarget = 1;
          }
 
-         if(!condition && (condition = StageTimer.stage == 2 && StageTimer.step == 0 && Talviza.characters[9].visible && Talviza.characters[9].position < 96 && Talviza.characters[9].state != 2)) {
+         if(!condition && (condition = StageTimer.stage == 2 && StageTimer.step == 0 && Talviza.sprites[9].visible && Talviza.sprites[9].posX < 96 && Talviza.sprites[9].startY != 2)) {
             desiredTarget = 9;
          }
 
          // Because && binds tighter than ||, states 1102 and 1000 select slot 10 at any stage or
          // step. The same applies to the || terms for slots 4 and 3.
-         if(!condition && (condition = StageTimer.step == 0 && StageTimer.stage == 4 && Talviza.characters[10].state == 6 || Talviza.characters[10].state == 1102 || Talviza.characters[10].state == 1000)) {
+         if(!condition && (condition = StageTimer.step == 0 && StageTimer.stage == 4 && Talviza.sprites[10].startY == 6 || Talviza.sprites[10].startY == 1102 || Talviza.sprites[10].startY == 1000)) {
             desiredTarget = 10;
          }
 
-         if(!condition && (condition = Talviza.characters[12].state == 0 && Talviza.characters[12].counter != 0 && Talviza.characters[12].visible)) {
+         if(!condition && (condition = Talviza.sprites[12].startY == 0 && Talviza.sprites[12].speedX != 0 && Talviza.sprites[12].visible)) {
             desiredTarget = 12;
          }
 
-         if(!condition && (condition = Talviza.characters[4].state == 1100 && Talviza.characters[4].position < 80 && Talviza.characters[4].visible || Talviza.characters[4].state == 1003)) {
+         if(!condition && (condition = Talviza.sprites[4].startY == 1100 && Talviza.sprites[4].posX < 80 && Talviza.sprites[4].visible || Talviza.sprites[4].startY == 1003)) {
             desiredTarget = 4;
          }
 
-         if(!condition && (condition = Talviza.characters[7].state == 1003)) {
+         if(!condition && (condition = Talviza.sprites[7].startY == 1003)) {
             desiredTarget = 7;
          }
 
-         if(!condition && (condition = StageTimer.step == 3 && Talviza.characters[3].counter >= 2 || Talviza.characters[3].destination == 21 || SceneDirector.paused || Talviza.characters[3].destination == 11)) {
+         if(!condition && (condition = StageTimer.step == 3 && Talviza.sprites[3].speedX >= 2 || Talviza.sprites[3].resumeGoal == 21 || SceneDirector.paused || Talviza.sprites[3].resumeGoal == 11)) {
             desiredTarget = 3;
          }
 
-         if(!condition && (condition = Talviza.characters[2].visible && (Talviza.characters[2].state == 1003 || StageTimer.step == 5 && Talviza.characters[2].destination < 6))) {
+         if(!condition && (condition = Talviza.sprites[2].visible && (Talviza.sprites[2].startY == 1003 || StageTimer.step == 5 && Talviza.sprites[2].resumeGoal < 6))) {
             desiredTarget = 2;
          }
 
-         if(!condition && (condition = Talviza.characters[5].state == 1000)) {
+         if(!condition && (condition = Talviza.sprites[5].startY == 1000)) {
             desiredTarget = 5;
          }
 
@@ -78,7 +78,7 @@ public final class TargetSelector {
       }
 
       // This overrides every choice above from stage 6 onward.
-      if(StageTimer.stage >= 6 && Talviza.characters[6].destination != 0) {
+      if(StageTimer.stage >= 6 && Talviza.sprites[6].resumeGoal != 0) {
          desiredTarget = 0;
       }
 
@@ -101,7 +101,7 @@ public final class TargetSelector {
          }
       }
 
-      Talviza.cameraTarget = Talviza.characters[currentTarget];
+      Talviza.focus = Talviza.sprites[currentTarget];
    }
 
    static final void clearTarget() {

@@ -169,7 +169,7 @@ public final class TriggerFlags {
         while (triggerIdx < 31) {
             int i = triggerOrder[triggerIdx];
             boolean triggered = false;
-            Actor actor = Talviza.actors[0];
+            SpriteObject actor = Talviza.sprites[0];
             // Entry i starts at i*8, so entry 30 spans 240..247.
             int off = i << 3;
             int posX = triggerTable[(off++)];
@@ -254,7 +254,7 @@ public final class TriggerFlags {
                         break;
                     case 2:
                         if ((flags[flagSlot08]) && (!SlotTable.hasFlag(1, 128))) {
-                            if (SlotTable.slots[7].tileX == 90) {
+                            if (SlotTable.slots[7].posX == 90) {
                                 Dialogue.say(Dialogue.PHRASE_ZONE2);
                             }
                         }
@@ -273,7 +273,7 @@ public final class TriggerFlags {
                     case 7:
                         if (!SlotTable.hasFlag(1, 0x10000)) {
                             if (!flags[flagSlot16]) {
-                                Talviza.actors[1].stateFlags |= 65536;
+                                Talviza.sprites[1].direction |= 65536;
                                 Dialogue.say(Dialogue.PHRASE_ZONE7);
                                 flags[flagSlot16] = true;
                             }
@@ -306,8 +306,8 @@ public final class TriggerFlags {
                                 flags[flagSlot24] = true;
                                 Dialogue.say(Dialogue.PHRASE_ZONE10_ITEM);
                                 SlotTable.clearFlag(0, 16384);
-                                SlotTable.setSlotPosition(14, 60, Talviza.actors[0].posY, 8);
-                                Talviza.actors[0].animFrame = 64;
+                                SlotTable.setSlotPosition(14, 60, Talviza.sprites[0].posY, 8);
+                                Talviza.sprites[0].animFrame = 64;
                                 break;
                             }
                         }
@@ -359,7 +359,7 @@ public final class TriggerFlags {
                         break;
                     case 18:
                         if (flags[flagSlot01]) {
-                            if (Talviza.actors[1].startY == 1000) {
+                            if (Talviza.sprites[1].startY == 1000) {
                                 switch (GameState.mainSetting) {
                                     case 0:
                                         setIfCondition(flagSlot36, Dialogue.PHRASE_ZONE18_SETTING0);
@@ -393,7 +393,7 @@ public final class TriggerFlags {
                         setIfCondition(flagSlot42, Dialogue.PHRASE_ZONE23);
                         break;
                     case 24:
-                        if (Talviza.actors[3].speedX != 17) {
+                        if (Talviza.sprites[3].speedX != 17) {
                             setIfCondition(flagSlot43, Dialogue.PHRASE_ZONE24);
                         }
                         break;
@@ -415,7 +415,7 @@ public final class TriggerFlags {
                             break;
                         }
                         MonkAiController.setAnimation(0);
-                        Actor.setActorState(Talviza.actors[1], 88, 97, 0, 3);
+                        SpriteObject.setActorState(Talviza.sprites[1], 88, 97, 0, 3);
                         Dialogue.say(Dialogue.PHRASE_ZONE29);
                         Talviza.music.play(MusicManager.TRACK_ORIGINAL);
                         pendingAction = 2;
@@ -427,7 +427,7 @@ public final class TriggerFlags {
                         }
                         Talviza.music.stopCurrent();
                         Talviza.resetCounter(1);
-                        Actor.setActorState(Talviza.actors[1], 90, 95, 0, 1);
+                        SpriteObject.setActorState(Talviza.sprites[1], 90, 95, 0, 1);
                         Talviza.music.playForState();
                 }
                 break;

@@ -1,7 +1,7 @@
 package talviza.audio;
 
 import talviza.StageTimer;
-import talviza.TileMap;
+import talviza.GameState;
 import talviza.audio.clip.AudioClip;
 import talviza.audio.clip.SaveManager;
 import talviza.weather.WeatherEffects;
@@ -46,14 +46,14 @@ public final class AmbientSound {
     }
 
     // Tile-based ambient override
-    if (!TileMap.isBlockingType(code)) {
+    if (!GameState.isBlockingType(code)) {
       ambientVolume = 0.3;
     }
-    if (TileMap.isHazardType(code)) {
+    if (GameState.isHazardType(code)) {
       ambientIndex = 3;
       ambientVolume = 0.6;
     }
-    if (TileMap.isWallType(code)) {
+    if (GameState.isWallType(code)) {
       ambientIndex = 6;
       ambientVolume = 1;
     }

@@ -4,11 +4,6 @@ import talviza.Talviza;
 import talviza.audio.clip.SaveManager;
 import talviza.audio.clip.SoundClip;
 
-import java.io.IOException;
-import java.lang.reflect.Method;
-import java.net.URL;
-import java.net.URLClassLoader;
-
 /** Sound bank for sound effects and voice clips. */
 public class SoundBank {
   /**
@@ -39,6 +34,8 @@ public class SoundBank {
   public static final byte SOUND_SLOT_17 = ++soundSlotCounter;
   public static final byte SOUND_SLOT_18 = ++soundSlotCounter;
   public static final byte SOUND_SLOT_19 = ++soundSlotCounter;
+  /** The noise of the night-3 scriptorium event (DailyRoutine), file ruido1. */
+  public static final byte voiceClip = SOUND_SLOT_4;
 
   // Voice slots (3 voice clips per character)
   public static final byte VOICE_START = ++soundSlotCounter;
@@ -89,7 +86,7 @@ public class SoundBank {
 
   public static int loadedCount;
 
-  /** Initializes the sound bank and adds the decoder jars to the system class loader. */
+  /** Initializes the sound bank. */
   public static void init() {
     // soundsEnabled gates every play and stop call. The other two flags are read separately.
     effectsEnabled = true;
@@ -97,16 +94,6 @@ public class SoundBank {
     soundsEnabled = true;
     loadedCount = 0;
     SaveManager.init();
-    // The three jars are added in this order inside one try. A failure skips the remaining jars
-    // and is only printed, so init still completes.
-    try {
-      addNativeLibrary("/lib/jorbis-0.0.17.jar");
-      addNativeLibrary("/lib/tritonus_share.jar");
-      addNativeLibrary("/lib/vorbisspi1.0.3.jar");
-
-    } catch (Exception e) {
-      e.printStackTrace();
-    }
   }
 
   /** Loads all sound effects into memory. */
@@ -116,7 +103,7 @@ public class SoundBank {
     clips = new SoundClip[60];
     try {
       for (int i = 0; i < 60; i++) {
-        // Caught per file, so one unreadable file leaves its slot null and loading continues.
+        // Caught per file, so one failing load leaves its slot null and loading continues.
         try {
           if (SOUND_FILES[i] != null) {
             boolean wasPaused = Talviza.paused;
@@ -137,7 +124,7 @@ public class SoundBank {
       return;
     }
     try {
-      // Index 0 and negatives are ignored. Indexes past 59, or a slot whose file failed to load,
+      // Index 0 and negatives are ignored. Indexes past 59, or a slot left null by loadAll,
       // throw here and are only printed.
       if (index <= 0) {
         return;
@@ -196,25 +183,6 @@ public class SoundBank {
       clips[index].stop();
     } catch (Exception e) {
       e.printStackTrace();
-    }
-  }
-
-  /** Adds a library jar to the system class loader path. */
-  private static void addNativeLibrary(String path) throws IOException {
-    URL url = null;
-    try {
-      url = SoundBank.class.getResource(path);
-      boolean wasPaused = Talviza.paused;
-      // addURL is protected, hence the reflective call with setAccessible. Any failure, including
-      // a system loader that is not a URLClassLoader, is printed and rethrown as IOException.
-      URLClassLoader sysLoader = (URLClassLoader) ClassLoader.getSystemClassLoader();
-      Method sysMethod = URLClassLoader.class.getDeclaredMethod("addURL", new Class[] { URL.class });
-      sysMethod.setAccessible(true);
-      sysMethod.invoke(sysLoader, url);
-
-    } catch (Throwable t) {
-      t.printStackTrace(System.err);
-      throw new IOException("Error, could not add file " + url.toExternalForm() + " to system classloader");
     }
   }
 }

@@ -15,21 +15,21 @@ public final class ChapterHouseScene extends RoutineBase {
       0x0000 };
 
   public static void resetState() {
-    Talviza.actors[13].posX = 0x0088;
-    Talviza.actors[13].posY = 0x0073;
-    Talviza.actors[13].posZ = 0x0002;
-    Talviza.actors[13].animSpeed = 0x3FEC;
-    Talviza.actors[13].dead = false;
-    Talviza.actors[13].height = 0x000C;
-    Talviza.actors[13].pathPoints = stateTable;
+    Talviza.sprites[13].posX = 0x0088;
+    Talviza.sprites[13].posY = 0x0073;
+    Talviza.sprites[13].posZ = 0x0002;
+    Talviza.sprites[13].animSpeed = 0x3FEC;
+    Talviza.sprites[13].dead = false;
+    Talviza.sprites[13].height = 0x000C;
+    Talviza.sprites[13].pathPoints = stateTable;
   }
 
   public static void update(Talviza game) {
     if (RoutineBase.isPaused()) {
       return;
     }
-    if (!Talviza.sceneState.active) {
-      Talviza.running = false;
+    if (!Talviza.currentActor.selected) {
+      Talviza.updateFlag = false;
       return;
     }
     switch (StageTimer.step) {
@@ -39,15 +39,15 @@ public final class ChapterHouseScene extends RoutineBase {
         if (tryEnterExit()) {
           return;
         }
-        Talviza.sceneState.nextPhase = 2;
+        Talviza.currentActor.startY = 2;
         break;
       case 1:
-        Talviza.sceneState.nextPhase = 0;
+        Talviza.currentActor.startY = 0;
         // Phase 4 is chosen only when actor 11 has speedX 3 during stage 2. Otherwise phase 0
         // stands.
-        if ((Talviza.actors[11].speedX == 3)
+        if ((Talviza.sprites[11].speedX == 3)
             && (StageTimer.stage == 2)) {
-          Talviza.sceneState.nextPhase = 4;
+          Talviza.currentActor.startY = 4;
           return;
         }
         break;
@@ -60,27 +60,27 @@ public final class ChapterHouseScene extends RoutineBase {
           // Counter 0 greets when adjacent and key code 0x0075 is held, then moves to 1. Counter 1
           // waits until no dialog is pending, then clears the AI target. Counter 2 sends to phase
           // 3.
-          switch (Talviza.sceneState.counter) {
+          switch (Talviza.currentActor.speedX) {
             case 0:
               if (Talviza.instance.isAdjacentStart()) {
-                if (Talviza.keyCode == 0x0075) {
+                if (Talviza.roomIndex == 0x0075) {
                   RoutineBase.goToRoom(Dialogue.greetingDialog);
-                  Talviza.sceneState.counter += 1;
-                  Talviza.sceneState.nextPhase = 1000;
+                  Talviza.currentActor.speedX += 1;
+                  Talviza.currentActor.startY = 1000;
                   return;
                 }
               }
-              Talviza.sceneState.nextPhase = 3;
+              Talviza.currentActor.startY = 3;
               return;
             case 1:
-              if (!Dialogue.pendingDialog) {
-                Talviza.sceneState.counter += 1;
+              if (!Dialogue.speaking) {
+                Talviza.currentActor.speedX += 1;
                 MonkAiController.clearTarget();
                 return;
               }
               break;
             case 2:
-              Talviza.sceneState.nextPhase = 3;
+              Talviza.currentActor.startY = 3;
               break;
             default:
               break;
@@ -89,25 +89,25 @@ public final class ChapterHouseScene extends RoutineBase {
           // pending leaves nextPhase unchanged.
           return;
         }
-        Talviza.sceneState.nextPhase = 3;
+        Talviza.currentActor.startY = 3;
         break;
       case 3:
-        Talviza.sceneState.nextPhase = 1;
+        Talviza.currentActor.startY = 1;
         break;
       case 4:
         if (checkDialogues()) {
           return;
         }
-        Talviza.sceneState.nextPhase = 3;
+        Talviza.currentActor.startY = 3;
         break;
       case 5:
-        Talviza.sceneState.nextPhase = 0;
+        Talviza.currentActor.startY = 0;
         break;
       case 6:
         if (tryEnterExit()) {
           return;
         }
-        Talviza.sceneState.nextPhase = 2;
+        Talviza.currentActor.startY = 2;
         break;
       default:
         break;
@@ -137,7 +137,7 @@ public final class ChapterHouseScene extends RoutineBase {
    */
   private static boolean tryEnterExit() {
     if (StageTimer.stage >= 5) {
-      Talviza.sceneState.nextPhase = 5;
+      Talviza.currentActor.startY = 5;
       if (RoutineBase.atTarget()) {
         RoutineBase.resetSprite(13);
       }

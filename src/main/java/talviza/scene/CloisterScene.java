@@ -1,7 +1,7 @@
 package talviza.scene;
 
 import talviza.Talviza;
-import talviza.GameState;
+import talviza.SpriteObject;
 import talviza.StageTimer;
 
 /** Behaviour routine for actor slot 15. */
@@ -15,30 +15,30 @@ public final class CloisterScene extends RoutineBase {
   private static int[] stepKeys = { 0x0000, 0x0032, 0x0001, 0x0032, 0x0002, 0x0032, 0x0003, 0x0032 };
 
   public static void resetState() {
-    Talviza.actors[15].posX = 0x0000;
-    Talviza.actors[15].posY = 0x0000;
-    Talviza.actors[15].posZ = 0x0000;
-    Talviza.actors[15].animSpeed = 0x0000;
-    Talviza.actors[15].dead = false;
-    Talviza.actors[15].height = 0x000B;
-    Talviza.actors[15].pathPoints = stepValues;
-    Talviza.actors[15].selected = false;
+    Talviza.sprites[15].posX = 0x0000;
+    Talviza.sprites[15].posY = 0x0000;
+    Talviza.sprites[15].posZ = 0x0000;
+    Talviza.sprites[15].animSpeed = 0x0000;
+    Talviza.sprites[15].dead = false;
+    Talviza.sprites[15].height = 0x000B;
+    Talviza.sprites[15].pathPoints = stepValues;
+    Talviza.sprites[15].selected = false;
   }
 
   public static void update(Talviza game) {
     if (RoutineBase.isPaused()) {
       return;
     }
-    if (!Talviza.sceneState.active) {
-      Talviza.running = false;
+    if (!Talviza.currentActor.selected) {
+      Talviza.updateFlag = false;
       return;
     }
     switch (StageTimer.step) {
       case 0:
         // Stage 5 ends the run at steps 0, 2 and 4. At step 0 this happens only while actor 7 has
         // a nonzero speedX.
-        if ((StageTimer.stage == 5) && (Talviza.actors[7].speedX != 0)) {
-          Talviza.running = false;
+        if ((StageTimer.stage == 5) && (Talviza.sprites[7].speedX != 0)) {
+          Talviza.updateFlag = false;
           Talviza.resetCounters();
           break;
         }
@@ -51,14 +51,14 @@ public final class CloisterScene extends RoutineBase {
         // At stage 6 this step stops following waypoints and requests phase 4. The sprite is reset
         // only once subPhase has reached 4.
         if (StageTimer.stage == 6) {
-          if (Talviza.sceneState.subPhase == 0x0004) {
+          if (Talviza.currentActor.resumeGoal == 0x0004) {
             resetSprite(15);
           }
-          Talviza.sceneState.nextPhase = 4;
+          Talviza.currentActor.startY = 4;
           break;
         }
         if (StageTimer.stage == 5) {
-          Talviza.running = false;
+          Talviza.updateFlag = false;
           Talviza.resetCounters();
           break;
         }
@@ -69,7 +69,7 @@ public final class CloisterScene extends RoutineBase {
         break;
       case 4:
         if (StageTimer.stage == 5) {
-          Talviza.running = false;
+          Talviza.updateFlag = false;
           Talviza.resetCounters();
           break;
         }
@@ -87,10 +87,10 @@ public final class CloisterScene extends RoutineBase {
   }
 
   public static void start() {
-    GameState.setActorState(Talviza.actors[15], 0x0085, 0x00CF, 0x0000,
+    SpriteObject.setActorState(Talviza.sprites[15], 0x0085, 0x00CF, 0x0000,
         0x0001);
     // Selects actor 15 and zeroes speedX only after setActorState has placed it.
-    Talviza.actors[15].selected = true;
-    Talviza.actors[15].speedX = 0;
+    Talviza.sprites[15].selected = true;
+    Talviza.sprites[15].speedX = 0;
   }
 }

@@ -2,7 +2,7 @@ package talviza.scene;
 
 import talviza.AnimationOverlay;
 import talviza.Talviza;
-import talviza.Actor;
+import talviza.SpriteObject;
 import talviza.Dialogue;
 import talviza.SlotTable;
 import talviza.StageTimer;
@@ -27,23 +27,23 @@ public final class DailyRoutine extends RoutineBase {
     }
     
     public static void reset() {
-        Talviza.actors[4].posX = 40;
-        Talviza.actors[4].posY = 72;
-        Talviza.actors[4].posZ = 15;
-        Talviza.actors[4].flags = 4;
-        Talviza.actors[4].animSpeed = 8127;
-        Talviza.actors[4].coins = 0;
-        Talviza.actors[4].selected = true;
-        Talviza.actors[4].height = 3;
-        Talviza.actors[4].pathPoints = DailyRoutine.routinePath;
+        Talviza.sprites[4].posX = 40;
+        Talviza.sprites[4].posY = 72;
+        Talviza.sprites[4].posZ = 15;
+        Talviza.sprites[4].flags = 4;
+        Talviza.sprites[4].animSpeed = 8127;
+        Talviza.sprites[4].coins = 0;
+        Talviza.sprites[4].selected = true;
+        Talviza.sprites[4].height = 3;
+        Talviza.sprites[4].pathPoints = DailyRoutine.routinePath;
     }
     
     public static void update(final Talviza talviza) {
         if (RoutineBase.isPaused()) {
             return;
         }
-        if (!Talviza.player.selected) {
-            Talviza.moving = false;
+        if (!Talviza.currentActor.selected) {
+            Talviza.updateFlag = false;
             return;
         }
         // Breaking out of schedule just ends the tick; the last target set stays in startY.
@@ -53,57 +53,57 @@ public final class DailyRoutine extends RoutineBase {
                 // Outside stage 3, step 0 only sets target 3; the scripted event below runs only
                 // in stage 3.
                 if (StageTimer.stage != 3) {
-                    Talviza.player.startY = 3;
+                    Talviza.currentActor.startY = 3;
                     break schedule;
                 }
                 // flagSlot10 skips phases 0-4 and jumps straight to the event at phase 10; the
                 // guard keeps phases 10 and up from being sent back to 10.
-                if (TriggerFlags.isSet(TriggerFlags.flagSlot10) && Talviza.player.speedX < 10) {
-                    Talviza.player.speedX = 10;
+                if (TriggerFlags.isSet(TriggerFlags.flagSlot10) && Talviza.currentActor.speedX < 10) {
+                    Talviza.currentActor.speedX = 10;
                     if (Talviza.paused) {}
                 }
                 // Phases 0-4 walk to 4, then to 1100, wait for slot flag (4,1), then hold at 12.
                 // Phase 4 never advances on its own; only flagSlot10 moves on from there.
-                switch (Talviza.player.speedX) {
+                switch (Talviza.currentActor.speedX) {
                     case 0: {
                         if (atTarget()) {
-                            Actor.setActorState(Talviza.player, 200, 40, 0, 3);
-                            Talviza.player.height = 6;
-                            final Actor player = Talviza.player;
+                            SpriteObject.setActorState(Talviza.currentActor, 200, 40, 0, 3);
+                            Talviza.currentActor.height = 6;
+                            final SpriteObject player = Talviza.currentActor;
                             player.flags |= 0x1;
-                            Talviza.player.startY = 4;
-                            ++Talviza.player.speedX;
+                            Talviza.currentActor.startY = 4;
+                            ++Talviza.currentActor.speedX;
                             break;
                         }
                         break;
                     }
                     case 1: {
                         if (atTarget()) {
-                            Talviza.player.startY = 1100;
-                            ++Talviza.player.speedX;
+                            Talviza.currentActor.startY = 1100;
+                            ++Talviza.currentActor.speedX;
                             break;
                         }
                         break;
                     }
                     case 2: {
                         if (SlotTable.hasFlag(4, 1)) {
-                            Talviza.player.startY = 12;
-                            ++Talviza.player.speedX;
+                            Talviza.currentActor.startY = 12;
+                            ++Talviza.currentActor.speedX;
                             break;
                         }
                         break;
                     }
                     case 3: {
                         if (atTarget()) {
-                            Talviza.player.startY = 12;
-                            ++Talviza.player.speedX;
+                            Talviza.currentActor.startY = 12;
+                            ++Talviza.currentActor.speedX;
                             break;
                         }
                         break;
                     }
                     case 4: {
                         if (atTarget()) {
-                            Talviza.player.startY = 12;
+                            Talviza.currentActor.startY = 12;
                             break;
                         }
                         break;
@@ -114,16 +114,16 @@ public final class DailyRoutine extends RoutineBase {
                         // wait on dialogue, animation or arrival.
                         Talviza.resetCounters();
                         FollowerController.finished = true;
-                        Talviza.actors[1].startY = 5;
+                        Talviza.sprites[1].startY = 5;
                         MonkAiController.forceState(8);
                         Dialogue.say(Dialogue.eventOpeningLine);
-                        ++Talviza.player.speedX;
+                        ++Talviza.currentActor.speedX;
                         break;
                     }
                     case 11: {
-                        if (!Dialogue.busy) {
+                        if (!Dialogue.speaking) {
                             AnimationOverlay.loadAnimation(0, 160);
-                            ++Talviza.player.speedX;
+                            ++Talviza.currentActor.speedX;
                             break;
                         }
                         break;
@@ -132,40 +132,40 @@ public final class DailyRoutine extends RoutineBase {
                         // Waits until the overlay loaded in phase 11 reports no ticks left.
                         if (AnimationOverlay.getAnimTicks() == 0) {
                             Dialogue.say(Dialogue.eventFollowUpLine);
-                            ++Talviza.player.speedX;
+                            ++Talviza.currentActor.speedX;
                             break;
                         }
                         break;
                     }
                     case 13: {
-                        if (!Dialogue.busy) {
+                        if (!Dialogue.speaking) {
                             if (Talviza.paused) {}
                             SoundBank.playVoice(SoundBank.voiceClip);
-                            Talviza.music.play(MusicManager.incidentalTheme);
+                            Talviza.music.play(MusicManager.TRACK_INCIDENTAL);
                             SlotTable.clearFlag(0, 4);
                             SlotTable.setSlotPosition(2, 79, 67, 21);
                             // The mask 0xFFFFFFFB clears bit 0x4 on actor 0, and the next lines
                             // set it on the player, moving the bit from one to the other.
-                            Talviza.actors[0].flags &= 0xFFFFFFFB;
-                            final Actor player2 = Talviza.player;
+                            Talviza.sprites[0].flags &= 0xFFFFFFFB;
+                            final SpriteObject player2 = Talviza.currentActor;
                             player2.flags |= 0x4;
                             MonkAiController.forceState(7);
                             FollowerController.finished = false;
                             Dialogue.say(Dialogue.eventRevealLine);
-                            ++Talviza.player.speedX;
+                            ++Talviza.currentActor.speedX;
                             break;
                         }
                         break;
                     }
                     case 14: {
-                        if (!Dialogue.busy && spriteAtTarget(0)) {
+                        if (!Dialogue.speaking && spriteAtTarget(0)) {
                             if (Talviza.paused) {}
                             MonkAiController.forceState(8);
                             Dialogue.say(Dialogue.eventWalkLine);
-                            Actor.setActorState(Talviza.player, 76, 70, 15, 1);
+                            SpriteObject.setActorState(Talviza.currentActor, 76, 70, 15, 1);
                             Talviza.resetCounters();
-                            Talviza.player.startY = 11;
-                            ++Talviza.player.speedX;
+                            Talviza.currentActor.startY = 11;
+                            ++Talviza.currentActor.speedX;
                             break;
                         }
                         break;
@@ -174,11 +174,11 @@ public final class DailyRoutine extends RoutineBase {
                         // Phase 15 does nothing until slot flag (4,4) is set; phase 17 checks it
                         // again before ending.
                         if (SlotTable.hasFlag(4, 4)) {
-                            Talviza.player.startY = 5;
-                            if (!Dialogue.busy && spriteAtTarget(0)) {
+                            Talviza.currentActor.startY = 5;
+                            if (!Dialogue.speaking && spriteAtTarget(0)) {
                                 MonkAiController.clearTarget();
                                 Dialogue.say(Dialogue.eventClosingLine);
-                                ++Talviza.player.speedX;
+                                ++Talviza.currentActor.speedX;
                                 break;
                             }
                             break;
@@ -187,8 +187,8 @@ public final class DailyRoutine extends RoutineBase {
                     }
                     case 16: {
                         if (atTarget()) {
-                            Talviza.player.startY = 6;
-                            ++Talviza.player.speedX;
+                            Talviza.currentActor.startY = 6;
+                            ++Talviza.currentActor.speedX;
                             break;
                         }
                         break;
@@ -208,20 +208,20 @@ public final class DailyRoutine extends RoutineBase {
                 return;
             }
             case 1: {
-                Talviza.player.startY = 0;
+                Talviza.currentActor.startY = 0;
                 // Actor 11 at phase 3 during stage 2 sends this actor to target 7 instead of 0.
-                if (Talviza.actors[11].speedX == 3 && StageTimer.stage == 2) {
-                    Talviza.player.startY = 7;
+                if (Talviza.sprites[11].speedX == 3 && StageTimer.stage == 2) {
+                    Talviza.currentActor.startY = 7;
                     return;
                 }
                 break;
             }
             case 2: {
-                Talviza.player.startY = 2;
+                Talviza.currentActor.startY = 2;
                 return;
             }
             case 3: {
-                Talviza.player.startY = 1;
+                Talviza.currentActor.startY = 1;
                 return;
             }
             case 4: {
@@ -231,24 +231,24 @@ public final class DailyRoutine extends RoutineBase {
                         // flagSlot03, set at the end of phase 5, makes the visit happen once;
                         // after that, step 4 of stage 1 falls through to target 2.
                         if (!TriggerFlags.isSet(TriggerFlags.flagSlot03)) {
-                            final Actor actor = Talviza.actors[6];
-                            switch (Talviza.player.speedX) {
+                            final SpriteObject actor = Talviza.sprites[6];
+                            switch (Talviza.currentActor.speedX) {
                                 case 0: {
-                                    Talviza.player.startY = 2;
+                                    Talviza.currentActor.startY = 2;
                                     // Arrival at 2, last key 72 and isNearStart must all hold
                                     // before the conversation starts.
-                                    if (atTarget() && Talviza.lastKey == 72 && Talviza.instance.isNearStart()) {
+                                    if (atTarget() && Talviza.roomIndex == 72 && Talviza.instance.isNearStart()) {
                                         goToRoom(Dialogue.visitStartLine);
-                                        ++Talviza.player.speedX;
+                                        ++Talviza.currentActor.speedX;
                                         break;
                                     }
                                     break;
                                 }
                                 case 1: {
-                                    if (!Dialogue.busy) {
-                                        Talviza.player.startY = 8;
+                                    if (!Dialogue.speaking) {
+                                        Talviza.currentActor.startY = 8;
                                         MonkAiController.forceState(6);
-                                        ++Talviza.player.speedX;
+                                        ++Talviza.currentActor.speedX;
                                         break;
                                     }
                                     break;
@@ -256,20 +256,20 @@ public final class DailyRoutine extends RoutineBase {
                                 case 2: {
                                     if (atTarget() && spriteAtTarget(0)) {
                                         Dialogue.say(Dialogue.visitMeetLine);
-                                        ++Talviza.player.speedX;
+                                        ++Talviza.currentActor.speedX;
                                         break;
                                     }
                                     break;
                                 }
                                 case 3: {
-                                    if (!Dialogue.busy) {
-                                        Talviza.music.play(MusicManager.incidentalTheme);
+                                    if (!Dialogue.speaking) {
+                                        Talviza.music.play(MusicManager.TRACK_INCIDENTAL);
                                         MonkAiController.setAnimation(0);
                                         MonkAiController.setTarget(actor);
-                                        Actor.setActorState(actor, 61, 51, 15, 0);
+                                        SpriteObject.setActorState(actor, 61, 51, 15, 0);
                                         actor.selected = true;
                                         actor.startY = 1000;
-                                        ++Talviza.player.speedX;
+                                        ++Talviza.currentActor.speedX;
                                         break;
                                     }
                                     break;
@@ -277,26 +277,26 @@ public final class DailyRoutine extends RoutineBase {
                                 case 4: {
                                     if (spriteAtTarget(6)) {
                                         Dialogue.say(Dialogue.visitEndLine);
-                                        ++Talviza.player.speedX;
+                                        ++Talviza.currentActor.speedX;
                                         break;
                                     }
                                     break;
                                 }
                                 case 5: {
-                                    if (!Dialogue.busy) {
+                                    if (!Dialogue.speaking) {
                                         // Both actors are sent to 2 on every tick until actor 6
                                         // arrives. The music fade, moving actor 6 to the origin
                                         // and phase 0 then close the visit, so the stage 2
                                         // sequence starts at phase 0.
                                         actor.startY = 2;
-                                        Talviza.player.startY = 2;
+                                        Talviza.currentActor.startY = 2;
                                         if (spriteAtTarget(6)) {
                                             Talviza.music.fadeTo(0.01);
-                                            Talviza.actors[6].selected = false;
-                                            Talviza.actors[6].posZ = 0;
-                                            Talviza.actors[6].posY = 0;
-                                            Talviza.actors[6].posX = 0;
-                                            Talviza.player.speedX = 0;
+                                            Talviza.sprites[6].selected = false;
+                                            Talviza.sprites[6].posZ = 0;
+                                            Talviza.sprites[6].posY = 0;
+                                            Talviza.sprites[6].posX = 0;
+                                            Talviza.currentActor.speedX = 0;
                                             TriggerFlags.setFlag(TriggerFlags.flagSlot03);
                                             break;
                                         }
@@ -319,32 +319,32 @@ public final class DailyRoutine extends RoutineBase {
                         // flagSlot09 makes the return talk happen once. Once it is set, step 4 in
                         // stage 2 returns without touching the target, which stays at 3.
                         if (!TriggerFlags.isSet(TriggerFlags.flagSlot09)) {
-                            switch (Talviza.player.speedX) {
+                            switch (Talviza.currentActor.speedX) {
                                 case 0: {
                                     // The first arrival at a returnPath waypoint moves to phase 1,
                                     // which keeps patrolling until flagSlot08 is set and
                                     // isAdjacentStart holds.
                                     followWaypoints(DailyRoutine.returnPath);
                                     if (atTarget()) {
-                                        ++Talviza.player.speedX;
+                                        ++Talviza.currentActor.speedX;
                                         return;
                                     }
                                     break;
                                 }
                                 case 1: {
                                     if (Talviza.instance.isAdjacentStart() && TriggerFlags.isSet(TriggerFlags.flagSlot08)) {
-                                        Talviza.music.play(MusicManager.incidentalTheme);
+                                        Talviza.music.play(MusicManager.TRACK_INCIDENTAL);
                                         goToRoom(Dialogue.returnTalkLine);
-                                        ++Talviza.player.speedX;
+                                        ++Talviza.currentActor.speedX;
                                         return;
                                     }
                                     followWaypoints(DailyRoutine.returnPath);
                                     return;
                                 }
                                 case 2: {
-                                    if (!Dialogue.busy) {
-                                        Talviza.player.startY = 3;
-                                        Talviza.player.speedX = 0;
+                                    if (!Dialogue.speaking) {
+                                        Talviza.currentActor.startY = 3;
+                                        Talviza.currentActor.speedX = 0;
                                         MonkAiController.clearTarget();
                                         StageTimer.timer = 200;
                                         TriggerFlags.setFlag(TriggerFlags.flagSlot09);
@@ -360,15 +360,15 @@ public final class DailyRoutine extends RoutineBase {
                     }
                 }
                 // Stages other than 1 and 2, and stage 1 after the visit, send the actor to 2.
-                Talviza.player.startY = 2;
+                Talviza.currentActor.startY = 2;
                 return;
             }
             case 5: {
-                Talviza.player.startY = 0;
+                Talviza.currentActor.startY = 0;
                 return;
             }
             case 6: {
-                Talviza.player.startY = 3;
+                Talviza.currentActor.startY = 3;
                 return;
             }
             }
@@ -379,7 +379,7 @@ public final class DailyRoutine extends RoutineBase {
      * Deselects actor 4 and places it at the origin.
      */
     public static void removeFromScene() {
-        Talviza.actors[4].selected = false;
-        Actor.setActorState(Talviza.actors[4], 0, 0, 0, 0);
+        Talviza.sprites[4].selected = false;
+        SpriteObject.setActorState(Talviza.sprites[4], 0, 0, 0, 0);
     }
 }

@@ -1,18 +1,18 @@
 package talviza.scene;
 
 import talviza.Talviza;
+import talviza.AnimationOverlay;
 import talviza.Dialogue;
 import talviza.ScreenWipeEffect;
 import talviza.SpriteObject;
-import talviza.StageState;
-import talviza.Timer;
+import talviza.StageTimer;
 import talviza.TriggerFlags;
 import talviza.audio.MusicManager;
 import talviza.audio.SoundBank;
 
 /**
  * Script routine for sprite 12. In step 0 of stage 4 it plays a door scene
- * once {@link TriggerFlags#doorFlag} is set.
+ * once {@link TriggerFlags#flagSlot31} is set.
  */
 public final class DoorSceneHandler extends RoutineBase {
 
@@ -40,32 +40,32 @@ public final class DoorSceneHandler extends RoutineBase {
 	 * in, close phrase, timed wait, release, walk off.
 	 */
 	public static void update(Talviza g) {
-		if (!Talviza.current.selected) {
-			Talviza.advance = false;
+		if (!Talviza.currentActor.selected) {
+			Talviza.updateFlag = false;
 			return;
 		}
 
-		switch (StageState.step) {
+		switch (StageTimer.step) {
 			case 0:
-				if (StageState.stage != 4) {
-					Talviza.current.startY = 2;
+				if (StageTimer.stage != 4) {
+					Talviza.currentActor.startY = 2;
 					return;
 				}
 
 				// Values above 6 do nothing. Every branch returns, so steps 1 to 6 are never
 				// reached from here.
-				switch (Talviza.current.speedX) {
+				switch (Talviza.currentActor.speedX) {
 					default:
 						return;
 					case 0:
-						Talviza.current.startY = 0;
-						if (TriggerFlags.isSet(TriggerFlags.doorFlag)) {
-							SoundBank.playVoice(SoundBank.doorSound);
+						Talviza.currentActor.startY = 0;
+						if (TriggerFlags.isSet(TriggerFlags.flagSlot31)) {
+							SoundBank.playVoice(SoundBank.SOUND_SLOT_18);
 							Talviza.music.play(MusicManager.TRACK_INCIDENTAL);
 							MonkAiController.setAnimation(0);
 							Dialogue.say(Dialogue.openPhrase);
-							SpriteObject.setActorState(Talviza.current, 95, 75, 0, 2);
-							++Talviza.current.speedX;
+							SpriteObject.setActorState(Talviza.currentActor, 95, 75, 0, 2);
+							++Talviza.currentActor.speedX;
 						}
 						return;
 					case 1:
@@ -77,7 +77,7 @@ public final class DoorSceneHandler extends RoutineBase {
 							// finished; sub-state 5 sets it back to 1000 and clears the mark.
 							Talviza.sprites[1].startY = 1012;
 							MonkAiController.forceState(9);
-							++Talviza.current.speedX;
+							++Talviza.currentActor.speedX;
 							return;
 						}
 					case 2:
@@ -86,7 +86,7 @@ public final class DoorSceneHandler extends RoutineBase {
 						}
 						Talviza.music.fadeTo(0.01);
 						Dialogue.say(Dialogue.closePhrase);
-						++Talviza.current.speedX;
+						++Talviza.currentActor.speedX;
 						return;
 					case 3:
 						if (Dialogue.speaking) {
@@ -94,27 +94,27 @@ public final class DoorSceneHandler extends RoutineBase {
 						}
 
 						// Polled by sub-state 4, which stops the timer once nothing remains.
-						Timer.start(1, 160);
-						++Talviza.current.speedX;
+						AnimationOverlay.loadAnimation(1, 160);
+						++Talviza.currentActor.speedX;
 						return;
 					case 4:
-						if (Timer.remaining() > 0) {
+						if (AnimationOverlay.getAnimTicks() > 0) {
 							return;
 						}
 
-						Timer.stop();
-						++Talviza.current.speedX;
+						AnimationOverlay.reset();
+						++Talviza.currentActor.speedX;
 						return;
 					case 5:
 						// Wipe the screen, release sprites 0 and 1 and restore the music.
 						ScreenWipeEffect.start();
-						SpriteObject.setActorState(Talviza.current, 91, 70, 0, 0);
-						Talviza.current.startY = 1;
+						SpriteObject.setActorState(Talviza.currentActor, 91, 70, 0, 0);
+						Talviza.currentActor.startY = 1;
 						MonkAiController.clearTarget();
 						FollowerController.finished = false;
 						Talviza.sprites[1].startY = 1000;
 						Talviza.resetCounter(1);
-						++Talviza.current.speedX;
+						++Talviza.currentActor.speedX;
 						Talviza.music.playForState();
 						return;
 					case 6:

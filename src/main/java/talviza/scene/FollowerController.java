@@ -2,9 +2,9 @@ package talviza.scene;
 
 import talviza.Talviza;
 import talviza.ActorDataTables;
-import talviza.Actor;
 import talviza.Dialogue;
 import talviza.SlotTable;
+import talviza.SpriteObject;
 import talviza.StageTimer;
 
 public final class FollowerController {
@@ -16,32 +16,32 @@ public final class FollowerController {
     private static int[] stateTable;
 
     public static void resetFollower() {
-        Talviza.actors[1].type = 32;
-        Talviza.actors[1].flags = 192;
-        Talviza.actors[1].animSpeed = 203816;
-        Talviza.actors[1].startX = 16;
+        Talviza.sprites[1].type = 32;
+        Talviza.sprites[1].flags = 192;
+        Talviza.sprites[1].animSpeed = 203816;
+        Talviza.sprites[1].startX = 16;
         // The follower is placed 2 lower in X, 1 higher in Y and at the same Z as actor 0, so
         // actor 0 must be positioned first.
-        Talviza.actors[1].posX = Talviza.actors[0].posX - 2;
-        Talviza.actors[1].posY = Talviza.actors[0].posY + 1;
-        Talviza.actors[1].posZ = Talviza.actors[0].posZ;
-        Talviza.actors[1].mode = 1;
-        Talviza.actors[1].timer = -32;
-        Talviza.actors[1].reachedTarget = -1;
+        Talviza.sprites[1].posX = Talviza.sprites[0].posX - 2;
+        Talviza.sprites[1].posY = Talviza.sprites[0].posY + 1;
+        Talviza.sprites[1].posZ = Talviza.sprites[0].posZ;
+        Talviza.sprites[1].mode = 1;
+        Talviza.sprites[1].timer = -32;
+        Talviza.sprites[1].resumeGoal = -1;
         targetState = 0;
         stepCount = 0;
-        Talviza.actors[1].dataBuffer = ActorDataTables.rowDataTwo;
+        Talviza.sprites[1].dataBuffer = ActorDataTables.rowDataTwo;
         // The static table itself is assigned, so writes through pathPoints change it for every
         // later reset.
-        Talviza.actors[1].pathPoints = stateTable;
-        Talviza.actors[1].height = 0;
+        Talviza.sprites[1].pathPoints = stateTable;
+        Talviza.sprites[1].height = 0;
         waiting = false;
         finished = false;
     }
 
     public static void update(Talviza talvizaGame) {
         game = talvizaGame;
-        Actor[] af = Talviza.actors;
+        SpriteObject[] af = Talviza.sprites;
         // Once finished is set, nothing below runs, including the phase messages.
         if (finished) {
             return;
@@ -70,7 +70,7 @@ public final class FollowerController {
             case 1:
                 // While actor 11 is in state 3 the follower holds in state 0. Otherwise step 1 is
                 // handled like step 5.
-                if (Talviza.actors[11].speedX == 3) {
+                if (Talviza.sprites[11].speedX == 3) {
                     Talviza.currentActor.startY = 1000;
                     Talviza.currentActor.speedX = 0;
                     return;

@@ -2,7 +2,7 @@ package talviza.scene;
 
 import talviza.ActorManager;
 import talviza.Talviza;
-import talviza.Dialog;
+import talviza.Dialogue;
 import talviza.GameState;
 import talviza.KeyInput;
 import talviza.SlotTable;
@@ -21,30 +21,30 @@ public final class GuardBehavior extends RoutineBase {
     public static int tick, waitTicks;
 
     public static void reset() {
-        Talviza.actors[2].posX          = 0x26;
-        Talviza.actors[2].posY          = 0x26;
-        Talviza.actors[2].posZ          = 0xF;
-        Talviza.actors[2].direction     = 0x40;
-        Talviza.actors[2].flags         = 0x40;
-        Talviza.actors[2].animSpeed     = 0x1FFF;
-        Talviza.actors[2].coins         = 0;
+        Talviza.sprites[2].posX          = 0x26;
+        Talviza.sprites[2].posY          = 0x26;
+        Talviza.sprites[2].posZ          = 0xF;
+        Talviza.sprites[2].direction     = 0x40;
+        Talviza.sprites[2].flags         = 0x40;
+        Talviza.sprites[2].animSpeed     = 0x1FFF;
+        Talviza.sprites[2].coins         = 0;
         tick                     = 0;
-        Talviza.actors[2].height        = 2;
-        Talviza.actors[2].pathPoints    = sequenceTable;
+        Talviza.sprites[2].height        = 2;
+        Talviza.sprites[2].pathPoints    = sequenceTable;
     }
 
     public static void update(Talviza game) {
 
         if (isPaused()) return;
 
-        if (!Talviza.player.selected) {
+        if (!Talviza.currentActor.selected) {
             Talviza.actionPending = false;
             return;
         }
 
         // Sub-step 12 sets actors[3].speedX to 11. While that value stays 11, update returns here
         // before any step logic runs.
-        if (Talviza.actors[3].speedX == 11) {
+        if (Talviza.sprites[3].speedX == 11) {
             Talviza.actionPending = false;
             return;
         }
@@ -52,17 +52,17 @@ public final class GuardBehavior extends RoutineBase {
         switch (StageTimer.step) {
             case 0:
             case 6:
-                Talviza.player.startY = 7;
-                Talviza.player.speedX = 8;
+                Talviza.currentActor.startY = 7;
+                Talviza.currentActor.speedX = 8;
                 break;
             case 1:
-                Talviza.player.speedX = 9;
-                Talviza.player.startY = 0;
+                Talviza.currentActor.speedX = 9;
+                Talviza.currentActor.startY = 0;
                 // Step 1 uses startY 9 only when actor 11's speedX is 3 and the stage is 2.
                 // Otherwise it uses 0.
-                if (Talviza.actors[11].speedX == 3) {
+                if (Talviza.sprites[11].speedX == 3) {
                     if (StageTimer.stage == 2) {
-                        Talviza.player.startY = 9;
+                        Talviza.currentActor.startY = 9;
                     }
                 }
                 break;
@@ -75,23 +75,23 @@ public final class GuardBehavior extends RoutineBase {
                 }
                 // speedX 9 is set by step 1. The target check below runs only for that value in
                 // stage 5. Any other case moves straight to speedX 10 with startY 2.
-                if ((Talviza.player.speedX == 9) &&
+                if ((Talviza.currentActor.speedX == 9) &&
                         (StageTimer.stage == 5)) {
-                    Talviza.player.startY = 8;
-                    if (Talviza.player.target == 8) {
-                        if (Talviza.actors[5].target == 5) {
+                    Talviza.currentActor.startY = 8;
+                    if (Talviza.currentActor.resumeGoal == 8) {
+                        if (Talviza.sprites[5].resumeGoal == 5) {
                             resetSprite(5);
-                            Talviza.actorStates[5].active = false;
+                            Talviza.spriteStates[5].active = false;
                             GameState.setSecondarySetting(4);
                             SlotTable.setSlotPosition(1, 0x53, 0xBA, 0);
-                            Talviza.player.speedX = 10;
+                            Talviza.currentActor.speedX = 10;
                             // Slot 0 is cleared only after slot 1 has been placed.
                             SlotTable.setSlotPosition(0, 0, 0, 0);
                         }
                     }
                 } else {
-                    Talviza.player.speedX = 10;
-                    Talviza.player.startY = 2;
+                    Talviza.currentActor.speedX = 10;
+                    Talviza.currentActor.startY = 2;
                 }
 
                 break;
@@ -109,12 +109,12 @@ public final class GuardBehavior extends RoutineBase {
                 // The sub-steps do not run in numeric order. The chains are 0→2→3→12→6, 4→5→12,
                 // 7→11 and 10→0. isPlayerReady also forces sub-step 4 whenever actor 0's z is
                 // below 12.
-                switch (Talviza.player.speedX) {
+                switch (Talviza.currentActor.speedX) {
                     case 0:
-                        Talviza.player.flags |= 0x40;
-                        Talviza.player.startY = 2;
-                        if (Talviza.player.target == 2) {
-                            Talviza.player.speedX = 2;
+                        Talviza.currentActor.flags |= 0x40;
+                        Talviza.currentActor.startY = 2;
+                        if (Talviza.currentActor.resumeGoal == 2) {
+                            Talviza.currentActor.speedX = 2;
                         }
                         break;
                     case 2:
@@ -123,8 +123,8 @@ public final class GuardBehavior extends RoutineBase {
                         // 3 are reached only when it returns true, so waitTicks does not grow
                         // while the player is not ready.
                         if (isPlayerReady() && Talviza.instance.isNearStart()) {
-                            Dialog.showNow(Dialog.chaseLine);
-                            Talviza.player.speedX = 3;
+                            Dialogue.sayNow(Dialogue.chaseLine);
+                            Talviza.currentActor.speedX = 3;
                             waitTicks = 0;
                         }
                         break;
@@ -132,13 +132,13 @@ public final class GuardBehavior extends RoutineBase {
                     case 3:
                         if (isPlayerReady() &&
                                 ++waitTicks >= 800) {
-                            Dialog.showNow(Dialog.guardLine);
-                            Talviza.player.speedX = 0x0C;
+                            Dialogue.sayNow(Dialogue.guardLine);
+                            Talviza.currentActor.speedX = 0x0C;
                         }
                         break;
                     case 4:
-                        Talviza.player.startY = 4;
-                        if (Talviza.player.target == 4) {
+                        Talviza.currentActor.startY = 4;
+                        if (Talviza.currentActor.resumeGoal == 4) {
                             // Advances only when none of actors 4, 7, 8, 10, 14, 9 and 0 satisfies
                             // isActorSafe, and actor 0's y is outside 0x60..0x62.
                             if (!isActorSafe(4) &&
@@ -148,8 +148,8 @@ public final class GuardBehavior extends RoutineBase {
                                     !isActorSafe(14) &&
                                     !isActorSafe(9) &&
                                     !isActorSafe(0) &&
-                                    ((Talviza.actors[0].posY < 0x60) || (Talviza.actors[0].posY >= 0x63))) {
-                                Talviza.player.speedX = 5;
+                                    ((Talviza.sprites[0].posY < 0x60) || (Talviza.sprites[0].posY >= 0x63))) {
+                                Talviza.currentActor.speedX = 5;
                                 ActorManager.onSpecialKey();
                             } else {
                                 Talviza.actionPending = false;
@@ -158,40 +158,40 @@ public final class GuardBehavior extends RoutineBase {
                         break;
                     case 7:
                         if ((StageTimer.stage == 5) &&
-                                (Talviza.keyCode == 34)) {
-                            Talviza.player.target = 1;
-                            Talviza.player.speedX = 0x0B;
-                            Talviza.audio.fadeTo(0.01);
-                            Dialog.showNow(Dialog.exitLine);
-                            ScreenControl.forceState(0x13);
+                                (Talviza.roomIndex == 34)) {
+                            Talviza.currentActor.resumeGoal = 1;
+                            Talviza.currentActor.speedX = 0x0B;
+                            Talviza.music.fadeTo(0.01);
+                            Dialogue.sayNow(Dialogue.exitLine);
+                            MonkAiController.forceState(0x13);
                         }
                         break;
                     case 12:
                         // The sub-step waits until player.target reaches the same 0x03EB written
                         // to startY.
-                        Talviza.player.startY = 0x03EB;
-                        if (Talviza.player.target == 0x03EB) {
-                            Talviza.actors[3].speedX = 11;
-                            Talviza.player.speedX = 6;
+                        Talviza.currentActor.startY = 0x03EB;
+                        if (Talviza.currentActor.resumeGoal == 0x03EB) {
+                            Talviza.sprites[3].speedX = 11;
+                            Talviza.currentActor.speedX = 6;
                         }
                         break;
                     case 10:
-                        Talviza.player.speedX = 0;
+                        Talviza.currentActor.speedX = 0;
                         break;
                     case 5:
-                        Talviza.player.startY = 5;
-                        Talviza.mask = 0x0007FFDF;
-                        if (ScreenControl.isInOpenArea()) {
-                            Talviza.player.speedX = 12;
+                        Talviza.currentActor.startY = 5;
+                        Talviza.stateBits = 0x0007FFDF;
+                        if (MonkAiController.isInOpenArea()) {
+                            Talviza.currentActor.speedX = 12;
                         }
                         Talviza.advanceRound();
                         break;
                     case 6:
-                        Talviza.player.startY = 0;
+                        Talviza.currentActor.startY = 0;
                         Talviza.advanceRound();
                         break;
                     case 11:
-                        if (!Dialog.busy &&
+                        if (!Dialogue.speaking &&
                                 spriteAtTarget(0)) {
                             resetSprite(2);
                             GameState.setDoorSetting(1);
@@ -218,11 +218,11 @@ public final class GuardBehavior extends RoutineBase {
         if (StageTimer.stage < 3)
             return;
 
-        if (Talviza.player.target == 2) {
-            Talviza.player.speedX = 0;
-            Talviza.player.flags &= 0xFFFFFFBF;
+        if (Talviza.currentActor.resumeGoal == 2) {
+            Talviza.currentActor.speedX = 0;
+            Talviza.currentActor.flags &= 0xFFFFFFBF;
             if (SlotTable.hasFlag(2, 0x40)) {
-                Talviza.player.direction &= 0xFFFFFFBF;
+                Talviza.currentActor.direction &= 0xFFFFFFBF;
                 SlotTable.setSlotPosition(6, 0x5D, 0x27, 0x13);
             }
         }
@@ -233,11 +233,11 @@ public final class GuardBehavior extends RoutineBase {
      * startY to 1000, and failure sets speedX to 4.
      */
     private static boolean isPlayerReady() {
-        if (Talviza.actors[0].posZ >= 12) {
-            Talviza.player.startY = 1000;
+        if (Talviza.sprites[0].posZ >= 12) {
+            Talviza.currentActor.startY = 1000;
             return true;
         }
-        Talviza.player.speedX = 4;
+        Talviza.currentActor.speedX = 4;
         return false;
     }
 
@@ -245,22 +245,22 @@ public final class GuardBehavior extends RoutineBase {
     private static boolean handleIdle() {
         // A speedX of 10 turns into 0 once the target is reached, so the idle handling below can
         // run on the same call.
-        if (Talviza.player.speedX == 10) {
+        if (Talviza.currentActor.speedX == 10) {
             if (atTarget()) {
-                Talviza.player.speedX = 0;
+                Talviza.currentActor.speedX = 0;
             }
         }
-        if (Talviza.player.speedX == 0) {
+        if (Talviza.currentActor.speedX == 0) {
             if (Talviza.instance.isNearStart()) {
                 // The alarm line is shown once. Bit 0x80 of player.coins marks it as shown, and
                 // reset() zeroes coins, which re-arms it. It fires only for actor 0's x in
                 // 0x54..0x5F.
-                if (Talviza.player.startY == 3) {
-                    if ((Talviza.player.coins & 0x80) == 0) {
-                        if ((Talviza.actors[0].posX > 0x53) &&
-                                (Talviza.actors[0].posX < 0x60)) {
-                            Talviza.player.coins |= 0x80;
-                            Dialog.showNow(Dialog.alarmLine);
+                if (Talviza.currentActor.startY == 3) {
+                    if ((Talviza.currentActor.coins & 0x80) == 0) {
+                        if ((Talviza.sprites[0].posX > 0x53) &&
+                                (Talviza.sprites[0].posX < 0x60)) {
+                            Talviza.currentActor.coins |= 0x80;
+                            Dialogue.sayNow(Dialogue.alarmLine);
                         }
                     }
 
@@ -277,13 +277,13 @@ public final class GuardBehavior extends RoutineBase {
                                             KeyInput.rightHeld ||
                                             KeyInput.leftHeld ||
                                             KeyInput.wPressed))) {
-                        Talviza.player.startY = 3;
+                        Talviza.currentActor.startY = 3;
                     } else {
                         Talviza.actionPending = false;
                     }
                 }
             } else {
-                Talviza.player.startY = 2;
+                Talviza.currentActor.startY = 2;
             }
             return true;
         }
@@ -296,11 +296,11 @@ public final class GuardBehavior extends RoutineBase {
      * in 0x60..0x6F at the same time.
      */
     private static boolean isActorSafe(int index) {
-        return Talviza.actors[index].selected &&
-                (Talviza.actors[index].posX < 0x60) &&
-                (Talviza.actors[index].posY < 0x70) &&
-                (((Talviza.actors[index].posX & 0xF0) != 0x30) ||
-                        ((Talviza.actors[index].posY & 0xF0) != 0x60));
+        return Talviza.sprites[index].selected &&
+                (Talviza.sprites[index].posX < 0x60) &&
+                (Talviza.sprites[index].posY < 0x70) &&
+                (((Talviza.sprites[index].posX & 0xF0) != 0x30) ||
+                        ((Talviza.sprites[index].posY & 0xF0) != 0x60));
     }
 
     // Path points for actor 2

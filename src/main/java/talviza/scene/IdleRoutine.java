@@ -1,13 +1,13 @@
 package talviza.scene;
 
 import talviza.Talviza;
-import talviza.Actor;
 import talviza.Dialogue;
+import talviza.SpriteObject;
 import talviza.StageTimer;
 import talviza.audio.MusicManager;
 
 /**
- * Each tick acts on Talviza.player; StageTimer.step picks the behaviour, and player.speedX is the
+ * Each tick acts on Talviza.currentActor; StageTimer.step picks the behaviour, and player.speedX is the
  * phase counter of the step 1 sequence.
  */
 public final class IdleRoutine extends RoutineBase {
@@ -27,13 +27,13 @@ public final class IdleRoutine extends RoutineBase {
     }
     
     public static void reset() {
-        Talviza.actors[11].posX = 151;
-        Talviza.actors[11].posY = 183;
-        Talviza.actors[11].posZ = 0;
-        Talviza.actors[11].animSpeed = 6176;
-        Talviza.actors[11].dead = false;
-        Talviza.actors[11].height = 10;
-        Talviza.actors[11].pathPoints = IdleRoutine.idlePath;
+        Talviza.sprites[11].posX = 151;
+        Talviza.sprites[11].posY = 183;
+        Talviza.sprites[11].posZ = 0;
+        Talviza.sprites[11].animSpeed = 6176;
+        Talviza.sprites[11].dead = false;
+        Talviza.sprites[11].height = 10;
+        Talviza.sprites[11].pathPoints = IdleRoutine.idlePath;
         // Clearing done lets waitAtPost walk to waypoint 4 again.
         IdleRoutine.done = false;
     }
@@ -43,8 +43,8 @@ public final class IdleRoutine extends RoutineBase {
         if (RoutineBase.isPaused()) {
             return;
         }
-        if (!Talviza.player.selected) {
-            Talviza.moving = false;
+        if (!Talviza.currentActor.selected) {
+            Talviza.updateFlag = false;
             return;
         }
         switch (StageTimer.step) {
@@ -56,44 +56,44 @@ public final class IdleRoutine extends RoutineBase {
             // done is left set by waitAtPost in step 0 or 6, so the first step 1 tick after a
             // finished wait repositions the player and restarts the phase at 0.
             if (IdleRoutine.done) {
-                Actor.setActorState(Talviza.player, 143, 206, 0, 1);
+                SpriteObject.setActorState(Talviza.currentActor, 143, 206, 0, 1);
                 IdleRoutine.done = false;
-                Talviza.player.speedX = 0;
+                Talviza.currentActor.speedX = 0;
             }
             // Key 34 during stage 2 releases the paused timer and starts the arrival sequence at
             // phase 1.
-            if (StageTimer.paused && Talviza.lastKey == 34 && StageTimer.stage == 2) {
+            if (StageTimer.paused && Talviza.roomIndex == 34 && StageTimer.stage == 2) {
                 StageTimer.paused = false;
-                Actor.setActorState(Talviza.actors[11], 136, 95, 2, 1);
-                Talviza.player.speedX = 1;
+                SpriteObject.setActorState(Talviza.sprites[11], 136, 95, 2, 1);
+                Talviza.currentActor.speedX = 1;
                 Talviza.resetCounters();
             }
-            switch (Talviza.player.speedX) {
+            switch (Talviza.currentActor.speedX) {
                 case 0: {
                     RoutineBase.followWaypoints(IdleRoutine.waitPath);
                     break;
                 }
                 case 1: {
-                    Talviza.player.startY = 5;
-                    if (Talviza.player.currentY == 5 && !Dialogue.busy) {
+                    Talviza.currentActor.startY = 5;
+                    if (Talviza.currentActor.resumeGoal == 5 && !Dialogue.speaking) {
                         Dialogue.say(Dialogue.idleArrivalLine);
-                        Talviza.player.speedX = 2;
-                        Talviza.music.play(MusicManager.incidentalTheme);
+                        Talviza.currentActor.speedX = 2;
+                        Talviza.music.play(MusicManager.TRACK_INCIDENTAL);
                         break;
                     }
                     break;
                 }
                 case 2: {
-                    if (!Dialogue.busy) {
-                        Talviza.player.speedX = 3;
+                    if (!Dialogue.speaking) {
+                        Talviza.currentActor.speedX = 3;
                         break;
                     }
                     break;
                 }
                 case 3: {
-                    Talviza.player.startY = 6;
+                    Talviza.currentActor.startY = 6;
                     if (StageTimer.step == 2) {
-                        Talviza.player.speedX = 0;
+                        Talviza.currentActor.speedX = 0;
                         break;
                     }
                     break;
@@ -129,18 +129,18 @@ public final class IdleRoutine extends RoutineBase {
      * which each tick only keeps the actor stopped until step 1 or reset clears done.
      */
     private static void waitAtPost() {
-        Talviza.player.speedX = 0;
+        Talviza.currentActor.speedX = 0;
         if (IdleRoutine.done) {
-            Talviza.moving = false;
+            Talviza.updateFlag = false;
             return;
         }
-        Talviza.player.startY = 4;
-        if (Talviza.player.currentY == Talviza.player.startY) {
+        Talviza.currentActor.startY = 4;
+        if (Talviza.currentActor.resumeGoal == Talviza.currentActor.startY) {
             IdleRoutine.done = true;
-            Talviza.actors[11].posX = 0;
-            Talviza.actors[11].posY = 0;
-            Talviza.actors[11].posZ = 0;
-            Talviza.moving = false;
+            Talviza.sprites[11].posX = 0;
+            Talviza.sprites[11].posY = 0;
+            Talviza.sprites[11].posZ = 0;
+            Talviza.updateFlag = false;
         }
     }
 }

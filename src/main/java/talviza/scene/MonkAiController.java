@@ -2,12 +2,12 @@ package talviza.scene;
 
 import talviza.Talviza;
 import talviza.ActorDataTables;
-import talviza.Controls;
+import talviza.KeyInput;
 import talviza.Dialogue;
-import talviza.Input;
+import talviza.SlotTable;
 import talviza.MainMenu;
 import talviza.SpriteObject;
-import talviza.StageState;
+import talviza.StageTimer;
 import talviza.TargetSelector;
 import talviza.TriggerFlags;
 
@@ -106,8 +106,8 @@ public final class MonkAiController extends RoutineBase {
 		// During steps 0 and 6, sprites 0 and 1 get height 18 except on floor index 2; otherwise
 		// they get 0.
 		int height = 0;
-		if (StageState.step == 6 || StageState.step == 0) {
-			int floor = Talviza.floorIndex(Talviza.floorOf(Talviza.current.posZ));
+		if (StageTimer.step == 6 || StageTimer.step == 0) {
+			int floor = Talviza.floorIndex(Talviza.floorOf(Talviza.currentActor.posZ));
 			if (floor != 2) {
 				height = 18;
 			}
@@ -116,36 +116,36 @@ public final class MonkAiController extends RoutineBase {
 		Talviza.sprites[1].height = height;
 
 		// Falling: counts down once started, unless a safe state resets it.
-		if (!Talviza.fallen) {
-			if (StageState.state > 0) {
-				if (Talviza.fallSafe) {
-					StageState.state = 0;
-				} else if (--StageState.state == 1) {
-					Talviza.fallen = true;
+		if (!Talviza.inGame) {
+			if (StageTimer.state > 0) {
+				if (Talviza.roomChanged) {
+					StageTimer.state = 0;
+				} else if (--StageTimer.state == 1) {
+					Talviza.inGame = true;
 					Dialogue.sayNow(Dialogue.fallPhrase);
 				}
-			} else if (Talviza.current.posZ < 24 || Talviza.fallSafe) {
-				StageState.active = false;
-				StageState.state = 0;
+			} else if (Talviza.currentActor.posZ < 24 || Talviza.roomChanged) {
+				StageTimer.active = false;
+				StageTimer.state = 0;
 			} else {
-				Talviza.current.startY = 1000;
-				if (!Input.check(1, 128)) {
+				Talviza.currentActor.startY = 1000;
+				if (!SlotTable.hasFlag(1, 128)) {
 					Dialogue.sayNow(Dialogue.fallWarningPhrase);
 					// The fall phrase follows 511 ticks later, when the countdown reaches 1,
 					// unless fallSafe clears it first.
-					StageState.state = 512;
+					StageTimer.state = 512;
 				} else {
-					StageState.active = true;
+					StageTimer.active = true;
 				}
 			}
 		}
 
 		// Alert zone: high up and below x 96.
 		int alertArmed = 0;
-		if (Talviza.current.posZ > 22 && Talviza.current.posX < 96) {
+		if (Talviza.currentActor.posZ > 22 && Talviza.currentActor.posX < 96) {
 			alertArmed = 1;
 		}
-		if (alertArmed == 0 || Input.check(0, 0x20000)) {
+		if (alertArmed == 0 || SlotTable.hasFlag(0, 0x20000)) {
 			if (alertTimer > 0) {
 				alertTimer -= 2;
 				if (alertTimer <= 0) {
@@ -189,24 +189,24 @@ public final class MonkAiController extends RoutineBase {
 			steerStep();
 			return;
 		}
-		switch (Talviza.current.coins) {
+		switch (Talviza.currentActor.coins) {
 			default:
 				break;
 			case 0:
-				Talviza.advance = false;
+				Talviza.updateFlag = false;
 				// Mode 0 holds the frame. Once both sprites are at their targets, x is compared
 				// before y, using the numbers the keys map to below: 2 for smaller x, 0 for larger
 				// x, 1 for smaller y, 3 for larger y. Equal positions leave mode unchanged.
 				if (target != null && atTarget() && spriteAtTarget(target.status)) {
 					// Face the target.
-					if (target.posX < Talviza.current.posX) {
-						Talviza.current.mode = 2;
-					} else if (target.posX > Talviza.current.posX) {
-						Talviza.current.mode = 0;
-					} else if (target.posY < Talviza.current.posY) {
-						Talviza.current.mode = 1;
-					} else if (target.posY > Talviza.current.posY) {
-						Talviza.current.mode = 3;
+					if (target.posX < Talviza.currentActor.posX) {
+						Talviza.currentActor.mode = 2;
+					} else if (target.posX > Talviza.currentActor.posX) {
+						Talviza.currentActor.mode = 0;
+					} else if (target.posY < Talviza.currentActor.posY) {
+						Talviza.currentActor.mode = 1;
+					} else if (target.posY > Talviza.currentActor.posY) {
+						Talviza.currentActor.mode = 3;
 					}
 					Talviza.applyPlanned();
 				}
@@ -214,7 +214,7 @@ public final class MonkAiController extends RoutineBase {
 			case 5:
 				// Reapplied every tick, so startY stays at the forced state while mode 5 is
 				// active.
-				Talviza.current.startY = forcedState;
+				Talviza.currentActor.startY = forcedState;
 				break;
 		}
 	}
@@ -224,7 +224,7 @@ public final class MonkAiController extends RoutineBase {
 	 * input flags and turn or move; otherwise advance the current move.
 	 */
 	private static void steerStep() {
-		if (Talviza.current.speedX == 0) {
+		if (Talviza.currentActor.speedX == 0) {
 			// Nothing to do while the target selector holds a target.
 			if (TargetSelector.currentTarget != 0) {
 				return;
@@ -238,36 +238,36 @@ public final class MonkAiController extends RoutineBase {
 			// Interactive mode: left/right turn, up moves.
 			if (Talviza.interactive) {
 				// Each turn clears its held flag, so one press turns once.
-				if (Controls.leftHeld) {
+				if (KeyInput.leftHeld) {
 					if (!alertSounded) {
 						Talviza.turn(1);
 					} else {
 						Talviza.turn(-1);
 					}
-					Controls.leftHeld = false;
-				} else if (Controls.rightHeld) {
+					KeyInput.leftHeld = false;
+				} else if (KeyInput.rightHeld) {
 					if (!alertSounded) {
 						Talviza.turn(-1);
 					} else {
 						Talviza.turn(1);
 					}
-					Controls.rightHeld = false;
-				} else if (Controls.upPressed) {
+					KeyInput.rightHeld = false;
+				} else if (KeyInput.upPressed) {
 					tryRoute();
 				}
 				return;
 			}
 
 			int desixdir = -1;
-			if (Controls.leftHeld) {
+			if (KeyInput.leftHeld) {
 				desixdir = 2;
-			} else if (Controls.upPressed) {
+			} else if (KeyInput.upPressed) {
 				desixdir = 1;
-			} else if (Controls.downPressed) {
+			} else if (KeyInput.downPressed) {
 				desixdir = 3;
-			} else if (Controls.rightHeld) {
+			} else if (KeyInput.rightHeld) {
 				desixdir = 0;
-			} else if (Controls.wPressed) {
+			} else if (KeyInput.wPressed) {
 				tryRoute();
 			} else {
 				blockedDir = -1;
@@ -276,7 +276,7 @@ public final class MonkAiController extends RoutineBase {
 			if (desixdir != -1) {
 				// Facing relative to the view, 0 to 3. During the alert it is flipped by 2, so the
 				// keys act reversed.
-				int curDir = (Talviza.current.mode - Talviza.viewDirection) & 0x3;
+				int curDir = (Talviza.currentActor.mode - Talviza.viewRotation) & 0x3;
 				if (alertSounded) {
 					curDir = (curDir + 0x2) & 0x3;
 				}
@@ -301,7 +301,7 @@ public final class MonkAiController extends RoutineBase {
 				} else {
 					// && binds tighter than ||, so this moves when neither space nor reverseTurn
 					// is set, or whenever w is held.
-					if ((!Controls.spacePressed && !reverseTurn || Controls.wPressed) && tryRoute()) {
+					if ((!KeyInput.spacePressed && !reverseTurn || KeyInput.wPressed) && tryRoute()) {
 						blockedDir = desixdir;
 					}
 				}
@@ -309,21 +309,21 @@ public final class MonkAiController extends RoutineBase {
 
 			// On the first tick, clear the held keys.
 			if (firstRun) {
-				Controls.downPressed = false;
-				Controls.upPressed = false;
-				Controls.rightHeld = false;
-				Controls.leftHeld = false;
+				KeyInput.downPressed = false;
+				KeyInput.upPressed = false;
+				KeyInput.rightHeld = false;
+				KeyInput.leftHeld = false;
 				reverseTurn = false;
 				firstRun = false;
 			}
-		} else if (Talviza.current.speedX != 1) {
-			Talviza.current.speedX--;
+		} else if (Talviza.currentActor.speedX != 1) {
+			Talviza.currentActor.speedX--;
 			// With a step of 2, the tick at 19 shifts posX by one instead of scrolling the view.
-			if (Talviza.current.speedX == 19 && moveStep == 2) {
-				--Talviza.current.posX;
+			if (Talviza.currentActor.speedX == 19 && moveStep == 2) {
+				--Talviza.currentActor.posX;
 				Talviza.applyPlanned();
 			} else {
-				if (Talviza.current.speedX == 1) {
+				if (Talviza.currentActor.speedX == 1) {
 					Talviza.views[0].moving = false;
 				} else {
 					Talviza.views[0].offset += moveStep;
@@ -342,7 +342,7 @@ public final class MonkAiController extends RoutineBase {
 		boolean moved = tryMove();
 		// Only a blocked move with sound enabled, and with neighbour heights 1 and 2 below 16, can
 		// start a side-step.
-		if (!moved && MainMenu.soundEnabled && Talviza.neighbourHeights[1] < 16 && Talviza.neighbourHeights[2] < 16) {
+		if (!moved && MainMenu.soundEnabled && Talviza.neighborBits[1] < 16 && Talviza.neighborBits[2] < 16) {
 			if (canStep(0) && canStep(1) && canStep(4) && canStep(8)) {
 				pathPhase = 0x20;
 			}
@@ -357,7 +357,7 @@ public final class MonkAiController extends RoutineBase {
 	/** True when the height entry {@code idx} plus one lies within {@code 0..2}. */
 	private static boolean canStep(int idx) {
 		// Accepts heights -1, 0 and 1 only.
-		int v = Talviza.neighbourHeights[idx] + 1;
+		int v = Talviza.neighborBits[idx] + 1;
 		if (v < 0) {
 			return false;
 		}
@@ -370,9 +370,9 @@ public final class MonkAiController extends RoutineBase {
 	/** Drives a single step of the side-step sequence: turn, move, turn back. */
 	private static void advancePath() {
 		// Bail entirely when no key for this iteration is held.
-		if ((Talviza.interactive && Controls.upPressed)
-				|| (!Talviza.interactive && (Controls.upPressed || Controls.downPressed
-					|| Controls.rightHeld || Controls.leftHeld || Controls.wPressed))) {
+		if ((Talviza.interactive && KeyInput.upPressed)
+				|| (!Talviza.interactive && (KeyInput.upPressed || KeyInput.downPressed
+					|| KeyInput.rightHeld || KeyInput.leftHeld || KeyInput.wPressed))) {
 			// Continue
 		} else {
 			// Releasing the keys ends the sequence at once; after phase 0 the sprite stays turned.
@@ -413,13 +413,13 @@ public final class MonkAiController extends RoutineBase {
 
 	/** Runs one move and reports whether the position changed. */
 	private static boolean tryMove() {
-		int startX = Talviza.current.posX;
-		int startY = Talviza.current.posY;
+		int startX = Talviza.currentActor.posX;
+		int startY = Talviza.currentActor.posY;
 		Talviza.canMoveTo();
 		Talviza.moveStep();
 		boolean moved = true;
 		// Only x and y are compared; a change in posZ alone counts as not moved.
-		if (Talviza.current.posX == startX && Talviza.current.posY == startY) {
+		if (Talviza.currentActor.posX == startX && Talviza.currentActor.posY == startY) {
 			moved = false;
 		}
 		return moved;

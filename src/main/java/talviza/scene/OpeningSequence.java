@@ -2,10 +2,10 @@ package talviza.scene;
 
 import talviza.ActorManager;
 import talviza.Talviza;
-import talviza.Actor;
+import talviza.SpriteObject;
 import talviza.ActorState;
 import talviza.AnimationOverlay;
-import talviza.Dialog;
+import talviza.Dialogue;
 import talviza.GameState;
 import talviza.GrowableByteArray;
 import talviza.SlotTable;
@@ -30,15 +30,15 @@ public final class OpeningSequence extends RoutineBase {
      * unselected until start() runs.
      */
     public static void reset() {
-        Talviza.actors[6].posX          = 0;
-        Talviza.actors[6].posY          = 0;
-        Talviza.actors[6].posZ          = 0;
-        Talviza.actors[6].flags         = 0;
-        Talviza.actors[6].animSpeed     = 0x1FFF;
+        Talviza.sprites[6].posX          = 0;
+        Talviza.sprites[6].posY          = 0;
+        Talviza.sprites[6].posZ          = 0;
+        Talviza.sprites[6].flags         = 0;
+        Talviza.sprites[6].animSpeed     = 0x1FFF;
         tick                     = 0;
-        Talviza.actors[6].height        = 5;
-        Talviza.actors[6].pathPoints    = sequenceTable;
-        Talviza.actors[6].selected      = false;
+        Talviza.sprites[6].height        = 5;
+        Talviza.sprites[6].pathPoints    = sequenceTable;
+        Talviza.sprites[6].selected      = false;
     }
 
     public static void update(Talviza game) {
@@ -46,7 +46,7 @@ public final class OpeningSequence extends RoutineBase {
         // cleared so no pending action carries over.
         if (isPaused()) return;
 
-        if (!Talviza.player.selected) {
+        if (!Talviza.currentActor.selected) {
             Talviza.actionPending = false;
             return;
         }
@@ -61,19 +61,19 @@ public final class OpeningSequence extends RoutineBase {
             return;
         }
 
-        Actor adso = Talviza.actors[0];
-        Actor jorge = Talviza.actors[1];
+        SpriteObject adso = Talviza.sprites[0];
+        SpriteObject jorge = Talviza.sprites[1];
 
-        switch (Talviza.player.speedX) {
+        switch (Talviza.currentActor.speedX) {
             case 0:
-                Talviza.player.startY = 3;
+                Talviza.currentActor.startY = 3;
                 // Step 0 waits for a key whose code maps to 115.
-                if (GameState.toCode(Talviza.keyCode) == 115) {
-                    ScreenControl.forceState(0x0F);
+                if (GameState.toCode(Talviza.roomIndex) == 115) {
+                    MonkAiController.forceState(0x0F);
                     GrowableByteArray.enableFlag();
-                    Dialog.showNow(Dialog.openingLine);
-                    Talviza.player.speedX++;
-                    Talviza.audio.play(MusicManager.TRACK_INCIDENTAL);
+                    Dialogue.sayNow(Dialogue.openingLine);
+                    Talviza.currentActor.speedX++;
+                    Talviza.music.play(MusicManager.TRACK_INCIDENTAL);
                 }
                 break;
 
@@ -86,16 +86,16 @@ public final class OpeningSequence extends RoutineBase {
                 } else {
                     FollowerController.finished = false;
                 }
-                if (!Dialog.busy) {
+                if (!Dialogue.speaking) {
                     SlotTable.setSlotPosition(0, 20, 105, 27);
-                    Talviza.player.speedX++;
+                    Talviza.currentActor.speedX++;
                 }
                 break;
 
             case 2:
                 if (SlotTable.hasFlag(0, 1)) {
-                    Dialog.show(Dialog.followLine);
-                    Talviza.player.speedX++;
+                    Dialogue.say(Dialogue.followLine);
+                    Talviza.currentActor.speedX++;
                 }
                 Talviza.actionPending = false;
                 break;
@@ -105,28 +105,28 @@ public final class OpeningSequence extends RoutineBase {
             // set and the dialog is idle.
             case 3:
                 if (!SlotTable.hasFlag(0, 2)) {
-                    if (!Talviza.skipRequested) {
-                        if ((Talviza.keyCode != 0x70) && Dialog.busy) {
-                            SlotTable.counter0 = 1;
+                    if (!Talviza.resultScreen) {
+                        if ((Talviza.roomIndex != 0x70) && Dialogue.speaking) {
+                            SlotTable.tick = 1;
                             break;
                         }
-                        SlotTable.counter0 = 0xFF;
+                        SlotTable.tick = 0xFF;
                         break;
                     } else {
                         break;
                     }
                 }
 
-                if (!Dialog.busy) {
-                    Dialog.show(Dialog.waitLine);
-                    Talviza.player.speedX++;
+                if (!Dialogue.speaking) {
+                    Dialogue.say(Dialogue.waitLine);
+                    Talviza.currentActor.speedX++;
                 }
                 break;
             case 4:
-                if (!Dialog.busy) {
+                if (!Dialogue.speaking) {
                     tick = 0;
-                    Talviza.player.speedX++;
-                    Dialog.show(Dialog.resumeLine);
+                    Talviza.currentActor.speedX++;
+                    Dialogue.say(Dialogue.resumeLine);
                 }
                 Talviza.actionPending = false;
                 break;
@@ -136,13 +136,13 @@ public final class OpeningSequence extends RoutineBase {
                 // ended.
                 if (++tick == 40) {
                     Talviza.clearScreen();
-                    Talviza.player.startY = 1;
+                    Talviza.currentActor.startY = 1;
                     Talviza.inputEnabled = false;
                     SlotTable.clearFlag(0, 1);
                     SlotTable.drawSlots(adso.direction);
                     SlotTable.setSlotPosition(0, 0, 0, 0);
-                    Talviza.player.speedX++;
-                    ScreenControl.clearTarget();
+                    Talviza.currentActor.speedX++;
+                    MonkAiController.clearTarget();
                     // Written in the same call that advances to step 6.
                     StageTimer.tickCount = 0x1001;
                 }
@@ -150,14 +150,14 @@ public final class OpeningSequence extends RoutineBase {
             case 6:
                 // The key code 103, player.target 1 and adjacency must all hold on the same call.
                 // Otherwise the step retries on the next call.
-                if (GameState.toCode(Talviza.keyCode) == 103) {
+                if (GameState.toCode(Talviza.roomIndex) == 103) {
                     Talviza.hud.visible = true;
-                    if (Talviza.player.target == 1) {
+                    if (Talviza.currentActor.resumeGoal == 1) {
                         if (Talviza.instance.isAdjacentStart()) {
                             FollowerController.finished = true;
                             jorge.startY = 0x03EE;
                             AnimationOverlay.loadAnimation(5, 160);
-                            Talviza.player.speedX++;
+                            Talviza.currentActor.speedX++;
                         }
                     }
                 }
@@ -165,8 +165,8 @@ public final class OpeningSequence extends RoutineBase {
             case 7:
                 // Waits until animation 5, loaded with 160 ticks in step 6, has run out.
                 if (AnimationOverlay.getAnimTicks() == 0) {
-                    Dialog.showNow(Dialog.closingLine);
-                    Talviza.player.speedX++;
+                    Dialogue.sayNow(Dialogue.closingLine);
+                    Talviza.currentActor.speedX++;
                 }
                 break;
 
@@ -174,25 +174,25 @@ public final class OpeningSequence extends RoutineBase {
                 // This runs on every call while sprite 1 is at its target, whether or not the step
                 // advances.
                 if (spriteAtTarget(1)) {
-                    ScreenControl.forceState(0x03EE);
+                    MonkAiController.forceState(0x03EE);
                 }
-                if (!Dialog.busy) {
+                if (!Dialogue.speaking) {
                     // Steps 8 and 9 pair up: this step starts the fade-in, and step 9 waits for it
                     // to end before starting the matching fade-out.
-                    Actor.startFadeIn(0x00F04000, 4);
-                    Talviza.player.speedX++;
+                    SpriteObject.startFadeIn(0x00F04000, 4);
+                    Talviza.currentActor.speedX++;
                 }
                 break;
             case 9:
-                if (!Actor.isFadeRunning()) {
-                    ScreenControl.forceState(0x10);
+                if (!SpriteObject.isFadeRunning()) {
+                    MonkAiController.forceState(0x10);
                     Talviza.resetCounter(1);
                     ActorState.freeze();
                     Talviza.inputEnabled = true;
                     Talviza.pendingItem = -1;
-                    Actor.startFadeOut(0x00F04000, 4);
-                    Dialog.show(Dialog.startLine);
-                    Talviza.player.speedX++;
+                    SpriteObject.startFadeOut(0x00F04000, 4);
+                    Dialogue.say(Dialogue.startLine);
+                    Talviza.currentActor.speedX++;
                     ActorManager.resetPlayerAnim();
                 }
                 break;
@@ -202,91 +202,91 @@ public final class OpeningSequence extends RoutineBase {
                 if (adso.posX > 0x14) {
                     FollowerController.finished = false;
                 }
-                if (!Actor.isFadeRunning()) {
-                    Actor.stopFade();
-                    Talviza.player.speedX++;
+                if (!SpriteObject.isFadeRunning()) {
+                    SpriteObject.stopFade();
+                    Talviza.currentActor.speedX++;
                 }
                 break;
             case 11:
                 if (adso.posY > 0x38) {
-                    Actor.startFadeIn(0, 2);
-                    Talviza.audio.fadeTo(0.01);
-                    Talviza.player.speedX++;
+                    SpriteObject.startFadeIn(0, 2);
+                    Talviza.music.fadeTo(0.01);
+                    Talviza.currentActor.speedX++;
                 }
                 break;
             case 12:
-                if (!Actor.isFadeRunning()) {
-                    Actor.startFadeOut(0, 2);
+                if (!SpriteObject.isFadeRunning()) {
+                    SpriteObject.startFadeOut(0, 2);
                     Talviza.resetCounter(0);
                     Talviza.resetCounter(1);
                     // Places adso at x 0x48 and jorge at x 0x46, with the same y and z.
-                    Actor.setActorState(adso, 0x48, 0x24, 0x18, 0);
-                    Actor.setActorState(jorge, 0x46, 0x24, 0x18, 0);
-                    ScreenControl.forceState(0x11);
+                    SpriteObject.setActorState(adso, 0x48, 0x24, 0x18, 0);
+                    SpriteObject.setActorState(jorge, 0x46, 0x24, 0x18, 0);
+                    MonkAiController.forceState(0x11);
                     FollowerController.finished = false;
-                    Talviza.player.speedX++;
+                    Talviza.currentActor.speedX++;
                     ActorManager.resetPlayerAnim();
-                    Talviza.mask = -1;
+                    Talviza.stateBits = -1;
                 }
                 break;
             case 13:
                 // Steps 13 and 14 need adso to go past x 0x5F first and then back below x 0x38, in
                 // that order.
-                if (Talviza.actors[0].posX > 0x5F) {
-                    Dialog.show(Dialog.riseLine);
-                    Talviza.player.speedX++;
+                if (Talviza.sprites[0].posX > 0x5F) {
+                    Dialogue.say(Dialogue.riseLine);
+                    Talviza.currentActor.speedX++;
                 }
                 break;
             case 14:
-                if (Talviza.actors[0].posX < 0x38) {
-                    Dialog.show(Dialog.dropLine);
-                    Talviza.player.speedX++;
+                if (Talviza.sprites[0].posX < 0x38) {
+                    Dialogue.say(Dialogue.dropLine);
+                    Talviza.currentActor.speedX++;
                 }
                 break;
             case 15:
                 // Waits until adso has reached its own target.
-                if (adso.startY == adso.target) {
-                    Actor.startFadeIn(0, 1);
-                    Dialog.show(Dialog.settleLine);
-                    Talviza.player.speedX++;
+                if (adso.startY == adso.resumeGoal) {
+                    SpriteObject.startFadeIn(0, 1);
+                    Dialogue.say(Dialogue.settleLine);
+                    Talviza.currentActor.speedX++;
                 }
                 break;
             case 16:
-                if (!Actor.isFadeRunning()) {
-                    Actor.startFadeOut(0, 2);
+                if (!SpriteObject.isFadeRunning()) {
+                    SpriteObject.startFadeOut(0, 2);
                     // Animations 6 and 7 are each loaded with 600 ticks. The next step starts its
                     // fade-in once fewer than 200 remain, so the fade begins while the animation
                     // is still playing.
                     AnimationOverlay.loadAnimation(6, 600);
-                    Talviza.player.speedX++;
+                    Talviza.currentActor.speedX++;
                 }
                 break;
             case 17:
                 if (AnimationOverlay.getAnimTicks() < 200) {
-                    Actor.startFadeIn(0, 2);
-                    Talviza.player.speedX++;
+                    SpriteObject.startFadeIn(0, 2);
+                    Talviza.currentActor.speedX++;
                 }
                 break;
             case 18:
-                if (!Actor.isFadeRunning()) {
-                    Actor.startFadeOut(0, 2);
+                if (!SpriteObject.isFadeRunning()) {
+                    SpriteObject.startFadeOut(0, 2);
                     AnimationOverlay.loadAnimation(7, 600);
-                    Talviza.player.speedX++;
+                    Talviza.currentActor.speedX++;
                 }
                 break;
             case 19:
                 if (AnimationOverlay.getAnimTicks() < 200) {
-                    Actor.startFadeIn(0, 2);
-                    Talviza.player.speedX++;
+                    SpriteObject.startFadeIn(0, 2);
+                    Talviza.currentActor.speedX++;
                 }
                 break;
             case 20:
-                if (!Actor.isFadeRunning()) {
+                if (!SpriteObject.isFadeRunning()) {
                     // Final step. speedX becomes 21, which hits the default, so later calls do
                     // nothing here.
-                    Talviza.skipRequested = true;
-                    Talviza.sceneDone = true;
-                    Talviza.player.speedX++;
+                    Talviza.resultScreen = true;
+                    Talviza.inGame = true;
+                    Talviza.currentActor.speedX++;
                 }
                 break;
             default:
@@ -299,10 +299,10 @@ public final class OpeningSequence extends RoutineBase {
      * it and restarts its step counter at 0.
      */
     public static void start() {
-        Actor.setActorState(Talviza.actors[6],
+        SpriteObject.setActorState(Talviza.sprites[6],
                 20, 107, 24, 1);
-        Talviza.actors[6].selected = true;
-        Talviza.actors[6].speedX = 0;
+        Talviza.sprites[6].selected = true;
+        Talviza.sprites[6].speedX = 0;
     }
 
     // Path points for actor 6

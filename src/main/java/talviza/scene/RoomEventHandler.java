@@ -1,7 +1,7 @@
 package talviza.scene;
 
 import talviza.Talviza;
-import talviza.Dialog;
+import talviza.Dialogue;
 import talviza.SlotTable;
 import talviza.StageTimer;
 import talviza.TriggerFlags;
@@ -17,14 +17,14 @@ public final class RoomEventHandler extends RoutineBase {
      * The start position (0x4F, 47, 15) equals one row of sequenceTable.
      */
     public static void reset() {
-        Talviza.actors[14].posX      = 0x4F;
-        Talviza.actors[14].posY      = 0x2F;
-        Talviza.actors[14].posZ      = 0x0F;
-        Talviza.actors[14].animSpeed = 0x1FFF;
-        Talviza.actors[14].dead      = false;
-        Talviza.actors[14].height    = 14;
-        Talviza.actors[14].pathPoints  = sequenceTable;
-        Talviza.actors[14].startY      = 4;
+        Talviza.sprites[14].posX      = 0x4F;
+        Talviza.sprites[14].posY      = 0x2F;
+        Talviza.sprites[14].posZ      = 0x0F;
+        Talviza.sprites[14].animSpeed = 0x1FFF;
+        Talviza.sprites[14].dead      = false;
+        Talviza.sprites[14].height    = 14;
+        Talviza.sprites[14].pathPoints  = sequenceTable;
+        Talviza.sprites[14].startY      = 4;
     }
 
     /**
@@ -36,7 +36,7 @@ public final class RoomEventHandler extends RoutineBase {
         if (isPaused()) return;
 
 
-        if (!Talviza.player.selected) {
+        if (!Talviza.currentActor.selected) {
             Talviza.actionPending = false;
             return;
         }
@@ -44,21 +44,21 @@ public final class RoomEventHandler extends RoutineBase {
         // There is no default here, so steps other than 0–6 leave the player unchanged.
         switch (StageTimer.step) {
             case 0:
-                Talviza.player.startY = 2;
+                Talviza.currentActor.startY = 2;
                 break;
             case 1:
-                Talviza.player.startY = 0;
-                if (Talviza.actors[11].speedX == 3) {
+                Talviza.currentActor.startY = 0;
+                if (Talviza.sprites[11].speedX == 3) {
                     if (StageTimer.stage == 2) {
-                        Talviza.player.startY = 3;
+                        Talviza.currentActor.startY = 3;
                         break;
                     }
                 }
                 break;
             case 2:
                 // When tryAlert handles the call, none of the stage events below run on it.
-                if (tryAlert(Dialog.alertLine,
-                        TriggerFlags.alertFlag,
+                if (tryAlert(Dialogue.nicolaAlertLine,
+                        TriggerFlags.flagSlot25,
                         true,
                         3)) {
                     break;
@@ -67,31 +67,31 @@ public final class RoomEventHandler extends RoutineBase {
                 // Each event block is gated by a TriggerFlags flag that its last sub-step sets, so
                 // each event plays through once.
                 if ((StageTimer.stage == 5) &&
-                        !TriggerFlags.isSet(TriggerFlags.step2Stage5) &&
+                        !TriggerFlags.isSet(TriggerFlags.flagSlot04) &&
                         SlotTable.hasFlag(0, 0x400)) {
                     // All blocks share speedX. Each final sub-step must return it to 0, or the
                     // next block would start partway through.
-                    switch (Talviza.player.speedX) {
+                    switch (Talviza.currentActor.speedX) {
                         case 0:
-                            Talviza.player.startY = 7;
+                            Talviza.currentActor.startY = 7;
                             if (atTarget()) {
-                                Talviza.player.speedX += 1;
+                                Talviza.currentActor.speedX += 1;
                             }
                             break;
                         case 1:
                             if (Talviza.instance.isAdjacentStart()) {
-                                goToRoom(Dialog.altitudeLine);
-                                Talviza.player.speedX += 1;
+                                goToRoom(Dialogue.altitudeLine);
+                                Talviza.currentActor.speedX += 1;
                             } else {
-                                Talviza.player.startY = 7;
+                                Talviza.currentActor.startY = 7;
                             }
                             break;
                         case 2:
-                            if (!Dialog.busy) {
-                                Talviza.player.speedX = 0;
-                                TriggerFlags.setFlag(TriggerFlags.step2Stage5);
+                            if (!Dialogue.speaking) {
+                                Talviza.currentActor.speedX = 0;
+                                TriggerFlags.setFlag(TriggerFlags.flagSlot04);
                                 SlotTable.clearFlag(0, 0x400);
-                                ScreenControl.clearTarget();
+                                MonkAiController.clearTarget();
                                 StageTimer.timer = 200;
                             }
                             break;
@@ -102,22 +102,22 @@ public final class RoomEventHandler extends RoutineBase {
                 }
 
                 if ((StageTimer.stage == 6) &&
-                        !TriggerFlags.isSet(TriggerFlags.step2Stage6) &&
+                        !TriggerFlags.isSet(TriggerFlags.flagSlot06) &&
                         SlotTable.hasFlag(0, 0x8000)) {
-                    switch (Talviza.player.speedX) {
+                    switch (Talviza.currentActor.speedX) {
                         case 0:
-                            Talviza.player.startY = 7;
+                            Talviza.currentActor.startY = 7;
                             if (Talviza.instance.isAdjacentStart() &&
                                     atTarget()) {
-                                goToRoom(Dialog.stage6Line);
-                                Talviza.player.speedX += 1;
+                                goToRoom(Dialogue.nicolaStage6Line);
+                                Talviza.currentActor.speedX += 1;
                             }
                             break;
                         case 1:
-                            if (!Dialog.busy) {
-                                Talviza.player.speedX = 0;
-                                TriggerFlags.setFlag(TriggerFlags.step2Stage6);
-                                ScreenControl.clearTarget();
+                            if (!Dialogue.speaking) {
+                                Talviza.currentActor.speedX = 0;
+                                TriggerFlags.setFlag(TriggerFlags.flagSlot06);
+                                MonkAiController.clearTarget();
                             }
                             break;
                         default:
@@ -127,63 +127,63 @@ public final class RoomEventHandler extends RoutineBase {
                 }
 
                 // Reached only when no stage-5 or stage-6 event applies.
-                Talviza.player.startY = 7;
+                Talviza.currentActor.startY = 7;
                 break;
             case 3:
-                Talviza.player.startY = 1;
+                Talviza.currentActor.startY = 1;
                 break;
 
             // The blocks are tried in stage order. Every block ends with break, so case 4 never
             // falls into case 5.
             case 4:
                 if ((StageTimer.stage == 1) &&
-                        !TriggerFlags.isSet(TriggerFlags.step4Stage1)) {
-                    switch (Talviza.player.speedX) {
+                        !TriggerFlags.isSet(TriggerFlags.flagSlot07)) {
+                    switch (Talviza.currentActor.speedX) {
                         case 0:
-                            Talviza.player.startY = 7;
-                            if (TriggerFlags.isSet(TriggerFlags.step4Stage1Cue)) {
+                            Talviza.currentActor.startY = 7;
+                            if (TriggerFlags.isSet(TriggerFlags.flagSlot23)) {
                                 // Sub-step 0 keeps startY at 7 until the cue flag is set, then
                                 // switches to 8.
-                                Talviza.player.startY = 8;
-                                ScreenControl.setTarget(Talviza.player);
-                                Talviza.player.speedX += 1;
+                                Talviza.currentActor.startY = 8;
+                                MonkAiController.setTarget(Talviza.currentActor);
+                                Talviza.currentActor.speedX += 1;
                             }
                             break;
                         case 1:
                             if (atTarget()) {
-                                if (!Dialog.busy) {
-                                    Talviza.audio.fadeIn(MusicManager.TRACK_CHURCH, 0.02);
-                                    Dialog.show(Dialog.roomLine);
-                                    Talviza.player.speedX += 1;
+                                if (!Dialogue.speaking) {
+                                    Talviza.music.fadeIn(MusicManager.TRACK_CHURCH, 0.02);
+                                    Dialogue.say(Dialogue.roomLine);
+                                    Talviza.currentActor.speedX += 1;
                                 }
                             }
                             break;
                         case 2:
-                            if (!Dialog.busy) {
-                                ScreenControl.clearTarget();
-                                Talviza.player.startY = 4;
-                                Talviza.player.speedX += 1;
+                            if (!Dialogue.speaking) {
+                                MonkAiController.clearTarget();
+                                Talviza.currentActor.startY = 4;
+                                Talviza.currentActor.speedX += 1;
                             }
                             break;
                         case 3:
                             if (atTarget()) {
-                                Talviza.player.speedX += 1;
+                                Talviza.currentActor.speedX += 1;
                             }
                             break;
                         case 4:
                             if (Talviza.instance.isAdjacentStart()) {
-                                goToRoom(Dialog.gateLine);
-                                Talviza.player.speedX += 1;
+                                goToRoom(Dialogue.gateLine);
+                                Talviza.currentActor.speedX += 1;
                             } else {
                                 followWaypoints(waypointDelays);
                             }
                             break;
 
                         case 5:
-                            if (!Dialog.busy) {
-                                Talviza.player.speedX = 0;
-                                TriggerFlags.setFlag(TriggerFlags.step4Stage1);
-                                ScreenControl.clearTarget();
+                            if (!Dialogue.speaking) {
+                                Talviza.currentActor.speedX = 0;
+                                TriggerFlags.setFlag(TriggerFlags.flagSlot07);
+                                MonkAiController.clearTarget();
                                 StageTimer.timer = 200;
                             }
                             break;
@@ -197,26 +197,26 @@ public final class RoomEventHandler extends RoutineBase {
                 // stage-2 call stays in sub-step 0 with startY 9, and the blocks below are never
                 // reached.
                 if (StageTimer.stage == 2) {
-                    switch (Talviza.player.speedX) {
+                    switch (Talviza.currentActor.speedX) {
                         case 0:
-                            Talviza.player.startY = 9;
+                            Talviza.currentActor.startY = 9;
                             if (atTarget() &&
                                     Talviza.instance.isAdjacentStart() &&
-                                    !TriggerFlags.isSet(TriggerFlags.step4Stage2) &&
-                                    !Dialog.busy) {
-                                goToRoom(Dialog.bellLine);
-                                Talviza.player.speedX += 1;
+                                    !TriggerFlags.isSet(TriggerFlags.flagSlot14) &&
+                                    !Dialogue.speaking) {
+                                goToRoom(Dialogue.bellLine);
+                                Talviza.currentActor.speedX += 1;
                             }
                             break;
                         case 1:
-                            if (!Dialog.busy) {
+                            if (!Dialogue.speaking) {
                                 // Sets bit 0x10 of animSpeed on actors 0 and 1. All other bits are
                                 // kept.
-                                Talviza.actors[0].animSpeed |= 0x10;
-                                Talviza.actors[1].animSpeed |= 0x10;
-                                TriggerFlags.setFlag(TriggerFlags.step4Stage2);
-                                ScreenControl.clearTarget();
-                                Talviza.player.speedX = 0;
+                                Talviza.sprites[0].animSpeed |= 0x10;
+                                Talviza.sprites[1].animSpeed |= 0x10;
+                                TriggerFlags.setFlag(TriggerFlags.flagSlot14);
+                                MonkAiController.clearTarget();
+                                Talviza.currentActor.speedX = 0;
 
                             }
                             break;
@@ -227,29 +227,29 @@ public final class RoomEventHandler extends RoutineBase {
                 }
 
                 if ((StageTimer.stage == 3) &&
-                        !TriggerFlags.isSet(TriggerFlags.step4Stage3)) {
-                    switch (Talviza.player.speedX) {
+                        !TriggerFlags.isSet(TriggerFlags.flagSlot20)) {
+                    switch (Talviza.currentActor.speedX) {
                         case 0:
                             followWaypoints(waypointDelays);
                             if (atTarget()) {
-                                Talviza.player.speedX += 1;
+                                Talviza.currentActor.speedX += 1;
                             } else {
                                 followWaypoints(waypointDelays);
                             }
                             break;
                         case 1:
                             if (Talviza.instance.isAdjacentStart()) {
-                                goToRoom(Dialog.signalLine);
-                                Talviza.player.speedX += 1;
+                                goToRoom(Dialogue.signalLine);
+                                Talviza.currentActor.speedX += 1;
                             } else {
                                 followWaypoints(waypointDelays);
                             }
                             break;
                         case 2:
-                            if (!Dialog.busy) {
-                                Talviza.player.speedX = 0;
-                                TriggerFlags.setFlag(TriggerFlags.step4Stage3);
-                                ScreenControl.clearTarget();
+                            if (!Dialogue.speaking) {
+                                Talviza.currentActor.speedX = 0;
+                                TriggerFlags.setFlag(TriggerFlags.flagSlot20);
+                                MonkAiController.clearTarget();
                             }
                             break;
                         default:
@@ -259,30 +259,30 @@ public final class RoomEventHandler extends RoutineBase {
                 }
 
                 if ((StageTimer.stage == 4) &&
-                        !TriggerFlags.isSet(TriggerFlags.step4Stage4) &&
+                        !TriggerFlags.isSet(TriggerFlags.flagSlot21) &&
                         SlotTable.hasFlag(0, 0x1000)) {
-                    switch (Talviza.player.speedX) {
+                    switch (Talviza.currentActor.speedX) {
                         case 0:
                             followWaypoints(waypointDelays);
                             if (atTarget()) {
-                                Talviza.player.speedX += 1;
+                                Talviza.currentActor.speedX += 1;
                             }
                             break;
                         case 1:
                             if (Talviza.instance.isAdjacentStart()) {
-                                goToRoom(Dialog.stairLine);
-                                Talviza.player.speedX += 1;
+                                goToRoom(Dialogue.stairLine);
+                                Talviza.currentActor.speedX += 1;
                             } else {
                                 followWaypoints(waypointDelays);
                             }
                             break;
 
                         case 2:
-                            if (!Dialog.busy) {
-                                Talviza.player.speedX = 0;
-                                TriggerFlags.setFlag(TriggerFlags.step4Stage4);
+                            if (!Dialogue.speaking) {
+                                Talviza.currentActor.speedX = 0;
+                                TriggerFlags.setFlag(TriggerFlags.flagSlot21);
                                 SlotTable.clearFlag(0, 0x1000);
-                                ScreenControl.clearTarget();
+                                MonkAiController.clearTarget();
 
                                 // The timer is reloaded only when slot 0 also has flag 0x20000.
                                 if (SlotTable.hasFlag(0, 0x20000)) {
@@ -297,30 +297,30 @@ public final class RoomEventHandler extends RoutineBase {
                 }
 
                 if (StageTimer.stage == 6 &&
-                        !TriggerFlags.isSet(TriggerFlags.step4Stage6) &&
+                        !TriggerFlags.isSet(TriggerFlags.flagSlot22) &&
                         SlotTable.hasFlag(0, 0x8000)) {
-                    switch (Talviza.player.speedX) {
+                    switch (Talviza.currentActor.speedX) {
                         case 0:
                             followWaypoints(waypointDelays);
 
                             if (atTarget()) {
-                                Talviza.player.speedX += 1;
+                                Talviza.currentActor.speedX += 1;
                             }
                             break;
                         case 1:
                             if (Talviza.instance.isAdjacentStart()) {
-                                goToRoom(Dialog.tableLine);
-                                Talviza.player.speedX += 1;
+                                goToRoom(Dialogue.tableLine);
+                                Talviza.currentActor.speedX += 1;
                             } else {
                                 followWaypoints(waypointDelays);
                             }
                             break;
                         case 2:
-                            if (!Dialog.busy) {
-                                Talviza.player.speedX = 0;
-                                TriggerFlags.setFlag(TriggerFlags.step4Stage6);
-                                SlotTable.setSlotValue(0, 4, 0x8000);
-                                ScreenControl.clearTarget();
+                            if (!Dialogue.speaking) {
+                                Talviza.currentActor.speedX = 0;
+                                TriggerFlags.setFlag(TriggerFlags.flagSlot22);
+                                SlotTable.resetFlags(0, 4, 0x8000);
+                                MonkAiController.clearTarget();
                                 // 0xE00 is 3584, much longer than the 200 used by the other
                                 // events.
                                 StageTimer.timer = 0xE00;
@@ -338,11 +338,11 @@ public final class RoomEventHandler extends RoutineBase {
                     break;
                 }
             case 5:
-                Talviza.player.startY = 0;
+                Talviza.currentActor.startY = 0;
                 break;
 
             case 6:
-                Talviza.player.startY = 2;
+                Talviza.currentActor.startY = 2;
                 break;
         }
     }

@@ -1,7 +1,7 @@
 package talviza.scene;
 
 import talviza.Talviza;
-import talviza.Actor;
+import talviza.SpriteObject;
 import talviza.Dialogue;
 import talviza.StageTimer;
 import talviza.TriggerFlags;
@@ -15,23 +15,23 @@ public class RoutineBase {
      * every call.
      */
     public static boolean isPaused() {
-        if (Talviza.player.ammo >= 50 && !Talviza.player.blinking) {
-            if (Talviza.player.rank == 0) {
+        if (Talviza.currentActor.ammo >= 50 && !Talviza.currentActor.blinking) {
+            if (Talviza.currentActor.rank == 0) {
                 // Only the first trigger saves the scheduled target; a retrigger during a detour
                 // keeps the one already saved.
-                Talviza.player.targetX = Talviza.player.startY;
+                Talviza.currentActor.targetX = Talviza.currentActor.startY;
                 if (Talviza.paused) {}
             }
             // pathPoints must hold at least four ints or the modulo divides by zero. A random low
             // byte of 37 with 10 entries gives target 7.
-            Talviza.player.startY = (Talviza.random & 0xFF) % (Talviza.player.pathPoints.length / 4);
+            Talviza.currentActor.startY = (Talviza.randomSeed & 0xFF) % (Talviza.currentActor.pathPoints.length / 4);
             if (Talviza.paused) {}
-            Talviza.player.rank = 5;
+            Talviza.currentActor.rank = 5;
         }
-        if (Talviza.player.rank != 0) {
-            --Talviza.player.rank;
-            if (Talviza.player.rank == 0) {
-                Talviza.player.startY = Talviza.player.targetX;
+        if (Talviza.currentActor.rank != 0) {
+            --Talviza.currentActor.rank;
+            if (Talviza.currentActor.rank == 0) {
+                Talviza.currentActor.startY = Talviza.currentActor.targetX;
                 if (Talviza.paused) {}
                 return false;
             }
@@ -44,26 +44,26 @@ public class RoutineBase {
     static void followWaypoints(final int[] path) {
         boolean found = false;
         for (int i = 0; i < path.length; ++i) {
-            if (Talviza.player.startY == path[i]) {
+            if (Talviza.currentActor.startY == path[i]) {
                 found = true;
             }
         }
         // A target found nowhere in path restarts the route at path[0].
         if (!found) {
-            Talviza.player.startY = path[0];
+            Talviza.currentActor.startY = path[0];
         }
-        if (Talviza.player.currentY == Talviza.player.startY) {
+        if (Talviza.currentActor.resumeGoal == Talviza.currentActor.startY) {
             // cooldown is the pair index and wraps. With waitPath (4 pairs), index 3 becomes 0,
             // giving target path[0] = 0 and a wait of path[1] = 50 ticks.
-            if (Talviza.player.delay <= 0) {
-                ++Talviza.player.cooldown;
-                Talviza.player.cooldown %= path.length / 2;
-                Talviza.player.startY = path[Talviza.player.cooldown << 1];
-                Talviza.player.delay = path[(Talviza.player.cooldown << 1) + 1];
-                final Actor[] actors = Talviza.actors;
+            if (Talviza.currentActor.delay <= 0) {
+                ++Talviza.currentActor.cooldown;
+                Talviza.currentActor.cooldown %= path.length / 2;
+                Talviza.currentActor.startY = path[Talviza.currentActor.cooldown << 1];
+                Talviza.currentActor.delay = path[(Talviza.currentActor.cooldown << 1) + 1];
+                final SpriteObject[] actors = Talviza.sprites;
             }
             else {
-                --Talviza.player.delay;
+                --Talviza.currentActor.delay;
             }
         }
     }
@@ -75,27 +75,27 @@ public class RoutineBase {
     static boolean tryAlert(final int messageId, final int flag, final boolean requireArrival, final int requiredStage) {
         final int[] messages = { messageId };
         if (requiredStage <= 0 || requiredStage == StageTimer.stage) {
-            if (Talviza.player.blinking) {
-                if (!Dialogue.busy) {
-                    Talviza.player.blinking = false;
-                    Talviza.player.startY = Talviza.player.targetX;
+            if (Talviza.currentActor.blinking) {
+                if (!Dialogue.speaking) {
+                    Talviza.currentActor.blinking = false;
+                    Talviza.currentActor.startY = Talviza.currentActor.targetX;
                     TriggerFlags.setFlag(flag);
                 }
                 return true;
             }
             if ((!requireArrival || atTarget()) && Talviza.instance.isAdjacentStart()) {
-                if (!Dialogue.busy) {
+                if (!Dialogue.speaking) {
                     if (!TriggerFlags.isSet(flag) && MonkAiController.autoMove) {
                         Dialogue.saySequence(messages);
                         // A running detour is cancelled first and the real target restored, so
                         // targetX never holds a detour target.
-                        if (Talviza.player.rank != 0) {
-                            Talviza.player.startY = Talviza.player.targetX;
-                            Talviza.player.rank = 0;
+                        if (Talviza.currentActor.rank != 0) {
+                            Talviza.currentActor.startY = Talviza.currentActor.targetX;
+                            Talviza.currentActor.rank = 0;
                         }
-                        Talviza.player.targetX = Talviza.player.startY;
-                        Talviza.player.startY = 1000;
-                        Talviza.player.blinking = true;
+                        Talviza.currentActor.targetX = Talviza.currentActor.startY;
+                        Talviza.currentActor.startY = 1000;
+                        Talviza.currentActor.blinking = true;
                         Talviza.resetCounters();
                         return true;
                     }
@@ -106,31 +106,31 @@ public class RoutineBase {
     }
     
     public static void resetSprite(final int index) {
-        Actor.setActorState(Talviza.actors[index], 0, 0, 0, 2);
-        Talviza.actors[index].selected = false;
-        Talviza.actors[index].speedX = 0;
-        Talviza.actorStates[index].active = false;
+        SpriteObject.setActorState(Talviza.sprites[index], 0, 0, 0, 2);
+        Talviza.sprites[index].selected = false;
+        Talviza.sprites[index].speedX = 0;
+        Talviza.spriteStates[index].active = false;
     }
     
     static void goToRoom(final int conversation) {
         Talviza.resetCounters();
-        Talviza.player.startY = 1000;
+        Talviza.currentActor.startY = 1000;
         MonkAiController.setAnimation(0);
         // Actor 0 counts as arrived before the conversation starts.
-        Talviza.actors[0].currentY = Talviza.actors[0].startY;
-        MonkAiController.setTarget(Talviza.player);
+        Talviza.sprites[0].resumeGoal = Talviza.sprites[0].startY;
+        MonkAiController.setTarget(Talviza.currentActor);
         Dialogue.startConversation(conversation);
     }
     
     static boolean atTarget() {
-        if (Talviza.player.currentY == Talviza.player.startY) {
+        if (Talviza.currentActor.resumeGoal == Talviza.currentActor.startY) {
             return true;
         }
         return false;
     }
     
     static boolean spriteAtTarget(final int index) {
-        if (Talviza.actors[index].currentY == Talviza.actors[index].startY) {
+        if (Talviza.sprites[index].resumeGoal == Talviza.sprites[index].startY) {
             return true;
         }
         return false;

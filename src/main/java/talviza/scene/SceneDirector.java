@@ -30,19 +30,19 @@ public final class SceneDirector extends RoutineBase {
 
     public static void resetState() {
         // The triple 164, 22, 2 is the same one stored at defaultTable[13..15].
-        Talviza.actors[3].posX = 164;
-        Talviza.actors[3].posY = 22;
-        Talviza.actors[3].posZ = 2;
-        Talviza.actors[3].flags = 0;
-        Talviza.actors[3].animSpeed = 154681;
-        Talviza.actors[3].dead = false;
+        Talviza.sprites[3].posX = 164;
+        Talviza.sprites[3].posY = 22;
+        Talviza.sprites[3].posZ = 2;
+        Talviza.sprites[3].flags = 0;
+        Talviza.sprites[3].animSpeed = 154681;
+        Talviza.sprites[3].dead = false;
         paused = false;
         idleTicks = 0;
         pendingMessage = 0;
-        Talviza.actors[3].height = 1;
+        Talviza.sprites[3].height = 1;
         // The static array itself is assigned, so writes through pathPoints also change
         // defaultTable for later resets.
-        Talviza.actors[3].pathPoints = defaultTable;
+        Talviza.sprites[3].pathPoints = defaultTable;
     }
 
     public static void update(Talviza game) {
@@ -58,7 +58,7 @@ public final class SceneDirector extends RoutineBase {
         }
         // This is checked before the state-11 branch. In every step except 0, being at posZ 22 or
         // more with posX below 96 forces state 11 with target 9 on each tick.
-        if ((StageTimer.step != 0 && Talviza.actors[0].posZ >= 22 && Talviza.actors[0].posX < 96)) {
+        if ((StageTimer.step != 0 && Talviza.sprites[0].posZ >= 22 && Talviza.sprites[0].posX < 96)) {
             Talviza.currentActor.startY = 9;
             Talviza.currentActor.speedX = 11;
             return;
@@ -66,13 +66,13 @@ public final class SceneDirector extends RoutineBase {
         // State 11 holds the actor. Once scriptLatch is set, the dismiss line is not said again.
         if (Talviza.currentActor.speedX == 11) {
             Talviza.currentActor.startY = 1000;
-            if (Talviza.instance.isNearStart() && !Talviza.scriptLatch && !Dialogue.speaking) {
+            if (Talviza.instance.isNearStart() && !Talviza.inGame && !Dialogue.speaking) {
                 Dialogue.say(Dialogue.dismissLine);
-                Talviza.scriptLatch = true;
+                Talviza.inGame = true;
             }
             return;
         }
-        if (Talviza.screenId == 13 && TargetSelector.desiredTarget == 0) {
+        if (Talviza.roomIndex == 13 && TargetSelector.desiredTarget == 0) {
             if (Talviza.instance.isNearStart()) {
                 Talviza.currentActor.startY = 1000;
                 Dialogue.say(Dialogue.screen13Line);
@@ -88,7 +88,7 @@ public final class SceneDirector extends RoutineBase {
         if (Talviza.currentActor.speedX >= 128) {
             if (Dialogue.speaking) {
                 Talviza.currentActor.startY = 1000;
-                Talviza.currentActor.reachedTarget = -1;
+                Talviza.currentActor.resumeGoal = -1;
                 return;
             }
             Talviza.currentActor.speedX = Talviza.currentActor.speedX & 0x7F;
@@ -102,7 +102,7 @@ public final class SceneDirector extends RoutineBase {
             pendingMessage = Dialogue.defaultSummonLine;
             int curStage;
             if ((curStage = StageTimer.stage) == 5) {
-                if (!Talviza.actors[2].selected) {
+                if (!Talviza.sprites[2].selected) {
                     pendingMessage = Dialogue.stage5SummonLine;
                     Talviza.music.play(MusicManager.TRACK_INCIDENTAL);
                     active = true;
@@ -117,10 +117,10 @@ public final class SceneDirector extends RoutineBase {
         }
         // This applies only while actor 5's state is nonzero, and it always returns, replacing the
         // generic step 1 handling. State 14 waits for actor 5 to reach state 2.
-        if (StageTimer.stage == 4 && StageTimer.step == 1 && Talviza.actors[5].speedX != 0) {
+        if (StageTimer.stage == 4 && StageTimer.step == 1 && Talviza.sprites[5].speedX != 0) {
             switch (Talviza.currentActor.speedX) {
                 case 14:
-                    if (!Dialogue.speaking && Talviza.actors[5].speedX == 2) {
+                    if (!Dialogue.speaking && Talviza.sprites[5].speedX == 2) {
                         Talviza.currentActor.startY = 11;
                         Dialogue.say(Dialogue.alertLine);
                         Talviza.currentActor.speedX = 32;
@@ -132,8 +132,8 @@ public final class SceneDirector extends RoutineBase {
                     Talviza.currentActor.startY = 11;
                     // Being near the start, dialogue still running, or having arrived at target 11
                     // all keep the sequence going. Anything else runs the waitOrQuit countdown.
-                    if (Talviza.instance.isNearStart() || Dialogue.speaking || Talviza.currentActor.reachedTarget == 11) {
-                        if (Talviza.currentActor.reachedTarget == 11) {
+                    if (Talviza.instance.isNearStart() || Dialogue.speaking || Talviza.currentActor.resumeGoal == 11) {
+                        if (Talviza.currentActor.resumeGoal == 11) {
                             MonkAiController.forceState(10);
                             if (RoutineBase.spriteAtTarget(0)) {
                                 AnimationOverlay.loadAnimation(2, 160);
@@ -156,7 +156,7 @@ public final class SceneDirector extends RoutineBase {
         }
         // This runs only while actor 11 is in state 0; actor 11 in state 3 is handled by the block
         // below. A nonzero stageTableB entry replaces the default summon line.
-        if (StageTimer.step == 1 && Talviza.actors[11].speedX == 0) {
+        if (StageTimer.step == 1 && Talviza.sprites[11].speedX == 0) {
             Talviza.currentActor.speedX = 14;
             checkEntry();
             Talviza.currentActor.startY = 0;
@@ -170,7 +170,7 @@ public final class SceneDirector extends RoutineBase {
             return;
         }
         // This block has no return, so the step checks below still run in the same tick.
-        if (Talviza.actors[11].speedX == 3) {
+        if (Talviza.sprites[11].speedX == 3) {
             switch (Talviza.currentActor.speedX) {
                 default:
                     break;
@@ -187,7 +187,7 @@ public final class SceneDirector extends RoutineBase {
                     if (!Talviza.instance.isNearStart() && !Dialogue.speaking) {
                         waitOrQuit();
                         break;
-                    } else if (Talviza.currentActor.reachedTarget == 10) {
+                    } else if (Talviza.currentActor.resumeGoal == 10) {
                         MonkAiController.forceState(0);
                         Dialogue.say(Dialogue.arrivalLine);
                         StageTimer.paused = true;
@@ -215,7 +215,7 @@ public final class SceneDirector extends RoutineBase {
         }
         if (StageTimer.step == 6 && Talviza.currentActor.speedX == 5) {
             Talviza.currentActor.speedX = 6;
-            if (Talviza.screenId == 34) {
+            if (Talviza.roomIndex == 34) {
                 Dialogue.say(Dialogue.screen34Line);
             }
             return;
@@ -225,10 +225,10 @@ public final class SceneDirector extends RoutineBase {
                 if (!Dialogue.speaking) {
                     idleTicks = 0;
                     Talviza.currentActor.startY = 5;
-                    Talviza.advanceActor();
+                    Talviza.advanceRound();
                 }
             } else if (Talviza.currentActor.speedX == 7) {
-                if (GameState.toCode(Talviza.screenId) == 62) {
+                if (GameState.toCode(Talviza.roomIndex) == 62) {
                     Talviza.currentActor.speedX = 9;
                 } else if (!Talviza.instance.isNearStart()) {
                     // Away from the start, 100 idle ticks move the state to 8 without a line. Near
@@ -241,7 +241,7 @@ public final class SceneDirector extends RoutineBase {
                     Dialogue.say(Dialogue.lateWarningLine);
                 }
             } else if (Talviza.currentActor.speedX == 8) {
-                if (GameState.toCode(Talviza.screenId) != 62) {
+                if (GameState.toCode(Talviza.roomIndex) != 62) {
                     // idleTicks stops at 100. Near the start the warning therefore repeats at most
                     // once per 100 ticks, and it fires at once on return if 100 ticks already
                     // passed away.
@@ -263,32 +263,32 @@ public final class SceneDirector extends RoutineBase {
                 }
             } else if (Talviza.currentActor.speedX == 9) {
                 // Leaving screen code 62 in state 9 halts the actor and drops back to state 8.
-                if (GameState.toCode(Talviza.screenId) != 62) {
-                    Talviza.haltActor();
+                if (GameState.toCode(Talviza.roomIndex) != 62) {
+                    Talviza.resetCounters();
                     Talviza.currentActor.speedX = 8;
                     Talviza.currentActor.startY = 1000;
                 } else {
                     Talviza.currentActor.startY = 6;
-                    Talviza.advanceActor();
+                    Talviza.advanceRound();
                 }
             } else if (Talviza.currentActor.speedX == 10) {
                 StageTimer.paused = true;
                 // This clears bit 3 (8), bits 17 and 19, and every bit from 20 up; all other bits
                 // are kept.
-                Talviza.statusMask &= 0x5FFF7;
+                Talviza.stateBits &= 0x5FFF7;
             }
             return;
         } else if (StageTimer.step == 0) {
             Talviza.currentActor.startY = 2;
-            if (Talviza.currentActor.speedX == 10 && Talviza.currentActor.reachedTarget == 2) {
+            if (Talviza.currentActor.speedX == 10 && Talviza.currentActor.resumeGoal == 2) {
                 idleTicks = 0;
                 Talviza.currentActor.speedX = 12;
             }
             if (Talviza.currentActor.speedX == 12) {
-                if (Talviza.actors[0].posX >= 96) {
+                if (Talviza.sprites[0].posX >= 96) {
                     // The 500-tick wait counts only while actor 0 is at posX 96 or more. In stage
                     // 5, bit 0x10 of actor 0's direction ends it early.
-                    if (++idleTicks >= 500 || (StageTimer.stage == 5 && (Talviza.actors[0].direction & 0x10) == 16)) {
+                    if (++idleTicks >= 500 || (StageTimer.stage == 5 && (Talviza.sprites[0].direction & 0x10) == 16)) {
                         Talviza.currentActor.speedX = 13;
                     }
                 }
@@ -296,15 +296,15 @@ public final class SceneDirector extends RoutineBase {
                 // The masks describe the 16-unit cell covering posX 160 to 175 and posY 16 to 31.
                 // Inside that cell, or below posX 96, the state returns to 12 with idleTicks at
                 // 100, so only 400 more ticks are needed next time.
-                if (Talviza.actors[0].posX >= 96 && ((Talviza.actors[0].posX & 0xF0) != 160 || (Talviza.actors[0].posY & 0xF0) != 16)) {
-                    byte[] bytes = Talviza.stateBytes;
-                    Talviza.stateBytes[14] = 6;
+                if (Talviza.sprites[0].posX >= 96 && ((Talviza.sprites[0].posX & 0xF0) != 160 || (Talviza.sprites[0].posY & 0xF0) != 16)) {
+                    byte[] bytes = Talviza.pathSpeeds;
+                    Talviza.pathSpeeds[14] = 6;
                     bytes[0] = 6;
                     if (Talviza.instance.isNearStart() && MonkAiController.autoMove) {
                         Talviza.currentActor.speedX = 11;
                     }
                     Talviza.currentActor.startY = 1000;
-                    Talviza.currentActor.reachedTarget = -1;
+                    Talviza.currentActor.resumeGoal = -1;
                 } else {
                     Talviza.currentActor.speedX = 12;
                     idleTicks = 100;
@@ -329,7 +329,7 @@ public final class SceneDirector extends RoutineBase {
                                     Dialogue.sayNow(Dialogue.introLine);
                                     Talviza.currentActor.speedX++;
                                     Talviza.currentActor.startY = 1000;
-                                    Talviza.actors[8].speedX &= 0x7F;
+                                    Talviza.sprites[8].speedX &= 0x7F;
                                     break;
                                 } else {
                                     Talviza.currentActor.startY = 3;
@@ -347,7 +347,7 @@ public final class SceneDirector extends RoutineBase {
                                 break;
                             case 2:
                                 Talviza.currentActor.startY = 2;
-                                if (Talviza.currentActor.reachedTarget == 2) {
+                                if (Talviza.currentActor.resumeGoal == 2) {
                                     Talviza.currentActor.speedX = 4;
                                     break;
                                 }
@@ -384,11 +384,11 @@ public final class SceneDirector extends RoutineBase {
                         }
                         if (Talviza.currentActor.speedX == 16) {
                             if (Talviza.instance.isNearStart()) {
-                                if (RoutineBase.atTarget() && Talviza.currentActor.reachedTarget == 12 && !Dialogue.speaking) {
+                                if (RoutineBase.atTarget() && Talviza.currentActor.resumeGoal == 12 && !Dialogue.speaking) {
                                     MonkAiController.forceState(13);
                                     Dialogue.say(Dialogue.stage6TargetLine);
                                     Talviza.music.play(MusicManager.TRACK_INCIDENTAL);
-                                } else if (Talviza.currentActor.reachedTarget == 13) {
+                                } else if (Talviza.currentActor.resumeGoal == 13) {
                                     Talviza.currentActor.startY = 12;
                                 } else {
                                     Talviza.currentActor.startY = 13;
@@ -410,7 +410,7 @@ public final class SceneDirector extends RoutineBase {
                     if (StageTimer.step == 2) {
                         // Setting scriptLatch here also suppresses the dismiss line spoken in
                         // state 11.
-                        Talviza.scriptLatch = true;
+                        Talviza.inGame = true;
                     }
                     break;
                 default:
@@ -425,25 +425,25 @@ public final class SceneDirector extends RoutineBase {
         // update sees isNearStart(), so every caller shares these 40 ticks until then.
         if (SceneDirector.waitCounter < 40) {
             waitCounter++;
-            Talviza.haltActor();
-            Talviza.moving = false;
+            Talviza.resetCounters();
+            Talviza.updateFlag = false;
             return;
         }
         // This check keeps 128 from being added twice. Once the mark is set, later calls past the
         // grace period do nothing until update strips it.
         if (Talviza.currentActor.speedX < 128) {
-            Talviza.haltActor();
+            Talviza.resetCounters();
             Dialogue.sayNow(Dialogue.giveUpLine);
             HudRenderer.drawHealthBar(2);
             Talviza.currentActor.speedX = Talviza.currentActor.speedX + 128;
-            Talviza.moving = false;
+            Talviza.updateFlag = false;
         }
     }
 
     private static void updateDelay() {
         // Nothing happens until the actor stands on its target (reachedTarget equals startY). Any
         // tick away from it restarts the idle count.
-        if (Talviza.currentActor.reachedTarget == Talviza.currentActor.startY) {
+        if (Talviza.currentActor.resumeGoal == Talviza.currentActor.startY) {
             if (!active) {
                 return;
             }
@@ -503,7 +503,7 @@ public final class SceneDirector extends RoutineBase {
     private static void checkProximity(int x, int y, int extra) {
         SceneDirector.matchLevel = 0;
         // At posZ 11 or more the player never matches, whatever X and Y are.
-        if (Talviza.actors[0].posZ >= 11) {
+        if (Talviza.sprites[0].posZ >= 11) {
             return;
         }
         int diff;
@@ -511,7 +511,7 @@ public final class SceneDirector extends RoutineBase {
         // in every bit from 4 up, i.e. they are in the same 16-unit cell. With target x 131
         // (0x83), posX 138 (0x8A) gives 9, a match, but posX 147 (0x93) gives 16 and counts as
         // away.
-        if (((diff = (Talviza.actors[0].posX ^ x) | (Talviza.actors[0].posY ^ y)) >= 16)) {
+        if (((diff = (Talviza.sprites[0].posX ^ x) | (Talviza.sprites[0].posY ^ y)) >= 16)) {
             return;
         }
         SceneDirector.matchLevel = 2;
@@ -519,7 +519,7 @@ public final class SceneDirector extends RoutineBase {
             return;
         }
         // On the exact spot in any mode other than 0, the level stays at 2.
-        if (Talviza.actors[0].mode == 0) {
+        if (Talviza.sprites[0].mode == 0) {
             SceneDirector.matchLevel = 1;
         }
     }
@@ -535,7 +535,7 @@ public final class SceneDirector extends RoutineBase {
             // 2 sets only bit 1, so in stage 7 only actor 1 needs reachedTarget equal to extra.
             for (int i3 = 1; i3 < 17; i3++) {
                 if ((table[stage] & 1 << i3) != 0) {
-                    if (Talviza.actors[i3].reachedTarget != extra) {
+                    if (Talviza.sprites[i3].resumeGoal != extra) {
                         SceneDirector.active = false;
                         return;
                     }
@@ -589,25 +589,25 @@ public final class SceneDirector extends RoutineBase {
         // startY 1003 is checked on actors 2, 4 and 7. While none holds it, each arrival picks a
         // new target from 2 to 5 using the low two bits of frameCounter; frameCounter 7 gives 3 +
         // 2 = 5.
-        if (Talviza.actors[2].startY != 1003 && Talviza.actors[4].startY != 1003 && Talviza.actors[7].startY != 1003) {
+        if (Talviza.sprites[2].startY != 1003 && Talviza.sprites[4].startY != 1003 && Talviza.sprites[7].startY != 1003) {
             if ((Talviza.currentActor.direction & 8) == 8) {
                 Talviza.currentActor.startY = 2;
             }
-            if (Talviza.currentActor.reachedTarget == Talviza.currentActor.startY) {
-                Talviza.currentActor.startY = (Talviza.frameCounter & 3) + 2;
+            if (Talviza.currentActor.resumeGoal == Talviza.currentActor.startY) {
+                Talviza.currentActor.startY = (Talviza.frameCount & 3) + 2;
             }
-        } else if (Talviza.currentActor.reachedTarget == Talviza.currentActor.startY) {
-            Talviza.moving = false;
+        } else if (Talviza.currentActor.resumeGoal == Talviza.currentActor.startY) {
+            Talviza.updateFlag = false;
         } else {
             Talviza.currentActor.startY = 2;
-            if ((Talviza.actors[7].direction & 8) == 8) {
+            if ((Talviza.sprites[7].direction & 8) == 8) {
                 Talviza.currentActor.startY = 3;
             }
         }
     }
 
     public static boolean isSubjectDone() {
-        if (Talviza.actors[3].speedX == 11) {
+        if (Talviza.sprites[3].speedX == 11) {
             return true;
         }
         return false;

@@ -1,13 +1,13 @@
 package talviza.scene;
 
 import talviza.Talviza;
-import talviza.Ambience;
+import talviza.HudRenderer;
 import talviza.Dialogue;
 import talviza.GameState;
-import talviza.Input;
+import talviza.SlotTable;
 import talviza.ScreenWipeEffect;
 import talviza.SpriteObject;
-import talviza.StageState;
+import talviza.StageTimer;
 import talviza.TriggerFlags;
 import talviza.audio.MusicManager;
 import talviza.audio.SoundBank;
@@ -66,55 +66,55 @@ public final class ScriptSceneHandler extends RoutineBase {
 		}
 
 		// A sub-state of 128 or more waits for the current dialogue to end.
-		if (!Talviza.current.selected) {
-			Talviza.advance = false;
+		if (!Talviza.currentActor.selected) {
+			Talviza.updateFlag = false;
 			return;
-		} else if (Talviza.current.speedX >= 128) {
+		} else if (Talviza.currentActor.speedX >= 128) {
 			if (Dialogue.speaking) {
 				// While waiting, startY is held at 1000, the same value the stage 5 greeting tests
 				// on sprite 3.
-				Talviza.current.startY = 1000;
+				Talviza.currentActor.startY = 1000;
 				return;
 			}
 			// Only the wait bit is dropped, so the sub-state under it resumes; for example 130
 			// becomes 2.
-			Talviza.current.speedX &= 127;
+			Talviza.currentActor.speedX &= 127;
 		}
 
-		switch (StageState.step) {
+		switch (StageTimer.step) {
 			case 0:
-				switch (Talviza.current.speedX) {
+				switch (Talviza.currentActor.speedX) {
 					// Sub-state 0 lands here. It always sets startY to 3; on stage 5 with the
 					// stage paused it also unpauses and moves to sub-state 1, which runs from the
 					// next tick.
 					default:
-						if (Talviza.current.speedX != 0) {
+						if (Talviza.currentActor.speedX != 0) {
 							break;
-						} else if (StageState.stage == 5 && StageState.paused) {
-							Talviza.current.speedX = 1;
-							StageState.paused = false;
+						} else if (StageTimer.stage == 5 && StageTimer.paused) {
+							Talviza.currentActor.speedX = 1;
+							StageTimer.paused = false;
 						}
 						{
-						Talviza.current.startY = 3;
+						Talviza.currentActor.startY = 3;
 						return;
 					}
 					case 1:
 						// startY doubles as a once-only marker: the setup runs on the first tick,
 						// then this sub-state waits for the arrival and the end of the call
 						// phrase.
-						if (Talviza.current.startY != 1000) {
-							Talviza.current.startY = 1000;
+						if (Talviza.currentActor.startY != 1000) {
+							Talviza.currentActor.startY = 1000;
 							SpriteObject.setActorState(Talviza.sprites[7], 169, 36, 2, 1);
 							goToRoom(Dialogue.callPhrase);
 							MonkAiController.setAnimation(0);
-							MonkAiController.setTarget(Talviza.current);
-							SoundBank.playVoice(SoundBank.sceneSound);
+							MonkAiController.setTarget(Talviza.currentActor);
+							SoundBank.playVoice(SoundBank.SOUND_SLOT_19);
 							Talviza.music.fadeTo(0.01);
 							break;
 						} else if (!atTarget() || Dialogue.speaking) {
 							break;
 						}
-						++Talviza.current.speedX;
+						++Talviza.currentActor.speedX;
 						break;
 					case 2:
 						// Switch the music, wipe the screen and place the group of sprites.
@@ -133,16 +133,16 @@ public final class ScriptSceneHandler extends RoutineBase {
 						SpriteObject.setActorState(Talviza.sprites[1], 179, 184, 0, 0);
 						SpriteObject.setActorState(Talviza.sprites[15], 191, 179, 0, 2);
 						goToRoom(Dialogue.gatherPhrase);
-						Talviza.current.startY = 1012;
-						++Talviza.current.speedX;
+						Talviza.currentActor.startY = 1012;
+						++Talviza.currentActor.speedX;
 						break;
 					case 3:
 						Talviza.resetCounter(3);
 						// Counter 3 is reset every tick until the gather phrase ends; then the
 						// stage is paused and the routine goes back to sub-state 0.
 						if (!Dialogue.speaking) {
-							StageState.paused = true;
-							Talviza.current.speedX = 0;
+							StageTimer.paused = true;
+							Talviza.currentActor.speedX = 0;
 							resetSprite(12);
 							AbbotAi.reset();
 							MonkAiController.clearTarget();
@@ -152,26 +152,26 @@ public final class ScriptSceneHandler extends RoutineBase {
 				break;
 
 			case 1:
-				Talviza.current.startY = 0;
+				Talviza.currentActor.startY = 0;
 				return;
 
 			// Every branch of the stage switch returns, so this step never falls into step 3.
 			case 2:
-				switch (StageState.stage) {
+				switch (StageTimer.stage) {
 					default:
-						if (StageState.stage == 5 && !TriggerFlags.isSet(TriggerFlags.flagSlot27)) {
-							switch (Talviza.current.speedX) {
+						if (StageTimer.stage == 5 && !TriggerFlags.isSet(TriggerFlags.flagSlot27)) {
+							switch (Talviza.currentActor.speedX) {
 								default:
 									return;
 								case 0:
-									Talviza.current.startY = 13;
+									Talviza.currentActor.startY = 13;
 									// The greeting needs sprite 7 at its target, sprite 0 below x
 									// 96 and above y 176, no dialogue, and sprite 3 not holding
 									// startY 1000.
 									if (atTarget() && Talviza.sprites[0].posX < 96 && Talviza.sprites[0].posY > 176 && !Dialogue.speaking && Talviza.sprites[3].startY != 1000) {
 										MonkAiController.forceState(14);
 										Dialogue.say(Dialogue.greetPhrase);
-										++Talviza.current.speedX;
+										++Talviza.currentActor.speedX;
 										Talviza.music.play(MusicManager.TRACK_INCIDENTAL);
 									}
 									return;
@@ -181,7 +181,7 @@ public final class ScriptSceneHandler extends RoutineBase {
 										resetSprite(8);
 										CloisterScene.start();
 										MonkAiController.clearTarget();
-										Talviza.current.speedX = 0;
+										Talviza.currentActor.speedX = 0;
 										// Once flagSlot27 is set the stage 5 scene is skipped and
 										// the sprite keeps to stepTwoRoute.
 										TriggerFlags.setFlag(TriggerFlags.flagSlot27);
@@ -194,21 +194,21 @@ public final class ScriptSceneHandler extends RoutineBase {
 						followWaypoints(stepTwoRoute);
 						return;
 					case 6:
-						if (Talviza.current.savedState == 4) {
+						if (Talviza.currentActor.resumeGoal == 4) {
 							resetSprite(7);
 						}
-						Talviza.current.startY = 4;
+						Talviza.currentActor.startY = 4;
 						return;
 				}
 
 			case 3:
-				Talviza.current.startY = 1;
+				Talviza.currentActor.startY = 1;
 				return;
 
 			case 4:
 				// Outside stage 5, or once flagSlot29 is set or the subject is done, the sprite
 				// only follows its route.
-				if (StageState.stage != 5 || TriggerFlags.isSet(TriggerFlags.flagSlot29) || SceneDirector.isSubjectDone()) {
+				if (StageTimer.stage != 5 || TriggerFlags.isSet(TriggerFlags.flagSlot29) || SceneDirector.isSubjectDone()) {
 					followWaypoints(stepFourRoute);
 					return;
 				}
@@ -217,31 +217,31 @@ public final class ScriptSceneHandler extends RoutineBase {
 				// away the lost phrase is said again each time the previous one ends.
 				if (!Talviza.instance.isNearStart()) {
 					// Wait up to 20 ticks, then announce once and hold until the dialogue ends.
-					if (Talviza.current.delay < 20) {
-						++Talviza.current.delay;
+					if (Talviza.currentActor.delay < 20) {
+						++Talviza.currentActor.delay;
 						Talviza.resetCounters();
-						Talviza.advance = false;
+						Talviza.updateFlag = false;
 						return;
 					}
 
-					if (Talviza.current.speedX < 128) {
+					if (Talviza.currentActor.speedX < 128) {
 						Talviza.resetCounters();
 						Dialogue.sayNow(Dialogue.lostPhrase);
-						Ambience.play(2);
+						HudRenderer.drawHealthBar(2);
 						// Adding 128 keeps the sub-state underneath, so the sequence resumes where
 						// it was after the wait; for example 2 becomes 130.
-						Talviza.current.speedX += 128;
-						Talviza.advance = false;
+						Talviza.currentActor.speedX += 128;
+						Talviza.updateFlag = false;
 					}
 					return;
 				} else {
-					Talviza.current.delay = 0;
-					switch (Talviza.current.speedX) {
+					Talviza.currentActor.delay = 0;
+					switch (Talviza.currentActor.speedX) {
 						case 0:
 							if (!SceneDirector.isSubjectDone()) {
-								Talviza.current.startY = 1000;
+								Talviza.currentActor.startY = 1000;
 								Dialogue.say(Dialogue.approachPhrase);
-								++Talviza.current.speedX;
+								++Talviza.currentActor.speedX;
 							}
 							return;
 						case 1:
@@ -249,18 +249,18 @@ public final class ScriptSceneHandler extends RoutineBase {
 								return;
 							}
 
-							++Talviza.current.speedX;
+							++Talviza.currentActor.speedX;
 							break;
 						case 2:
-							Talviza.current.startY = 14;
+							Talviza.currentActor.startY = 14;
 							if (atTarget()) {
 								MonkAiController.forceState(12);
 								Dialogue.say(Dialogue.doorPhrase);
-								Input.set(8, 189, 119, 6);
+								SlotTable.setSlotPosition(8, 189, 119, 6);
 								// -257 is ~256, so this clears bit 256 of sprite 0's flags; the
 								// next sub-state sets it again.
 								Talviza.sprites[0].flags &= -257;
-								++Talviza.current.speedX;
+								++Talviza.currentActor.speedX;
 							}
 							return;
 						case 3:
@@ -278,8 +278,8 @@ public final class ScriptSceneHandler extends RoutineBase {
 								resetSprite(8);
 								ScreenWipeEffect.start();
 								TriggerFlags.setFlag(TriggerFlags.flagSlot29);
-								StageState.timer = 200;
-								Talviza.current.speedX = 0;
+								StageTimer.timer = 200;
+								Talviza.currentActor.speedX = 0;
 								return;
 							}
 
@@ -290,11 +290,11 @@ public final class ScriptSceneHandler extends RoutineBase {
 				}
 
 			case 5:
-				Talviza.current.startY = 0;
+				Talviza.currentActor.startY = 0;
 				return;
 
 			case 6:
-				Talviza.current.startY = 3;
+				Talviza.currentActor.startY = 3;
 				return;
 		}
 	}

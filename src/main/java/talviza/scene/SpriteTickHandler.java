@@ -2,7 +2,7 @@ package talviza.scene;
 
 import talviza.Talviza;
 import talviza.ActorDataTables;
-import talviza.StageState;
+import talviza.StageTimer;
 
 /**
  * Script routine for sprite 16: during steps 1 to 4 it follows a route,
@@ -41,17 +41,17 @@ public final class SpriteTickHandler extends RoutineBase {
 	}
 
 	public static void update(Talviza g) {
-		if (!Talviza.current.selected) {
-			Talviza.advance = false;
+		if (!Talviza.currentActor.selected) {
+			Talviza.updateFlag = false;
 			return;
 		}
 
-		switch (StageState.step) {
+		switch (StageTimer.step) {
 			default:
 				return;
 
 			case 0:
-				Talviza.current.startY = 0;
+				Talviza.currentActor.startY = 0;
 				return;
 
 			case 1:
@@ -69,7 +69,7 @@ public final class SpriteTickHandler extends RoutineBase {
 
 			case 5:
 			case 6:
-				Talviza.current.startY = 0;
+				Talviza.currentActor.startY = 0;
 				return;
 		}
 	}
@@ -81,26 +81,26 @@ public final class SpriteTickHandler extends RoutineBase {
 	private static void tickSprite16() {
 		// This branch does not return, so the adjacency check and the pause test below still run
 		// in the same tick.
-		if (Talviza.current.ammo > 4) {
-			Talviza.current.savedState = Talviza.current.startY;
-			Talviza.current.delay = 0;
+		if (Talviza.currentActor.ammo > 4) {
+			Talviza.currentActor.resumeGoal = Talviza.currentActor.startY;
+			Talviza.currentActor.delay = 0;
 			followWaypoints(route);
 		}
 
 		if (Talviza.instance.isAdjacentStart()) {
-			Talviza.current.delay = 0;
+			Talviza.currentActor.delay = 0;
 			followWaypoints(route);
 			return;
 		}
 
 		// Pause whenever the counter masked by coins is 0, then pick a new random mask.
-		if (((++Talviza.current.speedX) & Talviza.current.coins) == 0) {
-			Talviza.advance = false;
+		if (((++Talviza.currentActor.speedX) & Talviza.currentActor.coins) == 0) {
+			Talviza.updateFlag = false;
 			Talviza.resetCounters();
 			// frameCount % 4 + 3 is 3 to 6 for a non-negative frameCount, so the mask is one bit
 			// of 8, 16, 32 or 64. The sprite then holds for a run of counter values and moves for
 			// the next run; with 16 it holds for 0 to 15 and moves for 16 to 31.
-			Talviza.current.coins = 1 << (Talviza.frameCount % 4 + 3);
+			Talviza.currentActor.coins = 1 << (Talviza.frameCount % 4 + 3);
 		} else {
 			followWaypoints(route);
 		}

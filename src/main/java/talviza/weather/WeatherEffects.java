@@ -68,7 +68,7 @@ public final class WeatherEffects {
         if (fogEffect.intensity != 0.0F) {
             fogEffect.frame++;
             // selects the horizontal scroll direction
-            boolean reversed = (Talviza.weatherSeed / 2 ^ Talviza.weatherSeed & 1) != 0;
+            boolean reversed = (Talviza.viewRotation / 2 ^ Talviza.viewRotation & 1) != 0;
             // The fog moves one pixel every 4 frames. The second copy, one image width away,
             // covers the gap left by the first.
             int offset = (fogEffect.frame >> 2) % fogEffect.imageWidth;
@@ -132,7 +132,7 @@ public final class WeatherEffects {
      * 1) * 7 + step, which must lie in 0..48. For example, stage 2 step 3 gives 10.
      */
     public final void reset() {
-        boolean usePrecipitation = GameState.isBlockingType(Talviza.currentLocation);
+        boolean usePrecipitation = GameState.isBlockingType(Talviza.roomIndex);
         int stepIndex = (StageTimer.stage - 1) * 7 + StageTimer.step;
         RainEffect rainEffect = this.rain;
         if (usePrecipitation) {
@@ -143,7 +143,7 @@ public final class WeatherEffects {
             float slowFallSpeed = 8.0F + rainEffect.random.nextFloat() * 4.0F;
             float fastFallSpeed = 8.0F + rainEffect.random.nextFloat() * 8.0F;
             // selects the horizontal drift direction
-            int reversed = Talviza.weatherSeed / 2 ^ Talviza.weatherSeed & 1;
+            int reversed = Talviza.viewRotation / 2 ^ Talviza.viewRotation & 1;
             // This is the same seed test as the fog scroll. Every drop shares one drift direction.
             if (reversed != 0) {
                 driftSpeed = -driftSpeed;
@@ -199,7 +199,7 @@ public final class WeatherEffects {
                 // Slower flakes (fallSpeed under 0.8) get sprite column 1. The constructor stores
                 // the last argument as frame and floor as shape.
                 int shape = fallSpeed < 0.8F ? 1 : 0;
-                int reversed = Talviza.weatherSeed / 2 ^ Talviza.weatherSeed & 1;
+                int reversed = Talviza.viewRotation / 2 ^ Talviza.viewRotation & 1;
                 if (reversed != 0) {
                     driftSpeed = -driftSpeed;
                 }
@@ -224,7 +224,7 @@ public final class WeatherEffects {
                 float swayAmplitude = 0.5F + fireEffect.random.nextFloat() * 16.0F;
                 float alpha = 0.5F + fireEffect.random.nextFloat() * 0.5F;
                 int shape = fallSpeed < 0.70000005F ? 1 : 0;
-                int reversed = Talviza.weatherSeed / 2 ^ Talviza.weatherSeed & 1;
+                int reversed = Talviza.viewRotation / 2 ^ Talviza.viewRotation & 1;
                 if (reversed != 0) {
                     driftSpeed = -driftSpeed;
                 }
