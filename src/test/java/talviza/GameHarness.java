@@ -1,0 +1,73 @@
+package talviza;
+
+import java.awt.Graphics;
+import java.awt.event.KeyEvent;
+import java.awt.image.BufferedImage;
+import java.lang.reflect.Field;
+import javax.swing.JPanel;
+
+/**
+ * Test helper: loads the game headless the way Talviza.main does (loadAssets) and drives
+ * GameWindow.render, which joins every part of play, on an off-screen picture.
+ */
+final class GameHarness {
+    static Talviza game;
+    static GameWindow window;
+    static final BufferedImage screen = new BufferedImage(1296, 832, BufferedImage.TYPE_INT_RGB);
+    private static final JPanel source = new JPanel();
+
+    private GameHarness() {
+    }
+
+    /** Loads the assets for a language and builds a window object without showing it. */
+    static void start(int language) throws Exception {
+        Talviza.language = language;
+        game = new Talviza();
+        Talviza.instance = game;
+        game.loadAssets();
+        Field unsafeField = Class.forName("sun.misc.Unsafe").getDeclaredField("theUnsafe");
+        unsafeField.setAccessible(true);
+        Object unsafe = unsafeField.get(null);
+        window = (GameWindow) unsafe.getClass().getMethod("allocateInstance", Class.class).invoke(unsafe, GameWindow.class);
+        Field gameField = GameWindow.class.getDeclaredField("game");
+        gameField.setAccessible(true);
+        gameField.set(window, game);
+        window.width = screen.getWidth();
+        window.height = screen.getHeight();
+        Talviza.frame = window;
+    }
+
+    /** Starts the game and passes the intro and the parchment with Space, up to the first frame of play. */
+    static void startPlaying() throws Exception {
+        start(1);
+        for (int i = 0; i < 5000 && (Talviza.focus == null || ParchmentText.soundToPlay != -1); i++) {
+            tap(KeyEvent.VK_SPACE, 1);
+        }
+        frames(2);
+    }
+
+    /** Renders n frames. */
+    static void frames(int n) {
+        for (int i = 0; i < n; i++) {
+            Graphics g = screen.getGraphics();
+            window.render(g);
+            g.dispose();
+        }
+    }
+
+    static void press(int keyCode) {
+        KeyInput.onKeyPressed(new KeyEvent(source, KeyEvent.KEY_PRESSED, 0, 0, keyCode, KeyEvent.CHAR_UNDEFINED));
+    }
+
+    static void release(int keyCode) {
+        KeyInput.onKeyReleased(new KeyEvent(source, KeyEvent.KEY_RELEASED, 0, 0, keyCode, KeyEvent.CHAR_UNDEFINED));
+    }
+
+    /** Holds a key for n frames, as a user holds it, then lets it go for one frame. */
+    static void tap(int keyCode, int n) {
+        press(keyCode);
+        frames(n);
+        release(keyCode);
+        frames(1);
+    }
+}
