@@ -16,6 +16,10 @@ final class ResizeHandler extends ComponentAdapter {
       event.getSource();
       boolean paused = Talviza.paused;
       GameWindow window;
+      // A resize before the window is shown sees a pane not yet laid out (0x0); showing it resizes again.
+      if(!this.game.isShowing()) {
+         return;
+      }
       Dimension size = (window = this.game).getContentPane().getSize();
       window.width = (int)size.getWidth();
       window.height = (int)size.getHeight();

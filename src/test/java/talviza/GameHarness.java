@@ -24,7 +24,15 @@ final class GameHarness {
         Talviza.language = language;
         game = new Talviza();
         Talviza.instance = game;
+        talviza.audio.MusicManager music = Talviza.music;
         game.loadAssets();
+        // A later start in the same run keeps the first music player (the intro loads the music
+        // once per run), and drops what the last game left running: it starts a new game.
+        if (music != null) {
+            Talviza.music = music;
+        }
+        ScreenWipeEffect.active = false;
+        Talviza.needsRestart = true;
         Field unsafeField = Class.forName("sun.misc.Unsafe").getDeclaredField("theUnsafe");
         unsafeField.setAccessible(true);
         Object unsafe = unsafeField.get(null);
@@ -53,6 +61,18 @@ final class GameHarness {
             window.render(g);
             g.dispose();
         }
+    }
+
+    /** Renders frames until the condition holds, at most max; returns how many it took. */
+    static int framesUntil(java.util.function.BooleanSupplier condition, int max) {
+        int n = 0;
+        while (!condition.getAsBoolean()) {
+            if (n++ == max) {
+                throw new AssertionError("not reached in " + max + " frames");
+            }
+            frames(1);
+        }
+        return n;
     }
 
     static void press(int keyCode) {

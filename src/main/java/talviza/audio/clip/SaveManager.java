@@ -2,6 +2,7 @@ package talviza.audio.clip;
 
 import java.io.BufferedInputStream;
 import java.io.FileNotFoundException;
+import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -139,11 +140,46 @@ public final class SaveManager {
     if (file == null) {
       throw new FileNotFoundException(path);
     }
-    AudioInputStream ogg = AudioSystem.getAudioInputStream(new BufferedInputStream(file));
+    AudioInputStream ogg = AudioSystem.getAudioInputStream(new BufferedInputStream(new PaddedInput(file)));
     AudioFormat format = ogg.getFormat();
     AudioFormat pcm = new AudioFormat(AudioFormat.Encoding.PCM_SIGNED, format.getSampleRate(), 16,
         format.getChannels(), format.getChannels() * 2, format.getSampleRate(), false);
     return AudioSystem.getAudioInputStream(pcm, ogg);
+  }
+
+  /**
+   * A file followed by zero bytes, one per read, at most as many as the file has. The decoder ends
+   * the song as soon as its input ends and drops the Ogg pages it has read but not yet decoded: a
+   * whole short file, or the end of a longer one. Each read after the end lets it take one more
+   * page, up to the last, where it stops reading.
+   */
+  private static final class PaddedInput extends FilterInputStream {
+    private long padding;
+
+    PaddedInput(InputStream in) {
+      super(in);
+    }
+
+    @Override
+    public int read() throws IOException {
+      byte[] b = new byte[1];
+      return read(b, 0, 1) == -1 ? -1 : b[0] & 0xff;
+    }
+
+    @Override
+    public int read(byte[] b, int off, int len) throws IOException {
+      int n = super.read(b, off, len);
+      if (n != -1) {
+        padding += n;
+        return n;
+      }
+      if (padding == 0) {
+        return -1;
+      }
+      padding--;
+      b[off] = 0;
+      return 1;
+    }
   }
 
   /** Forgets a closed clip. */
