@@ -225,7 +225,7 @@ public final class ActorManager {
          // Bit 0x80 from this check goes only on sprite 1; setFlagBits always sets both sprites.
          Talviza.sprites[1].animSpeed |= 0x80;
       }
-      if(TriggerFlags.isSet(TriggerFlags.flagSlot17)) {
+      if(TriggerFlags.isSet(TriggerFlags.flagSlot14)) {
          setFlagBits(0x10);
       }
       if(SlotTable.hasFlag(0x0, 0x100)) {

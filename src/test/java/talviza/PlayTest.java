@@ -1,0 +1,198 @@
+package talviza;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.awt.event.KeyEvent;
+import java.awt.image.BufferedImage;
+import java.lang.reflect.Field;
+import java.util.function.IntUnaryOperator;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The jobs of play, each through GameWindow.render from a new game (day I, hour 2). The shipped
+ * map is flat, so a test that needs a step or a raised floor shapes the heights of the rooms it
+ * uses; the shared height data is put back after each test.
+ */
+class PlayTest {
+    private static final int[] MOVE_KEYS = {KeyEvent.VK_UP, KeyEvent.VK_DOWN, KeyEvent.VK_LEFT, KeyEvent.VK_RIGHT};
+    private byte[] heights;
+    private byte[] savedHeights;
+
+    @BeforeAll
+    static void load() throws Exception {
+        GameHarness.startPlaying();
+    }
+
+    @BeforeEach
+    void newGame() throws Exception {
+        // A wipe in progress holds the restart back; the new game starts with the wipe of hour 2.
+        Talviza.needsRestart = true;
+        GameHarness.framesUntil(() -> !Talviza.needsRestart, 1000);
+        Field field = Talviza.class.getDeclaredField("altitudeData");
+        field.setAccessible(true);
+        heights = (byte[]) field.get(GameHarness.game);
+        savedHeights = heights.clone();
+        untilPlay();
+    }
+
+    @AfterEach
+    void putBack() {
+        for (int key : MOVE_KEYS) {
+            GameHarness.release(key);
+        }
+        System.arraycopy(savedHeights, 0, heights, 0, heights.length);
+    }
+
+    /** Runs the frames of the hour's spiral wipe, which holds play. */
+    private static void untilPlay() {
+        GameHarness.framesUntil(() -> !ScreenWipeEffect.active, 1000);
+    }
+
+    /** Gives each cell of a room's height block, margins included, the height of its column, in all variants. */
+    private void shapeRoom(int x, int y, IntUnaryOperator heightOfColumn) {
+        for (int code = GameState.tileCodeAt(x / 16, y / 16, 0) % 150; (code + 1) * 576 <= heights.length; code += 150) {
+            for (int cell = 0; cell < 576; cell++) {
+                heights[code * 576 + cell] = (byte) heightOfColumn.applyAsInt(cell % 24);
+            }
+        }
+    }
+
+    private static int screenPixel(int x, int y) {
+        return ((BufferedImage) GameHarness.game.roomBuffer).getRGB(x, y) & 0xFFFFFF;
+    }
+
+    private static String at(SpriteObject s) {
+        return s.posX + "," + s.posY + "," + s.posZ;
+    }
+
+    @Test
+    void upWalksThePlayerOnUpAStepOfOneAndAStepOfTwoStopsHim() {
+        SpriteObject player = Talviza.sprites[0];
+        // Columns from 17 (x 141) one unit up, from 20 (x 144) three units up.
+        shapeRoom(player.posX, player.posY, column -> column >= 20 ? 3 : column >= 17 ? 1 : 0);
+        GameHarness.tap(KeyEvent.VK_RIGHT, 8);
+        assertEquals(0, player.mode);
+        GameHarness.press(KeyEvent.VK_UP);
+        GameHarness.frames(120);
+        assertEquals("143,203,1", at(player));
+    }
+
+    @Test
+    void theCompanionKeepsUpBehindThePlayerAsHeWalksAway() {
+        SpriteObject player = Talviza.sprites[0];
+        SpriteObject companion = Talviza.sprites[1];
+        GameHarness.tap(KeyEvent.VK_RIGHT, 8);
+        GameHarness.press(KeyEvent.VK_UP);
+        GameHarness.frames(240);
+        assertTrue(player.posX >= 160, at(player));
+        int gap = player.posX - companion.posX;
+        assertTrue(gap > 0 && gap <= 4 && companion.posY == player.posY, at(player) + " / " + at(companion));
+    }
+
+    @Test
+    void aCharacterOfTheDaysScheduleReachesTheHoursGoal() {
+        // At hour 2 actor 11 makes his round of posts, the first at (166, 161).
+        SpriteObject porter = Talviza.sprites[11];
+        GameHarness.framesUntil(() -> porter.resumeGoal == 0, 1000);
+        assertEquals("166,161,0", at(porter));
+    }
+
+    @Test
+    void anObjectTwoStepsAheadGoesIntoItsHudBox() {
+        SpriteObject player = Talviza.sprites[0];
+        assertEquals(0, screenPixel(159, 196));
+        // Object 10, which the player wants, put down two steps ahead of him.
+        SlotTable.setSlotPosition(10, player.posX + 2 * Talviza.flipTable[player.mode << 1],
+                player.posY + 2 * Talviza.flipTable[(player.mode << 1) + 1], player.posZ);
+        GameHarness.frames(4);
+        assertTrue(SlotTable.hasFlag(0, 1 << 10));
+        assertNotEquals(0, screenPixel(159, 196));
+    }
+
+    @Test
+    void aDoorStaysShutForThePlayerWithoutItsKeyAndOpensWhenHeCarriesIt() {
+        // Door 2 at (94, 136) takes key bit 4, which holding object 8 gives.
+        SpriteObject door = ActorManager.actors[2];
+        SpriteObject.setActorState(Talviza.sprites[0], 94, 138, 0, 1);
+        GameHarness.frames(6);
+        assertFalse(door.canJump);
+        assertEquals(1, door.mode);
+        Talviza.sprites[0].direction |= 1 << 8;
+        GameHarness.frames(6);
+        assertTrue(door.canJump);
+        assertEquals(2, door.mode);
+    }
+
+    @Test
+    void theHourChangesAndItsNameScrollsIntoTheHud() {
+        // The sixth letter cell of the hour name: a letter in TERCE, a blank in SEXT.
+        GameHarness.framesUntil(() -> HudRenderer.scrollTimer == 0, 100);
+        int letter = screenPixel(48, 200);
+        StageTimer.timer = 2;
+        GameHarness.framesUntil(() -> StageTimer.step == 3, 3000);
+        assertEquals(1, StageTimer.stage);
+        GameHarness.framesUntil(() -> HudRenderer.scrollTimer == 0, 100);
+        assertNotEquals(letter, screenPixel(48, 200));
+    }
+
+    @Test
+    void theEnergyBarShrinksWhileThePlayerIsOutOfHisCellAtNight() {
+        // The ground floor raised to 2, where actor 3 and his posts stand; the player is put
+        // outside his cell (the room of actor 3's start) at hour 5, and the hour runs out.
+        for (int y = 0; y < 224; y += 16) {
+            for (int x = 0; x < 256; x += 16) {
+                shapeRoom(x, y, column -> 2);
+            }
+        }
+        SpriteObject.setActorState(Talviza.sprites[0], 165, 45, 2, 1);
+        StageTimer.step = 5;
+        StageTimer.timer = 2;
+        assertEquals(0x900000, screenPixel(309, 195));
+        GameHarness.framesUntil(() -> Talviza.energyWidth != 46, 4000);
+        assertEquals(6, StageTimer.step);
+        assertEquals(43, Talviza.energyWidth);
+        assertEquals(0x500000, screenPixel(309, 195));
+    }
+
+    @Test
+    void aTriggerZoneFiresOnceWhileThePlayerStaysInItAndAgainWhenHeComesBack() {
+        // Zone 30 at (88, 96), facing 1, puts the companion at (90, 95). A zone fires only while
+        // no one speaks, and a step outside all zones first frees the latch the last game left.
+        SpriteObject companion = Talviza.sprites[1];
+        GameHarness.frames(2);
+        SpriteObject.setActorState(Talviza.sprites[0], 88, 96, 0, 1);
+        GameHarness.framesUntil(() -> at(companion).equals("90,95,0"), 2000);
+        SpriteObject.setActorState(companion, 60, 96, 0, 0);
+        for (int f = 0; f < 600; f++) {
+            GameHarness.frames(1);
+            assertNotEquals("90,95,0", at(companion));
+        }
+        GameHarness.tap(KeyEvent.VK_LEFT, 8);
+        GameHarness.frames(8);
+        assertEquals(2, Talviza.sprites[0].mode);
+        GameHarness.tap(KeyEvent.VK_RIGHT, 8);
+        GameHarness.frames(8);
+        assertEquals(1, Talviza.sprites[0].mode);
+        GameHarness.framesUntil(() -> at(companion).equals("90,95,0"), 2000);
+    }
+
+    @Test
+    void theBellTalkLeavesThePairTheKeyOfDoor4() {
+        // Day II, hour 4: actor 14 at his post 9 with the player next to him starts the talk, and
+        // its end gives the player and the companion key bit 0x10.
+        StageTimer.stage = 2;
+        StageTimer.step = 4;
+        SpriteObject.setActorState(Talviza.sprites[14], 79, 69, 15, 2);
+        SpriteObject.setActorState(Talviza.sprites[0], 77, 69, 15, 0);
+        GameHarness.framesUntil(() -> TriggerFlags.isSet(TriggerFlags.flagSlot14), 4000);
+        GameHarness.frames(20);
+        assertEquals(0x10, Talviza.sprites[0].animSpeed & 0x10);
+        assertEquals(0x10, Talviza.sprites[1].animSpeed & 0x10);
+        SpriteObject.setActorState(Talviza.sprites[0], 128, 42, 0, 1);
+        GameHarness.frames(6);
+        assertTrue(ActorManager.actors[4].canJump);
+    }
+}
