@@ -400,6 +400,7 @@ public final class GameWindow extends JFrame implements FocusListener, KeyListen
                             Dialogue.speaking = false;
                             MapView.initRevealed();
                             SpriteObject.fadeActive = false;
+                            SpriteObject.fadeRunning = false;
                             // The timer read right after loadGame is written back after
                             // clearScreen and resetScene. Whatever those calls do to
                             // StageTimer.timer therefore does not survive a load.
@@ -451,8 +452,8 @@ public final class GameWindow extends JFrame implements FocusListener, KeyListen
                             GameState.setOrderSetting(1);
                             GameState.replaceTile(140, 1);
                             TriggerFlags.setFlag(TriggerFlags.flagSlot34);
-                            // Setting both sound tiles to -1 mutes the footstep check until they
-                            // are set again.
+                            // Setting both cached tiles to -1 makes the next updateTarget reload
+                            // the room; the footstep check is muted until then.
                             Talviza.cachedTileX = Talviza.cachedTileY = -1;
                         }
                         StageTimer.update();
@@ -620,9 +621,9 @@ public final class GameWindow extends JFrame implements FocusListener, KeyListen
                                         type = talviza.audio.SoundBank.SOUND_SLOT_2;
                                     }
                                     // posX & 240 keeps bits 4 to 7, so it is always in 0..240 in
-                                    // steps of 16. A soundTileX or soundTileY of -1 therefore
-                                    // never matches, and the footstep stays silent until they are
-                                    // set to a real tile.
+                                    // steps of 16. A cachedTileX or cachedTileY of -1 therefore
+                                    // never matches, and the footstep stays silent until
+                                    // updateTarget sets them to the focus block.
                                     if ((Talviza.sprites[0].posX & 240) == Talviza.cachedTileX && (Talviza.sprites[0].posY & 240) == Talviza.cachedTileY) {
                                         talviza.audio.SoundBank.playVoice(type);
                                     }
@@ -896,7 +897,7 @@ public final class GameWindow extends JFrame implements FocusListener, KeyListen
                             Talviza.currentGraphics.setColor(new Color(0));
                             Talviza.currentGraphics.setClip(0, 0, 320, 176);
                             Talviza.currentGraphics.fillRect(0, 0, 320, 176);
-                            ScreenOverlay.drawDarkRoom(Talviza.currentGraphics);
+                            ScreenOverlay.drawOverlays(Talviza.currentGraphics);
                         }
                         ScreenOverlay.drawLights(Talviza.currentGraphics);
                         g.weather.draw(Talviza.currentGraphics);

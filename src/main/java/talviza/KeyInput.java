@@ -40,6 +40,9 @@ public final class KeyInput {
 
    public static void onKeyPressed(final KeyEvent keyEvent) {
       int codeD = keyEvent.getKeyCode();
+      if(codeD >= 48 && codeD <= 57) {
+         lastDigit = codeD - 48;
+      }
       // The numeric cases follow KeyEvent codes: 10 Enter, 16 Shift, 17 Ctrl, 27 Escape, 81 Q, 82
       // R, 87 W, 112 F1.
       switch (codeD) {
@@ -57,8 +60,8 @@ public final class KeyInput {
             break;
          case 10:
             enterPressed = true;
-            // Enter toggles the menu only when no overlay is shown (-1) and the menu is not
-            // locked; it has no ready flag, so each auto-repeated press toggles it again.
+            // Enter toggles the map view only when no parchment is shown (-1) and the menu is not
+            // open; it has no ready flag, so each auto-repeated press toggles it again.
             if(ParchmentText.soundToPlay == -1 && !Talviza.menuOpen) {
                Talviza.frozen = !Talviza.frozen;
             }
@@ -68,6 +71,10 @@ public final class KeyInput {
          case 82: rPressed = true; break;
          case 87: wPressed = true; break;
          case 112: f1Pressed = true; break;
+         case 16: shiftPressed = true; break;
+         case 17: ctrlPressed = true; break;
+         // F2 toggles the debug overlay; while it is on, the top floor is lit from the next room.
+         case 113: DebugOverlay.visible = DebugOverlay.active = !DebugOverlay.visible; break;
          default: break;
       }
       boolean mistakenlyCheckingPaused = Talviza.paused;

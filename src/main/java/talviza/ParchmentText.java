@@ -115,7 +115,7 @@ public final class ParchmentText {
                     // terminator
                     case 26: {
                         ParchmentText.soundToPlay = -1;
-                        Talviza.exitRequested = true;
+                        Talviza.messageActive = true;
                         SoundBank.stopSound(SoundBank.SOUND_SLOT_5);
                         break;
                     }

@@ -138,14 +138,6 @@ public final class ScreenOverlay
     }
 
     /**
-     * Called by GameWindow.render after a dark room with no visible actor has been filled black;
-     * nothing more is drawn, so the room stays black.
-     */
-    static void drawDarkRoom(Graphics graphics)
-    {
-    }
-
-    /**
      * Lights go first so the icons stay on top, opaque, after the composite reset.
      */
     static void drawOverlays(Graphics graphics)

@@ -44,13 +44,13 @@ public class Talviza implements Runnable {
 	static boolean debugB = false;
 	// Frame delays set by the screens and the speed keys.
 	public static int defaultFrameDelay = 100, baseFrameDelay = 100, normalDelay = 100;
-	public static int ctrlDelay = 33, shiftDelay = 250, fastFrameDelay = 6, scrollX = 16;
+	public static int ctrlDelay = 33, shiftDelay = 50, fastFrameDelay = 6, scrollX = 16;
 	// Frame-loop, menu and HUD state of GameWindow.render. The restart block runs on the first
 	// stepped frame, where focus and the sprites are first set.
 	public static boolean needsRestart = true;
 	public static boolean frozen, mapLoading, frameReady, messageActive, menuOpen, loadRequested;
 	public static boolean fullUpdate, alerted, displayModeCheck, pendingSave, pendingLoad;
-	public static boolean exitRequested, transitionPending;
+	public static boolean transitionPending;
 	public static int animTick, energyWidth, drawCount, changedCount, idleFrames, tintMode;
 	public static int prevPlayerSpeedY, counterValue, clickX, clickY, transitionMode;
 
