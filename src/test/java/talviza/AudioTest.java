@@ -8,7 +8,6 @@ import java.util.HashSet;
 import java.util.Set;
 import javax.sound.sampled.AudioSystem;
 import javax.sound.sampled.Clip;
-import javax.sound.sampled.Line;
 import org.junit.jupiter.api.Tag;
 import org.junit.jupiter.api.Test;
 import talviza.audio.SoundBank;
@@ -58,16 +57,6 @@ class AudioTest {
         return startsStreaming(Talviza.music::playForState, "/res/sound/bgm/" + track + ".ogg");
     }
 
-    /** The effect and voice clips playing on the device now. */
-    private static Set<Clip> clipsPlaying() {
-        Set<Clip> clips = new HashSet<>();
-        for (Line line : AudioSystem.getMixer(null).getSourceLines()) {
-            if (line instanceof Clip && ((Clip) line).isRunning()) {
-                clips.add((Clip) line);
-            }
-        }
-        return clips;
-    }
 
     @Test
     void musicFollowsTheHourAndAnEffectPlaysAndStops() throws Exception {
@@ -79,13 +68,13 @@ class AudioTest {
             assertFalse(night.isAlive(), "the night track still plays");
             assertTrue(day.isAlive());
 
-            Set<Clip> before = clipsPlaying();
+            Set<Clip> before = GameHarness.clipsPlaying();
             Set<Clip> started = new HashSet<>();
             SoundBank.playSound(SoundBank.SOUND_SLOT_1);
             // A clip counts as running once its device thread has begun.
             for (int i = 0; i < 1000 && started.isEmpty(); i++) {
                 Thread.sleep(1);
-                started = clipsPlaying();
+                started = GameHarness.clipsPlaying();
                 started.removeAll(before);
             }
             SoundBank.stopSound(SoundBank.SOUND_SLOT_1);

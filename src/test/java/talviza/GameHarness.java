@@ -4,6 +4,11 @@ import java.awt.Graphics;
 import java.awt.event.KeyEvent;
 import java.awt.image.BufferedImage;
 import java.lang.reflect.Field;
+import java.util.HashSet;
+import java.util.Set;
+import javax.sound.sampled.AudioSystem;
+import javax.sound.sampled.Clip;
+import javax.sound.sampled.Line;
 import javax.swing.JPanel;
 
 /**
@@ -73,6 +78,17 @@ final class GameHarness {
             frames(1);
         }
         return n;
+    }
+
+    /** The effect and voice clips playing on the sound device now. */
+    static Set<Clip> clipsPlaying() {
+        Set<Clip> clips = new HashSet<>();
+        for (Line line : AudioSystem.getMixer(null).getSourceLines()) {
+            if (line instanceof Clip && ((Clip) line).isRunning()) {
+                clips.add((Clip) line);
+            }
+        }
+        return clips;
     }
 
     static void press(int keyCode) {

@@ -12,9 +12,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
-import javax.sound.sampled.AudioSystem;
 import javax.sound.sampled.Clip;
-import javax.sound.sampled.Line;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -232,24 +230,14 @@ class MainMenuTest {
         assertEquals(2, (int) menu("selectedIndex"));
     }
 
-    /** The effect clips running on the sound device now. */
-    private static Set<Clip> clipsPlaying() {
-        Set<Clip> clips = new HashSet<>();
-        for (Line line : AudioSystem.getMixer(null).getSourceLines()) {
-            if (line instanceof Clip && ((Clip) line).isRunning()) {
-                clips.add((Clip) line);
-            }
-        }
-        return clips;
-    }
 
     private static boolean anEffectStarts() throws InterruptedException {
-        Set<Clip> before = clipsPlaying();
+        Set<Clip> before = GameHarness.clipsPlaying();
         SoundBank.playSound(SoundBank.SOUND_SLOT_1);
         Set<Clip> started = new HashSet<>();
         for (int i = 0; i < 500 && started.isEmpty(); i++) {
             Thread.sleep(1);
-            started = clipsPlaying();
+            started = GameHarness.clipsPlaying();
             started.removeAll(before);
         }
         SoundBank.stopSound(SoundBank.SOUND_SLOT_1);

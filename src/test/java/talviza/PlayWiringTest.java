@@ -4,11 +4,8 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.awt.event.KeyEvent;
 import java.awt.image.BufferedImage;
-import java.util.HashSet;
 import java.util.Set;
-import javax.sound.sampled.AudioSystem;
 import javax.sound.sampled.Clip;
-import javax.sound.sampled.Line;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
@@ -182,16 +179,6 @@ class PlayWiringTest {
         return false;
     }
 
-    /** The effect and voice clips playing on the device now. */
-    private static Set<Clip> clipsPlaying() {
-        Set<Clip> clips = new HashSet<>();
-        for (Line line : AudioSystem.getMixer(null).getSourceLines()) {
-            if (line instanceof Clip && ((Clip) line).isRunning()) {
-                clips.add((Clip) line);
-            }
-        }
-        return clips;
-    }
 
     @Test
     void footstepsSoundAsThePlayerWalks() {
@@ -202,10 +189,10 @@ class PlayWiringTest {
         GameHarness.press(KeyEvent.VK_UP);
         GameHarness.frames(24);
         assertNotEquals(x, Talviza.sprites[0].posX, "the player walked");
-        Set<Clip> steps = clipsPlaying();
+        Set<Clip> steps = GameHarness.clipsPlaying();
         SoundBank.stopSound(SoundBank.SOUND_SLOT_1);
         SoundBank.stopSound(SoundBank.SOUND_SLOT_2);
-        steps.removeAll(clipsPlaying());
+        steps.removeAll(GameHarness.clipsPlaying());
         assertFalse(steps.isEmpty(), "no footstep clip was playing");
     }
 

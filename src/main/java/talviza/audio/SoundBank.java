@@ -11,7 +11,7 @@ public class SoundBank {
    */
   private static byte soundSlotCounter = 0;
 
-  // Sound effect slots (slot 4 is unused)
+  // Sound effect slots (slot 4 is also the voiceClip noise)
   public static final byte SOUND_SLOT_1 = ++soundSlotCounter;
   public static final byte SOUND_SLOT_2 = ++soundSlotCounter;
   public static final byte SOUND_SLOT_3 = ++soundSlotCounter;
