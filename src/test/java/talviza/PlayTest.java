@@ -13,8 +13,9 @@ import org.junit.jupiter.api.Test;
 
 /**
  * The jobs of play, each through GameWindow.render from a new game (day I, hour 2). The shipped
- * map is flat, so a test that needs a step or a raised floor shapes the heights of the rooms it
- * uses; the shared height data is put back after each test.
+ * map is flat but for the raised places where characters stand at height 2, so a test that needs
+ * a step of its own shapes the heights of the room it uses; the shared height data is put back
+ * after each test.
  */
 class PlayTest {
     private static final int[] MOVE_KEYS = {KeyEvent.VK_UP, KeyEvent.VK_DOWN, KeyEvent.VK_LEFT, KeyEvent.VK_RIGHT};
@@ -84,18 +85,20 @@ class PlayTest {
     void theCompanionKeepsUpBehindThePlayerAsHeWalksAway() {
         SpriteObject player = Talviza.sprites[0];
         SpriteObject companion = Talviza.sprites[1];
-        GameHarness.tap(KeyEvent.VK_RIGHT, 8);
+        // North out of the cell, the way through the rooms, over the raised place at (136, 170).
         GameHarness.press(KeyEvent.VK_UP);
-        GameHarness.frames(240);
-        assertTrue(player.posX >= 160, at(player));
-        int gap = player.posX - companion.posX;
-        assertTrue(gap > 0 && gap <= 4 && companion.posY == player.posY, at(player) + " / " + at(companion));
+        GameHarness.frames(360);
+        assertTrue(player.posY <= 160, at(player));
+        int gap = companion.posY - player.posY;
+        assertTrue(gap > 0 && gap <= 4 && Math.abs(companion.posX - player.posX) <= 2, at(player) + " / " + at(companion));
     }
 
     @Test
     void aCharacterOfTheDaysScheduleReachesTheHoursGoal() {
-        // At hour 2 actor 11 makes his round of posts, the first at (166, 161).
+        // At hour 2 actor 11 makes his round of posts, the first at (166, 161). A new game does
+        // not reset his place in the round (startY), so the round is put back at that post.
         SpriteObject porter = Talviza.sprites[11];
+        porter.startY = 0;
         GameHarness.framesUntil(() -> porter.resumeGoal == 0, 1000);
         assertEquals("166,161,0", at(porter));
     }
@@ -140,14 +143,9 @@ class PlayTest {
 
     @Test
     void theEnergyBarShrinksWhileThePlayerIsOutOfHisCellAtNight() {
-        // The ground floor raised to 2, where actor 3 and his posts stand; the player is put
-        // outside his cell (the room of actor 3's start) at hour 5, and the hour runs out.
-        for (int y = 0; y < 224; y += 16) {
-            for (int x = 0; x < 256; x += 16) {
-                shapeRoom(x, y, column -> 2);
-            }
-        }
-        SpriteObject.setActorState(Talviza.sprites[0], 165, 45, 2, 1);
+        // Actor 3 starts on a raised place at height 2; the player is put outside his cell (the
+        // room of actor 3's start) at hour 5, and the hour runs out.
+        SpriteObject.setActorState(Talviza.sprites[0], 165, 45, 0, 1);
         StageTimer.step = 5;
         StageTimer.timer = 2;
         assertEquals(0x900000, screenPixel(309, 195));

@@ -26,8 +26,8 @@ public final class MonkAi extends RoutineBase {
     }
 
     public static void configureSprite() {
-        // Starts next to the player's start (137, 203, 0) and carries object 8.
-        Talviza.sprites[8].posX = 137;
+        // Starts in the player's cell, clear of his way out (a chosen spot), and carries object 8.
+        Talviza.sprites[8].posX = 141;
         Talviza.sprites[8].posY = 199;
         Talviza.sprites[8].posZ = 0;
         Talviza.sprites[8].direction = 0x100;
