@@ -571,8 +571,8 @@ public final class GameWindow extends JFrame implements FocusListener, KeyListen
                                     Talviza.currentState = Talviza.spriteStates[l];
                                     // Sprites with status 0 or 1 are stepped every time. The
                                     // others are stepped only while fullUpdate is false. The
-                                    // globals currentSprite and currentActor must be set before
-                                    // stepCharacter, and currentSprite is put back to the player
+                                    // globals currentActor and currentState must be set before
+                                    // stepCharacter, and currentActor is put back to the focus
                                     // after the loop.
                                     if (Talviza.currentActor.status == 0 || Talviza.currentActor.status == 1 || !Talviza.fullUpdate) {
                                         g.stepCharacter();
@@ -897,7 +897,6 @@ public final class GameWindow extends JFrame implements FocusListener, KeyListen
                             Talviza.currentGraphics.setColor(new Color(0));
                             Talviza.currentGraphics.setClip(0, 0, 320, 176);
                             Talviza.currentGraphics.fillRect(0, 0, 320, 176);
-                            ScreenOverlay.drawOverlays(Talviza.currentGraphics);
                         }
                         ScreenOverlay.drawLights(Talviza.currentGraphics);
                         g.weather.draw(Talviza.currentGraphics);

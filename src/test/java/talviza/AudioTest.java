@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
-import java.util.HashSet;
 import java.util.Set;
 import javax.sound.sampled.AudioSystem;
 import javax.sound.sampled.Clip;
@@ -27,24 +26,13 @@ class AudioTest {
         TriggerFlags.setFlag(TriggerFlags.flagSlot01);
     }
 
-    /** The threads that stream music and ambient loops: each playing clip has one, named after its file. */
-    private static Set<Thread> streams() {
-        Set<Thread> threads = new HashSet<>();
-        for (Thread t : Thread.getAllStackTraces().keySet()) {
-            if (t.getName().startsWith("Audio ") && t.isAlive()) {
-                threads.add(t);
-            }
-        }
-        return threads;
-    }
-
     /** Runs start and returns the one thread it set streaming the file. */
     private static Thread startsStreaming(Runnable start, String file) throws InterruptedException {
-        Set<Thread> before = streams();
+        Set<Thread> before = GameHarness.streams();
         start.run();
         // A file that decodes to nothing ends its thread well within this.
         Thread.sleep(500);
-        Set<Thread> started = streams();
+        Set<Thread> started = GameHarness.streams();
         started.removeAll(before);
         assertEquals(1, started.size(), "threads started: " + started);
         Thread thread = started.iterator().next();
@@ -57,7 +45,6 @@ class AudioTest {
         return startsStreaming(Talviza.music::playForState, "/res/sound/bgm/" + track + ".ogg");
     }
 
-
     @Test
     void musicFollowsTheHourAndAnEffectPlaysAndStops() throws Exception {
         load();
@@ -68,16 +55,7 @@ class AudioTest {
             assertFalse(night.isAlive(), "the night track still plays");
             assertTrue(day.isAlive());
 
-            Set<Clip> before = GameHarness.clipsPlaying();
-            Set<Clip> started = new HashSet<>();
-            SoundBank.playSound(SoundBank.SOUND_SLOT_1);
-            // A clip counts as running once its device thread has begun.
-            for (int i = 0; i < 1000 && started.isEmpty(); i++) {
-                Thread.sleep(1);
-                started = GameHarness.clipsPlaying();
-                started.removeAll(before);
-            }
-            SoundBank.stopSound(SoundBank.SOUND_SLOT_1);
+            Set<Clip> started = GameHarness.playAndStopAnEffect();
             assertEquals(1, started.size(), "effects started");
             assertFalse(started.iterator().next().isRunning());
         } finally {

@@ -2,9 +2,22 @@ package talviza;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+/** Characters 5, 8 and 10, whose routines (GuardAi, MonkAi, AbbotAi) the game step sends them to. */
 class CharacterRoutineTest {
+    @BeforeAll
+    static void load() throws Exception {
+        GameHarness.startPlaying();
+    }
+
+    @BeforeEach
+    void newGame() {
+        GameHarness.newGame();
+    }
+
     /** Steps character n once at the given hour, as the game step does, and returns its goal. */
     private static int goalAt(int n, int step) {
         StageTimer.step = step;
@@ -16,8 +29,7 @@ class CharacterRoutineTest {
     }
 
     @Test
-    void charactersFiveEightAndTenGoToTheirCellAtNightAndToTheRefectoryAtSext() throws Exception {
-        GameHarness.startPlaying();
+    void charactersFiveEightAndTenGoToTheirCellAtNightAndToTheRefectoryAtSext() {
         StageTimer.stage = 2;
         for (int n : new int[] { 5, 8, 10 }) {
             assertEquals(3, goalAt(n, 0), "character " + n + " at night");
@@ -26,8 +38,7 @@ class CharacterRoutineTest {
     }
 
     @Test
-    void onDayFourPrimeCharacterFiveReportsAndTheAbbotMovesOn() throws Exception {
-        GameHarness.startPlaying();
+    void onDayFourPrimeCharacterFiveReportsAndTheAbbotMovesOn() {
         StageTimer.stage = 4;
         StageTimer.step = 1;
         SpriteObject.setActorState(Talviza.sprites[5], 141, 203, 0, 0);

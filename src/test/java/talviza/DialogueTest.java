@@ -9,9 +9,16 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+/** What characters say: a line started by the game's own callers, its save, and the rules of say, sayNow and saySequence. */
 class DialogueTest {
+    @BeforeAll
+    static void load() throws Exception {
+        GameHarness.startPlaying();
+    }
+
     /** The dialogue record as SaveState writes it. */
     private static byte[] record() {
         try {
@@ -43,8 +50,8 @@ class DialogueTest {
     }
 
     @Test
-    void aTriggerZoneStartsItsLineWhichRunsToItsEnd() throws Exception {
-        GameHarness.startPlaying();
+    void aTriggerZoneStartsItsLineWhichRunsToItsEnd() {
+        GameHarness.newGame();
         // Zone table entry 21: (194, 164, 0), facing mode 0, range 3, on any day and hour.
         SpriteObject.setActorState(Talviza.sprites[0], 194, 164, 0, 0);
         GameHarness.framesUntil(() -> Dialogue.speaking && line() == Dialogue.PHRASE_ZONE21, 3000);
@@ -54,9 +61,8 @@ class DialogueTest {
     }
 
     @Test
-    void aSaveMadeWhileALineRunsLoadsItBack() throws Exception {
-        GameHarness.startPlaying();
-        GameHarness.framesUntil(() -> !ScreenWipeEffect.active, 1000);
+    void aSaveMadeWhileALineRunsLoadsItBack() {
+        GameHarness.newGame();
         Dialogue.sayNow(Dialogue.PHRASE_ZONE21);
         GameHarness.frames(30);
         SaveState.saveBuffer = null;
@@ -75,32 +81,24 @@ class DialogueTest {
     }
 
     @Test
-    void sayDeclinesWhileALineRunsAndSayNowCutsInDroppingTheQueue() {
+    void sayWaitsForTheRunningLineASequenceSpeaksInOrderAndSayNowCutsInDroppingTheQueue() {
         Talviza.language = 1;
         Dialogue.init();
         Dialogue.sayNow(Dialogue.PHRASE_ZONE21);
         assertFalse(Dialogue.say(Dialogue.PHRASE_ZONE22));
         assertEquals(Dialogue.PHRASE_ZONE21, line());
-        Dialogue.saySequence(new int[] { Dialogue.PHRASE_ZONE22 });
-        Dialogue.sayNow(Dialogue.PHRASE_ZONE23);
-        assertEquals(Dialogue.PHRASE_ZONE23, line());
         runLine();
         assertFalse(Dialogue.speaking);
-        assertTrue(Dialogue.say(Dialogue.PHRASE_ZONE21));
-    }
-
-    @Test
-    void saySequenceSpeaksItsLinesInOrderAndStaysBusyBetweenThem() {
-        Talviza.language = 1;
-        Dialogue.init();
-        Dialogue.sayNow(Dialogue.PHRASE_ZONE21);
-        runLine();
         Dialogue.saySequence(new int[] { Dialogue.PHRASE_ZONE22, Dialogue.PHRASE_ZONE23 });
         assertEquals(Dialogue.PHRASE_ZONE22, line());
         runLine();
-        assertTrue(Dialogue.speaking);
+        assertTrue(Dialogue.speaking, "busy between the lines of a sequence");
         assertEquals(Dialogue.PHRASE_ZONE23, line());
+        Dialogue.saySequence(new int[] { Dialogue.PHRASE_ZONE22 });
+        Dialogue.sayNow(Dialogue.PHRASE_ZONE21);
+        assertEquals(Dialogue.PHRASE_ZONE21, line());
         runLine();
-        assertFalse(Dialogue.speaking);
+        assertFalse(Dialogue.speaking, "the queued line still runs");
+        assertTrue(Dialogue.say(Dialogue.PHRASE_ZONE21));
     }
 }

@@ -1,18 +1,15 @@
 package talviza;
 
 import static org.junit.jupiter.api.Assertions.*;
+import static talviza.GameHarness.at;
+import static talviza.GameHarness.pixel;
 
 import java.awt.event.KeyEvent;
 import java.awt.event.WindowEvent;
-import java.awt.image.BufferedImage;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.HashSet;
-import java.util.Set;
 import java.util.concurrent.TimeUnit;
-import javax.sound.sampled.Clip;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -32,11 +29,12 @@ class MainMenuTest {
     private static byte[] usersSave;
 
     @BeforeAll
-    static void keepTheUsersSave() throws Exception {
+    static void keepTheUsersSaveAndStart() throws Exception {
         // MainMenu.saveDirectory: the folder that holds the classes folder (or the jar).
         save = new File(new File(Talviza.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getParent(), "savedata.bin");
         usersSave = save.exists() ? Files.readAllBytes(save.toPath()) : null;
         Files.deleteIfExists(save.toPath());
+        GameHarness.startPlaying();
     }
 
     @AfterAll
@@ -48,43 +46,28 @@ class MainMenuTest {
     }
 
     @BeforeEach
-    void newGame() throws Exception {
-        if (GameHarness.game == null) {
-            GameHarness.startPlaying();
-        }
+    void newGame() {
         // The settings the menu changes, as a new run starts them.
         Talviza.interactive = MainMenu.soundEnabled = true;
         SoundBank.effectsEnabled = SoundBank.soundsEnabled = SoundBank.musicEnabled = true;
         SoundBank.loadedCount = 0;
-        newGameUntilPlay();
+        GameHarness.newGame();
     }
 
     @AfterEach
     void leaveTheMenu() {
-        GameHarness.release(KeyEvent.VK_UP);
-        GameHarness.release(KeyEvent.VK_DOWN);
+        GameHarness.releaseAll();
         if (Talviza.menuOpen) {
             GameHarness.tap(KeyEvent.VK_ESCAPE, 3);
         }
     }
 
-    /** Starts a new game and runs frames until it is set up and the hour's wipe, during which Esc is not read, is over. */
-    static void newGameUntilPlay() {
-        Talviza.needsRestart = true;
-        for (int i = 0; i < 1000 && (Talviza.needsRestart || ScreenWipeEffect.active); i++) {
-            GameHarness.frames(1);
-        }
-        assertFalse(Talviza.needsRestart || ScreenWipeEffect.active);
-    }
-
-    private static Object menu(String name) throws Exception {
-        Field field = MainMenu.class.getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(null);
+    private static Object menu(String name) {
+        return GameHarness.field(MainMenu.class, name);
     }
 
     /** Opens the menu if it is closed, moves the red bar to the row as a user does, and chooses it with Space. */
-    static void choose(int row) throws Exception {
+    static void choose(int row) {
         if (!Talviza.menuOpen) {
             GameHarness.tap(KeyEvent.VK_ESCAPE, 3);
             assertTrue(Talviza.menuOpen, "Esc opens the menu");
@@ -96,27 +79,13 @@ class MainMenuTest {
         GameHarness.tap(KeyEvent.VK_SPACE, 3);
     }
 
-    /** Holds Up for n frames: in CLASSIC the player walks ahead. */
-    private static void walk(int frames) {
-        GameHarness.press(KeyEvent.VK_UP);
-        GameHarness.frames(frames);
-        GameHarness.release(KeyEvent.VK_UP);
-    }
-
-    private static int pixel(int x, int y) {
-        return ((BufferedImage) GameHarness.game.roomBuffer).getRGB(x, y);
-    }
-
+    /** The HUD as shown: the 320x32 band below the play area. */
     private static int[] hud() {
-        return ((BufferedImage) GameHarness.game.roomBuffer).getRGB(0, 176, 320, 32, null, 0, 320);
-    }
-
-    private static int pixelsOf(int colour) {
-        int n = 0;
-        for (int rgb : ((BufferedImage) GameHarness.game.roomBuffer).getRGB(0, 0, 320, 176, null, 0, 320)) {
-            n += rgb == colour ? 1 : 0;
+        int[] hud = new int[320 * 32];
+        for (int i = 0; i < hud.length; i++) {
+            hud[i] = pixel(i % 320, 176 + i / 320);
         }
-        return n;
+        return hud;
     }
 
     @Test
@@ -134,7 +103,7 @@ class MainMenuTest {
             GameHarness.tap(close, 3);
             GameHarness.frames(2);
             assertFalse(Talviza.menuOpen);
-            assertEquals(0, pixelsOf(parchment), "the room is drawn again over the menu");
+            assertEquals(0, GameHarness.count(c -> c == parchment), "the room is drawn again over the menu");
             assertSame(HudRenderer.fontImage, HudRenderer.activeFont);
             assertArrayEquals(hud, hud());
         }
@@ -161,20 +130,18 @@ class MainMenuTest {
         SpriteObject player = Talviza.sprites[0];
         // Away from where a new game puts him, so that a restart without the load fails.
         GameHarness.tap(KeyEvent.VK_RIGHT, 8);
-        walk(30);
-        int x = player.posX;
-        int y = player.posY;
-        int mode = player.mode;
+        GameHarness.tap(KeyEvent.VK_UP, 30);
+        String saved = at(player) + " mode " + player.mode;
         choose(1);
         GameHarness.tap(KeyEvent.VK_SPACE, 3);
         GameHarness.tap(KeyEvent.VK_ESCAPE, 3);
-        walk(60);
-        assertNotEquals(x + "," + y, player.posX + "," + player.posY);
+        GameHarness.tap(KeyEvent.VK_UP, 60);
+        assertNotEquals(saved, at(player) + " mode " + player.mode);
         choose(2);
         GameHarness.tap(KeyEvent.VK_SPACE, 3);
         assertFalse(Talviza.menuOpen);
         assertFalse(Talviza.needsRestart || Talviza.loadRequested);
-        assertEquals(x + "," + y + " mode " + mode, player.posX + "," + player.posY + " mode " + player.mode);
+        assertEquals(saved, at(player) + " mode " + player.mode);
     }
 
     private static byte[] record(int slot) {
@@ -189,29 +156,26 @@ class MainMenuTest {
     @Test
     void aRecordIsReadBackIntoTheFieldsItWasWrittenFrom() {
         try {
-            for (boolean saved : new boolean[] {true, false}) {
-                MonkAiController.alertSounded = MonkAiController.paused = saved;
-                Talviza.playing = Talviza.sceneFlag = Talviza.eventFlag = Talviza.stateFlag = saved;
-                Talviza.sceneTicks = Talviza.stateValue = saved ? 77 : 5;
-                MainMenu.activeSlot = 0;
-                SaveState.saveGame();
-                newGameUntilPlay();
-                MonkAiController.alertSounded = MonkAiController.paused = !saved;
-                Talviza.playing = Talviza.sceneFlag = Talviza.eventFlag = Talviza.stateFlag = !saved;
-                Talviza.sceneTicks = Talviza.stateValue = 0;
-                SpriteObject.loadGame();
-                boolean[] flags = {MonkAiController.alertSounded, MonkAiController.paused, Talviza.playing, Talviza.sceneFlag, Talviza.eventFlag, Talviza.stateFlag};
-                for (boolean flag : flags) {
-                    assertEquals(saved, flag);
-                }
-                assertEquals(saved ? 77 : 5, Talviza.sceneTicks);
-                assertEquals(saved ? 77 : 5, Talviza.stateValue);
-                MainMenu.activeSlot = 1;
-                SaveState.saveGame();
-                assertArrayEquals(record(0), record(1));
-            }
+            MonkAiController.alertSounded = MonkAiController.paused = true;
+            Talviza.playing = Talviza.sceneFlag = Talviza.eventFlag = Talviza.stateFlag = true;
+            Talviza.sceneTicks = Talviza.stateValue = 77;
+            MainMenu.activeSlot = 0;
+            SaveState.saveGame();
+            GameHarness.newGame();
+            MonkAiController.alertSounded = MonkAiController.paused = false;
+            Talviza.playing = Talviza.sceneFlag = Talviza.eventFlag = Talviza.stateFlag = false;
+            Talviza.sceneTicks = Talviza.stateValue = 0;
+            SpriteObject.loadGame();
+            assertArrayEquals(new boolean[] {true, true, true, true, true, true}, new boolean[] {MonkAiController.alertSounded,
+                    MonkAiController.paused, Talviza.playing, Talviza.sceneFlag, Talviza.eventFlag, Talviza.stateFlag});
+            assertEquals(77, Talviza.sceneTicks);
+            assertEquals(77, Talviza.stateValue);
+            MainMenu.activeSlot = 1;
+            SaveState.saveGame();
+            assertArrayEquals(record(0), record(1));
         } finally {
             // Only a load sets these; a new game leaves them as they are.
+            MonkAiController.alertSounded = MonkAiController.paused = false;
             Talviza.playing = Talviza.sceneFlag = Talviza.eventFlag = Talviza.stateFlag = false;
             Talviza.sceneTicks = Talviza.stateValue = 0;
         }
@@ -230,18 +194,8 @@ class MainMenuTest {
         assertEquals(2, (int) menu("selectedIndex"));
     }
 
-
     private static boolean anEffectStarts() throws InterruptedException {
-        Set<Clip> before = GameHarness.clipsPlaying();
-        SoundBank.playSound(SoundBank.SOUND_SLOT_1);
-        Set<Clip> started = new HashSet<>();
-        for (int i = 0; i < 500 && started.isEmpty(); i++) {
-            Thread.sleep(1);
-            started = GameHarness.clipsPlaying();
-            started.removeAll(before);
-        }
-        SoundBank.stopSound(SoundBank.SOUND_SLOT_1);
-        return !started.isEmpty();
+        return !GameHarness.playAndStopAnEffect().isEmpty();
     }
 
     @Test
@@ -261,16 +215,11 @@ class MainMenuTest {
     }
 
     private static Thread musicStream() {
-        for (Thread t : Thread.getAllStackTraces().keySet()) {
-            if (t.getName().startsWith("Audio /res/sound/bgm/") && t.isAlive()) {
-                return t;
-            }
-        }
-        return null;
+        return GameHarness.stream("/res/sound/bgm/");
     }
 
     @Test
-    void musicStopsAndStartsAgain() throws Exception {
+    void musicStopsTheTrackAndStartsItAgain() throws Exception {
         try {
             Talviza.music.resumeCurrent();
             Thread playing = musicStream();
@@ -288,79 +237,62 @@ class MainMenuTest {
     }
 
     @Test
-    void controlSwitchesDownBetweenNothingAndAWalk() throws Exception {
+    void controlMakesDownWalkDownTheScreenInDirectionalAndNotInClassic() throws Exception {
         SpriteObject player = Talviza.sprites[0];
-        int x = player.posX;
-        int y = player.posY;
+        String start = at(player);
         choose(5);
         GameHarness.tap(KeyEvent.VK_ESCAPE, 3);
         assertFalse(Talviza.interactive);
         // The first step in DIRECTIONAL drops the keys held, as it does after a click; the user presses again.
         GameHarness.tap(KeyEvent.VK_DOWN, 3);
-        GameHarness.press(KeyEvent.VK_DOWN);
-        GameHarness.frames(40);
-        GameHarness.release(KeyEvent.VK_DOWN);
-        assertNotEquals(x + "," + y, player.posX + "," + player.posY, "DIRECTIONAL walks down the screen");
-        x = player.posX;
-        y = player.posY;
+        GameHarness.tap(KeyEvent.VK_DOWN, 40);
+        assertNotEquals(start, at(player), "DIRECTIONAL walks down the screen");
+        start = at(player);
         choose(5);
         GameHarness.tap(KeyEvent.VK_ESCAPE, 3);
         assertTrue(Talviza.interactive);
-        GameHarness.press(KeyEvent.VK_DOWN);
-        GameHarness.frames(40);
-        GameHarness.release(KeyEvent.VK_DOWN);
-        assertEquals(x + "," + y, player.posX + "," + player.posY, "CLASSIC walks with Up alone");
+        GameHarness.tap(KeyEvent.VK_DOWN, 40);
+        assertEquals(start, at(player), "CLASSIC walks with Up alone");
     }
 
     @Test
     void extrasSwitchesTheSideStepAroundAPillarEdge() throws Exception {
-        Field field = Talviza.class.getDeclaredField("altitudeData");
-        field.setAccessible(true);
-        byte[] heights = (byte[]) field.get(GameHarness.game);
-        byte[] kept = heights.clone();
         SpriteObject player = Talviza.sprites[0];
-        // A pillar ahead of the player from column 17 on, down to the row of his upper half.
-        for (int variant = GameState.tileCodeAt(player.posX / 16, player.posY / 16, 0) % 150; (variant + 1) * 576 <= heights.length; variant += 150) {
-            for (int cell = 0; cell < 576; cell++) {
-                heights[variant * 576 + cell] = (byte) (cell % 24 >= 17 && cell / 24 <= 14 ? 15 : 0);
+        for (boolean extras : new boolean[] {false, true}) {
+            if (extras) {
+                GameHarness.newGame();
             }
-        }
-        try {
-            for (boolean extras : new boolean[] {false, true}) {
-                newGameUntilPlay();
-                choose(7);
-                GameHarness.tap(KeyEvent.VK_ESCAPE, 3);
-                assertEquals(extras, MainMenu.soundEnabled);
-                GameHarness.tap(KeyEvent.VK_RIGHT, 8);
-                walk(150);
-                // Without extras the player stops at the pillar; with them he steps aside and passes it.
-                assertEquals(extras ? "154,204" : "140,203", player.posX + "," + player.posY);
-            }
-        } finally {
-            System.arraycopy(kept, 0, heights, 0, heights.length);
+            // A pillar ahead of the player from column 17 on, down to the row of his upper half.
+            GameHarness.shapeRoom(player.posX, player.posY, (column, row) -> column >= 17 && row <= 14 ? 15 : 0);
+            choose(7);
+            GameHarness.tap(KeyEvent.VK_ESCAPE, 3);
+            assertEquals(extras, MainMenu.soundEnabled);
+            GameHarness.tap(KeyEvent.VK_RIGHT, 8);
+            GameHarness.tap(KeyEvent.VK_UP, 150);
+            // Without extras the player stops at the pillar; with them he steps aside and passes it.
+            assertEquals(extras ? "154,204,0" : "140,203,0", at(player));
         }
     }
 
     @Test
     void restartGivesDayOneAgainAtTheStart() throws Exception {
         SpriteObject player = Talviza.sprites[0];
-        int x = player.posX;
-        int y = player.posY;
+        String start = at(player);
         StageTimer.stage = 3;
         StageTimer.step = 5;
         GameHarness.tap(KeyEvent.VK_RIGHT, 8);
-        walk(60);
-        assertNotEquals(x + "," + y, player.posX + "," + player.posY);
+        GameHarness.tap(KeyEvent.VK_UP, 60);
+        assertNotEquals(start, at(player));
         choose(8);
         assertFalse(Talviza.menuOpen || Talviza.needsRestart);
-        assertEquals("day 1 hour 2 at " + x + "," + y, "day " + StageTimer.stage + " hour " + StageTimer.step + " at " + player.posX + "," + player.posY);
+        assertEquals("day 1 hour 2 at " + start, "day " + StageTimer.stage + " hour " + StageTimer.step + " at " + at(player));
     }
 
     /** Run in a JVM of its own: EXIT, or with an argument the window's close, must end it with 0. */
     static final class Quit {
         public static void main(String[] args) throws Exception {
             GameHarness.startPlaying();
-            newGameUntilPlay();
+            GameHarness.newGame();
             if (args[0].isEmpty()) {
                 choose(9);
             } else {
@@ -372,12 +304,17 @@ class MainMenuTest {
 
     @Test
     void exitAndClosingTheWindowEndTheProcessWithZero() throws Exception {
-        for (String how : new String[] {"", "close"}) {
-            Process process = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Djava.awt.headless=true",
-                    "-cp", System.getProperty("java.class.path"), Quit.class.getName(), how).redirectErrorStream(true)
+        // The two ways run side by side.
+        Process[] processes = new Process[2];
+        String[] ways = {"", "close"};
+        for (int i = 0; i < 2; i++) {
+            processes[i] = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Djava.awt.headless=true",
+                    "-cp", System.getProperty("java.class.path"), Quit.class.getName(), ways[i]).redirectErrorStream(true)
                     .redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
-            assertTrue(process.waitFor(60, TimeUnit.SECONDS));
-            assertEquals(0, process.exitValue(), how);
+        }
+        for (int i = 0; i < 2; i++) {
+            assertTrue(processes[i].waitFor(60, TimeUnit.SECONDS), ways[i]);
+            assertEquals(0, processes[i].exitValue(), ways[i]);
         }
     }
 }

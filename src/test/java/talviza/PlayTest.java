@@ -1,11 +1,10 @@
 package talviza;
 
 import static org.junit.jupiter.api.Assertions.*;
+import static talviza.GameHarness.at;
+import static talviza.GameHarness.pixel;
 
 import java.awt.event.KeyEvent;
-import java.awt.image.BufferedImage;
-import java.lang.reflect.Field;
-import java.util.function.IntUnaryOperator;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
@@ -14,66 +13,29 @@ import org.junit.jupiter.api.Test;
 /**
  * The jobs of play, each through GameWindow.render from a new game (day I, hour 2). The shipped
  * map is flat but for the raised places where characters stand at height 2, so a test that needs
- * a step of its own shapes the heights of the room it uses; the shared height data is put back
- * after each test.
+ * a step of its own shapes the heights of the room it uses; the next new game puts them back.
  */
 class PlayTest {
-    private static final int[] MOVE_KEYS = {KeyEvent.VK_UP, KeyEvent.VK_DOWN, KeyEvent.VK_LEFT, KeyEvent.VK_RIGHT};
-    private byte[] heights;
-    private byte[] savedHeights;
-
     @BeforeAll
     static void load() throws Exception {
         GameHarness.startPlaying();
     }
 
     @BeforeEach
-    void newGame() throws Exception {
-        // A wipe in progress holds the restart back; the new game starts with the wipe of hour 2.
-        Talviza.needsRestart = true;
-        GameHarness.framesUntil(() -> !Talviza.needsRestart, 1000);
-        Field field = Talviza.class.getDeclaredField("altitudeData");
-        field.setAccessible(true);
-        heights = (byte[]) field.get(GameHarness.game);
-        savedHeights = heights.clone();
-        untilPlay();
+    void newGame() {
+        GameHarness.newGame();
     }
 
     @AfterEach
-    void putBack() {
-        for (int key : MOVE_KEYS) {
-            GameHarness.release(key);
-        }
-        System.arraycopy(savedHeights, 0, heights, 0, heights.length);
-    }
-
-    /** Runs the frames of the hour's spiral wipe, which holds play. */
-    private static void untilPlay() {
-        GameHarness.framesUntil(() -> !ScreenWipeEffect.active, 1000);
-    }
-
-    /** Gives each cell of a room's height block, margins included, the height of its column, in all variants. */
-    private void shapeRoom(int x, int y, IntUnaryOperator heightOfColumn) {
-        for (int code = GameState.tileCodeAt(x / 16, y / 16, 0) % 150; (code + 1) * 576 <= heights.length; code += 150) {
-            for (int cell = 0; cell < 576; cell++) {
-                heights[code * 576 + cell] = (byte) heightOfColumn.applyAsInt(cell % 24);
-            }
-        }
-    }
-
-    private static int screenPixel(int x, int y) {
-        return ((BufferedImage) GameHarness.game.roomBuffer).getRGB(x, y) & 0xFFFFFF;
-    }
-
-    private static String at(SpriteObject s) {
-        return s.posX + "," + s.posY + "," + s.posZ;
+    void letGo() {
+        GameHarness.releaseAll();
     }
 
     @Test
     void upWalksThePlayerOnUpAStepOfOneAndAStepOfTwoStopsHim() {
         SpriteObject player = Talviza.sprites[0];
         // Columns from 17 (x 141) one unit up, from 20 (x 144) three units up.
-        shapeRoom(player.posX, player.posY, column -> column >= 20 ? 3 : column >= 17 ? 1 : 0);
+        GameHarness.shapeRoom(player.posX, player.posY, (column, row) -> column >= 20 ? 3 : column >= 17 ? 1 : 0);
         GameHarness.tap(KeyEvent.VK_RIGHT, 8);
         assertEquals(0, player.mode);
         GameHarness.press(KeyEvent.VK_UP);
@@ -106,13 +68,13 @@ class PlayTest {
     @Test
     void anObjectTwoStepsAheadGoesIntoItsHudBox() {
         SpriteObject player = Talviza.sprites[0];
-        assertEquals(0, screenPixel(159, 196));
+        assertEquals(0, pixel(159, 196));
         // Object 10, which the player wants, put down two steps ahead of him.
         SlotTable.setSlotPosition(10, player.posX + 2 * Talviza.flipTable[player.mode << 1],
                 player.posY + 2 * Talviza.flipTable[(player.mode << 1) + 1], player.posZ);
         GameHarness.frames(4);
         assertTrue(SlotTable.hasFlag(0, 1 << 10));
-        assertNotEquals(0, screenPixel(159, 196));
+        assertNotEquals(0, pixel(159, 196));
     }
 
     @Test
@@ -133,12 +95,12 @@ class PlayTest {
     void theHourChangesAndItsNameScrollsIntoTheHud() {
         // The sixth letter cell of the hour name: a letter in TERCE, a blank in SEXT.
         GameHarness.framesUntil(() -> HudRenderer.scrollTimer == 0, 100);
-        int letter = screenPixel(48, 200);
+        int letter = pixel(48, 200);
         StageTimer.timer = 2;
         GameHarness.framesUntil(() -> StageTimer.step == 3, 3000);
         assertEquals(1, StageTimer.stage);
         GameHarness.framesUntil(() -> HudRenderer.scrollTimer == 0, 100);
-        assertNotEquals(letter, screenPixel(48, 200));
+        assertNotEquals(letter, pixel(48, 200));
     }
 
     @Test
@@ -148,11 +110,11 @@ class PlayTest {
         SpriteObject.setActorState(Talviza.sprites[0], 165, 45, 0, 1);
         StageTimer.step = 5;
         StageTimer.timer = 2;
-        assertEquals(0x900000, screenPixel(309, 195));
+        assertEquals(0x900000, pixel(309, 195));
         GameHarness.framesUntil(() -> Talviza.energyWidth != 46, 4000);
         assertEquals(6, StageTimer.step);
         assertEquals(43, Talviza.energyWidth);
-        assertEquals(0x500000, screenPixel(309, 195));
+        assertEquals(0x500000, pixel(309, 195));
     }
 
     @Test

@@ -1,6 +1,8 @@
 package talviza;
 
 import static org.junit.jupiter.api.Assertions.*;
+import static talviza.GameHarness.count;
+import static talviza.GameHarness.pixel;
 
 import java.awt.event.KeyEvent;
 import java.awt.image.BufferedImage;
@@ -18,60 +20,24 @@ import talviza.scene.OpeningSequence;
  * GameWindow.render from a new game (day I, hour 2) in the outdoor start room.
  */
 class PlayWiringTest {
-    private static final int[] KEYS = {KeyEvent.VK_UP, KeyEvent.VK_LEFT, KeyEvent.VK_1, KeyEvent.VK_4,
-        KeyEvent.VK_CONTROL, KeyEvent.VK_SHIFT, KeyEvent.VK_SPACE};
-
     @BeforeAll
     static void load() throws Exception {
-        // Other classes may leave a screen up that waits for keys.
-        Talviza.menuOpen = Talviza.messageActive = Talviza.mapLoading = Talviza.frozen = false;
         GameHarness.startPlaying();
     }
 
     @BeforeEach
     void newGame() {
-        Talviza.needsRestart = true;
-        GameHarness.framesUntil(() -> !Talviza.needsRestart, 1000);
-        untilHourBegun();
+        GameHarness.newGame();
     }
 
     @AfterEach
     void putBack() {
-        for (int key : KEYS) {
-            GameHarness.release(key);
-        }
+        GameHarness.releaseAll();
         DebugOverlay.visible = DebugOverlay.active = false;
         Talviza.frozen = false;
         // A failed test may leave a screen up that waits for keys.
         Talviza.messageActive = Talviza.mapLoading = false;
         ParchmentText.soundToPlay = -1;
-    }
-
-    /** Runs frames until the hour's actions have run and its spiral wipe no longer holds play. */
-    private static void untilHourBegun() {
-        GameHarness.framesUntil(() -> StageTimer.mode == StageTimer.step, 100);
-        GameHarness.framesUntil(() -> !ScreenWipeEffect.active, 1000);
-    }
-
-    /** The colour shown at a point of the 320x208 game picture. */
-    private static int pixel(int x, int y) {
-        int scale = Talviza.scale;
-        int x0 = (GameHarness.window.width - 320 * scale) / 2;
-        int y0 = (GameHarness.window.height - 208 * scale) / 2;
-        return GameHarness.screen.getRGB(x0 + x * scale + scale / 2, y0 + y * scale + scale / 2) & 0xFFFFFF;
-    }
-
-    /** Counts the points of the play area (320x176) whose colour passes the test. */
-    private static int count(java.util.function.IntPredicate colour) {
-        int n = 0;
-        for (int y = 0; y < 176; y++) {
-            for (int x = 0; x < 320; x++) {
-                if (colour.test(pixel(x, y))) {
-                    n++;
-                }
-            }
-        }
-        return n;
     }
 
     private static int r(int rgb) {
@@ -91,7 +57,7 @@ class PlayWiringTest {
         StageTimer.stage = day;
         StageTimer.step = step - 1;
         StageTimer.nextStep();
-        untilHourBegun();
+        GameHarness.untilHourBegun();
         GameHarness.frames(2);
     }
 
@@ -163,22 +129,12 @@ class PlayWiringTest {
         assertEquals(0, count(snow));
         hour(2, 1);
         assertTrue(count(rain) > 20, "rain drawn");
-        assertTrue(ambientPlays("lluvia"));
+        assertNotNull(GameHarness.stream("/res/sound/lluvia.ogg"));
         hour(3, 2);
         assertEquals(0, count(rain));
         assertTrue(count(snow) > 20, "snow drawn");
-        assertTrue(ambientPlays("viento"));
+        assertNotNull(GameHarness.stream("/res/sound/viento.ogg"));
     }
-
-    private static boolean ambientPlays(String name) {
-        for (Thread t : Thread.getAllStackTraces().keySet()) {
-            if (t.getName().equals("Audio /res/sound/" + name + ".ogg") && t.isAlive()) {
-                return true;
-            }
-        }
-        return false;
-    }
-
 
     @Test
     void footstepsSoundAsThePlayerWalks() {
@@ -292,7 +248,7 @@ class PlayWiringTest {
             assertFalse(Talviza.inGame);
             assertEquals(46, Talviza.energyWidth);
             assertEquals(1, StageTimer.stage);
-            untilHourBegun();
+            GameHarness.untilHourBegun();
         }
     }
 

@@ -3,7 +3,6 @@ package talviza;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.awt.Image;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import javax.sound.sampled.AudioInputStream;
 import org.junit.jupiter.api.Test;
@@ -30,12 +29,12 @@ class ResourcesTest {
             page(dir + "pergamino2");
             // The intro's first frame loads its slides and the three window images.
             GameHarness.frames(1);
-            Image[] slides = (Image[]) get(IntroScreen.class, "introImages");
+            Image[] slides = (Image[]) GameHarness.field(IntroScreen.class, "introImages");
             for (int i = 0; i < slides.length; i++) {
                 readable(dir + "intro slide " + i, slides[i]);
             }
             for (String name : new String[] {"fogImage", "moonImage", "windowImage"}) {
-                readable(dir + "intro " + name, (Image) get(IntroScreen.class, name));
+                readable(dir + "intro " + name, (Image) GameHarness.field(IntroScreen.class, name));
             }
         }
     }
@@ -50,10 +49,10 @@ class ResourcesTest {
         // createCustomCursor throws at start-up unless the hotspot (8, 8) lies inside the cursor.
         Image cursor = ResourceLoader.loadImage("cursor.png");
         assertTrue(cursor.getWidth(null) > 8 && cursor.getHeight(null) > 8, "cursor.png smaller than 9x9");
-        for (String name : (String[]) get(AnimationOverlay.class, "animNames")) {
+        for (String name : (String[]) GameHarness.field(AnimationOverlay.class, "animNames")) {
             image("anim/" + name + ".gif");
         }
-        for (String name : (String[]) get(MapLoadScreen.class, "mapFiles")) {
+        for (String name : (String[]) GameHarness.field(MapLoadScreen.class, "mapFiles")) {
             image(name);
         }
         // The palette tint loader fails on a PNG without a palette.
@@ -70,8 +69,8 @@ class ResourcesTest {
     void everySoundTheTablesNameDecodes() throws Exception {
         Method decode = SaveManager.class.getDeclaredMethod("decode", String.class);
         decode.setAccessible(true);
-        for (Object[] table : new Object[][] {(Object[]) get(MusicManager.class, "trackNames"),
-                (Object[]) get(AmbientSound.class, "AMBIENT_NAMES"), (Object[]) get(SoundBank.class, "SOUND_FILES")}) {
+        for (Object[] table : new Object[][] {(Object[]) GameHarness.field(MusicManager.class, "trackNames"),
+                (Object[]) GameHarness.field(AmbientSound.class, "AMBIENT_NAMES"), (Object[]) GameHarness.field(SoundBank.class, "SOUND_FILES")}) {
             for (Object name : table) {
                 if (name != null) {
                     String path = "/res/sound/" + name + ".ogg";
@@ -99,11 +98,5 @@ class ResourcesTest {
         byte[] data = ResourceLoader.readResource(name);
         assertNotNull(data, name + " missing");
         assertTrue(new String(data, java.nio.charset.StandardCharsets.ISO_8859_1).indexOf(26) >= 0, name + " has no end byte 0x1A");
-    }
-
-    private static Object get(Class<?> owner, String name) throws Exception {
-        Field field = owner.getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(null);
     }
 }

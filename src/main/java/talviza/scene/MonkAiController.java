@@ -132,7 +132,7 @@ public final class MonkAiController extends RoutineBase {
 				if (!SlotTable.hasFlag(1, 128)) {
 					Dialogue.sayNow(Dialogue.fallWarningPhrase);
 					// The fall phrase follows 511 ticks later, when the countdown reaches 1,
-					// unless fallSafe clears it first.
+					// unless roomChanged clears it first.
 					StageTimer.state = 512;
 				} else {
 					StageTimer.active = true;

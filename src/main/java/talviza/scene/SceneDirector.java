@@ -63,7 +63,7 @@ public final class SceneDirector extends RoutineBase {
             Talviza.currentActor.speedX = 11;
             return;
         }
-        // State 11 holds the actor. Once scriptLatch is set, the dismiss line is not said again.
+        // State 11 holds the actor. Once inGame is set, the dismiss line is not said again.
         if (Talviza.currentActor.speedX == 11) {
             Talviza.currentActor.startY = 1000;
             if (Talviza.instance.isNearStart() && !Talviza.inGame && !Dialogue.speaking) {
@@ -408,7 +408,7 @@ public final class SceneDirector extends RoutineBase {
                 case 7:
                     pendingMessage = Dialogue.stage7Line;
                     if (StageTimer.step == 2) {
-                        // Setting scriptLatch here also suppresses the dismiss line spoken in
+                        // Setting inGame here also suppresses the dismiss line spoken in
                         // state 11.
                         Talviza.inGame = true;
                     }

@@ -3,13 +3,10 @@ package talviza.audio.clip;
 import javax.sound.sampled.Clip;
 
 /**
- * A sound effect or voice held in memory. Without a sound output or a file it plays nothing but
- * keeps its volume and playing state.
+ * A sound effect or voice held in memory. Without a sound output or a file it plays nothing.
  */
 public final class SoundClip {
   private final Clip clip;
-  private double volume = 1.0;
-  private boolean playing;
 
   /** clip null makes a silent clip. */
   SoundClip(Clip clip) {
@@ -18,8 +15,6 @@ public final class SoundClip {
 
   /** Sets the volume, a linear factor from 0 to 1, and plays the clip from the start. */
   public synchronized void setVolume(double volume) {
-    this.volume = volume;
-    playing = true;
     if (clip != null) {
       clip.stop();
       clip.setFramePosition(0);
@@ -28,18 +23,8 @@ public final class SoundClip {
     }
   }
 
-  public synchronized double getVolume() {
-    return volume;
-  }
-
-  /** True from the last start until stop. */
-  public synchronized boolean isPlaying() {
-    return playing;
-  }
-
   /** Stops the clip if it is playing. */
   public synchronized void stop() {
-    playing = false;
     if (clip != null) {
       clip.stop();
     }
