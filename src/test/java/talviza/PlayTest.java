@@ -12,8 +12,8 @@ import org.junit.jupiter.api.Test;
 
 /**
  * The jobs of play, each through GameWindow.render from a new game (day I, hour 2). The shipped
- * map is flat but for the raised places where characters stand at height 2, so a test that needs
- * a step of its own shapes the heights of the room it uses; the next new game puts them back.
+ * ground floor is flat but for its stairs and two raised places, so a test that needs a step of
+ * its own shapes the heights of the room it uses; the next new game puts them back.
  */
 class PlayTest {
     @BeforeAll
@@ -47,7 +47,7 @@ class PlayTest {
     void theCompanionKeepsUpBehindThePlayerAsHeWalksAway() {
         SpriteObject player = Talviza.sprites[0];
         SpriteObject companion = Talviza.sprites[1];
-        // North out of the cell, the way through the rooms, over the raised place at (136, 170).
+        // North out of the cell, the way through the rooms.
         GameHarness.press(KeyEvent.VK_UP);
         GameHarness.frames(360);
         assertTrue(player.posY <= 160, at(player));
@@ -63,6 +63,28 @@ class PlayTest {
         porter.startY = 0;
         GameHarness.framesUntil(() -> porter.resumeGoal == 0, 1000);
         assertEquals("166,161,0", at(porter));
+    }
+
+    @Test
+    void aCharacterUpstairsTakesTheStairsDownToHisGoalOnTheGroundFloor() {
+        // On day II at sext character 4 goes to the refectory, (39, 65) on the ground floor. He
+        // is put on the first floor (z 15) at the head of the stairs down, west of the abbey.
+        SpriteObject monk = Talviza.sprites[4];
+        SpriteObject.setActorState(monk, 20, 100, 15, 0);
+        StageTimer.stage = 2;
+        StageTimer.step = 3;
+        GameHarness.framesUntil(() -> monk.startY == 1 && monk.resumeGoal == 1, 2000);
+        assertEquals("39,65,0", at(monk));
+    }
+
+    @Test
+    void theOuterWallStopsThePlayer() {
+        // West of the player's cell (block 8, 12) there is no room.
+        SpriteObject player = Talviza.sprites[0];
+        SpriteObject.setActorState(player, 137, 203, 0, 2);
+        GameHarness.press(KeyEvent.VK_UP);
+        GameHarness.frames(200);
+        assertEquals("129,203,0", at(player));
     }
 
     @Test
