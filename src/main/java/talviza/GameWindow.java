@@ -389,6 +389,7 @@ public final class GameWindow extends JFrame implements FocusListener, KeyListen
                             GameState.clearLowBits();
                             Talviza.energyWidth = 46;
                             Talviza.inGame = false;
+                            Talviza.playing = true;
                             Talviza.resultScreen = false;
                             GrowableByteArray.flags = 0;
                             Talviza.stateBits = 524271;

@@ -5,8 +5,9 @@ import static org.junit.jupiter.api.Assertions.*;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import talviza.scene.FollowerController;
 
-/** Characters 5, 8 and 10, whose routines (GuardAi, MonkAi, AbbotAi) the game step sends them to. */
+/** Characters 5, 8, 10 and 14, whose routines (GuardAi, MonkAi, AbbotAi, RoomEventHandler) the game step sends them to. */
 class CharacterRoutineTest {
     @BeforeAll
     static void load() throws Exception {
@@ -49,5 +50,55 @@ class CharacterRoutineTest {
         GameHarness.framesUntil(() -> Talviza.sprites[3].speedX == 32, 3000);
         assertEquals(11, Talviza.sprites[3].startY);
         assertTrue(Dialogue.speaking);
+    }
+
+    /** Whether the given dialogue line is being said. */
+    private static boolean saying(int line) {
+        return Dialogue.speaking && (int) GameHarness.field(Dialogue.class, "line") == line;
+    }
+
+    /** Puts the player two units west of character n, facing him. */
+    private static void playerBeside(int n) {
+        SpriteObject s = Talviza.sprites[n];
+        SpriteObject.setActorState(Talviza.sprites[0], s.posX - 2, s.posY, s.posZ, 0);
+    }
+
+    @Test
+    void onDayOneTerceCharacterFiveShowsTheLowerFloorAndTheHourEnds() {
+        SpriteObject herbalist = Talviza.sprites[5];
+        TriggerFlags.setFlag(TriggerFlags.flagSlot01);
+        playerBeside(5);
+        GameHarness.framesUntil(() -> saying(55), 500);
+        for (int line : new int[] { 57, 58 }) {
+            GameHarness.framesUntil(() -> !Dialogue.speaking && herbalist.resumeGoal == herbalist.startY && herbalist.startY != 1000, 20000);
+            playerBeside(5);
+            GameHarness.framesUntil(() -> saying(line), 500);
+        }
+        GameHarness.framesUntil(() -> StageTimer.step == 3, 20000);
+    }
+
+    @Test
+    void onDayOneNoneCharacterFourteenWaitsForTheVisitsEndThenTalksAndTheHourEnds() {
+        SpriteObject glazier = Talviza.sprites[14];
+        StageTimer.step = 4;
+        GameHarness.frames(200);
+        assertEquals(7, glazier.startY);
+        TriggerFlags.setFlag(TriggerFlags.flagSlot03);
+        GameHarness.framesUntil(() -> saying(63), 5000);
+        GameHarness.framesUntil(() -> glazier.speedX == 4, 20000);
+        playerBeside(14);
+        GameHarness.framesUntil(() -> StageTimer.step == 5, 20000);
+    }
+
+    @Test
+    void onDayTwoTerceTheAutopsyTalkEndsTheHour() {
+        TriggerFlags.setFlag(TriggerFlags.flagSlot05);
+        StageTimer.stage = 2;
+        // Prime is over: its pause ends at the next step, and terce opens.
+        StageTimer.step = StageTimer.mode = 1;
+        StageTimer.paused = true;
+        GameHarness.framesUntil(() -> saying(69), 2000);
+        assertTrue(FollowerController.waiting);
+        GameHarness.framesUntil(() -> StageTimer.step == 3, 20000);
     }
 }

@@ -12,7 +12,7 @@ import org.junit.jupiter.api.Test;
 
 /**
  * The jobs of play, each through GameWindow.render from a new game (day I, hour 2). The shipped
- * ground floor is flat but for its stairs and two raised places, so a test that needs a step of
+ * ground floor is flat but for its stairs and a few raised places, so a test that needs a step of
  * its own shapes the heights of the room it uses; the next new game puts them back.
  */
 class PlayTest {

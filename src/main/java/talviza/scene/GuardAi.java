@@ -17,15 +17,18 @@ public final class GuardAi extends RoutineBase {
     private static final int remedyLine = 99;
     private static final int hotWaterLine = 106;
     private static final int clothLine = 107;
+    private static final int tourLine = 55;
+    private static final int refectoryLine = 57;
+    private static final int kitchenLine = 58;
     private static int[] pathData;
 
     static {
-        // Four ints per entry: church, refectory, hospital, cell, bath, and entry 5 where actor 2
-        // finds this actor on stage 5. The first commit gives no numbers; entries 0 and 1 take free
-        // seats next to the other monks', 2 and 5 are the spots SpriteObject uses on stages 2, 4
-        // and 5, 3 is a free cell in the row of monks' cells, and 4 is beside the abbot's bath
-        // target.
-        pathData = new int[] { 2, 141, 73, 2, 1, 39, 79, 2, 2, 87, 183, 0, 0, 203, 19, 0, 2, 73, 163, 4, 2, 87, 184, 0 };
+        // Four ints per entry: church, refectory, hospital, cell, bath, entry 5 where actor 2
+        // finds this actor on stage 5, and the kitchen. The first commit gives no numbers; entries
+        // 0 and 1 take free seats next to the other monks', 2 and 5 are the spots SpriteObject
+        // uses on stages 2, 4 and 5, 3 is a free cell in the row of monks' cells, 4 is beside the
+        // abbot's bath target, and 6 a free spot in room 8, where the lamp is left (line 74).
+        pathData = new int[] { 2, 141, 73, 2, 1, 39, 79, 2, 2, 87, 183, 0, 0, 203, 19, 0, 2, 73, 163, 4, 2, 87, 184, 0, 2, 86, 40, 0 };
     }
 
     public static void configureSprite() {
@@ -69,6 +72,10 @@ public final class GuardAi extends RoutineBase {
                 // On stage 5 this actor waits at entry 5, where GuardBehavior removes it.
                 if (StageTimer.stage == 5) {
                     Talviza.currentActor.startY = 5;
+                    break;
+                }
+                if (StageTimer.stage == 1) {
+                    tour();
                     break;
                 }
                 // SpriteObject places the player here once flagSlot05 (stage 2) or flagSlot19
@@ -125,6 +132,50 @@ public final class GuardAi extends RoutineBase {
         }
     }
 
+    /**
+     * Stage 1, step 2. Once the abbot's introduction is over (flagSlot01) this actor offers the
+     * player a tour of the lower floor, says the refectory's and the kitchen's lines when both
+     * stand there, and then ends the hour.
+     */
+    private static void tour() {
+        switch (Talviza.currentActor.speedX) {
+            case 0: {
+                Talviza.currentActor.startY = 2;
+                if (TriggerFlags.isSet(TriggerFlags.flagSlot01)) {
+                    Talviza.currentActor.startY = 1000;
+                    if (Talviza.instance.isAdjacentStart() && !Dialogue.speaking) {
+                        goToRoom(GuardAi.tourLine);
+                        ++Talviza.currentActor.speedX;
+                    }
+                }
+                break;
+            }
+            case 1: {
+                if (!Dialogue.speaking) {
+                    MonkAiController.clearTarget();
+                    ++Talviza.currentActor.speedX;
+                }
+                break;
+            }
+            case 2:
+            case 3: {
+                Talviza.currentActor.startY = Talviza.currentActor.speedX == 2 ? 1 : 6;
+                if (atTarget() && Talviza.instance.isNearStart() && !Dialogue.speaking) {
+                    Dialogue.say(Talviza.currentActor.speedX == 2 ? GuardAi.refectoryLine : GuardAi.kitchenLine);
+                    ++Talviza.currentActor.speedX;
+                }
+                break;
+            }
+            case 4: {
+                if (!Dialogue.speaking) {
+                    StageTimer.timer = 200;
+                    ++Talviza.currentActor.speedX;
+                }
+                break;
+            }
+        }
+    }
+
     private static void autopsy() {
         switch (Talviza.currentActor.speedX) {
             case 0: {
@@ -137,10 +188,15 @@ public final class GuardAi extends RoutineBase {
             }
             case 1: {
                 if (!Dialogue.speaking) {
-                    // Stage 4 has no later step that releases the follower, so the end of the
+                    // On stage 2 the end of the talk ends the hour, whose next step releases the
+                    // follower. Stage 4 has no later step that releases it, so the end of the
                     // talk does it.
-                    MonkAiController.clearTarget();
-                    FollowerController.waiting = false;
+                    if (StageTimer.stage == 2) {
+                        StageTimer.paused = true;
+                    } else {
+                        MonkAiController.clearTarget();
+                        FollowerController.waiting = false;
+                    }
                     ++Talviza.currentActor.speedX;
                 }
                 break;

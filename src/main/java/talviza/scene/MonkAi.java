@@ -112,8 +112,10 @@ public final class MonkAi extends RoutineBase {
                         return;
                     }
                     Talviza.resetCounters();
-                    Dialogue.sayNow(MonkAi.comeLine);
-                    Talviza.currentActor.speedX += 128;
+                    // Calls only when nobody speaks, so the abbot's introduction is not cut off.
+                    if (Dialogue.say(MonkAi.comeLine)) {
+                        Talviza.currentActor.speedX += 128;
+                    }
                     Talviza.updateFlag = false;
                     return;
                 }

@@ -67,7 +67,7 @@ public final class RoomEventHandler extends RoutineBase {
                 // Each event block is gated by a TriggerFlags flag that its last sub-step sets, so
                 // each event plays through once.
                 if ((StageTimer.stage == 5) &&
-                        !TriggerFlags.isSet(TriggerFlags.flagSlot04) &&
+                        !TriggerFlags.isSet(TriggerFlags.flagSlot28) &&
                         SlotTable.hasFlag(0, 0x400)) {
                     // All blocks share speedX. Each final sub-step must return it to 0, or the
                     // next block would start partway through.
@@ -89,7 +89,7 @@ public final class RoomEventHandler extends RoutineBase {
                         case 2:
                             if (!Dialogue.speaking) {
                                 Talviza.currentActor.speedX = 0;
-                                TriggerFlags.setFlag(TriggerFlags.flagSlot04);
+                                TriggerFlags.setFlag(TriggerFlags.flagSlot28);
                                 SlotTable.clearFlag(0, 0x400);
                                 MonkAiController.clearTarget();
                                 StageTimer.timer = 200;
@@ -141,8 +141,8 @@ public final class RoomEventHandler extends RoutineBase {
                     switch (Talviza.currentActor.speedX) {
                         case 0:
                             Talviza.currentActor.startY = 7;
-                            if (TriggerFlags.isSet(TriggerFlags.flagSlot23)) {
-                                // Sub-step 0 keeps startY at 7 until the cue flag is set, then
+                            if (TriggerFlags.isSet(TriggerFlags.flagSlot03)) {
+                                // Sub-step 0 keeps startY at 7 until the visit ends (flagSlot03), then
                                 // switches to 8.
                                 Talviza.currentActor.startY = 8;
                                 MonkAiController.setTarget(Talviza.currentActor);
@@ -227,7 +227,7 @@ public final class RoomEventHandler extends RoutineBase {
                 }
 
                 if ((StageTimer.stage == 3) &&
-                        !TriggerFlags.isSet(TriggerFlags.flagSlot20)) {
+                        !TriggerFlags.isSet(TriggerFlags.flagSlot15)) {
                     switch (Talviza.currentActor.speedX) {
                         case 0:
                             followWaypoints(waypointDelays);
@@ -248,7 +248,7 @@ public final class RoomEventHandler extends RoutineBase {
                         case 2:
                             if (!Dialogue.speaking) {
                                 Talviza.currentActor.speedX = 0;
-                                TriggerFlags.setFlag(TriggerFlags.flagSlot20);
+                                TriggerFlags.setFlag(TriggerFlags.flagSlot15);
                                 MonkAiController.clearTarget();
                             }
                             break;
