@@ -103,6 +103,11 @@ public final class MonkAi extends RoutineBase {
                 break;
             }
             case 1: {
+                // Once the abbot's introduction is over (flagSlot01) there is nobody to lead.
+                if (TriggerFlags.isSet(TriggerFlags.flagSlot01)) {
+                    Talviza.currentActor.speedX = 2;
+                    break;
+                }
                 Talviza.currentActor.startY = 4;
                 if (!Talviza.instance.isNearStart()) {
                     if (Talviza.currentActor.delay < 20) {
