@@ -78,12 +78,18 @@ class CharacterRoutineTest {
     }
 
     @Test
-    void onDayOneNoneCharacterFourteenWaitsForTheVisitsEndThenTalksAndTheHourEnds() {
+    void onDayOneNoneTheScriptoriumVisitThenCharacterFourteensTalkEndTheHour() {
         SpriteObject glazier = Talviza.sprites[14];
         StageTimer.step = 4;
-        GameHarness.frames(200);
+        GameHarness.frames(400);
         assertEquals(7, glazier.startY);
-        TriggerFlags.setFlag(TriggerFlags.flagSlot03);
+        // Idle and unselected, character 6 plans no route: no failed routes pile up to send him
+        // on a random detour once the visit calls him.
+        assertEquals(0, Talviza.sprites[6].ammo);
+        // The player waits in the scriptorium (room 72) for character 4, who brings character 6
+        // (idle until then) to him.
+        SpriteObject.setActorState(Talviza.sprites[0], 72, 42, 15, 0);
+        GameHarness.framesUntil(() -> TriggerFlags.isSet(TriggerFlags.flagSlot03), 20000);
         GameHarness.framesUntil(() -> saying(63), 5000);
         GameHarness.framesUntil(() -> glazier.speedX == 4, 20000);
         playerBeside(14);

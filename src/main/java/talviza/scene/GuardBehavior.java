@@ -38,7 +38,7 @@ public final class GuardBehavior extends RoutineBase {
         if (isPaused()) return;
 
         if (!Talviza.currentActor.selected) {
-            Talviza.actionPending = false;
+            Talviza.updateFlag = false;
             return;
         }
 

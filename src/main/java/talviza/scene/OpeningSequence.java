@@ -42,12 +42,12 @@ public final class OpeningSequence extends RoutineBase {
     }
 
     public static void update(Talviza game) {
-        // While paused or while the player is unselected, no step advances. actionPending is
-        // cleared so no pending action carries over.
+        // While paused or while the actor is unselected, no step advances, and an unselected actor
+        // plans no route (updateFlag).
         if (isPaused()) return;
 
         if (!Talviza.currentActor.selected) {
-            Talviza.actionPending = false;
+            Talviza.updateFlag = false;
             return;
         }
 

@@ -37,7 +37,7 @@ public final class RoomEventHandler extends RoutineBase {
 
 
         if (!Talviza.currentActor.selected) {
-            Talviza.actionPending = false;
+            Talviza.updateFlag = false;
             return;
         }
 
