@@ -142,8 +142,8 @@ public final class RoomEventHandler extends RoutineBase {
                         case 0:
                             Talviza.currentActor.startY = 7;
                             if (TriggerFlags.isSet(TriggerFlags.flagSlot03)) {
-                                // Sub-step 0 keeps startY at 7 until the visit ends (flagSlot03), then
-                                // switches to 8.
+                                // Sub-step 0 keeps startY at 7 until the visit ends
+                                // (flagSlot03), then switches to 8.
                                 Talviza.currentActor.startY = 8;
                                 MonkAiController.setTarget(Talviza.currentActor);
                                 Talviza.currentActor.speedX += 1;
