@@ -70,7 +70,11 @@ class CharacterRoutineTest {
         playerBeside(5);
         GameHarness.framesUntil(() -> saying(55), 500);
         for (int line : new int[] { 57, 58 }) {
-            GameHarness.framesUntil(() -> !Dialogue.speaking && herbalist.resumeGoal == herbalist.startY && herbalist.startY != 1000, 20000);
+            // A player who follows him is not led through room 13, where the abbot dismisses him.
+            GameHarness.framesUntil(() -> {
+                assertNotEquals(13, GameState.tileCodeAt(herbalist.posX >> 4, herbalist.posY >> 4, 0));
+                return !Dialogue.speaking && herbalist.resumeGoal == herbalist.startY && herbalist.startY != 1000;
+            }, 20000);
             playerBeside(5);
             GameHarness.framesUntil(() -> saying(line), 500);
         }
