@@ -255,8 +255,8 @@ public final class SlotTable {
                 if ((++tick & 0xFF) == 0) {
                     (Talviza.sprites[0]).targetZ = Talviza.spriteStates[0].facing << 1;
                     MonkAiController.moveStep = -2;
-                    Talviza.timeoutTriggered = true;
-                    Dialogue.say(Dialogue.timeoutMessage);
+                    Talviza.inGame = true;
+                    Dialogue.sayNow(Dialogue.timeoutMessage);
                 }
             }
         }

@@ -96,7 +96,7 @@ public class Talviza implements Runnable {
 	public static boolean spareFlagN;
 	public static int randomSeed;
 	public static boolean actionPending;
-	public static boolean resultScreen, inputEnabled;
+	public static boolean resultScreen;
 	public static int frameCount, pendingItem;
 	public static Hud hud = new Hud();
 
@@ -108,7 +108,7 @@ public class Talviza implements Runnable {
 	public static int sceneTicks;
 	public static boolean playing, sceneFlag, eventFlag, stateFlag;
 	public static int stateValue;
-	public static boolean halted, timeoutTriggered, redrawPending;
+	public static boolean halted, redrawPending;
 	public static int cameraDelay, cameraMode;
 	public static boolean cameraFixed;
 

@@ -253,6 +253,35 @@ class PlayWiringTest {
     }
 
     @Test
+    void afterTheFireTheKeysLeadThePlayerSouthAndTheFinalSequenceRunsToItsEnd() {
+        StageTimer.stage = 7;
+        StageTimer.step = StageTimer.mode = 0;
+        OpeningSequence.start();
+        // Step 9 hands the player back to the keys at his goal 16, on the top floor.
+        Talviza.sprites[6].speedX = 9;
+        SpriteObject player = Talviza.sprites[0];
+        SpriteObject.setActorState(player, 30, 52, 24, 3);
+        // The companion carries object 6, which opens the doors of the way down to the player.
+        Talviza.sprites[1].direction |= 0x40;
+        // Day II prime has removed character 9, whose night round would end the hour.
+        talviza.scene.ScriptoriumScene.start();
+        GameHarness.framesUntil(() -> Talviza.sprites[6].speedX == 11, 1000);
+        GameHarness.press(KeyEvent.VK_UP);
+        GameHarness.framesUntil(() -> Talviza.sprites[6].speedX == 12, 1000);
+        GameHarness.release(KeyEvent.VK_UP);
+        GameHarness.framesUntil(() -> Talviza.resultScreen, 20000);
+    }
+
+    @Test
+    void holdingObjectZeroWithoutObjectOneEndsTheGameWithTheTrapLine() {
+        Talviza.sprites[0].direction |= 1;
+        GameHarness.framesUntil(() -> Dialogue.speaking && (int) GameHarness.field(Dialogue.class, "line") == Dialogue.timeoutMessage, 2000);
+        assertTrue(Talviza.inGame);
+        GameHarness.framesUntil(() -> Talviza.messageActive, 5000);
+        assertTrue(count(c -> c != 0) > 0, "no score lines");
+    }
+
+    @Test
     void theWinEndsInTheClosingParchmentTheLabyrinthTheIntroAndANewGame() {
         StageTimer.stage = 7;
         StageTimer.step = StageTimer.mode = 0;

@@ -137,7 +137,7 @@ public final class OpeningSequence extends RoutineBase {
                 if (++tick == 40) {
                     Talviza.clearScreen();
                     Talviza.currentActor.startY = 1;
-                    Talviza.inputEnabled = false;
+                    MonkAiController.autoMove = false;
                     SlotTable.clearFlag(0, 1);
                     SlotTable.drawSlots(adso.direction);
                     SlotTable.setSlotPosition(0, 0, 0, 0);
@@ -188,7 +188,7 @@ public final class OpeningSequence extends RoutineBase {
                     MonkAiController.forceState(0x10);
                     Talviza.resetCounter(1);
                     ActorState.freeze();
-                    Talviza.inputEnabled = true;
+                    MonkAiController.autoMove = true;
                     Talviza.pendingItem = -1;
                     SpriteObject.startFadeOut(0x00F04000, 4);
                     Dialogue.say(Dialogue.startLine);
