@@ -111,4 +111,17 @@ class CharacterRoutineTest {
         assertTrue(FollowerController.waiting);
         GameHarness.framesUntil(() -> StageTimer.step == 3, 20000);
     }
+
+    @Test
+    void onDayFourTerceTheStainsTalkAfterThePrimeReportEndsTheHour() {
+        TriggerFlags.setFlag(TriggerFlags.flagSlot19);
+        StageTimer.stage = 4;
+        StageTimer.step = StageTimer.mode = 1;
+        // Prime's report is over: it leaves character 5 in phase 2, and the pause ends the hour.
+        Talviza.sprites[5].speedX = 2;
+        StageTimer.paused = true;
+        GameHarness.framesUntil(() -> saying(95), 2000);
+        GameHarness.framesUntil(() -> StageTimer.step == 3, 20000);
+        assertFalse(FollowerController.waiting);
+    }
 }

@@ -177,6 +177,10 @@ public final class GuardAi extends RoutineBase {
     }
 
     private static void autopsy() {
+        // Day 4 prime's report leaves phase 2, so the stains talk starts from phase 0 here.
+        if (StageTimer.stage == 4 && Talviza.currentActor.speedX == 2) {
+            Talviza.currentActor.speedX = 0;
+        }
         switch (Talviza.currentActor.speedX) {
             case 0: {
                 Talviza.currentActor.startY = 2;
@@ -188,16 +192,15 @@ public final class GuardAi extends RoutineBase {
             }
             case 1: {
                 if (!Dialogue.speaking) {
-                    // On stage 2 the end of the talk ends the hour, whose next step releases the
-                    // follower. Stage 4 has no later step that releases it, so the end of the
-                    // talk does it.
-                    if (StageTimer.stage == 2) {
-                        StageTimer.paused = true;
-                    } else {
+                    // The end of the talk ends the hour. On stage 2 the next step releases the
+                    // follower; stage 4 has no later step that releases it, so the end of the
+                    // talk does it. Phase 3 keeps the stage 4 restart above from running again.
+                    StageTimer.paused = true;
+                    if (StageTimer.stage == 4) {
                         MonkAiController.clearTarget();
                         FollowerController.waiting = false;
                     }
-                    ++Talviza.currentActor.speedX;
+                    Talviza.currentActor.speedX = 3;
                 }
                 break;
             }
