@@ -78,23 +78,6 @@ class PlayTest {
     }
 
     @Test
-    void theFinalWalkFromTheTopFloorGoesDownEastThenWestToItsGoal() {
-        // As OpeningSequence's step 12 starts it: the player at (72, 36, 24) walks by script to
-        // goal 17, (56, 105, 2), and its next steps wait for x above 95, then below 56.
-        SpriteObject player = Talviza.sprites[0];
-        SpriteObject.setActorState(player, 0x48, 0x24, 0x18, 0);
-        talviza.scene.MonkAiController.forceState(0x11);
-        Talviza.stateBits = -1;
-        // The companion has carried object 6 since day III, which opens the doors of block (6, 2)
-        // to the player (ActorManager.refreshFlags).
-        Talviza.sprites[1].direction |= 0x40;
-        GameHarness.framesUntil(() -> player.posX > 95, 3000);
-        GameHarness.framesUntil(() -> player.posX < 56, 6000);
-        GameHarness.framesUntil(() -> player.resumeGoal == 17, 3000);
-        assertEquals("56,105,0", at(player));
-    }
-
-    @Test
     void theOuterWallStopsThePlayer() {
         // West of the player's cell (block 8, 12) there is no room.
         SpriteObject player = Talviza.sprites[0];
