@@ -124,4 +124,17 @@ class CharacterRoutineTest {
         GameHarness.framesUntil(() -> StageTimer.step == 3, 20000);
         assertFalse(FollowerController.waiting);
     }
+
+    @Test
+    void onDayFiveVespersCharacterTwoLeavesOnceThePlayerIsInTheChurchAndTheHourEnds() {
+        StageTimer.stage = 5;
+        StageTimer.step = StageTimer.mode = 4;
+        StageTimer.paused = true;
+        GameHarness.framesUntil(() -> Talviza.sprites[2].speedX == 7, 20000);
+        SpriteObject.setActorState(Talviza.sprites[0], 132, 77, 0, 0);
+        GameHarness.framesUntil(() -> saying(119), 2000);
+        GameHarness.framesUntil(() -> !Talviza.sprites[2].selected, 20000);
+        GameHarness.framesUntil(() -> saying(120), 20000);
+        GameHarness.framesUntil(() -> StageTimer.step == 6, 40000);
+    }
 }
