@@ -126,6 +126,16 @@ class CharacterRoutineTest {
     }
 
     @Test
+    void atPrimeTheCharactersTheAbbotWaitsForReachTheChurchAndHeCallsThePlayer() {
+        StageTimer.stage = 3;
+        StageTimer.step = StageTimer.mode = 0;
+        StageTimer.paused = true;
+        GameHarness.untilHourBegun();
+        SpriteObject.setActorState(Talviza.sprites[0], 131, 71, 2, 0);
+        GameHarness.framesUntil(() -> saying(Dialogue.stage3SummonLine), 20000);
+    }
+
+    @Test
     void onDayFiveVespersCharacterTwoLeavesOnceThePlayerIsInTheChurchAndTheHourEnds() {
         StageTimer.stage = 5;
         StageTimer.step = StageTimer.mode = 4;
