@@ -107,15 +107,14 @@ public final class GuardBehavior extends RoutineBase {
                 break;
             case 5:
                 // The sub-steps do not run in numeric order. The chains are 0→2→3→12→6, 4→5→12,
-                // 0→7→11 (stage 5) and 10→0. isPlayerReady also forces sub-step 4 whenever actor 0's z is
+                // 7→11 and 10→0. isPlayerReady also forces sub-step 4 whenever actor 0's z is
                 // below 12.
                 switch (Talviza.currentActor.speedX) {
                     case 0:
                         Talviza.currentActor.flags |= 0x40;
                         Talviza.currentActor.startY = 2;
                         if (Talviza.currentActor.resumeGoal == 2) {
-                            // On stage 5 the arrival leads into the 7→11 chain instead.
-                            Talviza.currentActor.speedX = (StageTimer.stage == 5) ? 7 : 2;
+                            Talviza.currentActor.speedX = 2;
                         }
                         break;
                     case 2:
