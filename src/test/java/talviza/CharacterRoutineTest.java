@@ -6,6 +6,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import talviza.scene.FollowerController;
+import talviza.scene.MonkAiController;
 
 /** Characters 5, 8, 10 and 14, whose routines (GuardAi, MonkAi, AbbotAi, RoomEventHandler) the game step sends them to. */
 class CharacterRoutineTest {
@@ -133,6 +134,31 @@ class CharacterRoutineTest {
         GameHarness.untilHourBegun();
         SpriteObject.setActorState(Talviza.sprites[0], 131, 71, 2, 0);
         GameHarness.framesUntil(() -> saying(Dialogue.stage3SummonLine), 20000);
+    }
+
+    @Test
+    void onDaySixTerceTheAbbotWalksThePlayerToTheRaisedPlacesByZoneTwentyFiveAndTheHourEnds() {
+        StageTimer.stage = 6;
+        StageTimer.step = StageTimer.mode = 1;
+        StageTimer.paused = true;
+        GameHarness.untilHourBegun();
+        // The talk is over and he is at his goal 13, south of zone 25; the player carries the
+        // objects that end the hour once flag 30 is set.
+        SpriteObject abbot = Talviza.sprites[3];
+        SpriteObject.setActorState(abbot, 129, 89, 2, 2);
+        abbot.speedX = 16;
+        Talviza.sprites[0].direction |= 0x120;
+        // The player keeps within his sight (8 units) by stepping in behind him.
+        int[][] behind = {{-3, 0}, {0, 3}, {3, 0}, {0, -3}};
+        GameHarness.framesUntil(() -> {
+            SpriteObject player = Talviza.sprites[0];
+            if (MonkAiController.autoMove && Math.max(Math.abs(player.posX - abbot.posX), Math.abs(player.posY - abbot.posY)) > 6) {
+                int[] d = behind[abbot.mode & 3];
+                SpriteObject.setActorState(player, abbot.posX + d[0], abbot.posY + d[1], abbot.posZ, abbot.mode);
+            }
+            return saying(Dialogue.stage6TargetLine);
+        }, 20000);
+        GameHarness.framesUntil(() -> StageTimer.step == 3, 20000);
     }
 
     @Test
