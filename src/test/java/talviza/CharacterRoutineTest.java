@@ -127,13 +127,18 @@ class CharacterRoutineTest {
     }
 
     @Test
-    void atPrimeTheCharactersTheAbbotWaitsForReachTheChurchAndHeCallsThePlayer() {
-        StageTimer.stage = 3;
-        StageTimer.step = StageTimer.mode = 0;
-        StageTimer.paused = true;
-        GameHarness.untilHourBegun();
-        SpriteObject.setActorState(Talviza.sprites[0], 131, 71, 2, 0);
-        GameHarness.framesUntil(() -> saying(Dialogue.stage3SummonLine), 20000);
+    void atPrimeAndVespersTheCharactersTheAbbotWaitsForReachTheChurchAndHeCallsThePlayer() {
+        // Day 3 prime waits for characters 1, 2, 5, 8, 10, 13 and 14; day 1 vespers also for 4 and 9.
+        for (int[] hour : new int[][] {{3, 1}, {1, 5}}) {
+            GameHarness.newGame();
+            StageTimer.stage = hour[0];
+            StageTimer.step = StageTimer.mode = hour[1] - 1;
+            StageTimer.paused = true;
+            GameHarness.framesUntil(() -> StageTimer.step == hour[1], 1000);
+            GameHarness.untilHourBegun();
+            SpriteObject.setActorState(Talviza.sprites[0], 131, 71, 2, 0);
+            GameHarness.framesUntil(() -> saying(Dialogue.defaultSummonLine), 20000);
+        }
     }
 
     @Test
