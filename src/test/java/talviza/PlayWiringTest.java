@@ -252,13 +252,18 @@ class PlayWiringTest {
         }
     }
 
-    @Test
-    void afterTheFireTheKeysLeadThePlayerSouthAndTheFinalSequenceRunsToItsEnd() {
+    /** Day 7 night, with the final sequence started as the hour's actions start it, at the given step. */
+    private static void finalSequenceAt(int step) {
         StageTimer.stage = 7;
         StageTimer.step = StageTimer.mode = 0;
         OpeningSequence.start();
+        Talviza.sprites[6].speedX = step;
+    }
+
+    @Test
+    void afterTheFireTheKeysLeadThePlayerSouthAndTheFinalSequenceRunsToItsEnd() {
         // Step 9 hands the player back to the keys at his goal 16, on the top floor.
-        Talviza.sprites[6].speedX = 9;
+        finalSequenceAt(9);
         SpriteObject player = Talviza.sprites[0];
         SpriteObject.setActorState(player, 30, 52, 24, 3);
         // The companion carries object 6, which opens the doors of the way down to the player.
@@ -283,11 +288,8 @@ class PlayWiringTest {
 
     @Test
     void theWinEndsInTheClosingParchmentTheLabyrinthTheIntroAndANewGame() {
-        StageTimer.stage = 7;
-        StageTimer.step = StageTimer.mode = 0;
-        OpeningSequence.start();
         // The last step of the final sequence.
-        Talviza.sprites[6].speedX = 20;
+        finalSequenceAt(20);
         GameHarness.framesUntil(() -> ParchmentText.soundToPlay != -1, 2000);
         assertSame(ParchmentText.pageData2, ParchmentText.textData);
         GameHarness.tap(KeyEvent.VK_SPACE, 2);
