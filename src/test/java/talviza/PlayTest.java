@@ -140,6 +140,21 @@ class PlayTest {
     }
 
     @Test
+    void theRaisedPlaceBeforeTheLibraryDoorLetsThePlayerDownNorthAndSouthBesideTheDoor() {
+        // Zone 5's place, x 93-97, y 39-43 on the first floor: the shut door holds column 95 and
+        // the librarian at his desk the west step, so its steps must also take column 94.
+        SpriteObject player = Talviza.sprites[0];
+        for (int mode : new int[] {1, 3}) {
+            SpriteObject.setActorState(player, 94, 41, 17, mode);
+            GameHarness.press(KeyEvent.VK_UP);
+            GameHarness.frames(80);
+            GameHarness.release(KeyEvent.VK_UP);
+            assertTrue(mode == 1 ? player.posY <= 37 : player.posY >= 45, at(player));
+            assertEquals(15, player.posZ);
+        }
+    }
+
+    @Test
     void aTriggerZoneFiresOnceWhileThePlayerStaysInItAndAgainWhenHeComesBack() {
         // Zone 30 at (88, 96), facing 1, puts the companion at (90, 95). A zone fires only while
         // no one speaks, and a step outside all zones first frees the latch the last game left.
