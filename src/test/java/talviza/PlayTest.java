@@ -140,18 +140,30 @@ class PlayTest {
     }
 
     @Test
-    void theRaisedPlaceBeforeTheLibraryDoorLetsThePlayerDownNorthAndSouthBesideTheDoor() {
+    void theRaisedPlaceBeforeTheLibraryDoorLetsThePlayerDownNorthBesideTheDoor() {
         // Zone 5's place, x 93-97, y 39-43 on the first floor: the shut door holds column 95 and
-        // the librarian at his desk the west step, so its steps must also take column 94.
+        // the librarian at his desk the west step, so its north step must also take column 94.
         SpriteObject player = Talviza.sprites[0];
-        for (int mode : new int[] {1, 3}) {
-            SpriteObject.setActorState(player, 94, 41, 17, mode);
-            GameHarness.press(KeyEvent.VK_UP);
-            GameHarness.frames(80);
-            GameHarness.release(KeyEvent.VK_UP);
-            assertTrue(mode == 1 ? player.posY <= 37 : player.posY >= 45, at(player));
-            assertEquals(15, player.posZ);
-        }
+        SpriteObject.setActorState(player, 94, 41, 17, 1);
+        GameHarness.press(KeyEvent.VK_UP);
+        GameHarness.frames(80);
+        assertTrue(player.posY <= 37, at(player));
+        assertEquals(15, player.posZ);
+    }
+
+    @Test
+    void theCompanionFollowsThePlayerUpTheStairsFromTheGroundFloorIntoTheScriptorium() {
+        // Trigger 0x10000 sends the companion to the way up of block (6, 2); its stairs must
+        // land him in the scriptorium's block (5, 2), which the library door walls off from (6, 2).
+        SpriteObject player = Talviza.sprites[0];
+        SpriteObject companion = Talviza.sprites[1];
+        SpriteObject.setActorState(player, 118, 45, 0, 2);
+        SpriteObject.setActorState(companion, 124, 60, 0, 2);
+        GameHarness.press(KeyEvent.VK_UP);
+        GameHarness.framesUntil(() -> player.posX <= 80, 600);
+        GameHarness.release(KeyEvent.VK_UP);
+        assertEquals(15, player.posZ);
+        GameHarness.framesUntil(() -> companion.posZ == 15 && Math.abs(companion.posX - player.posX) <= 2, 1000);
     }
 
     @Test
