@@ -167,6 +167,21 @@ class PlayTest {
     }
 
     @Test
+    void theCompanionClimbsOntoTheChurchFromTheSouthWestToHisSpotAtPrime() {
+        // A walker who turns on a step may then climb only the way he stepped on, so no 2 by 2
+        // patch of a step may stand where he can step on and turn to climb sideways.
+        StageTimer.stage = 3;
+        StageTimer.step = StageTimer.mode = 0;
+        StageTimer.paused = true;
+        GameHarness.framesUntil(() -> StageTimer.step == 1, 1000);
+        GameHarness.untilHourBegun();
+        SpriteObject companion = Talviza.sprites[1];
+        SpriteObject.setActorState(Talviza.sprites[0], 131, 71, 2, 0);
+        SpriteObject.setActorState(companion, 128, 79, 0, 1);
+        GameHarness.framesUntil(() -> at(companion).equals("131,73,2"), 1000);
+    }
+
+    @Test
     void aTriggerZoneFiresOnceWhileThePlayerStaysInItAndAgainWhenHeComesBack() {
         // Zone 30 at (88, 96), facing 1, puts the companion at (90, 95). A zone fires only while
         // no one speaks, and a step outside all zones first frees the latch the last game left.
