@@ -182,6 +182,22 @@ class PlayTest {
     }
 
     @Test
+    void afterDayFourTerceTheCompanionLeavesTheHospitalWestForTheRefectoryAtSext() {
+        // Day 4 terce leaves him at (85, 187) in block (5, 11), which then takes room type 121,
+        // the type of block (4, 11) west of it; the hospital doors keep him from going north or
+        // east, so that room must let him out west.
+        GameState.setSecondarySetting(3);
+        StageTimer.stage = 4;
+        StageTimer.step = StageTimer.mode = 2;
+        StageTimer.paused = true;
+        GameHarness.framesUntil(() -> StageTimer.step == 3, 1000);
+        GameHarness.untilHourBegun();
+        SpriteObject companion = Talviza.sprites[1];
+        SpriteObject.setActorState(companion, 85, 187, 0, 1);
+        GameHarness.framesUntil(() -> at(companion).equals("37,79,0"), 2000);
+    }
+
+    @Test
     void aTriggerZoneFiresOnceWhileThePlayerStaysInItAndAgainWhenHeComesBack() {
         // Zone 30 at (88, 96), facing 1, puts the companion at (90, 95). A zone fires only while
         // no one speaks, and a step outside all zones first frees the latch the last game left.
