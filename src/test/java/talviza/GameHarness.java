@@ -89,6 +89,15 @@ final class GameHarness {
         framesUntil(() -> !ScreenWipeEffect.active, 1000);
     }
 
+    /** Moves the clock on to the given day and hour as the end of an hour does, and waits out the wipe. */
+    static void hour(int day, int step) {
+        StageTimer.stage = day;
+        StageTimer.step = step - 1;
+        StageTimer.nextStep();
+        untilHourBegun();
+        frames(2);
+    }
+
     /** Renders n frames. */
     static void frames(int n) {
         for (int i = 0; i < n; i++) {

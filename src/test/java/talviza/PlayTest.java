@@ -166,20 +166,11 @@ class PlayTest {
         GameHarness.framesUntil(() -> companion.posZ == 15 && Math.abs(companion.posX - player.posX) <= 2, 1000);
     }
 
-    /** Ends the hour before step on that day, as a pause does, and lets the next one begin. */
-    private static void hourBegun(int stage, int step) {
-        StageTimer.stage = stage;
-        StageTimer.step = StageTimer.mode = step - 1;
-        StageTimer.paused = true;
-        GameHarness.framesUntil(() -> StageTimer.step == step, 1000);
-        GameHarness.untilHourBegun();
-    }
-
     @Test
     void theCompanionClimbsOntoTheChurchFromTheSouthWestToHisSpotAtPrime() {
         // A walker who turns on a step may then climb only the way he stepped on, so no 2 by 2
         // patch of a step may stand where he can step on and turn to climb sideways.
-        hourBegun(3, 1);
+        GameHarness.hour(3, 1);
         SpriteObject companion = Talviza.sprites[1];
         SpriteObject.setActorState(Talviza.sprites[0], 131, 71, 2, 0);
         SpriteObject.setActorState(companion, 128, 79, 0, 1);
@@ -192,7 +183,7 @@ class PlayTest {
         // the type of block (4, 11) west of it; the hospital doors keep him from going north or
         // east, so that room must let him out west.
         GameState.setSecondarySetting(3);
-        hourBegun(4, 3);
+        GameHarness.hour(4, 3);
         SpriteObject companion = Talviza.sprites[1];
         SpriteObject.setActorState(companion, 85, 187, 0, 1);
         GameHarness.framesUntil(() -> at(companion).equals("37,79,0"), 2000);

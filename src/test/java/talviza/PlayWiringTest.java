@@ -52,15 +52,6 @@ class PlayWiringTest {
         return rgb & 0xFF;
     }
 
-    /** Moves the clock on to the given day and hour as the end of an hour does, and waits out the wipe. */
-    private static void hour(int day, int step) {
-        StageTimer.stage = day;
-        StageTimer.step = step - 1;
-        StageTimer.nextStep();
-        GameHarness.untilHourBegun();
-        GameHarness.frames(2);
-    }
-
     @Test
     void aHeldDigitShowsItsCharacterAndAnArrowBringsThePlayerBack() {
         int playerRoom = Talviza.roomIndex;
@@ -127,10 +118,10 @@ class PlayWiringTest {
         java.util.function.IntPredicate snow = c -> r(c) - g(c) > 8 && b(c) - g(c) > 8;
         assertEquals(0, count(rain));
         assertEquals(0, count(snow));
-        hour(2, 1);
+        GameHarness.hour(2, 1);
         assertTrue(count(rain) > 20, "rain drawn");
         assertNotNull(GameHarness.stream("/res/sound/lluvia.ogg"));
-        hour(3, 2);
+        GameHarness.hour(3, 2);
         assertEquals(0, count(rain));
         assertTrue(count(snow) > 20, "snow drawn");
         assertNotNull(GameHarness.stream("/res/sound/viento.ogg"));
