@@ -127,6 +127,26 @@ class CharacterRoutineTest {
     }
 
     @Test
+    void onDayFourNoneObjectTwelveBroughtBeforeTheClothEndsTheHourOnceCharacterFiveGivesTheCloth() {
+        GameHarness.hour(4, 4);
+        // Object 12 goes to character 14 first: his talk ends, and without the cloth no timer.
+        Talviza.sprites[0].direction |= 0x1000;
+        GameHarness.framesUntil(() -> Talviza.sprites[14].speedX == 1, 20000);
+        playerBeside(14);
+        GameHarness.framesUntil(() -> saying(98), 500);
+        GameHarness.framesUntil(() -> TriggerFlags.isSet(TriggerFlags.flagSlot21), 5000);
+        assertEquals(0, StageTimer.timer);
+        // Then the hot water (object 14 after the oven) to character 5 at the hospital.
+        Talviza.sprites[0].direction |= 0x4000;
+        TriggerFlags.setFlag(TriggerFlags.flagSlot24);
+        SpriteObject herbalist = Talviza.sprites[5];
+        GameHarness.framesUntil(() -> herbalist.posX == 87 && herbalist.posY == 183, 20000);
+        playerBeside(5);
+        GameHarness.framesUntil(() -> saying(107), 2000);
+        GameHarness.framesUntil(() -> StageTimer.step == 5, 20000);
+    }
+
+    @Test
     void atPrimeAndVespersTheCharactersTheAbbotWaitsForReachTheChurchAndHeCallsThePlayer() {
         // Day 3 prime waits for characters 1, 2, 5, 8, 10, 13 and 14; day 1 vespers also for 4 and 9.
         for (int[] hour : new int[][] {{3, 1}, {1, 5}}) {

@@ -229,6 +229,11 @@ public final class GuardAi extends RoutineBase {
                     Dialogue.say(GuardAi.clothLine);
                     SlotTable.clearFlag(0, 0x4000);
                     SlotTable.setFlag(0, 0x20000);
+                    // Actor 14's talk (flagSlot21) loads the hour's timer only if the cloth is
+                    // already held; when that talk came first, giving the cloth loads it.
+                    if (TriggerFlags.isSet(TriggerFlags.flagSlot21)) {
+                        StageTimer.timer = 200;
+                    }
                     Talviza.currentActor.coins |= 2;
                     Talviza.currentActor.speedX = 3;
                 }
