@@ -466,6 +466,7 @@ public final class ActorManager {
       for(int idx = 0; idx < SPRITE_COUNT; idx++) {
          Talviza.currentActor = actors[idx];
          Talviza.currentState = Talviza.spriteStates[idx + SPRITE_COUNT];
+         currentTable = directionTables[Talviza.currentActor.spawnId];
          if(Talviza.computeFrameIndex() != -1) {
             updateActorCamera();
          } else {

@@ -221,7 +221,7 @@ public class MainMenu
 						stream.close();
 						input.close();
 					}
-					catch(ArrayIndexOutOfBoundsException e)
+					catch(ArrayIndexOutOfBoundsException | NegativeArraySizeException e)
 					{
 						SaveState.saveBuffer = null;
 						MainMenu.slotData = new byte[7];

@@ -440,6 +440,9 @@ public final class ParchmentText {
                             ++ParchmentText.charOffset;
                         } catch (Exception ex) {
                             System.out.println(new StringBuilder("Caracter: ").append(ParchmentText.currentChar).toString());
+                            // a glyph that runs past the font data ends there, as at its end marker
+                            ParchmentText.soundToPlay = 1;
+                            fastMode = 0;
                         }
                     }
                 } while (fastMode != 0);

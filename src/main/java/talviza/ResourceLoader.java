@@ -4,6 +4,7 @@ import java.awt.Image;
 import java.io.DataInputStream;
 import java.io.InputStream;
 import java.net.URL;
+import java.util.Arrays;
 
 import javax.swing.ImageIcon;
 
@@ -16,8 +17,8 @@ public class ResourceLoader
 
     /**
      * Returns null when the resource is missing or reading fails, because every exception is
-     * swallowed. The result array is sized from available() before reading starts. Chunks are
-     * copied in at increasing offsets.
+     * swallowed. The result array is sized from available() before reading starts and grows when
+     * the stream holds more. Chunks are copied in at increasing offsets.
      */
     static byte[] readResource(String name)
     {
@@ -38,6 +39,8 @@ public class ResourceLoader
 
                 if (read > 0)
                 {
+                    if (offset + read > data.length)
+                        data = Arrays.copyOf(data, offset + read);
                     System.arraycopy(buffer, 0, data, offset, read);
                 }
 
@@ -50,7 +53,7 @@ public class ResourceLoader
         }
         catch (Exception e)
         {
-            ;
+            data = null;
         }
 
         return data;

@@ -276,14 +276,14 @@ public final class SlotTable {
     }
 
     public static void setFlag(int actorIndex, int mask) {
-        Talviza.sprites[0].direction |= mask;
+        Talviza.sprites[actorIndex].direction |= mask;
         Talviza.redrawPending = true;
         SoundBank.playVoice(SoundBank.SOUND_SLOT_3);
     }
 
     public static void resetFlags(int actorIndex, int setMask, int clearMask) {
-        Talviza.sprites[0].direction |= 4;
-        Talviza.sprites[0].direction &= -32769;
+        Talviza.sprites[actorIndex].direction |= setMask;
+        Talviza.sprites[actorIndex].direction &= ~clearMask;
         Talviza.redrawPending = true;
         SoundBank.playVoice(SoundBank.SOUND_SLOT_3);
     }

@@ -2088,7 +2088,7 @@ public class Talviza implements Runnable {
 	 */
 	private boolean canStep(int x, int y, int floorCode, int exitFace, int wallBit)
 	{
-		if(x < 0 || x > 16 || y < 0 || y > 16)
+		if(x < 0 || x > 15 || y < 0 || y > 15)
 			return false;
 		int index = floorOffsets[floorCode] + (y << 4) | x;
 		if((exitTable[index] & wallBit) == 0)

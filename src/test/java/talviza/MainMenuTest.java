@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import static talviza.GameHarness.at;
 import static talviza.GameHarness.pixel;
 
+import java.awt.HeadlessException;
 import java.awt.event.KeyEvent;
 import java.awt.event.WindowEvent;
 import java.io.File;
@@ -192,6 +193,18 @@ class MainMenuTest {
         assertFalse(Talviza.needsRestart || Talviza.loadRequested);
         assertEquals(0, (int) menu("menuState"));
         assertEquals(2, (int) menu("selectedIndex"));
+    }
+
+    @Test
+    void aSaveFileShorterThanItsSlotRowIsReportedCorruptOnLoad() throws Exception {
+        Files.write(save.toPath(), new byte[] {1, 2, 3});
+        try {
+            // Headless, the message box that reports the corrupt file throws.
+            assertThrows(HeadlessException.class, () -> choose(2));
+            assertNull(SaveState.saveBuffer);
+        } finally {
+            Files.delete(save.toPath());
+        }
     }
 
     private static boolean anEffectStarts() throws InterruptedException {
