@@ -891,7 +891,7 @@ public final class GameWindow extends JFrame implements FocusListener, KeyListen
                                         Talviza.currentGraphics.fillRect(0, n20 + frame_height, 320, 320 - (n20 + frame_height));
                                     }
                                     g.redrawOverSprite(Talviza.currentState, tileX, tileY, 253, 253, true);
-                                    Talviza.spriteStates[n13].visible = false;
+                                    Talviza.spriteStates[index].visible = false;
                                 }
                             }
                         } else {

@@ -43,7 +43,7 @@ public class RoutineBase {
     // path holds pairs of waypoint and the number of ticks to wait there
     static void followWaypoints(final int[] path) {
         boolean found = false;
-        for (int i = 0; i < path.length; ++i) {
+        for (int i = 0; i < path.length; i += 2) {
             if (Talviza.currentActor.startY == path[i]) {
                 found = true;
             }

@@ -56,8 +56,9 @@ public final class WeatherEffects {
                 float sway = (float) Math.sin(flake.posY * 2.0F * 3.141592653589793D / 180.0D) * flake.swayAmplitude;
                 int x = (int) (flake.posX + sway);
                 int y = (int) flake.posY;
-                // This replaces the whole-screen clip set above with the flake's 4x4 cell.
-                g2d.setClip(x, y, 4, 4);
+                // The flake's 4x4 cell, within the play area.
+                g2d.setClip(0, 0, 320, 176);
+                g2d.clipRect(x, y, 4, 4);
                 // the sprite sheet holds 4-pixel wide flakes side by side
                 g2d.drawImage(snowEffect.image, x - 4 * flake.frame, y, null);
             }
