@@ -40,7 +40,9 @@ public class ResourceLoader
                 if (read > 0)
                 {
                     if (offset + read > data.length)
+                    {
                         data = Arrays.copyOf(data, offset + read);
+                    }
                     System.arraycopy(buffer, 0, data, offset, read);
                 }
 
