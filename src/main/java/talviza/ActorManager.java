@@ -310,7 +310,7 @@ public final class ActorManager {
          if(!Talviza.currentActor.canDuck) {
             // Bit 0x10 is always allowed; the actor's extra bits select which bits matter. An
             // actor whose extra is 0x10 always gets mask 0x10.
-            int adjMask = (Talviza.stateBits | 0x10) & Talviza.currentActor.extra;
+            int adjMask = (Talviza.triggerMask | 0x10) & Talviza.currentActor.extra;
             outer:
             {
                // Check the two player sprites first
@@ -483,7 +483,7 @@ public final class ActorManager {
       SpriteObject savedSprite = Talviza.currentActor;
       // Requires currentSprite to be set; only trigger bits present in flagMask or that sprite's
       // startX count.
-      int active = triggerBits & (Talviza.stateBits | Talviza.currentActor.startX);
+      int active = triggerBits & (Talviza.triggerMask | Talviza.currentActor.startX);
       // 0x11 = 17 entries of 5 ints, which must match the 85 ints in wallTable.
       for(int entry = 0; entry < 0x11; entry++) {
          int entryOffset = entry * 0x5;

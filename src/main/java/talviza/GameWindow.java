@@ -306,7 +306,7 @@ public final class GameWindow extends JFrame implements FocusListener, KeyListen
             } else {
                 Talviza.animTick++;
                 if (ParchmentText.soundToPlay != -1) {
-                    ParchmentText.drawText(Talviza.spareGraphics, Talviza.currentGraphics);
+                    ParchmentText.drawText(Talviza.pageGraphics, Talviza.currentGraphics);
                 } else if (Talviza.menuOpen) {
                     MainMenu.updateMenu();
                 } else if (ScreenWipeEffect.active) {
@@ -392,7 +392,7 @@ public final class GameWindow extends JFrame implements FocusListener, KeyListen
                             Talviza.playing = true;
                             Talviza.resultScreen = false;
                             GrowableByteArray.flags = 0;
-                            Talviza.stateBits = 524271;
+                            Talviza.triggerMask = 524271;
                             StageTimer.reset();
                             Talviza.pendingSave = false;
                             Talviza.pendingLoad = false;
@@ -721,7 +721,7 @@ public final class GameWindow extends JFrame implements FocusListener, KeyListen
                         // below whether anything is drawn in a dark room.
                         for (int i = 54; i >= 0; i--) {
                             if (Talviza.spriteStates[i].active) {
-                                Talviza.stateTable[Talviza.drawCount] = i;
+                                Talviza.drawOrder[Talviza.drawCount] = i;
                                 Talviza.drawCount++;
                                 if (Talviza.spriteStates[i].visible) {
                                     Talviza.changedCount++;
@@ -739,10 +739,10 @@ public final class GameWindow extends JFrame implements FocusListener, KeyListen
                             while (true) {
                                 boolean swapped = false;
                                 for (int j = Talviza.drawCount - 1; j >= pass; j--) {
-                                    if (Talviza.spriteStates[Talviza.stateTable[j - 1]].facing > Talviza.spriteStates[Talviza.stateTable[j]].facing) {
-                                        int tmp = Talviza.stateTable[j - 1];
-                                        Talviza.stateTable[j - 1] = Talviza.stateTable[j];
-                                        Talviza.stateTable[j] = tmp;
+                                    if (Talviza.spriteStates[Talviza.drawOrder[j - 1]].facing > Talviza.spriteStates[Talviza.drawOrder[j]].facing) {
+                                        int tmp = Talviza.drawOrder[j - 1];
+                                        Talviza.drawOrder[j - 1] = Talviza.drawOrder[j];
+                                        Talviza.drawOrder[j] = tmp;
                                         swapped = true;
                                     }
                                 }
@@ -754,7 +754,7 @@ public final class GameWindow extends JFrame implements FocusListener, KeyListen
                             for (int n13 = 0; n13 < Talviza.drawCount; ++n13) {
                                 // A blocked actor is dropped for this frame: it is cleared and
                                 // deactivated, and nothing is drawn for it.
-                                if ((Talviza.currentState = Talviza.spriteStates[Talviza.stateTable[n13]]).blocked) {
+                                if ((Talviza.currentState = Talviza.spriteStates[Talviza.drawOrder[n13]]).blocked) {
                                     Talviza.currentState.blocked = false;
                                     Talviza.currentState.active = false;
                                 } else {
@@ -791,9 +791,9 @@ public final class GameWindow extends JFrame implements FocusListener, KeyListen
                                         Talviza.tileRow = 0;
                                     }
                                     ActorState tileActor;
-                                    int tileX = (tileActor = Talviza.spriteStates[Talviza.stateTable[n13]]).tileX + 1;
+                                    int tileX = (tileActor = Talviza.spriteStates[Talviza.drawOrder[n13]]).tileX + 1;
                                     int tileY = tileActor.tileY + 1;
-                                    int index = Talviza.stateTable[n13];
+                                    int index = Talviza.drawOrder[n13];
                                     ActorState actor = Talviza.spriteStates[index];
                                     Image image = Talviza.spriteSheet;
                                     // frameRects holds four ints per target (x, y, width, height),

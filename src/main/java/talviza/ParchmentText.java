@@ -447,7 +447,7 @@ public final class ParchmentText {
                     }
                 } while (fastMode != 0);
                 // copies the buffer to the screen every frame so each new point shows
-                graphics2.drawImage(Talviza.spareImage, 0, 0, null);
+                graphics2.drawImage(Talviza.pageBuffer, 0, 0, null);
                 break;
             }
         }
@@ -466,6 +466,6 @@ public final class ParchmentText {
         graphics.fillRect(0, 0, 320, 208);
         graphics.setClip(0, 0, 320, 208);
         graphics.drawImage(ParchmentText.pageImage, 320 - ParchmentText.imageWidth >> 1, 208 - ParchmentText.imageHeight >> 1, null);
-        graphics2.drawImage(Talviza.spareImage, 0, 0, null);
+        graphics2.drawImage(Talviza.pageBuffer, 0, 0, null);
     }
 }

@@ -58,7 +58,7 @@ public final class SaveState {
             dos.writeInt(SceneDirector.matchLevel);
             dos.writeInt(GuardBehavior.waitTicks);
             dos.writeInt(GuardBehavior.tick);
-            dos.writeInt(Talviza.stateBits);
+            dos.writeInt(Talviza.triggerMask);
             dos.writeBoolean(Talviza.stateFlag);
             dos.writeInt(Talviza.stateValue);
             // All 17 entries of Talviza.sprites use the same per-sprite layout as the actors.

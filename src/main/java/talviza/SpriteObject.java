@@ -282,7 +282,7 @@ public class SpriteObject {
                     ScreenWipeEffect.start();
                     TargetSelector.clearTarget();
                     Talviza.forceRefresh = true;
-                    Talviza.stateBits = 524271;
+                    Talviza.triggerMask = 524271;
                     ActorManager.resetPlayerAnim();
                     GameState.setCounter(0);
                     GameState.setClockSetting(0);
@@ -475,7 +475,7 @@ public class SpriteObject {
                     GameState.setClockSetting(1);
                     SoundBank.playSound(SoundBank.SOUND_SLOT_6);
                     ScreenWipeEffect.start();
-                    Talviza.stateBits = 393183;
+                    Talviza.triggerMask = 393183;
                     break;
             }
         }
@@ -598,7 +598,7 @@ public class SpriteObject {
             SceneDirector.matchLevel = stream.readInt();
             GuardBehavior.waitTicks = stream.readInt();
             GuardBehavior.tick = stream.readInt();
-            Talviza.stateBits = stream.readInt();
+            Talviza.triggerMask = stream.readInt();
             Talviza.stateFlag = stream.readBoolean();
             Talviza.stateValue = stream.readInt();
             // Depends on TargetSelector.load having run first. currentTarget must index one of the

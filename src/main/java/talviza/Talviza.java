@@ -92,7 +92,7 @@ public class Talviza implements Runnable {
 	public static int spareCount;
 	public static boolean spareFlagK;
 	public static boolean spareFlagL;
-	public static int stateBits;
+	public static int triggerMask;
 	public static boolean spareFlagN;
 	public static int randomSeed;
 	public static boolean actionPending;
@@ -159,9 +159,9 @@ public class Talviza implements Runnable {
 	/*
 	 *                                      SCREEN
 	 */
-	public static Image tileSheet, spareImage, shadowImage;
+	public static Image tileSheet, pageBuffer, shadowImage;
 	public static BufferedImage frameBuffer;
-	public static Graphics frameGraphics, spareGraphics;
+	public static Graphics frameGraphics, pageGraphics;
 	private static byte[] roomCells, actorSnapshot, defaultTileMask;
 	public static SpriteObject[] sprites;
 	public static ActorState[] spriteStates;
@@ -205,7 +205,7 @@ public class Talviza implements Runnable {
 			nodeY;
 	private static int[] pathNodes = new int[20];
 	int counter = 0;
-	static int[] stateTable = new int[55];
+	static int[] drawOrder = new int[55];
 	static int offsetX, offsetY, tileCol, tileRow;
 	boolean widenClip;
 	private int clipX, clipY, clipW, clipH;
@@ -254,8 +254,8 @@ public class Talviza implements Runnable {
 			frameBuffer = new BufferedImage(320, 208, BufferedImage.TYPE_INT_RGB);
 			frameGraphics = frameBuffer.getGraphics();
 			// The page buffer ParchmentText draws on before copying it to the screen.
-			spareImage = new BufferedImage(320, 208, BufferedImage.TYPE_INT_RGB);
-			spareGraphics = spareImage.getGraphics();
+			pageBuffer = new BufferedImage(320, 208, BufferedImage.TYPE_INT_RGB);
+			pageGraphics = pageBuffer.getGraphics();
 			HudRenderer.loadAssets();
 			SpriteObject.logoImage = ResourceLoader.loadImage("luz.png");
 			SpriteObject.frameCounter = SpriteObject.logoImage.getWidth(null) / 2;
@@ -854,8 +854,8 @@ public class Talviza implements Runnable {
 						updateMovement();
 					} else {
 						updateFlag = true;
-						int savedBits = stateBits;
-						stateBits |= 0x10;
+						int savedTriggerMask = triggerMask;
+						triggerMask |= 0x10;
 
 						FollowerController.update(this);
 
@@ -863,7 +863,7 @@ public class Talviza implements Runnable {
 						ActorManager.applyTriggers(currentActor.animSpeed);
 						updateMovement();
 
-						stateBits = savedBits;
+						triggerMask = savedTriggerMask;
 						if (currentActor.startY != 1000) {
 							updateGoal();
 						} else if (TargetSelector.currentTarget <= 1) {

@@ -180,7 +180,7 @@ public final class GuardBehavior extends RoutineBase {
                         break;
                     case 5:
                         Talviza.currentActor.startY = 5;
-                        Talviza.stateBits = 0x0007FFDF;
+                        Talviza.triggerMask = 0x0007FFDF;
                         if (MonkAiController.isInOpenArea()) {
                             Talviza.currentActor.speedX = 12;
                         }

@@ -226,7 +226,7 @@ public final class OpeningSequence extends RoutineBase {
                     FollowerController.finished = false;
                     Talviza.currentActor.speedX++;
                     ActorManager.resetPlayerAnim();
-                    Talviza.stateBits = -1;
+                    Talviza.triggerMask = -1;
                 }
                 break;
             case 13:

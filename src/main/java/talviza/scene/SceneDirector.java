@@ -275,7 +275,7 @@ public final class SceneDirector extends RoutineBase {
                 StageTimer.paused = true;
                 // This clears bit 3 (8), bits 17 and 19, and every bit from 20 up; all other bits
                 // are kept.
-                Talviza.stateBits &= 0x5FFF7;
+                Talviza.triggerMask &= 0x5FFF7;
             }
             return;
         } else if (StageTimer.step == 0) {
