@@ -261,7 +261,7 @@ public final class ActorManager {
       byte[] tableB = directionTables[Talviza.currentActor.spawnId];
       // Kind 5 has a count of 0, so it never writes a cell.
       int steps = frameCounts[Talviza.currentActor.spawnId];
-      if(!Talviza.isNearPlayer()) return;
+      if(!Talviza.isInGrid()) return;
       for(int idx = 0; idx < steps; idx++) {
          // The buffer is 24 cells wide; writing starts at drawX/drawY and leaves them advanced
          // past the last cell written.
@@ -333,11 +333,11 @@ public final class ActorManager {
                   }
                }
                for(int j = 0; j < SPRITE_COUNT; j++) {
-                  // isNearPlayer reads currentSprite, so sprite j is swapped in for that check and
+                  // isInGrid reads currentSprite, so sprite j is swapped in for that check and
                   // the actor restored before isNear runs.
                   SpriteObject tempSprite = Talviza.currentActor;
                   Talviza.currentActor = Talviza.sprites[j];
-                  if(Talviza.isNearPlayer()) {
+                  if(Talviza.isInGrid()) {
                      Talviza.markTile(Talviza.currentActor.type);
                   }
                   Talviza.currentActor = tempSprite;
@@ -417,7 +417,7 @@ public final class ActorManager {
       // canFire reverses the sense of rotation; & 3 wraps the mode, so mode 0 minus 1 gives 3.
       Talviza.currentActor.mode = Talviza.currentActor.canFire ? ((Talviza.currentActor.mode - direction) & 3) : ((Talviza.currentActor.mode + direction) & 3);  // the mod 4 operation to wrap around 360 degrees
       // Away from the player the turn is accepted with no collision test and no sound.
-      if(Talviza.isNearPlayer()) {
+      if(Talviza.isInGrid()) {
          // Checks the cells after the first; kind 5 gives -1, so the loop is skipped and the turn
          // always succeeds.
          int iterations = frameCounts[Talviza.currentActor.spawnId] - 1;

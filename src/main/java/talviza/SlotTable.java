@@ -206,7 +206,7 @@ public final class SlotTable {
                                 // the taker waits 32 passes before taking again
                                 taker.animFrame = 32;
                                 taker.direction |= bit;
-                                if (Talviza.isNearPlayer()) {
+                                if (Talviza.isInGrid()) {
                                     SoundBank.playVoice(SoundBank.SOUND_SLOT_3);
                                 }
                                 taken = true;

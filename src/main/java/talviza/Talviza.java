@@ -514,7 +514,7 @@ public class Talviza implements Runnable {
 		}
 	}
 
-	static boolean isNearPlayer() {
+	static boolean isInGrid() {
 		if (floorOf(currentActor.posZ) != roomFloor) {
 			return false;
 		}
@@ -541,7 +541,7 @@ public class Talviza implements Runnable {
 	 */
 	private static boolean computeMoveMask(int heightBase) {
 		int savedX = cellX, savedY = cellY;
-		boolean near = isNearPlayer();
+		boolean near = isInGrid();
 		int startX = cellX;
 		int startY = cellY;
 		cellX = savedX;
@@ -797,7 +797,7 @@ public class Talviza implements Runnable {
 	 * mark. With visible clear, the actor covers the 2 by 2 block at 0, -1, -24 and -25.
 	 */
 	static void markTile(int type) {
-		if (isNearPlayer()) {
+		if (isInGrid()) {
 			int pos = cellY * 24 + cellX;
 			tileMask[pos] = (byte) (tileMask[pos] & 0xf | type);
 			if (!currentActor.visible) {
@@ -835,7 +835,7 @@ public class Talviza implements Runnable {
 		updateFlag = true;
 		if (currentActor.status > 1) {
 			rebuildMap();
-			if (isNearStart()) {
+			if (isPlayerNear()) {
 				clearMarks();
 			}
 		}
@@ -848,7 +848,7 @@ public class Talviza implements Runnable {
 				return;
 			case 1:
 				if (!FollowerController.waiting) {
-					if (!MonkAiController.autoMove && !FollowerController.finished && instance.isAdjacentStart()) {
+					if (!MonkAiController.autoMove && !FollowerController.finished && instance.isPlayerAdjacent()) {
 						resetCounters();
 						updateFlag = false;
 						updateMovement();
@@ -878,7 +878,7 @@ public class Talviza implements Runnable {
 								}
 							} else {
 								SpriteObject savedPlayer = sprites[0];
-								if (isNearPlayer() && TargetSelector.currentTarget == 0) {
+								if (isInGrid() && TargetSelector.currentTarget == 0) {
 									if ((interactive && KeyInput.upPressed)
 											|| (!interactive && (KeyInput.upPressed || KeyInput.downPressed || KeyInput.rightHeld || KeyInput.leftHeld || KeyInput.wPressed))) {
 										inputDir = 0;
@@ -1906,7 +1906,7 @@ public class Talviza implements Runnable {
 	 * The window depends on mode: pathSpeeds gives the x and y offsets at mode*4 and mode*4+2 and
 	 * the widths at +1 and +3.
 	 */
-	public final boolean isNearStart() {
+	public final boolean isPlayerNear() {
 		int unusedFlag = 0;
 		SpriteObject start = sprites[0];
 		if (floorOf(currentActor.posZ) != floorOf(start.posZ)) {
@@ -1927,7 +1927,7 @@ public class Talviza implements Runnable {
 	/**
 	 * True when sprites[0] is on the same floor and within 2 units on each axis.
 	 */
-	public final boolean isAdjacentStart() {
+	public final boolean isPlayerAdjacent() {
 		int unusedFlag = 0;
 		SpriteObject start = sprites[0];
 		if (floorOf(currentActor.posZ) != floorOf(start.posZ)) {
@@ -1952,7 +1952,7 @@ public class Talviza implements Runnable {
 	 */
 	private void tryMove(int dir)
 	{
-		isNearPlayer();
+		isInGrid();
 		int height = tileMask[cellY * 24 + cellX] & 0xf;
 		byte savedMask[] = backupTileMask;
 		backupTileMask = tileMask;
@@ -2247,7 +2247,7 @@ public class Talviza implements Runnable {
 					pathNodes[pathLength << 2] = (short)(dir ^ 2 | value);
 					SpriteObject savedActor = currentActor;
 					currentActor = scratchSprite;
-					boolean flag = isNearPlayer();
+					boolean flag = isInGrid();
 					currentActor = savedActor;
 					if(flag)
 					{

@@ -97,7 +97,7 @@ public final class AbbotAi extends RoutineBase {
         switch (Talviza.currentActor.speedX) {
             case 10: {
                 Talviza.currentActor.startY = 6;
-                if (atTarget() && spriteAtTarget(12) && Talviza.instance.isNearStart()) {
+                if (atTarget() && spriteAtTarget(12) && Talviza.instance.isPlayerNear()) {
                     TriggerFlags.setFlag(TriggerFlags.flagSlot31);
                     ++Talviza.currentActor.speedX;
                 }
@@ -144,7 +144,7 @@ public final class AbbotAi extends RoutineBase {
             }
             case 4: {
                 Talviza.currentActor.startY = 1000;
-                if (Talviza.instance.isAdjacentStart() && !Dialogue.speaking) {
+                if (Talviza.instance.isPlayerAdjacent() && !Dialogue.speaking) {
                     Dialogue.say(AbbotAi.bottleGivenLine);
                     SlotTable.setFlag(0, 0x2000);
                     Talviza.currentActor.coins |= 2;
@@ -155,7 +155,7 @@ public final class AbbotAi extends RoutineBase {
         }
         Talviza.currentActor.speedX = 0;
         followWaypoints(AbbotAi.dayRoute);
-        if (!Talviza.instance.isAdjacentStart() || Dialogue.speaking) {
+        if (!Talviza.instance.isPlayerAdjacent() || Dialogue.speaking) {
             return;
         }
         if ((Talviza.currentActor.coins & 1) == 0) {

@@ -62,7 +62,7 @@ public final class ChapterHouseScene extends RoutineBase {
           // 3.
           switch (Talviza.currentActor.speedX) {
             case 0:
-              if (Talviza.instance.isAdjacentStart()) {
+              if (Talviza.instance.isPlayerAdjacent()) {
                 if (Talviza.roomIndex == 0x0075) {
                   RoutineBase.goToRoom(Dialogue.greetingDialog);
                   Talviza.currentActor.speedX += 1;

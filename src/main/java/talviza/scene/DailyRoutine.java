@@ -235,9 +235,9 @@ public final class DailyRoutine extends RoutineBase {
                             switch (Talviza.currentActor.speedX) {
                                 case 0: {
                                     Talviza.currentActor.startY = 2;
-                                    // Arrival at 2, last key 72 and isNearStart must all hold
+                                    // Arrival at 2, last key 72 and isPlayerNear must all hold
                                     // before the conversation starts.
-                                    if (atTarget() && Talviza.roomIndex == 72 && Talviza.instance.isNearStart()) {
+                                    if (atTarget() && Talviza.roomIndex == 72 && Talviza.instance.isPlayerNear()) {
                                         goToRoom(Dialogue.visitStartLine);
                                         ++Talviza.currentActor.speedX;
                                         break;
@@ -323,7 +323,7 @@ public final class DailyRoutine extends RoutineBase {
                                 case 0: {
                                     // The first arrival at a returnPath waypoint moves to phase 1,
                                     // which keeps patrolling until flagSlot08 is set and
-                                    // isAdjacentStart holds.
+                                    // isPlayerAdjacent holds.
                                     followWaypoints(DailyRoutine.returnPath);
                                     if (atTarget()) {
                                         ++Talviza.currentActor.speedX;
@@ -332,7 +332,7 @@ public final class DailyRoutine extends RoutineBase {
                                     break;
                                 }
                                 case 1: {
-                                    if (Talviza.instance.isAdjacentStart() && TriggerFlags.isSet(TriggerFlags.flagSlot08)) {
+                                    if (Talviza.instance.isPlayerAdjacent() && TriggerFlags.isSet(TriggerFlags.flagSlot08)) {
                                         Talviza.music.play(MusicManager.TRACK_INCIDENTAL);
                                         goToRoom(Dialogue.returnTalkLine);
                                         ++Talviza.currentActor.speedX;

@@ -97,7 +97,7 @@ public final class FollowerController {
         // speedX moves to targetState even when the player is away, so the line for that state is
         // skipped, not postponed.
         if (Talviza.currentActor.speedX != targetState) {
-            if (game.isNearStart()) {
+            if (game.isPlayerNear()) {
                 Dialogue.say(dialogueId);
             }
             Talviza.currentActor.speedX = targetState;

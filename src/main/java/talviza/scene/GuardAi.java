@@ -119,7 +119,7 @@ public final class GuardAi extends RoutineBase {
             }
             case 1: {
                 Talviza.currentActor.startY = 1000;
-                if (Talviza.instance.isNearStart() && !Dialogue.speaking) {
+                if (Talviza.instance.isPlayerNear() && !Dialogue.speaking) {
                     Dialogue.say(GuardAi.bodyFoundLine);
                     Talviza.currentActor.speedX = 2;
                 }
@@ -143,7 +143,7 @@ public final class GuardAi extends RoutineBase {
                 Talviza.currentActor.startY = 2;
                 if (TriggerFlags.isSet(TriggerFlags.flagSlot01)) {
                     Talviza.currentActor.startY = 1000;
-                    if (Talviza.instance.isAdjacentStart() && !Dialogue.speaking) {
+                    if (Talviza.instance.isPlayerAdjacent() && !Dialogue.speaking) {
                         goToRoom(GuardAi.tourLine);
                         ++Talviza.currentActor.speedX;
                     }
@@ -160,7 +160,7 @@ public final class GuardAi extends RoutineBase {
             case 2:
             case 3: {
                 Talviza.currentActor.startY = Talviza.currentActor.speedX == 2 ? 1 : 6;
-                if (atTarget() && Talviza.instance.isNearStart() && !Dialogue.speaking) {
+                if (atTarget() && Talviza.instance.isPlayerNear() && !Dialogue.speaking) {
                     Dialogue.say(Talviza.currentActor.speedX == 2 ? GuardAi.refectoryLine : GuardAi.kitchenLine);
                     ++Talviza.currentActor.speedX;
                 }
@@ -184,7 +184,7 @@ public final class GuardAi extends RoutineBase {
         switch (Talviza.currentActor.speedX) {
             case 0: {
                 Talviza.currentActor.startY = 2;
-                if (Talviza.instance.isAdjacentStart() && !Dialogue.speaking) {
+                if (Talviza.instance.isPlayerAdjacent() && !Dialogue.speaking) {
                     goToRoom(StageTimer.stage == 2 ? GuardAi.autopsyLine : GuardAi.stainsLine);
                     ++Talviza.currentActor.speedX;
                 }
@@ -242,7 +242,7 @@ public final class GuardAi extends RoutineBase {
         }
         Talviza.currentActor.speedX = 0;
         Talviza.currentActor.startY = 2;
-        if (!atTarget() || !Talviza.instance.isAdjacentStart() || Dialogue.speaking) {
+        if (!atTarget() || !Talviza.instance.isPlayerAdjacent() || Dialogue.speaking) {
             return;
         }
         if ((Talviza.currentActor.coins & 1) == 0 && TriggerFlags.isSet(TriggerFlags.flagSlot17)) {

@@ -119,10 +119,10 @@ public final class GuardBehavior extends RoutineBase {
                         break;
                     case 2:
                         // isPlayerReady is evaluated first for its side effects. Because of
-                        // short-circuiting, isNearStart in sub-step 2 and ++waitTicks in sub-step
+                        // short-circuiting, isPlayerNear in sub-step 2 and ++waitTicks in sub-step
                         // 3 are reached only when it returns true, so waitTicks does not grow
                         // while the player is not ready.
-                        if (isPlayerReady() && Talviza.instance.isNearStart()) {
+                        if (isPlayerReady() && Talviza.instance.isPlayerNear()) {
                             Dialogue.sayNow(Dialogue.chaseLine);
                             Talviza.currentActor.speedX = 3;
                             waitTicks = 0;
@@ -251,7 +251,7 @@ public final class GuardBehavior extends RoutineBase {
             }
         }
         if (Talviza.currentActor.speedX == 0) {
-            if (Talviza.instance.isNearStart()) {
+            if (Talviza.instance.isPlayerNear()) {
                 // The alarm line is shown once. Bit 0x80 of player.coins marks it as shown, and
                 // reset() zeroes coins, which re-arms it. It fires only for actor 0's x in
                 // 0x54..0x5F.

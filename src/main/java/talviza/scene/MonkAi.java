@@ -96,7 +96,7 @@ public final class MonkAi extends RoutineBase {
         switch (Talviza.currentActor.speedX) {
             case 0: {
                 Talviza.currentActor.startY = 1000;
-                if (Talviza.instance.isNearStart() && !Dialogue.speaking) {
+                if (Talviza.instance.isPlayerNear() && !Dialogue.speaking) {
                     Dialogue.say(MonkAi.welcomeLine);
                     Talviza.currentActor.speedX = 1 + 128;
                 }
@@ -109,7 +109,7 @@ public final class MonkAi extends RoutineBase {
                     break;
                 }
                 Talviza.currentActor.startY = 4;
-                if (!Talviza.instance.isNearStart()) {
+                if (!Talviza.instance.isPlayerNear()) {
                     if (Talviza.currentActor.delay < 20) {
                         ++Talviza.currentActor.delay;
                         Talviza.resetCounters();
@@ -151,7 +151,7 @@ public final class MonkAi extends RoutineBase {
         switch (Talviza.currentActor.speedX) {
             case 0: {
                 Talviza.currentActor.startY = 2;
-                if (atTarget() && Talviza.instance.isAdjacentStart() && !Dialogue.speaking) {
+                if (atTarget() && Talviza.instance.isPlayerAdjacent() && !Dialogue.speaking) {
                     goToRoom(MonkAi.lampLine);
                     ++Talviza.currentActor.speedX;
                 }

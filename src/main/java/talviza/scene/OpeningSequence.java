@@ -153,7 +153,7 @@ public final class OpeningSequence extends RoutineBase {
                 if (GameState.toCode(Talviza.roomIndex) == 103) {
                     Talviza.hud.visible = true;
                     if (Talviza.currentActor.resumeGoal == 1) {
-                        if (Talviza.instance.isAdjacentStart()) {
+                        if (Talviza.instance.isPlayerAdjacent()) {
                             FollowerController.finished = true;
                             jorge.startY = 0x03EE;
                             AnimationOverlay.loadAnimation(5, 160);

@@ -79,7 +79,7 @@ public final class RoomEventHandler extends RoutineBase {
                             }
                             break;
                         case 1:
-                            if (Talviza.instance.isAdjacentStart()) {
+                            if (Talviza.instance.isPlayerAdjacent()) {
                                 goToRoom(Dialogue.altitudeLine);
                                 Talviza.currentActor.speedX += 1;
                             } else {
@@ -107,7 +107,7 @@ public final class RoomEventHandler extends RoutineBase {
                     switch (Talviza.currentActor.speedX) {
                         case 0:
                             Talviza.currentActor.startY = 7;
-                            if (Talviza.instance.isAdjacentStart() &&
+                            if (Talviza.instance.isPlayerAdjacent() &&
                                     atTarget()) {
                                 goToRoom(Dialogue.nicolaStage6Line);
                                 Talviza.currentActor.speedX += 1;
@@ -171,7 +171,7 @@ public final class RoomEventHandler extends RoutineBase {
                             }
                             break;
                         case 4:
-                            if (Talviza.instance.isAdjacentStart()) {
+                            if (Talviza.instance.isPlayerAdjacent()) {
                                 goToRoom(Dialogue.gateLine);
                                 Talviza.currentActor.speedX += 1;
                             } else {
@@ -201,7 +201,7 @@ public final class RoomEventHandler extends RoutineBase {
                         case 0:
                             Talviza.currentActor.startY = 9;
                             if (atTarget() &&
-                                    Talviza.instance.isAdjacentStart() &&
+                                    Talviza.instance.isPlayerAdjacent() &&
                                     !TriggerFlags.isSet(TriggerFlags.flagSlot14) &&
                                     !Dialogue.speaking) {
                                 goToRoom(Dialogue.bellLine);
@@ -238,7 +238,7 @@ public final class RoomEventHandler extends RoutineBase {
                             }
                             break;
                         case 1:
-                            if (Talviza.instance.isAdjacentStart()) {
+                            if (Talviza.instance.isPlayerAdjacent()) {
                                 goToRoom(Dialogue.signalLine);
                                 Talviza.currentActor.speedX += 1;
                             } else {
@@ -269,7 +269,7 @@ public final class RoomEventHandler extends RoutineBase {
                             }
                             break;
                         case 1:
-                            if (Talviza.instance.isAdjacentStart()) {
+                            if (Talviza.instance.isPlayerAdjacent()) {
                                 goToRoom(Dialogue.stairLine);
                                 Talviza.currentActor.speedX += 1;
                             } else {
@@ -308,7 +308,7 @@ public final class RoomEventHandler extends RoutineBase {
                             }
                             break;
                         case 1:
-                            if (Talviza.instance.isAdjacentStart()) {
+                            if (Talviza.instance.isPlayerAdjacent()) {
                                 goToRoom(Dialogue.tableLine);
                                 Talviza.currentActor.speedX += 1;
                             } else {

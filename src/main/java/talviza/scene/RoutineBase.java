@@ -83,7 +83,7 @@ public class RoutineBase {
                 }
                 return true;
             }
-            if ((!requireArrival || atTarget()) && Talviza.instance.isAdjacentStart()) {
+            if ((!requireArrival || atTarget()) && Talviza.instance.isPlayerAdjacent()) {
                 if (!Dialogue.speaking) {
                     if (!TriggerFlags.isSet(flag) && MonkAiController.autoMove) {
                         Dialogue.saySequence(messages);

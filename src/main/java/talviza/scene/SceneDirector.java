@@ -49,7 +49,7 @@ public final class SceneDirector extends RoutineBase {
         if (RoutineBase.isPaused()) {
             return;
         }
-        if (Talviza.instance.isNearStart()) {
+        if (Talviza.instance.isPlayerNear()) {
             waitCounter = 0;
         }
         if (MonkAiController.isInOpenArea() && StageTimer.step == 1) {
@@ -66,14 +66,14 @@ public final class SceneDirector extends RoutineBase {
         // State 11 holds the actor. Once inGame is set, the dismiss line is not said again.
         if (Talviza.currentActor.speedX == 11) {
             Talviza.currentActor.startY = 1000;
-            if (Talviza.instance.isNearStart() && !Talviza.inGame && !Dialogue.speaking) {
+            if (Talviza.instance.isPlayerNear() && !Talviza.inGame && !Dialogue.speaking) {
                 Dialogue.say(Dialogue.dismissLine);
                 Talviza.inGame = true;
             }
             return;
         }
         if (Talviza.roomIndex == 13 && TargetSelector.desiredTarget == 0) {
-            if (Talviza.instance.isNearStart()) {
+            if (Talviza.instance.isPlayerNear()) {
                 Talviza.currentActor.startY = 1000;
                 Dialogue.say(Dialogue.screen13Line);
                 Talviza.currentActor.speedX = 11;
@@ -132,7 +132,7 @@ public final class SceneDirector extends RoutineBase {
                     Talviza.currentActor.startY = 11;
                     // Being near the start, dialogue still running, or having arrived at target 11
                     // all keep the sequence going. Anything else runs the waitOrQuit countdown.
-                    if (Talviza.instance.isNearStart() || Dialogue.speaking || Talviza.currentActor.resumeGoal == 11) {
+                    if (Talviza.instance.isPlayerNear() || Dialogue.speaking || Talviza.currentActor.resumeGoal == 11) {
                         if (Talviza.currentActor.resumeGoal == 11) {
                             MonkAiController.forceState(10);
                             if (RoutineBase.spriteAtTarget(0)) {
@@ -184,7 +184,7 @@ public final class SceneDirector extends RoutineBase {
                     Talviza.currentActor.startY = 10;
                     // Away from the start with no one speaking, the countdown runs. Arriving at
                     // target 10 ends the sequence with state 33 and flagSlot05.
-                    if (!Talviza.instance.isNearStart() && !Dialogue.speaking) {
+                    if (!Talviza.instance.isPlayerNear() && !Dialogue.speaking) {
                         waitOrQuit();
                         break;
                     } else if (Talviza.currentActor.resumeGoal == 10) {
@@ -230,7 +230,7 @@ public final class SceneDirector extends RoutineBase {
             } else if (Talviza.currentActor.speedX == 7) {
                 if (GameState.toCode(Talviza.roomIndex) == 62) {
                     Talviza.currentActor.speedX = 9;
-                } else if (!Talviza.instance.isNearStart()) {
+                } else if (!Talviza.instance.isPlayerNear()) {
                     // Away from the start, 100 idle ticks move the state to 8 without a line. Near
                     // the start it moves at once and says the warning.
                     if (++idleTicks >= 100) {
@@ -248,7 +248,7 @@ public final class SceneDirector extends RoutineBase {
                     if (++idleTicks >= 100) {
                         idleTicks = 100;
                     }
-                    if (Talviza.instance.isNearStart()) {
+                    if (Talviza.instance.isPlayerNear()) {
                         if (idleTicks == 100) {
                             idleTicks = 0;
                             Talviza.currentActor.startY = 5;
@@ -300,7 +300,7 @@ public final class SceneDirector extends RoutineBase {
                     byte[] bytes = Talviza.pathSpeeds;
                     Talviza.pathSpeeds[14] = 6;
                     bytes[0] = 6;
-                    if (Talviza.instance.isNearStart() && MonkAiController.autoMove) {
+                    if (Talviza.instance.isPlayerNear() && MonkAiController.autoMove) {
                         Talviza.currentActor.speedX = 11;
                     }
                     Talviza.currentActor.startY = 1000;
@@ -323,7 +323,7 @@ public final class SceneDirector extends RoutineBase {
                             // the start, 1 waits for the intro line to end, and 2 walks to target
                             // 2 and then parks in state 4.
                             case 0:
-                                if (Talviza.instance.isNearStart()) {
+                                if (Talviza.instance.isPlayerNear()) {
                                     Talviza.music.play(MusicManager.TRACK_INCIDENTAL);
                                     MonkAiController.forceState(3);
                                     Dialogue.sayNow(Dialogue.introLine);
@@ -383,7 +383,7 @@ public final class SceneDirector extends RoutineBase {
                             return;
                         }
                         if (Talviza.currentActor.speedX == 16) {
-                            if (Talviza.instance.isNearStart()) {
+                            if (Talviza.instance.isPlayerNear()) {
                                 if (RoutineBase.atTarget() && Talviza.currentActor.resumeGoal == 12 && !Dialogue.speaking) {
                                     MonkAiController.forceState(13);
                                     Dialogue.say(Dialogue.stage6TargetLine);
@@ -422,7 +422,7 @@ public final class SceneDirector extends RoutineBase {
 
     private static void waitOrQuit() {
         // For the first 40 calls the actor is only halted. waitCounter returns to 0 only when
-        // update sees isNearStart(), so every caller shares these 40 ticks until then.
+        // update sees isPlayerNear(), so every caller shares these 40 ticks until then.
         if (SceneDirector.waitCounter < 40) {
             waitCounter++;
             Talviza.resetCounters();
@@ -578,7 +578,7 @@ public final class SceneDirector extends RoutineBase {
             if (!Dialogue.speaking) {
                 Talviza.currentActor.speedX = 16;
                 return;
-            } else if (!Talviza.instance.isNearStart()) {
+            } else if (!Talviza.instance.isPlayerNear()) {
                 Talviza.currentActor.speedX = 18;
                 waitOrQuit();
             }

@@ -215,7 +215,7 @@ public final class ScriptSceneHandler extends RoutineBase {
 
 				// delay is reset only when the sprite is near the start again, so while it stays
 				// away the lost phrase is said again each time the previous one ends.
-				if (!Talviza.instance.isNearStart()) {
+				if (!Talviza.instance.isPlayerNear()) {
 					// Wait up to 20 ticks, then announce once and hold until the dialogue ends.
 					if (Talviza.currentActor.delay < 20) {
 						++Talviza.currentActor.delay;

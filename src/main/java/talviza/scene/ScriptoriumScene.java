@@ -70,7 +70,7 @@ public final class ScriptoriumScene extends RoutineBase {
         }
         // Checked after the subPhase switch on every step-0 tick, whatever the subPhase.
         if ((Talviza.roomIndex == 0x0026)
-            && (Talviza.instance.isNearStart())) {
+            && (Talviza.instance.isPlayerNear())) {
           // The run ends only when actor 4 cannot jump.
           if (!ActorManager.actors[4].canJump) {
             Talviza.updateFlag = false;

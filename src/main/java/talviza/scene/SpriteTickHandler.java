@@ -87,7 +87,7 @@ public final class SpriteTickHandler extends RoutineBase {
 			followWaypoints(route);
 		}
 
-		if (Talviza.instance.isAdjacentStart()) {
+		if (Talviza.instance.isPlayerAdjacent()) {
 			Talviza.currentActor.delay = 0;
 			followWaypoints(route);
 			return;
