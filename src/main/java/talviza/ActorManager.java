@@ -168,13 +168,13 @@ public final class ActorManager {
 
    /** Sets actor 5 to mode 2 and lamp setting 0. */
    public static void resetPlayerAnim() {
-      // State is set before gameLoop runs so that loop already sees the new mode and flags.
+      // State is set before reloadRoom runs so that it already sees the new mode and flags.
       actors[0x5].mode = 2;
       actors[0x5].canFire = false;
       actors[0x5].canDuck = true;
       actors[0x5].canJump = true;
       GameState.setLampSetting(0);
-      Talviza.instance.gameLoop();
+      Talviza.instance.reloadRoom();
    }
 
    /** Sets actor 7 to mode 0. */
@@ -183,7 +183,7 @@ public final class ActorManager {
       actors[0x7].canFire = false;
       actors[0x7].canDuck = true;
       actors[0x7].canJump = true;
-      Talviza.instance.gameLoop();
+      Talviza.instance.reloadRoom();
    }
 
    /** Sets actor 7 to mode 1. */
@@ -192,7 +192,7 @@ public final class ActorManager {
       actors[0x7].canFire = true;
       actors[0x7].canDuck = false;
       actors[0x7].canJump = false;
-      Talviza.instance.gameLoop();
+      Talviza.instance.reloadRoom();
    }
 
    /**
@@ -202,7 +202,7 @@ public final class ActorManager {
    public static void onSpecialKey() {
       actors[0x5].canDuck = false;
       GameState.setLampSetting(1);
-      Talviza.instance.gameLoop();
+      Talviza.instance.reloadRoom();
       // The sound plays only for codes 0x1c and 0x1d; the duck flag and lamp setting change for
       // every code.
       int lookupChar = GameState.toCode(Talviza.roomIndex);
@@ -355,7 +355,7 @@ public final class ActorManager {
             }
          }
          // A frame index of -1 hides the slot instead of drawing it.
-         if(Talviza.computeFrameIndex() != -1) {
+         if(Talviza.projectActor() != -1) {
             updateActorCamera();
          } else {
             Talviza.currentState.active = false;
@@ -467,7 +467,7 @@ public final class ActorManager {
          Talviza.currentActor = actors[idx];
          Talviza.currentState = Talviza.spriteStates[idx + SPRITE_COUNT];
          currentTable = directionTables[Talviza.currentActor.spawnId];
-         if(Talviza.computeFrameIndex() != -1) {
+         if(Talviza.projectActor() != -1) {
             updateActorCamera();
          } else {
             Talviza.currentState.active = false;

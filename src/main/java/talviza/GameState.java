@@ -290,7 +290,7 @@ public final class GameState
             }
         }
 
-        Talviza.instance.gameLoop();
+        Talviza.instance.reloadRoom();
     }
 
     private static void setTiles(int[] tiles, int variant)

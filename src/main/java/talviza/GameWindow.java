@@ -403,7 +403,7 @@ public final class GameWindow extends JFrame implements FocusListener, KeyListen
                             SpriteObject.fadeActive = false;
                             SpriteObject.fadeRunning = false;
                             // The timer read right after loadGame is written back after
-                            // clearScreen and resetScene. Whatever those calls do to
+                            // clearScreen and redrawHud. Whatever those calls do to
                             // StageTimer.timer therefore does not survive a load.
                             int savedTimer = 0;
                             boolean restoreTimer = false;
@@ -418,7 +418,7 @@ public final class GameWindow extends JFrame implements FocusListener, KeyListen
                             Talviza.clearScreen();
                             Talviza.cachedTileX = Talviza.cachedTileY = -1;
                             Talviza.redrawPending = false;
-                            Talviza.resetScene();
+                            Talviza.redrawHud();
                             if (restoreTimer) {
                                 StageTimer.timer = savedTimer;
                             }
@@ -697,7 +697,7 @@ public final class GameWindow extends JFrame implements FocusListener, KeyListen
                         }
                         if (Talviza.redrawPending) {
                             HudRenderer.clearHud();
-                            Talviza.resetScene();
+                            Talviza.redrawHud();
                             Talviza.redrawPending = false;
                         }
                         if (!Talviza.roomChanged) {

@@ -79,7 +79,7 @@ public final class SlotTable {
         actor.posY = y;
         actor.posZ = z;
         actor.mode = 0;
-        Talviza.updateGuards();
+        Talviza.projectSlotObjects();
     }
 
     /**
@@ -198,7 +198,7 @@ public final class SlotTable {
                                 if ((Talviza.currentState).active) {
                                     (Talviza.currentState).visible = true;
                                     (Talviza.currentState).blocked = true;
-                                    Talviza.redrawScene();
+                                    Talviza.resetDepth();
                                 }
                                 (Talviza.currentActor).group = taker.status;
                                 (Talviza.currentActor).hidden = true;

@@ -355,8 +355,8 @@ public class SpriteObject {
                                 FollowerController.waiting = true;
                                 MonkAiController.setAnimation(0);
                                 Talviza.sprites[0].mode = 2;
-                                Talviza.resetCounter(1);
-                                Talviza.resetCounter(5);
+                                Talviza.clearRoute(1);
+                                Talviza.clearRoute(5);
                                 GameState.setMainSetting(2);
                                 break;
                             }
@@ -371,16 +371,16 @@ public class SpriteObject {
                                 FollowerController.waiting = true;
                                 MonkAiController.setAnimation(0);
                                 Talviza.sprites[0].mode = 2;
-                                Talviza.resetCounter(1);
-                                Talviza.resetCounter(5);
+                                Talviza.clearRoute(1);
+                                Talviza.clearRoute(5);
                                 break;
                             }
                             break;
                         case 5:
                             if (!SceneDirector.isSubjectDone()) {
                                 ActorManager.setIdleState();
-                                Talviza.resetCounter(5);
-                                Talviza.resetCounter(15);
+                                Talviza.clearRoute(5);
+                                Talviza.clearRoute(15);
                                 setActorState(Talviza.sprites[5], 87, 184, 0, 2);
                                 setActorState(Talviza.sprites[15], 87, 182, 0, 2);
                                 break;
@@ -447,9 +447,9 @@ public class SpriteObject {
                             spriteObject3.selected = false;
                             spriteObject2.selected = false;
                             spriteObject.selected = false;
-                            Talviza.resetCounter(8);
-                            Talviza.resetCounter(10);
-                            Talviza.resetCounter(15);
+                            Talviza.clearRoute(8);
+                            Talviza.clearRoute(10);
+                            Talviza.clearRoute(15);
                             ActorManager.setWalkState();
                             GameState.setSecondarySetting(5);
                             SlotTable.setSlotPosition(1, 84, 185, 4);

@@ -128,7 +128,7 @@ public class Talviza implements Runnable {
 	private static int[] turnBits = {0x8000, 1, 0x4000, 3, 0x6c00, 6, 0x6000, 3};
 
 	/**
-	 * Pairs of (pattern, bit count) indexed by stepWalk's dirIdx. The patterns are the readInput
+	 * Pairs of (pattern, bit count) indexed by stepWalk's dirIdx. The patterns are the readCommand
 	 * codes "10", "0010", "11", "0011" and the single "1".
 	 */
 	private static int[] walkBits = {0x8000, 2, 0x2000, 4, 0xc000, 2, 0x3000, 4,
@@ -413,7 +413,7 @@ public class Talviza implements Runnable {
 		}
 	}
 
-	static void resetScene() {
+	static void redrawHud() {
 		HudRenderer.drawStatusBar();
 		HudRenderer.drawBanner();
 		HudRenderer.drawDigitTriplet(StageTimer.stage);
@@ -631,11 +631,11 @@ public class Talviza implements Runnable {
 		// odd y give 2, odd x and even y give 3.
 		viewRotation = (((cachedTileX >> 4) & 1) << 1) + (((cachedTileX >> 4) & 1) ^ (((cachedTileY >> 4) & 1)));
 		ActorManager.moveAllActors();
-		updateGuards();
+		projectSlotObjects();
 		for (int j = 0; j < 17; j++) {
 			currentActor = sprites[j];
 			currentState = spriteStates[j];
-			if (computeFrameIndex() != -1) {
+			if (projectActor() != -1) {
 				loadSprite();
 				byte code;
 				setAnimation(code = computeDirCode(), depth);
@@ -650,7 +650,7 @@ public class Talviza implements Runnable {
 	/**
 	 * Repeats until updateTileState reports no change.
 	 */
-	public final void gameLoop() {
+	public final void reloadRoom() {
 		do {
 			updateTarget();
 			roomIndex = GameState.tileCodeAt(cachedTileX >> 4, cachedTileY >> 4, floorIndex(cachedFloor));
@@ -663,13 +663,13 @@ public class Talviza implements Runnable {
 	/**
 	 * Projects the 18 slot objects through states 34..51 and restores the globals afterwards.
 	 */
-	public static void updateGuards() {
+	public static void projectSlotObjects() {
 		SpriteObject playerSave = currentActor;
 		ActorState destSave = currentState;
 		for (int i = 0; i < 18; i++) {
 			currentActor = SlotTable.slots[i];
 			currentState = spriteStates[34 + i];
-			if (computeFrameIndex() != -1) {
+			if (projectActor() != -1) {
 				SlotTable.placeCursor();
 			} else {
 				currentState.active = false;
@@ -687,7 +687,7 @@ public class Talviza implements Runnable {
 	 * depth. Example: x = y = 20 at dz 0 gives screenY ((40-6)+1)<<2 = 140, screenX 40, and depth
 	 * 40 + energy/7.
 	 */
-	static int computeFrameIndex() {
+	static int projectActor() {
 		int swap, x = currentActor.posX - (cachedTileX - 12), y = currentActor.posY - (cachedTileY - 12);
 		int dz = currentActor.posZ - cachedFloor;
 		if (x >= 0 && x < 82) {
@@ -808,7 +808,7 @@ public class Talviza implements Runnable {
 		}
 	}
 
-	private void clearMarks() {
+	private void markObstacles() {
 		SpriteObject savedActor = currentActor;
 		ActorState savedState = currentState;
 		for (int j = 0; j < 17; j++) {
@@ -836,20 +836,20 @@ public class Talviza implements Runnable {
 		if (currentActor.status > 1) {
 			rebuildMap();
 			if (isPlayerNear()) {
-				clearMarks();
+				markObstacles();
 			}
 		}
 		switch (currentActor.status) {
 			case 0:
 				ActorManager.applyTriggers(currentActor.animSpeed);
 				loadRoomAltitude();
-				clearMarks();
+				markObstacles();
 				updateMovement();
 				return;
 			case 1:
 				if (!FollowerController.waiting) {
 					if (!MonkAiController.autoMove && !FollowerController.finished && instance.isPlayerAdjacent()) {
-						resetCounters();
+						clearRoute();
 						updateFlag = false;
 						updateMovement();
 					} else {
@@ -1063,11 +1063,11 @@ public class Talviza implements Runnable {
 			} else if (currentActor.status == 0) {
 				MonkAiController.tick();
 				if (!MonkAiController.autoMove) {
-					saveState();
+					runNextCommand();
 					updateGoal();
 				}
 			} else {
-				saveState();
+				runNextCommand();
 			}
 		}
 		markTile(currentActor.type);
@@ -1166,7 +1166,7 @@ public class Talviza implements Runnable {
 	}
 
 	public static void applyPlanned() {
-		if (computeFrameIndex() != -1) {
+		if (projectActor() != -1) {
 			loadSprite();
 			byte code;
 			setAnimation(code = computeDirCode(), depth);
@@ -1182,7 +1182,7 @@ public class Talviza implements Runnable {
 	 * Counterpart of applyPlanned's off-screen branch for a state whose sprite was just marked
 	 * removed: its depth is reset to 0, as there.
 	 */
-	public static void redrawScene() {
+	public static void resetDepth() {
 		currentState.facing = 0;
 	}
 
@@ -1268,16 +1268,16 @@ public class Talviza implements Runnable {
 		currentState.waitTicks = screenY + currentActor.timer + offsetY;
 	}
 
-	public static void resetCounters() {
+	public static void clearRoute() {
 		currentActor.score = 0;
 		currentActor.lives = 0;
 		currentActor.paused = false;
-		// 16 is the byte 00010000, whose leading "0001" readInput decodes as the stop code, so the
+		// 16 is the byte 00010000, whose leading "0001" readCommand decodes as the stop code, so the
 		// actor halts on its next read.
 		currentActor.nameBytes[0] = 16;
 	}
 
-	public static void resetCounter(int idx) {
+	public static void clearRoute(int idx) {
 		sprites[idx].score = 0;
 		sprites[idx].lives = 0;
 		sprites[idx].paused = false;
@@ -1290,7 +1290,7 @@ public class Talviza implements Runnable {
 	 * time in seven weight gets a delay of 0..15 updates. posX and posY come back masked to
 	 * 0..255.
 	 */
-	private void saveState() {
+	private void runNextCommand() {
 		if (currentActor.paused) {
 			return;
 		}
@@ -1305,7 +1305,7 @@ public class Talviza implements Runnable {
 		actorSnapshot[8] = currentActor.level;
 		actorSnapshot[9] = (byte) currentActor.score;
 		int dir;
-		if ((dir = readInput()) == -1) {
+		if ((dir = readCommand()) == -1) {
 			return;
 		}
 		if (dir == 3) {
@@ -1497,7 +1497,7 @@ public class Talviza implements Runnable {
 				targetCellX = _currentActor.posX >> 4;
 				targetCellY = _currentActor.posY >> 4;
 				boolean found = searchPath(floorIdx, exitFace);
-				clearWalls();
+				clearExitMarks();
 				if(!found)
 					return 0;
 				targetCellX = stepX;
@@ -1723,7 +1723,7 @@ public class Talviza implements Runnable {
 			moved = cellX == x && cellY == y;
 		}
 
-		// 0x1000 over 12 bits starts with "0001", which readInput decodes as the stop code. The
+		// 0x1000 over 12 bits starts with "0001", which readCommand decodes as the stop code. The
 		// eight zeros after it force the byte holding those bits into nameBytes, since emitBits
 		// stores a byte only when the next bit arrives.
 		emitBits(4096, 12);
@@ -1787,7 +1787,7 @@ public class Talviza implements Runnable {
 		int floorIdx = floorCode;
 		exitTable[floorOffsets[floorIdx] + (cy << 4) | cx] |= 0x40;
 		boolean found = searchPath(floorIdx, 64);
-		clearWalls();
+		clearExitMarks();
 		if(!found)
 			return 0;
 		rebuildMap();
@@ -1843,10 +1843,10 @@ public class Talviza implements Runnable {
 		tileMask = backupTileMask;
 		loadRoomAltitude();
 		boolean flag = false;
-		if(isSameRow(sprites[0].posX, currentActor.posX))
+		if(isWithinOneBlock(sprites[0].posX, currentActor.posX))
 		{
 			nearX = distance;
-			if(isSameRow(sprites[0].posY, currentActor.posY))
+			if(isWithinOneBlock(sprites[0].posY, currentActor.posY))
 			{
 				nearY = distance;
 				if(floorOf(sprites[0].posZ) == floorOf(currentActor.posZ))
@@ -1855,10 +1855,10 @@ public class Talviza implements Runnable {
 		}
 		if(!flag)
 		{
-			if(!isSameRow(cachedTileX, currentActor.posX))
+			if(!isWithinOneBlock(cachedTileX, currentActor.posX))
 				return;
 			nearX = distance;
-			if(!isSameRow(cachedTileY, currentActor.posY))
+			if(!isWithinOneBlock(cachedTileY, currentActor.posY))
 				return;
 			nearY = distance;
 			if(cachedFloor != floorOf(currentActor.posZ))
@@ -1887,7 +1887,7 @@ public class Talviza implements Runnable {
 	/**
 	 * Drops the 0x40 and 0x80 marks from every exitTable entry and keeps the low six bits.
 	 */
-	private static void clearWalls()
+	private static void clearExitMarks()
 	{
 		for(int i = 0; i < exitTable.length; i++)
 			exitTable[i] = (byte)(exitTable[i] & 0x3f);
@@ -1978,7 +1978,7 @@ public class Talviza implements Runnable {
 
 	/**
 	 * Plans one step: it turns, steps and records the codes, then restores every position field.
-	 * The actor only moves later, when saveState replays the stream.
+	 * The actor only moves later, when runNextCommand replays the stream.
 	 */
 	private void applyMove(int dir)
 	{
@@ -2025,7 +2025,7 @@ public class Talviza implements Runnable {
 	 * Breadth-first search over exitTable blocks, starting at (targetCellX, targetCellY).
 	 * pathStack serves as a queue, read at readIndex and written at stackWrite, with (-1,-1) pairs
 	 * between layers. Reading a separator with nothing queued behind it means no block is
-	 * reachable. Visited blocks get 0x80, which clearWalls must remove afterwards. Neighbours are
+	 * reachable. Visited blocks get 0x80, which clearExitMarks must remove afterwards. Neighbours are
 	 * tried in the order +x, -y, -x, +y; the first hit is left in stepX, stepY and stepDir.
 	 */
 	private boolean searchPath(int floorCode, int exitFace)
@@ -2282,7 +2282,7 @@ public class Talviza implements Runnable {
 		if(!actionPending)
 		{
 			currentActor.ammo++;
-			resetCounters();
+			clearRoute();
 		} else
 		{
 			currentActor.ammo = 0;
@@ -2295,7 +2295,7 @@ public class Talviza implements Runnable {
 	 * gives 4+x, and "0001" sets paused and returns -1. "0000" returns 0 when visible is set;
 	 * otherwise it rewinds the stream to its first byte and decodes again.
 	 */
-	private int readInput()
+	private int readCommand()
 	{
 		do
 		{
@@ -2343,7 +2343,7 @@ public class Talviza implements Runnable {
 	/**
 	 * Leaves the block distance in distance; true for 0 or 1.
 	 */
-	private static boolean isSameRow(int i, int j)
+	private static boolean isWithinOneBlock(int i, int j)
 	{
 		if((distance = (i >> 4) - (j >> 4)) < 0)
 			distance = -distance;

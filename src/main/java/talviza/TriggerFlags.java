@@ -426,7 +426,7 @@ public final class TriggerFlags {
                             break;
                         }
                         Talviza.music.stopCurrent();
-                        Talviza.resetCounter(1);
+                        Talviza.clearRoute(1);
                         SpriteObject.setActorState(Talviza.sprites[1], 90, 95, 0, 1);
                         Talviza.music.playForState();
                 }

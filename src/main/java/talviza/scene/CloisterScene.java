@@ -39,7 +39,7 @@ public final class CloisterScene extends RoutineBase {
         // a nonzero speedX.
         if ((StageTimer.stage == 5) && (Talviza.sprites[7].speedX != 0)) {
           Talviza.updateFlag = false;
-          Talviza.resetCounters();
+          Talviza.clearRoute();
           break;
         }
         followWaypoints(stepKeys);
@@ -59,7 +59,7 @@ public final class CloisterScene extends RoutineBase {
         }
         if (StageTimer.stage == 5) {
           Talviza.updateFlag = false;
-          Talviza.resetCounters();
+          Talviza.clearRoute();
           break;
         }
         followWaypoints(stepKeys);
@@ -70,7 +70,7 @@ public final class CloisterScene extends RoutineBase {
       case 4:
         if (StageTimer.stage == 5) {
           Talviza.updateFlag = false;
-          Talviza.resetCounters();
+          Talviza.clearRoute();
           break;
         }
         followWaypoints(stepKeys);

@@ -112,7 +112,7 @@ public final class DailyRoutine extends RoutineBase {
                         if (Talviza.paused) {}
                         // Phase 10 advances in the same tick it runs, unlike the later phases that
                         // wait on dialogue, animation or arrival.
-                        Talviza.resetCounters();
+                        Talviza.clearRoute();
                         FollowerController.finished = true;
                         Talviza.sprites[1].startY = 5;
                         MonkAiController.forceState(8);
@@ -163,7 +163,7 @@ public final class DailyRoutine extends RoutineBase {
                             MonkAiController.forceState(8);
                             Dialogue.say(Dialogue.eventWalkLine);
                             SpriteObject.setActorState(Talviza.currentActor, 76, 70, 15, 1);
-                            Talviza.resetCounters();
+                            Talviza.clearRoute();
                             Talviza.currentActor.startY = 11;
                             ++Talviza.currentActor.speedX;
                             break;

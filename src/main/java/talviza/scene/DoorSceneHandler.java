@@ -113,7 +113,7 @@ public final class DoorSceneHandler extends RoutineBase {
 						MonkAiController.clearTarget();
 						FollowerController.finished = false;
 						Talviza.sprites[1].startY = 1000;
-						Talviza.resetCounter(1);
+						Talviza.clearRoute(1);
 						++Talviza.currentActor.speedX;
 						Talviza.music.playForState();
 						return;

@@ -195,7 +195,7 @@ public final class GuardBehavior extends RoutineBase {
                                 spriteAtTarget(0)) {
                             resetSprite(2);
                             GameState.setDoorSetting(1);
-                            Talviza.instance.gameLoop();
+                            Talviza.instance.reloadRoom();
                             TargetSelector.reset();
                         }
                         break;
@@ -266,7 +266,7 @@ public final class GuardBehavior extends RoutineBase {
 
                     return true;
                 } else {
-                    Talviza.resetCounters();
+                    Talviza.clearRoute();
                     // In interactive mode only up moves the player on. Otherwise up, down, right,
                     // left or w each do.
                     if ((Talviza.interactive &&

@@ -66,7 +66,7 @@ public final class IdleRoutine extends RoutineBase {
                 StageTimer.paused = false;
                 SpriteObject.setActorState(Talviza.sprites[11], 136, 95, 2, 1);
                 Talviza.currentActor.speedX = 1;
-                Talviza.resetCounters();
+                Talviza.clearRoute();
             }
             switch (Talviza.currentActor.speedX) {
                 case 0: {

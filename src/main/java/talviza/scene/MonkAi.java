@@ -112,11 +112,11 @@ public final class MonkAi extends RoutineBase {
                 if (!Talviza.instance.isPlayerNear()) {
                     if (Talviza.currentActor.delay < 20) {
                         ++Talviza.currentActor.delay;
-                        Talviza.resetCounters();
+                        Talviza.clearRoute();
                         Talviza.updateFlag = false;
                         return;
                     }
-                    Talviza.resetCounters();
+                    Talviza.clearRoute();
                     // Calls only when nobody speaks, so the abbot's introduction is not cut off.
                     if (Dialogue.say(MonkAi.comeLine)) {
                         Talviza.currentActor.speedX += 128;

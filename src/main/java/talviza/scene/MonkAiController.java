@@ -448,7 +448,7 @@ public final class MonkAiController extends RoutineBase {
 		// Counter 0 is reset only when leaving input steering, not when changing between script
 		// modes.
 		if (autoMove) {
-			Talviza.resetCounter(0);
+			Talviza.clearRoute(0);
 		}
 		autoMove = false;
 		Talviza.sprites[0].coins = a;

@@ -186,7 +186,7 @@ public final class OpeningSequence extends RoutineBase {
             case 9:
                 if (!SpriteObject.isFadeRunning()) {
                     MonkAiController.forceState(0x10);
-                    Talviza.resetCounter(1);
+                    Talviza.clearRoute(1);
                     ActorState.freeze();
                     MonkAiController.autoMove = true;
                     Talviza.pendingItem = -1;
@@ -217,8 +217,8 @@ public final class OpeningSequence extends RoutineBase {
             case 12:
                 if (!SpriteObject.isFadeRunning()) {
                     SpriteObject.startFadeOut(0, 2);
-                    Talviza.resetCounter(0);
-                    Talviza.resetCounter(1);
+                    Talviza.clearRoute(0);
+                    Talviza.clearRoute(1);
                     // Places adso at x 0x48 and jorge at x 0x46, with the same y and z.
                     SpriteObject.setActorState(adso, 0x48, 0x24, 0x18, 0);
                     SpriteObject.setActorState(jorge, 0x46, 0x24, 0x18, 0);

@@ -96,7 +96,7 @@ public class RoutineBase {
                         Talviza.currentActor.targetX = Talviza.currentActor.startY;
                         Talviza.currentActor.startY = 1000;
                         Talviza.currentActor.blinking = true;
-                        Talviza.resetCounters();
+                        Talviza.clearRoute();
                         return true;
                     }
                 }
@@ -113,7 +113,7 @@ public class RoutineBase {
     }
     
     static void goToRoom(final int conversation) {
-        Talviza.resetCounters();
+        Talviza.clearRoute();
         Talviza.currentActor.startY = 1000;
         MonkAiController.setAnimation(0);
         // Actor 0 counts as arrived before the conversation starts.

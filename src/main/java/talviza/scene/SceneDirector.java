@@ -264,7 +264,7 @@ public final class SceneDirector extends RoutineBase {
             } else if (Talviza.currentActor.speedX == 9) {
                 // Leaving screen code 62 in state 9 halts the actor and drops back to state 8.
                 if (GameState.toCode(Talviza.roomIndex) != 62) {
-                    Talviza.resetCounters();
+                    Talviza.clearRoute();
                     Talviza.currentActor.speedX = 8;
                     Talviza.currentActor.startY = 1000;
                 } else {
@@ -425,14 +425,14 @@ public final class SceneDirector extends RoutineBase {
         // update sees isPlayerNear(), so every caller shares these 40 ticks until then.
         if (SceneDirector.waitCounter < 40) {
             waitCounter++;
-            Talviza.resetCounters();
+            Talviza.clearRoute();
             Talviza.updateFlag = false;
             return;
         }
         // This check keeps 128 from being added twice. Once the mark is set, later calls past the
         // grace period do nothing until update strips it.
         if (Talviza.currentActor.speedX < 128) {
-            Talviza.resetCounters();
+            Talviza.clearRoute();
             Dialogue.sayNow(Dialogue.giveUpLine);
             HudRenderer.drawHealthBar(2);
             Talviza.currentActor.speedX = Talviza.currentActor.speedX + 128;

@@ -120,9 +120,9 @@ public final class ScriptSceneHandler extends RoutineBase {
 						// Switch the music, wipe the screen and place the group of sprites.
 						Talviza.music.play(MusicManager.TRACK_INCIDENTAL);
 						ScreenWipeEffect.start();
-						Talviza.resetCounters();
-						Talviza.resetCounter(10);
-						Talviza.resetCounter(12);
+						Talviza.clearRoute();
+						Talviza.clearRoute(10);
+						Talviza.clearRoute(12);
 						Talviza.sprites[10].selected = false;
 						Talviza.sprites[12].selected = false;
 						SpriteObject.setActorState(Talviza.sprites[10], 191, 183, 0, 2);
@@ -137,7 +137,7 @@ public final class ScriptSceneHandler extends RoutineBase {
 						++Talviza.currentActor.speedX;
 						break;
 					case 3:
-						Talviza.resetCounter(3);
+						Talviza.clearRoute(3);
 						// Counter 3 is reset every tick until the gather phrase ends; then the
 						// stage is paused and the routine goes back to sub-state 0.
 						if (!Dialogue.speaking) {
@@ -219,13 +219,13 @@ public final class ScriptSceneHandler extends RoutineBase {
 					// Wait up to 20 ticks, then announce once and hold until the dialogue ends.
 					if (Talviza.currentActor.delay < 20) {
 						++Talviza.currentActor.delay;
-						Talviza.resetCounters();
+						Talviza.clearRoute();
 						Talviza.updateFlag = false;
 						return;
 					}
 
 					if (Talviza.currentActor.speedX < 128) {
-						Talviza.resetCounters();
+						Talviza.clearRoute();
 						Dialogue.sayNow(Dialogue.lostPhrase);
 						HudRenderer.drawHealthBar(2);
 						// Adding 128 keeps the sub-state underneath, so the sequence resumes where

@@ -50,7 +50,7 @@ public final class ScriptoriumScene extends RoutineBase {
                 GameState.clearSpecialTile(0);
                 if (TargetSelector.currentTarget == 9) {
                   boolean wasPaused = Talviza.paused;
-                  Talviza.instance.gameLoop();
+                  Talviza.instance.reloadRoom();
                 }
                 break;
               case 30:
@@ -74,7 +74,7 @@ public final class ScriptoriumScene extends RoutineBase {
           // The run ends only when actor 4 cannot jump.
           if (!ActorManager.actors[4].canJump) {
             Talviza.updateFlag = false;
-            Talviza.resetCounters();
+            Talviza.clearRoute();
           }
         }
         break;
@@ -104,7 +104,7 @@ public final class ScriptoriumScene extends RoutineBase {
     Talviza.sprites[9].selected = false;
     SpriteObject.setActorState(Talviza.sprites[9], 0x0000, 0x0000, 0x0000,
         0x0000);
-    Talviza.instance.gameLoop();
+    Talviza.instance.reloadRoom();
   }
 
   public static void openDoors() {

@@ -96,7 +96,7 @@ public final class SpriteTickHandler extends RoutineBase {
 		// Pause whenever the counter masked by coins is 0, then pick a new random mask.
 		if (((++Talviza.currentActor.speedX) & Talviza.currentActor.coins) == 0) {
 			Talviza.updateFlag = false;
-			Talviza.resetCounters();
+			Talviza.clearRoute();
 			// frameCount % 4 + 3 is 3 to 6 for a non-negative frameCount, so the mask is one bit
 			// of 8, 16, 32 or 64. The sprite then holds for a run of counter values and moves for
 			// the next run; with 16 it holds for 0 to 15 and moves for 16 to 31.
