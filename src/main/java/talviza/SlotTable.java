@@ -183,9 +183,9 @@ public final class SlotTable {
                             // x 12
                             if ((heightDiff = objectZ - taker.posZ) < 0 || heightDiff > 6) {
                                 taken = false;
-                            } else if (objectX != taker.posX + 2 * Talviza.flipTable[taker.mode << 1]) {
+                            } else if (objectX != taker.posX + 2 * Talviza.directionSteps[taker.mode << 1]) {
                                 taken = false;
-                            } else if (objectY != taker.posY + 2 * Talviza.flipTable[(taker.mode << 1) + 1]) {
+                            } else if (objectY != taker.posY + 2 * Talviza.directionSteps[(taker.mode << 1) + 1]) {
                                 taken = false;
                             } else {
                                 if ((Talviza.currentActor).hidden) {

@@ -74,8 +74,8 @@ public class Talviza implements Runnable {
 	 *                                       ACTOR RENDERER STATE
 	 */
 	public static int[] sizeTable = ActorDataTables.sizeTable;
-	private static byte[] turnTable = ActorDataTables.turnTable;
-	public static byte[] flipTable = ActorDataTables.flipTable;
+	private static byte[] maskScanOffsets = ActorDataTables.turnTable;
+	public static byte[] directionSteps = ActorDataTables.flipTable;
 	public static int cachedTileX;
 	public static int cachedTileY;
 	public static int cachedFloor;
@@ -112,15 +112,15 @@ public class Talviza implements Runnable {
 	public static int cameraDelay, cameraMode;
 	public static boolean cameraFixed;
 
-	private static byte[] jumpTable = ActorDataTables.jumpTable;
+	private static byte[] poseOffsets = ActorDataTables.jumpTable;
 	public static byte[] rowDataThree = ActorDataTables.rowDataThree;
 
 	private static byte[] stepOffsets = ActorDataTables.stepOffsets;
 
 	private static byte[] pathDeltas = ActorDataTables.pathDeltas;
 
-	public static byte[] pathSpeeds = ActorDataTables.pathSpeeds;
-	private static byte[] pathCosts = ActorDataTables.pathCosts;
+	public static byte[] playerWindows = ActorDataTables.pathSpeeds;
+	private static byte[] sideGoalCells = ActorDataTables.pathCosts;
 	/**
 	 * Pairs of (pattern, bit count) indexed by turnTo's turn amount: "1", "010" (code 2,
 	 * turn(-1)), "011011" (code 3 twice) and "011" (code 3, turn(1)).
@@ -201,7 +201,7 @@ public class Talviza implements Runnable {
 	private static short[] floorOffsets = ActorDataTables.heightTable;
 	private static int stackWidth = 1024, stackRead;
 	private static short[] pathStack = new short[stackWidth << 1];
-	private static int stackWrite, nearX, nearY, goalDir, goalValue, distance, nodeX,
+	private static int stackWrite, blockDistX, blockDistY, goalDir, goalValue, blockDistance, nodeX,
 			nodeY;
 	private static int[] pathNodes = new int[20];
 	int counter = 0;
@@ -534,9 +534,9 @@ public class Talviza implements Runnable {
 	}
 
 	/**
-	 * Samples a 4 by 4 block ahead of the actor from turnTable, with heights relative to
+	 * Samples a 4 by 4 block ahead of the actor from maskScanOffsets, with heights relative to
 	 * heightBase and occupied cells kept as 0x10/0x20. cellX/cellY are restored for the caller.
-	 * When visible is clear and the two front cells differ, inputDir becomes 2, which moveStep
+	 * When visible is clear and the two front cells differ, firstCellHeight becomes 2, which moveStep
 	 * treats as blocked.
 	 */
 	private static boolean computeMoveMask(int heightBase) {
@@ -551,8 +551,8 @@ public class Talviza implements Runnable {
 		}
 		int offset = currentActor.visible ? 6 : 4;
 		offset = (currentActor.mode << 3) + offset;
-		int x = startX + turnTable[offset];
-		int y = startY + turnTable[offset + 1];
+		int x = startX + maskScanOffsets[offset];
+		int y = startY + maskScanOffsets[offset + 1];
 		for (int row = 0; row < 4; row++) {
 			int rowStartX = x;
 			int rowStartY = y;
@@ -564,30 +564,30 @@ public class Talviza implements Runnable {
 					value &= 0x30;
 				}
 				neighborBits[(row << 2) + col] = (byte) value;
-				x += turnTable[currentActor.mode << 3];
-				y += turnTable[(currentActor.mode << 3) + 1];
+				x += maskScanOffsets[currentActor.mode << 3];
+				y += maskScanOffsets[(currentActor.mode << 3) + 1];
 			}
 
-			x = rowStartX + turnTable[(currentActor.mode << 3) + 2];
-			y = rowStartY + turnTable[(currentActor.mode << 3) + 3];
+			x = rowStartX + maskScanOffsets[(currentActor.mode << 3) + 2];
+			y = rowStartY + maskScanOffsets[(currentActor.mode << 3) + 3];
 		}
 
 		if (!currentActor.visible) {
-			inputDir = neighborBits[1];
-			inputTarget = neighborBits[2];
-			if (inputDir != inputTarget) {
-				inputDir = 2;
+			firstCellHeight = neighborBits[1];
+			secondCellHeight = neighborBits[2];
+			if (firstCellHeight != secondCellHeight) {
+				firstCellHeight = 2;
 			}
 		} else {
-			inputDir = neighborBits[5];
-			inputTarget = neighborBits[1];
+			firstCellHeight = neighborBits[5];
+			secondCellHeight = neighborBits[1];
 		}
-		deltaX = flipTable[currentActor.mode << 1];
-		deltaY = flipTable[(currentActor.mode << 1) + 1];
+		deltaX = directionSteps[currentActor.mode << 1];
+		deltaY = directionSteps[(currentActor.mode << 1) + 1];
 		return true;
 	}
-	private static int inputDir;
-	private static int inputTarget, deltaX, deltaY;
+	private static int firstCellHeight;
+	private static int secondCellHeight, deltaX, deltaY;
 
 	/**
 	 * When focus crosses into another block or floor, or updateTileState reports a change, it
@@ -881,7 +881,7 @@ public class Talviza implements Runnable {
 								if (isInGrid() && TargetSelector.currentTarget == 0) {
 									if ((interactive && KeyInput.upPressed)
 											|| (!interactive && (KeyInput.upPressed || KeyInput.downPressed || KeyInput.rightHeld || KeyInput.leftHeld || KeyInput.wPressed))) {
-										inputDir = 0;
+										firstCellHeight = 0;
 										currentActor = savedPlayer;
 										computeMoveMask(0);
 										currentActor = sprites[1];
@@ -1074,7 +1074,7 @@ public class Talviza implements Runnable {
 	}
 
 	/**
-	 * Applies one step from inputDir (height change -1, 0 or +1) and inputTarget; the occupant
+	 * Applies one step from firstCellHeight (height change -1, 0 or +1) and secondCellHeight; the occupant
 	 * values 16 and 32 stop a visible actor. Only a completed step reaches applyPlanned, which
 	 * sets actionPending; an early return leaves it false.
 	 */
@@ -1082,17 +1082,17 @@ public class Talviza implements Runnable {
 		currentActor.onGround = false;
 
 		if (!currentActor.visible) {
-			if (inputDir == 1) {
+			if (firstCellHeight == 1) {
 				currentActor.posZ++;
 				currentActor.visible = true;
-			} else if (inputDir == -1) {
+			} else if (firstCellHeight == -1) {
 				currentActor.posZ--;
 				currentActor.visible = true;
 				currentActor.onGround = true;
-			} else if (inputDir != 0) {
+			} else if (firstCellHeight != 0) {
 				return;
 			}
-			if (inputDir != 0) {
+			if (firstCellHeight != 0) {
 				shift(deltaX, deltaY);
 				if (isFacingSide()) {
 					shift(deltaX, deltaY);
@@ -1101,19 +1101,19 @@ public class Talviza implements Runnable {
 				return;
 			}
 		} else {
-			if (inputTarget == 16 || inputTarget == 32) {
+			if (secondCellHeight == 16 || secondCellHeight == 32) {
 				return;
 			}
 			if (!currentActor.active) {
-				if (inputDir == 1) {
+				if (firstCellHeight == 1) {
 					currentActor.posZ++;
-				} else if (inputDir == -1) {
+				} else if (firstCellHeight == -1) {
 					currentActor.posZ--;
 					currentActor.onGround = true;
-				} else if (inputDir < -1 || inputDir > 1) {
+				} else if (firstCellHeight < -1 || firstCellHeight > 1) {
 					return;
 				}
-				if (inputDir == inputTarget) {
+				if (firstCellHeight == secondCellHeight) {
 					currentActor.visible = false;
 					shift(deltaX, deltaY);
 					if (!isFacingSide()) {
@@ -1128,7 +1128,7 @@ public class Talviza implements Runnable {
 				}
 			}
 			int choice;
-			if ((choice = isFacingSide() ? inputTarget : inputDir) != 0) {
+			if ((choice = isFacingSide() ? secondCellHeight : firstCellHeight) != 0) {
 				return;
 			}
 		}
@@ -1227,7 +1227,7 @@ public class Talviza implements Runnable {
 
 	/**
 	 * Chooses a pose 0..5 from visible, active, onGround and bit 1 of the phase, then reads its
-	 * offset pair from jumpTable. jumpTable holds 14 bytes per relative direction and 56 per view
+	 * offset pair from poseOffsets. poseOffsets holds 14 bytes per relative direction and 56 per view
 	 * rotation. Example: rotation 1, relative 2 and pose 3 read bytes 90 and 91 from base 84.
 	 */
 	private static void loadSprite() {
@@ -1251,15 +1251,15 @@ public class Talviza implements Runnable {
 		}
 		currentState.queued = 0;
 		currentState.routeIndex = 0;
-		jumpTable = ActorDataTables.jumpTable;
+		poseOffsets = ActorDataTables.jumpTable;
 		int relative = currentActor.mode - viewRotation & 3;
 		int base = (viewRotation * 14 << 2) + relative * 14;
-		int offsetX = jumpTable[base + (frame << 1)];
-		int offsetY = jumpTable[base + (frame << 1) + 1];
+		int offsetX = poseOffsets[base + (frame << 1)];
+		int offsetY = poseOffsets[base + (frame << 1) + 1];
 		if (currentActor.status < 17 && (phase & 1) == 0) {
-			currentState.queued = jumpTable[base + 2] << 1;
+			currentState.queued = poseOffsets[base + 2] << 1;
 			if (frame > 1) {
-				currentState.routeIndex = jumpTable[base + 3] / 2;
+				currentState.routeIndex = poseOffsets[base + 3] / 2;
 			} else {
 				currentState.routeIndex = offsetY / 2;
 			}
@@ -1319,43 +1319,43 @@ public class Talviza implements Runnable {
 		actionPending = false;
 		deltaY = 0;
 		deltaX = 0;
-		inputTarget = 0;
-		inputDir = 0;
-		// When canMoveTo fails, fixed inputDir/inputTarget values are chosen from the command, so
+		secondCellHeight = 0;
+		firstCellHeight = 0;
+		// When canMoveTo fails, fixed firstCellHeight/secondCellHeight values are chosen from the command, so
 		// the step goes ahead without the tile test.
 		if (!canMoveTo()) {
 			if (!currentActor.visible) {
-				inputTarget = 0;
+				secondCellHeight = 0;
 				if (dir == 1) {
-					inputDir = 0;
-					inputTarget = 7;
+					firstCellHeight = 0;
+					secondCellHeight = 7;
 				} else if (dir == 5) {
-					inputDir = -1;
-					inputTarget = 8;
+					firstCellHeight = -1;
+					secondCellHeight = 8;
 				} else {
-					inputDir = 1;
-					inputTarget = 9;
+					firstCellHeight = 1;
+					secondCellHeight = 9;
 				}
 			} else if (dir == 0) {
 				if (currentActor.active) {
-					inputDir = 0;
-					inputTarget = 0;
+					firstCellHeight = 0;
+					secondCellHeight = 0;
 				} else {
-					inputDir = 1;
-					inputTarget = 2;
+					firstCellHeight = 1;
+					secondCellHeight = 2;
 				}
 			} else if (dir == 1) {
-				inputDir = -1;
-				inputTarget = -2;
+				firstCellHeight = -1;
+				secondCellHeight = -2;
 			} else if (dir == 4) {
-				inputDir = 1;
-				inputTarget = 1;
+				firstCellHeight = 1;
+				secondCellHeight = 1;
 			} else {
-				inputDir = -1;
-				inputTarget = -1;
+				firstCellHeight = -1;
+				secondCellHeight = -1;
 			}
-			deltaX = flipTable[currentActor.mode << 1];
-			deltaY = flipTable[(currentActor.mode << 1) + 1];
+			deltaX = directionSteps[currentActor.mode << 1];
+			deltaY = directionSteps[(currentActor.mode << 1) + 1];
 		}
 		moveStep();
 		if (!actionPending) {
@@ -1376,7 +1376,7 @@ public class Talviza implements Runnable {
 	}
 
 	/**
-	 * Planning counterpart of moveStep. It applies the step from the inputDir, inputTarget, deltaX
+	 * Planning counterpart of moveStep. It applies the step from the firstCellHeight, secondCellHeight, deltaX
 	 * and deltaY left by canMoveTo and records its code through walkBits.
 	 */
 	private void stepWalk()
@@ -1385,13 +1385,13 @@ public class Talviza implements Runnable {
 		byte dirIdx = 0;
 		if(!currentActor.visible)
 		{
-			if(inputDir == 1)
+			if(firstCellHeight == 1)
 			{
 				dirIdx = 1;
 				currentActor.posZ++;
 				currentActor.visible = true;
 			} else
-			if(inputDir == -1)
+			if(firstCellHeight == -1)
 			{
 				dirIdx = 3;
 				currentActor.posZ--;
@@ -1414,7 +1414,7 @@ public class Talviza implements Runnable {
 			shift(deltaX, deltaY);
 		} else
 		{
-			if(inputDir == 1)
+			if(firstCellHeight == 1)
 				currentActor.posZ++;
 			else
 			{
@@ -1422,7 +1422,7 @@ public class Talviza implements Runnable {
 				currentActor.posZ--;
 				currentActor.onGround = true;
 			}
-			if(inputDir == inputTarget)
+			if(firstCellHeight == secondCellHeight)
 			{
 				dirIdx++;
 				currentActor.visible = false;
@@ -1778,7 +1778,7 @@ public class Talviza implements Runnable {
 	 * Marks the actor's block 0x40 and searches exitTable from targetCellX/Y toward it. The hit
 	 * leaves stepDir as the side of the actor's block the route enters from. A 16-cell line just
 	 * outside that side (row or column 3 or 20, covering cells 4..19) becomes the goal, plus one
-	 * cell taken from pathCosts.
+	 * cell taken from sideGoalCells.
 	 */
 	private int planRoute(SpriteObject actor, int floorCode)
 	{
@@ -1830,7 +1830,7 @@ public class Talviza implements Runnable {
 		}
 
 		pathLength = pathIndex + 1;
-		return pathStep(pathCosts[stepDir << 1], pathCosts[(stepDir << 1) + 1]);
+		return pathStep(sideGoalCells[stepDir << 1], sideGoalCells[(stepDir << 1) + 1]);
 	}
 
 	/**
@@ -1845,10 +1845,10 @@ public class Talviza implements Runnable {
 		boolean flag = false;
 		if(isWithinOneBlock(sprites[0].posX, currentActor.posX))
 		{
-			nearX = distance;
+			blockDistX = blockDistance;
 			if(isWithinOneBlock(sprites[0].posY, currentActor.posY))
 			{
-				nearY = distance;
+				blockDistY = blockDistance;
 				if(floorOf(sprites[0].posZ) == floorOf(currentActor.posZ))
 					flag = true;
 			}
@@ -1857,19 +1857,19 @@ public class Talviza implements Runnable {
 		{
 			if(!isWithinOneBlock(cachedTileX, currentActor.posX))
 				return;
-			nearX = distance;
+			blockDistX = blockDistance;
 			if(!isWithinOneBlock(cachedTileY, currentActor.posY))
 				return;
-			nearY = distance;
+			blockDistY = blockDistance;
 			if(cachedFloor != floorOf(currentActor.posZ))
 				return;
 		}
 
-		int brangeStart = 1;
-		if(nearX == 0 && nearY == 0)
-			brangeStart = 0;
+		int firstSprite = 1;
+		if(blockDistX == 0 && blockDistY == 0)
+			firstSprite = 0;
 		SpriteObject savedActor = currentActor;
-		for(int index = brangeStart; index < 17; index++)
+		for(int index = firstSprite; index < 17; index++)
 			if((currentActor = sprites[index]) != savedActor)
 				markTile(16);
 
@@ -1903,7 +1903,7 @@ public class Talviza implements Runnable {
 	}
 
 	/**
-	 * The window depends on mode: pathSpeeds gives the x and y offsets at mode*4 and mode*4+2 and
+	 * The window depends on mode: playerWindows gives the x and y offsets at mode*4 and mode*4+2 and
 	 * the widths at +1 and +3.
 	 */
 	public final boolean isPlayerNear() {
@@ -1914,11 +1914,11 @@ public class Talviza implements Runnable {
 		}
 
 		int dx;
-		if (!((dx = start.posX - currentActor.posX + pathSpeeds[currentActor.mode << 2]) >= 0 && dx < pathSpeeds[(currentActor.mode << 2) + 1])) {
+		if (!((dx = start.posX - currentActor.posX + playerWindows[currentActor.mode << 2]) >= 0 && dx < playerWindows[(currentActor.mode << 2) + 1])) {
 			return false;
 		}
 		int dy;
-		if (!((dy = start.posY - currentActor.posY + pathSpeeds[(currentActor.mode << 2) + 2]) >= 0 && dy < pathSpeeds[(currentActor.mode << 2) + 3])) {
+		if (!((dy = start.posY - currentActor.posY + playerWindows[(currentActor.mode << 2) + 2]) >= 0 && dy < playerWindows[(currentActor.mode << 2) + 3])) {
 			return false;
 		}
 		return true;
@@ -1959,8 +1959,8 @@ public class Talviza implements Runnable {
 		for(int i = 0; i < 3; i++)
 		{
 			byte stepDirection = stepOffsets[(dir << 2) + i];
-			int x = cellX + flipTable[stepDirection << 1];
-			int y = cellY + flipTable[(stepDirection << 1) + 1];
+			int x = cellX + directionSteps[stepDirection << 1];
+			int y = cellY + directionSteps[(stepDirection << 1) + 1];
 			tileMask[y * 24 + x] &= 0x7f;
 			if(checkCell(x, y, tileMask[y * 24 + x], height, false))
 			{
@@ -2341,13 +2341,13 @@ public class Talviza implements Runnable {
 	}
 
 	/**
-	 * Leaves the block distance in distance; true for 0 or 1.
+	 * Leaves the block distance in blockDistance; true for 0 or 1.
 	 */
 	private static boolean isWithinOneBlock(int i, int j)
 	{
-		if((distance = (i >> 4) - (j >> 4)) < 0)
-			distance = -distance;
-		if(distance <= 1)
+		if((blockDistance = (i >> 4) - (j >> 4)) < 0)
+			blockDistance = -blockDistance;
+		if(blockDistance <= 1)
 			return true;
 		else
 			return false;

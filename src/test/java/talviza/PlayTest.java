@@ -92,8 +92,8 @@ class PlayTest {
         SpriteObject player = Talviza.sprites[0];
         assertEquals(0, pixel(159, 196));
         // Object 10, which the player wants, put down two steps ahead of him.
-        SlotTable.setSlotPosition(10, player.posX + 2 * Talviza.flipTable[player.mode << 1],
-                player.posY + 2 * Talviza.flipTable[(player.mode << 1) + 1], player.posZ);
+        SlotTable.setSlotPosition(10, player.posX + 2 * Talviza.directionSteps[player.mode << 1],
+                player.posY + 2 * Talviza.directionSteps[(player.mode << 1) + 1], player.posZ);
         GameHarness.frames(4);
         assertTrue(SlotTable.hasFlag(0, 1 << 10));
         assertNotEquals(0, pixel(159, 196));

@@ -297,8 +297,8 @@ public final class SceneDirector extends RoutineBase {
                 // Inside that cell, or below posX 96, the state returns to 12 with idleTicks at
                 // 100, so only 400 more ticks are needed next time.
                 if (Talviza.sprites[0].posX >= 96 && ((Talviza.sprites[0].posX & 0xF0) != 160 || (Talviza.sprites[0].posY & 0xF0) != 16)) {
-                    byte[] bytes = Talviza.pathSpeeds;
-                    Talviza.pathSpeeds[14] = 6;
+                    byte[] bytes = Talviza.playerWindows;
+                    Talviza.playerWindows[14] = 6;
                     bytes[0] = 6;
                     if (Talviza.instance.isPlayerNear() && MonkAiController.autoMove) {
                         Talviza.currentActor.speedX = 11;
