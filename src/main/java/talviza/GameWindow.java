@@ -346,7 +346,7 @@ public final class GameWindow extends JFrame implements FocusListener, KeyListen
                                 spriteObject.onGround = false;
                                 spriteObject.active = false;
                                 spriteObject.visible = false;
-                                spriteObject.dataBuffer = Talviza.rowDataThree;
+                                spriteObject.dataBuffer = Talviza.defaultFrames;
                                 spriteObject.width = 8;
                                 spriteObject.resumeGoal = -1;
                                 spriteObject.speedX = 0;

@@ -113,7 +113,7 @@ public class Talviza implements Runnable {
 	public static boolean cameraFixed;
 
 	private static byte[] poseOffsets = ActorDataTables.jumpTable;
-	public static byte[] rowDataThree = ActorDataTables.rowDataThree;
+	public static byte[] defaultFrames = ActorDataTables.rowDataThree;
 
 	private static byte[] stepOffsets = ActorDataTables.stepOffsets;
 
@@ -356,22 +356,21 @@ public class Talviza implements Runnable {
 		}
 		spriteStates[54].energy = SpriteObject.frameCounter >> 2;
 		spriteStates[54].mood = SpriteObject.scrollX;
-		ActorState lightState = spriteStates[54];
 		spriteStates[54].tileY = 254;
-		lightState.tileX = 254;
+		spriteStates[54].tileX = 254;
 		spriteStates[54].target = 18;
 		ActorManager.initActors();
 		ActorManager.updateSpriteFrames();
 		SlotTable.initSlots(34, spriteStates);
 	}
 
-	final void setTargetDirection(int dx, int dy, boolean flag) {
+	final void setTargetDirection(int x, int y, boolean reverseTurn) {
 		if (!interactive) {
 			KeyInput.leftHeld = false;
 			KeyInput.rightHeld = false;
 			KeyInput.downPressed = false;
 			KeyInput.upPressed = false;
-			switch (quadrantOf(dx, dy)) {
+			switch (quadrantOf(x, y)) {
 				case 0:
 					KeyInput.rightHeld = true;
 					break;
@@ -386,7 +385,7 @@ public class Talviza implements Runnable {
 					break;
 			}
 			MonkAiController.blockedDir = -1;
-			MonkAiController.reverseTurn = flag;
+			MonkAiController.reverseTurn = reverseTurn;
 		}
 	}
 
@@ -529,8 +528,7 @@ public class Talviza implements Runnable {
 			return false;
 		}
 		int heightBase = currentActor.posZ - floorOf(currentActor.posZ);
-		boolean flag = computeMoveMask(heightBase);
-		return flag;
+		return computeMoveMask(heightBase);
 	}
 
 	/**
@@ -595,28 +593,28 @@ public class Talviza implements Runnable {
 	 * objects.
 	 */
 	final void updateTarget() {
-		boolean flag = false;
+		boolean changed = false;
 		if ((focus.posX & 0xf0) != cachedTileX) {
-			flag = true;
+			changed = true;
 			cachedTileX = focus.posX & 0xf0;
 		}
 		if ((focus.posY & 0xf0) != cachedTileY) {
-			flag = true;
+			changed = true;
 			cachedTileY = focus.posY & 0xf0;
 		}
 		if (floorOf(focus.posZ) != cachedFloor) {
-			flag = true;
+			changed = true;
 			cachedFloor = floorOf(focus.posZ);
 		}
-		if (flag) {
+		if (changed) {
 			roomIndex = -1;
 			roomIndex = GameState.tileCodeAt(cachedTileX >> 4, cachedTileY >> 4,
 					floorIndex(cachedFloor));
 		}
 		if (ActorState.updateTileState(focus)) {
-			flag = true;
+			changed = true;
 		}
-		if (!flag) {
+		if (!changed) {
 			return;
 		}
 		forceRefresh = true;
@@ -637,8 +635,7 @@ public class Talviza implements Runnable {
 			currentState = spriteStates[j];
 			if (projectActor() != -1) {
 				loadSprite();
-				byte code;
-				setAnimation(code = computeDirCode(), depth);
+				setAnimation(computeDirCode(), depth);
 			} else {
 				currentState.active = false;
 			}
@@ -885,8 +882,7 @@ public class Talviza implements Runnable {
 										currentActor = savedPlayer;
 										computeMoveMask(0);
 										currentActor = sprites[1];
-										int flags;
-										if (((flags = neighborBits[1] | neighborBits[2] | neighborBits[5] | neighborBits[6]) & 0x20) != 0) {
+										if (((neighborBits[1] | neighborBits[2] | neighborBits[5] | neighborBits[6]) & 0x20) != 0) {
 											markTile(0);
 											// Index 0..7 from relative position: +4 when
 											// sprites[1] lies at lower x than sprites[0], +2 at
@@ -961,10 +957,10 @@ public class Talviza implements Runnable {
 										stepCharacter();
 									}
 									tileMask = defaultTileMask;
-									SpriteObject _playerSave = currentActor;
+									SpriteObject savedActor = currentActor;
 									currentActor = focus;
 									updateRoomBounds();
-									currentActor = _playerSave;
+									currentActor = savedActor;
 								}
 							}
 						}
@@ -1036,7 +1032,6 @@ public class Talviza implements Runnable {
 		// With bit 1 of playerFlags set, status 16 moves only while sprites[0] is within 3 units
 		// on both axes on the same floor.
 		if (currentActor.status == 16 && (playerFlags & 2) != 0) {
-			int unusedFlag = 0;
 			SpriteObject player = sprites[0];
 			int dx, dy;
 			if (!(floorOf(currentActor.posZ) == floorOf(player.posZ)
@@ -1127,8 +1122,7 @@ public class Talviza implements Runnable {
 					return;
 				}
 			}
-			int choice;
-			if ((choice = isFacingSide() ? secondCellHeight : firstCellHeight) != 0) {
+			if ((isFacingSide() ? secondCellHeight : firstCellHeight) != 0) {
 				return;
 			}
 		}
@@ -1168,8 +1162,7 @@ public class Talviza implements Runnable {
 	public static void applyPlanned() {
 		if (projectActor() != -1) {
 			loadSprite();
-			byte code;
-			setAnimation(code = computeDirCode(), depth);
+			setAnimation(computeDirCode(), depth);
 		} else if (currentState.active) {
 			currentState.blocked = true;
 			currentState.visible = true;
@@ -1203,8 +1196,8 @@ public class Talviza implements Runnable {
 		currentState.visible = true;
 		currentState.facing = order;
 		int relative = currentActor.mode - viewRotation & 3;
-		boolean flag = ((relative >> 1 & 1) ^ (currentActor.flipped ? 1 : 0)) == 1;
-		if (flag) {
+		boolean mustFlip = ((relative >> 1 & 1) ^ (currentActor.flipped ? 1 : 0)) == 1;
+		if (mustFlip) {
 			currentActor.flipped = !currentActor.flipped;
 		}
 		byte frameBase = (byte) (dirCode * 3);
@@ -1477,32 +1470,31 @@ public class Talviza implements Runnable {
 	 */
 	private int findPath(SpriteObject destActor)
 	{
-		SpriteObject _currentActor = currentActor;
+		SpriteObject actor = currentActor;
 		if((blockFlags & 1) != 0)
 			return -2;
-		int curFloor, destFloor, floorIdx = floorIndex(curFloor = floorOf(_currentActor.posZ));
+		int curFloor, destFloor, floorIdx = floorIndex(curFloor = floorOf(actor.posZ));
 		if(curFloor != (destFloor = floorOf(destActor.posZ)))
 		{
 			// 32 is looked for when the destination floor is lower and 16 when it is higher. The
 			// current block is tested first, so the block search runs only when the actor is not
 			// already on a block with that bit.
 			int exitFace = curFloor >= destFloor ? 32 : 16;
-			byte exitBits;
 			// + binds before |, so this is the floor base plus posY & 0xf0 (already 16 times the
 			// block row), ORed with the block column.
-			if(((exitBits = exitTable[floorOffsets[floorIdx] + (_currentActor.posY & 0xf0) | _currentActor.posX >> 4 & 0xf]) & exitFace) == 0)
+			if((exitTable[floorOffsets[floorIdx] + (actor.posY & 0xf0) | actor.posX >> 4 & 0xf] & exitFace) == 0)
 			{
 				// Searches from the actor's block for the nearest block carrying exitFace, then
 				// plans a route to that block.
-				targetCellX = _currentActor.posX >> 4;
-				targetCellY = _currentActor.posY >> 4;
+				targetCellX = actor.posX >> 4;
+				targetCellY = actor.posY >> 4;
 				boolean found = searchPath(floorIdx, exitFace);
 				clearExitMarks();
 				if(!found)
 					return 0;
 				targetCellX = stepX;
 				targetCellY = stepY;
-				return planRoute(_currentActor, floorIdx);
+				return planRoute(actor, floorIdx);
 			}
 			rebuildMap();
 			// Cells in the actor's block whose stored value equals 13 (going up) or 1 (going down)
@@ -1520,17 +1512,17 @@ public class Talviza implements Runnable {
 			return pathStep(0, 0);
 		}
 		boolean same = false;
-		if(((destActor.posX ^ _currentActor.posX) & 0xf0) == 0 && ((destActor.posY ^ _currentActor.posY) & 0xf0) == 0)
+		if(((destActor.posX ^ actor.posX) & 0xf0) == 0 && ((destActor.posY ^ actor.posY) & 0xf0) == 0)
 			same = true;
 		if(same)
 		{
-			if(((destActor.posX ^ _currentActor.posX) & 0xf) != 0 || ((destActor.posY ^ _currentActor.posY) & 0xf) != 0)
+			if(((destActor.posX ^ actor.posX) & 0xf) != 0 || ((destActor.posY ^ actor.posY) & 0xf) != 0)
 			{
 				rebuildMap();
 				isInRange(destActor.posX, destActor.posY);
 				return moveToward(cellX, cellY);
 			}
-			if(_currentActor.mode != destActor.mode)
+			if(actor.mode != destActor.mode)
 			{
 				resetBits();
 				turnTo(destActor.mode);
@@ -1541,7 +1533,7 @@ public class Talviza implements Runnable {
 		}
 		targetCellX = destActor.posX >> 4;
 		targetCellY = destActor.posY >> 4;
-		return planRoute(_currentActor, floorIdx);
+		return planRoute(actor, floorIdx);
 	}
 
 	/**
@@ -1554,24 +1546,24 @@ public class Talviza implements Runnable {
 		targetCellX = cellX;
 		targetCellY = cellY;
 		int height;
-		boolean flag;
+		boolean found;
 		if((height = tileMask[j * 24 + i] & 0xf) >= 14)
-			flag = false;
+			found = false;
 		else
 		if(!checkCell(i, j, height, height, false))
 		{
-			flag = false;
+			found = false;
 		} else
 		{
 			// checkCell set the visit bit on the goal, so it is cleared to let the search enter
 			// it.
 			tileMask[j * 24 + i] &= 0x7f;
 			tileMask[j * 24 + i] |= 0x40;
-			flag = searchNearest();
+			found = searchNearest();
 			stepX = i;
 			stepY = j;
 		}
-		return finishPath(flag);
+		return finishPath(found);
 	}
 
 	private int pathStep(int i, int j)
@@ -1587,10 +1579,10 @@ public class Talviza implements Runnable {
 	 * left. On success, rebuilds the route from the search queue, replays it into the bit stream,
 	 * restores the position fields and returns -1.
 	 */
-	private int finishPath(boolean flag)
+	private int finishPath(boolean found)
 	{
 		clearMarkBits();
-		if(!flag)
+		if(!found)
 		{
 			if(++pathIndex >= pathLength)
 				return 0;
@@ -1784,9 +1776,8 @@ public class Talviza implements Runnable {
 	{
 		int cx = actor.posX >> 4;
 		int cy = actor.posY >> 4;
-		int floorIdx = floorCode;
-		exitTable[floorOffsets[floorIdx] + (cy << 4) | cx] |= 0x40;
-		boolean found = searchPath(floorIdx, 64);
+		exitTable[floorOffsets[floorCode] + (cy << 4) | cx] |= 0x40;
+		boolean found = searchPath(floorCode, 64);
 		clearExitMarks();
 		if(!found)
 			return 0;
@@ -1842,7 +1833,7 @@ public class Talviza implements Runnable {
 	{
 		tileMask = backupTileMask;
 		loadRoomAltitude();
-		boolean flag = false;
+		boolean nearPlayer = false;
 		if(isWithinOneBlock(sprites[0].posX, currentActor.posX))
 		{
 			blockDistX = blockDistance;
@@ -1850,10 +1841,10 @@ public class Talviza implements Runnable {
 			{
 				blockDistY = blockDistance;
 				if(floorOf(sprites[0].posZ) == floorOf(currentActor.posZ))
-					flag = true;
+					nearPlayer = true;
 			}
 		}
-		if(!flag)
+		if(!nearPlayer)
 		{
 			if(!isWithinOneBlock(cachedTileX, currentActor.posX))
 				return;
@@ -1907,7 +1898,6 @@ public class Talviza implements Runnable {
 	 * the widths at +1 and +3.
 	 */
 	public final boolean isPlayerNear() {
-		int unusedFlag = 0;
 		SpriteObject start = sprites[0];
 		if (floorOf(currentActor.posZ) != floorOf(start.posZ)) {
 			return false;
@@ -1928,7 +1918,6 @@ public class Talviza implements Runnable {
 	 * True when sprites[0] is on the same floor and within 2 units on each axis.
 	 */
 	public final boolean isPlayerAdjacent() {
-		int unusedFlag = 0;
 		SpriteObject start = sprites[0];
 		if (floorOf(currentActor.posZ) != floorOf(start.posZ)) {
 			return false;
@@ -2129,10 +2118,10 @@ public class Talviza implements Runnable {
 	 * 0x3f drops the marks but keeps the occupant bits 0x10 and 0x20, so an occupied cell reads 16
 	 * or more and fails the height test. k must lie from l-1 to l+1. The 2 by 2 footprint with the
 	 * left, upper and upper-left cells must be level or sloped one step along a single axis. With
-	 * flag false the cell is only marked visited; with flag true a goal cell ends the search and
+	 * searching false the cell is only marked visited; with searching true a goal cell ends the search and
 	 * any other cell is queued.
 	 */
-	private boolean checkCell(int i, int j, int k, int l, boolean flag)
+	private boolean checkCell(int i, int j, int k, int l, boolean searching)
 	{
 		k &= 0x3f;
 		int diff;
@@ -2157,7 +2146,7 @@ public class Talviza implements Runnable {
 				return false;
 		}
 		tileMask[j * 24 + i] |= 0x80;
-		if(!flag)
+		if(!searching)
 			return true;
 		if((tileMask[index] & 0x40) != 0)
 		{
@@ -2240,16 +2229,15 @@ public class Talviza implements Runnable {
 				for(int j = 0; j < 4; j++)
 				{
 					int dir = goalDir + j & 3;
-					int value = goalValue;
 					pathNodes[(pathLength << 2) + 1] = (short)(scratchSprite.posX + pathDeltas[dir << 1]);
 					pathNodes[(pathLength << 2) + 2] = (short)(scratchSprite.posY + pathDeltas[(dir << 1) + 1]);
 					pathNodes[(pathLength << 2) + 3] = (short)scratchSprite.posZ;
-					pathNodes[pathLength << 2] = (short)(dir ^ 2 | value);
+					pathNodes[pathLength << 2] = (short)(dir ^ 2 | goalValue);
 					SpriteObject savedActor = currentActor;
 					currentActor = scratchSprite;
-					boolean flag = isInGrid();
+					boolean inGrid = isInGrid();
 					currentActor = savedActor;
-					if(flag)
+					if(inGrid)
 					{
 						int cellHeight = tileMask[cellY * 24 + cellX] & 0xef;
 						int heightDiff;
@@ -2269,10 +2257,10 @@ public class Talviza implements Runnable {
 				scratchSprite.posZ = pathNodes[3];
 				int result = findPath(scratchSprite);
 				tileMask = defaultTileMask;
-				SpriteObject _currentActor = currentActor;
+				SpriteObject savedActor = currentActor;
 				currentActor = focus;
 				updateRoomBounds();
-				currentActor = _currentActor;
+				currentActor = savedActor;
 				if(result == -3)
 					currentActor.resumeGoal = currentActor.startY;
 				if(result == 0)
@@ -2335,9 +2323,9 @@ public class Talviza implements Runnable {
 			currentActor.level = currentActor.nameBytes[currentActor.score];
 			currentActor.score++;
 		}
-		boolean flag = (currentActor.level & 1 << 7 - currentActor.lives) != 0;
+		boolean bitSet = (currentActor.level & 1 << 7 - currentActor.lives) != 0;
 		currentActor.lives = currentActor.lives + 1 & 7;
-		return flag ? 1 : 0;
+		return bitSet ? 1 : 0;
 	}
 
 	/**
@@ -2360,10 +2348,10 @@ public class Talviza implements Runnable {
 	private boolean tryCellMark(int i, int j)
 	{
 		tileMask[j * 24 + i] |= 0x40;
-		boolean flag = searchNearest();
+		boolean found = searchNearest();
 		stepX = i;
 		stepY = j;
-		return flag;
+		return found;
 	}
 
 	/**
