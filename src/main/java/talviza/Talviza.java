@@ -394,16 +394,16 @@ public class Talviza implements Runnable {
 	 * up-right, 3 down-left and 0 down-right. Points on a centre line take the first case that
 	 * matches.
 	 */
-	static int quadrantOf(int i, int j) {
+	static int quadrantOf(int x, int y) {
 		int centerX = (spriteStates[0].stepCount << 2) + 12;
 		int centerY = spriteStates[0].waitTicks;
-		if (i <= centerX && j <= centerY)
+		if (x <= centerX && y <= centerY)
 			return 2;
-		if (i >= centerX && j <= centerY)
+		if (x >= centerX && y <= centerY)
 			return 1;
-		if (i <= centerX && j >= centerY)
+		if (x <= centerX && y >= centerY)
 			return 3;
-		return i < centerX || j < centerY ? 1 : 0;
+		return x < centerX || y < centerY ? 1 : 0;
 	}
 
 	static void triggerAction() {
@@ -497,13 +497,13 @@ public class Talviza implements Runnable {
 	 * on both axes. cellY is updated only once x passes, and a low miss resets cellX to 0.
 	 * Example: posX 0x35 gives roomMinX 44 and cellX 9.
 	 */
-	private static boolean isInRange(int i, int j) {
-		if ((cellX = i - roomMinX) < 2) {
+	private static boolean isInRange(int x, int y) {
+		if ((cellX = x - roomMinX) < 2) {
 			cellX = 0;
 			return false;
 		} else if (cellX >= 22) {
 			return false;
-		} else if ((cellY = j - roomMinY) < 2) {
+		} else if ((cellY = y - roomMinY) < 2) {
 			cellX = 0;
 			return false;
 		} else if (cellY >= 22) {
@@ -534,8 +534,8 @@ public class Talviza implements Runnable {
 	/**
 	 * Samples a 4 by 4 block ahead of the actor from maskScanOffsets, with heights relative to
 	 * heightBase and occupied cells kept as 0x10/0x20. cellX/cellY are restored for the caller.
-	 * When visible is clear and the two front cells differ, firstCellHeight becomes 2, which moveStep
-	 * treats as blocked.
+	 * When visible is clear and the two front cells differ, firstCellHeight becomes 2, which
+	 * moveStep treats as blocked.
 	 */
 	private static boolean computeMoveMask(int heightBase) {
 		int savedX = cellX, savedY = cellY;
@@ -759,10 +759,10 @@ public class Talviza implements Runnable {
 	 * Buckets a height into floor bases: below 13 gives 0, 13 to 23 gives 11, and 24 or more gives
 	 * 22.
 	 */
-	public static int floorOf(int i) {
-		if (i < 13) {
+	public static int floorOf(int z) {
+		if (z < 13) {
 			return 0;
-		} else if (i >= 24) {
+		} else if (z >= 24) {
 			return 22;
 		} else {
 			return 11;
@@ -772,21 +772,21 @@ public class Talviza implements Runnable {
 	/**
 	 * Maps the bases 0, 11 and 22 to 0, 1 and 2; any other value gives 0.
 	 */
-	public static int floorIndex(int i) {
-		if (i == 0)
+	public static int floorIndex(int base) {
+		if (base == 0)
 			return 0;
-		if (i == 11)
+		if (base == 11)
 			return 1;
-		if (i == 22)
+		if (base == 22)
 			return 2;
 		return 0;
 	}
 
 	/**
-	 * Subtraction binds tighter than &, so this is (i - viewRotation) mod 4 and never negative.
+	 * Subtraction binds tighter than &, so this is (dir - viewRotation) mod 4 and never negative.
 	 */
-	static int relativeDir(int i) {
-		return i - viewRotation & 3;
+	static int relativeDir(int dir) {
+		return dir - viewRotation & 3;
 	}
 
 	/**
@@ -1069,8 +1069,8 @@ public class Talviza implements Runnable {
 	}
 
 	/**
-	 * Applies one step from firstCellHeight (height change -1, 0 or +1) and secondCellHeight; the occupant
-	 * values 16 and 32 stop a visible actor. Only a completed step reaches applyPlanned, which
+	 * Applies one step from firstCellHeight (height change -1, 0 or +1) and secondCellHeight; the
+	 * occupant values 16 and 32 stop a visible actor. Only a completed step reaches applyPlanned, which
 	 * sets actionPending; an early return leaves it false.
 	 */
 	public static void moveStep() {
@@ -1314,8 +1314,8 @@ public class Talviza implements Runnable {
 		deltaX = 0;
 		secondCellHeight = 0;
 		firstCellHeight = 0;
-		// When canMoveTo fails, fixed firstCellHeight/secondCellHeight values are chosen from the command, so
-		// the step goes ahead without the tile test.
+		// When canMoveTo fails, fixed firstCellHeight/secondCellHeight values are chosen from the
+		// command, so the step goes ahead without the tile test.
 		if (!canMoveTo()) {
 			if (!currentActor.visible) {
 				secondCellHeight = 0;
@@ -1369,8 +1369,8 @@ public class Talviza implements Runnable {
 	}
 
 	/**
-	 * Planning counterpart of moveStep. It applies the step from the firstCellHeight, secondCellHeight, deltaX
-	 * and deltaY left by canMoveTo and records its code through walkBits.
+	 * Planning counterpart of moveStep. It applies the step from the firstCellHeight,
+	 * secondCellHeight, deltaX and deltaY left by canMoveTo and records its code through walkBits.
 	 */
 	private void stepWalk()
 	{
@@ -1537,41 +1537,41 @@ public class Talviza implements Runnable {
 	}
 
 	/**
-	 * Searches from the actor's cell to cell (i, j). A goal of height 14 or more, or one checkCell
+	 * Searches from the actor's cell to cell (x, y). A goal of height 14 or more, or one checkCell
 	 * rejects at its own height, fails without searching.
 	 */
-	private int moveToward(int i, int j)
+	private int moveToward(int x, int y)
 	{
 		isInRange(currentActor.posX, currentActor.posY);
 		targetCellX = cellX;
 		targetCellY = cellY;
 		int height;
 		boolean found;
-		if((height = tileMask[j * 24 + i] & 0xf) >= 14)
+		if((height = tileMask[y * 24 + x] & 0xf) >= 14)
 			found = false;
 		else
-		if(!checkCell(i, j, height, height, false))
+		if(!checkCell(x, y, height, height, false))
 		{
 			found = false;
 		} else
 		{
 			// checkCell set the visit bit on the goal, so it is cleared to let the search enter
 			// it.
-			tileMask[j * 24 + i] &= 0x7f;
-			tileMask[j * 24 + i] |= 0x40;
+			tileMask[y * 24 + x] &= 0x7f;
+			tileMask[y * 24 + x] |= 0x40;
 			found = searchNearest();
-			stepX = i;
-			stepY = j;
+			stepX = x;
+			stepY = y;
 		}
 		return finishPath(found);
 	}
 
-	private int pathStep(int i, int j)
+	private int pathStep(int x, int y)
 	{
 		isInRange(currentActor.posX, currentActor.posY);
 		targetCellX = cellX;
 		targetCellY = cellY;
-		return finishPath(tryCellMark(i, j));
+		return finishPath(tryCellMark(x, y));
 	}
 
 	/**
@@ -2093,59 +2093,59 @@ public class Talviza implements Runnable {
 		return false;
 	}
 
-	private boolean tryCell(int i, int j, int k)
+	private boolean tryCell(int x, int y, int height)
 	{
 		int value;
-		if(((value = cellAt(j * 24 + i)) & 0x80) != 0)
+		if(((value = cellAt(y * 24 + x)) & 0x80) != 0)
 			return false;
 		else
-			return checkCell(i, j, value, k, true);
+			return checkCell(x, y, value, height, true);
 	}
 
 	/**
 	 * Outside the grid this reads 15.
 	 */
-	private static int cellAt(int i)
+	private static int cellAt(int index)
 	{
-		if(i >= tileMask.length || i < 0)
+		if(index >= tileMask.length || index < 0)
 			return 15;
 		else
-			return tileMask[i];
+			return tileMask[index];
 	}
 
 	/**
-	 * Tests whether a walker at height l may enter cell (i, j) with stored value k. Masking with
-	 * 0x3f drops the marks but keeps the occupant bits 0x10 and 0x20, so an occupied cell reads 16
-	 * or more and fails the height test. k must lie from l-1 to l+1. The 2 by 2 footprint with the
-	 * left, upper and upper-left cells must be level or sloped one step along a single axis. With
-	 * searching false the cell is only marked visited; with searching true a goal cell ends the search and
-	 * any other cell is queued.
+	 * Tests whether a walker at the given height may enter cell (x, y) with the stored value. Masking
+	 * with 0x3f drops the marks but keeps the occupant bits 0x10 and 0x20, so an occupied cell reads
+	 * 16 or more and fails the height test. value must lie from height-1 to height+1. The 2 by 2
+	 * footprint with the left, upper and upper-left cells must be level or sloped one step along a
+	 * single axis. With searching false the cell is only marked visited; with searching true a goal
+	 * cell ends the search and any other cell is queued.
 	 */
-	private boolean checkCell(int i, int j, int k, int l, boolean searching)
+	private boolean checkCell(int x, int y, int value, int height, boolean searching)
 	{
-		k &= 0x3f;
+		value &= 0x3f;
 		int diff;
-		if((diff = l - k + 1) < 0 || diff >= 3)
+		if((diff = height - value + 1) < 0 || diff >= 3)
 			return false;
-		int index = j * 24 + i;
-		if(k != (tileMask[index - 1] & 0x3f))
+		int index = y * 24 + x;
+		if(value != (tileMask[index - 1] & 0x3f))
 		{
 			int leftDiff;
-			if((leftDiff = (tileMask[index - 1] & 0x3f) - k + 1) < 0 || leftDiff >= 3)
+			if((leftDiff = (tileMask[index - 1] & 0x3f) - value + 1) < 0 || leftDiff >= 3)
 				return false;
-			if(k != (tileMask[index - 24] & 0x3f))
+			if(value != (tileMask[index - 24] & 0x3f))
 				return false;
-			if(leftDiff != (tileMask[index - 25] & 0x3f) - k + 1)
+			if(leftDiff != (tileMask[index - 25] & 0x3f) - value + 1)
 				return false;
 		} else
 		{
 			int upDiff;
-			if((upDiff = (tileMask[index - 24] & 0x3f) - k + 1) < 0 || upDiff >= 3)
+			if((upDiff = (tileMask[index - 24] & 0x3f) - value + 1) < 0 || upDiff >= 3)
 				return false;
-			if(upDiff != (tileMask[index - 25] & 0x3f) - k + 1)
+			if(upDiff != (tileMask[index - 25] & 0x3f) - value + 1)
 				return false;
 		}
-		tileMask[j * 24 + i] |= 0x80;
+		tileMask[y * 24 + x] |= 0x80;
 		if(!searching)
 			return true;
 		if((tileMask[index] & 0x40) != 0)
@@ -2153,8 +2153,8 @@ public class Talviza implements Runnable {
 			tileMask[index] &= 0x7f;
 			return true;
 		}
-		pushStack(i);
-		pushStack(j);
+		pushStack(x);
+		pushStack(y);
 		return false;
 	}
 
@@ -2342,15 +2342,15 @@ public class Talviza implements Runnable {
 	}
 
 	/**
-	 * Marks (i, j) as a goal and searches, then leaves (i, j) in stepX and stepY in place of the
+	 * Marks (x, y) as a goal and searches, then leaves (x, y) in stepX and stepY in place of the
 	 * search's hit.
 	 */
-	private boolean tryCellMark(int i, int j)
+	private boolean tryCellMark(int x, int y)
 	{
-		tileMask[j * 24 + i] |= 0x40;
+		tileMask[y * 24 + x] |= 0x40;
 		boolean found = searchNearest();
-		stepX = i;
-		stepY = j;
+		stepX = x;
+		stepY = y;
 		return found;
 	}
 
