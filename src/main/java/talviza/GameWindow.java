@@ -829,13 +829,13 @@ public final class GameWindow extends JFrame implements FocusListener, KeyListen
                                         image = SpriteObject.logoImage;
                                         frame_width = SpriteObject.frameCounter;
                                         frame_height = SpriteObject.scrollX;
-                                        frame_x_location = (g.counter & 1) * frame_width;
+                                        frame_x_location = (g.animToggle & 1) * frame_width;
                                         frame_y_location = 0;
                                         // (tick & 2) == 0 holds for ticks 0 and 1 of every four,
                                         // so animToggle flips on two frames in a row and then
                                         // rests for two.
                                         if ((Talviza.animTick & 2) == 0) {
-                                            g.counter ^= 1;
+                                            g.animToggle ^= 1;
                                         }
                                         Talviza.currentGraphics.setClip(n19, n20, frame_width, frame_height);
                                         Graphics roomGraphics2 = Talviza.currentGraphics;

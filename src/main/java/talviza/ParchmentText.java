@@ -103,7 +103,7 @@ public final class ParchmentText {
                     case 13: {
                         ParchmentText.penX = ParchmentText.lineStartX;
                         ParchmentText.penY += 16;
-                        Talviza.frameDelay = Talviza.scrollX << 1;
+                        Talviza.frameDelay = Talviza.parchmentDelay << 1;
                         if (ParchmentText.penY > 178) {
                             ParchmentText.penX = ParchmentText.lineStartX;
                             ParchmentText.penY = ParchmentText.lineStartY;
@@ -122,7 +122,7 @@ public final class ParchmentText {
                     // a space only moves the pen 8 pixels; nothing is drawn
                     case 32: {
                         ParchmentText.penX += 8;
-                        Talviza.frameDelay = Talviza.scrollX;
+                        Talviza.frameDelay = Talviza.parchmentDelay;
                         break;
                     }
                     default: {
@@ -363,7 +363,7 @@ public final class ParchmentText {
                     graphics2.drawImage(ParchmentText.pageImage, ParchmentText.imageX, ParchmentText.imageY + ParchmentText.revealRow, ParchmentText.imageX + ParchmentText.pageImage.getWidth(null), ParchmentText.imageY + (ParchmentText.revealRow << 1), 0, ParchmentText.revealRow + ParchmentText.revealRow / 2, ParchmentText.pageImage.getWidth(null), 0, null);
                     break;
                 }
-                Talviza.frameDelay = Talviza.scrollX << 2;
+                Talviza.frameDelay = Talviza.parchmentDelay << 2;
                 ++ParchmentText.soundToPlay;
                 break;
             }

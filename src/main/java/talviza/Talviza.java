@@ -44,7 +44,7 @@ public class Talviza implements Runnable {
 	static boolean debugB = false;
 	// Frame delays set by the screens and the speed keys.
 	public static int defaultFrameDelay = 100, baseFrameDelay = 100, normalDelay = 100;
-	public static int ctrlDelay = 33, shiftDelay = 50, fastFrameDelay = 6, scrollX = 16;
+	public static int ctrlDelay = 33, shiftDelay = 50, fastFrameDelay = 6, parchmentDelay = 16;
 	// Frame-loop, menu and HUD state of GameWindow.render. The restart block runs on the first
 	// stepped frame, where focus and the sprites are first set.
 	public static boolean needsRestart = true;
@@ -94,8 +94,8 @@ public class Talviza implements Runnable {
 	public static boolean spareFlagL;
 	public static int triggerMask;
 	public static boolean spareFlagN;
-	public static int randomSeed;
-	public static boolean actionPending;
+	public static int randomValue;
+	public static boolean stepDone;
 	public static boolean resultScreen;
 	public static int frameCount, pendingItem;
 	public static Hud hud = new Hud();
@@ -136,7 +136,7 @@ public class Talviza implements Runnable {
 	public static SpriteObject focus;
 	public static SpriteObject currentActor = null;
 	public static ActorState currentState = null;
-	public static boolean updateFlag = false;
+	public static boolean mayPlanRoute = false;
 	public static boolean inGame;
 	/** Cleared by FollowerController once the player holds object 3; nothing reads it. */
 	public static boolean indicatorOn;
@@ -204,7 +204,7 @@ public class Talviza implements Runnable {
 	private static int stackWrite, blockDistX, blockDistY, goalDir, goalValue, blockDistance, nodeX,
 			nodeY;
 	private static int[] pathNodes = new int[20];
-	int counter = 0;
+	int animToggle = 0;
 	static int[] drawOrder = new int[55];
 	static int offsetX, offsetY, tileCol, tileRow;
 	boolean widenClip;
@@ -829,7 +829,7 @@ public class Talviza implements Runnable {
 	 * unless they return first.
 	 */
 	final void stepCharacter() {
-		updateFlag = true;
+		mayPlanRoute = true;
 		if (currentActor.status > 1) {
 			rebuildMap();
 			if (isPlayerNear()) {
@@ -847,16 +847,16 @@ public class Talviza implements Runnable {
 				if (!FollowerController.waiting) {
 					if (!MonkAiController.autoMove && !FollowerController.finished && instance.isPlayerAdjacent()) {
 						clearRoute();
-						updateFlag = false;
+						mayPlanRoute = false;
 						updateMovement();
 					} else {
-						updateFlag = true;
+						mayPlanRoute = true;
 						int savedTriggerMask = triggerMask;
 						triggerMask |= 0x10;
 
 						FollowerController.update(this);
 
-						randomSeed = random.nextInt();
+						randomValue = random.nextInt();
 						ActorManager.applyTriggers(currentActor.animSpeed);
 						updateMovement();
 
@@ -867,7 +867,7 @@ public class Talviza implements Runnable {
 							if (!currentActor.paused) {
 								// After 10 idle steps with nothing pending, the stream is reset to
 								// the stop byte 16.
-								if (!actionPending && ++FollowerController.stepCount >= 10) {
+								if (!stepDone && ++FollowerController.stepCount >= 10) {
 									FollowerController.stepCount = 0;
 									currentActor.score = 0;
 									currentActor.lives = 0;
@@ -1071,7 +1071,7 @@ public class Talviza implements Runnable {
 	/**
 	 * Applies one step from firstCellHeight (height change -1, 0 or +1) and secondCellHeight; the
 	 * occupant values 16 and 32 stop a visible actor. Only a completed step reaches applyPlanned, which
-	 * sets actionPending; an early return leaves it false.
+	 * sets stepDone; an early return leaves it false.
 	 */
 	public static void moveStep() {
 		currentActor.onGround = false;
@@ -1168,7 +1168,7 @@ public class Talviza implements Runnable {
 			currentState.visible = true;
 			currentState.facing = 0;
 		}
-		actionPending = true;
+		stepDone = true;
 	}
 
 	/**
@@ -1205,7 +1205,7 @@ public class Talviza implements Runnable {
 		currentState.energy = currentActor.dataBuffer[frameBase + 1];
 		currentState.mood = currentActor.dataBuffer[frameBase + 2];
 		currentState.alerted = currentActor.flipped;
-		actionPending = true;
+		stepDone = true;
 	}
 
 	/**
@@ -1279,7 +1279,7 @@ public class Talviza implements Runnable {
 
 	/**
 	 * Snapshots the fields a move can change, decodes the next command and performs it; codes 2
-	 * and 3 turn. If the move leaves actionPending false, the snapshot is restored, and about one
+	 * and 3 turn. If the move leaves stepDone false, the snapshot is restored, and about one
 	 * time in seven weight gets a delay of 0..15 updates. posX and posY come back masked to
 	 * 0..255.
 	 */
@@ -1309,7 +1309,7 @@ public class Talviza implements Runnable {
 			turn(-1);
 			return;
 		}
-		actionPending = false;
+		stepDone = false;
 		deltaY = 0;
 		deltaX = 0;
 		secondCellHeight = 0;
@@ -1351,7 +1351,7 @@ public class Talviza implements Runnable {
 			deltaY = directionSteps[(currentActor.mode << 1) + 1];
 		}
 		moveStep();
-		if (!actionPending) {
+		if (!stepDone) {
 			currentActor.mode = actorSnapshot[0];
 			currentActor.posX = actorSnapshot[1] & 0xff;
 			currentActor.posY = actorSnapshot[2] & 0xff;
@@ -2159,7 +2159,7 @@ public class Talviza implements Runnable {
 	}
 
 	/**
-	 * When paused and updateFlag is set, picks a destination from startY. 1000 to 1017 take
+	 * When paused and mayPlanRoute is set, picks a destination from startY. 1000 to 1017 take
 	 * sprites[startY - 1000] (1008 with the low direction bit flipped). 1100, 1101 and 1102 take
 	 * slots 0, 3 and 13. Any other value reads mode, x, y and z from pathPoints at startY*4. A -3
 	 * result copies startY into resumeGoal, and 0 increments ammo. When not paused, ammo counts
@@ -2169,7 +2169,7 @@ public class Talviza implements Runnable {
 	{
 		if(currentActor.paused)
 		{
-			if(!updateFlag)
+			if(!mayPlanRoute)
 				return;
 			pathLength = 0;
 			pathIndex = 0;
@@ -2267,7 +2267,7 @@ public class Talviza implements Runnable {
 					currentActor.ammo++;
 			}
 		} else
-		if(!actionPending)
+		if(!stepDone)
 		{
 			currentActor.ammo++;
 			clearRoute();

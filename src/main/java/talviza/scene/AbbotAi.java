@@ -54,7 +54,7 @@ public final class AbbotAi extends RoutineBase {
             return;
         }
         if (!Talviza.currentActor.selected) {
-            Talviza.updateFlag = false;
+            Talviza.mayPlanRoute = false;
             return;
         }
         switch (StageTimer.step) {

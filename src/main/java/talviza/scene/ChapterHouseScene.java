@@ -29,7 +29,7 @@ public final class ChapterHouseScene extends RoutineBase {
       return;
     }
     if (!Talviza.currentActor.selected) {
-      Talviza.updateFlag = false;
+      Talviza.mayPlanRoute = false;
       return;
     }
     switch (StageTimer.step) {

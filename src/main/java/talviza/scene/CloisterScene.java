@@ -30,7 +30,7 @@ public final class CloisterScene extends RoutineBase {
       return;
     }
     if (!Talviza.currentActor.selected) {
-      Talviza.updateFlag = false;
+      Talviza.mayPlanRoute = false;
       return;
     }
     switch (StageTimer.step) {
@@ -38,7 +38,7 @@ public final class CloisterScene extends RoutineBase {
         // Stage 5 ends the run at steps 0, 2 and 4. At step 0 this happens only while actor 7 has
         // a nonzero speedX.
         if ((StageTimer.stage == 5) && (Talviza.sprites[7].speedX != 0)) {
-          Talviza.updateFlag = false;
+          Talviza.mayPlanRoute = false;
           Talviza.clearRoute();
           break;
         }
@@ -58,7 +58,7 @@ public final class CloisterScene extends RoutineBase {
           break;
         }
         if (StageTimer.stage == 5) {
-          Talviza.updateFlag = false;
+          Talviza.mayPlanRoute = false;
           Talviza.clearRoute();
           break;
         }
@@ -69,7 +69,7 @@ public final class CloisterScene extends RoutineBase {
         break;
       case 4:
         if (StageTimer.stage == 5) {
-          Talviza.updateFlag = false;
+          Talviza.mayPlanRoute = false;
           Talviza.clearRoute();
           break;
         }

@@ -43,7 +43,7 @@ public final class DailyRoutine extends RoutineBase {
             return;
         }
         if (!Talviza.currentActor.selected) {
-            Talviza.updateFlag = false;
+            Talviza.mayPlanRoute = false;
             return;
         }
         // Breaking out of schedule just ends the tick; the last target set stays in startY.

@@ -41,7 +41,7 @@ public final class DoorSceneHandler extends RoutineBase {
 	 */
 	public static void update(Talviza g) {
 		if (!Talviza.currentActor.selected) {
-			Talviza.updateFlag = false;
+			Talviza.mayPlanRoute = false;
 			return;
 		}
 

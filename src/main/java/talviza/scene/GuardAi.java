@@ -49,7 +49,7 @@ public final class GuardAi extends RoutineBase {
             return;
         }
         if (!Talviza.currentActor.selected) {
-            Talviza.updateFlag = false;
+            Talviza.mayPlanRoute = false;
             return;
         }
         switch (StageTimer.step) {

@@ -38,14 +38,14 @@ public final class GuardBehavior extends RoutineBase {
         if (isPaused()) return;
 
         if (!Talviza.currentActor.selected) {
-            Talviza.updateFlag = false;
+            Talviza.mayPlanRoute = false;
             return;
         }
 
         // Sub-step 12 sets actors[3].speedX to 11. While that value stays 11, update returns here
         // before any step logic runs.
         if (Talviza.sprites[3].speedX == 11) {
-            Talviza.actionPending = false;
+            Talviza.stepDone = false;
             return;
         }
 
@@ -152,7 +152,7 @@ public final class GuardBehavior extends RoutineBase {
                                 Talviza.currentActor.speedX = 5;
                                 ActorManager.onSpecialKey();
                             } else {
-                                Talviza.actionPending = false;
+                                Talviza.stepDone = false;
                             }
                         }
                         break;
@@ -279,7 +279,7 @@ public final class GuardBehavior extends RoutineBase {
                                             KeyInput.wPressed))) {
                         Talviza.currentActor.startY = 3;
                     } else {
-                        Talviza.actionPending = false;
+                        Talviza.stepDone = false;
                     }
                 }
             } else {

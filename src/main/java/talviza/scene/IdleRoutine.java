@@ -44,7 +44,7 @@ public final class IdleRoutine extends RoutineBase {
             return;
         }
         if (!Talviza.currentActor.selected) {
-            Talviza.updateFlag = false;
+            Talviza.mayPlanRoute = false;
             return;
         }
         switch (StageTimer.step) {
@@ -131,7 +131,7 @@ public final class IdleRoutine extends RoutineBase {
     private static void waitAtPost() {
         Talviza.currentActor.speedX = 0;
         if (IdleRoutine.done) {
-            Talviza.updateFlag = false;
+            Talviza.mayPlanRoute = false;
             return;
         }
         Talviza.currentActor.startY = 4;
@@ -140,7 +140,7 @@ public final class IdleRoutine extends RoutineBase {
             Talviza.sprites[11].posX = 0;
             Talviza.sprites[11].posY = 0;
             Talviza.sprites[11].posZ = 0;
-            Talviza.updateFlag = false;
+            Talviza.mayPlanRoute = false;
         }
     }
 }

@@ -43,7 +43,7 @@ public final class MonkAi extends RoutineBase {
             return;
         }
         if (!Talviza.currentActor.selected) {
-            Talviza.updateFlag = false;
+            Talviza.mayPlanRoute = false;
             return;
         }
         // SceneDirector strips the wait bit itself when the abbot's introduction starts.
@@ -113,7 +113,7 @@ public final class MonkAi extends RoutineBase {
                     if (Talviza.currentActor.delay < 20) {
                         ++Talviza.currentActor.delay;
                         Talviza.clearRoute();
-                        Talviza.updateFlag = false;
+                        Talviza.mayPlanRoute = false;
                         return;
                     }
                     Talviza.clearRoute();
@@ -121,7 +121,7 @@ public final class MonkAi extends RoutineBase {
                     if (Dialogue.say(MonkAi.comeLine)) {
                         Talviza.currentActor.speedX += 128;
                     }
-                    Talviza.updateFlag = false;
+                    Talviza.mayPlanRoute = false;
                     return;
                 }
                 Talviza.currentActor.delay = 0;

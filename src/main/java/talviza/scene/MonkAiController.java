@@ -193,7 +193,7 @@ public final class MonkAiController extends RoutineBase {
 			default:
 				break;
 			case 0:
-				Talviza.updateFlag = false;
+				Talviza.mayPlanRoute = false;
 				// Mode 0 holds the frame. Once both sprites are at their targets, x is compared
 				// before y, using the numbers the keys map to below: 2 for smaller x, 0 for larger
 				// x, 1 for smaller y, 3 for larger y. Equal positions leave mode unchanged.

@@ -43,11 +43,11 @@ public final class OpeningSequence extends RoutineBase {
 
     public static void update(Talviza game) {
         // While paused or while the actor is unselected, no step advances, and an unselected actor
-        // plans no route (updateFlag).
+        // plans no route (mayPlanRoute).
         if (isPaused()) return;
 
         if (!Talviza.currentActor.selected) {
-            Talviza.updateFlag = false;
+            Talviza.mayPlanRoute = false;
             return;
         }
 
@@ -97,7 +97,7 @@ public final class OpeningSequence extends RoutineBase {
                     Dialogue.say(Dialogue.followLine);
                     Talviza.currentActor.speedX++;
                 }
-                Talviza.actionPending = false;
+                Talviza.stepDone = false;
                 break;
             // Until slot 0 has flag 2, this step only drives SlotTable.counter0. The value is 1
             // while the dialog is busy and key 0x70 is not held, and 0xFF otherwise. When a skip
@@ -128,7 +128,7 @@ public final class OpeningSequence extends RoutineBase {
                     Talviza.currentActor.speedX++;
                     Dialogue.say(Dialogue.resumeLine);
                 }
-                Talviza.actionPending = false;
+                Talviza.stepDone = false;
                 break;
 
             case 5:

@@ -37,7 +37,7 @@ public final class RoomEventHandler extends RoutineBase {
 
 
         if (!Talviza.currentActor.selected) {
-            Talviza.updateFlag = false;
+            Talviza.mayPlanRoute = false;
             return;
         }
 

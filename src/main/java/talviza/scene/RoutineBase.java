@@ -24,7 +24,7 @@ public class RoutineBase {
             }
             // pathPoints must hold at least four ints or the modulo divides by zero. A random low
             // byte of 37 with 10 entries gives target 7.
-            Talviza.currentActor.startY = (Talviza.randomSeed & 0xFF) % (Talviza.currentActor.pathPoints.length / 4);
+            Talviza.currentActor.startY = (Talviza.randomValue & 0xFF) % (Talviza.currentActor.pathPoints.length / 4);
             if (Talviza.paused) {}
             Talviza.currentActor.rank = 5;
         }

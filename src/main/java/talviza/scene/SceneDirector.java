@@ -426,7 +426,7 @@ public final class SceneDirector extends RoutineBase {
         if (SceneDirector.waitCounter < 40) {
             waitCounter++;
             Talviza.clearRoute();
-            Talviza.updateFlag = false;
+            Talviza.mayPlanRoute = false;
             return;
         }
         // This check keeps 128 from being added twice. Once the mark is set, later calls past the
@@ -436,7 +436,7 @@ public final class SceneDirector extends RoutineBase {
             Dialogue.sayNow(Dialogue.giveUpLine);
             HudRenderer.drawHealthBar(2);
             Talviza.currentActor.speedX = Talviza.currentActor.speedX + 128;
-            Talviza.updateFlag = false;
+            Talviza.mayPlanRoute = false;
         }
     }
 
@@ -597,7 +597,7 @@ public final class SceneDirector extends RoutineBase {
                 Talviza.currentActor.startY = (Talviza.frameCount & 3) + 2;
             }
         } else if (Talviza.currentActor.resumeGoal == Talviza.currentActor.startY) {
-            Talviza.updateFlag = false;
+            Talviza.mayPlanRoute = false;
         } else {
             Talviza.currentActor.startY = 2;
             if ((Talviza.sprites[7].direction & 8) == 8) {

@@ -67,7 +67,7 @@ public final class ScriptSceneHandler extends RoutineBase {
 
 		// A sub-state of 128 or more waits for the current dialogue to end.
 		if (!Talviza.currentActor.selected) {
-			Talviza.updateFlag = false;
+			Talviza.mayPlanRoute = false;
 			return;
 		} else if (Talviza.currentActor.speedX >= 128) {
 			if (Dialogue.speaking) {
@@ -220,7 +220,7 @@ public final class ScriptSceneHandler extends RoutineBase {
 					if (Talviza.currentActor.delay < 20) {
 						++Talviza.currentActor.delay;
 						Talviza.clearRoute();
-						Talviza.updateFlag = false;
+						Talviza.mayPlanRoute = false;
 						return;
 					}
 
@@ -231,7 +231,7 @@ public final class ScriptSceneHandler extends RoutineBase {
 						// Adding 128 keeps the sub-state underneath, so the sequence resumes where
 						// it was after the wait; for example 2 becomes 130.
 						Talviza.currentActor.speedX += 128;
-						Talviza.updateFlag = false;
+						Talviza.mayPlanRoute = false;
 					}
 					return;
 				} else {

@@ -31,7 +31,7 @@ public final class ScriptoriumScene extends RoutineBase {
       return;
     }
     if (!Talviza.currentActor.selected) {
-      Talviza.updateFlag = false;
+      Talviza.mayPlanRoute = false;
       return;
     }
     switch (StageTimer.step) {
@@ -73,7 +73,7 @@ public final class ScriptoriumScene extends RoutineBase {
             && (Talviza.instance.isPlayerNear())) {
           // The run ends only when actor 4 cannot jump.
           if (!ActorManager.actors[4].canJump) {
-            Talviza.updateFlag = false;
+            Talviza.mayPlanRoute = false;
             Talviza.clearRoute();
           }
         }

@@ -42,7 +42,7 @@ public final class SpriteTickHandler extends RoutineBase {
 
 	public static void update(Talviza g) {
 		if (!Talviza.currentActor.selected) {
-			Talviza.updateFlag = false;
+			Talviza.mayPlanRoute = false;
 			return;
 		}
 
@@ -95,7 +95,7 @@ public final class SpriteTickHandler extends RoutineBase {
 
 		// Pause whenever the counter masked by coins is 0, then pick a new random mask.
 		if (((++Talviza.currentActor.speedX) & Talviza.currentActor.coins) == 0) {
-			Talviza.updateFlag = false;
+			Talviza.mayPlanRoute = false;
 			Talviza.clearRoute();
 			// frameCount % 4 + 3 is 3 to 6 for a non-negative frameCount, so the mask is one bit
 			// of 8, 16, 32 or 64. The sprite then holds for a run of counter values and moves for
