@@ -390,7 +390,7 @@ public final class GameWindow extends JFrame implements FocusListener, KeyListen
                             Talviza.energyWidth = 46;
                             Talviza.inGame = false;
                             Talviza.playing = true;
-                            Talviza.resultScreen = false;
+                            Talviza.gameCompleted = false;
                             GrowableByteArray.flags = 0;
                             Talviza.triggerMask = 524271;
                             StageTimer.reset();
@@ -468,7 +468,7 @@ public final class GameWindow extends JFrame implements FocusListener, KeyListen
                             g.ambient.stopClip();
                             Talviza.music.stopCurrent();
                             int score;
-                            if (!Talviza.resultScreen) {
+                            if (!Talviza.gameCompleted) {
                                 // Example: stage 3, step 2 and 4 trigger flags set give 7 * 2 + 2
                                 // + 4 = 20, plus 5 if slot 0 flag 2 is set. Any total below 5 is
                                 // shown as 0.
@@ -486,10 +486,10 @@ public final class GameWindow extends JFrame implements FocusListener, KeyListen
                                 ParchmentText.pendingSound = talviza.audio.MusicManager.TRACK_PERGAMINO_FINAL;
                                 score = 100;
                             }
-                            // On the result screen the restart follows without the score message.
+                            // Once the game is completed the restart follows without the score message.
                             // The parchment page set above is shown through the soundToPlay
                             // branch.
-                            if (Talviza.resultScreen) {
+                            if (Talviza.gameCompleted) {
                                 restart = true;
                             } else {
                                 Dialogue.show(Dialogue.lines[0], -1, 32, Talviza.currentGraphics);

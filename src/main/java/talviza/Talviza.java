@@ -96,7 +96,7 @@ public class Talviza implements Runnable {
 	public static boolean spareFlagN;
 	public static int randomValue;
 	public static boolean stepDone;
-	public static boolean resultScreen;
+	public static boolean gameCompleted;
 	public static int frameCount, pendingItem;
 	public static Hud hud = new Hud();
 

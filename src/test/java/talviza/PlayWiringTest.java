@@ -265,7 +265,7 @@ class PlayWiringTest {
         GameHarness.press(KeyEvent.VK_UP);
         GameHarness.framesUntil(() -> Talviza.sprites[6].speedX == 12, 1000);
         GameHarness.release(KeyEvent.VK_UP);
-        GameHarness.framesUntil(() -> Talviza.resultScreen, 20000);
+        GameHarness.framesUntil(() -> Talviza.gameCompleted, 20000);
     }
 
     @Test

@@ -105,7 +105,7 @@ public final class OpeningSequence extends RoutineBase {
             // set and the dialog is idle.
             case 3:
                 if (!SlotTable.hasFlag(0, 2)) {
-                    if (!Talviza.resultScreen) {
+                    if (!Talviza.gameCompleted) {
                         if ((Talviza.roomIndex != 0x70) && Dialogue.speaking) {
                             SlotTable.tick = 1;
                             break;
@@ -284,7 +284,7 @@ public final class OpeningSequence extends RoutineBase {
                 if (!SpriteObject.isFadeRunning()) {
                     // Final step. speedX becomes 21, which hits the default, so later calls do
                     // nothing here.
-                    Talviza.resultScreen = true;
+                    Talviza.gameCompleted = true;
                     Talviza.inGame = true;
                     Talviza.currentActor.speedX++;
                 }
