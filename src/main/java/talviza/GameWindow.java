@@ -1006,7 +1006,7 @@ public final class GameWindow extends JFrame implements FocusListener, KeyListen
      * Handles mouse movement events within the game window, adjusting the cursor.
      *
      * <p>The physical mouse coordinates are converted to game-relative coordinates.
-     * When the game is not in its interactive state, the directional cursor for the
+     * Without classic controls, the directional cursor for the
      * region under the mouse is shown; otherwise the default cursor is used.</p>
      *
      * @param mouseEvent The mouse event containing physical screen coordinates.
@@ -1016,7 +1016,7 @@ public final class GameWindow extends JFrame implements FocusListener, KeyListen
         Talviza talviza = this.game;
         int gameX = toGameX(mouseEvent);
         int gameY = toGameY(mouseEvent);
-        if (!Talviza.interactive) {
+        if (!Talviza.classicControls) {
             // quadrantOf must return 0 to 3, since it indexes the cursor array.
             Talviza.frame.setCursor(Talviza.quadrantOf(gameX, gameY));
             return;

@@ -87,8 +87,8 @@ public final class KeyInput {
       switch (keyEvent.getKeyCode()) {
          case 16: shiftPressed = false; break;
          case KeyEvent.VK_LEFT:
-            // While interactive, the held flag is left as it is on release.
-            if(!Talviza.interactive) {
+            // With classic controls, the held flag is left as it is on release.
+            if(!Talviza.classicControls) {
                leftHeld = false;
             }
 
@@ -99,7 +99,7 @@ public final class KeyInput {
             break;
          case KeyEvent.VK_UP: upPressed = false; MonkAiController.blockedDir = -1; break;
          case KeyEvent.VK_RIGHT:
-            if(!Talviza.interactive) {
+            if(!Talviza.classicControls) {
                rightHeld = false;
             }
 

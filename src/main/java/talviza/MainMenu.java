@@ -167,8 +167,8 @@ public class MainMenu
 						}
 						break menuAction;
 
-					case 5: // Interactive mode
-						Talviza.interactive = !Talviza.interactive;
+					case 5: // Control mode
+						Talviza.classicControls = !Talviza.classicControls;
 						break menuAction;
 
 					case 6: // Maximize window
@@ -391,7 +391,7 @@ public class MainMenu
 					extra = MainMenu.onOffLabel(SoundBank.musicEnabled);
 					break;
 				case 5:
-					int v = (Talviza.interactive) ? 0 : 1;
+					int v = (Talviza.classicControls) ? 0 : 1;
 					extra = MainMenu.soundLabels[v];
 					break;
 				case 6:

@@ -68,7 +68,7 @@ public final class SaveState {
             dos.writeBoolean(MonkAiController.paused);
             dos.writeBoolean(FollowerController.waiting);
             dos.writeBoolean(MonkAiController.autoMove);
-            dos.writeBoolean(Talviza.interactive);
+            dos.writeBoolean(Talviza.classicControls);
             dos.writeInt(MonkAiController.forcedState);
             Dialogue.save(dos);
          } catch (Exception ignored) { // ignored exception

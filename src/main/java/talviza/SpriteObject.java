@@ -612,7 +612,7 @@ public class SpriteObject {
             MonkAiController.paused = stream.readBoolean();
             FollowerController.waiting = stream.readBoolean();
             MonkAiController.autoMove = stream.readBoolean();
-            Talviza.interactive = stream.readBoolean();
+            Talviza.classicControls = stream.readBoolean();
             MonkAiController.forcedState = stream.readInt();
             Dialogue.load(stream);
             stream.close();

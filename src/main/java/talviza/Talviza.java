@@ -32,7 +32,7 @@ public class Talviza implements Runnable {
 
 	public static int language = 1;
 	public static boolean paused = false;
-	public static boolean interactive = true;
+	public static boolean classicControls = true;
 	public static int scale = 4;
 	static int frameDelay = 100;
 	static int padFactor = 6;
@@ -365,7 +365,7 @@ public class Talviza implements Runnable {
 	}
 
 	final void setTargetDirection(int x, int y, boolean reverseTurn) {
-		if (!interactive) {
+		if (!classicControls) {
 			KeyInput.leftHeld = false;
 			KeyInput.rightHeld = false;
 			KeyInput.downPressed = false;
@@ -407,7 +407,7 @@ public class Talviza implements Runnable {
 	}
 
 	static void triggerAction() {
-		if (!interactive) {
+		if (!classicControls) {
 			MonkAiController.firstRun = true;
 		}
 	}
@@ -876,8 +876,8 @@ public class Talviza implements Runnable {
 							} else {
 								SpriteObject savedPlayer = sprites[0];
 								if (isInGrid() && TargetSelector.currentTarget == 0) {
-									if ((interactive && KeyInput.upPressed)
-											|| (!interactive && (KeyInput.upPressed || KeyInput.downPressed || KeyInput.rightHeld || KeyInput.leftHeld || KeyInput.wPressed))) {
+									if ((classicControls && KeyInput.upPressed)
+											|| (!classicControls && (KeyInput.upPressed || KeyInput.downPressed || KeyInput.rightHeld || KeyInput.leftHeld || KeyInput.wPressed))) {
 										firstCellHeight = 0;
 										currentActor = savedPlayer;
 										computeMoveMask(0);
@@ -906,8 +906,8 @@ public class Talviza implements Runnable {
 											return;
 										}
 									}
-									if ((interactive && KeyInput.downPressed)
-											|| (!interactive && KeyInput.spacePressed)) {
+									if ((classicControls && KeyInput.downPressed)
+											|| (!classicControls && KeyInput.spacePressed)) {
 										markTile(0);
 										int turnDir = sprites[0].mode + 1;
 										if (turnDir == 3) {

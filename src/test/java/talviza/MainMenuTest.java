@@ -49,7 +49,7 @@ class MainMenuTest {
     @BeforeEach
     void newGame() {
         // The settings the menu changes, as a new run starts them.
-        Talviza.interactive = MainMenu.soundEnabled = true;
+        Talviza.classicControls = MainMenu.soundEnabled = true;
         SoundBank.effectsEnabled = SoundBank.soundsEnabled = SoundBank.musicEnabled = true;
         SoundBank.loadedCount = 0;
         GameHarness.newGame();
@@ -255,7 +255,7 @@ class MainMenuTest {
         String start = at(player);
         choose(5);
         GameHarness.tap(KeyEvent.VK_ESCAPE, 3);
-        assertFalse(Talviza.interactive);
+        assertFalse(Talviza.classicControls);
         // The first step in DIRECTIONAL drops the keys held, as it does after a click; the user presses again.
         GameHarness.tap(KeyEvent.VK_DOWN, 3);
         GameHarness.tap(KeyEvent.VK_DOWN, 40);
@@ -263,7 +263,7 @@ class MainMenuTest {
         start = at(player);
         choose(5);
         GameHarness.tap(KeyEvent.VK_ESCAPE, 3);
-        assertTrue(Talviza.interactive);
+        assertTrue(Talviza.classicControls);
         GameHarness.tap(KeyEvent.VK_DOWN, 40);
         assertEquals(start, at(player), "CLASSIC walks with Up alone");
     }

@@ -267,11 +267,11 @@ public final class GuardBehavior extends RoutineBase {
                     return true;
                 } else {
                     Talviza.clearRoute();
-                    // In interactive mode only up moves the player on. Otherwise up, down, right,
+                    // With classic controls only up moves the player on. Otherwise up, down, right,
                     // left or w each do.
-                    if ((Talviza.interactive &&
+                    if ((Talviza.classicControls &&
                             KeyInput.upPressed) ||
-                            (!Talviza.interactive &&
+                            (!Talviza.classicControls &&
                                     (KeyInput.upPressed ||
                                             KeyInput.downPressed ||
                                             KeyInput.rightHeld ||

@@ -236,7 +236,7 @@ public final class MonkAiController extends RoutineBase {
 			}
 
 			// Interactive mode: left/right turn, up moves.
-			if (Talviza.interactive) {
+			if (Talviza.classicControls) {
 				// Each turn clears its held flag, so one press turns once.
 				if (KeyInput.leftHeld) {
 					if (!alertSounded) {
@@ -370,8 +370,8 @@ public final class MonkAiController extends RoutineBase {
 	/** Drives a single step of the side-step sequence: turn, move, turn back. */
 	private static void advancePath() {
 		// Bail entirely when no key for this iteration is held.
-		if ((Talviza.interactive && KeyInput.upPressed)
-				|| (!Talviza.interactive && (KeyInput.upPressed || KeyInput.downPressed
+		if ((Talviza.classicControls && KeyInput.upPressed)
+				|| (!Talviza.classicControls && (KeyInput.upPressed || KeyInput.downPressed
 					|| KeyInput.rightHeld || KeyInput.leftHeld || KeyInput.wPressed))) {
 			// Continue
 		} else {
