@@ -235,7 +235,7 @@ public final class MonkAiController extends RoutineBase {
 				return;
 			}
 
-			// Interactive mode: left/right turn, up moves.
+			// Classic controls: left/right turn, up moves.
 			if (Talviza.classicControls) {
 				// Each turn clears its held flag, so one press turns once.
 				if (KeyInput.leftHeld) {
