@@ -945,7 +945,7 @@ public class Talviza implements Runnable {
 											}
 
 											if (searchDepth >= stepsNeeded) {
-												applyMove(stepDir);
+												recordStep(stepDir);
 												stepCharacter();
 											}
 										}
@@ -1954,7 +1954,7 @@ public class Talviza implements Runnable {
 			if(checkCell(x, y, tileMask[y * 24 + x], height, false))
 			{
 				tileMask[y * 24 + x] &= 0x7f;
-				applyMove(stepDirection);
+				recordStep(stepDirection);
 				markTile(currentActor.type);
 				backupTileMask = savedMask;
 				stepCharacter();
@@ -1969,7 +1969,7 @@ public class Talviza implements Runnable {
 	 * Plans one step: it turns, steps and records the codes, then restores every position field.
 	 * The actor only moves later, when runNextCommand replays the stream.
 	 */
-	private void applyMove(int dir)
+	private void recordStep(int dir)
 	{
 		int savedX = currentActor.posX;
 		int savedY = currentActor.posY;
