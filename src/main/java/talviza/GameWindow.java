@@ -258,10 +258,10 @@ public final class GameWindow extends JFrame implements FocusListener, KeyListen
             KeyInput.f1Pressed = false;
             Talviza.frame.toggleFullScreen();
         }
-        // frozen is dropped as soon as slot 1 flag 65536 is no longer set. While it holds, the map
+        // mapShown is dropped as soon as slot 1 flag 65536 is no longer set. While it holds, the map
         // view below is drawn instead of the room.
-        if (Talviza.frozen && !SlotTable.hasFlag(1, 65536)) {
-            Talviza.frozen = false;
+        if (Talviza.mapShown && !SlotTable.hasFlag(1, 65536)) {
+            Talviza.mapShown = false;
         }
         if (Talviza.mapLoading) {
             // The loading screen is drawn until drawFrame returns false. Returning here skips
@@ -269,7 +269,7 @@ public final class GameWindow extends JFrame implements FocusListener, KeyListen
             Talviza.mapLoading = MapLoadScreen.drawFrame(graphics);
             return;
         }
-        if (!Talviza.frozen) {
+        if (!Talviza.mapShown) {
             Graphics roomGraphics = g.roomGraphics;
             Talviza.frameCount++;
             Talviza.currentGraphics = roomGraphics;
@@ -928,7 +928,7 @@ public final class GameWindow extends JFrame implements FocusListener, KeyListen
             graphics.drawImage(roomBuffer, x, y, x + 320 * Talviza.scale, y + 208 * Talviza.scale, 0, 0, 320, 208, null);
             return;
         }
-        // While frozen, the map is painted on the alternate buffer and drawn over the last room
+        // While mapShown, the map is painted on the alternate buffer and drawn over the last room
         // image.
         MapView.paintMap(Talviza.sprites[0], g.altGraphics);
         graphics.drawImage(g.roomBuffer, x, y, x + 320 * Talviza.scale, y + 208 * Talviza.scale, 0, 0, 320, 208, null);

@@ -63,7 +63,7 @@ public final class KeyInput {
             // Enter toggles the map view only when no parchment is shown (-1) and the menu is not
             // open; it has no ready flag, so each auto-repeated press toggles it again.
             if(ParchmentText.soundToPlay == -1 && !Talviza.menuOpen) {
-               Talviza.frozen = !Talviza.frozen;
+               Talviza.mapShown = !Talviza.mapShown;
             }
             break;
          case 27: escPressed = true; break;

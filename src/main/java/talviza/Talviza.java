@@ -48,7 +48,7 @@ public class Talviza implements Runnable {
 	// Frame-loop, menu and HUD state of GameWindow.render. The restart block runs on the first
 	// stepped frame, where focus and the sprites are first set.
 	public static boolean needsRestart = true;
-	public static boolean frozen, mapLoading, frameReady, messageActive, menuOpen, loadRequested;
+	public static boolean mapShown, mapLoading, frameReady, messageActive, menuOpen, loadRequested;
 	public static boolean fullUpdate, alerted, displayModeCheck, pendingSave, pendingLoad;
 	public static boolean transitionPending;
 	public static int animTick, energyWidth, drawCount, changedCount, idleFrames, tintMode;

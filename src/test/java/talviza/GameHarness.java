@@ -34,7 +34,7 @@ final class GameHarness {
     static void start(int language) throws Exception {
         Talviza.language = language;
         // What another test class left on the screen waits for keys that a new game does not send.
-        Talviza.menuOpen = Talviza.messageActive = Talviza.mapLoading = Talviza.frozen = false;
+        Talviza.menuOpen = Talviza.messageActive = Talviza.mapLoading = Talviza.mapShown = false;
         game = new Talviza();
         Talviza.instance = game;
         talviza.audio.MusicManager music = Talviza.music;

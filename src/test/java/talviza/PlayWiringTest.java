@@ -34,7 +34,7 @@ class PlayWiringTest {
     void putBack() {
         GameHarness.releaseAll();
         DebugOverlay.visible = DebugOverlay.active = false;
-        Talviza.frozen = false;
+        Talviza.mapShown = false;
         // A failed test may leave a screen up that waits for keys.
         Talviza.messageActive = Talviza.mapLoading = false;
         ParchmentText.soundToPlay = -1;
@@ -187,13 +187,13 @@ class PlayWiringTest {
     @Test
     void enterOpensTheMapOfTheRoomsVisitedWithTheCompanionWhileHeHoldsIt() {
         GameHarness.tap(KeyEvent.VK_ENTER, 1);
-        assertFalse(Talviza.frozen, "a map opened without the map");
+        assertFalse(Talviza.mapShown, "a map opened without the map");
         Talviza.sprites[1].direction |= 65536;
         SpriteObject.setActorState(Talviza.sprites[0], 100, 100, 0, 1);
         SpriteObject.setActorState(Talviza.sprites[1], 102, 102, 0, 1);
         GameHarness.frames(6);
         GameHarness.tap(KeyEvent.VK_ENTER, 1);
-        assertTrue(Talviza.frozen);
+        assertTrue(Talviza.mapShown);
         // Ground-floor rooms are 16-pixel cells from (16, 16) on the parchment; the visited one is
         // (6, 6).
         int parchment = pixel(40, 40);
@@ -203,7 +203,7 @@ class PlayWiringTest {
         GameHarness.frames(4);
         assertEquals(step, Talviza.animTick, "play went on under the map");
         GameHarness.tap(KeyEvent.VK_ENTER, 1);
-        assertFalse(Talviza.frozen);
+        assertFalse(Talviza.mapShown);
     }
 
     @Test
