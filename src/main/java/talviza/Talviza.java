@@ -150,7 +150,7 @@ public class Talviza implements Runnable {
 		public boolean dirty;
 	}
 	public static int blockFlags = 0;
-	private static int pathLength, pathIndex, searchDepth, targetCellX, targetCellY,
+	private static int pathLength, pathIndex, searchDepth, searchStartX, searchStartY,
 			stepX, stepY, stepDir;
 	private static byte[] backupTileMask; // 576
 	private static int readIndex = 0;
@@ -186,7 +186,7 @@ public class Talviza implements Runnable {
 
 	static byte[] tileMask;
 	private static int roomMinX, roomMinY, roomFloor;
-	public static byte[] neighborBits = new byte[16];
+	public static byte[] neighborHeights = new byte[16];
 	public static int cellX, cellY;
 	static final float[] tintNone = {0.0F, 0.0F, 0.0F};
 	static final float[] tintWhite = {1.0F, 1.0F, 1.0F};
@@ -561,7 +561,7 @@ public class Talviza implements Runnable {
 				} else {
 					value &= 0x30;
 				}
-				neighborBits[(row << 2) + col] = (byte) value;
+				neighborHeights[(row << 2) + col] = (byte) value;
 				x += maskScanOffsets[currentActor.mode << 3];
 				y += maskScanOffsets[(currentActor.mode << 3) + 1];
 			}
@@ -571,14 +571,14 @@ public class Talviza implements Runnable {
 		}
 
 		if (!currentActor.visible) {
-			firstCellHeight = neighborBits[1];
-			secondCellHeight = neighborBits[2];
+			firstCellHeight = neighborHeights[1];
+			secondCellHeight = neighborHeights[2];
 			if (firstCellHeight != secondCellHeight) {
 				firstCellHeight = 2;
 			}
 		} else {
-			firstCellHeight = neighborBits[5];
-			secondCellHeight = neighborBits[1];
+			firstCellHeight = neighborHeights[5];
+			secondCellHeight = neighborHeights[1];
 		}
 		deltaX = directionSteps[currentActor.mode << 1];
 		deltaY = directionSteps[(currentActor.mode << 1) + 1];
@@ -882,7 +882,7 @@ public class Talviza implements Runnable {
 										currentActor = savedPlayer;
 										computeMoveMask(0);
 										currentActor = sprites[1];
-										if (((neighborBits[1] | neighborBits[2] | neighborBits[5] | neighborBits[6]) & 0x20) != 0) {
+										if (((neighborHeights[1] | neighborHeights[2] | neighborHeights[5] | neighborHeights[6]) & 0x20) != 0) {
 											markTile(0);
 											// Index 0..7 from relative position: +4 when
 											// sprites[1] lies at lower x than sprites[0], +2 at
@@ -921,8 +921,8 @@ public class Talviza implements Runnable {
 										isInRange((currentActor = sprites[1]).posX, currentActor.posY);
 										int monkCellX = cellX, monkCellY = cellY;
 										isInRange(savedPlayer.posX, savedPlayer.posY);
-										targetCellX = cellX;
-										targetCellY = cellY;
+										searchStartX = cellX;
+										searchStartY = cellY;
 										byte savedMask[] = backupTileMask;
 										backupTileMask = tileMask;
 										boolean canReach = tryCellMark(monkCellX, monkCellY);
@@ -1486,14 +1486,14 @@ public class Talviza implements Runnable {
 			{
 				// Searches from the actor's block for the nearest block carrying exitFace, then
 				// plans a route to that block.
-				targetCellX = actor.posX >> 4;
-				targetCellY = actor.posY >> 4;
+				searchStartX = actor.posX >> 4;
+				searchStartY = actor.posY >> 4;
 				boolean found = searchPath(floorIdx, exitFace);
 				clearExitMarks();
 				if(!found)
 					return 0;
-				targetCellX = stepX;
-				targetCellY = stepY;
+				searchStartX = stepX;
+				searchStartY = stepY;
 				return planRoute(actor, floorIdx);
 			}
 			rebuildMap();
@@ -1531,8 +1531,8 @@ public class Talviza implements Runnable {
 			}
 			return -3;
 		}
-		targetCellX = destActor.posX >> 4;
-		targetCellY = destActor.posY >> 4;
+		searchStartX = destActor.posX >> 4;
+		searchStartY = destActor.posY >> 4;
 		return planRoute(actor, floorIdx);
 	}
 
@@ -1543,8 +1543,8 @@ public class Talviza implements Runnable {
 	private int moveToward(int x, int y)
 	{
 		isInRange(currentActor.posX, currentActor.posY);
-		targetCellX = cellX;
-		targetCellY = cellY;
+		searchStartX = cellX;
+		searchStartY = cellY;
 		int height;
 		boolean found;
 		if((height = tileMask[y * 24 + x] & 0xf) >= 14)
@@ -1569,8 +1569,8 @@ public class Talviza implements Runnable {
 	private int pathStep(int x, int y)
 	{
 		isInRange(currentActor.posX, currentActor.posY);
-		targetCellX = cellX;
-		targetCellY = cellY;
+		searchStartX = cellX;
+		searchStartY = cellY;
 		return finishPath(tryCellMark(x, y));
 	}
 
@@ -1675,7 +1675,7 @@ public class Talviza implements Runnable {
 							prevX = nodeX;
 							prevY = nodeY;
 							pushStackEntry(dir);
-							if(targetCellX == nodeX && targetCellY == nodeY)
+							if(searchStartX == nodeX && searchStartY == nodeY)
 								break search;
 							break;
 						}
@@ -1767,7 +1767,7 @@ public class Talviza implements Runnable {
 	}
 
 	/**
-	 * Marks the actor's block 0x40 and searches exitTable from targetCellX/Y toward it. The hit
+	 * Marks the actor's block 0x40 and searches exitTable from searchStartX/Y toward it. The hit
 	 * leaves stepDir as the side of the actor's block the route enters from. A 16-cell line just
 	 * outside that side (row or column 3 or 20, covering cells 4..19) becomes the goal, plus one
 	 * cell taken from sideGoalCells.
@@ -2011,7 +2011,7 @@ public class Talviza implements Runnable {
 	}
 
 	/**
-	 * Breadth-first search over exitTable blocks, starting at (targetCellX, targetCellY).
+	 * Breadth-first search over exitTable blocks, starting at (searchStartX, searchStartY).
 	 * pathStack serves as a queue, read at readIndex and written at stackWrite, with (-1,-1) pairs
 	 * between layers. Reading a separator with nothing queued behind it means no block is
 	 * reachable. Visited blocks get 0x80, which clearExitMarks must remove afterwards. Neighbours are
@@ -2020,9 +2020,9 @@ public class Talviza implements Runnable {
 	private boolean searchPath(int floorCode, int exitFace)
 	{
 		stackWrite = 0;
-		pushStack(targetCellX);
-		pushStack(targetCellY);
-		exitTable[floorOffsets[floorCode] + (targetCellY << 4) | targetCellX] |= 0x80;
+		pushStack(searchStartX);
+		pushStack(searchStartY);
+		exitTable[floorOffsets[floorCode] + (searchStartY << 4) | searchStartX] |= 0x80;
 		pushStack(-1);
 		pushStack(-1);
 		readIndex = 0;
@@ -2355,7 +2355,7 @@ public class Talviza implements Runnable {
 	}
 
 	/**
-	 * Breadth-first search on the 24 by 24 tileMask, from (targetCellX, targetCellY) to the
+	 * Breadth-first search on the 24 by 24 tileMask, from (searchStartX, searchStartY) to the
 	 * nearest cell marked 0x40. Border cells are marked visited first, so no queued cell lies on
 	 * the edge and checkCell can read the cells at -1, -24 and -25. searchDepth counts layers and
 	 * ends equal to the hit's distance in cells.
@@ -2372,12 +2372,12 @@ public class Talviza implements Runnable {
 
 		searchDepth = 1;
 		stackWrite = 0;
-		pushStack(targetCellX);
-		pushStack(targetCellY);
+		pushStack(searchStartX);
+		pushStack(searchStartY);
 		try
 		{
 			// An out-of-grid start cell only loses this mark; the search still runs.
-			tileMask[targetCellY * 24 + targetCellX] |= 0x80;
+			tileMask[searchStartY * 24 + searchStartX] |= 0x80;
 		}
 		catch(Exception exception) { }
 		pushStack(-1);

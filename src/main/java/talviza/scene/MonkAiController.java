@@ -342,7 +342,7 @@ public final class MonkAiController extends RoutineBase {
 		boolean moved = tryMove();
 		// Only a blocked move with sound enabled, and with neighbour heights 1 and 2 below 16, can
 		// start a side-step.
-		if (!moved && MainMenu.soundEnabled && Talviza.neighborBits[1] < 16 && Talviza.neighborBits[2] < 16) {
+		if (!moved && MainMenu.soundEnabled && Talviza.neighborHeights[1] < 16 && Talviza.neighborHeights[2] < 16) {
 			if (canStep(0) && canStep(1) && canStep(4) && canStep(8)) {
 				pathPhase = 0x20;
 			}
@@ -357,7 +357,7 @@ public final class MonkAiController extends RoutineBase {
 	/** True when the height entry {@code idx} plus one lies within {@code 0..2}. */
 	private static boolean canStep(int idx) {
 		// Accepts heights -1, 0 and 1 only.
-		int v = Talviza.neighborBits[idx] + 1;
+		int v = Talviza.neighborHeights[idx] + 1;
 		if (v < 0) {
 			return false;
 		}
