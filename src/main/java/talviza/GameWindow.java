@@ -904,7 +904,7 @@ public final class GameWindow extends JFrame implements FocusListener, KeyListen
                         FadeOverlay.render(g.roomGraphics);
                         Dialogue.draw();
                         Graphics active = Talviza.currentGraphics;
-                        if (MainMenu.soundEnabled && SlotTable.hasFlag(1, 128) && StageTimer.active && !Talviza.roomChanged) {
+                        if (MainMenu.extrasEnabled && SlotTable.hasFlag(1, 128) && StageTimer.active && !Talviza.roomChanged) {
                             // The bar's visible width shrinks by one pixel per 134 units of
                             // elapsed time: elapsed 1340 removes 10 pixels. The top half of
                             // barImage is drawn first, then its bottom half across the full width

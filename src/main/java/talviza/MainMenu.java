@@ -32,18 +32,18 @@ public class MainMenu
 	private static String[] slotLabels = new String[7];
 	// Menu background image.
 	static Image menuBackground = null;
-	private static boolean soundOn = true;
-	public static boolean soundEnabled = true;
+	private static boolean extrasOn = true;
+	public static boolean extrasEnabled = true;
 	private static String dayPrefix;
 	private static String emptyLabel;
 	private static String[] mainLabels;
-	private static String[] soundLabels;
+	private static String[] controlModeLabels;
 	private static String[] onOffLabels;
-	private static String[] modeLabels;
+	private static String[] audioModeLabels;
 	private static String[][] mainLabelSets = new String[][] { GameTexts.menuLabels, GameText.menuItems, AbbeyTexts.menuOptions, GameStrings.menuLabels, AbbeyText.menuLabels, GameTexts2.menuItems };
-	private static String[][] soundLabelSets = new String[][] { GameTexts.controlModeOptions, GameText.modeOptions, AbbeyTexts.controlModeOptions, GameStrings.controlSchemeLabels, AbbeyText.controlModes, GameTexts2.controlModes };
+	private static String[][] controlModeLabelSets = new String[][] { GameTexts.controlModeOptions, GameText.modeOptions, AbbeyTexts.controlModeOptions, GameStrings.controlSchemeLabels, AbbeyText.controlModes, GameTexts2.controlModes };
 	private static String[][] onOffLabelSets = new String[][] { GameTexts.yesNoOptions, GameText.yesNoOptions, AbbeyTexts.yesNoOptions, GameStrings.yesNoLabels, AbbeyText.toggleStates, GameTexts2.yesNo };
-	private static String[][] modeLabelSets = new String[][] { GameTexts.audioModeOptions, GameText.audioOptions, AbbeyTexts.soundModeOptions, GameStrings.soundModeLabels, AbbeyText.soundModes, GameTexts2.audioOptions };
+	private static String[][] audioModeLabelSets = new String[][] { GameTexts.audioModeOptions, GameText.audioOptions, AbbeyTexts.soundModeOptions, GameStrings.soundModeLabels, AbbeyText.soundModes, GameTexts2.audioOptions };
 	private static String[] dayPrefixes = new String[] { "DÍA ", "DAY ", "DIE ", "JOUR ", "DÍA ", "DZIEŃ " };
 	private static String[] emptyLabels = new String[] { "VACÍO", "EMPTY", "VUOTO", "VIDE", "VACÍO", "PUSTE" };
 	/**
@@ -57,16 +57,16 @@ public class MainMenu
 		byte[] magic = { 76, 65, 68, 67 };
 	}
 
-	static void initMenu(Talviza frame)
+	static void initMenu(Talviza game)
 	{
-		MainMenu.game = frame;
+		MainMenu.game = game;
 		// saveDirectory returns an empty string on failure, so the file is then looked up relative
 		// to the working directory.
 		MainMenu.savePath = MainMenu.saveDirectory() + "savedata.bin";
 		MainMenu.activeLabels = MainMenu.mainLabels = MainMenu.mainLabelSets[Talviza.language];
-		MainMenu.soundLabels = MainMenu.soundLabelSets[Talviza.language];
+		MainMenu.controlModeLabels = MainMenu.controlModeLabelSets[Talviza.language];
 		MainMenu.onOffLabels = MainMenu.onOffLabelSets[Talviza.language];
-		MainMenu.modeLabels = MainMenu.modeLabelSets[Talviza.language];
+		MainMenu.audioModeLabels = MainMenu.audioModeLabelSets[Talviza.language];
 		MainMenu.dayPrefix = MainMenu.dayPrefixes[Talviza.language];
 		MainMenu.emptyLabel = MainMenu.emptyLabels[Talviza.language];
 	}
@@ -132,7 +132,7 @@ public class MainMenu
 					case 3: // Sound mode
 						// Cycles the sound mode, e.g. 0, 1, 2, 0 with three labels; the cases
 						// below handle those three values.
-						SoundBank.loadedCount = ++SoundBank.loadedCount % MainMenu.modeLabels.length;
+						SoundBank.loadedCount = ++SoundBank.loadedCount % MainMenu.audioModeLabels.length;
 						switch(SoundBank.loadedCount)
 						{
 						case 0:
@@ -176,16 +176,16 @@ public class MainMenu
 						break menuAction;
 
 					case 7:
-						// soundOn is kept equal to soundEnabled for the label that drawMenu shows.
-						if(MainMenu.soundEnabled)
+						// extrasOn is kept equal to extrasEnabled for the label that drawMenu shows.
+						if(MainMenu.extrasEnabled)
 						{
-							MainMenu.soundOn = false;
-							soundEnabled = false;
+							MainMenu.extrasOn = false;
+							extrasEnabled = false;
 						}
 						else
 						{
-							MainMenu.soundOn = true;
-							soundEnabled = true;
+							MainMenu.extrasOn = true;
+							extrasEnabled = true;
 						}
 						break menuAction;
 
@@ -225,7 +225,7 @@ public class MainMenu
 					{
 						SaveState.saveBuffer = null;
 						MainMenu.slotData = new byte[7];
-						JOptionPane.showMessageDialog(parent, "Los datos guardados están corruptos. ", "ERROR GRAVE", 0);
+						JOptionPane.showMessageDialog(parent, "Los datos guardados están corruptos. ", "ERROR GRAVE", JOptionPane.ERROR_MESSAGE);
 					}
 					catch(IOException exception)
 					{
@@ -280,7 +280,7 @@ public class MainMenu
 					}
 					catch(IOException e)
 					{
-						JOptionPane.showMessageDialog(parent, (Object)("Error al grabar el fichero. " + e.toString()), "ERROR GRAVE", 0);
+						JOptionPane.showMessageDialog(parent, "Error al grabar el fichero. " + e.toString(), "ERROR GRAVE", JOptionPane.ERROR_MESSAGE);
 					}
 				}
 				break;
@@ -385,20 +385,19 @@ public class MainMenu
 				switch(i)
 				{
 				case 3:
-					extra = MainMenu.modeLabels[SoundBank.loadedCount];
+					extra = MainMenu.audioModeLabels[SoundBank.loadedCount];
 					break;
 				case 4:
 					extra = MainMenu.onOffLabel(SoundBank.musicEnabled);
 					break;
 				case 5:
-					int v = (Talviza.classicControls) ? 0 : 1;
-					extra = MainMenu.soundLabels[v];
+					extra = MainMenu.controlModeLabels[Talviza.classicControls ? 0 : 1];
 					break;
 				case 6:
 					extra = MainMenu.onOffLabel(Talviza.frame.fullScreen);
 					break;
 				case 7:
-					extra = MainMenu.onOffLabel(MainMenu.soundOn);
+					extra = MainMenu.onOffLabel(MainMenu.extrasOn);
 					break;
 				}
 			Dialogue.show(MainMenu.activeLabels[i].concat(extra), -1, 88 - (height >> 1) + 4 + i * 12, Talviza.currentGraphics);
@@ -408,7 +407,6 @@ public class MainMenu
 	private static String onOffLabel(boolean on)
 	{
 		// On selects entry 1 and off selects entry 0.
-		int indexOff = (on) ? 1 : 0;
-		return MainMenu.onOffLabels[indexOff];
+		return MainMenu.onOffLabels[on ? 1 : 0];
 	}
 }

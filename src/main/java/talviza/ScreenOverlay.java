@@ -58,7 +58,7 @@ public final class ScreenOverlay
 
     static void drawLights(Graphics graphics)
     {
-        if (!MainMenu.soundEnabled)
+        if (!MainMenu.extrasEnabled)
         {
             return;
         }
@@ -107,7 +107,7 @@ public final class ScreenOverlay
 
     static void drawSleepIcon(Graphics graphics)
     {
-        if (MainMenu.soundEnabled && !ActorState.frozen)
+        if (MainMenu.extrasEnabled && !ActorState.frozen)
         {
             if (Talviza.sprites[3].speedX == 12 && Talviza.sprites[3].startY == Talviza.sprites[3].startX && enabled)
             {
@@ -122,7 +122,7 @@ public final class ScreenOverlay
 
     static void drawCamIcon(Graphics graphics)
     {
-        if (MainMenu.soundEnabled)
+        if (MainMenu.extrasEnabled)
         {
             // The icon shows only while the camera target is changing and the two sprites sit in
             // different 16-unit cells. The mask 240 keeps bits 4 to 7.

@@ -544,7 +544,7 @@ public class SpriteObject {
     static boolean canAutoSave() {
         // Autosave is allowed only when option 1 is enabled, slot flag 128 is set and the step is
         // 0. The game must also be playing, not in the mode whose code is 62, and not frozen.
-        return MainMenu.soundEnabled && SlotTable.hasFlag(1, 128) && StageTimer.step == 0 && Talviza.playing && GameState.toCode(Talviza.roomIndex) != 62 && !ActorState.frozen;
+        return MainMenu.extrasEnabled && SlotTable.hasFlag(1, 128) && StageTimer.step == 0 && Talviza.playing && GameState.toCode(Talviza.roomIndex) != 62 && !ActorState.frozen;
     }
 
     // Restores the game state from the active slot of the save buffer

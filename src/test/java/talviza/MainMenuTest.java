@@ -49,7 +49,7 @@ class MainMenuTest {
     @BeforeEach
     void newGame() {
         // The settings the menu changes, as a new run starts them.
-        Talviza.classicControls = MainMenu.soundEnabled = true;
+        Talviza.classicControls = MainMenu.extrasEnabled = true;
         SoundBank.effectsEnabled = SoundBank.soundsEnabled = SoundBank.musicEnabled = true;
         SoundBank.loadedCount = 0;
         GameHarness.newGame();
@@ -279,7 +279,7 @@ class MainMenuTest {
             GameHarness.shapeRoom(player.posX, player.posY, (column, row) -> column >= 17 && row <= 14 ? 15 : 0);
             choose(7);
             GameHarness.tap(KeyEvent.VK_ESCAPE, 3);
-            assertEquals(extras, MainMenu.soundEnabled);
+            assertEquals(extras, MainMenu.extrasEnabled);
             GameHarness.tap(KeyEvent.VK_RIGHT, 8);
             GameHarness.tap(KeyEvent.VK_UP, 150);
             // Without extras the player stops at the pillar; with them he steps aside and passes it.

@@ -340,9 +340,9 @@ public final class MonkAiController extends RoutineBase {
 	 */
 	private static boolean tryRoute() {
 		boolean moved = tryMove();
-		// Only a blocked move with sound enabled, and with neighbour heights 1 and 2 below 16, can
+		// Only a blocked move with the extras option on, and with neighbour heights 1 and 2 below 16, can
 		// start a side-step.
-		if (!moved && MainMenu.soundEnabled && Talviza.neighborHeights[1] < 16 && Talviza.neighborHeights[2] < 16) {
+		if (!moved && MainMenu.extrasEnabled && Talviza.neighborHeights[1] < 16 && Talviza.neighborHeights[2] < 16) {
 			if (canStep(0) && canStep(1) && canStep(4) && canStep(8)) {
 				pathPhase = 0x20;
 			}
