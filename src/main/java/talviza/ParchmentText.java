@@ -34,11 +34,11 @@ public final class ParchmentText {
     private static boolean acuteFlag;
     private static boolean graveFlag;
     private static boolean circumflexFlag;
-    private static boolean tildeFlag;
+    private static boolean apostropheFlag;
     private static boolean cedillaFlag;
-    private static boolean umlautFlag;
-    private static boolean hookFlag;
-    private static boolean ringFlag;
+    private static boolean dotAboveFlag;
+    private static boolean strokeFlag;
+    private static boolean ogonekFlag;
     public static int pendingSound;
 
     static {
@@ -64,7 +64,7 @@ public final class ParchmentText {
     /**
      * called once per frame; frameDelay is reset here and each state may change it to set the pace
      */
-    static void drawText(final Graphics graphics, final Graphics graphics2) {
+    static void drawText(final Graphics graphics, final Graphics screenGraphics) {
         Talviza.frameDelay = Talviza.defaultFrameDelay;
         SpriteObject.fadeActive = false;
         // a pending sound plays once, then is cleared to -1
@@ -72,7 +72,7 @@ public final class ParchmentText {
             Talviza.music.play(ParchmentText.pendingSound);
             ParchmentText.pendingSound = -1;
         }
-        graphics2.setClip(0, 0, 320, 208);
+        screenGraphics.setClip(0, 0, 320, 208);
         switch (ParchmentText.soundToPlay) {
             case 0: {
                 ParchmentText.lineStartX = (ParchmentText.penX = 76);
@@ -82,7 +82,7 @@ public final class ParchmentText {
                 // x 60
                 ParchmentText.imageX = (320 - ParchmentText.pageImage.getWidth(null) >> 1);
                 ParchmentText.imageY = (208 - ParchmentText.pageImage.getHeight(null) >> 1);
-                drawPage(graphics, graphics2);
+                drawPage(graphics, screenGraphics);
                 ++ParchmentText.soundToPlay;
                 ParchmentText.charSoundCounter = 0;
                 break;
@@ -131,20 +131,20 @@ public final class ParchmentText {
                         ParchmentText.circumflexFlag = false;
                         ParchmentText.graveFlag = false;
                         ParchmentText.acuteFlag = false;
-                        ParchmentText.tildeFlag = false;
+                        ParchmentText.apostropheFlag = false;
                         ParchmentText.cedillaFlag = false;
-                        ParchmentText.umlautFlag = false;
-                        ParchmentText.hookFlag = false;
-                        ParchmentText.ringFlag = false;
+                        ParchmentText.dotAboveFlag = false;
+                        ParchmentText.strokeFlag = false;
+                        ParchmentText.ogonekFlag = false;
                         switch (ParchmentText.currentChar) {
-                            // these codes skip to the following byte and draw it with tildeFlag
+                            // these codes skip to the following byte and draw it with apostropheFlag
                             // set
                             case 39:
                             case 146:
                             case 180: {
                                 ++ParchmentText.textPos;
                                 ParchmentText.currentChar = (ParchmentText.textData[ParchmentText.textPos] & 0xFF);
-                                ParchmentText.tildeFlag = true;
+                                ParchmentText.apostropheFlag = true;
                                 break;
                             }
                             case 192: {
@@ -163,7 +163,7 @@ public final class ParchmentText {
                                 switch (ParchmentText.currentChar) {
                                     case 130: {
                                         ParchmentText.currentChar = 108;
-                                        ParchmentText.hookFlag = true;
+                                        ParchmentText.strokeFlag = true;
                                         break;
                                     }
                                     case 132: {
@@ -173,7 +173,7 @@ public final class ParchmentText {
                                     }
                                     case 133: {
                                         ParchmentText.currentChar = 97;
-                                        ParchmentText.ringFlag = true;
+                                        ParchmentText.ogonekFlag = true;
                                         break;
                                     }
                                     case 135: {
@@ -183,7 +183,7 @@ public final class ParchmentText {
                                     }
                                     case 153: {
                                         ParchmentText.currentChar = 101;
-                                        ParchmentText.ringFlag = true;
+                                        ParchmentText.ogonekFlag = true;
                                         break;
                                     }
                                     case 155: {
@@ -222,7 +222,7 @@ public final class ParchmentText {
                                     }
                                     case 188: {
                                         ParchmentText.currentChar = 122;
-                                        ParchmentText.umlautFlag = true;
+                                        ParchmentText.dotAboveFlag = true;
                                         break;
                                     }
                                 }
@@ -353,14 +353,14 @@ public final class ParchmentText {
                 if (ParchmentText.revealRow < ParchmentText.pageImage.getHeight(null)) {
                     ++ParchmentText.revealRow;
                     // the top 2 * revealRow rows are filled and the page redrawn clipped to them
-                    graphics2.setClip(0, ParchmentText.imageY, 320, ParchmentText.revealRow << 1);
-                    graphics2.fillRect(0, ParchmentText.imageY, 320, ParchmentText.revealRow << 1);
-                    graphics2.drawImage(ParchmentText.pageImage, ParchmentText.imageX, ParchmentText.imageY, null);
-                    graphics2.setClip(0, 0, 320, 208);
+                    screenGraphics.setClip(0, ParchmentText.imageY, 320, ParchmentText.revealRow << 1);
+                    screenGraphics.fillRect(0, ParchmentText.imageY, 320, ParchmentText.revealRow << 1);
+                    screenGraphics.drawImage(ParchmentText.pageImage, ParchmentText.imageX, ParchmentText.imageY, null);
+                    screenGraphics.setClip(0, 0, 320, 208);
                     // the source rows run from revealRow + revealRow / 2 down to 0, so the strip
                     // is drawn upside down; e.g. revealRow 10 maps source rows 15..0 onto the 10
                     // rows below imageY + 10
-                    graphics2.drawImage(ParchmentText.pageImage, ParchmentText.imageX, ParchmentText.imageY + ParchmentText.revealRow, ParchmentText.imageX + ParchmentText.pageImage.getWidth(null), ParchmentText.imageY + (ParchmentText.revealRow << 1), 0, ParchmentText.revealRow + ParchmentText.revealRow / 2, ParchmentText.pageImage.getWidth(null), 0, null);
+                    screenGraphics.drawImage(ParchmentText.pageImage, ParchmentText.imageX, ParchmentText.imageY + ParchmentText.revealRow, ParchmentText.imageX + ParchmentText.pageImage.getWidth(null), ParchmentText.imageY + (ParchmentText.revealRow << 1), 0, ParchmentText.revealRow + ParchmentText.revealRow / 2, ParchmentText.pageImage.getWidth(null), 0, null);
                     break;
                 }
                 Talviza.frameDelay = Talviza.parchmentDelay << 2;
@@ -369,7 +369,7 @@ public final class ParchmentText {
             }
             // draws the blank page over the revealed one, then resumes typing
             case 4: {
-                drawPage(graphics, graphics2);
+                drawPage(graphics, screenGraphics);
                 ParchmentText.soundToPlay = 1;
                 break;
             }
@@ -380,8 +380,8 @@ public final class ParchmentText {
                     ParchmentText.soundToPlay = -1;
                     Talviza.music.stopCurrent();
                     SoundBank.stopSound(SoundBank.SOUND_SLOT_5);
-                    graphics2.setClip(0, 0, 320, 208);
-                    graphics2.fillRect(0, 0, 320, 208);
+                    screenGraphics.setClip(0, 0, 320, 208);
+                    screenGraphics.fillRect(0, 0, 320, 208);
                     KeyInput.spacePressed = false;
                     return;
                 }
@@ -411,19 +411,19 @@ public final class ParchmentText {
                                     graphics.drawLine(ParchmentText.penX + 3, ParchmentText.penY, ParchmentText.penX + 5, ParchmentText.penY + 2);
                                     graphics.drawLine(ParchmentText.penX + 2, ParchmentText.penY, ParchmentText.penX, ParchmentText.penY + 2);
                                     graphics.drawLine(ParchmentText.penX + 3, ParchmentText.penY, ParchmentText.penX + 1, ParchmentText.penY + 2);
-                                } else if (ParchmentText.tildeFlag) {
+                                } else if (ParchmentText.apostropheFlag) {
                                     graphics.drawLine(ParchmentText.penX, ParchmentText.penY + 3, ParchmentText.penX + 1, ParchmentText.penY + 1);
                                     graphics.drawLine(ParchmentText.penX + 1, ParchmentText.penY + 3, ParchmentText.penX + 2, ParchmentText.penY + 1);
                                 } else if (ParchmentText.cedillaFlag) {
                                     graphics.drawLine(ParchmentText.penX, ParchmentText.penY + 15, ParchmentText.penX + 3, ParchmentText.penY + 13);
                                     graphics.drawLine(ParchmentText.penX + 1, ParchmentText.penY + 15, ParchmentText.penX + 3, ParchmentText.penY + 13);
-                                } else if (ParchmentText.ringFlag) {
+                                } else if (ParchmentText.ogonekFlag) {
                                     graphics.drawLine(ParchmentText.penX + 4, ParchmentText.penY + 13, ParchmentText.penX + 3, ParchmentText.penY + 14);
                                     graphics.drawLine(ParchmentText.penX + 4, ParchmentText.penY + 14, ParchmentText.penX + 5, ParchmentText.penY + 14);
-                                } else if (ParchmentText.umlautFlag) {
+                                } else if (ParchmentText.dotAboveFlag) {
                                     graphics.drawLine(ParchmentText.penX + 4, ParchmentText.penY + 1, ParchmentText.penX + 3, ParchmentText.penY + 1);
                                     graphics.drawLine(ParchmentText.penX + 4, ParchmentText.penY + 2, ParchmentText.penX + 3, ParchmentText.penY + 2);
-                                } else if (ParchmentText.hookFlag) {
+                                } else if (ParchmentText.strokeFlag) {
                                     graphics.drawLine(ParchmentText.penX, ParchmentText.penY + 8, ParchmentText.penX + 4, ParchmentText.penY + 6);
                                     graphics.drawLine(ParchmentText.penX + 1, ParchmentText.penY + 8, ParchmentText.penX + 5, ParchmentText.penY + 6);
                                 }
@@ -447,7 +447,7 @@ public final class ParchmentText {
                     }
                 } while (fastMode != 0);
                 // copies the buffer to the screen every frame so each new point shows
-                graphics2.drawImage(Talviza.pageBuffer, 0, 0, null);
+                screenGraphics.drawImage(Talviza.pageBuffer, 0, 0, null);
                 break;
             }
         }
@@ -460,12 +460,12 @@ public final class ParchmentText {
     /**
      * clears to black, centres the page image and shows the result at once
      */
-    private static void drawPage(final Graphics graphics, final Graphics graphics2) {
+    private static void drawPage(final Graphics graphics, final Graphics screenGraphics) {
         graphics.setClip(0, 0, 320, 208);
         graphics.setColor(Color.BLACK);
         graphics.fillRect(0, 0, 320, 208);
         graphics.setClip(0, 0, 320, 208);
         graphics.drawImage(ParchmentText.pageImage, 320 - ParchmentText.imageWidth >> 1, 208 - ParchmentText.imageHeight >> 1, null);
-        graphics2.drawImage(Talviza.pageBuffer, 0, 0, null);
+        screenGraphics.drawImage(Talviza.pageBuffer, 0, 0, null);
     }
 }
