@@ -39,13 +39,13 @@ public final class KeyInput {
    private static boolean spaceReady = true;
 
    public static void onKeyPressed(final KeyEvent keyEvent) {
-      int codeD = keyEvent.getKeyCode();
-      if(codeD >= 48 && codeD <= 57) {
-         lastDigit = codeD - 48;
+      int keyCode = keyEvent.getKeyCode();
+      if(keyCode >= KeyEvent.VK_0 && keyCode <= KeyEvent.VK_9) {
+         lastDigit = keyCode - KeyEvent.VK_0;
       }
-      // The numeric cases follow KeyEvent codes: 10 Enter, 16 Shift, 17 Ctrl, 27 Escape, 81 Q, 82
+      // The KeyEvent codes of these cases are 10 Enter, 16 Shift, 17 Ctrl, 27 Escape, 81 Q, 82
       // R, 87 W, 112 F1.
-      switch (codeD) {
+      switch (keyCode) {
          case KeyEvent.VK_LEFT: if(leftReady) { leftJustPressed = true; } leftReady = false; break;
          case KeyEvent.VK_UP: upPressed = true; break;
          case KeyEvent.VK_RIGHT: if(rightReady) { rightJustPressed = true; } rightReady = false; break;
@@ -58,7 +58,7 @@ public final class KeyInput {
 
             spaceReady = false;
             break;
-         case 10:
+         case KeyEvent.VK_ENTER:
             enterPressed = true;
             // Enter toggles the map view only when no parchment is shown (-1) and the menu is not
             // open; it has no ready flag, so each auto-repeated press toggles it again.
@@ -66,26 +66,25 @@ public final class KeyInput {
                Talviza.mapShown = !Talviza.mapShown;
             }
             break;
-         case 27: escPressed = true; break;
-         case 81: qPressed = true; break;
-         case 82: rPressed = true; break;
-         case 87: wPressed = true; break;
-         case 112: f1Pressed = true; break;
-         case 16: shiftPressed = true; break;
-         case 17: ctrlPressed = true; break;
+         case KeyEvent.VK_ESCAPE: escPressed = true; break;
+         case KeyEvent.VK_Q: qPressed = true; break;
+         case KeyEvent.VK_R: rPressed = true; break;
+         case KeyEvent.VK_W: wPressed = true; break;
+         case KeyEvent.VK_F1: f1Pressed = true; break;
+         case KeyEvent.VK_SHIFT: shiftPressed = true; break;
+         case KeyEvent.VK_CONTROL: ctrlPressed = true; break;
          // F2 toggles the debug overlay; while it is on, the top floor is lit from the next room.
-         case 113: DebugOverlay.visible = DebugOverlay.active = !DebugOverlay.visible; break;
+         case KeyEvent.VK_F2: DebugOverlay.visible = DebugOverlay.active = !DebugOverlay.visible; break;
          default: break;
       }
-      boolean mistakenlyCheckingPaused = Talviza.paused;
    }
 
    public static void onKeyReleased(final KeyEvent keyEvent) {
-      if(keyEvent.getKeyCode() >= 48 && keyEvent.getKeyCode() <= 57) {
+      if(keyEvent.getKeyCode() >= KeyEvent.VK_0 && keyEvent.getKeyCode() <= KeyEvent.VK_9) {
          lastDigit = -1;
       }
       switch (keyEvent.getKeyCode()) {
-         case 16: shiftPressed = false; break;
+         case KeyEvent.VK_SHIFT: shiftPressed = false; break;
          case KeyEvent.VK_LEFT:
             // With classic controls, the held flag is left as it is on release.
             if(!Talviza.classicControls) {
@@ -109,16 +108,16 @@ public final class KeyInput {
             break;
          case KeyEvent.VK_DOWN: downPressed = false; MonkAiController.blockedDir = -1; break;
          case KeyEvent.VK_SPACE: spaceReady = true; spacePressed = false; break;
-         case 17: ctrlPressed = false; break;
-         case 10: enterPressed = false; break;
+         case KeyEvent.VK_CONTROL: ctrlPressed = false; break;
+         case KeyEvent.VK_ENTER: enterPressed = false; break;
          // N and S releases are accepted and ignored.
-         case 78: break;
-         case 83: break;
-         case 27: escPressed = false; break;
-         case 112: f1Pressed = false; break;
-         case 81: qPressed = false; break;
-         case 82: rPressed = false; break;
-         case 87: wPressed = false; break;
+         case KeyEvent.VK_N: break;
+         case KeyEvent.VK_S: break;
+         case KeyEvent.VK_ESCAPE: escPressed = false; break;
+         case KeyEvent.VK_F1: f1Pressed = false; break;
+         case KeyEvent.VK_Q: qPressed = false; break;
+         case KeyEvent.VK_R: rPressed = false; break;
+         case KeyEvent.VK_W: wPressed = false; break;
       }
    }
 
