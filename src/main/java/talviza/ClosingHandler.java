@@ -11,7 +11,6 @@ final class ClosingHandler extends WindowAdapter {
 
    @Override
    public final void windowClosing(WindowEvent event) {
-      boolean paused = Talviza.paused;
       // Audio is shut down first because System.exit ends the process immediately afterwards.
       SaveManager.shutdown();
       System.exit(0);

@@ -12,7 +12,6 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.URL;
-import java.net.URLDecoder;
 
 import javax.swing.JOptionPane;
 
@@ -231,7 +230,6 @@ public class MainMenu
 					{
 						// A missing or unreadable file is ignored; the list is built from whatever
 						// slotData holds.
-						if(Talviza.paused) ;
 					}
 					MainMenu.refreshSlotLabels();
 					MainMenu.activeLabels = MainMenu.slotLabels;
@@ -335,13 +333,9 @@ public class MainMenu
 	{
 		try
 		{
-			String url = MainMenu.class.getProtectionDomain().getCodeSource().getLocation().getPath();
-			url = URLDecoder.decode(url, "UTF-8");
-			if(Talviza.paused) ;
 			URL source = Talviza.class.getProtectionDomain().getCodeSource().getLocation();
 			File jar = new File(source.toURI());
 			String directory = jar.getParent() + File.separator;
-			if(Talviza.paused) ;
 			return directory;
 		}
 		catch(Exception exception)

@@ -13,8 +13,6 @@ final class ResizeHandler extends ComponentAdapter {
 
    @Override
    public final void componentResized(ComponentEvent event) {
-      event.getSource();
-      boolean paused = Talviza.paused;
       GameWindow window;
       // A resize before the window is shown sees a pane not yet laid out (0x0); showing it resizes again.
       if(!this.game.isShowing()) {
@@ -23,7 +21,6 @@ final class ResizeHandler extends ComponentAdapter {
       Dimension size = (window = this.game).getContentPane().getSize();
       window.width = (int)size.getWidth();
       window.height = (int)size.getHeight();
-      paused = Talviza.paused;
 
       // integer scale that fits the 320x208 picture into the content pane
       int scale;
