@@ -26,7 +26,7 @@ public final class FadeOverlay {
    static void render(Graphics graphics) {
       float alpha = stepAlphas[StageTimer.step];
       Graphics2D g2d;
-      (g2d = (Graphics2D)graphics).setComposite(AlphaComposite.getInstance(3, alpha));
+      (g2d = (Graphics2D)graphics).setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, alpha));
       g2d.setClip(0, 0, 320, 176);
       g2d.clipRect(0, 0, 320, 176);
       g2d.drawImage(marcoImage, 0, 0, null);
@@ -42,13 +42,13 @@ public final class FadeOverlay {
       // Black bands of 16 pixels at the top and bottom fade in whenever auto-move is off or
       // paused.
       if(fadeLevel != 0.0F) {
-         g2d.setComposite(AlphaComposite.getInstance(3, fadeLevel));
+         g2d.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, fadeLevel));
          g2d.setColor(Color.BLACK);
          g2d.fillRect(0, 0, 320, 16);
          g2d.fillRect(0, 160, 320, 16);
       }
 
       // Restores opaque drawing for whatever is painted next.
-      g2d.setComposite(AlphaComposite.getInstance(3, 1.0F));
+      g2d.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, 1.0F));
    }
 }

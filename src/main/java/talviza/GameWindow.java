@@ -148,7 +148,7 @@ public final class GameWindow extends JFrame implements FocusListener, KeyListen
         list.add(ResourceLoader.loadImage("icon2.png"));
         this.setIconImages(list);
         // 3 is JFrame.EXIT_ON_CLOSE.
-        this.setDefaultCloseOperation(3);
+        this.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
         this.setTitle(title);
         this.requestFocus();
         // The window is its own listener for focus, keys and mouse events.
@@ -180,7 +180,7 @@ public final class GameWindow extends JFrame implements FocusListener, KeyListen
         int scale = Talviza.scale;
         BufferedImage bufferedImage;
         Graphics2D g2d;
-        (g2d = (bufferedImage = new BufferedImage(width, height, 2)).createGraphics()).drawImage(loadImage, 0, 0, width, height, null);
+        (g2d = (bufferedImage = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB)).createGraphics()).drawImage(loadImage, 0, 0, width, height, null);
         g2d.dispose();
         Image flipImage = flipImage(bufferedImage, false, false);
         Image flipImage2 = flipImage(bufferedImage, true, false);
@@ -222,7 +222,7 @@ public final class GameWindow extends JFrame implements FocusListener, KeyListen
         AffineTransformOp affineTransformOp;
         // Type 1 is AffineTransformOp.TYPE_NEAREST_NEIGHBOR, so no pixels are blended. A null
         // destination makes filter create a new image.
-        return (affineTransformOp = new AffineTransformOp(affineTransform, 1)).filter(srcImage, null);
+        return (affineTransformOp = new AffineTransformOp(affineTransform, AffineTransformOp.TYPE_NEAREST_NEIGHBOR)).filter(srcImage, null);
     }
 
     /**
@@ -844,10 +844,10 @@ public final class GameWindow extends JFrame implements FocusListener, KeyListen
                                         // after so later drawing is not affected.
                                         if (GameState.isLedgeType(Talviza.roomIndex) && (ActorState.getZone(Talviza.sprites[0]) > ActorState.getZone(Talviza.sprites[1]))) {
                                             Graphics2D shade;
-                                            (shade = (Graphics2D) roomGraphics2).setComposite(AlphaComposite.getInstance(3, 0.5f));
+                                            (shade = (Graphics2D) roomGraphics2).setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, 0.5f));
                                             shade.setColor(Color.BLACK);
                                             shade.fillRect(n19, n20, frame_width, frame_height);
-                                            shade.setComposite(AlphaComposite.getInstance(3, 1.0f));
+                                            shade.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, 1.0f));
                                         }
                                         // clipRect intersects with the current clip, so drawing
                                         // stays inside both the frame rectangle and the 320x176
@@ -1022,7 +1022,7 @@ public final class GameWindow extends JFrame implements FocusListener, KeyListen
             return;
         }
         GameWindow frame;
-        (frame = Talviza.frame).setCursor(new Cursor(0));
+        (frame = Talviza.frame).setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
     }
 
     @Override

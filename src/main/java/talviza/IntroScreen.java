@@ -196,17 +196,17 @@ public final class IntroScreen
                 // Centres the slide. A 200-wide image gives x = 60.
                 x = (320 - introImages[slideIndex].getWidth(null)) / 2;
                 y = (208 - introImages[slideIndex].getHeight(null)) / 2;
-                g2d.setComposite(AlphaComposite.getInstance(3, alpha));
+                g2d.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, alpha));
                 g2d.drawImage(introImages[slideIndex], x, y, null);
 
                 if (slideIndex == 0)
                 {
-                    graphics.setFont(new Font("TimesRoman", 0, 12));
+                    graphics.setFont(new Font("TimesRoman", Font.PLAIN, 12));
                     graphics.setColor(Color.WHITE);
                     graphics.drawString("v1.3e", 10, 10);
                 }
 
-                g2d.setComposite(AlphaComposite.getInstance(3, 1.0F));
+                g2d.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, 1.0F));
 
                 if (state == 5)
                 {

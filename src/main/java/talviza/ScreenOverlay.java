@@ -69,7 +69,7 @@ public final class ScreenOverlay
         {
             Graphics2D g2d = (Graphics2D)graphics;
             // Rule 3 is SRC_OVER, so lights blend at half opacity.
-            g2d.setComposite(AlphaComposite.getInstance(3, 0.5F));
+            g2d.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, 0.5F));
             g2d.setClip(0, 0, 320, 208);
             int i;
 
@@ -90,19 +90,19 @@ public final class ScreenOverlay
             }
 
             // Only the composite is restored; the clip stays on the last light.
-            g2d.setComposite(AlphaComposite.getInstance(3, 1.0F));
+            g2d.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, 1.0F));
         }
     }
 
     public static void drawLightAt(int x, int y, Graphics graphics, int layer)
     {
         Graphics2D g2d = (Graphics2D)graphics;
-        g2d.setComposite(AlphaComposite.getInstance(3, 0.5F));
+        g2d.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, 0.5F));
         g2d.setClip(x - lightHalfWidth / 2, y - lightHalfHeight / 2, lightHalfWidth, lightHalfHeight);
         g2d.clipRect(0, 0, 320, 176);
         // The x shift by one frame width selects the right-hand column of the sheet.
         g2d.drawImage(lightImage, x - lightHalfWidth / 2 - 1 * lightHalfWidth, y - lightHalfHeight / 2 - lightHalfHeight * (Talviza.animTick / 2 & 1), null);
-        g2d.setComposite(AlphaComposite.getInstance(3, 1.0F));
+        g2d.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, 1.0F));
     }
 
     static void drawSleepIcon(Graphics graphics)
