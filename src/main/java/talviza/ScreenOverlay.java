@@ -8,7 +8,7 @@ import java.awt.Image;
 
 /**
  * Draws the candle lights and the sleep and camera icons over the 320x208 game area. The light
- * image is treated as a 2x2 sheet of frames, each lightHalfWidth by lightHalfHeight.
+ * image is treated as a 2x2 sheet of frames, each lightFrameWidth by lightFrameHeight.
  */
 public final class ScreenOverlay
 {
@@ -17,8 +17,8 @@ public final class ScreenOverlay
     private static Image sleepImage;
     // x/y pairs of candle lights on screen; an x of 0 marks a free slot
     private static int[] lightPositions = new int[16];
-    private static int lightHalfWidth;
-    private static int lightHalfHeight;
+    private static int lightFrameWidth;
+    private static int lightFrameHeight;
     private static byte[] pulseTable = new byte[] { 0, 1, 2, 3, 3, 2, 1, 0 };
     private static boolean enabled = true;
 
@@ -29,8 +29,8 @@ public final class ScreenOverlay
         camImage = ResourceLoader.loadImage("cam.png");
         // The half sizes are the frame size, so loadImages must run before any light is drawn. For
         // example, a 64x32 image gives 32x16 frames.
-        lightHalfWidth = lightImage.getWidth(null) >> 1;
-        lightHalfHeight = lightImage.getHeight(null) >> 1;
+        lightFrameWidth = lightImage.getWidth(null) >> 1;
+        lightFrameHeight = lightImage.getHeight(null) >> 1;
     }
 
     static void clearLights()
@@ -79,10 +79,10 @@ public final class ScreenOverlay
                 {
                     // The clip is one frame in size and centred on the light. A 32x16 frame at
                     // (100,50) clips to (84,42,32,16).
-                    g2d.setClip(lightPositions[i] - lightHalfWidth / 2, lightPositions[i + 1] - lightHalfHeight / 2, lightHalfWidth, lightHalfHeight);
+                    g2d.setClip(lightPositions[i] - lightFrameWidth / 2, lightPositions[i + 1] - lightFrameHeight / 2, lightFrameWidth, lightFrameHeight);
                     // Intersecting with this rectangle keeps lights out of the bottom 32 rows.
                     g2d.clipRect(0, 0, 320, 176);
-                    g2d.drawImage(lightImage, lightPositions[i] - lightHalfWidth / 2, lightPositions[i + 1] - lightHalfHeight / 2 - lightHalfHeight * (Talviza.animTick / 2 & 1), null);
+                    g2d.drawImage(lightImage, lightPositions[i] - lightFrameWidth / 2, lightPositions[i + 1] - lightFrameHeight / 2 - lightFrameHeight * (Talviza.animTick / 2 & 1), null);
                     // Flipping bit 1 after each light makes neighbouring lights show alternate
                     // frames. It also shifts the tick that drawLightAt and the sleep icon read.
                     Talviza.animTick ^= 2;
@@ -98,10 +98,10 @@ public final class ScreenOverlay
     {
         Graphics2D g2d = (Graphics2D)graphics;
         g2d.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, 0.5F));
-        g2d.setClip(x - lightHalfWidth / 2, y - lightHalfHeight / 2, lightHalfWidth, lightHalfHeight);
+        g2d.setClip(x - lightFrameWidth / 2, y - lightFrameHeight / 2, lightFrameWidth, lightFrameHeight);
         g2d.clipRect(0, 0, 320, 176);
         // The x shift by one frame width selects the right-hand column of the sheet.
-        g2d.drawImage(lightImage, x - lightHalfWidth / 2 - 1 * lightHalfWidth, y - lightHalfHeight / 2 - lightHalfHeight * (Talviza.animTick / 2 & 1), null);
+        g2d.drawImage(lightImage, x - lightFrameWidth / 2 - 1 * lightFrameWidth, y - lightFrameHeight / 2 - lightFrameHeight * (Talviza.animTick / 2 & 1), null);
         g2d.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, 1.0F));
     }
 
@@ -147,10 +147,10 @@ public final class ScreenOverlay
         drawCamIcon(graphics);
     }
 
-    static void addLightForDirection(int tileX, int tileY, int code)
+    static void addLightForTile(int tileX, int tileY, int tileIndex)
     {
         // Codes not listed add no light.
-        switch (code)
+        switch (tileIndex)
         {
             case 1921:
                 // Tile x scales by 16 and tile y by 8. Tile (3,5) with code 1921 gives a light at

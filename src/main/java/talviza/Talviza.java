@@ -449,7 +449,7 @@ public class Talviza implements Runnable {
 							+ ((roomCells[roomPtr + 3] & 0xff) << 8)) != 0) {
 						drawTile(col << 4, row << 3, tileIndex);
 					}
-					ScreenOverlay.addLightForDirection(col, row, tileIndex);
+					ScreenOverlay.addLightForTile(col, row, tileIndex);
 					roomPtr += 4;
 				}
 			}
