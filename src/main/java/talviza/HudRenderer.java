@@ -80,20 +80,20 @@ public final class HudRenderer
 		StageTimer.nextStep();
 	}
 
-	static void drawDigitTriplet(int digits)
+	static void drawDigitTriplet(int day)
 	{
 		// Day d uses entries (d-1)*3 to (d-1)*3+2, so d must be 1 to 7.
-		int startX = (digits - 1) * 3;
+		int firstEntry = (day - 1) * 3;
 		// With a blank first glyph, the other two move 4 pixels left to stay centred in the
 		// 24-pixel box.
-		int shiftX = (HudRenderer.glyphTable[startX] == 0 && HudRenderer.glyphTable[startX + 2] != 0) ? -4 : 0;
+		int shiftX = (HudRenderer.glyphTable[firstEntry] == 0 && HudRenderer.glyphTable[firstEntry + 2] != 0) ? -4 : 0;
 		Talviza.currentGraphics.setClip(37, 183, 24, 8);
 		Talviza.currentGraphics.setColor(new Color(0));
 		Talviza.currentGraphics.fillRect(37, 183, 24, 8);
-		if(HudRenderer.glyphTable[startX] != 0)
-			HudRenderer.drawGlyph(HudRenderer.glyphTable[startX], shiftX + 37, 183, Talviza.currentGraphics);
-		HudRenderer.drawGlyph(HudRenderer.glyphTable[startX + 1], shiftX + 37 + 8, 183, Talviza.currentGraphics);
-		HudRenderer.drawGlyph(HudRenderer.glyphTable[startX + 2], shiftX + 37 + 16, 183, Talviza.currentGraphics);
+		if(HudRenderer.glyphTable[firstEntry] != 0)
+			HudRenderer.drawGlyph(HudRenderer.glyphTable[firstEntry], shiftX + 37, 183, Talviza.currentGraphics);
+		HudRenderer.drawGlyph(HudRenderer.glyphTable[firstEntry + 1], shiftX + 37 + 8, 183, Talviza.currentGraphics);
+		HudRenderer.drawGlyph(HudRenderer.glyphTable[firstEntry + 2], shiftX + 37 + 16, 183, Talviza.currentGraphics);
 	}
 
 	private static void drawGlyph(int index, int x, int y, Graphics target)
