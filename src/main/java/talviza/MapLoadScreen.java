@@ -19,7 +19,7 @@ public final class MapLoadScreen
 	private static int imageIndex;
 	private static int phase;
 	private static float progress;
-	private static boolean finished;
+	private static boolean running;
 
 	/**
 	 * Runs one frame of the map screen. Returns false once the fade to black completes, then
@@ -33,7 +33,7 @@ public final class MapLoadScreen
 		case 0:
 			phase = 0;
 			imageIndex = 0;
-			finished = true;
+			running = true;
 			mapImages = new Image[mapFiles.length];
 			progress = 0f;
 			phase++;
@@ -80,7 +80,7 @@ public final class MapLoadScreen
 			fadeAlpha += 4;
 			if (fadeAlpha >= 255) {
 				fadeAlpha = 255;
-				finished = false;
+				running = false;
 				try {
 					int i = 0;
 					while (i < mapImages.length) {
@@ -130,6 +130,6 @@ public final class MapLoadScreen
 			phase = 5;
 			Talviza.music.fadeTo(0.01d);
 		}
-		return finished;
+		return running;
 	}
 }

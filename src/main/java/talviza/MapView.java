@@ -33,16 +33,14 @@ public final class MapView
 	/**
 	 * Compose the parchment map plus explored tiles and two markers.
 	 */
-	public static void paintMap(SpriteObject through, Graphics into)
+	public static void paintMap(SpriteObject actor, Graphics into)
 	{
-		int z = Talviza.floorOf(through.posZ);
+		int z = Talviza.floorOf(actor.posZ);
 		int floor = Talviza.floorIndex(z);
 		into.setClip(0, 0, 320, 208);
 		into.clipRect(0, 0, 320, 208);
-		Graphics g = into;
-		g.drawImage(MapView.mapImage, MapView.originX, MapView.originY, null);
-		g = into;
-		int room = floor * 224;
+		into.drawImage(MapView.mapImage, MapView.originX, MapView.originY, null);
+		int floorStart = floor * 224;
 		int cellW;
 		int cellH;
 		int startX;
@@ -63,14 +61,14 @@ public final class MapView
 		int tileOffset = floor * 256;
 		for(int ty = 0; ty < 14; ty++)
 			for(int tx = 0; tx < 16; tx++)
-				if(MapView.revealed[tx + (ty << 4) + room])
+				if(MapView.revealed[tx + (ty << 4) + floorStart])
 				{
 					// The clip exposes only this cell plus a 2-pixel border, so drawing the whole
 					// sheet paints one tile.
-					g.setClip(MapView.originX + tx * cellW - 2 + startX, MapView.originY + ty * cellH - 2 - 6, cellW + 4, cellH + 4);
-					g.drawImage(MapView.tileImage, MapView.originX - tileOffset + startX, MapView.originY - 6, null);
+					into.setClip(MapView.originX + tx * cellW - 2 + startX, MapView.originY + ty * cellH - 2 - 6, cellW + 4, cellH + 4);
+					into.drawImage(MapView.tileImage, MapView.originX - tileOffset + startX, MapView.originY - 6, null);
 				}
-		MapView.drawMarker(through, floor, into, Color.RED.getRGB());
+		MapView.drawMarker(actor, floor, into, Color.RED.getRGB());
 		MapView.drawMarker(Talviza.sprites[1], floor, into, Color.BLUE.getRGB());
 	}
 
@@ -106,11 +104,11 @@ public final class MapView
 		into.fillRect(x - markerSize + 1, y - markerSize + 1, markerSize, markerSize);
 	}
 
-	static void markRevealed(SpriteObject through)
+	static void markRevealed(SpriteObject actor)
 	{
-		int x = through.posX / 16;
-		int y = through.posY / 16;
-		int floor = Talviza.floorIndex(Talviza.floorOf(through.posZ));
+		int x = actor.posX / 16;
+		int y = actor.posY / 16;
+		int floor = Talviza.floorIndex(Talviza.floorOf(actor.posZ));
 		// Nothing is revealed until this flag is set, and floor 2 also needs a second flag.
 		if(!SlotTable.hasFlag(1, 65536))
 			return;
