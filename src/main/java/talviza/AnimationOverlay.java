@@ -37,8 +37,8 @@ public final class AnimationOverlay {
     public static void loadAnimation(final int animIndex, final int animTicks) {
         AnimationOverlay.animTicks = animTicks;
         AnimationOverlay.animIndex = animIndex;
-        final Image loadImage = ResourceLoader.loadImage(new StringBuilder("anim/").append(AnimationOverlay.animNames[animIndex]).append(".gif").toString());
-        (AnimationOverlay.animImage = new ImageIcon(loadImage).getImage()).flush();
+        final Image image = ResourceLoader.loadImage(new StringBuilder("anim/").append(AnimationOverlay.animNames[animIndex]).append(".gif").toString());
+        (AnimationOverlay.animImage = new ImageIcon(image).getImage()).flush();
     }
 
     public static void reset() {

@@ -19,7 +19,7 @@ public final class ScreenWipeEffect {
 
     static boolean active = false;
     private static int colorMask;
-    private static int frameCount;
+    private static int stepCount;
     private static int phase;
     private static byte toggle;
 
@@ -39,7 +39,7 @@ public final class ScreenWipeEffect {
         wipeColor = 0;
         colorMask = mask;
         active = true;
-        frameCount = 0;
+        stepCount = 0;
         phase = 0;
         // The toggle value only decides which rings are drawn a bar per call and which are drawn
         // in one call.
@@ -58,10 +58,8 @@ public final class ScreenWipeEffect {
      */
     static void draw(Graphics g) {
         do {
-            Graphics screenGraphics = g;
-            int baseDelay = Talviza.baseFrameDelay;
             // For example, a base delay of 60 gives 20 while wiping.
-            Talviza.frameDelay = baseDelay / 3;
+            Talviza.frameDelay = Talviza.baseFrameDelay / 3;
             Talviza.currentGraphics.setClip(0, 0, 320, 176);
             int len;
             switch (phase) {
@@ -71,7 +69,7 @@ public final class ScreenWipeEffect {
                     len = topRemaining;
                     // Only the very first step shrinks the top by 4. Later rings shrink it by 8,
                     // like the bottom, so the top bars run 316, 312, 304.
-                    topRemaining -= frameCount == 0 ? 4 : 8;
+                    topRemaining -= stepCount == 0 ? 4 : 8;
                     Talviza.currentGraphics.setColor(new Color(wipeColor));
                     Talviza.currentGraphics.fillRect(penX, penY, len, 2);
                     penX += len;
@@ -111,7 +109,7 @@ public final class ScreenWipeEffect {
             // Counts steps, not rings, so 160 always falls at a ring's end. initWipe(0) makes
             // active true again and sets toggle to 1, so the first black ring is drawn in this
             // same call.
-            if (++frameCount == 160) {
+            if (++stepCount == 160) {
                 active = false;
                 Talviza.transitionMode = 0;
                 Talviza.transitionPending = false;
@@ -122,7 +120,6 @@ public final class ScreenWipeEffect {
             if (toggle == 0) {
                 return;
             }
-            g = screenGraphics;
         } while (true);
     }
 }
