@@ -107,22 +107,18 @@ public final class GameWindow extends JFrame implements FocusListener, KeyListen
      * @return The initialized GameWindow instance.
      */
     public static GameWindow create(Talviza talviza) {
-        GraphicsEnvironment environment;
-        GraphicsDevice screenDevice = (environment = GraphicsEnvironment.getLocalGraphicsEnvironment()).getDefaultScreenDevice();
-        GraphicsDevice gd = screenDevice;
-        GraphicsDevice gameScreenDevice = screenDevice;
+        GraphicsDevice screenDevice = GraphicsEnvironment.getLocalGraphicsEnvironment().getDefaultScreenDevice();
         DisplayMode[] modes = screenDevice.getDisplayModes();
         // the display modes are only walked, nothing is selected
         for (int i = 0; i < modes.length; i++) {
             boolean check = Talviza.displayModeCheck;
         }
         GameWindow window;
-        (window = new GameWindow(gd)).game = talviza;
+        (window = new GameWindow(screenDevice)).game = talviza;
         // Assets are loaded before the game thread is started.
         talviza.loadAssets();
-        Talviza game = talviza;
-        game.gameThread = new Thread(game);
-        game.gameThread.start();
+        talviza.gameThread = new Thread(talviza);
+        talviza.gameThread.start();
         Talviza.running = true;
         window.setSize(Talviza.screenWidth, Talviza.screenHeight);
         Dimension screenSize = Toolkit.getDefaultToolkit().getScreenSize();
@@ -174,26 +170,25 @@ public final class GameWindow extends JFrame implements FocusListener, KeyListen
      */
     final void loadCursors() {
         this.cursors = new Cursor[4];
-        Image loadImage;
-        int width = (loadImage = ResourceLoader.loadImage("cursor.png")).getWidth(null);
-        int height = loadImage.getHeight(null);
-        int scale = Talviza.scale;
+        Image cursorImage;
+        int width = (cursorImage = ResourceLoader.loadImage("cursor.png")).getWidth(null);
+        int height = cursorImage.getHeight(null);
         BufferedImage bufferedImage;
         Graphics2D g2d;
-        (g2d = (bufferedImage = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB)).createGraphics()).drawImage(loadImage, 0, 0, width, height, null);
+        (g2d = (bufferedImage = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB)).createGraphics()).drawImage(cursorImage, 0, 0, width, height, null);
         g2d.dispose();
-        Image flipImage = flipImage(bufferedImage, false, false);
-        Image flipImage2 = flipImage(bufferedImage, true, false);
-        Image flipImage3 = flipImage(bufferedImage, false, true);
-        Image flipImage4 = flipImage(bufferedImage, true, true);
+        Image rightImage = flipImage(bufferedImage, false, false);
+        Image downImage = flipImage(bufferedImage, true, false);
+        Image upImage = flipImage(bufferedImage, false, true);
+        Image leftImage = flipImage(bufferedImage, true, true);
         Toolkit defaultToolkit = Toolkit.getDefaultToolkit();
         // Index order is 0 right, 1 up, 2 left, 3 down. They use the unflipped image, the vertical
         // flip, the double flip and the horizontal flip in turn. Every cursor shares the hotspot
         // (8, 8).
-        this.cursors[0] = defaultToolkit.createCustomCursor(flipImage, new Point(8, 8), "cursor derecha");
-        this.cursors[1] = defaultToolkit.createCustomCursor(flipImage3, new Point(8, 8), "cursor arriba");
-        this.cursors[2] = defaultToolkit.createCustomCursor(flipImage4, new Point(8, 8), "cursor izquierda");
-        this.cursors[3] = defaultToolkit.createCustomCursor(flipImage2, new Point(8, 8), "cursor abajo");
+        this.cursors[0] = defaultToolkit.createCustomCursor(rightImage, new Point(8, 8), "cursor derecha");
+        this.cursors[1] = defaultToolkit.createCustomCursor(upImage, new Point(8, 8), "cursor arriba");
+        this.cursors[2] = defaultToolkit.createCustomCursor(leftImage, new Point(8, 8), "cursor izquierda");
+        this.cursors[3] = defaultToolkit.createCustomCursor(downImage, new Point(8, 8), "cursor abajo");
     }
 
     /**
@@ -219,10 +214,9 @@ public final class GameWindow extends JFrame implements FocusListener, KeyListen
         }
         AffineTransform affineTransform;
         (affineTransform = AffineTransform.getScaleInstance(scaleX, scaleY)).translate(srcImage.getWidth(null) * translateX, srcImage.getHeight(null) * translateY);
-        AffineTransformOp affineTransformOp;
         // Type 1 is AffineTransformOp.TYPE_NEAREST_NEIGHBOR, so no pixels are blended. A null
         // destination makes filter create a new image.
-        return (affineTransformOp = new AffineTransformOp(affineTransform, AffineTransformOp.TYPE_NEAREST_NEIGHBOR)).filter(srcImage, null);
+        return new AffineTransformOp(affineTransform, AffineTransformOp.TYPE_NEAREST_NEIGHBOR).filter(srcImage, null);
     }
 
     /**
@@ -249,7 +243,7 @@ public final class GameWindow extends JFrame implements FocusListener, KeyListen
             this.startupDelay--;
             return;
         }
-        Talviza g = this.game;
+        Talviza game = this.game;
         // offsets that center the scaled 320x208 game image
         int x = (this.width - 320 * Talviza.scale) / 2;
         int y = (this.height - 208 * Talviza.scale) / 2;
@@ -270,7 +264,7 @@ public final class GameWindow extends JFrame implements FocusListener, KeyListen
             return;
         }
         if (!Talviza.mapShown) {
-            Graphics roomGraphics = g.roomGraphics;
+            Graphics roomGraphics = game.roomGraphics;
             Talviza.frameCount++;
             Talviza.currentGraphics = roomGraphics;
             Talviza.music.updateFade();
@@ -380,7 +374,7 @@ public final class GameWindow extends JFrame implements FocusListener, KeyListen
                             GameState.reset();
                             TriggerFlags.reset();
                             AnimationOverlay.hideSprite();
-                            g.ambient.reset();
+                            game.ambient.reset();
                             ActorState.frozen = false;
                             AnimationOverlay.hideSprite();
                             AnimationOverlay.reset();
@@ -465,7 +459,7 @@ public final class GameWindow extends JFrame implements FocusListener, KeyListen
                             restart = false;
                         } else {
                             Talviza.clearScreen();
-                            g.ambient.stopClip();
+                            game.ambient.stopClip();
                             Talviza.music.stopCurrent();
                             int score;
                             if (!Talviza.gameCompleted) {
@@ -564,7 +558,7 @@ public final class GameWindow extends JFrame implements FocusListener, KeyListen
                                 if (Talviza.roomIndex == 114) {
                                     GrowableByteArray.flags |= 512;
                                 }
-                                g.updateTarget();
+                                game.updateTarget();
                                 SlotTable.updateSlots();
                                 ActorManager.moveAllActors();
                                 for (int l = 0; l < 17; l++) {
@@ -576,7 +570,7 @@ public final class GameWindow extends JFrame implements FocusListener, KeyListen
                                     // stepCharacter, and currentActor is put back to the focus
                                     // after the loop.
                                     if (Talviza.currentActor.status == 0 || Talviza.currentActor.status == 1 || !Talviza.fullUpdate) {
-                                        g.stepCharacter();
+                                        game.stepCharacter();
                                     }
                                 }
                                 Talviza.currentActor = Talviza.focus;
@@ -587,9 +581,9 @@ public final class GameWindow extends JFrame implements FocusListener, KeyListen
                                 Talviza.spriteStates[54].active = false;
                                 if (!Talviza.roomChanged) {
                                     if (!Talviza.spriteStates[1].active) {
-                                        for (int n8 = 0; n8 < 55; ++n8) {
-                                            if (Talviza.spriteStates[n8].active) {
-                                                Talviza.spriteStates[n8].visible = false;
+                                        for (int i = 0; i < 55; ++i) {
+                                            if (Talviza.spriteStates[i].active) {
+                                                Talviza.spriteStates[i].visible = false;
                                             }
                                         }
                                     } else {
@@ -597,14 +591,13 @@ public final class GameWindow extends JFrame implements FocusListener, KeyListen
                                         // are clamped at zero. Example: stepCount 40 and
                                         // frameCounter 48 give 40 - (32 / 8) = 36. waitTicks 100
                                         // and scrollX 32 give 100 - 8 - 16 = 76.
-                                        int n9 = 1;
                                         Talviza.spriteStates[54].tileX = 254;
                                         Talviza.spriteStates[54].tileY = 254;
-                                        Talviza.spriteStates[54].stepCount = Talviza.spriteStates[n9].stepCount - (SpriteObject.frameCounter - 16) / 8;
+                                        Talviza.spriteStates[54].stepCount = Talviza.spriteStates[1].stepCount - (SpriteObject.frameCounter - 16) / 8;
                                         if (Talviza.spriteStates[54].stepCount < 0) {
                                             Talviza.spriteStates[54].stepCount = 0;
                                         }
-                                        Talviza.spriteStates[54].waitTicks = Talviza.spriteStates[n9].waitTicks - SpriteObject.scrollX / 4 - 16;
+                                        Talviza.spriteStates[54].waitTicks = Talviza.spriteStates[1].waitTicks - SpriteObject.scrollX / 4 - 16;
                                         if (Talviza.spriteStates[54].waitTicks < 0) {
                                             Talviza.spriteStates[54].waitTicks = 0;
                                         }
@@ -689,10 +682,10 @@ public final class GameWindow extends JFrame implements FocusListener, KeyListen
                                 Talviza.redrawPending = true;
                             }
                             Talviza.clearBuffer();
-                            g.loadRoomData();
-                            g.renderRooms();
-                            g.weather.reset();
-                            g.ambient.update(Talviza.roomIndex, g.weather);
+                            game.loadRoomData();
+                            game.renderRooms();
+                            game.weather.reset();
+                            game.ambient.update(Talviza.roomIndex, game.weather);
                             Talviza.forceRefresh = false;
                         }
                         if (Talviza.redrawPending) {
@@ -751,58 +744,58 @@ public final class GameWindow extends JFrame implements FocusListener, KeyListen
                                     break;
                                 }
                             }
-                            for (int n13 = 0; n13 < Talviza.drawCount; ++n13) {
+                            for (int i = 0; i < Talviza.drawCount; ++i) {
                                 // A blocked actor is dropped for this frame: it is cleared and
                                 // deactivated, and nothing is drawn for it.
-                                if ((Talviza.currentState = Talviza.spriteStates[Talviza.drawOrder[n13]]).blocked) {
+                                if ((Talviza.currentState = Talviza.spriteStates[Talviza.drawOrder[i]]).blocked) {
                                     Talviza.currentState.blocked = false;
                                     Talviza.currentState.active = false;
                                 } else {
                                     // The actor's box is aligned to a 4-unit grid horizontally and
                                     // an 8-unit grid vertically. Example: stepCount 10, energy 6
-                                    // gives n14 = 9, speedMultiplier = 9 & 0xFFFC = 8 and maxX =
+                                    // gives boxX = 9, speedMultiplier = 9 & 0xFFFC = 8 and maxX =
                                     // (8 + 1 + 3) & 0xFFFC = 12, so the right edge is rounded up
                                     // to a multiple of 4.
-                                    int n14 = Talviza.currentState.stepCount - 1;
-                                    int n15 = Talviza.currentState.waitTicks - 1;
-                                    int n16 = Talviza.currentState.energy + 2;
-                                    int n17 = Talviza.currentState.mood + 2;
-                                    Talviza.currentState.speedMultiplier = (n14 & 0xFFFC);
-                                    Talviza.currentState.lives = (n15 & 0xFFF8);
-                                    Talviza.currentState.spanWidth = (n16 + (n14 & 0x3) + 3 & 0xFFFC);
-                                    // Example: waitTicks 20, mood 4 gives n15 = 19, lives = 16 and
+                                    int boxX = Talviza.currentState.stepCount - 1;
+                                    int boxY = Talviza.currentState.waitTicks - 1;
+                                    int boxWidth = Talviza.currentState.energy + 2;
+                                    int boxHeight = Talviza.currentState.mood + 2;
+                                    Talviza.currentState.speedMultiplier = (boxX & 0xFFFC);
+                                    Talviza.currentState.lives = (boxY & 0xFFF8);
+                                    Talviza.currentState.spanWidth = (boxWidth + (boxX & 0x3) + 3 & 0xFFFC);
+                                    // Example: waitTicks 20, mood 4 gives boxY = 19, lives = 16 and
                                     // score = (6 + 3 + 7) & 0xFFF8 = 16.
-                                    Talviza.currentState.score = (n17 + (n15 & 0x7) + 7 & 0xFFF8);
+                                    Talviza.currentState.score = (boxHeight + (boxY & 0x7) + 7 & 0xFFF8);
                                     // Example: speedMultiplier 8 gives clipCol 2; lives 16 gives
                                     // clipRow -2.
                                     Talviza.tileCol = 4 * Talviza.currentState.speedMultiplier / 16;
                                     Talviza.tileRow = Talviza.currentState.lives / 8 - 4;
                                     // Masking a negative value yields a large positive one:
-                                    // stepCount 0 gives n14 = -1, -1 & 0xFFFC = 65532 and clipCol
+                                    // stepCount 0 gives boxX = -1, -1 & 0xFFFC = 65532 and clipCol
                                     // = 4 * 65532 / 16 = 16383, which this check turns back into
                                     // 0.
                                     if (Talviza.tileCol > 16000) {
                                         Talviza.tileCol = 0;
                                     }
-                                    // Same wraparound for rows: waitTicks 0 gives n15 = -1, -1 &
+                                    // Same wraparound for rows: waitTicks 0 gives boxY = -1, -1 &
                                     // 0xFFF8 = 65528 and clipRow = 65528 / 8 - 4 = 8187, which is
                                     // reset to 0.
                                     if (Talviza.tileRow > 8000) {
                                         Talviza.tileRow = 0;
                                     }
                                     ActorState tileActor;
-                                    int tileX = (tileActor = Talviza.spriteStates[Talviza.drawOrder[n13]]).tileX + 1;
+                                    int tileX = (tileActor = Talviza.spriteStates[Talviza.drawOrder[i]]).tileX + 1;
                                     int tileY = tileActor.tileY + 1;
-                                    int index = Talviza.drawOrder[n13];
+                                    int index = Talviza.drawOrder[i];
                                     ActorState actor = Talviza.spriteStates[index];
                                     Image image = Talviza.spriteSheet;
                                     // frameRects holds four ints per target (x, y, width, height),
                                     // so target 5 reads entries 20 to 23.
-                                    int n18 = actor.target << 2;
-                                    int frame_x_location = Talviza.sizeTable[n18];
-                                    int frame_y_location = Talviza.sizeTable[n18 + 1];
-                                    int frame_width = Talviza.sizeTable[n18 + 2];
-                                    int frame_height = Talviza.sizeTable[n18 + 3];
+                                    int rectIndex = actor.target << 2;
+                                    int frame_x_location = Talviza.sizeTable[rectIndex];
+                                    int frame_y_location = Talviza.sizeTable[rectIndex + 1];
+                                    int frame_width = Talviza.sizeTable[rectIndex + 2];
+                                    int frame_height = Talviza.sizeTable[rectIndex + 3];
                                     Talviza.currentGraphics.setClip(0, 0, 320, 176);
                                     // Character sprites choose a sheet row by their height value.
                                     // Height 2 with a 32-pixel frame moves the source down by 64.
@@ -823,30 +816,29 @@ public final class GameWindow extends JFrame implements FocusListener, KeyListen
                                     // Screen position is stepCount * 4 + queued horizontally and
                                     // waitTicks - 32 + routeIndex vertically. Example: stepCount
                                     // 20, queued 2 gives x = 82.
-                                    int n19 = (actor.stepCount << 2) + Talviza.currentState.queued;
-                                    int n20 = (actor.waitTicks - 32) + Talviza.currentState.routeIndex;
+                                    int screenX = (actor.stepCount << 2) + Talviza.currentState.queued;
+                                    int screenY = (actor.waitTicks - 32) + Talviza.currentState.routeIndex;
                                     if (index == 54) {
                                         image = SpriteObject.logoImage;
                                         frame_width = SpriteObject.frameCounter;
                                         frame_height = SpriteObject.scrollX;
-                                        frame_x_location = (g.animToggle & 1) * frame_width;
+                                        frame_x_location = (game.animToggle & 1) * frame_width;
                                         frame_y_location = 0;
                                         // (tick & 2) == 0 holds for ticks 0 and 1 of every four,
                                         // so animToggle flips on two frames in a row and then
                                         // rests for two.
                                         if ((Talviza.animTick & 2) == 0) {
-                                            g.animToggle ^= 1;
+                                            game.animToggle ^= 1;
                                         }
-                                        Talviza.currentGraphics.setClip(n19, n20, frame_width, frame_height);
-                                        Graphics roomGraphics2 = Talviza.currentGraphics;
+                                        Talviza.currentGraphics.setClip(screenX, screenY, frame_width, frame_height);
                                         // Rule 3 is AlphaComposite.SRC_OVER. The shade is drawn at
                                         // half opacity, and full opacity is restored straight
                                         // after so later drawing is not affected.
                                         if (GameState.isLedgeType(Talviza.roomIndex) && (ActorState.getZone(Talviza.sprites[0]) > ActorState.getZone(Talviza.sprites[1]))) {
                                             Graphics2D shade;
-                                            (shade = (Graphics2D) roomGraphics2).setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, 0.5f));
+                                            (shade = (Graphics2D) Talviza.currentGraphics).setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, 0.5f));
                                             shade.setColor(Color.BLACK);
-                                            shade.fillRect(n19, n20, frame_width, frame_height);
+                                            shade.fillRect(screenX, screenY, frame_width, frame_height);
                                             shade.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, 1.0f));
                                         }
                                         // clipRect intersects with the current clip, so drawing
@@ -854,30 +846,30 @@ public final class GameWindow extends JFrame implements FocusListener, KeyListen
                                         // room area.
                                         Talviza.currentGraphics.clipRect(0, 0, 320, 176);
                                     } else if (index < 17) {
-                                        Talviza.currentGraphics.drawImage(Talviza.shadowImage, n19,
-                                                n20 + frame_height - Talviza.shadowImage.getHeight(null), null);
+                                        Talviza.currentGraphics.drawImage(Talviza.shadowImage, screenX,
+                                                screenY + frame_height - Talviza.shadowImage.getHeight(null), null);
                                     }
                                     // Swapping the source x bounds draws the frame mirrored
                                     // horizontally.
                                     if (actor.alerted) {
-                                        Talviza.currentGraphics.drawImage(image, n19, n20, n19 + frame_width, n20 + frame_height, frame_x_location + frame_width, frame_y_location, frame_x_location, frame_y_location + frame_height, null);
+                                        Talviza.currentGraphics.drawImage(image, screenX, screenY, screenX + frame_width, screenY + frame_height, frame_x_location + frame_width, frame_y_location, frame_x_location, frame_y_location + frame_height, null);
                                     } else {
-                                        Talviza.currentGraphics.drawImage(image, n19, n20, n19 + frame_width, n20 + frame_height, frame_x_location, frame_y_location, frame_x_location + frame_width, frame_y_location + frame_height, null);
+                                        Talviza.currentGraphics.drawImage(image, screenX, screenY, screenX + frame_width, screenY + frame_height, frame_x_location, frame_y_location, frame_x_location + frame_width, frame_y_location + frame_height, null);
                                     }
                                     if (index == 1 && SpriteObject.canAutoSave()) {
-                                        int n21;
+                                        int lightX;
                                         if (actor.alerted) {
-                                            n21 = n19;
+                                            lightX = screenX;
                                         } else {
                                             // The light sits at 80 percent of the frame width on
                                             // the unmirrored side. With a width of 20 it is drawn
                                             // 16 pixels right of the frame's left edge.
-                                            n21 = n19 + (int) (frame_width * 0.8f);
+                                            lightX = screenX + (int) (frame_width * 0.8f);
                                         }
-                                        ScreenOverlay.drawLightAt(n21, n20 + frame_height / 2, Talviza.currentGraphics, 1);
-                                        g.widenClip = true;
+                                        ScreenOverlay.drawLightAt(lightX, screenY + frame_height / 2, Talviza.currentGraphics, 1);
+                                        game.widenClip = true;
                                     } else {
-                                        g.widenClip = false;
+                                        game.widenClip = false;
                                     }
                                     // Everything outside actor 54's rectangle is painted black.
                                     // The last fill is taller than 176, but the clip just set
@@ -885,12 +877,12 @@ public final class GameWindow extends JFrame implements FocusListener, KeyListen
                                     if (index == 54) {
                                         Talviza.currentGraphics.setColor(Color.black);
                                         Talviza.currentGraphics.setClip(0, 0, 320, 176);
-                                        Talviza.currentGraphics.fillRect(0, n20, n19, frame_height);
-                                        Talviza.currentGraphics.fillRect(n19 + frame_width, n20, 320 - (n19 + frame_width), frame_height);
-                                        Talviza.currentGraphics.fillRect(0, 0, 320, n20);
-                                        Talviza.currentGraphics.fillRect(0, n20 + frame_height, 320, 320 - (n20 + frame_height));
+                                        Talviza.currentGraphics.fillRect(0, screenY, screenX, frame_height);
+                                        Talviza.currentGraphics.fillRect(screenX + frame_width, screenY, 320 - (screenX + frame_width), frame_height);
+                                        Talviza.currentGraphics.fillRect(0, 0, 320, screenY);
+                                        Talviza.currentGraphics.fillRect(0, screenY + frame_height, 320, 320 - (screenY + frame_height));
                                     }
-                                    g.redrawOverSprite(Talviza.currentState, tileX, tileY, 253, 253, true);
+                                    game.redrawOverSprite(Talviza.currentState, tileX, tileY, 253, 253, true);
                                     Talviza.spriteStates[index].visible = false;
                                 }
                             }
@@ -900,39 +892,38 @@ public final class GameWindow extends JFrame implements FocusListener, KeyListen
                             Talviza.currentGraphics.fillRect(0, 0, 320, 176);
                         }
                         ScreenOverlay.drawLights(Talviza.currentGraphics);
-                        g.weather.draw(Talviza.currentGraphics);
-                        FadeOverlay.render(g.roomGraphics);
+                        game.weather.draw(Talviza.currentGraphics);
+                        FadeOverlay.render(game.roomGraphics);
                         Dialogue.draw();
-                        Graphics active = Talviza.currentGraphics;
                         if (MainMenu.extrasEnabled && SlotTable.hasFlag(1, 128) && StageTimer.active && !Talviza.roomChanged) {
                             // The bar's visible width shrinks by one pixel per 134 units of
                             // elapsed time: elapsed 1340 removes 10 pixels. The top half of
                             // barImage is drawn first, then its bottom half across the full width
                             // into the same strip, over it.
-                            active.setClip(4, 4, SpriteObject.scrollY - StageTimer.tickCount / 134, SpriteObject.scrollOffset >> 1);
-                            active.drawImage(SpriteObject.titleImage, 4, 4, null);
-                            active.setClip(4, 4, SpriteObject.scrollY, SpriteObject.scrollOffset >> 1);
-                            active.drawImage(SpriteObject.titleImage, 4, 4 - (SpriteObject.scrollOffset >> 1), null);
+                            Talviza.currentGraphics.setClip(4, 4, SpriteObject.scrollY - StageTimer.tickCount / 134, SpriteObject.scrollOffset >> 1);
+                            Talviza.currentGraphics.drawImage(SpriteObject.titleImage, 4, 4, null);
+                            Talviza.currentGraphics.setClip(4, 4, SpriteObject.scrollY, SpriteObject.scrollOffset >> 1);
+                            Talviza.currentGraphics.drawImage(SpriteObject.titleImage, 4, 4 - (SpriteObject.scrollOffset >> 1), null);
                         }
                         ScreenOverlay.drawSleepIcon(Talviza.currentGraphics);
                         ScreenOverlay.drawCamIcon(Talviza.currentGraphics);
                         AnimationOverlay.draw(Talviza.currentGraphics);
-                        SpriteObject.drawFade(g.roomGraphics);
+                        SpriteObject.drawFade(game.roomGraphics);
                         DebugOverlay.draw(roomGraphics);
                     }
                 }
             }
             // roomBuffer must be a BufferedImage. The 320x208 buffer is stretched to 320 * scale
             // by 208 * scale at the centered offset.
-            BufferedImage roomBuffer = (BufferedImage) g.roomBuffer;
+            BufferedImage roomBuffer = (BufferedImage) game.roomBuffer;
             graphics.drawImage(roomBuffer, x, y, x + 320 * Talviza.scale, y + 208 * Talviza.scale, 0, 0, 320, 208, null);
             return;
         }
         // While mapShown, the map is painted on the alternate buffer and drawn over the last room
         // image.
-        MapView.paintMap(Talviza.sprites[0], g.altGraphics);
-        graphics.drawImage(g.roomBuffer, x, y, x + 320 * Talviza.scale, y + 208 * Talviza.scale, 0, 0, 320, 208, null);
-        graphics.drawImage(g.altBuffer, x, y, x + 320 * Talviza.scale, y + 208 * Talviza.scale, 0, 0, 320, 208, null);
+        MapView.paintMap(Talviza.sprites[0], game.altGraphics);
+        graphics.drawImage(game.roomBuffer, x, y, x + 320 * Talviza.scale, y + 208 * Talviza.scale, 0, 0, 320, 208, null);
+        graphics.drawImage(game.altBuffer, x, y, x + 320 * Talviza.scale, y + 208 * Talviza.scale, 0, 0, 320, 208, null);
     }
 
     public static void handleWindowState(WindowEvent windowEvent) {
@@ -989,13 +980,13 @@ public final class GameWindow extends JFrame implements FocusListener, KeyListen
      */
     private int toGameY(MouseEvent mouseEvent) {
         int y = mouseEvent.getY();
-        int n2 = (this.height - 208 * Talviza.scale) / 2;
+        int offsetY = (this.height - 208 * Talviza.scale) / 2;
         if (!this.fullScreen) {
             // Outside full-screen a fixed 30 pixels is taken off the frame coordinate before
             // centering. Example: scale 2, height 480, y 100 gives (100 - 30 - 32) / 2 = 19.
             y -= 30;
         }
-        return (y - n2) / Talviza.scale;
+        return (y - offsetY) / Talviza.scale;
     }
 
     @Override
@@ -1013,7 +1004,6 @@ public final class GameWindow extends JFrame implements FocusListener, KeyListen
      */
     @Override
     public final void mouseMoved(MouseEvent mouseEvent) {
-        Talviza talviza = this.game;
         int gameX = toGameX(mouseEvent);
         int gameY = toGameY(mouseEvent);
         if (!Talviza.classicControls) {
@@ -1021,8 +1011,7 @@ public final class GameWindow extends JFrame implements FocusListener, KeyListen
             Talviza.frame.setCursor(Talviza.quadrantOf(gameX, gameY));
             return;
         }
-        GameWindow frame;
-        (frame = Talviza.frame).setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
+        Talviza.frame.setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
     }
 
     @Override
