@@ -6,15 +6,15 @@ import javax.swing.JPanel;
 
 final class GamePanel extends JPanel {
 
-   private GameWindow game;
+   private GameWindow window;
 
    GamePanel(GameWindow window) {
-      this.game = window;
+      this.window = window;
    }
 
    @Override
    public final void paint(Graphics graphics) {
       // All drawing goes through the window's render method.
-      this.game.render(graphics);
+      this.window.render(graphics);
    }
 }

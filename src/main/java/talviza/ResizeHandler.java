@@ -5,20 +5,19 @@ import java.awt.event.ComponentAdapter;
 import java.awt.event.ComponentEvent;
 
 final class ResizeHandler extends ComponentAdapter {
-   private GameWindow game;
+   private GameWindow window;
 
    ResizeHandler(GameWindow window) {
-      this.game = window;
+      this.window = window;
    }
 
    @Override
    public final void componentResized(ComponentEvent event) {
-      GameWindow window;
       // A resize before the window is shown sees a pane not yet laid out (0x0); showing it resizes again.
-      if(!this.game.isShowing()) {
+      if(!this.window.isShowing()) {
          return;
       }
-      Dimension size = (window = this.game).getContentPane().getSize();
+      Dimension size = this.window.getContentPane().getSize();
       window.width = (int)size.getWidth();
       window.height = (int)size.getHeight();
 

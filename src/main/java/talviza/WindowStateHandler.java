@@ -5,10 +5,10 @@ import java.awt.event.WindowStateListener;
 
 final class WindowStateHandler implements WindowStateListener {
 
-   private GameWindow game;
+   private GameWindow window;
 
    WindowStateHandler(GameWindow window) {
-      this.game = window;
+      this.window = window;
    }
 
    @Override
