@@ -170,12 +170,11 @@ public final class IntroScreen
                 if (slideIndex > 0)
                 {
                     // moon window with scrolling fog in the top-right corner
-                    Graphics2D corner = g2d;
                     g2d.setClip(250, 0, 70, 100);
-                    corner.drawImage(moonImage, 0, 0, null);
-                    corner.drawImage(fogImage, scrollOffset >> 2, 0, null);
-                    corner.drawImage(fogImage, (scrollOffset >> 2) - fogImage.getWidth(null), 0, null);
-                    corner.drawImage(windowImage, 0, 0, null);
+                    g2d.drawImage(moonImage, 0, 0, null);
+                    g2d.drawImage(fogImage, scrollOffset >> 2, 0, null);
+                    g2d.drawImage(fogImage, (scrollOffset >> 2) - fogImage.getWidth(null), 0, null);
+                    g2d.drawImage(windowImage, 0, 0, null);
 
                     // The offset counts quarter pixels, so the fog moves 1 pixel every 4 frames.
                     // It wraps at four times the fog width, and the second copy covers the seam.
