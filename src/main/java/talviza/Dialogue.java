@@ -71,8 +71,8 @@ public final class Dialogue
 	private static final int PAUSE_TICKS = 8;
 	private static final int QUEUE_SIZE = 8;
 
-	private static String[][] lineTables = new String[][] { GameTexts.dialogueLines, GameText.dialogueLines, AbbeyTexts.dialogueLines, GameStrings.dialogueLines, AbbeyText.dialogueLines, GameTexts2.dialogLines };
-	private static String[][] endTextSets = new String[][] { GameTexts.progressMessages, GameText.completionMessages, AbbeyTexts.endingTexts, GameStrings.endScreenTexts, AbbeyText.statusMessages, GameTexts2.hints };
+	private static String[][] lineTables = new String[][] { SpanishTexts.dialogueLines, EnglishTexts.dialogueLines, ItalianTexts.dialogueLines, FrenchTexts.dialogueLines, GermanTexts.dialogueLines, PolishTexts.dialogLines };
+	private static String[][] endTextSets = new String[][] { SpanishTexts.progressMessages, EnglishTexts.completionMessages, ItalianTexts.endingTexts, FrenchTexts.endScreenTexts, GermanTexts.statusMessages, PolishTexts.hints };
 	// First voice clip of each speaker code @0 to @13; each speaker has three clips. @9 is never
 	// used and the villager (@11) has no voice.
 	private static int[] voiceBases =

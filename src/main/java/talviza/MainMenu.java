@@ -39,10 +39,10 @@ public class MainMenu
 	private static String[] controlModeLabels;
 	private static String[] onOffLabels;
 	private static String[] audioModeLabels;
-	private static String[][] mainLabelSets = new String[][] { GameTexts.menuLabels, GameText.menuItems, AbbeyTexts.menuOptions, GameStrings.menuLabels, AbbeyText.menuLabels, GameTexts2.menuItems };
-	private static String[][] controlModeLabelSets = new String[][] { GameTexts.controlModeOptions, GameText.modeOptions, AbbeyTexts.controlModeOptions, GameStrings.controlSchemeLabels, AbbeyText.controlModes, GameTexts2.controlModes };
-	private static String[][] onOffLabelSets = new String[][] { GameTexts.yesNoOptions, GameText.yesNoOptions, AbbeyTexts.yesNoOptions, GameStrings.yesNoLabels, AbbeyText.toggleStates, GameTexts2.yesNo };
-	private static String[][] audioModeLabelSets = new String[][] { GameTexts.audioModeOptions, GameText.audioOptions, AbbeyTexts.soundModeOptions, GameStrings.soundModeLabels, AbbeyText.soundModes, GameTexts2.audioOptions };
+	private static String[][] mainLabelSets = new String[][] { SpanishTexts.menuLabels, EnglishTexts.menuItems, ItalianTexts.menuOptions, FrenchTexts.menuLabels, GermanTexts.menuLabels, PolishTexts.menuItems };
+	private static String[][] controlModeLabelSets = new String[][] { SpanishTexts.controlModeOptions, EnglishTexts.modeOptions, ItalianTexts.controlModeOptions, FrenchTexts.controlSchemeLabels, GermanTexts.controlModes, PolishTexts.controlModes };
+	private static String[][] onOffLabelSets = new String[][] { SpanishTexts.yesNoOptions, EnglishTexts.yesNoOptions, ItalianTexts.yesNoOptions, FrenchTexts.yesNoLabels, GermanTexts.toggleStates, PolishTexts.yesNo };
+	private static String[][] audioModeLabelSets = new String[][] { SpanishTexts.audioModeOptions, EnglishTexts.audioOptions, ItalianTexts.soundModeOptions, FrenchTexts.soundModeLabels, GermanTexts.soundModes, PolishTexts.audioOptions };
 	private static String[] dayPrefixes = new String[] { "DÍA ", "DAY ", "DIE ", "JOUR ", "DÍA ", "DZIEŃ " };
 	private static String[] emptyLabels = new String[] { "VACÍO", "EMPTY", "VUOTO", "VIDE", "VACÍO", "PUSTE" };
 	/**

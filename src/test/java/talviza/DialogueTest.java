@@ -57,7 +57,7 @@ class DialogueTest {
         GameHarness.framesUntil(() -> Dialogue.speaking && line() == Dialogue.PHRASE_ZONE21, 3000);
         // One character per game step, a step every other frame, then the strip scrolls empty.
         int frames = GameHarness.framesUntil(() -> !Dialogue.speaking, 3000);
-        assertTrue(frames > 2 * GameText.dialogueLines[Dialogue.PHRASE_ZONE21].length(), "ended after " + frames + " frames");
+        assertTrue(frames > 2 * EnglishTexts.dialogueLines[Dialogue.PHRASE_ZONE21].length(), "ended after " + frames + " frames");
     }
 
     @Test

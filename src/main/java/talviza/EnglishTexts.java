@@ -4,7 +4,7 @@ package talviza;
  * Holds only static text tables, so every member is reached through the class name without
  * creating an instance.
  */
-public final class GameText {
+public final class EnglishTexts {
 
     /**
      * Completion screen text, in four separate pieces.

@@ -5,7 +5,7 @@ package talviza;
  * of entries is a contract with whatever code indexes them. Reordering, inserting or removing an
  * entry changes what appears at every later index.
  */
-public final class GameStrings {
+public final class FrenchTexts {
     /**
      * The final modifier fixes only the array reference. Because the field is public, any class
      * can still overwrite individual entries.

@@ -4,7 +4,7 @@ package talviza;
  * This class holds only static text tables, with no instance state and no methods. The tables are
  * read by index, so the order within each array carries meaning.
  */
-public final class GameTexts {
+public final class SpanishTexts {
     /**
      * These are four separate fragments, and their order is part of their meaning. The second
      * entry starts with a space, so it reads correctly when appended to preceding text on the same

@@ -4,7 +4,7 @@ package talviza;
  * Static holder for the game's German-language text tables. The class is final and only declares
  * static fields, so every table is reached through the class name.
  */
-public final class AbbeyText {
+public final class GermanTexts {
     /**
      * Each entry is found by its position, and the "// n" lines above the entries record those
      * positions. Inserting or removing an entry shifts every later index, so any numeric reference

@@ -4,7 +4,7 @@ package talviza;
  * All fields are filled in the single static block below. The JVM runs it once, on the first read
  * of one of these fields or other first active use of the class.
  */
-public final class GameTexts2 {
+public final class PolishTexts {
     /**
      * This is the only public field. Outside code reads the array itself, not a copy made here,
      * and any write to an element is visible to everyone.

@@ -6,7 +6,7 @@ package talviza;
  * own, and every table is reached through the class name. All tables are read by position, so the
  * order inside each array is part of what callers rely on.
  */
-public final class AbbeyTexts {
+public final class ItalianTexts {
     /**
      * The only public field here, readable from outside package talviza. It holds four fragments at
      * indices 0 to 3. " PER CENTO" starts with a space so a number written just before it stays
