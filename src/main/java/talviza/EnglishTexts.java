@@ -9,7 +9,7 @@ public final class EnglishTexts {
     /**
      * Completion screen text, in four separate pieces.
      */
-    public static final String [] completionMessages = { 
+    public static final String [] endScreenTexts = { 
             "YOU HAVE SOLVED", " PER CENT", "OF THE INVESTIGATION", "PRESS SPACE"
     };    
 

@@ -843,7 +843,7 @@ public final class GermanTexts {
      * must come from elsewhere. The last entry is a separate prompt. The array is public and
      * final, but final only fixes the array reference, not its elements.
      */
-    public static final String[] statusMessages =
+    public static final String[] endScreenTexts =
     {
         "IHR HABT", " PROZENT",
         "DER UNTERSUCHUNG BEENDET.",

@@ -14,7 +14,7 @@ public final class ItalianTexts {
      * trailing spaces, so any join with them has to supply its own. final fixes the reference
      * only, so an element written by any caller changes it for all readers.
      */
-    public static final String[] endingTexts = new String[] {
+    public static final String[] endScreenTexts = new String[] {
          "HAI RISOLTO", 
          " PER CENTO", 
          "DELL'INDAGINE", 

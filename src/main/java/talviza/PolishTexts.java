@@ -9,7 +9,7 @@ public final class PolishTexts {
      * This is the only public field. Outside code reads the array itself, not a copy made here,
      * and any write to an element is visible to everyone.
      */
-    public static final String[] hints;
+    public static final String[] endScreenTexts;
     /**
      * The field is final, so the reference is fixed after the static block runs. The bytes inside
      * the array can still be written by any code in the package, and such a write is seen by every
@@ -17,7 +17,7 @@ public final class PolishTexts {
      */
     static final byte[] packedBytes;
     /**
-     * This field is not final, unlike hints, packedBytes and dialogLines. Code in the same package
+     * This field is not final, unlike endScreenTexts, packedBytes and dialogLines. Code in the same package
      * can replace the whole array, and the static block only sets the value it starts with.
      */
     static String[] yesNo;
@@ -45,7 +45,7 @@ public final class PolishTexts {
     static {
         // The second entry starts with a space that is part of its value. Trimming it would run
         // the entry into any text placed directly in front of it.
-        hints = new String[]{
+        endScreenTexts = new String[]{
                 "UDA\u0141O CI SI\u0118 ROZWI\u0104ZA\u0106",
                 " PROCENT",
                 "\u015aLEDZTWA",

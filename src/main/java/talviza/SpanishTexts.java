@@ -11,7 +11,7 @@ public final class SpanishTexts {
      * line. The other three carry no leading or trailing space. The array is public, and final
      * only fixes the reference, so any class can replace a fragment.
      */
-    public static final String[] progressMessages = {
+    public static final String[] endScreenTexts = {
         "HAS RESUELTO EL",
         " POR CIENTO",
         "DE LA INVESTIGACION",
