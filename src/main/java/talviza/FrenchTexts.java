@@ -17,7 +17,7 @@ public final class FrenchTexts {
      * which is inside the 7-bit range, so any ASCII-compatible charset turns them into the same
      * characters.
      */
-    static final byte[] hourNameBytes = new byte[]{32, 78, 85, 73, 84, 32, 32, 32, 80, 82, 73, 77, 69, 32, 84, 73, 69, 82, 67, 69, 32, 32, 83, 69, 88, 84, 69, 32, 32, 78, 79, 78, 69, 32, 32, 86, 108, 80, 82, 69, 83, 32, 67, 79, 77, 80, 76, 73, 69 };
+    static final byte[] hourNames = new byte[]{32, 78, 85, 73, 84, 32, 32, 32, 80, 82, 73, 77, 69, 32, 84, 73, 69, 82, 67, 69, 32, 32, 83, 69, 88, 84, 69, 32, 32, 78, 79, 78, 69, 32, 32, 86, 108, 80, 82, 69, 83, 32, 67, 79, 77, 80, 76, 73, 69 };
 
     /**
      * Index 0 holds the negative word and index 1 the affirmative one. A flag turned into 0 for

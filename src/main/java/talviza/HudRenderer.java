@@ -14,7 +14,7 @@ public final class HudRenderer
 		0,2,0,0,2,2,2,2,2,0,2,1,0,1,0,0,1,2,1,2,2
 	};
 	static byte[] scrollText;
-	private static byte[][] scrollTextSets = new byte[][] { SpanishTexts.encodedBytes, EnglishTexts.hourLabels, ItalianTexts.encodedBytes, FrenchTexts.hourNameBytes, GermanTexts.hourNameBytes, PolishTexts.packedBytes };
+	private static byte[][] scrollTextSets = new byte[][] { SpanishTexts.hourNames, EnglishTexts.hourNames, ItalianTexts.hourNames, FrenchTexts.hourNames, GermanTexts.hourNames, PolishTexts.hourNames };
 	private static BufferedImage scrollBuffer;
 	private static Graphics scrollGraphics;
 	private static Image statusImage;

@@ -28,7 +28,7 @@ public final class ItalianTexts {
      * new entry above 127 would need an explicit (byte) cast or the initializer stops compiling.
      * final fixes only the reference, not the bytes inside.
      */
-    static final byte[] encodedBytes = new byte[] { 
+    static final byte[] hourNames = new byte[] { 
          32, 78, 79, 84, 84, 69, 32, 32, 80, 82, 
          73, 77, 65, 32, 32, 84, 69, 82, 90, 65, 
          32, 32, 83, 69, 83, 84, 65, 32, 32, 78, 

@@ -15,9 +15,9 @@ public final class PolishTexts {
      * the array can still be written by any code in the package, and such a write is seen by every
      * later reader.
      */
-    static final byte[] packedBytes;
+    static final byte[] hourNames;
     /**
-     * This field is not final, unlike endScreenTexts, packedBytes and dialogLines. Code in the same package
+     * This field is not final, unlike endScreenTexts, hourNames and dialogLines. Code in the same package
      * can replace the whole array, and the static block only sets the value it starts with.
      */
     static String[] yesNo;
@@ -54,7 +54,7 @@ public final class PolishTexts {
         // Every literal in this table lies between 32 and 113, inside Java's byte range of -128 to
         // 127, so none needs a cast. A literal above 127 would not compile here without an
         // explicit (byte) cast, and the cast would store it as a negative number.
-        packedBytes = new byte[]{32, 32, 78, 79, 67, 32, 32, 32, 80, 82, 89, 77, 65, 32, 84, 69, 82, 67, 74, 65, 32, 83, 69, 75, 83, 84, 65, 32, 32, 78, 79, 78, 65, 32, 32, 109, 110, 83, 90, 80, 113, 82, 75, 79, 77, 111, 112, 84, 65};
+        hourNames = new byte[]{32, 32, 78, 79, 67, 32, 32, 32, 80, 82, 89, 77, 65, 32, 84, 69, 82, 67, 74, 65, 32, 83, 69, 75, 83, 84, 65, 32, 32, 78, 79, 78, 65, 32, 32, 109, 110, 83, 90, 80, 113, 82, 75, 79, 77, 111, 112, 84, 65};
         // Index 0 holds the negative word and index 1 the positive one. A lookup that maps false
         // to 0 and true to 1 relies on this order, and swapping the two entries inverts every such
         // answer.

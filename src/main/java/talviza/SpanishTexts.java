@@ -19,7 +19,7 @@ public final class SpanishTexts {
     };
 
     // Character codes for the canonical hour names
-    static final byte[] encodedBytes = {
+    static final byte[] hourNames = {
         32, 78, 79, 67, 72, 69, 32, 32, 80, 82, 73, 77, 65, 32, 84, 69,
         82, 67, 73, 65, 32, 32, 83, 69, 88, 84, 65, 32, 32, 78, 79, 78,
         65, 32, 32, 86, 103, 80, 69, 82, 65, 83, 67, 79, 77, 100, 101, 102, 103
