@@ -29,7 +29,7 @@ public final class EnglishTexts {
     /**
      * Two labels at indices 0 and 1; the index chosen picks the label, so keep this order.
      */
-    static String [] modeOptions = {"CLASSIC", "DIRECTIONAL"};
+    static String [] controlModeLabels = {"CLASSIC", "DIRECTIONAL"};
     /**
      * Three labels at indices 0 to 2.
      */

@@ -30,7 +30,7 @@ public final class FrenchTexts {
      * Two entries, so only indexes 0 and 1 are valid. Any other index throws
      * ArrayIndexOutOfBoundsException when the label is read.
      */
-    static String[] controlSchemeLabels = { "CLASSIQUE", "DIRECTIONNEL" };
+    static String[] controlModeLabels = { "CLASSIQUE", "DIRECTIONNEL" };
 
     /**
      * Three entries, valid at indexes 0 to 2. A value of 3 or more, or a negative one, throws

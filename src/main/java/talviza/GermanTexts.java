@@ -801,7 +801,7 @@ public final class GermanTexts {
      * value used as an index must stay within 0 to 1, or the lookup throws
      * ArrayIndexOutOfBoundsException.
      */
-    static String[] controlModes = {
+    static String[] controlModeLabels = {
         "KLASSISCH",
         "DIREKTIONAL"
     };

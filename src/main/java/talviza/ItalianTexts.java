@@ -51,7 +51,7 @@ public final class ItalianTexts {
      * Two choices at indices 0 and 1. Code that keeps a choice as its index depends on this order,
      * so reordering changes which label a stored index shows. An index of 2 or more throws.
      */
-    static String[] controlModeOptions = new String[] { 
+    static String[] controlModeLabels = new String[] { 
          "CLASSICA", 
          "DIREZIONALE" 
     };

@@ -40,7 +40,7 @@ public class MainMenu
 	private static String[] onOffLabels;
 	private static String[] audioModeLabels;
 	private static String[][] mainLabelSets = new String[][] { SpanishTexts.menuLabels, EnglishTexts.menuItems, ItalianTexts.menuOptions, FrenchTexts.menuLabels, GermanTexts.menuLabels, PolishTexts.menuItems };
-	private static String[][] controlModeLabelSets = new String[][] { SpanishTexts.controlModeOptions, EnglishTexts.modeOptions, ItalianTexts.controlModeOptions, FrenchTexts.controlSchemeLabels, GermanTexts.controlModes, PolishTexts.controlModes };
+	private static String[][] controlModeLabelSets = new String[][] { SpanishTexts.controlModeLabels, EnglishTexts.controlModeLabels, ItalianTexts.controlModeLabels, FrenchTexts.controlModeLabels, GermanTexts.controlModeLabels, PolishTexts.controlModeLabels };
 	private static String[][] onOffLabelSets = new String[][] { SpanishTexts.yesNoLabels, EnglishTexts.yesNoLabels, ItalianTexts.yesNoLabels, FrenchTexts.yesNoLabels, GermanTexts.yesNoLabels, PolishTexts.yesNoLabels };
 	private static String[][] audioModeLabelSets = new String[][] { SpanishTexts.audioModeOptions, EnglishTexts.audioOptions, ItalianTexts.soundModeOptions, FrenchTexts.soundModeLabels, GermanTexts.soundModes, PolishTexts.audioOptions };
 	private static String[] dayPrefixes = new String[] { "DÍA ", "DAY ", "DIE ", "JOUR ", "DÍA ", "DZIEŃ " };

@@ -25,7 +25,7 @@ public final class PolishTexts {
      * Not final, so code in the package may swap in another array. The two entries are addressed
      * by position only.
      */
-    static String[] controlModes;
+    static String[] controlModeLabels;
     /**
      * Not final. The three entries are addressed by position, so code that indexes this array with
      * a stored setting must stay within 0 to 2 or it will throw ArrayIndexOutOfBoundsException.
@@ -59,7 +59,7 @@ public final class PolishTexts {
         // to 0 and true to 1 relies on this order, and swapping the two entries inverts every such
         // answer.
         yesNoLabels = new String[]{"NIE", "TAK"};
-        controlModes = new String[]{"KLASYCZNE", "KIERUNKOWE"};
+        controlModeLabels = new String[]{"KLASYCZNE", "KIERUNKOWE"};
         audioOptions = new String[]{"G\u0141OSY,EFEKTY", "EFEKTY", "WYCISZ"};
         // The entries at positions 3 to 7 end with a colon and a trailing space, which is part of
         // each value. Anything appended after one of these labels therefore stays separated from

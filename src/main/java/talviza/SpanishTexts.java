@@ -26,7 +26,7 @@ public final class SpanishTexts {
     };
 
     static String[] yesNoLabels = {"NO", "S\u00cd"};
-    static String[] controlModeOptions = {"CL\u00c1SICO", "DIRECCIONAL"};
+    static String[] controlModeLabels = {"CL\u00c1SICO", "DIRECCIONAL"};
     /**
      * There are three labels, so a valid index is 0 to 2. "VOCES,SFX" is one label that contains a
      * comma with no space after it, not two entries.
