@@ -33,7 +33,7 @@ public final class EnglishTexts {
     /**
      * Three labels at indices 0 to 2.
      */
-    static String [] audioOptions = {"VOICES,SFX", "SFX", "SILENCE"};
+    static String [] soundModeLabels = {"VOICES,SFX", "SFX", "SILENCE"};
     
     /**
      * Menu labels, selected by index from 0 to 9.

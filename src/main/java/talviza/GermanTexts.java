@@ -811,7 +811,7 @@ public final class GermanTexts {
      * effects, index 1 effects only, and index 2 silence. Valid indexes are 0 to 2, and reordering
      * the entries changes which setting a stored index names.
      */
-    static String[] soundModes = {
+    static String[] soundModeLabels = {
         "STIMMEN,SFX",
         "SFX",
         "STILLE"

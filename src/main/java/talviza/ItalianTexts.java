@@ -62,7 +62,7 @@ public final class ItalianTexts {
      * stays 3. An index of 3 or more throws ArrayIndexOutOfBoundsException. Any code that stores a
      * choice as its index depends on this order.
      */
-    static String[] soundModeOptions = new String[] { 
+    static String[] soundModeLabels = new String[] { 
          "VOCI, SFX", 
          "SFX", 
          "SILENZIO" 

@@ -42,7 +42,7 @@ public class MainMenu
 	private static String[][] mainLabelSets = new String[][] { SpanishTexts.menuLabels, EnglishTexts.menuItems, ItalianTexts.menuOptions, FrenchTexts.menuLabels, GermanTexts.menuLabels, PolishTexts.menuItems };
 	private static String[][] controlModeLabelSets = new String[][] { SpanishTexts.controlModeLabels, EnglishTexts.controlModeLabels, ItalianTexts.controlModeLabels, FrenchTexts.controlModeLabels, GermanTexts.controlModeLabels, PolishTexts.controlModeLabels };
 	private static String[][] onOffLabelSets = new String[][] { SpanishTexts.yesNoLabels, EnglishTexts.yesNoLabels, ItalianTexts.yesNoLabels, FrenchTexts.yesNoLabels, GermanTexts.yesNoLabels, PolishTexts.yesNoLabels };
-	private static String[][] audioModeLabelSets = new String[][] { SpanishTexts.audioModeOptions, EnglishTexts.audioOptions, ItalianTexts.soundModeOptions, FrenchTexts.soundModeLabels, GermanTexts.soundModes, PolishTexts.audioOptions };
+	private static String[][] audioModeLabelSets = new String[][] { SpanishTexts.soundModeLabels, EnglishTexts.soundModeLabels, ItalianTexts.soundModeLabels, FrenchTexts.soundModeLabels, GermanTexts.soundModeLabels, PolishTexts.soundModeLabels };
 	private static String[] dayPrefixes = new String[] { "DÍA ", "DAY ", "DIE ", "JOUR ", "DÍA ", "DZIEŃ " };
 	private static String[] emptyLabels = new String[] { "VACÍO", "EMPTY", "VUOTO", "VIDE", "VACÍO", "PUSTE" };
 	/**

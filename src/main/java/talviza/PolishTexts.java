@@ -30,7 +30,7 @@ public final class PolishTexts {
      * Not final. The three entries are addressed by position, so code that indexes this array with
      * a stored setting must stay within 0 to 2 or it will throw ArrayIndexOutOfBoundsException.
      */
-    static String[] audioOptions;
+    static String[] soundModeLabels;
     /**
      * Not final. The static block gives it its starting contents, and any later assignment from
      * package code replaces the whole list at once.
@@ -60,7 +60,7 @@ public final class PolishTexts {
         // answer.
         yesNoLabels = new String[]{"NIE", "TAK"};
         controlModeLabels = new String[]{"KLASYCZNE", "KIERUNKOWE"};
-        audioOptions = new String[]{"G\u0141OSY,EFEKTY", "EFEKTY", "WYCISZ"};
+        soundModeLabels = new String[]{"G\u0141OSY,EFEKTY", "EFEKTY", "WYCISZ"};
         // The entries at positions 3 to 7 end with a colon and a trailing space, which is part of
         // each value. Anything appended after one of these labels therefore stays separated from
         // it without extra spacing.

@@ -31,7 +31,7 @@ public final class SpanishTexts {
      * There are three labels, so a valid index is 0 to 2. "VOCES,SFX" is one label that contains a
      * comma with no space after it, not two entries.
      */
-    static String[] audioModeOptions = {"VOCES,SFX", "SFX", "SILENCIO"};
+    static String[] soundModeLabels = {"VOCES,SFX", "SFX", "SILENCIO"};
 
     /**
      * There are ten labels, at indices 0 to 9. Moving an entry changes which index names which
