@@ -38,7 +38,7 @@ public final class EnglishTexts {
     /**
      * Menu labels, selected by index from 0 to 9.
      */
-    static String [] menuItems = {
+    static String [] menuLabels = {
             "CONTINUE", "SAVE", "LOAD", "SOUND: ", 
             "MUSIC: ",  "CONTROL: ", "FULLSCREEN: ", "SHOW EXTRAS: ",
             "RESTART", "EXIT"

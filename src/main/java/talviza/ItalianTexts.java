@@ -76,7 +76,7 @@ public final class ItalianTexts {
      * final, so code in package talviza can assign a different array, and every later reader then
      * sees the new one. An index of 10 or more throws ArrayIndexOutOfBoundsException.
      */
-    static String[] menuOptions = new String[] { 
+    static String[] menuLabels = new String[] { 
          "CONTINUA", 
          "SALVA", 
          "CARICA", 

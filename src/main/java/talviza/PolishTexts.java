@@ -35,7 +35,7 @@ public final class PolishTexts {
      * Not final. The static block gives it its starting contents, and any later assignment from
      * package code replaces the whole list at once.
      */
-    static String[] menuItems;
+    static String[] menuLabels;
     /**
      * The reference is final and fixed once the static block finishes. The elements are not
      * protected, so a write into this array changes the line seen by every later reader.
@@ -64,7 +64,7 @@ public final class PolishTexts {
         // The entries at positions 3 to 7 end with a colon and a trailing space, which is part of
         // each value. Anything appended after one of these labels therefore stays separated from
         // it without extra spacing.
-        menuItems = new String[]{"KONTYNUUJ", "ZAPISZ", "WCZYTAJ", "D\u0179WI\u0118K: ", "MUZYKA: ", "STEROWANIE: ", "PE\u0141NY EKRAN: ", "POKA\u017b DODATKI: ", "ROZPOCZNIJ PONOWNIE", "WYJD\u0179"};
+        menuLabels = new String[]{"KONTYNUUJ", "ZAPISZ", "WCZYTAJ", "D\u0179WI\u0118K: ", "MUZYKA: ", "STEROWANIE: ", "PE\u0141NY EKRAN: ", "POKA\u017b DODATKI: ", "ROZPOCZNIJ PONOWNIE", "WYJD\u0179"};
         // Entry 0 is empty and the real lines start at 1. An entry is reached only by its
         // position, so inserting, removing or reordering an entry shifts every later index by one.
         dialogLines = new String[]{
