@@ -71,7 +71,7 @@ public final class Dialogue
 	private static final int PAUSE_TICKS = 8;
 	private static final int QUEUE_SIZE = 8;
 
-	private static String[][] lineTables = new String[][] { SpanishTexts.dialogueLines, EnglishTexts.dialogueLines, ItalianTexts.dialogueLines, FrenchTexts.dialogueLines, GermanTexts.dialogueLines, PolishTexts.dialogLines };
+	private static String[][] lineTables = new String[][] { SpanishTexts.dialogueLines, EnglishTexts.dialogueLines, ItalianTexts.dialogueLines, FrenchTexts.dialogueLines, GermanTexts.dialogueLines, PolishTexts.dialogueLines };
 	private static String[][] endTextSets = new String[][] { SpanishTexts.endScreenTexts, EnglishTexts.endScreenTexts, ItalianTexts.endScreenTexts, FrenchTexts.endScreenTexts, GermanTexts.endScreenTexts, PolishTexts.endScreenTexts };
 	// First voice clip of each speaker code @0 to @13; each speaker has three clips. @9 is never
 	// used and the villager (@11) has no voice.

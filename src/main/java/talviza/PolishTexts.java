@@ -17,7 +17,7 @@ public final class PolishTexts {
      */
     static final byte[] hourNames;
     /**
-     * This field is not final, unlike endScreenTexts, hourNames and dialogLines. Code in the same package
+     * This field is not final, unlike endScreenTexts, hourNames and dialogueLines. Code in the same package
      * can replace the whole array, and the static block only sets the value it starts with.
      */
     static String[] yesNoLabels;
@@ -40,7 +40,7 @@ public final class PolishTexts {
      * The reference is final and fixed once the static block finishes. The elements are not
      * protected, so a write into this array changes the line seen by every later reader.
      */
-    static final String[] dialogLines;
+    static final String[] dialogueLines;
 
     static {
         // The second entry starts with a space that is part of its value. Trimming it would run
@@ -67,7 +67,7 @@ public final class PolishTexts {
         menuLabels = new String[]{"KONTYNUUJ", "ZAPISZ", "WCZYTAJ", "D\u0179WI\u0118K: ", "MUZYKA: ", "STEROWANIE: ", "PE\u0141NY EKRAN: ", "POKA\u017b DODATKI: ", "ROZPOCZNIJ PONOWNIE", "WYJD\u0179"};
         // Entry 0 is empty and the real lines start at 1. An entry is reached only by its
         // position, so inserting, removing or reordering an entry shifts every later index by one.
-        dialogLines = new String[]{
+        dialogueLines = new String[]{
                 "",
                 "@3 WITAJ W NASZYM OPACTWIE, BRACIE._ WYDARZY\u0141O SI\u0118 CO\u015a STRASZLIWEGO._ ADELMUS, NASZ M\u0141ODY ILUMINATOR, ZOSTA\u0141 ZNALEZIONY U ST\u00d3P URWISKA, NAD KT\u00d3RYM WZNOSI SI\u0118 GMACH. Z CA\u0141\u0104 PEWNO\u015aCI\u0104 W NOCY WYPAD\u0141 Z JEDNEGO Z OKIEN WSCHODNIEJ BASZTY.@0 GDZIE POGRZEBALI\u015aCIE ZW\u0141OKI?@3 OCZYWI\u015aCIE NA CMENTARZU.@0 ROZUMIEM. NIEPOKOI CI\u0118, \u017bE JE\u015aLI TEN NIESZCZ\u0118\u015aNIK, NIE DAJ BO\u017bE, TARGN\u0104\u0141 SI\u0118 NA SWOJE \u017bYCIE, JEDNO Z OKIEN ZASTALIBY\u015aCIE OTWARTE, WSZELAKO TAK SI\u0118 NIE STA\u0141O.@3 KTO CI O TYM POWIEDZIA\u0141?@0 ALE\u017b TY SAM. POGRZEBALI\u015aCIE GO W PO\u015aWI\u0118CONEJ ZIEMI. ZABRONI\u0141BY\u015a TEGO, GDYBY POPE\u0141NI\u0141 SAMOB\u00d3JSTWO.@3 OT\u00d3\u017b TO. WSZYSTKIE OKNA BY\u0141Y ZAMKNI\u0118TE I OBAWIAM SI\u0118, \u017bE JEDEN Z NASZYCH BRACI DOPU\u015aCI\u0141 SI\u0118 ZBRODNI._ B\u0141AGAM, ZNAJD\u0179 GO ZANIM PRZYB\u0118DZIE BERNARD GUI. NIE CHCIA\u0141BYM, ABY DOBRE IMI\u0118 NASZEGO OPACTWA ZOSTA\u0141O SKALANE.@0 CZY B\u0118D\u0118 M\u00d3G\u0141 ZADAWA\u0106 PYTANIA INNYM MNICHOM?@3 TAK. LECZ B\u0118DZIESZ POS\u0141USZNY MOIM ROZKAZOM I PRZESTRZEGA\u0141 ZASAD OPACTWA._ MASZ OBOWI\u0104ZEK UCZESTNICZY\u0106 W NABO\u017bE\u0143STWACH I POSI\u0141KACH._ W NOCY MUSISZ POZOSTA\u0106 W SWOJEJ CELI.@0 CZY HUBERTYN JU\u017b DOTAR\u0141?@3 TAK, ZJAWI\u0141 SI\u0118 KILKA DNI TEMU. ZNAJDZIESZ GO W KO\u015aCIELE. WI\u0118KSZO\u015a\u0106 SWOJEGO CZASU SP\u0118DZA NA MODLITWIE I MEDYTACJI.",
                 "ZOSTAW MANUSKRYPT WENANCJUSZA, BO POWIADOMI\u0118 OPATA.",
