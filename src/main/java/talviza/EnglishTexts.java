@@ -25,7 +25,7 @@ public final class EnglishTexts {
     /**
      * Index 0 is "NO" and index 1 is "YES".
      */
-    static String [] yesNoLabels = {"NO", "YES"};
+    static String [] onOffLabels = {"NO", "YES"};
     /**
      * Two labels at indices 0 and 1; the index chosen picks the label, so keep this order.
      */

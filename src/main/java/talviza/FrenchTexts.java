@@ -24,7 +24,7 @@ public final class FrenchTexts {
      * false and 1 for true therefore picks the matching label, and swapping the two entries would
      * invert every label shown this way.
      */
-    static String[] yesNoLabels = { "NON", "OUI" };
+    static String[] onOffLabels = { "NON", "OUI" };
 
     /**
      * Two entries, so only indexes 0 and 1 are valid. Any other index throws

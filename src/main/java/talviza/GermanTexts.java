@@ -822,7 +822,7 @@ public final class GermanTexts {
      * an index as 0 for false and 1 for true picks the matching word. Swapping the two entries
      * would show the opposite state.
      */
-    static String[] yesNoLabels = {
+    static String[] onOffLabels = {
         "AUS", "AN"
     };
 

@@ -42,7 +42,7 @@ public final class ItalianTexts {
      * Any index outside 0 to 1 throws ArrayIndexOutOfBoundsException. Not final, so package code
      * may replace the whole array.
      */
-    static String[] yesNoLabels = new String[] { 
+    static String[] onOffLabels = new String[] { 
          "NO", 
          "SI" 
     };

@@ -41,7 +41,7 @@ public class MainMenu
 	private static String[] audioModeLabels;
 	private static String[][] mainLabelSets = new String[][] { SpanishTexts.menuLabels, EnglishTexts.menuLabels, ItalianTexts.menuLabels, FrenchTexts.menuLabels, GermanTexts.menuLabels, PolishTexts.menuLabels };
 	private static String[][] controlModeLabelSets = new String[][] { SpanishTexts.controlModeLabels, EnglishTexts.controlModeLabels, ItalianTexts.controlModeLabels, FrenchTexts.controlModeLabels, GermanTexts.controlModeLabels, PolishTexts.controlModeLabels };
-	private static String[][] onOffLabelSets = new String[][] { SpanishTexts.yesNoLabels, EnglishTexts.yesNoLabels, ItalianTexts.yesNoLabels, FrenchTexts.yesNoLabels, GermanTexts.yesNoLabels, PolishTexts.yesNoLabels };
+	private static String[][] onOffLabelSets = new String[][] { SpanishTexts.onOffLabels, EnglishTexts.onOffLabels, ItalianTexts.onOffLabels, FrenchTexts.onOffLabels, GermanTexts.onOffLabels, PolishTexts.onOffLabels };
 	private static String[][] audioModeLabelSets = new String[][] { SpanishTexts.soundModeLabels, EnglishTexts.soundModeLabels, ItalianTexts.soundModeLabels, FrenchTexts.soundModeLabels, GermanTexts.soundModeLabels, PolishTexts.soundModeLabels };
 	private static String[] dayPrefixes = new String[] { "DÍA ", "DAY ", "DIE ", "JOUR ", "DÍA ", "DZIEŃ " };
 	private static String[] emptyLabels = new String[] { "VACÍO", "EMPTY", "VUOTO", "VIDE", "VACÍO", "PUSTE" };

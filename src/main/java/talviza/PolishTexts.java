@@ -20,7 +20,7 @@ public final class PolishTexts {
      * This field is not final, unlike endScreenTexts, hourNames and dialogueLines. Code in the same package
      * can replace the whole array, and the static block only sets the value it starts with.
      */
-    static String[] yesNoLabels;
+    static String[] onOffLabels;
     /**
      * Not final, so code in the package may swap in another array. The two entries are addressed
      * by position only.
@@ -58,7 +58,7 @@ public final class PolishTexts {
         // Index 0 holds the negative word and index 1 the positive one. A lookup that maps false
         // to 0 and true to 1 relies on this order, and swapping the two entries inverts every such
         // answer.
-        yesNoLabels = new String[]{"NIE", "TAK"};
+        onOffLabels = new String[]{"NIE", "TAK"};
         controlModeLabels = new String[]{"KLASYCZNE", "KIERUNKOWE"};
         soundModeLabels = new String[]{"G\u0141OSY,EFEKTY", "EFEKTY", "WYCISZ"};
         // The entries at positions 3 to 7 end with a colon and a trailing space, which is part of

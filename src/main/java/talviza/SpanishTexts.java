@@ -25,7 +25,7 @@ public final class SpanishTexts {
         65, 32, 32, 86, 103, 80, 69, 82, 65, 83, 67, 79, 77, 100, 101, 102, 103
     };
 
-    static String[] yesNoLabels = {"NO", "S\u00cd"};
+    static String[] onOffLabels = {"NO", "S\u00cd"};
     static String[] controlModeLabels = {"CL\u00c1SICO", "DIRECCIONAL"};
     /**
      * There are three labels, so a valid index is 0 to 2. "VOCES,SFX" is one label that contains a
