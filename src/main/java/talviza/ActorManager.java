@@ -207,7 +207,6 @@ public final class ActorManager {
       // every code.
       int lookupChar = GameState.toCode(Talviza.roomIndex);
       if(lookupChar == 0x1c || lookupChar == 0x1d) {
-         boolean voicePlaying = Talviza.paused;
          SoundBank.playVoice(SoundBank.SOUND_SLOT_18);
       }
    }
@@ -327,7 +326,6 @@ public final class ActorManager {
                         KeyInput.upPressed = false;
                         KeyInput.rightHeld = false;
                         KeyInput.leftHeld = false;
-                        boolean mistakenlyCheckingPaused = Talviza.paused;
                      }
                      break outer;
                   }
@@ -434,7 +432,6 @@ public final class ActorManager {
                }
             } catch (Exception ex) {
                ex.printStackTrace();
-               boolean mistakenlyCheckingPaused = Talviza.paused;
             }
          }
          if(collision == 0) {
@@ -480,7 +477,6 @@ public final class ActorManager {
     * Parses wall table entries, applying bit masks based on trigger flags.
     */
    static void applyTriggers(int triggerBits) {
-      SpriteObject savedSprite = Talviza.currentActor;
       // Requires currentSprite to be set; only trigger bits present in flagMask or that sprite's
       // startX count.
       int active = triggerBits & (Talviza.triggerMask | Talviza.currentActor.startX);
@@ -488,9 +484,6 @@ public final class ActorManager {
       for(int entry = 0; entry < 0x11; entry++) {
          int entryOffset = entry * 0x5;
          int wallMask = wallTable[entryOffset];
-         SpriteObject tempSpriteA = Talviza.currentActor;
-         SpriteObject tempSpriteB = Talviza.currentActor;
-         SpriteObject tempSpriteC = Talviza.currentActor;
          for(int half = 0; half < 2; half++) {
             // Pair 0 uses entry ints 1-2 and pair 1 uses ints 3-4; the byte indexes go up to 0xfe,
             // so flagBytes needs at least 255 entries.
@@ -510,7 +503,6 @@ public final class ActorManager {
             } else {
                Talviza.exitTable[siblingIdx] = (byte) (oldSiblingValue | newMask);
             }
-            byte[] debugView = Talviza.exitTable;
          }
       }
    }

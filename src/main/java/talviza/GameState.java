@@ -237,11 +237,6 @@ public final class GameState
         y <<= 4;
         int index = x + y + floor;
 
-        if (index >= tileData.length || index < 0)
-        {
-            boolean paused = Talviza.paused;
-        }
-
         int tile = tileData[index];
         // This packs the cell into a code. Variant 2 with type 89 gives 2*150 + 89 = 389.
         return (tile >> 8) * 150 + (tile & 255) % 150;
@@ -411,7 +406,6 @@ public final class GameState
 
             if ((roomCode = Talviza.roomIndex) % 150 != 115)
             {
-                boolean paused = Talviza.paused;
                 return false;
             }
         }

@@ -72,7 +72,6 @@ public final class SaveState {
             dos.writeInt(MonkAiController.forcedState);
             Dialogue.save(dos);
          } catch (Exception ignored) { // ignored exception
-            boolean mistakenlyCheckingPaused = Talviza.paused;
          }
          dos.close();
 
@@ -87,7 +86,6 @@ public final class SaveState {
          // absorbs it, and nothing is stored.
          System.arraycopy(buf, 0, saveBuffer, buf.length * MainMenu.activeSlot, buf.length);
       } catch (Exception ignored) {
-         boolean mistakenlyCheckingPaused = Talviza.paused;
       }
    }
 

@@ -202,7 +202,6 @@ public class SpriteObject {
         byte[] pngData = new byte[taille];
         System.arraycopy(dataArray, startIdx, pngData, 0, taille);
         long crc;
-        byte[] in = pngData;
         // Standard CRC-32 over the copied chunk type and palette bytes: the reflected polynomial
         // 0xEDB88320, a start value of 0xFFFFFFFF and a final inversion. PNG decoders check this
         // CRC, so the chunk would be rejected without it. The table is rebuilt on every call.
@@ -220,10 +219,10 @@ public class SpriteObject {
             crcTable[n] = c2;
         }
         int n2 = 0;
-        while (n2 < in.length) {
+        while (n2 < pngData.length) {
             // c never goes above 32 bits, so the signed shift acts as an unsigned one. The sign
-            // extension of in[n2] is removed by the & 255 after the XOR.
-            c = (c >> 8) ^ crcTable[(int) ((c ^ in[n2]) & 255)];
+            // extension of pngData[n2] is removed by the & 255 after the XOR.
+            c = (c >> 8) ^ crcTable[(int) ((c ^ pngData[n2]) & 255)];
             n2++;
         }
         crc = c ^ (-1);
@@ -238,8 +237,7 @@ public class SpriteObject {
         int curPos8 = curPos7 + 1;
         dataArray[curPos7] = (byte) ((crc >> 8) & 255);
         dataArray[curPos8] = (byte) (crc & 255);
-        Image image = new ImageIcon(dataArray).getImage();
-        return image;
+        return new ImageIcon(dataArray).getImage();
     }
 
     // Runs the one-off actions of a step of the current stage when the step changes
@@ -286,7 +284,6 @@ public class SpriteObject {
                     ActorManager.resetPlayerAnim();
                     GameState.setCounter(0);
                     GameState.setClockSetting(0);
-                    int currentMode = Talviza.roomIndex;
                     // For stage 3 and above, StageTimer.enabled works as a one-shot marker inside
                     // this block. It always ends false. When tickCount is nonzero, slot 7 is
                     // cleared and then placed only if flagSlot08 is set.
@@ -326,7 +323,6 @@ public class SpriteObject {
                             Talviza.sprites[3].direction = 0;
                             break;
                         case 4:
-                            boolean paused = Talviza.paused;
                             RoutineBase.resetSprite(12);
                             GameState.setTertiarySetting(1);
                             SlotTable.setSlotPosition(12, 65, 165, 4);
@@ -441,12 +437,9 @@ public class SpriteObject {
                             setActorState(Talviza.sprites[15], 179, 125, 2, 1);
                             // Only actors 8, 10 and 12 lose their selection. Actor 15 keeps its
                             // flag.
-                            SpriteObject spriteObject = Talviza.sprites[8];
-                            SpriteObject spriteObject2 = Talviza.sprites[10];
-                            SpriteObject spriteObject3 = Talviza.sprites[12];
-                            spriteObject3.selected = false;
-                            spriteObject2.selected = false;
-                            spriteObject.selected = false;
+                            Talviza.sprites[12].selected = false;
+                            Talviza.sprites[10].selected = false;
+                            Talviza.sprites[8].selected = false;
                             Talviza.clearRoute(8);
                             Talviza.clearRoute(10);
                             Talviza.clearRoute(15);
@@ -562,20 +555,18 @@ public class SpriteObject {
             // writer's order and types exactly, or all later fields shift.
             StageTimer.load(stream);
             TargetSelector.load(stream);
-            DataInputStream reader = stream;
             try {
                 // A failure here is only logged, and reading continues from wherever the stream
                 // stands.
-                GrowableByteArray.flags = reader.readInt();
+                GrowableByteArray.flags = stream.readInt();
             } catch (Exception e) {
                 e.printStackTrace();
             }
             TriggerFlags.load(stream);
             GameState.load(stream);
             MapView.loadRevealed(stream);
-            DataInputStream reader2 = stream;
             try {
-                ActorState.frozen = reader2.readBoolean();
+                ActorState.frozen = stream.readBoolean();
             } catch (Exception e2) {
                 e2.printStackTrace();
             }
@@ -617,7 +608,6 @@ public class SpriteObject {
             Dialogue.load(stream);
             stream.close();
         } catch (Exception exception) {
-            boolean paused = Talviza.paused;
         }
     }
 
@@ -664,7 +654,6 @@ public class SpriteObject {
             spriteObject.canDuck = dataInputStream.readBoolean();
             spriteObject.canClimb = dataInputStream.readBoolean();
         } catch (Exception exception) {
-            boolean paused = Talviza.paused;
         }
     }
 
