@@ -242,11 +242,11 @@ public class SpriteObject {
 
     // Runs the one-off actions of a step of the current stage when the step changes
     static void updateScreenState() {
-        // StageTimer.mode remembers the last step handled, so each branch runs once per step
+        // StageTimer.handledStep remembers the last step handled, so each branch runs once per step
         // change, not once per frame. Scene ticks and the scene handler are reset before any step
         // action runs.
-        if (StageTimer.step != StageTimer.mode) {
-            StageTimer.mode = StageTimer.step;
+        if (StageTimer.step != StageTimer.handledStep) {
+            StageTimer.handledStep = StageTimer.step;
             Talviza.sceneTicks = 0;
             Talviza.instance.weather.reset();
             switch (StageTimer.step) {

@@ -13,7 +13,7 @@ public final class StageTimer {
    public static int timer;
 
 
-   public static int mode;
+   public static int handledStep;
 
    public static boolean paused;
 
@@ -42,7 +42,7 @@ public final class StageTimer {
       stage = 1;
       step = 2;
       timer = 0;
-      mode = 0;
+      handledStep = 0;
       paused = false;
       atBoundary = false;
       active = false;
@@ -114,7 +114,7 @@ public final class StageTimer {
          stream.writeInt(tickCount);
          stream.writeInt(timer);
          stream.writeInt(state);
-         stream.writeInt(mode);
+         stream.writeInt(handledStep);
          stream.writeInt(stage);
          stream.writeInt(step);
          stream.writeBoolean(enabled);
@@ -130,7 +130,7 @@ public final class StageTimer {
          tickCount = stream.readInt();
          timer = stream.readInt();
          state = stream.readInt();
-         mode = stream.readInt();
+         handledStep = stream.readInt();
          stage = stream.readInt();
          step = stream.readInt();
          enabled = stream.readBoolean();

@@ -106,7 +106,7 @@ class CharacterRoutineTest {
         TriggerFlags.setFlag(TriggerFlags.flagSlot05);
         StageTimer.stage = 2;
         // Prime is over: its pause ends at the next step, and terce opens.
-        StageTimer.step = StageTimer.mode = 1;
+        StageTimer.step = StageTimer.handledStep = 1;
         StageTimer.paused = true;
         GameHarness.framesUntil(() -> saying(69), 2000);
         assertTrue(FollowerController.waiting);
@@ -117,7 +117,7 @@ class CharacterRoutineTest {
     void onDayFourTerceTheStainsTalkAfterThePrimeReportEndsTheHour() {
         TriggerFlags.setFlag(TriggerFlags.flagSlot19);
         StageTimer.stage = 4;
-        StageTimer.step = StageTimer.mode = 1;
+        StageTimer.step = StageTimer.handledStep = 1;
         // Prime's report is over: it leaves character 5 in phase 2, and the pause ends the hour.
         Talviza.sprites[5].speedX = 2;
         StageTimer.paused = true;
@@ -152,7 +152,7 @@ class CharacterRoutineTest {
         for (int[] hour : new int[][] {{3, 1}, {1, 5}}) {
             GameHarness.newGame();
             StageTimer.stage = hour[0];
-            StageTimer.step = StageTimer.mode = hour[1] - 1;
+            StageTimer.step = StageTimer.handledStep = hour[1] - 1;
             StageTimer.paused = true;
             GameHarness.framesUntil(() -> StageTimer.step == hour[1], 1000);
             GameHarness.untilHourBegun();
@@ -164,7 +164,7 @@ class CharacterRoutineTest {
     @Test
     void onDaySixTerceTheAbbotWalksThePlayerToTheRaisedPlacesByZoneTwentyFiveAndTheHourEnds() {
         StageTimer.stage = 6;
-        StageTimer.step = StageTimer.mode = 1;
+        StageTimer.step = StageTimer.handledStep = 1;
         StageTimer.paused = true;
         GameHarness.untilHourBegun();
         // The talk is over and he is at his goal 13, south of zone 25; the player carries the
@@ -189,7 +189,7 @@ class CharacterRoutineTest {
     @Test
     void onDayFiveVespersCharacterTwoLeavesOnceThePlayerIsInTheChurchAndTheHourEnds() {
         StageTimer.stage = 5;
-        StageTimer.step = StageTimer.mode = 4;
+        StageTimer.step = StageTimer.handledStep = 4;
         StageTimer.paused = true;
         GameHarness.framesUntil(() -> Talviza.sprites[2].speedX == 7, 20000);
         SpriteObject.setActorState(Talviza.sprites[0], 132, 77, 0, 0);

@@ -85,7 +85,7 @@ final class GameHarness {
 
     /** Runs frames until the hour's actions have run and its spiral wipe, which holds play and Esc, is over. */
     static void untilHourBegun() {
-        framesUntil(() -> StageTimer.mode == StageTimer.step, 100);
+        framesUntil(() -> StageTimer.handledStep == StageTimer.step, 100);
         framesUntil(() -> !ScreenWipeEffect.active, 1000);
     }
 

@@ -145,7 +145,7 @@ class PlayWiringTest {
 
     /** Puts the player and the companion in a dark room of the top floor at night and renders it. */
     private static BufferedImage darkRoom(boolean lamp) {
-        StageTimer.step = StageTimer.mode = 0;
+        StageTimer.step = StageTimer.handledStep = 0;
         SpriteObject.setActorState(Talviza.sprites[0], 34, 108, 24, 2);
         SpriteObject.setActorState(Talviza.sprites[1], 36, 108, 24, 2);
         if (lamp) {
@@ -246,7 +246,7 @@ class PlayWiringTest {
     /** Day 7 night, with the final sequence started as the hour's actions start it, at the given step. */
     private static void finalSequenceAt(int step) {
         StageTimer.stage = 7;
-        StageTimer.step = StageTimer.mode = 0;
+        StageTimer.step = StageTimer.handledStep = 0;
         OpeningSequence.start();
         Talviza.sprites[6].speedX = step;
     }
