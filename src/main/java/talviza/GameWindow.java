@@ -506,12 +506,12 @@ public final class GameWindow extends JFrame implements FocusListener, KeyListen
                                 // A pause ends only once no dialogue is busy. Ending it also
                                 // advances the timer to the next step.
                                 if (!StageTimer.paused) {
-                                    SpriteObject.updateScreenState();
+                                    SpriteObject.runStepActions();
                                 } else if (!Dialogue.speaking) {
                                     StageTimer.paused = false;
                                     AnimationOverlay.reset();
                                     StageTimer.nextStep();
-                                    SpriteObject.updateScreenState();
+                                    SpriteObject.runStepActions();
                                 }
                             }
                             // The flag bits are only ever ORed in here. In this method the restart

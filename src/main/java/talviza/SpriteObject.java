@@ -241,7 +241,7 @@ public class SpriteObject {
     }
 
     // Runs the one-off actions of a step of the current stage when the step changes
-    static void updateScreenState() {
+    static void runStepActions() {
         // StageTimer.handledStep remembers the last step handled, so each branch runs once per step
         // change, not once per frame. Scene ticks and the scene handler are reset before any step
         // action runs.
