@@ -152,10 +152,10 @@ public class SpriteObject {
 
     public int resumeGoal;
 
-    static Image loadImage(String str) {
-        byte[] dataArray = ResourceLoader.readResource(str);
-        int startPixelOffset = 0;
-        int dataLength = 0;
+    static Image loadImage(String name) {
+        byte[] dataArray = ResourceLoader.readResource(name);
+        int paletteStart = 0;
+        int paletteLength = 0;
         int startSearch = 0;
         // Locate the PNG palette chunk ("PLTE") and read its length
         while (startSearch < 1000) {
@@ -164,43 +164,40 @@ public class SpriteObject {
             if (dataArray[startSearch] == 80 && dataArray[startSearch + 1] == 76 && dataArray[startSearch + 2] == 84 && dataArray[startSearch + 3] == 69) {
                 // Only the low two bytes of the four-byte big-endian chunk length are read, so
                 // palette data is assumed to be shorter than 65536 bytes.
-                dataLength = (dataArray[startSearch - 1] & 255) + ((dataArray[startSearch - 2] & 255) << 8);
-                startPixelOffset = startSearch + 4;
+                paletteLength = (dataArray[startSearch - 1] & 255) + ((dataArray[startSearch - 2] & 255) << 8);
+                paletteStart = startSearch + 4;
                 break;
             }
             startSearch++;
         }
-        int iend = startPixelOffset + dataLength;
-        int curPos = startPixelOffset;
+        int paletteEnd = paletteStart + paletteLength;
+        int curPos = paletteStart;
         // Scale every RGB palette entry by the colour factors
-        while (curPos < iend) {
-            float factor1 = (float) ((dataArray[curPos] & 255) * colorScales[0]);
-            float factor2 = (float) ((dataArray[curPos + 1] & 255) * colorScales[1]);
-            float factor3 = (float) ((dataArray[curPos + 2] & 255) * colorScales[2]);
-            if (factor1 < 0.0f) {
-                factor1 = 0.0f;
+        while (curPos < paletteEnd) {
+            float red = (dataArray[curPos] & 255) * colorScales[0];
+            float green = (dataArray[curPos + 1] & 255) * colorScales[1];
+            float blue = (dataArray[curPos + 2] & 255) * colorScales[2];
+            if (red < 0.0f) {
+                red = 0.0f;
             }
-            if (factor2 < 0.0f) {
-                factor2 = 0.0f;
+            if (green < 0.0f) {
+                green = 0.0f;
             }
-            if (factor3 < 0.0f) {
-                factor3 = 0.0f;
+            if (blue < 0.0f) {
+                blue = 0.0f;
             }
-            int curPos2 = curPos;
-            int curPos3 = curPos + 1;
             // The array is edited in place, so the bytes passed to ImageIcon already carry the
             // scaled palette and the new CRC.
-            dataArray[curPos2] = (byte) factor1;
-            int curPos4 = curPos3 + 1;
-            dataArray[curPos3] = (byte) factor2;
-            curPos = curPos4 + 1;
-            dataArray[curPos4] = (byte) factor3;
+            dataArray[curPos] = (byte) red;
+            dataArray[curPos + 1] = (byte) green;
+            dataArray[curPos + 2] = (byte) blue;
+            curPos += 3;
         }
         // Recompute the CRC-32 over the chunk type and the modified palette
-        int startIdx = startPixelOffset - 4;
-        int taille = dataLength + 4;
-        byte[] pngData = new byte[taille];
-        System.arraycopy(dataArray, startIdx, pngData, 0, taille);
+        int chunkStart = paletteStart - 4;
+        int chunkLength = paletteLength + 4;
+        byte[] pngData = new byte[chunkLength];
+        System.arraycopy(dataArray, chunkStart, pngData, 0, chunkLength);
         long crc;
         // Standard CRC-32 over the copied chunk type and palette bytes: the reflected polynomial
         // 0xEDB88320, a start value of 0xFFFFFFFF and a final inversion. PNG decoders check this
@@ -227,16 +224,13 @@ public class SpriteObject {
         }
         crc = c ^ (-1);
         // The CRC is written big-endian in the four bytes that directly follow the palette data.
-        // For example, 16 entries give dataLength 48 and taille 52, so the CRC starts at
-        // startPixelOffset + 48.
-        int curPos5 = startIdx + taille;
-        int curPos6 = curPos5 + 1;
-        dataArray[curPos5] = (byte) ((crc >> 24) & 255);
-        int curPos7 = curPos6 + 1;
-        dataArray[curPos6] = (byte) ((crc >> 16) & 255);
-        int curPos8 = curPos7 + 1;
-        dataArray[curPos7] = (byte) ((crc >> 8) & 255);
-        dataArray[curPos8] = (byte) (crc & 255);
+        // For example, 16 entries give paletteLength 48 and chunkLength 52, so the CRC starts at
+        // paletteStart + 48.
+        int crcPos = chunkStart + chunkLength;
+        dataArray[crcPos] = (byte) ((crc >> 24) & 255);
+        dataArray[crcPos + 1] = (byte) ((crc >> 16) & 255);
+        dataArray[crcPos + 2] = (byte) ((crc >> 8) & 255);
+        dataArray[crcPos + 3] = (byte) (crc & 255);
         return new ImageIcon(dataArray).getImage();
     }
 
