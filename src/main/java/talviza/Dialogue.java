@@ -71,8 +71,8 @@ public final class Dialogue
 	private static final int PAUSE_TICKS = 8;
 	private static final int QUEUE_SIZE = 8;
 
-	private static String[][] lineTables = new String[][] { SpanishTexts.dialogueLines, EnglishTexts.dialogueLines, ItalianTexts.dialogueLines, FrenchTexts.dialogueLines, GermanTexts.dialogueLines, PolishTexts.dialogueLines };
-	private static String[][] endTextSets = new String[][] { SpanishTexts.endScreenTexts, EnglishTexts.endScreenTexts, ItalianTexts.endScreenTexts, FrenchTexts.endScreenTexts, GermanTexts.endScreenTexts, PolishTexts.endScreenTexts };
+	private static String[][] dialogueLineSets = new String[][] { SpanishTexts.dialogueLines, EnglishTexts.dialogueLines, ItalianTexts.dialogueLines, FrenchTexts.dialogueLines, GermanTexts.dialogueLines, PolishTexts.dialogueLines };
+	private static String[][] endScreenTextSets = new String[][] { SpanishTexts.endScreenTexts, EnglishTexts.endScreenTexts, ItalianTexts.endScreenTexts, FrenchTexts.endScreenTexts, GermanTexts.endScreenTexts, PolishTexts.endScreenTexts };
 	// First voice clip of each speaker code @0 to @13; each speaker has three clips. @9 is never
 	// used and the villager (@11) has no voice.
 	private static int[] voiceBases =
@@ -81,9 +81,9 @@ public final class Dialogue
 		SoundBank.VOICE_MALAQUIAS, SoundBank.VOICE_BERENGARIO, SoundBank.VOICE_BERNARDO, SoundBank.VOICE_JORGE,
 		SoundBank.VOICE_REMIGIO, 0, SoundBank.VOICE_SALVATORE, 0, SoundBank.VOICE_UBERTINO, SoundBank.VOICE_NICOLA
 	};
-	private static String[] table;
+	private static String[] dialogueLines;
 	/** The end-screen texts of the current language, in four pieces. */
-	public static String[] lines;
+	public static String[] endScreenTexts;
 	/** True from the moment a line starts until it and the queue behind it are done. */
 	public static boolean speaking;
 	private static char[] strip = new char[COLUMNS];
@@ -97,8 +97,8 @@ public final class Dialogue
 	public static void init()
 	{
 		// The sets are listed in language-index order, as in MainMenu.
-		Dialogue.table = Dialogue.lineTables[Talviza.language];
-		Dialogue.lines = Dialogue.endTextSets[Talviza.language];
+		Dialogue.dialogueLines = Dialogue.dialogueLineSets[Talviza.language];
+		Dialogue.endScreenTexts = Dialogue.endScreenTextSets[Talviza.language];
 	}
 
 	/**
@@ -172,7 +172,7 @@ public final class Dialogue
 			Dialogue.pauseTicks--;
 			return;
 		}
-		String text = Dialogue.table[Dialogue.line];
+		String text = Dialogue.dialogueLines[Dialogue.line];
 		char ch = ' ';
 		if(Dialogue.position < text.length())
 		{

@@ -486,10 +486,10 @@ public final class GameWindow extends JFrame implements FocusListener, KeyListen
                             if (Talviza.gameCompleted) {
                                 restart = true;
                             } else {
-                                Dialogue.show(Dialogue.lines[0], -1, 32, Talviza.currentGraphics);
-                                Dialogue.show(String.valueOf(score).concat(Dialogue.lines[1]), -1, 48, Talviza.currentGraphics);
-                                Dialogue.show(Dialogue.lines[2], -1, 64, Talviza.currentGraphics);
-                                Dialogue.show(Dialogue.lines[3], -1, 128, Talviza.currentGraphics);
+                                Dialogue.show(Dialogue.endScreenTexts[0], -1, 32, Talviza.currentGraphics);
+                                Dialogue.show(String.valueOf(score).concat(Dialogue.endScreenTexts[1]), -1, 48, Talviza.currentGraphics);
+                                Dialogue.show(Dialogue.endScreenTexts[2], -1, 64, Talviza.currentGraphics);
+                                Dialogue.show(Dialogue.endScreenTexts[3], -1, 128, Talviza.currentGraphics);
                                 // The message stays up until space starts a fade in the
                                 // messageActive branch. needsRestart is only acted on at the start
                                 // of the next stepped frame.
