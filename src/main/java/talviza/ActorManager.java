@@ -19,7 +19,7 @@ public final class ActorManager {
    /** Distance within which a sprite makes an actor turn, per actor kind. */
    private static int[] stepRange = { 2, 2, 4, 4, 2, 2 };
    /**
-    * Three ints per actor kind (spawnId 0..5), stored as tileIndex, tileCount, tileStep; kind 2
+    * Three ints per actor kind (spawnId 0..5), stored as width, height, graphic; kind 2
     * reads entries 6..8, which are 0x08, 0x36, 0x15.
     */
    private static int[] frameTiles = {0x06, 0x28, 0x13, 0x06, 0x28, 0x14, 0x08, 0x36, 0x15, 0x0a, 0x30,
@@ -136,9 +136,9 @@ public final class ActorManager {
       // bounds.
       for(int idx = 0; idx < SPRITE_COUNT; idx++) {
          int actorIdx = actors[idx].spawnId;
-         Talviza.spriteStates[idx + SPRITE_COUNT].energy = frameTiles[actorIdx * 3];
-         Talviza.spriteStates[idx + SPRITE_COUNT].mood = frameTiles[actorIdx * 3 + 1];
-         Talviza.spriteStates[idx + SPRITE_COUNT].target = frameTiles[actorIdx * 3 + 2];
+         Talviza.spriteStates[idx + SPRITE_COUNT].width = frameTiles[actorIdx * 3];
+         Talviza.spriteStates[idx + SPRITE_COUNT].height = frameTiles[actorIdx * 3 + 1];
+         Talviza.spriteStates[idx + SPRITE_COUNT].graphic = frameTiles[actorIdx * 3 + 2];
       }
    }
 
@@ -160,9 +160,9 @@ public final class ActorManager {
          // Same slot setup as updateSpriteFrames, done here so each actor's frames follow its
          // newly loaded spawnId.
          int actorIdx = actors[idx].spawnId;
-         Talviza.spriteStates[idx + SPRITE_COUNT].energy = frameTiles[actorIdx * 3];
-         Talviza.spriteStates[idx + SPRITE_COUNT].mood = frameTiles[actorIdx * 3 + 1];
-         Talviza.spriteStates[idx + SPRITE_COUNT].target = frameTiles[actorIdx * 3 + 2];
+         Talviza.spriteStates[idx + SPRITE_COUNT].width = frameTiles[actorIdx * 3];
+         Talviza.spriteStates[idx + SPRITE_COUNT].height = frameTiles[actorIdx * 3 + 1];
+         Talviza.spriteStates[idx + SPRITE_COUNT].graphic = frameTiles[actorIdx * 3 + 2];
       }
    }
 
@@ -277,18 +277,18 @@ public final class ActorManager {
       // The camera row supplies bytes 0-3 and the actor's own direction row supplies bytes 4-9;
       // both read currentTable, so it must match currentSprite.
       int cameraIdx = Talviza.relativeDir(3);
-      Talviza.currentState.queued += currentTable[cameraIdx * 12 + 2];
-      Talviza.currentState.routeIndex += currentTable[cameraIdx * 12 + 3];
+      Talviza.currentState.pixelOffsetX += currentTable[cameraIdx * 12 + 2];
+      Talviza.currentState.pixelOffsetY += currentTable[cameraIdx * 12 + 3];
       int actorIdx = Talviza.relativeDir(Talviza.currentActor.mode);
-      Talviza.currentState.stepCount = Talviza.screenX + currentTable[cameraIdx * 12] + currentTable[(0xc * actorIdx) + 0x4];
-      Talviza.currentState.waitTicks = Talviza.screenY + currentTable[cameraIdx * 12 + 1] + currentTable[(0xc * actorIdx) + 0x5];
-      Talviza.currentState.facing = Talviza.depth + currentTable[(0xc * actorIdx) + 0x6];
+      Talviza.currentState.screenX = Talviza.screenX + currentTable[cameraIdx * 12] + currentTable[(0xc * actorIdx) + 0x4];
+      Talviza.currentState.screenY = Talviza.screenY + currentTable[cameraIdx * 12 + 1] + currentTable[(0xc * actorIdx) + 0x5];
+      Talviza.currentState.depth = Talviza.depth + currentTable[(0xc * actorIdx) + 0x6];
       Talviza.currentState.visible = Talviza.forceRefresh | Talviza.currentActor.canClimb;
       Talviza.currentState.active = true;
       // Byte 7 of the direction row is 0 exactly when the sprite is drawn flipped.
       Talviza.currentActor.flipped = currentTable[(0xc * actorIdx) + 0x7] == 0;
-      Talviza.currentState.queued += currentTable[(0xc * actorIdx) + 0x8];
-      Talviza.currentState.routeIndex += currentTable[(0xc * actorIdx) + 0x9];
+      Talviza.currentState.pixelOffsetX += currentTable[(0xc * actorIdx) + 0x8];
+      Talviza.currentState.pixelOffsetY += currentTable[(0xc * actorIdx) + 0x9];
       drawTile(0xf);
    }
 
@@ -359,7 +359,7 @@ public final class ActorManager {
             Talviza.currentState.active = false;
          }
          // Copied in both branches, so a hidden slot still keeps the sprite's flip state.
-         Talviza.currentState.alerted = Talviza.currentActor.flipped;
+         Talviza.currentState.flipped = Talviza.currentActor.flipped;
       }
    }
 

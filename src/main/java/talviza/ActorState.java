@@ -5,23 +5,23 @@ public class ActorState
     static boolean frozen;
     public boolean active;
     public boolean visible;
-    public int facing;
-    public int stepCount;
-    public int waitTicks;
-    public boolean blocked;
-    public int energy;
-    public int mood;
-    public int target;
-    public int speedMultiplier;
-    public int lives;
+    public int depth;
+    public int screenX;
+    public int screenY;
+    public boolean removed;
+    public int width;
+    public int height;
+    public int graphic;
+    public int boxX;
+    public int boxY;
     public int state;
-    public int score;
+    public int boxHeight;
     public int tileX;
     public int tileY;
-    public int queued;
-    public int routeIndex;
-    public boolean alerted;
-    public int spanWidth;
+    public int pixelOffsetX;
+    public int pixelOffsetY;
+    public boolean flipped;
+    public int boxWidth;
 
     /**
      * Works only in ledge-type rooms. It takes the cell under the player on the current floor and

@@ -588,18 +588,18 @@ public final class GameWindow extends JFrame implements FocusListener, KeyListen
                                         }
                                     } else {
                                         // Actor 54 is placed relative to actor 1, and both values
-                                        // are clamped at zero. Example: stepCount 40 and
-                                        // frameCounter 48 give 40 - (32 / 8) = 36. waitTicks 100
+                                        // are clamped at zero. Example: screenX 40 and
+                                        // frameCounter 48 give 40 - (32 / 8) = 36. screenY 100
                                         // and scrollX 32 give 100 - 8 - 16 = 76.
                                         Talviza.spriteStates[54].tileX = 254;
                                         Talviza.spriteStates[54].tileY = 254;
-                                        Talviza.spriteStates[54].stepCount = Talviza.spriteStates[1].stepCount - (SpriteObject.frameCounter - 16) / 8;
-                                        if (Talviza.spriteStates[54].stepCount < 0) {
-                                            Talviza.spriteStates[54].stepCount = 0;
+                                        Talviza.spriteStates[54].screenX = Talviza.spriteStates[1].screenX - (SpriteObject.frameCounter - 16) / 8;
+                                        if (Talviza.spriteStates[54].screenX < 0) {
+                                            Talviza.spriteStates[54].screenX = 0;
                                         }
-                                        Talviza.spriteStates[54].waitTicks = Talviza.spriteStates[1].waitTicks - SpriteObject.scrollX / 4 - 16;
-                                        if (Talviza.spriteStates[54].waitTicks < 0) {
-                                            Talviza.spriteStates[54].waitTicks = 0;
+                                        Talviza.spriteStates[54].screenY = Talviza.spriteStates[1].screenY - SpriteObject.scrollX / 4 - 16;
+                                        if (Talviza.spriteStates[54].screenY < 0) {
+                                            Talviza.spriteStates[54].screenY = 0;
                                         }
                                     }
                                 }
@@ -704,7 +704,7 @@ public final class GameWindow extends JFrame implements FocusListener, KeyListen
                             if (Talviza.spriteStates[1].active && (Talviza.sprites[1].direction & 0x80) != 0) {
                                 Talviza.spriteStates[54].active = true;
                                 Talviza.spriteStates[54].visible = true;
-                                Talviza.spriteStates[54].facing = 60;
+                                Talviza.spriteStates[54].depth = 60;
                             }
                         }
                         Talviza.changedCount = 0;
@@ -732,7 +732,7 @@ public final class GameWindow extends JFrame implements FocusListener, KeyListen
                             while (true) {
                                 boolean swapped = false;
                                 for (int j = Talviza.drawCount - 1; j >= pass; j--) {
-                                    if (Talviza.spriteStates[Talviza.drawOrder[j - 1]].facing > Talviza.spriteStates[Talviza.drawOrder[j]].facing) {
+                                    if (Talviza.spriteStates[Talviza.drawOrder[j - 1]].depth > Talviza.spriteStates[Talviza.drawOrder[j]].depth) {
                                         int tmp = Talviza.drawOrder[j - 1];
                                         Talviza.drawOrder[j - 1] = Talviza.drawOrder[j];
                                         Talviza.drawOrder[j] = tmp;
@@ -745,39 +745,39 @@ public final class GameWindow extends JFrame implements FocusListener, KeyListen
                                 }
                             }
                             for (int i = 0; i < Talviza.drawCount; ++i) {
-                                // A blocked actor is dropped for this frame: it is cleared and
+                                // A removed actor is dropped for this frame: it is cleared and
                                 // deactivated, and nothing is drawn for it.
-                                if ((Talviza.currentState = Talviza.spriteStates[Talviza.drawOrder[i]]).blocked) {
-                                    Talviza.currentState.blocked = false;
+                                if ((Talviza.currentState = Talviza.spriteStates[Talviza.drawOrder[i]]).removed) {
+                                    Talviza.currentState.removed = false;
                                     Talviza.currentState.active = false;
                                 } else {
                                     // The actor's box is aligned to a 4-unit grid horizontally and
-                                    // an 8-unit grid vertically. Example: stepCount 10, energy 6
-                                    // gives boxX = 9, speedMultiplier = 9 & 0xFFFC = 8 and maxX =
+                                    // an 8-unit grid vertically. Example: screenX 10, width 6
+                                    // gives boxX = 9, boxX = 9 & 0xFFFC = 8 and maxX =
                                     // (8 + 1 + 3) & 0xFFFC = 12, so the right edge is rounded up
                                     // to a multiple of 4.
-                                    int boxX = Talviza.currentState.stepCount - 1;
-                                    int boxY = Talviza.currentState.waitTicks - 1;
-                                    int boxWidth = Talviza.currentState.energy + 2;
-                                    int boxHeight = Talviza.currentState.mood + 2;
-                                    Talviza.currentState.speedMultiplier = (boxX & 0xFFFC);
-                                    Talviza.currentState.lives = (boxY & 0xFFF8);
-                                    Talviza.currentState.spanWidth = (boxWidth + (boxX & 0x3) + 3 & 0xFFFC);
-                                    // Example: waitTicks 20, mood 4 gives boxY = 19, lives = 16 and
-                                    // score = (6 + 3 + 7) & 0xFFF8 = 16.
-                                    Talviza.currentState.score = (boxHeight + (boxY & 0x7) + 7 & 0xFFF8);
-                                    // Example: speedMultiplier 8 gives clipCol 2; lives 16 gives
+                                    int boxX = Talviza.currentState.screenX - 1;
+                                    int boxY = Talviza.currentState.screenY - 1;
+                                    int boxWidth = Talviza.currentState.width + 2;
+                                    int boxHeight = Talviza.currentState.height + 2;
+                                    Talviza.currentState.boxX = (boxX & 0xFFFC);
+                                    Talviza.currentState.boxY = (boxY & 0xFFF8);
+                                    Talviza.currentState.boxWidth = (boxWidth + (boxX & 0x3) + 3 & 0xFFFC);
+                                    // Example: screenY 20, height 4 gives boxY = 19, boxY = 16 and
+                                    // boxHeight = (6 + 3 + 7) & 0xFFF8 = 16.
+                                    Talviza.currentState.boxHeight = (boxHeight + (boxY & 0x7) + 7 & 0xFFF8);
+                                    // Example: boxX 8 gives clipCol 2; boxY 16 gives
                                     // clipRow -2.
-                                    Talviza.tileCol = 4 * Talviza.currentState.speedMultiplier / 16;
-                                    Talviza.tileRow = Talviza.currentState.lives / 8 - 4;
+                                    Talviza.tileCol = 4 * Talviza.currentState.boxX / 16;
+                                    Talviza.tileRow = Talviza.currentState.boxY / 8 - 4;
                                     // Masking a negative value yields a large positive one:
-                                    // stepCount 0 gives boxX = -1, -1 & 0xFFFC = 65532 and clipCol
+                                    // screenX 0 gives boxX = -1, -1 & 0xFFFC = 65532 and clipCol
                                     // = 4 * 65532 / 16 = 16383, which this check turns back into
                                     // 0.
                                     if (Talviza.tileCol > 16000) {
                                         Talviza.tileCol = 0;
                                     }
-                                    // Same wraparound for rows: waitTicks 0 gives boxY = -1, -1 &
+                                    // Same wraparound for rows: screenY 0 gives boxY = -1, -1 &
                                     // 0xFFF8 = 65528 and clipRow = 65528 / 8 - 4 = 8187, which is
                                     // reset to 0.
                                     if (Talviza.tileRow > 8000) {
@@ -789,9 +789,9 @@ public final class GameWindow extends JFrame implements FocusListener, KeyListen
                                     int index = Talviza.drawOrder[i];
                                     ActorState actor = Talviza.spriteStates[index];
                                     Image image = Talviza.spriteSheet;
-                                    // frameRects holds four ints per target (x, y, width, height),
-                                    // so target 5 reads entries 20 to 23.
-                                    int rectIndex = actor.target << 2;
+                                    // frameRects holds four ints per graphic (x, y, width, height),
+                                    // so graphic 5 reads entries 20 to 23.
+                                    int rectIndex = actor.graphic << 2;
                                     int frame_x_location = Talviza.sizeTable[rectIndex];
                                     int frame_y_location = Talviza.sizeTable[rectIndex + 1];
                                     int frame_width = Talviza.sizeTable[rectIndex + 2];
@@ -813,11 +813,11 @@ public final class GameWindow extends JFrame implements FocusListener, KeyListen
                                         }
                                         frame_x_location++;
                                     }
-                                    // Screen position is stepCount * 4 + queued horizontally and
-                                    // waitTicks - 32 + routeIndex vertically. Example: stepCount
-                                    // 20, queued 2 gives x = 82.
-                                    int screenX = (actor.stepCount << 2) + Talviza.currentState.queued;
-                                    int screenY = (actor.waitTicks - 32) + Talviza.currentState.routeIndex;
+                                    // Screen position is screenX * 4 + pixelOffsetX horizontally and
+                                    // screenY - 32 + pixelOffsetY vertically. Example: screenX
+                                    // 20, pixelOffsetX 2 gives x = 82.
+                                    int screenX = (actor.screenX << 2) + Talviza.currentState.pixelOffsetX;
+                                    int screenY = (actor.screenY - 32) + Talviza.currentState.pixelOffsetY;
                                     if (index == 54) {
                                         image = SpriteObject.logoImage;
                                         frame_width = SpriteObject.frameCounter;
@@ -851,14 +851,14 @@ public final class GameWindow extends JFrame implements FocusListener, KeyListen
                                     }
                                     // Swapping the source x bounds draws the frame mirrored
                                     // horizontally.
-                                    if (actor.alerted) {
+                                    if (actor.flipped) {
                                         Talviza.currentGraphics.drawImage(image, screenX, screenY, screenX + frame_width, screenY + frame_height, frame_x_location + frame_width, frame_y_location, frame_x_location, frame_y_location + frame_height, null);
                                     } else {
                                         Talviza.currentGraphics.drawImage(image, screenX, screenY, screenX + frame_width, screenY + frame_height, frame_x_location, frame_y_location, frame_x_location + frame_width, frame_y_location + frame_height, null);
                                     }
                                     if (index == 1 && SpriteObject.canAutoSave()) {
                                         int lightX;
-                                        if (actor.alerted) {
+                                        if (actor.flipped) {
                                             lightX = screenX;
                                         } else {
                                             // The light sits at 80 percent of the frame width on

@@ -94,9 +94,9 @@ public final class SlotTable {
             slots[i].group = 0;
             // id is the sprite index, so updateSlots can look up sprites[id] for a slot
             slots[i].status = (byte) (i + 34);
-            states[34 + i].energy = 4;
-            states[34 + i].mood = 12;
-            states[34 + i].target = slotIcons[i];
+            states[34 + i].width = 4;
+            states[34 + i].height = 12;
+            states[34 + i].graphic = slotIcons[i];
         }
     }
 
@@ -126,9 +126,9 @@ public final class SlotTable {
         if (!((Talviza.currentActor).hidden)) {
             (Talviza.currentState).visible = true;
             (Talviza.currentState).active = true;
-            (Talviza.currentState).stepCount = Talviza.screenX;
-            (Talviza.currentState).waitTicks = Talviza.screenY - 2;
-            (Talviza.currentState).facing = Talviza.depth - 8;
+            (Talviza.currentState).screenX = Talviza.screenX;
+            (Talviza.currentState).screenY = Talviza.screenY - 2;
+            (Talviza.currentState).depth = Talviza.depth - 8;
         }
     }
 
@@ -197,7 +197,7 @@ public final class SlotTable {
                                 // the object changes owner
                                 if ((Talviza.currentState).active) {
                                     (Talviza.currentState).visible = true;
-                                    (Talviza.currentState).blocked = true;
+                                    (Talviza.currentState).removed = true;
                                     Talviza.resetDepth();
                                 }
                                 (Talviza.currentActor).group = taker.status;
@@ -253,7 +253,7 @@ public final class SlotTable {
         if (hasFlag(0, 1)) {
             if (!hasFlag(0, 2)) {
                 if ((++tick & 0xFF) == 0) {
-                    (Talviza.sprites[0]).targetZ = Talviza.spriteStates[0].facing << 1;
+                    (Talviza.sprites[0]).targetZ = Talviza.spriteStates[0].depth << 1;
                     MonkAiController.moveStep = -2;
                     Talviza.inGame = true;
                     Dialogue.sayNow(Dialogue.timeoutMessage);
@@ -306,7 +306,7 @@ public final class SlotTable {
                 // spriteRects holds four ints per graphic (x, y, width, height), hence << 2; the
                 // whole image is shifted so that rectangle lands at slotX, drawY and the clip
                 // keeps only it
-                int rect = Talviza.spriteStates[34 + slot].target << 2;
+                int rect = Talviza.spriteStates[34 + slot].graphic << 2;
                 int srcX = Talviza.sizeTable[rect];
                 int srcY = Talviza.sizeTable[rect + 1];
                 int width = Talviza.sizeTable[rect + 2];

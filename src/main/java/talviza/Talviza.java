@@ -350,15 +350,15 @@ public class Talviza implements Runnable {
 			spriteStates[i] = new ActorState();
 		}
 		for (int i = 0; i < 18; i++) {
-			spriteStates[i + 34].energy = 4;
-			spriteStates[i + 34].mood = 12;
-			spriteStates[i + 34].target = SlotTable.slotIcons[i];
+			spriteStates[i + 34].width = 4;
+			spriteStates[i + 34].height = 12;
+			spriteStates[i + 34].graphic = SlotTable.slotIcons[i];
 		}
-		spriteStates[54].energy = SpriteObject.frameCounter >> 2;
-		spriteStates[54].mood = SpriteObject.scrollX;
+		spriteStates[54].width = SpriteObject.frameCounter >> 2;
+		spriteStates[54].height = SpriteObject.scrollX;
 		spriteStates[54].tileY = 254;
 		spriteStates[54].tileX = 254;
-		spriteStates[54].target = 18;
+		spriteStates[54].graphic = 18;
 		ActorManager.initActors();
 		ActorManager.updateSpriteFrames();
 		SlotTable.initSlots(34, spriteStates);
@@ -390,13 +390,13 @@ public class Talviza implements Runnable {
 	}
 
 	/**
-	 * Compares against the centre of state 0's image (stepCount*4+12, waitTicks): 2 is up-left, 1
+	 * Compares against the centre of state 0's image (screenX*4+12, screenY): 2 is up-left, 1
 	 * up-right, 3 down-left and 0 down-right. Points on a centre line take the first case that
 	 * matches.
 	 */
 	static int quadrantOf(int x, int y) {
-		int centerX = (spriteStates[0].stepCount << 2) + 12;
-		int centerY = spriteStates[0].waitTicks;
+		int centerX = (spriteStates[0].screenX << 2) + 12;
+		int centerY = spriteStates[0].screenY;
 		if (x <= centerX && y <= centerY)
 			return 2;
 		if (x >= centerX && y <= centerY)
@@ -682,7 +682,7 @@ public class Talviza implements Runnable {
 	 * currentState.tileX/tileY. Returns -1 when the actor is outside cachedTile-12 to +69, on
 	 * another floor or off screen. Otherwise it leaves screenX, screenY and depth set and returns
 	 * depth. Example: x = y = 20 at dz 0 gives screenY ((40-6)+1)<<2 = 140, screenX 40, and depth
-	 * 40 + energy/7.
+	 * 40 + width/7.
 	 */
 	static int projectActor() {
 		int swap, x = currentActor.posX - (cachedTileX - 12), y = currentActor.posY - (cachedTileY - 12);
@@ -724,7 +724,7 @@ public class Talviza implements Runnable {
 						|| screenX >= 96) {
 					return -1;
 				}
-				if ((depth = x + y + currentState.energy / 7) < 0) {
+				if ((depth = x + y + currentState.width / 7) < 0) {
 					depth = 0;
 				}
 				return depth;
@@ -1164,9 +1164,9 @@ public class Talviza implements Runnable {
 			loadSprite();
 			setAnimation(computeDirCode(), depth);
 		} else if (currentState.active) {
-			currentState.blocked = true;
+			currentState.removed = true;
 			currentState.visible = true;
-			currentState.facing = 0;
+			currentState.depth = 0;
 		}
 		stepDone = true;
 	}
@@ -1176,7 +1176,7 @@ public class Talviza implements Runnable {
 	 * removed: its depth is reset to 0, as there.
 	 */
 	public static void resetDepth() {
-		currentState.facing = 0;
+		currentState.depth = 0;
 	}
 
 	/**
@@ -1194,17 +1194,17 @@ public class Talviza implements Runnable {
 	private static void setAnimation(byte dirCode, int order) {
 		currentState.active = true;
 		currentState.visible = true;
-		currentState.facing = order;
+		currentState.depth = order;
 		int relative = currentActor.mode - viewRotation & 3;
 		boolean mustFlip = ((relative >> 1 & 1) ^ (currentActor.flipped ? 1 : 0)) == 1;
 		if (mustFlip) {
 			currentActor.flipped = !currentActor.flipped;
 		}
 		byte frameBase = (byte) (dirCode * 3);
-		currentState.target = currentActor.dataBuffer[frameBase];
-		currentState.energy = currentActor.dataBuffer[frameBase + 1];
-		currentState.mood = currentActor.dataBuffer[frameBase + 2];
-		currentState.alerted = currentActor.flipped;
+		currentState.graphic = currentActor.dataBuffer[frameBase];
+		currentState.width = currentActor.dataBuffer[frameBase + 1];
+		currentState.height = currentActor.dataBuffer[frameBase + 2];
+		currentState.flipped = currentActor.flipped;
 		stepDone = true;
 	}
 
@@ -1242,23 +1242,23 @@ public class Talviza implements Runnable {
 		} else {
 			frame = 0 + ((phase & 2) >> 1);
 		}
-		currentState.queued = 0;
-		currentState.routeIndex = 0;
+		currentState.pixelOffsetX = 0;
+		currentState.pixelOffsetY = 0;
 		poseOffsets = ActorDataTables.jumpTable;
 		int relative = currentActor.mode - viewRotation & 3;
 		int base = (viewRotation * 14 << 2) + relative * 14;
 		int offsetX = poseOffsets[base + (frame << 1)];
 		int offsetY = poseOffsets[base + (frame << 1) + 1];
 		if (currentActor.status < 17 && (phase & 1) == 0) {
-			currentState.queued = poseOffsets[base + 2] << 1;
+			currentState.pixelOffsetX = poseOffsets[base + 2] << 1;
 			if (frame > 1) {
-				currentState.routeIndex = poseOffsets[base + 3] / 2;
+				currentState.pixelOffsetY = poseOffsets[base + 3] / 2;
 			} else {
-				currentState.routeIndex = offsetY / 2;
+				currentState.pixelOffsetY = offsetY / 2;
 			}
 		}
-		currentState.stepCount = screenX + currentActor.health + offsetX;
-		currentState.waitTicks = screenY + currentActor.timer + offsetY;
+		currentState.screenX = screenX + currentActor.health + offsetX;
+		currentState.screenY = screenY + currentActor.timer + offsetY;
 	}
 
 	public static void clearRoute() {
@@ -2438,15 +2438,15 @@ public class Talviza implements Runnable {
 		// a layer as drawn and is cleared at the end of each layer. Once a layer is drawn, later
 		// layers carrying 0x80 are drawn as well. A clip wider than 32 falls back to the whole
 		// frame.
-		int cols = state.spanWidth / 4;
-		int rows = state.score / 8;
-		clipX = (state.stepCount << 2) + currentState.queued;
-		clipY = state.waitTicks - 32 + currentState.routeIndex;
-		clipW = state.energy << 2;
-		clipH = state.mood;
+		int cols = state.boxWidth / 4;
+		int rows = state.boxHeight / 8;
+		clipX = (state.screenX << 2) + currentState.pixelOffsetX;
+		clipY = state.screenY - 32 + currentState.pixelOffsetY;
+		clipW = state.width << 2;
+		clipH = state.height;
 		if(widenClip)
 		{
-			if(spriteStates[1].alerted)
+			if(spriteStates[1].flipped)
 			{
 				clipX -= 12;
 				clipW += 12;

@@ -166,8 +166,8 @@ class PlayWiringTest {
         BufferedImage lamp = darkRoom(true);
         ActorState light = Talviza.spriteStates[54];
         assertTrue(light.active);
-        int left = (light.stepCount << 2) + light.queued;
-        int top = light.waitTicks - 32 + light.routeIndex;
+        int left = (light.screenX << 2) + light.pixelOffsetX;
+        int top = light.screenY - 32 + light.pixelOffsetY;
         int lit = 0;
         // Rows 16 to 159 lie between the bands a script fades in.
         for (int y = 16; y < 160; y++) {
