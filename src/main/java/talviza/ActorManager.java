@@ -227,16 +227,16 @@ public final class ActorManager {
       if(TriggerFlags.isSet(TriggerFlags.flagSlot14)) {
          setFlagBits(0x10);
       }
-      if(SlotTable.hasFlag(0x0, 0x100)) {
+      if(SlotTable.hasObjects(0x0, 0x100)) {
          setFlagBits(0x4);
       }
-      if(SlotTable.hasFlag(0x0, 0x10)) {
+      if(SlotTable.hasObjects(0x0, 0x10)) {
          setFlagBits(0x1);
       }
-      if(SlotTable.hasFlag(0x0, 0x20)) {
+      if(SlotTable.hasObjects(0x0, 0x20)) {
          setFlagBits(0x80);
       }
-      if(SlotTable.hasFlag(1, 0x40)) {
+      if(SlotTable.hasObjects(1, 0x40)) {
          setFlagBits(0xc000);
       } else {
          Talviza.sprites[1].animSpeed &= ~0xc000;

@@ -63,7 +63,7 @@ public final class DebugOverlay
 		drawFlag("Girado en desnivel = ", character.active);
 		drawHexWord("Destino = ", character.startY);
 		drawHexWord("Destino ha llegado = ", character.resumeGoal);
-		drawHexWord("Objetos = ", character.direction);
+		drawHexWord("Objetos = ", character.objects);
 		drawHexWord("Duracion momento dia = ", StageTimer.timer);
 		drawHexByte("Habitación = ", Talviza.roomIndex);
 	}

@@ -254,7 +254,7 @@ public final class GameWindow extends JFrame implements FocusListener, KeyListen
         }
         // mapShown is dropped as soon as slot 1 flag 65536 is no longer set. While it holds, the map
         // view below is drawn instead of the room.
-        if (Talviza.mapShown && !SlotTable.hasFlag(1, 65536)) {
+        if (Talviza.mapShown && !SlotTable.hasObjects(1, 65536)) {
             Talviza.mapShown = false;
         }
         if (Talviza.mapLoading) {
@@ -326,9 +326,9 @@ public final class GameWindow extends JFrame implements FocusListener, KeyListen
                             for (int i = 0; i < 17; i++) {
                                 SpriteObject spriteObject;
                                 (spriteObject = Talviza.sprites[i]).dead = false;
-                                spriteObject.direction = 0;
-                                spriteObject.flags = 0;
-                                spriteObject.animFrame = 0;
+                                spriteObject.objects = 0;
+                                spriteObject.wantedObjects = 0;
+                                spriteObject.pickupDelay = 0;
                                 spriteObject.speedY = 0;
                                 spriteObject.flipped = false;
                                 spriteObject.health = -2;
@@ -467,7 +467,7 @@ public final class GameWindow extends JFrame implements FocusListener, KeyListen
                                 // + 4 = 20, plus 5 if slot 0 flag 2 is set. Any total below 5 is
                                 // shown as 0.
                                 int total = 7 * (StageTimer.stage - 1) + StageTimer.step + TriggerFlags.countSet();
-                                if (SlotTable.hasFlag(0, 2)) {
+                                if (SlotTable.hasObjects(0, 2)) {
                                     total += 5;
                                 }
                                 if (total < 5) {
@@ -520,23 +520,23 @@ public final class GameWindow extends JFrame implements FocusListener, KeyListen
                             if (!ScreenWipeEffect.active) {
                                 TriggerFlags.update();
                                 TargetSelector.selectTarget();
-                                if (SlotTable.hasFlag(0, 2)) {
+                                if (SlotTable.hasObjects(0, 2)) {
                                     GrowableByteArray.flags |= 64;
                                 }
-                                if (SlotTable.hasFlag(0, 16)) {
+                                if (SlotTable.hasObjects(0, 16)) {
                                     GrowableByteArray.flags |= 8;
                                 }
-                                if (SlotTable.hasFlag(0, 32)) {
+                                if (SlotTable.hasObjects(0, 32)) {
                                     GrowableByteArray.flags |= 4;
                                 }
-                                if (SlotTable.hasFlag(1, 64)) {
+                                if (SlotTable.hasObjects(1, 64)) {
                                     GrowableByteArray.flags |= 2;
                                 }
-                                if (SlotTable.hasFlag(0, 8)) {
+                                if (SlotTable.hasObjects(0, 8)) {
                                     if (StageTimer.stage == 3 && StageTimer.step == 0) {
                                         GrowableByteArray.flags |= 4096;
                                     }
-                                    if (SlotTable.hasFlag(0, 4)) {
+                                    if (SlotTable.hasObjects(0, 4)) {
                                         GrowableByteArray.flags |= 256;
                                     }
                                     if (Talviza.roomIndex == 13 && TargetSelector.currentTarget == 0) {
@@ -547,10 +547,10 @@ public final class GameWindow extends JFrame implements FocusListener, KeyListen
                                     GrowableByteArray.flags |= 1;
                                 }
                                 if (Talviza.sprites[0].posZ >= 22) {
-                                    if (SlotTable.hasFlag(0, 4)) {
+                                    if (SlotTable.hasObjects(0, 4)) {
                                         GrowableByteArray.flags |= 128;
                                     }
-                                    if (SlotTable.hasFlag(0, 128)) {
+                                    if (SlotTable.hasObjects(0, 128)) {
                                         GrowableByteArray.flags |= 32;
                                     }
                                     GrowableByteArray.flags |= 16;
@@ -577,7 +577,7 @@ public final class GameWindow extends JFrame implements FocusListener, KeyListen
                                 Talviza.updateRoomBounds();
                                 // Actor 54 is switched off on every step and only switched back on
                                 // in the dark-room block of the drawing pass, when sprite 1 is
-                                // active with bit 7 of its direction set.
+                                // active with bit 7 of its objects set.
                                 Talviza.spriteStates[54].active = false;
                                 if (!Talviza.roomChanged) {
                                     if (!Talviza.spriteStates[1].active) {
@@ -699,9 +699,9 @@ public final class GameWindow extends JFrame implements FocusListener, KeyListen
                                     Talviza.spriteStates[i].visible = false;
                                 }
                             }
-                            // Bit 7 of sprite 1's direction decides whether actor 54 is shown.
+                            // Bit 7 of sprite 1's objects decides whether actor 54 is shown.
                             // Depth 60 sets its place in the sort.
-                            if (Talviza.spriteStates[1].active && (Talviza.sprites[1].direction & 0x80) != 0) {
+                            if (Talviza.spriteStates[1].active && (Talviza.sprites[1].objects & 0x80) != 0) {
                                 Talviza.spriteStates[54].active = true;
                                 Talviza.spriteStates[54].visible = true;
                                 Talviza.spriteStates[54].depth = 60;
@@ -895,7 +895,7 @@ public final class GameWindow extends JFrame implements FocusListener, KeyListen
                         game.weather.draw(Talviza.currentGraphics);
                         FadeOverlay.render(game.roomGraphics);
                         Dialogue.draw();
-                        if (MainMenu.extrasEnabled && SlotTable.hasFlag(1, 128) && StageTimer.active && !Talviza.roomChanged) {
+                        if (MainMenu.extrasEnabled && SlotTable.hasObjects(1, 128) && StageTimer.active && !Talviza.roomChanged) {
                             // The bar's visible width shrinks by one pixel per 134 units of
                             // elapsed time: elapsed 1340 removes 10 pixels. The top half of
                             // barImage is drawn first, then its bottom half across the full width

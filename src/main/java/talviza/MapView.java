@@ -110,9 +110,9 @@ public final class MapView
 		int y = actor.posY / 16;
 		int floor = Talviza.floorIndex(Talviza.floorOf(actor.posZ));
 		// Nothing is revealed until this flag is set, and floor 2 also needs a second flag.
-		if(!SlotTable.hasFlag(1, 65536))
+		if(!SlotTable.hasObjects(1, 65536))
 			return;
-		if(floor == 2 && !SlotTable.hasFlag(0, 2048))
+		if(floor == 2 && !SlotTable.hasObjects(0, 2048))
 			return;
 		// Upper-floor rooms are stored one row above posY / 16.
 		if(floor != 0)

@@ -90,7 +90,7 @@ public final class SaveState {
    }
 
    /**
-    * Writes one sprite as a fixed run of ints and booleans, with group as a single byte; an
+    * Writes one sprite as a fixed run of ints and booleans, with carrier as a single byte; an
     * exception ends that sprite's fields silently.
     */
    static void writeActor(SpriteObject npc, DataOutputStream stream) {
@@ -110,9 +110,9 @@ public final class SaveState {
          stream.writeInt(npc.timer);
          stream.writeInt(npc.type);
          stream.writeBoolean(npc.dead);
-         stream.writeInt(npc.direction);
-         stream.writeInt(npc.flags);
-         stream.writeInt(npc.animFrame);
+         stream.writeInt(npc.objects);
+         stream.writeInt(npc.wantedObjects);
+         stream.writeInt(npc.pickupDelay);
          stream.writeInt(npc.animSpeed);
          stream.writeInt(npc.width);
          stream.writeInt(npc.startX);
@@ -124,9 +124,9 @@ public final class SaveState {
          stream.writeInt(npc.delay);
          stream.writeInt(npc.cooldown);
          stream.writeBoolean(npc.blinking);
-         stream.writeBoolean(npc.locked);
-         stream.writeBoolean(npc.hidden);
-         stream.writeByte(npc.group);
+         stream.writeBoolean(npc.takenThisFrame);
+         stream.writeBoolean(npc.carried);
+         stream.writeByte(npc.carrier);
          stream.writeInt(npc.extra);
          stream.writeBoolean(npc.canJump);
          stream.writeBoolean(npc.canFire);

@@ -17,7 +17,7 @@ public final class SlotTable {
      * HUD box per slot, drawn at x = 71 + 20 * value (value 4 gives x 151); several slots share
      * box 0 and box 8, and box 8 gets a per-slot vertical offset in drawSlots
      */
-    private static int[] slotWidths = new int[]{2, 3, 0, 1, 8, 8, 8, 7, 8, 8, 4, 4, 0, 5, 5, 0, 6, 5};
+    private static int[] slotBoxes = new int[]{2, 3, 0, 1, 8, 8, 8, 7, 8, 8, 4, 4, 0, 5, 5, 0, 6, 5};
     // One row per object: slot, direction, x, y, z, carrier (-1 = none)
     private static int[] initData = new int[]{
             0, 1, 0, 0, 0, -1,
@@ -72,9 +72,9 @@ public final class SlotTable {
      */
     public static void setSlotPosition(int slot, int x, int y, int z) {
         SpriteObject actor = slots[slot];
-        actor.hidden = false;
-        actor.locked = false;
-        actor.group = 0;
+        actor.carried = false;
+        actor.takenThisFrame = false;
+        actor.carrier = 0;
         actor.posX = x;
         actor.posY = y;
         actor.posZ = z;
@@ -89,9 +89,9 @@ public final class SlotTable {
         slots = new SpriteObject[18];
         for (int i = 0; i < 18; i++) {
             slots[i] = new SpriteObject();
-            slots[i].locked = false;
-            slots[i].hidden = false;
-            slots[i].group = 0;
+            slots[i].takenThisFrame = false;
+            slots[i].carried = false;
+            slots[i].carrier = 0;
             // id is the sprite index, so updateSlots can look up sprites[id] for a slot
             slots[i].status = (byte) (i + 34);
             states[34 + i].width = 4;
@@ -106,16 +106,16 @@ public final class SlotTable {
         // 108 = 18 rows of 6 values; i is read six times per row, so it stays aligned with entry
         for (int entry = 0; entry < 108; entry += 6) {
             int slot = initData[i++];
-            slots[slot].hidden = false;
-            slots[slot].locked = false;
+            slots[slot].carried = false;
+            slots[slot].takenThisFrame = false;
             slots[slot].mode = initData[i++];
             slots[slot].posX = initData[i++];
             slots[slot].posY = initData[i++];
             slots[slot].posZ = initData[i++];
             int carrier = initData[i++];
             if (carrier != -1) {
-                slots[slot].hidden = true;
-                slots[slot].group = (byte) carrier;
+                slots[slot].carried = true;
+                slots[slot].carrier = (byte) carrier;
             }
         }
     }
@@ -123,7 +123,7 @@ public final class SlotTable {
     static void placeCursor() {
         // a carried object has no world sprite of its own, so only a loose one is placed at the
         // cursor
-        if (!((Talviza.currentActor).hidden)) {
+        if (!((Talviza.currentActor).carried)) {
             (Talviza.currentState).visible = true;
             (Talviza.currentState).active = true;
             (Talviza.currentState).screenX = Talviza.screenX;
@@ -138,60 +138,58 @@ public final class SlotTable {
      * redraw
      */
     static void updateSlots() {
-        int playerObjects = Talviza.sprites[0].direction;
-        int companionObjects = Talviza.sprites[1].direction;
+        int playerObjects = Talviza.sprites[0].objects;
+        int companionObjects = Talviza.sprites[1].objects;
         for (int actorIndex = 0; actorIndex < 17; actorIndex++) {
             SpriteObject actor = Talviza.sprites[actorIndex];
-            SpriteObject picker = actor;
             // the delay is decremented every pass; reaching -1 means expired, and the ++ puts it
             // back to 0 so an idle actor is checked again next pass
-            if (--(actor.animFrame) == -1) {
-                picker.animFrame++;
+            if (--(actor.pickupDelay) == -1) {
+                actor.pickupDelay++;
                 // objects the actor wants but does not hold yet
-                int missing = (picker.flags ^ picker.direction) & picker.flags;
+                int missing = (actor.wantedObjects ^ actor.objects) & actor.wantedObjects;
                 for (int slot = 0; slot < 18; slot++) {
                     int bit = 1 << slot;
                     if ((missing & bit) != 0) {
                         Talviza.currentActor = slots[slot];
-                        SpriteObject taker = picker;
                         Talviza.currentState = Talviza.spriteStates[Talviza.currentActor.status];
                         boolean taken;
                         // takenThisFrame keeps a second actor from taking the same object in the
                         // same pass; all flags are cleared at the end of updateSlots
                         check:
-                        if ((Talviza.currentActor).locked) {
+                        if ((Talviza.currentActor).takenThisFrame) {
                             taken = false;
                         } else {
                             int objectX = (Talviza.currentActor).posX;
                             int objectY = (Talviza.currentActor).posY;
                             int objectZ = (Talviza.currentActor).posZ;
-                            if ((Talviza.currentActor).hidden) {
+                            if ((Talviza.currentActor).carried) {
                                 // an object held by another actor can only be taken by a taker
                                 // with canTakeFromOthers, and its position is then the carrier's
-                                if (!taker.canTakeFromOthers) {
+                                if (!actor.canTakeFromOthers) {
                                     taken = false;
                                     break check;
                                 }
-                                objectX = (Talviza.sprites[((Talviza.currentActor).group)]).posX;
-                                objectY = (Talviza.sprites[((Talviza.currentActor).group)]).posY;
-                                objectZ = (Talviza.sprites[((Talviza.currentActor).group)]).posZ;
+                                objectX = (Talviza.sprites[((Talviza.currentActor).carrier)]).posX;
+                                objectY = (Talviza.sprites[((Talviza.currentActor).carrier)]).posY;
+                                objectZ = (Talviza.sprites[((Talviza.currentActor).carrier)]).posZ;
                             }
                             int heightDiff;
                             // the object must be 0..6 inclusive above the taker and exactly two
                             // direction offsets ahead; directionOffsets holds (dx, dy) pairs,
                             // hence direction << 1 and + 1; e.g. dx 1 with taker x 10 needs object
                             // x 12
-                            if ((heightDiff = objectZ - taker.posZ) < 0 || heightDiff > 6) {
+                            if ((heightDiff = objectZ - actor.posZ) < 0 || heightDiff > 6) {
                                 taken = false;
-                            } else if (objectX != taker.posX + 2 * Talviza.directionSteps[taker.mode << 1]) {
+                            } else if (objectX != actor.posX + 2 * Talviza.directionSteps[actor.mode << 1]) {
                                 taken = false;
-                            } else if (objectY != taker.posY + 2 * Talviza.directionSteps[(taker.mode << 1) + 1]) {
+                            } else if (objectY != actor.posY + 2 * Talviza.directionSteps[(actor.mode << 1) + 1]) {
                                 taken = false;
                             } else {
-                                if ((Talviza.currentActor).hidden) {
+                                if ((Talviza.currentActor).carried) {
                                     // XOR removes the bit from the previous carrier; this relies
                                     // on that carrier holding it
-                                    Talviza.sprites[((Talviza.currentActor).group)].direction = ((Talviza.sprites[((Talviza.currentActor).group)]).direction ^ bit);
+                                    Talviza.sprites[((Talviza.currentActor).carrier)].objects = ((Talviza.sprites[((Talviza.currentActor).carrier)]).objects ^ bit);
                                 }
                                 // a visible sprite is marked removed and the scene redrawn before
                                 // the object changes owner
@@ -200,12 +198,12 @@ public final class SlotTable {
                                     (Talviza.currentState).removed = true;
                                     Talviza.resetDepth();
                                 }
-                                (Talviza.currentActor).group = taker.status;
-                                (Talviza.currentActor).hidden = true;
-                                (Talviza.currentActor).locked = true;
+                                (Talviza.currentActor).carrier = actor.status;
+                                (Talviza.currentActor).carried = true;
+                                (Talviza.currentActor).takenThisFrame = true;
                                 // the taker waits 32 passes before taking again
-                                taker.animFrame = 32;
-                                taker.direction |= bit;
+                                actor.pickupDelay = 32;
+                                actor.objects |= bit;
                                 if (Talviza.isInGrid()) {
                                     SoundBank.playVoice(SoundBank.SOUND_SLOT_3);
                                 }
@@ -226,22 +224,19 @@ public final class SlotTable {
         ActorManager.refreshFlags();
         // XOR with the earlier value leaves the bits that changed this pass, including any changed
         // by refreshFlags
-        playerObjects ^= Talviza.sprites[0].direction;
-        companionObjects ^= Talviza.sprites[1].direction;
-        if ((playerObjects & 4 | playerObjects & 8) != 0) {
-            SpriteObject[] actors = Talviza.sprites;
-        }
+        playerObjects ^= Talviza.sprites[0].objects;
+        companionObjects ^= Talviza.sprites[1].objects;
         // the hint shows only when bit 8 changed and actor 0 now holds it
-        if ((playerObjects & 256) != 0 && hasFlag(0, 256)) {
+        if ((playerObjects & 256) != 0 && hasObjects(0, 256)) {
             Dialogue.say(Dialogue.hintMessage);
         }
         // the HUD is redrawn only when the player's or companion's holdings changed
         if (playerObjects != 0 || companionObjects != 0) {
-            drawSlots(Talviza.sprites[0].direction);
+            drawSlots(Talviza.sprites[0].objects);
         }
         // cleared here so the next pass starts with every object available
         for (int slot = 0; slot < 18; slot++) {
-            (slots[slot]).locked = false;
+            (slots[slot]).takenThisFrame = false;
         }
     }
 
@@ -250,8 +245,8 @@ public final class SlotTable {
      * increment, e.g. 255 to 256
      */
     static void checkTimeout() {
-        if (hasFlag(0, 1)) {
-            if (!hasFlag(0, 2)) {
+        if (hasObjects(0, 1)) {
+            if (!hasObjects(0, 2)) {
                 if ((++tick & 0xFF) == 0) {
                     (Talviza.sprites[0]).targetZ = Talviza.spriteStates[0].depth << 1;
                     MonkAiController.moveStep = -2;
@@ -265,25 +260,25 @@ public final class SlotTable {
     /**
      * true only when every bit of mask is set; a mask of 0 is always true
      */
-    public static boolean hasFlag(int actorIndex, int mask) {
-        return (Talviza.sprites[actorIndex].direction & mask) == mask;
+    public static boolean hasObjects(int actorIndex, int mask) {
+        return (Talviza.sprites[actorIndex].objects & mask) == mask;
     }
 
-    public static void clearFlag(int actorIndex, int mask) {
-        Talviza.sprites[actorIndex].direction &= ~mask;
+    public static void removeObjects(int actorIndex, int mask) {
+        Talviza.sprites[actorIndex].objects &= ~mask;
         Talviza.redrawPending = true;
         SoundBank.playVoice(SoundBank.SOUND_SLOT_3);
     }
 
-    public static void setFlag(int actorIndex, int mask) {
-        Talviza.sprites[actorIndex].direction |= mask;
+    public static void addObjects(int actorIndex, int mask) {
+        Talviza.sprites[actorIndex].objects |= mask;
         Talviza.redrawPending = true;
         SoundBank.playVoice(SoundBank.SOUND_SLOT_3);
     }
 
-    public static void resetFlags(int actorIndex, int setMask, int clearMask) {
-        Talviza.sprites[actorIndex].direction |= setMask;
-        Talviza.sprites[actorIndex].direction &= ~clearMask;
+    public static void changeObjects(int actorIndex, int setMask, int clearMask) {
+        Talviza.sprites[actorIndex].objects |= setMask;
+        Talviza.sprites[actorIndex].objects &= ~clearMask;
         Talviza.redrawPending = true;
         SoundBank.playVoice(SoundBank.SOUND_SLOT_3);
     }
@@ -293,7 +288,7 @@ public final class SlotTable {
      * 71, 91, ... 231) are blanked first
      */
     public static void drawSlots(int objects) {
-        int shown = objects | Talviza.sprites[1].direction;
+        int shown = objects | Talviza.sprites[1].objects;
         int slotX = 71;
         for (int box = 0; box < 9; box++) {
             Talviza.currentGraphics.setClip(slotX, 188, 16, 16);
@@ -312,10 +307,10 @@ public final class SlotTable {
                 int width = Talviza.sizeTable[rect + 2];
                 int height = Talviza.sizeTable[rect + 3];
                 int drawY = 188;
-                slotX = 71 + slotWidths[slot] * 20;
+                slotX = 71 + slotBoxes[slot] * 20;
                 // box 8 is shared, so some slots are nudged vertically: bit 256 (slot 8) by +6,
                 // bit 32 (slot 5) by -4, bit 64 (slot 6) by +1
-                if (slotWidths[slot] == 8) {
+                if (slotBoxes[slot] == 8) {
                     int offsetY = 0;
                     switch (1 << slot) {
                         case 256:

@@ -74,11 +74,11 @@ public class SpriteObject {
 
     public boolean dead;
 
-    public int direction;
+    public int objects;
 
-    public int flags;
+    public int wantedObjects;
 
-    public int animFrame;
+    public int pickupDelay;
 
     public int animSpeed;
 
@@ -124,11 +124,11 @@ public class SpriteObject {
 
     public boolean blinking;
 
-    public boolean locked;
+    public boolean takenThisFrame;
 
-    public boolean hidden;
+    public boolean carried;
 
-    public byte group;
+    public byte carrier;
 
     public int extra;
 
@@ -256,13 +256,13 @@ public class SpriteObject {
                             if (GameState.toCode(Talviza.roomIndex) == 62) {
                                 Dialogue.say(Dialogue.stage3Start);
                             }
-                            Talviza.sprites[0].flags |= 8;
+                            Talviza.sprites[0].wantedObjects |= 8;
                             break;
                         case 7:
                             if (GameState.toCode(Talviza.roomIndex) == 62) {
                                 Dialogue.say(Dialogue.stage7Start);
                             }
-                            Talviza.sprites[0].flags |= 1;
+                            Talviza.sprites[0].wantedObjects |= 1;
                             OpeningSequence.start();
                             break;
                     }
@@ -287,11 +287,11 @@ public class SpriteObject {
                         } else {
                             StageTimer.tickCount = 0;
                             StageTimer.active = false;
-                            SlotTable.clearFlag(1, 128);
+                            SlotTable.removeObjects(1, 128);
                             StageTimer.enabled = true;
-                            SlotTable.slots[7].hidden = false;
-                            SlotTable.slots[7].locked = false;
-                            SlotTable.slots[7].group = 0;
+                            SlotTable.slots[7].carried = false;
+                            SlotTable.slots[7].takenThisFrame = false;
+                            SlotTable.slots[7].carrier = 0;
                             SlotTable.slots[7].posX = 0;
                             SlotTable.slots[7].posY = 0;
                             SlotTable.slots[7].posZ = 0;
@@ -314,7 +314,7 @@ public class SpriteObject {
                         case 3:
                             SlotTable.setSlotPosition(0, 74, 179, 4);
                             DailyRoutine.removeFromScene();
-                            Talviza.sprites[3].direction = 0;
+                            Talviza.sprites[3].objects = 0;
                             break;
                         case 4:
                             RoutineBase.resetSprite(12);
@@ -531,7 +531,7 @@ public class SpriteObject {
     static boolean canAutoSave() {
         // Autosave is allowed only when option 1 is enabled, slot flag 128 is set and the step is
         // 0. The game must also be playing, not in the mode whose code is 62, and not frozen.
-        return MainMenu.extrasEnabled && SlotTable.hasFlag(1, 128) && StageTimer.step == 0 && Talviza.playing && GameState.toCode(Talviza.roomIndex) != 62 && !ActorState.frozen;
+        return MainMenu.extrasEnabled && SlotTable.hasObjects(1, 128) && StageTimer.step == 0 && Talviza.playing && GameState.toCode(Talviza.roomIndex) != 62 && !ActorState.frozen;
     }
 
     // Restores the game state from the active slot of the save buffer
@@ -625,9 +625,9 @@ public class SpriteObject {
             spriteObject.timer = dataInputStream.readInt();
             spriteObject.type = dataInputStream.readInt();
             spriteObject.dead = dataInputStream.readBoolean();
-            spriteObject.direction = dataInputStream.readInt();
-            spriteObject.flags = dataInputStream.readInt();
-            spriteObject.animFrame = dataInputStream.readInt();
+            spriteObject.objects = dataInputStream.readInt();
+            spriteObject.wantedObjects = dataInputStream.readInt();
+            spriteObject.pickupDelay = dataInputStream.readInt();
             spriteObject.animSpeed = dataInputStream.readInt();
             spriteObject.width = dataInputStream.readInt();
             spriteObject.startX = dataInputStream.readInt();
@@ -639,9 +639,9 @@ public class SpriteObject {
             spriteObject.delay = dataInputStream.readInt();
             spriteObject.cooldown = dataInputStream.readInt();
             spriteObject.blinking = dataInputStream.readBoolean();
-            spriteObject.locked = dataInputStream.readBoolean();
-            spriteObject.hidden = dataInputStream.readBoolean();
-            spriteObject.group = dataInputStream.readByte();
+            spriteObject.takenThisFrame = dataInputStream.readBoolean();
+            spriteObject.carried = dataInputStream.readBoolean();
+            spriteObject.carrier = dataInputStream.readByte();
             spriteObject.extra = dataInputStream.readInt();
             spriteObject.canJump = dataInputStream.readBoolean();
             spriteObject.canFire = dataInputStream.readBoolean();

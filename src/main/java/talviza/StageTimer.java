@@ -65,7 +65,7 @@ public final class StageTimer {
 
       // tickCount advances only while slot flag 128 is set, the timer is active and the game is
       // not halted. phase moves only from 0.
-      if(SlotTable.hasFlag(1, 128) && active && !Talviza.halted) {
+      if(SlotTable.hasObjects(1, 128) && active && !Talviza.halted) {
          ++tickCount;
          if(phase == 0) {
             if(tickCount == 4096) {

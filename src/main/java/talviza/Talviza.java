@@ -416,7 +416,7 @@ public class Talviza implements Runnable {
 		HudRenderer.drawStatusBar();
 		HudRenderer.drawBanner();
 		HudRenderer.drawDigitTriplet(StageTimer.stage);
-		SlotTable.drawSlots(sprites[0].direction);
+		SlotTable.drawSlots(sprites[0].objects);
 		HudRenderer.drawHealthBar(0);
 		if (!skipDialog) {
 			Dialogue.redraw();

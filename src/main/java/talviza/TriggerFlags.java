@@ -145,20 +145,20 @@ public final class TriggerFlags {
         switch (StageTimer.stage) {
             case 3:
                 if (4 == StageTimer.step) {
-                    if ((flags[flagSlot15]) && (SlotTable.hasFlag(1, 64))) {
+                    if ((flags[flagSlot15]) && (SlotTable.hasObjects(1, 64))) {
                         StageTimer.paused = true;
                     }
                 }
                 break;
             case 6:
                 if (2 == StageTimer.step) {
-                    if ((flags[flagSlot30]) && (SlotTable.hasFlag(0, 0x0100))
-                            && (SlotTable.hasFlag(0, 0x0020))) {
+                    if ((flags[flagSlot30]) && (SlotTable.hasObjects(0, 0x0100))
+                            && (SlotTable.hasObjects(0, 0x0020))) {
                         StageTimer.paused = true;
                     }
                 }
-                if ((4 == StageTimer.step) && (SlotTable.hasFlag(0, 0x0004))
-                        && (SlotTable.hasFlag(0, 0x0002))) {
+                if ((4 == StageTimer.step) && (SlotTable.hasObjects(0, 0x0004))
+                        && (SlotTable.hasObjects(0, 0x0002))) {
                     StageTimer.paused = true;
                 }
                 break;
@@ -253,7 +253,7 @@ public final class TriggerFlags {
                         }
                         break;
                     case 2:
-                        if ((flags[flagSlot08]) && (!SlotTable.hasFlag(1, 128))) {
+                        if ((flags[flagSlot08]) && (!SlotTable.hasObjects(1, 128))) {
                             if (SlotTable.slots[7].posX == 90) {
                                 Dialogue.say(Dialogue.PHRASE_ZONE2);
                             }
@@ -266,14 +266,14 @@ public final class TriggerFlags {
                         break;
                     case 5:
                     case 6:
-                        if (!SlotTable.hasFlag(1, 64)) {
+                        if (!SlotTable.hasObjects(1, 64)) {
                             Dialogue.say(Dialogue.PHRASE_ZONE5);
                         }
                         break;
                     case 7:
-                        if (!SlotTable.hasFlag(1, 0x10000)) {
+                        if (!SlotTable.hasObjects(1, 0x10000)) {
                             if (!flags[flagSlot16]) {
-                                Talviza.sprites[1].direction |= 65536;
+                                Talviza.sprites[1].objects |= 65536;
                                 Dialogue.say(Dialogue.PHRASE_ZONE7);
                                 flags[flagSlot16] = true;
                             }
@@ -286,14 +286,14 @@ public final class TriggerFlags {
                         }
                         break;
                     case 9:
-                        if (SlotTable.hasFlag(0, 8192)) {
+                        if (SlotTable.hasObjects(0, 8192)) {
                             MonkAiController.setAnimation(0);
                             AnimationOverlay.loadAnimation(4, 100);
                             // Handled below once the overlay animation ends: SlotTable row 0 flag
                             // 8192 is swapped for 16384, which entry 10 consumes.
                             pendingAction = 1;
-                        } else if ((flags[flagSlot01]) && (!SlotTable.hasFlag(0, 16384))) {
-                            if (!SlotTable.hasFlag(0, 0x20000)) {
+                        } else if ((flags[flagSlot01]) && (!SlotTable.hasObjects(0, 16384))) {
+                            if (!SlotTable.hasObjects(0, 0x20000)) {
                                 Dialogue.say(Dialogue.PHRASE_ZONE9);
                             }
                         }
@@ -301,13 +301,13 @@ public final class TriggerFlags {
                     case 10:
                         // flagSlot24 limits this branch to one run. Later hits only speak the
                         // other phrase while flagSlot24 is still false.
-                        if (SlotTable.hasFlag(0, 16384)) {
+                        if (SlotTable.hasObjects(0, 16384)) {
                             if (!flags[flagSlot24]) {
                                 flags[flagSlot24] = true;
                                 Dialogue.say(Dialogue.PHRASE_ZONE10_ITEM);
-                                SlotTable.clearFlag(0, 16384);
+                                SlotTable.removeObjects(0, 16384);
                                 SlotTable.setSlotPosition(14, 60, Talviza.sprites[0].posY, 8);
-                                Talviza.sprites[0].animFrame = 64;
+                                Talviza.sprites[0].pickupDelay = 64;
                                 break;
                             }
                         }
@@ -316,9 +316,9 @@ public final class TriggerFlags {
                         }
                         break;
                     case 11:
-                        if ((!flags[flagSlot26]) && (!SlotTable.hasFlag(0, 2048))
-                                && (SlotTable.hasFlag(0, 131072))
-                                && (SlotTable.hasFlag(1, 65536))) {
+                        if ((!flags[flagSlot26]) && (!SlotTable.hasObjects(0, 2048))
+                                && (SlotTable.hasObjects(0, 131072))
+                                && (SlotTable.hasObjects(1, 65536))) {
                             setIfCondition(flagSlot26, Dialogue.PHRASE_ZONE11);
                         }
                         break;
@@ -440,8 +440,8 @@ public final class TriggerFlags {
 
                 if (AnimationOverlay.getAnimTicks() == 0) {
                     Dialogue.say(Dialogue.PHRASE_ANIMATION_DONE);
-                    SlotTable.clearFlag(0, 8192);
-                    SlotTable.setFlag(0, 16384);
+                    SlotTable.removeObjects(0, 8192);
+                    SlotTable.addObjects(0, 16384);
                     MonkAiController.clearTarget();
                     pendingAction = 0;
                 }

@@ -130,14 +130,14 @@ class CharacterRoutineTest {
     void onDayFourNoneObjectTwelveBroughtBeforeTheClothEndsTheHourOnceCharacterFiveGivesTheCloth() {
         GameHarness.hour(4, 4);
         // Object 12 goes to character 14 first: his talk ends, and without the cloth no timer.
-        Talviza.sprites[0].direction |= 0x1000;
+        Talviza.sprites[0].objects |= 0x1000;
         GameHarness.framesUntil(() -> Talviza.sprites[14].speedX == 1, 20000);
         playerBeside(14);
         GameHarness.framesUntil(() -> saying(98), 500);
         GameHarness.framesUntil(() -> TriggerFlags.isSet(TriggerFlags.flagSlot21), 5000);
         assertEquals(0, StageTimer.timer);
         // Then the hot water (object 14 after the oven) to character 5 at the hospital.
-        Talviza.sprites[0].direction |= 0x4000;
+        Talviza.sprites[0].objects |= 0x4000;
         TriggerFlags.setFlag(TriggerFlags.flagSlot24);
         SpriteObject herbalist = Talviza.sprites[5];
         GameHarness.framesUntil(() -> herbalist.posX == 87 && herbalist.posY == 183, 20000);
@@ -172,7 +172,7 @@ class CharacterRoutineTest {
         SpriteObject abbot = Talviza.sprites[3];
         SpriteObject.setActorState(abbot, 129, 89, 2, 2);
         abbot.speedX = 16;
-        Talviza.sprites[0].direction |= 0x120;
+        Talviza.sprites[0].objects |= 0x120;
         // The player keeps within his sight (8 units) by stepping in behind him.
         int[][] behind = {{-3, 0}, {0, 3}, {3, 0}, {0, -3}};
         GameHarness.framesUntil(() -> {

@@ -95,7 +95,7 @@ class PlayTest {
         SlotTable.setSlotPosition(10, player.posX + 2 * Talviza.directionSteps[player.mode << 1],
                 player.posY + 2 * Talviza.directionSteps[(player.mode << 1) + 1], player.posZ);
         GameHarness.frames(4);
-        assertTrue(SlotTable.hasFlag(0, 1 << 10));
+        assertTrue(SlotTable.hasObjects(0, 1 << 10));
         assertNotEquals(0, pixel(159, 196));
     }
 
@@ -107,7 +107,7 @@ class PlayTest {
         GameHarness.frames(6);
         assertFalse(door.canJump);
         assertEquals(1, door.mode);
-        Talviza.sprites[0].direction |= 1 << 8;
+        Talviza.sprites[0].objects |= 1 << 8;
         GameHarness.frames(6);
         assertTrue(door.canJump);
         assertEquals(2, door.mode);

@@ -149,9 +149,9 @@ class PlayWiringTest {
         SpriteObject.setActorState(Talviza.sprites[0], 34, 108, 24, 2);
         SpriteObject.setActorState(Talviza.sprites[1], 36, 108, 24, 2);
         if (lamp) {
-            Talviza.sprites[1].direction |= 0x80;
+            Talviza.sprites[1].objects |= 0x80;
         } else {
-            Talviza.sprites[1].direction &= ~0x80;
+            Talviza.sprites[1].objects &= ~0x80;
         }
         GameHarness.frames(6);
         assertFalse(Talviza.roomChanged, "the room is dark");
@@ -188,7 +188,7 @@ class PlayWiringTest {
     void enterOpensTheMapOfTheRoomsVisitedWithTheCompanionWhileHeHoldsIt() {
         GameHarness.tap(KeyEvent.VK_ENTER, 1);
         assertFalse(Talviza.mapShown, "a map opened without the map");
-        Talviza.sprites[1].direction |= 65536;
+        Talviza.sprites[1].objects |= 65536;
         SpriteObject.setActorState(Talviza.sprites[0], 100, 100, 0, 1);
         SpriteObject.setActorState(Talviza.sprites[1], 102, 102, 0, 1);
         GameHarness.frames(6);
@@ -258,7 +258,7 @@ class PlayWiringTest {
         SpriteObject player = Talviza.sprites[0];
         SpriteObject.setActorState(player, 30, 52, 24, 3);
         // The companion carries object 6, which opens the doors of the way down to the player.
-        Talviza.sprites[1].direction |= 0x40;
+        Talviza.sprites[1].objects |= 0x40;
         // Day II prime has removed character 9, whose night round would end the hour.
         talviza.scene.ScriptoriumScene.start();
         GameHarness.framesUntil(() -> Talviza.sprites[6].speedX == 11, 1000);
@@ -270,7 +270,7 @@ class PlayWiringTest {
 
     @Test
     void holdingObjectZeroWithoutObjectOneEndsTheGameWithTheTrapLine() {
-        Talviza.sprites[0].direction |= 1;
+        Talviza.sprites[0].objects |= 1;
         GameHarness.framesUntil(() -> Dialogue.speaking && (int) GameHarness.field(Dialogue.class, "line") == Dialogue.timeoutMessage, 2000);
         assertTrue(Talviza.inGame);
         GameHarness.framesUntil(() -> Talviza.messageActive, 5000);

@@ -33,8 +33,8 @@ public final class AbbotAi extends RoutineBase {
         Talviza.sprites[10].posX = 211;
         Talviza.sprites[10].posY = 19;
         Talviza.sprites[10].posZ = 0;
-        Talviza.sprites[10].direction = 0x200;
-        Talviza.sprites[10].flags = 0x200;
+        Talviza.sprites[10].objects = 0x200;
+        Talviza.sprites[10].wantedObjects = 0x200;
         Talviza.sprites[10].animSpeed = 0x1FFF;
         Talviza.sprites[10].coins = 0;
         Talviza.sprites[10].dead = false;
@@ -146,7 +146,7 @@ public final class AbbotAi extends RoutineBase {
                 Talviza.currentActor.startY = 1000;
                 if (Talviza.instance.isPlayerAdjacent() && !Dialogue.speaking) {
                     Dialogue.say(AbbotAi.bottleGivenLine);
-                    SlotTable.setFlag(0, 0x2000);
+                    SlotTable.addObjects(0, 0x2000);
                     Talviza.currentActor.coins |= 2;
                     Talviza.currentActor.speedX = 0;
                 }
@@ -162,7 +162,7 @@ public final class AbbotAi extends RoutineBase {
             goToRoom(AbbotAi.greetingLine);
             Talviza.currentActor.coins |= 1;
             Talviza.currentActor.speedX = 1;
-        } else if ((Talviza.currentActor.coins & 2) == 0 && (Talviza.sprites[5].coins & 1) != 0 && !SlotTable.hasFlag(0, 0x2000)) {
+        } else if ((Talviza.currentActor.coins & 2) == 0 && (Talviza.sprites[5].coins & 1) != 0 && !SlotTable.hasObjects(0, 0x2000)) {
             goToRoom(AbbotAi.bottleAskLine);
             Talviza.currentActor.speedX = 2;
         }

@@ -30,7 +30,7 @@ public final class DailyRoutine extends RoutineBase {
         Talviza.sprites[4].posX = 40;
         Talviza.sprites[4].posY = 72;
         Talviza.sprites[4].posZ = 15;
-        Talviza.sprites[4].flags = 4;
+        Talviza.sprites[4].wantedObjects = 4;
         Talviza.sprites[4].animSpeed = 8127;
         Talviza.sprites[4].coins = 0;
         Talviza.sprites[4].selected = true;
@@ -70,7 +70,7 @@ public final class DailyRoutine extends RoutineBase {
                             SpriteObject.setActorState(Talviza.currentActor, 200, 40, 0, 3);
                             Talviza.currentActor.height = 6;
                             final SpriteObject player = Talviza.currentActor;
-                            player.flags |= 0x1;
+                            player.wantedObjects |= 0x1;
                             Talviza.currentActor.startY = 4;
                             ++Talviza.currentActor.speedX;
                             break;
@@ -86,7 +86,7 @@ public final class DailyRoutine extends RoutineBase {
                         break;
                     }
                     case 2: {
-                        if (SlotTable.hasFlag(4, 1)) {
+                        if (SlotTable.hasObjects(4, 1)) {
                             Talviza.currentActor.startY = 12;
                             ++Talviza.currentActor.speedX;
                             break;
@@ -142,13 +142,13 @@ public final class DailyRoutine extends RoutineBase {
                             if (Talviza.paused) {}
                             SoundBank.playVoice(SoundBank.voiceClip);
                             Talviza.music.play(MusicManager.TRACK_INCIDENTAL);
-                            SlotTable.clearFlag(0, 4);
+                            SlotTable.removeObjects(0, 4);
                             SlotTable.setSlotPosition(2, 79, 67, 21);
                             // The mask 0xFFFFFFFB clears bit 0x4 on actor 0, and the next lines
                             // set it on the player, moving the bit from one to the other.
-                            Talviza.sprites[0].flags &= 0xFFFFFFFB;
+                            Talviza.sprites[0].wantedObjects &= 0xFFFFFFFB;
                             final SpriteObject player2 = Talviza.currentActor;
-                            player2.flags |= 0x4;
+                            player2.wantedObjects |= 0x4;
                             MonkAiController.forceState(7);
                             FollowerController.finished = false;
                             Dialogue.say(Dialogue.eventRevealLine);
@@ -173,7 +173,7 @@ public final class DailyRoutine extends RoutineBase {
                     case 15: {
                         // Phase 15 does nothing until slot flag (4,4) is set; phase 17 checks it
                         // again before ending.
-                        if (SlotTable.hasFlag(4, 4)) {
+                        if (SlotTable.hasObjects(4, 4)) {
                             Talviza.currentActor.startY = 5;
                             if (!Dialogue.speaking && spriteAtTarget(0)) {
                                 MonkAiController.clearTarget();
@@ -194,7 +194,7 @@ public final class DailyRoutine extends RoutineBase {
                         break;
                     }
                     case 17: {
-                        if (atTarget() && SlotTable.hasFlag(4, 4)) {
+                        if (atTarget() && SlotTable.hasObjects(4, 4)) {
                             // Pausing the stage timer and removing actor 4 end the event; the
                             // phase is not reset, so later ticks repeat this check.
                             StageTimer.paused = true;

@@ -17,7 +17,7 @@ public final class FollowerController {
 
     public static void resetFollower() {
         Talviza.sprites[1].type = 32;
-        Talviza.sprites[1].flags = 192;
+        Talviza.sprites[1].wantedObjects = 192;
         Talviza.sprites[1].animSpeed = 203816;
         Talviza.sprites[1].startX = 16;
         // The follower is placed 2 lower in X, 1 higher in Y and at the same Z as actor 0, so
@@ -46,7 +46,7 @@ public final class FollowerController {
         if (finished) {
             return;
         }
-        if (SlotTable.hasFlag(0, 8)) {
+        if (SlotTable.hasObjects(0, 8)) {
             Talviza.indicatorOn = false;
         }
         if (StageTimer.atBoundary) {
@@ -63,7 +63,7 @@ public final class FollowerController {
             Dialogue.sayNow(Dialogue.phaseTwoLine);
             StageTimer.state = 512;
             Talviza.refreshScene();
-            SlotTable.clearFlag(1, 128);
+            SlotTable.removeObjects(1, 128);
         }
         int dialogueId;
         switch (StageTimer.step) {

@@ -36,7 +36,7 @@ public final class GuardAi extends RoutineBase {
         Talviza.sprites[5].posX = 87;
         Talviza.sprites[5].posY = 183;
         Talviza.sprites[5].posZ = 0;
-        Talviza.sprites[5].flags = 0;
+        Talviza.sprites[5].wantedObjects = 0;
         Talviza.sprites[5].animSpeed = 0x1FFF;
         Talviza.sprites[5].coins = 0;
         Talviza.sprites[5].dead = false;
@@ -227,8 +227,8 @@ public final class GuardAi extends RoutineBase {
             case 4: {
                 if (!Dialogue.speaking) {
                     Dialogue.say(GuardAi.clothLine);
-                    SlotTable.clearFlag(0, 0x4000);
-                    SlotTable.setFlag(0, 0x20000);
+                    SlotTable.removeObjects(0, 0x4000);
+                    SlotTable.addObjects(0, 0x20000);
                     // Actor 14's talk (flagSlot21) loads the hour's timer only if the cloth is
                     // already held; when that talk came first, giving the cloth loads it.
                     if (TriggerFlags.isSet(TriggerFlags.flagSlot21)) {
@@ -249,7 +249,7 @@ public final class GuardAi extends RoutineBase {
             goToRoom(GuardAi.remedyLine);
             Talviza.currentActor.coins |= 1;
             Talviza.currentActor.speedX = 3;
-        } else if ((Talviza.currentActor.coins & 2) == 0 && SlotTable.hasFlag(0, 0x4000) && TriggerFlags.isSet(TriggerFlags.flagSlot24)) {
+        } else if ((Talviza.currentActor.coins & 2) == 0 && SlotTable.hasObjects(0, 0x4000) && TriggerFlags.isSet(TriggerFlags.flagSlot24)) {
             goToRoom(GuardAi.hotWaterLine);
             Talviza.currentActor.speedX = 4;
         }

@@ -24,8 +24,8 @@ public final class GuardBehavior extends RoutineBase {
         Talviza.sprites[2].posX          = 0x26;
         Talviza.sprites[2].posY          = 0x26;
         Talviza.sprites[2].posZ          = 0xF;
-        Talviza.sprites[2].direction     = 0x40;
-        Talviza.sprites[2].flags         = 0x40;
+        Talviza.sprites[2].objects     = 0x40;
+        Talviza.sprites[2].wantedObjects         = 0x40;
         Talviza.sprites[2].animSpeed     = 0x1FFF;
         Talviza.sprites[2].coins         = 0;
         tick                     = 0;
@@ -111,7 +111,7 @@ public final class GuardBehavior extends RoutineBase {
                 // below 12.
                 switch (Talviza.currentActor.speedX) {
                     case 0:
-                        Talviza.currentActor.flags |= 0x40;
+                        Talviza.currentActor.wantedObjects |= 0x40;
                         Talviza.currentActor.startY = 2;
                         if (Talviza.currentActor.resumeGoal == 2) {
                             Talviza.currentActor.speedX = 2;
@@ -220,9 +220,9 @@ public final class GuardBehavior extends RoutineBase {
 
         if (Talviza.currentActor.resumeGoal == 2) {
             Talviza.currentActor.speedX = 0;
-            Talviza.currentActor.flags &= 0xFFFFFFBF;
-            if (SlotTable.hasFlag(2, 0x40)) {
-                Talviza.currentActor.direction &= 0xFFFFFFBF;
+            Talviza.currentActor.wantedObjects &= 0xFFFFFFBF;
+            if (SlotTable.hasObjects(2, 0x40)) {
+                Talviza.currentActor.objects &= 0xFFFFFFBF;
                 SlotTable.setSlotPosition(6, 0x5D, 0x27, 0x13);
             }
         }

@@ -30,8 +30,8 @@ public final class MonkAi extends RoutineBase {
         Talviza.sprites[8].posX = 141;
         Talviza.sprites[8].posY = 199;
         Talviza.sprites[8].posZ = 0;
-        Talviza.sprites[8].direction = 0x100;
-        Talviza.sprites[8].flags = 0x100;
+        Talviza.sprites[8].objects = 0x100;
+        Talviza.sprites[8].wantedObjects = 0x100;
         Talviza.sprites[8].animSpeed = 0x1FFF;
         Talviza.sprites[8].dead = false;
         Talviza.sprites[8].height = 7;
@@ -161,7 +161,7 @@ public final class MonkAi extends RoutineBase {
                 if (!Dialogue.speaking) {
                     TriggerFlags.setFlag(TriggerFlags.flagSlot08);
                     // The lamp is put out now unless the follower already holds it.
-                    if (!SlotTable.hasFlag(1, 128)) {
+                    if (!SlotTable.hasObjects(1, 128)) {
                         SlotTable.setSlotPosition(7, 90, 42, 4);
                     }
                     MonkAiController.clearTarget();

@@ -76,8 +76,8 @@ public final class MonkAiController extends RoutineBase {
 	 * and input steering enabled.
 	 */
 	public static void reset() {
-		Talviza.sprites[0].direction = 4;
-		Talviza.sprites[0].flags = 0xFD36;
+		Talviza.sprites[0].objects = 4;
+		Talviza.sprites[0].wantedObjects = 0xFD36;
 		Talviza.sprites[0].animSpeed = 138280;
 		Talviza.sprites[0].posX = 137;
 		Talviza.sprites[0].posY = 203;
@@ -129,7 +129,7 @@ public final class MonkAiController extends RoutineBase {
 				StageTimer.state = 0;
 			} else {
 				Talviza.currentActor.startY = 1000;
-				if (!SlotTable.hasFlag(1, 128)) {
+				if (!SlotTable.hasObjects(1, 128)) {
 					Dialogue.sayNow(Dialogue.fallWarningPhrase);
 					// The fall phrase follows 511 ticks later, when the countdown reaches 1,
 					// unless roomChanged clears it first.
@@ -145,7 +145,7 @@ public final class MonkAiController extends RoutineBase {
 		if (Talviza.currentActor.posZ > 22 && Talviza.currentActor.posX < 96) {
 			alertArmed = 1;
 		}
-		if (alertArmed == 0 || SlotTable.hasFlag(0, 0x20000)) {
+		if (alertArmed == 0 || SlotTable.hasObjects(0, 0x20000)) {
 			if (alertTimer > 0) {
 				alertTimer -= 2;
 				if (alertTimer <= 0) {

@@ -33,7 +33,7 @@ public final class OpeningSequence extends RoutineBase {
         Talviza.sprites[6].posX          = 0;
         Talviza.sprites[6].posY          = 0;
         Talviza.sprites[6].posZ          = 0;
-        Talviza.sprites[6].flags         = 0;
+        Talviza.sprites[6].wantedObjects         = 0;
         Talviza.sprites[6].animSpeed     = 0x1FFF;
         tick                     = 0;
         Talviza.sprites[6].height        = 5;
@@ -93,7 +93,7 @@ public final class OpeningSequence extends RoutineBase {
                 break;
 
             case 2:
-                if (SlotTable.hasFlag(0, 1)) {
+                if (SlotTable.hasObjects(0, 1)) {
                     Dialogue.say(Dialogue.followLine);
                     Talviza.currentActor.speedX++;
                 }
@@ -104,7 +104,7 @@ public final class OpeningSequence extends RoutineBase {
             // is requested, counter0 is left unchanged. The step advances only once the flag is
             // set and the dialog is idle.
             case 3:
-                if (!SlotTable.hasFlag(0, 2)) {
+                if (!SlotTable.hasObjects(0, 2)) {
                     if (!Talviza.gameCompleted) {
                         if ((Talviza.roomIndex != 0x70) && Dialogue.speaking) {
                             SlotTable.tick = 1;
@@ -138,8 +138,8 @@ public final class OpeningSequence extends RoutineBase {
                     Talviza.clearScreen();
                     Talviza.currentActor.startY = 1;
                     MonkAiController.autoMove = false;
-                    SlotTable.clearFlag(0, 1);
-                    SlotTable.drawSlots(adso.direction);
+                    SlotTable.removeObjects(0, 1);
+                    SlotTable.drawSlots(adso.objects);
                     SlotTable.setSlotPosition(0, 0, 0, 0);
                     Talviza.currentActor.speedX++;
                     MonkAiController.clearTarget();

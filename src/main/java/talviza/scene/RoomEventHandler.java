@@ -68,7 +68,7 @@ public final class RoomEventHandler extends RoutineBase {
                 // each event plays through once.
                 if ((StageTimer.stage == 5) &&
                         !TriggerFlags.isSet(TriggerFlags.flagSlot28) &&
-                        SlotTable.hasFlag(0, 0x400)) {
+                        SlotTable.hasObjects(0, 0x400)) {
                     // All blocks share speedX. Each final sub-step must return it to 0, or the
                     // next block would start partway through.
                     switch (Talviza.currentActor.speedX) {
@@ -90,7 +90,7 @@ public final class RoomEventHandler extends RoutineBase {
                             if (!Dialogue.speaking) {
                                 Talviza.currentActor.speedX = 0;
                                 TriggerFlags.setFlag(TriggerFlags.flagSlot28);
-                                SlotTable.clearFlag(0, 0x400);
+                                SlotTable.removeObjects(0, 0x400);
                                 MonkAiController.clearTarget();
                                 StageTimer.timer = 200;
                             }
@@ -103,7 +103,7 @@ public final class RoomEventHandler extends RoutineBase {
 
                 if ((StageTimer.stage == 6) &&
                         !TriggerFlags.isSet(TriggerFlags.flagSlot06) &&
-                        SlotTable.hasFlag(0, 0x8000)) {
+                        SlotTable.hasObjects(0, 0x8000)) {
                     switch (Talviza.currentActor.speedX) {
                         case 0:
                             Talviza.currentActor.startY = 7;
@@ -260,7 +260,7 @@ public final class RoomEventHandler extends RoutineBase {
 
                 if ((StageTimer.stage == 4) &&
                         !TriggerFlags.isSet(TriggerFlags.flagSlot21) &&
-                        SlotTable.hasFlag(0, 0x1000)) {
+                        SlotTable.hasObjects(0, 0x1000)) {
                     switch (Talviza.currentActor.speedX) {
                         case 0:
                             followWaypoints(waypointDelays);
@@ -281,11 +281,11 @@ public final class RoomEventHandler extends RoutineBase {
                             if (!Dialogue.speaking) {
                                 Talviza.currentActor.speedX = 0;
                                 TriggerFlags.setFlag(TriggerFlags.flagSlot21);
-                                SlotTable.clearFlag(0, 0x1000);
+                                SlotTable.removeObjects(0, 0x1000);
                                 MonkAiController.clearTarget();
 
                                 // The timer is reloaded only when slot 0 also has flag 0x20000.
-                                if (SlotTable.hasFlag(0, 0x20000)) {
+                                if (SlotTable.hasObjects(0, 0x20000)) {
                                     StageTimer.timer = 200;
                                 }
                             }
@@ -298,7 +298,7 @@ public final class RoomEventHandler extends RoutineBase {
 
                 if (StageTimer.stage == 6 &&
                         !TriggerFlags.isSet(TriggerFlags.flagSlot22) &&
-                        SlotTable.hasFlag(0, 0x8000)) {
+                        SlotTable.hasObjects(0, 0x8000)) {
                     switch (Talviza.currentActor.speedX) {
                         case 0:
                             followWaypoints(waypointDelays);
@@ -319,7 +319,7 @@ public final class RoomEventHandler extends RoutineBase {
                             if (!Dialogue.speaking) {
                                 Talviza.currentActor.speedX = 0;
                                 TriggerFlags.setFlag(TriggerFlags.flagSlot22);
-                                SlotTable.resetFlags(0, 4, 0x8000);
+                                SlotTable.changeObjects(0, 4, 0x8000);
                                 MonkAiController.clearTarget();
                                 // 0xE00 is 3584, much longer than the 200 used by the other
                                 // events.

@@ -33,7 +33,7 @@ public final class SceneDirector extends RoutineBase {
         Talviza.sprites[3].posX = 164;
         Talviza.sprites[3].posY = 22;
         Talviza.sprites[3].posZ = 2;
-        Talviza.sprites[3].flags = 0;
+        Talviza.sprites[3].wantedObjects = 0;
         Talviza.sprites[3].animSpeed = 154681;
         Talviza.sprites[3].dead = false;
         paused = false;
@@ -287,8 +287,8 @@ public final class SceneDirector extends RoutineBase {
             if (Talviza.currentActor.speedX == 12) {
                 if (Talviza.sprites[0].posX >= 96) {
                     // The 500-tick wait counts only while actor 0 is at posX 96 or more. In stage
-                    // 5, bit 0x10 of actor 0's direction ends it early.
-                    if (++idleTicks >= 500 || (StageTimer.stage == 5 && (Talviza.sprites[0].direction & 0x10) == 16)) {
+                    // 5, bit 0x10 of actor 0's objects ends it early.
+                    if (++idleTicks >= 500 || (StageTimer.stage == 5 && (Talviza.sprites[0].objects & 0x10) == 16)) {
                         Talviza.currentActor.speedX = 13;
                     }
                 }
@@ -590,7 +590,7 @@ public final class SceneDirector extends RoutineBase {
         // new target from 2 to 5 using the low two bits of frameCounter; frameCounter 7 gives 3 +
         // 2 = 5.
         if (Talviza.sprites[2].startY != 1003 && Talviza.sprites[4].startY != 1003 && Talviza.sprites[7].startY != 1003) {
-            if ((Talviza.currentActor.direction & 8) == 8) {
+            if ((Talviza.currentActor.objects & 8) == 8) {
                 Talviza.currentActor.startY = 2;
             }
             if (Talviza.currentActor.resumeGoal == Talviza.currentActor.startY) {
@@ -600,7 +600,7 @@ public final class SceneDirector extends RoutineBase {
             Talviza.mayPlanRoute = false;
         } else {
             Talviza.currentActor.startY = 2;
-            if ((Talviza.sprites[7].direction & 8) == 8) {
+            if ((Talviza.sprites[7].objects & 8) == 8) {
                 Talviza.currentActor.startY = 3;
             }
         }

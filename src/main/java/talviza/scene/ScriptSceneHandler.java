@@ -257,9 +257,9 @@ public final class ScriptSceneHandler extends RoutineBase {
 								MonkAiController.forceState(12);
 								Dialogue.say(Dialogue.doorPhrase);
 								SlotTable.setSlotPosition(8, 189, 119, 6);
-								// -257 is ~256, so this clears bit 256 of sprite 0's flags; the
+								// -257 is ~256, so this clears bit 256 of sprite 0's wantedObjects; the
 								// next sub-state sets it again.
-								Talviza.sprites[0].flags &= -257;
+								Talviza.sprites[0].wantedObjects &= -257;
 								++Talviza.currentActor.speedX;
 							}
 							return;
@@ -268,7 +268,7 @@ public final class ScriptSceneHandler extends RoutineBase {
 							if (!Dialogue.speaking) {
 								GameState.setAlertSetting(0);
 								MonkAiController.clearTarget();
-								Talviza.sprites[0].flags |= 256;
+								Talviza.sprites[0].wantedObjects |= 256;
 								SpriteObject.setActorState(Talviza.sprites[0], 171, 122, 2, 2);
 								SpriteObject.setActorState(Talviza.sprites[1], 171, 120, 2, 2);
 								SpriteObject.setActorState(Talviza.sprites[7], 171, 118, 2, 2);
