@@ -369,7 +369,7 @@ public final class GameWindow extends JFrame implements FocusListener, KeyListen
                             talviza.scene.RoomEventHandler.reset();
                             talviza.scene.CloisterScene.resetState();
                             talviza.scene.SpriteTickHandler.resetSprite16();
-                            ActorManager.loadActorState();
+                            DoorManager.loadDoors();
                             SlotTable.loadInitialState();
                             GameState.reset();
                             TriggerFlags.reset();
@@ -560,7 +560,7 @@ public final class GameWindow extends JFrame implements FocusListener, KeyListen
                                 }
                                 game.updateTarget();
                                 SlotTable.updateSlots();
-                                ActorManager.moveAllActors();
+                                DoorManager.moveAllActors();
                                 for (int l = 0; l < 17; l++) {
                                     Talviza.currentActor = Talviza.sprites[l];
                                     Talviza.currentState = Talviza.spriteStates[l];

@@ -39,7 +39,7 @@ public final class SaveState {
             } catch (Exception ex) {
                ex.printStackTrace();
             }
-            ActorManager.writeActors(dos);
+            DoorManager.writeDoors(dos);
             SlotTable.save(dos);
             // TriggerFlags is written here a second time, after SlotTable, so a reader must
             // consume both copies.
@@ -113,7 +113,7 @@ public final class SaveState {
          stream.writeInt(npc.objects);
          stream.writeInt(npc.wantedObjects);
          stream.writeInt(npc.pickupDelay);
-         stream.writeInt(npc.animSpeed);
+         stream.writeInt(npc.doorMask);
          stream.writeInt(npc.width);
          stream.writeInt(npc.startX);
          stream.writeInt(npc.startY);
@@ -127,11 +127,11 @@ public final class SaveState {
          stream.writeBoolean(npc.takenThisFrame);
          stream.writeBoolean(npc.carried);
          stream.writeByte(npc.carrier);
-         stream.writeInt(npc.extra);
-         stream.writeBoolean(npc.canJump);
-         stream.writeBoolean(npc.canFire);
-         stream.writeBoolean(npc.canDuck);
-         stream.writeBoolean(npc.canClimb);
+         stream.writeInt(npc.doorBit);
+         stream.writeBoolean(npc.open);
+         stream.writeBoolean(npc.reversed);
+         stream.writeBoolean(npc.fixed);
+         stream.writeBoolean(npc.turned);
       } catch (Exception ignored) {
       }
    }

@@ -221,9 +221,9 @@ public final class SlotTable {
         if (KeyInput.spacePressed && MonkAiController.autoMove) {
             Talviza.currentActor = Talviza.sprites[0];
         }
-        ActorManager.refreshFlags();
+        DoorManager.refreshDoorMasks();
         // XOR with the earlier value leaves the bits that changed this pass, including any changed
-        // by refreshFlags
+        // by refreshDoorMasks
         playerObjects ^= Talviza.sprites[0].objects;
         companionObjects ^= Talviza.sprites[1].objects;
         // the hint shows only when bit 8 changed and actor 0 now holds it

@@ -80,7 +80,7 @@ public class SpriteObject {
 
     public int pickupDelay;
 
-    public int animSpeed;
+    public int doorMask;
 
     public byte[] dataBuffer;
 
@@ -98,7 +98,7 @@ public class SpriteObject {
 
     /**
      * Not restored by readActor, and neither are level, score, lives, ammo, paused, status,
-     * spawnId, weight, rank, pathPoints or dataBuffer.
+     * doorKind, weight, rank, pathPoints or dataBuffer.
      */
     public byte[] nameBytes = new byte[48];
 
@@ -130,17 +130,17 @@ public class SpriteObject {
 
     public byte carrier;
 
-    public int extra;
+    public int doorBit;
 
-    public int spawnId;
+    public int doorKind;
 
-    public boolean canJump;
+    public boolean open;
 
-    public boolean canFire;
+    public boolean reversed;
 
-    public boolean canDuck;
+    public boolean fixed;
 
-    public boolean canClimb;
+    public boolean turned;
 
     public int weight;
 
@@ -275,7 +275,7 @@ public class SpriteObject {
                     TargetSelector.clearTarget();
                     Talviza.forceRefresh = true;
                     Talviza.triggerMask = 524271;
-                    ActorManager.resetPlayerAnim();
+                    DoorManager.resetPlayerAnim();
                     GameState.setCounter(0);
                     GameState.setClockSetting(0);
                     // For stage 3 and above, StageTimer.enabled works as a one-shot marker inside
@@ -368,7 +368,7 @@ public class SpriteObject {
                             break;
                         case 5:
                             if (!SceneDirector.isSubjectDone()) {
-                                ActorManager.setIdleState();
+                                DoorManager.setIdleState();
                                 Talviza.clearRoute(5);
                                 Talviza.clearRoute(15);
                                 setActorState(Talviza.sprites[5], 87, 184, 0, 2);
@@ -381,7 +381,7 @@ public class SpriteObject {
                             GameState.setFlag(1);
                             break;
                         case 1:
-                            ActorManager.onSpecialKey();
+                            DoorManager.onSpecialKey();
                             break;
                     }
                     SoundBank.playSound(SoundBank.SOUND_SLOT_6);
@@ -391,7 +391,7 @@ public class SpriteObject {
                     SoundBank.playSound(SoundBank.SOUND_SLOT_7);
                     switch (StageTimer.stage) {
                         case 1:
-                            ActorManager.resetPlayerAnim();
+                            DoorManager.resetPlayerAnim();
                             break;
                         case 2:
                             FollowerController.waiting = false;
@@ -437,7 +437,7 @@ public class SpriteObject {
                             Talviza.clearRoute(8);
                             Talviza.clearRoute(10);
                             Talviza.clearRoute(15);
-                            ActorManager.setWalkState();
+                            DoorManager.setWalkState();
                             GameState.setSecondarySetting(5);
                             SlotTable.setSlotPosition(1, 84, 185, 4);
                             break;
@@ -456,7 +456,7 @@ public class SpriteObject {
                             MonkAiController.clearTarget();
                             break;
                         case 6:
-                            ActorManager.onSpecialKey();
+                            DoorManager.onSpecialKey();
                             break;
                     }
                     GameState.setClockSetting(1);
@@ -564,7 +564,7 @@ public class SpriteObject {
             } catch (Exception e2) {
                 e2.printStackTrace();
             }
-            ActorManager.readActors(stream);
+            DoorManager.readDoors(stream);
             SlotTable.load(stream);
             // The second TriggerFlags.load reads a further block from the stream. Both calls are
             // needed to keep the reads aligned.
@@ -607,7 +607,7 @@ public class SpriteObject {
 
     static void readActor(SpriteObject spriteObject, DataInputStream dataInputStream) {
         // The field order is the save format, so height is read after posZ and width after
-        // animSpeed. A failed read leaves the remaining fields unchanged, and the caller keeps
+        // doorMask. A failed read leaves the remaining fields unchanged, and the caller keeps
         // reading from the same stream.
         try {
             spriteObject.mode = dataInputStream.readInt();
@@ -628,7 +628,7 @@ public class SpriteObject {
             spriteObject.objects = dataInputStream.readInt();
             spriteObject.wantedObjects = dataInputStream.readInt();
             spriteObject.pickupDelay = dataInputStream.readInt();
-            spriteObject.animSpeed = dataInputStream.readInt();
+            spriteObject.doorMask = dataInputStream.readInt();
             spriteObject.width = dataInputStream.readInt();
             spriteObject.startX = dataInputStream.readInt();
             spriteObject.startY = dataInputStream.readInt();
@@ -642,11 +642,11 @@ public class SpriteObject {
             spriteObject.takenThisFrame = dataInputStream.readBoolean();
             spriteObject.carried = dataInputStream.readBoolean();
             spriteObject.carrier = dataInputStream.readByte();
-            spriteObject.extra = dataInputStream.readInt();
-            spriteObject.canJump = dataInputStream.readBoolean();
-            spriteObject.canFire = dataInputStream.readBoolean();
-            spriteObject.canDuck = dataInputStream.readBoolean();
-            spriteObject.canClimb = dataInputStream.readBoolean();
+            spriteObject.doorBit = dataInputStream.readInt();
+            spriteObject.open = dataInputStream.readBoolean();
+            spriteObject.reversed = dataInputStream.readBoolean();
+            spriteObject.fixed = dataInputStream.readBoolean();
+            spriteObject.turned = dataInputStream.readBoolean();
         } catch (Exception exception) {
         }
     }

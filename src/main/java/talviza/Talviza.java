@@ -238,7 +238,7 @@ public class Talviza implements Runnable {
 		// defaultTileMask keeps the first array because rebuildMap and tryMove swap tileMask.
 		try {
 			SoundBank.init();
-			ActorManager.game = this;
+			DoorManager.game = this;
 			roomData = ResourceLoader.readResource("mapa/habitaciones.bin");
 			altitudeData = ResourceLoader.readResource("mapa/alturas.bin");
 			exitTable = ResourceLoader.readResource("mapa/salidas.bin");
@@ -359,8 +359,8 @@ public class Talviza implements Runnable {
 		spriteStates[54].tileY = 254;
 		spriteStates[54].tileX = 254;
 		spriteStates[54].graphic = 18;
-		ActorManager.initActors();
-		ActorManager.updateSpriteFrames();
+		DoorManager.initDoors();
+		DoorManager.updateSpriteFrames();
 		SlotTable.initSlots(34, spriteStates);
 	}
 
@@ -628,7 +628,7 @@ public class Talviza implements Runnable {
 		// From the block's parity: even x and even y give 0, even x and odd y give 1, odd x and
 		// odd y give 2, odd x and even y give 3.
 		viewRotation = (((cachedTileX >> 4) & 1) << 1) + (((cachedTileX >> 4) & 1) ^ (((cachedTileY >> 4) & 1)));
-		ActorManager.moveAllActors();
+		DoorManager.moveAllActors();
 		projectSlotObjects();
 		for (int j = 0; j < 17; j++) {
 			currentActor = sprites[j];
@@ -814,8 +814,8 @@ public class Talviza implements Runnable {
 		}
 
 		for (int k = 0; k < 17; k++) {
-			currentActor = ActorManager.actors[k];
-			ActorManager.drawTile(15);
+			currentActor = DoorManager.doors[k];
+			DoorManager.drawTile(15);
 		}
 
 		currentState = savedState;
@@ -838,7 +838,7 @@ public class Talviza implements Runnable {
 		}
 		switch (currentActor.status) {
 			case 0:
-				ActorManager.applyTriggers(currentActor.animSpeed);
+				DoorManager.applyTriggers(currentActor.doorMask);
 				loadRoomAltitude();
 				markObstacles();
 				updateMovement();
@@ -857,7 +857,7 @@ public class Talviza implements Runnable {
 						FollowerController.update(this);
 
 						randomValue = random.nextInt();
-						ActorManager.applyTriggers(currentActor.animSpeed);
+						DoorManager.applyTriggers(currentActor.doorMask);
 						updateMovement();
 
 						triggerMask = savedTriggerMask;
@@ -1027,7 +1027,7 @@ public class Talviza implements Runnable {
 				break;
 			default:
 		}
-		ActorManager.applyTriggers(currentActor.animSpeed);
+		DoorManager.applyTriggers(currentActor.doorMask);
 
 		// With bit 1 of playerFlags set, status 16 moves only while sprites[0] is within 3 units
 		// on both axes on the same floor.
@@ -1866,9 +1866,9 @@ public class Talviza implements Runnable {
 
 		for(int index = 0; index < 17; index++)
 		{
-			currentActor = ActorManager.actors[index];
-			if(currentActor.canJump)
-				ActorManager.drawTile(15);
+			currentActor = DoorManager.doors[index];
+			if(currentActor.open)
+				DoorManager.drawTile(15);
 		}
 
 		currentActor = savedActor;

@@ -102,14 +102,14 @@ class PlayTest {
     @Test
     void aDoorStaysShutForThePlayerWithoutItsKeyAndOpensWhenHeCarriesIt() {
         // Door 2 at (94, 136) takes key bit 4, which holding object 8 gives.
-        SpriteObject door = ActorManager.actors[2];
+        SpriteObject door = DoorManager.doors[2];
         SpriteObject.setActorState(Talviza.sprites[0], 94, 138, 0, 1);
         GameHarness.frames(6);
-        assertFalse(door.canJump);
+        assertFalse(door.open);
         assertEquals(1, door.mode);
         Talviza.sprites[0].objects |= 1 << 8;
         GameHarness.frames(6);
-        assertTrue(door.canJump);
+        assertTrue(door.open);
         assertEquals(2, door.mode);
     }
 
@@ -221,10 +221,10 @@ class PlayTest {
         SpriteObject.setActorState(Talviza.sprites[0], 77, 69, 15, 0);
         GameHarness.framesUntil(() -> TriggerFlags.isSet(TriggerFlags.flagSlot14), 4000);
         GameHarness.frames(20);
-        assertEquals(0x10, Talviza.sprites[0].animSpeed & 0x10);
-        assertEquals(0x10, Talviza.sprites[1].animSpeed & 0x10);
+        assertEquals(0x10, Talviza.sprites[0].doorMask & 0x10);
+        assertEquals(0x10, Talviza.sprites[1].doorMask & 0x10);
         SpriteObject.setActorState(Talviza.sprites[0], 128, 42, 0, 1);
         GameHarness.frames(6);
-        assertTrue(ActorManager.actors[4].canJump);
+        assertTrue(DoorManager.doors[4].open);
     }
 }

@@ -35,7 +35,7 @@ public final class AbbotAi extends RoutineBase {
         Talviza.sprites[10].posZ = 0;
         Talviza.sprites[10].objects = 0x200;
         Talviza.sprites[10].wantedObjects = 0x200;
-        Talviza.sprites[10].animSpeed = 0x1FFF;
+        Talviza.sprites[10].doorMask = 0x1FFF;
         Talviza.sprites[10].coins = 0;
         Talviza.sprites[10].dead = false;
         Talviza.sprites[10].height = 9;

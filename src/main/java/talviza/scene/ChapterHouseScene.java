@@ -18,7 +18,7 @@ public final class ChapterHouseScene extends RoutineBase {
     Talviza.sprites[13].posX = 0x0088;
     Talviza.sprites[13].posY = 0x0073;
     Talviza.sprites[13].posZ = 0x0002;
-    Talviza.sprites[13].animSpeed = 0x3FEC;
+    Talviza.sprites[13].doorMask = 0x3FEC;
     Talviza.sprites[13].dead = false;
     Talviza.sprites[13].height = 0x000C;
     Talviza.sprites[13].pathPoints = stateTable;

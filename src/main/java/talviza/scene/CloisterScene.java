@@ -18,7 +18,7 @@ public final class CloisterScene extends RoutineBase {
     Talviza.sprites[15].posX = 0x0000;
     Talviza.sprites[15].posY = 0x0000;
     Talviza.sprites[15].posZ = 0x0000;
-    Talviza.sprites[15].animSpeed = 0x0000;
+    Talviza.sprites[15].doorMask = 0x0000;
     Talviza.sprites[15].dead = false;
     Talviza.sprites[15].height = 0x000B;
     Talviza.sprites[15].pathPoints = stepValues;

@@ -31,7 +31,7 @@ public final class DailyRoutine extends RoutineBase {
         Talviza.sprites[4].posY = 72;
         Talviza.sprites[4].posZ = 15;
         Talviza.sprites[4].wantedObjects = 4;
-        Talviza.sprites[4].animSpeed = 8127;
+        Talviza.sprites[4].doorMask = 8127;
         Talviza.sprites[4].coins = 0;
         Talviza.sprites[4].selected = true;
         Talviza.sprites[4].height = 3;

@@ -28,7 +28,7 @@ public final class DoorSceneHandler extends RoutineBase {
 		Talviza.sprites[12].posX = 0;
 		Talviza.sprites[12].posY = 0;
 		Talviza.sprites[12].posZ = 0;
-		Talviza.sprites[12].animSpeed = 268288;
+		Talviza.sprites[12].doorMask = 268288;
 		Talviza.sprites[12].dead = false;
 		Talviza.sprites[12].height = 15;
 		Talviza.sprites[12].pathPoints = pathData;

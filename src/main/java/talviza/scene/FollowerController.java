@@ -18,7 +18,7 @@ public final class FollowerController {
     public static void resetFollower() {
         Talviza.sprites[1].type = 32;
         Talviza.sprites[1].wantedObjects = 192;
-        Talviza.sprites[1].animSpeed = 203816;
+        Talviza.sprites[1].doorMask = 203816;
         Talviza.sprites[1].startX = 16;
         // The follower is placed 2 lower in X, 1 higher in Y and at the same Z as actor 0, so
         // actor 0 must be positioned first.

@@ -37,7 +37,7 @@ public final class GuardAi extends RoutineBase {
         Talviza.sprites[5].posY = 183;
         Talviza.sprites[5].posZ = 0;
         Talviza.sprites[5].wantedObjects = 0;
-        Talviza.sprites[5].animSpeed = 0x1FFF;
+        Talviza.sprites[5].doorMask = 0x1FFF;
         Talviza.sprites[5].coins = 0;
         Talviza.sprites[5].dead = false;
         Talviza.sprites[5].height = 6;

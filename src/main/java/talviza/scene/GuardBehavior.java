@@ -1,6 +1,6 @@
 package talviza.scene;
 
-import talviza.ActorManager;
+import talviza.DoorManager;
 import talviza.Talviza;
 import talviza.Dialogue;
 import talviza.GameState;
@@ -26,7 +26,7 @@ public final class GuardBehavior extends RoutineBase {
         Talviza.sprites[2].posZ          = 0xF;
         Talviza.sprites[2].objects     = 0x40;
         Talviza.sprites[2].wantedObjects         = 0x40;
-        Talviza.sprites[2].animSpeed     = 0x1FFF;
+        Talviza.sprites[2].doorMask     = 0x1FFF;
         Talviza.sprites[2].coins         = 0;
         tick                     = 0;
         Talviza.sprites[2].height        = 2;
@@ -150,7 +150,7 @@ public final class GuardBehavior extends RoutineBase {
                                     !isActorSafe(0) &&
                                     ((Talviza.sprites[0].posY < 0x60) || (Talviza.sprites[0].posY >= 0x63))) {
                                 Talviza.currentActor.speedX = 5;
-                                ActorManager.onSpecialKey();
+                                DoorManager.onSpecialKey();
                             } else {
                                 Talviza.stepDone = false;
                             }

@@ -30,7 +30,7 @@ public final class IdleRoutine extends RoutineBase {
         Talviza.sprites[11].posX = 151;
         Talviza.sprites[11].posY = 183;
         Talviza.sprites[11].posZ = 0;
-        Talviza.sprites[11].animSpeed = 6176;
+        Talviza.sprites[11].doorMask = 6176;
         Talviza.sprites[11].dead = false;
         Talviza.sprites[11].height = 10;
         Talviza.sprites[11].pathPoints = IdleRoutine.idlePath;

@@ -32,7 +32,7 @@ public final class MonkAi extends RoutineBase {
         Talviza.sprites[8].posZ = 0;
         Talviza.sprites[8].objects = 0x100;
         Talviza.sprites[8].wantedObjects = 0x100;
-        Talviza.sprites[8].animSpeed = 0x1FFF;
+        Talviza.sprites[8].doorMask = 0x1FFF;
         Talviza.sprites[8].dead = false;
         Talviza.sprites[8].height = 7;
         Talviza.sprites[8].pathPoints = MonkAi.pathData;

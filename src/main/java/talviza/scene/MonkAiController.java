@@ -78,7 +78,7 @@ public final class MonkAiController extends RoutineBase {
 	public static void reset() {
 		Talviza.sprites[0].objects = 4;
 		Talviza.sprites[0].wantedObjects = 0xFD36;
-		Talviza.sprites[0].animSpeed = 138280;
+		Talviza.sprites[0].doorMask = 138280;
 		Talviza.sprites[0].posX = 137;
 		Talviza.sprites[0].posY = 203;
 		Talviza.sprites[0].posZ = 0;

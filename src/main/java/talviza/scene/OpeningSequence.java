@@ -1,6 +1,6 @@
 package talviza.scene;
 
-import talviza.ActorManager;
+import talviza.DoorManager;
 import talviza.Talviza;
 import talviza.SpriteObject;
 import talviza.ActorState;
@@ -34,7 +34,7 @@ public final class OpeningSequence extends RoutineBase {
         Talviza.sprites[6].posY          = 0;
         Talviza.sprites[6].posZ          = 0;
         Talviza.sprites[6].wantedObjects         = 0;
-        Talviza.sprites[6].animSpeed     = 0x1FFF;
+        Talviza.sprites[6].doorMask     = 0x1FFF;
         tick                     = 0;
         Talviza.sprites[6].height        = 5;
         Talviza.sprites[6].pathPoints    = sequenceTable;
@@ -193,7 +193,7 @@ public final class OpeningSequence extends RoutineBase {
                     SpriteObject.startFadeOut(0x00F04000, 4);
                     Dialogue.say(Dialogue.startLine);
                     Talviza.currentActor.speedX++;
-                    ActorManager.resetPlayerAnim();
+                    DoorManager.resetPlayerAnim();
                 }
                 break;
             case 10:
@@ -225,7 +225,7 @@ public final class OpeningSequence extends RoutineBase {
                     MonkAiController.forceState(0x11);
                     FollowerController.finished = false;
                     Talviza.currentActor.speedX++;
-                    ActorManager.resetPlayerAnim();
+                    DoorManager.resetPlayerAnim();
                     Talviza.triggerMask = -1;
                 }
                 break;

@@ -20,7 +20,7 @@ public final class RoomEventHandler extends RoutineBase {
         Talviza.sprites[14].posX      = 0x4F;
         Talviza.sprites[14].posY      = 0x2F;
         Talviza.sprites[14].posZ      = 0x0F;
-        Talviza.sprites[14].animSpeed = 0x1FFF;
+        Talviza.sprites[14].doorMask = 0x1FFF;
         Talviza.sprites[14].dead      = false;
         Talviza.sprites[14].height    = 14;
         Talviza.sprites[14].pathPoints  = sequenceTable;
@@ -210,10 +210,10 @@ public final class RoomEventHandler extends RoutineBase {
                             break;
                         case 1:
                             if (!Dialogue.speaking) {
-                                // Sets bit 0x10 of animSpeed on actors 0 and 1. All other bits are
+                                // Sets bit 0x10 of doorMask on actors 0 and 1. All other bits are
                                 // kept.
-                                Talviza.sprites[0].animSpeed |= 0x10;
-                                Talviza.sprites[1].animSpeed |= 0x10;
+                                Talviza.sprites[0].doorMask |= 0x10;
+                                Talviza.sprites[1].doorMask |= 0x10;
                                 TriggerFlags.setFlag(TriggerFlags.flagSlot14);
                                 MonkAiController.clearTarget();
                                 Talviza.currentActor.speedX = 0;

@@ -34,7 +34,7 @@ public final class SceneDirector extends RoutineBase {
         Talviza.sprites[3].posY = 22;
         Talviza.sprites[3].posZ = 2;
         Talviza.sprites[3].wantedObjects = 0;
-        Talviza.sprites[3].animSpeed = 154681;
+        Talviza.sprites[3].doorMask = 154681;
         Talviza.sprites[3].dead = false;
         paused = false;
         idleTicks = 0;

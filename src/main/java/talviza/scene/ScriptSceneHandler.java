@@ -49,7 +49,7 @@ public final class ScriptSceneHandler extends RoutineBase {
 		Talviza.sprites[7].posX = 0;
 		Talviza.sprites[7].posY = 0;
 		Talviza.sprites[7].posZ = 0;
-		Talviza.sprites[7].animSpeed = 139263;
+		Talviza.sprites[7].doorMask = 139263;
 		Talviza.sprites[7].dead = false;
 		Talviza.sprites[7].height = 4;
 		Talviza.sprites[7].pathPoints = pathData;

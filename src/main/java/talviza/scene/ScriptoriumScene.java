@@ -1,7 +1,7 @@
 package talviza.scene;
 
 import talviza.Talviza;
-import talviza.ActorManager;
+import talviza.DoorManager;
 import talviza.GameState;
 import talviza.SlotTable;
 import talviza.SpriteObject;
@@ -20,7 +20,7 @@ public final class ScriptoriumScene extends RoutineBase {
     Talviza.sprites[9].posX = 0x002E;
     Talviza.sprites[9].posY = 0x006A;
     Talviza.sprites[9].posZ = 0x000F;
-    Talviza.sprites[9].animSpeed = 0xDFFE;
+    Talviza.sprites[9].doorMask = 0xDFFE;
     Talviza.sprites[9].dead = false;
     Talviza.sprites[9].height = 0x0008;
     Talviza.sprites[9].pathPoints = stateTable;
@@ -71,8 +71,8 @@ public final class ScriptoriumScene extends RoutineBase {
         // Checked after the subPhase switch on every step-0 tick, whatever the subPhase.
         if ((Talviza.roomIndex == 0x0026)
             && (Talviza.instance.isPlayerNear())) {
-          // The run ends only when actor 4 cannot jump.
-          if (!ActorManager.actors[4].canJump) {
+          // The run ends only when actor 4 is not open.
+          if (!DoorManager.doors[4].open) {
             Talviza.mayPlanRoute = false;
             Talviza.clearRoute();
           }

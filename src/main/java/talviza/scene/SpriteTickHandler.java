@@ -30,7 +30,7 @@ public final class SpriteTickHandler extends RoutineBase {
 		Talviza.sprites[16].posX = 122;
 		Talviza.sprites[16].posY = 181;
 		Talviza.sprites[16].posZ = 0;
-		Talviza.sprites[16].animSpeed = 0;
+		Talviza.sprites[16].doorMask = 0;
 		Talviza.sprites[16].dead = false;
 		Talviza.sprites[16].height = 0;
 		Talviza.sprites[16].dataBuffer = ActorDataTables.rowDataFour;

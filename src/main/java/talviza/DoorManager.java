@@ -8,7 +8,7 @@ import java.io.DataOutputStream;
 /**
  * Owns the 17 actors; actor idx always uses sprite slot idx + SPRITE_COUNT in Talviza.spriteSlots.
  */
-public final class ActorManager {
+public final class DoorManager {
    /**
     * Actor count, and also the offset of the actors' slots in spriteSlots, so slots 17..33 belong
     * to actors 0..16.
@@ -19,12 +19,12 @@ public final class ActorManager {
    /** Distance within which a sprite makes an actor turn, per actor kind. */
    private static int[] stepRange = { 2, 2, 4, 4, 2, 2 };
    /**
-    * Three ints per actor kind (spawnId 0..5), stored as width, height, graphic; kind 2
+    * Three ints per actor kind (doorKind 0..5), stored as width, height, graphic; kind 2
     * reads entries 6..8, which are 0x08, 0x36, 0x15.
     */
    private static int[] frameTiles = {0x06, 0x28, 0x13, 0x06, 0x28, 0x14, 0x08, 0x36, 0x15, 0x0a, 0x30,
                                        0x16, 0x06, 0x28, 0x17, 0x06, 0x28, 0x18};
-   /** Initial actor state, 9 ints per actor: extra, mode, posX, posY, posZ, canFire, canDuck, canJump, spawnId */
+   /** Initial actor state, 9 ints per actor: doorBit, mode, posX, posY, posZ, reversed, fixed, open, doorKind */
    private static int[] defaultState = { 0x01, 0x01, 0x61, 0x37, 0x02, 0x01, 0x00, 0x00, 0x00,
                                           0x02, 0x02, 0xb7, 0x1e, 0x02, 0x01, 0x00, 0x00, 0x00,
                                           0x04, 0x01, 0x5e, 0x88, 0x02, 0x00, 0x00, 0x00, 0x00,
@@ -53,7 +53,7 @@ public final class ActorManager {
     */
    private static byte[] directionTableC;
    /**
-    * Indexed by spawnId; must stay six long in step with frameCounts, stepRange and the sound
+    * Indexed by doorKind; must stay six long in step with frameCounts, stepRange and the sound
     * tables.
     */
    private static byte[][] directionTables;
@@ -75,7 +75,7 @@ public final class ActorManager {
                                            SoundBank.SOUND_SLOT_15, SoundBank.SOUND_SLOT_17, -1 };
    /** Direction table of the actor being processed. */
    static byte[] currentTable;
-   public static SpriteObject[] actors;
+   public static SpriteObject[] doors;
    /** Reference to the Talviza instance. */
    static Talviza game;
 
@@ -114,28 +114,28 @@ public final class ActorManager {
    }
 
    /** Initialize the actor table with default state. */
-   static void initActors() {
+   static void initDoors() {
       // Replaces the whole array, so any earlier actor references become stale; positions and
-      // modes are set later by loadActorState.
-      actors = new SpriteObject[SPRITE_COUNT];
+      // modes are set later by loadDoors.
+      doors = new SpriteObject[SPRITE_COUNT];
       for(int idx = 0; idx < SPRITE_COUNT; idx++) {
-         actors[idx] = new SpriteObject();
-         actors[idx].extra = 0;
-         actors[idx].canJump = false;
-         actors[idx].canDuck = false;
-         actors[idx].canFire = false;
-         actors[idx].canClimb = false;
+         doors[idx] = new SpriteObject();
+         doors[idx].doorBit = 0;
+         doors[idx].open = false;
+         doors[idx].fixed = false;
+         doors[idx].reversed = false;
+         doors[idx].turned = false;
          // Records the actor's slot number (17..33) as a byte.
-         actors[idx].status = (byte) (idx + SPRITE_COUNT);
+         doors[idx].status = (byte) (idx + SPRITE_COUNT);
       }
    }
 
    /** Load animation frame definitions for all actor sprite slots. */
    static void updateSpriteFrames() {
-      // Needs actors filled and every spawnId in 0..5, or the frameTiles lookup goes out of
+      // Needs doors filled and every doorKind in 0..5, or the frameTiles lookup goes out of
       // bounds.
       for(int idx = 0; idx < SPRITE_COUNT; idx++) {
-         int actorIdx = actors[idx].spawnId;
+         int actorIdx = doors[idx].doorKind;
          Talviza.spriteStates[idx + SPRITE_COUNT].width = frameTiles[actorIdx * 3];
          Talviza.spriteStates[idx + SPRITE_COUNT].height = frameTiles[actorIdx * 3 + 1];
          Talviza.spriteStates[idx + SPRITE_COUNT].graphic = frameTiles[actorIdx * 3 + 2];
@@ -143,23 +143,23 @@ public final class ActorManager {
    }
 
    /** Load initial actor state from defaultState array. */
-   static void loadActorState() {
+   static void loadDoors() {
       // Advances 9 per actor, so defaultState must hold exactly 17 * 9 = 153 entries in the field
       // order listed on it.
       int ptr = 0;
       for(int idx = 0; idx < SPRITE_COUNT; idx++) {
-         actors[idx].extra = defaultState[ptr++];
-         actors[idx].mode = defaultState[ptr++];
-         actors[idx].posX = defaultState[ptr++];
-         actors[idx].posY = defaultState[ptr++];
-         actors[idx].posZ = defaultState[ptr++];
-         actors[idx].canFire = defaultState[ptr++] != 0;
-         actors[idx].canDuck = defaultState[ptr++] != 0;
-         actors[idx].canJump = defaultState[ptr++] != 0;
-         actors[idx].spawnId = defaultState[ptr++];
+         doors[idx].doorBit = defaultState[ptr++];
+         doors[idx].mode = defaultState[ptr++];
+         doors[idx].posX = defaultState[ptr++];
+         doors[idx].posY = defaultState[ptr++];
+         doors[idx].posZ = defaultState[ptr++];
+         doors[idx].reversed = defaultState[ptr++] != 0;
+         doors[idx].fixed = defaultState[ptr++] != 0;
+         doors[idx].open = defaultState[ptr++] != 0;
+         doors[idx].doorKind = defaultState[ptr++];
          // Same slot setup as updateSpriteFrames, done here so each actor's frames follow its
-         // newly loaded spawnId.
-         int actorIdx = actors[idx].spawnId;
+         // newly loaded doorKind.
+         int actorIdx = doors[idx].doorKind;
          Talviza.spriteStates[idx + SPRITE_COUNT].width = frameTiles[actorIdx * 3];
          Talviza.spriteStates[idx + SPRITE_COUNT].height = frameTiles[actorIdx * 3 + 1];
          Talviza.spriteStates[idx + SPRITE_COUNT].graphic = frameTiles[actorIdx * 3 + 2];
@@ -169,41 +169,41 @@ public final class ActorManager {
    /** Sets actor 5 to mode 2 and lamp setting 0. */
    public static void resetPlayerAnim() {
       // State is set before reloadRoom runs so that it already sees the new mode and flags.
-      actors[0x5].mode = 2;
-      actors[0x5].canFire = false;
-      actors[0x5].canDuck = true;
-      actors[0x5].canJump = true;
+      doors[0x5].mode = 2;
+      doors[0x5].reversed = false;
+      doors[0x5].fixed = true;
+      doors[0x5].open = true;
       GameState.setLampSetting(0);
       Talviza.instance.reloadRoom();
    }
 
    /** Sets actor 7 to mode 0. */
    static void setIdleState() {
-      actors[0x7].mode = 0;
-      actors[0x7].canFire = false;
-      actors[0x7].canDuck = true;
-      actors[0x7].canJump = true;
+      doors[0x7].mode = 0;
+      doors[0x7].reversed = false;
+      doors[0x7].fixed = true;
+      doors[0x7].open = true;
       Talviza.instance.reloadRoom();
    }
 
    /** Sets actor 7 to mode 1. */
    static void setWalkState() {
-      actors[0x7].mode = 1;
-      actors[0x7].canFire = true;
-      actors[0x7].canDuck = false;
-      actors[0x7].canJump = false;
+      doors[0x7].mode = 1;
+      doors[0x7].reversed = true;
+      doors[0x7].fixed = false;
+      doors[0x7].open = false;
       Talviza.instance.reloadRoom();
    }
 
    /**
-    * Clears the duck flag of actor 5, sets lamp setting 1 and plays a sound
+    * Clears the fixed flag of actor 5, sets lamp setting 1 and plays a sound
     * when the current code is 0x1c or 0x1d.
     */
    public static void onSpecialKey() {
-      actors[0x5].canDuck = false;
+      doors[0x5].fixed = false;
       GameState.setLampSetting(1);
       Talviza.instance.reloadRoom();
-      // The sound plays only for codes 0x1c and 0x1d; the duck flag and lamp setting change for
+      // The sound plays only for codes 0x1c and 0x1d; the fixed flag and lamp setting change for
       // every code.
       int lookupChar = GameState.toCode(Talviza.roomIndex);
       if(lookupChar == 0x1c || lookupChar == 0x1d) {
@@ -215,39 +215,39 @@ public final class ActorManager {
     * Update visual state based on actor flags.
     * Manages sprite visibility bits based on actor state.
     */
-   static void refreshFlags() {
+   static void refreshDoorMasks() {
       // Both words restart from fixed base values each call, so bits set on an earlier call do not
       // carry over.
-      Talviza.sprites[0].animSpeed = 0x21c28;
-      Talviza.sprites[1].animSpeed = 0x31c28;
-      if(actors[0x7].canDuck) {
-         // Bit 0x80 from this check goes only on sprite 1; setFlagBits always sets both sprites.
-         Talviza.sprites[1].animSpeed |= 0x80;
+      Talviza.sprites[0].doorMask = 0x21c28;
+      Talviza.sprites[1].doorMask = 0x31c28;
+      if(doors[0x7].fixed) {
+         // Bit 0x80 from this check goes only on sprite 1; addDoorBits always sets both sprites.
+         Talviza.sprites[1].doorMask |= 0x80;
       }
       if(TriggerFlags.isSet(TriggerFlags.flagSlot14)) {
-         setFlagBits(0x10);
+         addDoorBits(0x10);
       }
       if(SlotTable.hasObjects(0x0, 0x100)) {
-         setFlagBits(0x4);
+         addDoorBits(0x4);
       }
       if(SlotTable.hasObjects(0x0, 0x10)) {
-         setFlagBits(0x1);
+         addDoorBits(0x1);
       }
       if(SlotTable.hasObjects(0x0, 0x20)) {
-         setFlagBits(0x80);
+         addDoorBits(0x80);
       }
       if(SlotTable.hasObjects(1, 0x40)) {
-         setFlagBits(0xc000);
+         addDoorBits(0xc000);
       } else {
-         Talviza.sprites[1].animSpeed &= ~0xc000;
-         Talviza.sprites[0].animSpeed &= ~0xc000;
+         Talviza.sprites[1].doorMask &= ~0xc000;
+         Talviza.sprites[0].doorMask &= ~0xc000;
       }
    }
 
    /** Set sprite bits on both player sprites. */
-   private static void setFlagBits(int flagBits) {
-      Talviza.sprites[1].animSpeed |= flagBits;
-      Talviza.sprites[0].animSpeed |= flagBits;
+   private static void addDoorBits(int bits) {
+      Talviza.sprites[1].doorMask |= bits;
+      Talviza.sprites[0].doorMask |= bits;
    }
 
    /**
@@ -257,9 +257,9 @@ public final class ActorManager {
    static void drawTile(int tileId) {
       // Uses the table of the current sprite's kind, not currentTable, so it also works outside
       // moveAllActors.
-      byte[] tableB = directionTables[Talviza.currentActor.spawnId];
+      byte[] tableB = directionTables[Talviza.currentActor.doorKind];
       // Kind 5 has a count of 0, so it never writes a cell.
-      int steps = frameCounts[Talviza.currentActor.spawnId];
+      int steps = frameCounts[Talviza.currentActor.doorKind];
       if(!Talviza.isInGrid()) return;
       for(int idx = 0; idx < steps; idx++) {
          // The buffer is 24 cells wide; writing starts at drawX/drawY and leaves them advanced
@@ -283,7 +283,7 @@ public final class ActorManager {
       Talviza.currentState.screenX = Talviza.screenX + currentTable[cameraIdx * 12] + currentTable[(0xc * actorIdx) + 0x4];
       Talviza.currentState.screenY = Talviza.screenY + currentTable[cameraIdx * 12 + 1] + currentTable[(0xc * actorIdx) + 0x5];
       Talviza.currentState.depth = Talviza.depth + currentTable[(0xc * actorIdx) + 0x6];
-      Talviza.currentState.visible = Talviza.forceRefresh | Talviza.currentActor.canClimb;
+      Talviza.currentState.visible = Talviza.forceRefresh | Talviza.currentActor.turned;
       Talviza.currentState.active = true;
       // Byte 7 of the direction row is 0 exactly when the sprite is drawn flipped.
       Talviza.currentActor.flipped = currentTable[(0xc * actorIdx) + 0x7] == 0;
@@ -300,23 +300,23 @@ public final class ActorManager {
       for(int idx = 0; idx < SPRITE_COUNT; idx++) {
          // currentSprite, currentSlot and currentTable are globals read by isNear, tryTurn,
          // drawTile and updateActorCamera, so all three must be set first.
-         Talviza.currentActor = actors[idx];
+         Talviza.currentActor = doors[idx];
          Talviza.currentState = Talviza.spriteStates[idx + SPRITE_COUNT];
-         currentTable = directionTables[Talviza.currentActor.spawnId];
+         currentTable = directionTables[Talviza.currentActor.doorKind];
          // Cleared every pass; only a turn that is not blocked leaves it true for this frame.
-         Talviza.currentActor.canClimb = false;
-         // Actors with canDuck set skip all turning and are only positioned.
-         if(!Talviza.currentActor.canDuck) {
-            // Bit 0x10 is always allowed; the actor's extra bits select which bits matter. An
-            // actor whose extra is 0x10 always gets mask 0x10.
-            int adjMask = (Talviza.triggerMask | 0x10) & Talviza.currentActor.extra;
+         Talviza.currentActor.turned = false;
+         // Actors with fixed set skip all turning and are only positioned.
+         if(!Talviza.currentActor.fixed) {
+            // Bit 0x10 is always allowed; the door's doorBit selects which bits matter. An
+            // actor whose doorBit is 0x10 always gets mask 0x10.
+            int adjMask = (Talviza.triggerMask | 0x10) & Talviza.currentActor.doorBit;
             outer:
             {
                // Check the two player sprites first
                for(int half = 0; half < 2; half++) {
                   // Sprites 0 and 1 win first: if neither carries a masked bit and either is
                   // within 2 cells on each axis, the actor turns counterclockwise.
-                  if(((Talviza.sprites[half].animSpeed | Talviza.sprites[half ^ 1].animSpeed) & adjMask) == 0
+                  if(((Talviza.sprites[half].doorMask | Talviza.sprites[half ^ 1].doorMask) & adjMask) == 0
                           && isNear(Talviza.sprites[half], 2)) {
                      if(!tryTurn(false)) {
                         // A blocked turn drops the movement keys so the blocked move does not
@@ -341,13 +341,13 @@ public final class ActorManager {
                   Talviza.currentActor = tempSprite;
                   // The first sprite carrying a masked bit within the kind's stepRange turns the
                   // actor clockwise and ends the search.
-                  if((Talviza.sprites[j].animSpeed & adjMask) != 0
-                          && isNear(Talviza.sprites[j], stepRange[Talviza.currentActor.spawnId])) {
+                  if((Talviza.sprites[j].doorMask & adjMask) != 0
+                          && isNear(Talviza.sprites[j], stepRange[Talviza.currentActor.doorKind])) {
                      tryTurn(true);
                      break outer;
                   }
                }
-               // No trigger found: fall back to counterclockwise; this does nothing when canJump
+               // No trigger found: fall back to counterclockwise; this does nothing when open
                // is already false.
                tryTurn(false);
             }
@@ -395,30 +395,30 @@ public final class ActorManager {
     * @return false if the turn was blocked and reverted, true otherwise
     */
    private static boolean tryTurn(boolean clockwise) {
-      // canJump holds which of two states the actor is in, true after a clockwise turn; asking for
+      // open holds which of two states the actor is in, true after a clockwise turn; asking for
       // the state it is already in returns true and changes nothing.
       if(clockwise) {
-         if(Talviza.currentActor.canJump) {
+         if(Talviza.currentActor.open) {
             return true;
          }
       } else {
-         if(!Talviza.currentActor.canJump) {
+         if(!Talviza.currentActor.open) {
             return true;
          }
       }
       // The new state is set before the collision test and is reverted below if the turn is
       // blocked.
-      Talviza.currentActor.canJump = clockwise;
-      Talviza.currentActor.canClimb = true;
+      Talviza.currentActor.open = clockwise;
+      Talviza.currentActor.turned = true;
       drawTile(Talviza.currentActor.posZ - Talviza.floorOf(Talviza.currentActor.posZ));
       int direction = clockwise ? 1 : -1;
-      // canFire reverses the sense of rotation; & 3 wraps the mode, so mode 0 minus 1 gives 3.
-      Talviza.currentActor.mode = Talviza.currentActor.canFire ? ((Talviza.currentActor.mode - direction) & 3) : ((Talviza.currentActor.mode + direction) & 3);  // the mod 4 operation to wrap around 360 degrees
+      // reversed reverses the sense of rotation; & 3 wraps the mode, so mode 0 minus 1 gives 3.
+      Talviza.currentActor.mode = Talviza.currentActor.reversed ? ((Talviza.currentActor.mode - direction) & 3) : ((Talviza.currentActor.mode + direction) & 3);  // the mod 4 operation to wrap around 360 degrees
       // Away from the player the turn is accepted with no collision test and no sound.
       if(Talviza.isInGrid()) {
          // Checks the cells after the first; kind 5 gives -1, so the loop is skipped and the turn
          // always succeeds.
-         int iterations = frameCounts[Talviza.currentActor.spawnId] - 1;
+         int iterations = frameCounts[Talviza.currentActor.doorKind] - 1;
          int collision = 0;
          for(int idx = 0; idx < iterations; idx++) {
             Talviza.cellX += currentTable[Talviza.currentActor.mode * 12 + 10];
@@ -436,17 +436,17 @@ public final class ActorManager {
          }
          if(collision == 0) {
             if(clockwise) {
-               SoundBank.playVoice(turnOnSounds[Talviza.currentActor.spawnId]);
+               SoundBank.playVoice(turnOnSounds[Talviza.currentActor.doorKind]);
             } else {
-               SoundBank.playVoice(turnOffSounds[Talviza.currentActor.spawnId]);
+               SoundBank.playVoice(turnOffSounds[Talviza.currentActor.doorKind]);
             }
             return true;
          } else {
-            // Undoes every change from the turn: state, canClimb, and the mode step, applied in
+            // Undoes every change from the turn: state, turned, and the mode step, applied in
             // the opposite direction.
-            Talviza.currentActor.canJump = !clockwise;
-            Talviza.currentActor.canClimb = false;
-            Talviza.currentActor.mode = Talviza.currentActor.canFire ? ((Talviza.currentActor.mode + direction) & 3) : ((Talviza.currentActor.mode - direction) & 3);  // the mod 4 operation to wrap around 360 degrees
+            Talviza.currentActor.open = !clockwise;
+            Talviza.currentActor.turned = false;
+            Talviza.currentActor.mode = Talviza.currentActor.reversed ? ((Talviza.currentActor.mode + direction) & 3) : ((Talviza.currentActor.mode - direction) & 3);  // the mod 4 operation to wrap around 360 degrees
             drawTile(Talviza.currentActor.posZ);
             return false;  // collision detected, revert turn
          }
@@ -461,9 +461,9 @@ public final class ActorManager {
    static void updateCamera() {
       // Same positioning as the end of moveAllActors, with no turning and no flip copy.
       for(int idx = 0; idx < SPRITE_COUNT; idx++) {
-         Talviza.currentActor = actors[idx];
+         Talviza.currentActor = doors[idx];
          Talviza.currentState = Talviza.spriteStates[idx + SPRITE_COUNT];
-         currentTable = directionTables[Talviza.currentActor.spawnId];
+         currentTable = directionTables[Talviza.currentActor.doorKind];
          if(Talviza.projectActor() != -1) {
             updateActorCamera();
          } else {
@@ -508,12 +508,12 @@ public final class ActorManager {
    }
 
    /** Write all 17 actors to DataOutputStream. */
-   static void writeActors(DataOutputStream dos) {
+   static void writeDoors(DataOutputStream dos) {
       // Actors are written in index order; an exception stops the remaining actors and is only
       // printed.
       try {
          for(int idx = 0; idx < SPRITE_COUNT; idx++) {
-            SaveState.writeActor(actors[idx], dos);
+            SaveState.writeActor(doors[idx], dos);
          }
       } catch (Exception ex) {
          ex.printStackTrace();
@@ -521,11 +521,11 @@ public final class ActorManager {
    }
 
    /** Read all 17 actors from DataInputStream. */
-   static void readActors(DataInputStream dis) {
-      // The stream must hold the actors in the order writeActors wrote them.
+   static void readDoors(DataInputStream dis) {
+      // The stream must hold the actors in the order writeDoors wrote them.
       try {
          for(int idx = 0; idx < SPRITE_COUNT; idx++) {
-            SpriteObject.readActor(actors[idx], dis);
+            SpriteObject.readActor(doors[idx], dis);
          }
       } catch (Exception ex) {
          ex.printStackTrace();
