@@ -219,7 +219,6 @@ public final class TriggerFlags {
             if (!triggered) {
                 triggerIdx++;
             } else {
-                int triggerType = triggerIdx;
                 switch (triggerIdx) {
                     // In stage 3 this speaks until entries 3 or 4 set flagSlot10. In stage 4 it
                     // runs the scene only after entry 8 has set flagSlot18. If either fails,
@@ -319,7 +318,7 @@ public final class TriggerFlags {
                         if ((!flags[flagSlot26]) && (!SlotTable.hasObjects(0, 2048))
                                 && (SlotTable.hasObjects(0, 131072))
                                 && (SlotTable.hasObjects(1, 65536))) {
-                            setIfCondition(flagSlot26, Dialogue.PHRASE_ZONE11);
+                            sayOnce(flagSlot26, Dialogue.PHRASE_ZONE11);
                         }
                         break;
                     case 12:
@@ -327,10 +326,10 @@ public final class TriggerFlags {
                             break;
                         }
                         if (!flags[flagSlot32]) {
-                            setIfCondition(flagSlot32, Dialogue.PHRASE_ZONE12);
+                            sayOnce(flagSlot32, Dialogue.PHRASE_ZONE12);
                         }
                         else if ((!flags[flagSlot33]) && (StageTimer.stage == 7)) {
-                            setIfCondition(flagSlot33, Dialogue.PHRASE_ZONE12_STAGE7);
+                            sayOnce(flagSlot33, Dialogue.PHRASE_ZONE12_STAGE7);
                         }
                         break;
                     case 13:
@@ -347,14 +346,14 @@ public final class TriggerFlags {
                         switch (GameState.phase) {
                             case 0:
                                 if (flags[flagSlot01]) {
-                                    setIfCondition(flagSlot38, Dialogue.PHRASE_ZONE17_PHASE0);
+                                    sayOnce(flagSlot38, Dialogue.PHRASE_ZONE17_PHASE0);
                                 }
                                 break;
                             case 1:
-                                setIfCondition(flagSlot39, Dialogue.PHRASE_ZONE17_PHASE1);
+                                sayOnce(flagSlot39, Dialogue.PHRASE_ZONE17_PHASE1);
                                 break;
                             case 2:
-                                setIfCondition(flagSlot40, Dialogue.PHRASE_ZONE17_PHASE2);
+                                sayOnce(flagSlot40, Dialogue.PHRASE_ZONE17_PHASE2);
                         }
                         break;
                     case 18:
@@ -362,11 +361,11 @@ public final class TriggerFlags {
                             if (Talviza.sprites[1].startY == 1000) {
                                 switch (GameState.mainSetting) {
                                     case 0:
-                                        setIfCondition(flagSlot36, Dialogue.PHRASE_ZONE18_SETTING0);
+                                        sayOnce(flagSlot36, Dialogue.PHRASE_ZONE18_SETTING0);
                                         break;
                                     case 2:
                                         if (flags[flagSlot05]) {
-                                            setIfCondition(flagSlot37, Dialogue.PHRASE_ZONE18_SETTING2);
+                                            sayOnce(flagSlot37, Dialogue.PHRASE_ZONE18_SETTING2);
                                         }
                                         break;
                                 }
@@ -375,7 +374,7 @@ public final class TriggerFlags {
                         break;
                     case 19:
                         if ((flags[flagSlot01])) {
-                            setIfCondition(flagSlot35, Dialogue.PHRASE_ZONE19);
+                            sayOnce(flagSlot35, Dialogue.PHRASE_ZONE19);
                         }
                         break;
                     case 20:
@@ -387,14 +386,14 @@ public final class TriggerFlags {
                         Dialogue.say(Dialogue.PHRASE_ZONE21);
                         break;
                     case 22:
-                        setIfCondition(flagSlot41, Dialogue.PHRASE_ZONE22);
+                        sayOnce(flagSlot41, Dialogue.PHRASE_ZONE22);
                         break;
                     case 23:
-                        setIfCondition(flagSlot42, Dialogue.PHRASE_ZONE23);
+                        sayOnce(flagSlot42, Dialogue.PHRASE_ZONE23);
                         break;
                     case 24:
                         if (Talviza.sprites[3].speedX != 17) {
-                            setIfCondition(flagSlot43, Dialogue.PHRASE_ZONE24);
+                            sayOnce(flagSlot43, Dialogue.PHRASE_ZONE24);
                         }
                         break;
                     case 25:
@@ -472,8 +471,8 @@ public final class TriggerFlags {
      * The slot is set only when say returns true, so a declined phrase is tried again the next
      * time the zone fires. Once set, the slot silences it.
      */
-    private static void setIfCondition(int slot, int condition) {
-        if ((!flags[slot]) && (Dialogue.say(condition))) {
+    private static void sayOnce(int slot, int phrase) {
+        if ((!flags[slot]) && (Dialogue.say(phrase))) {
             flags[slot] = true;
         }
     }
