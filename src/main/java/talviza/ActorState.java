@@ -37,7 +37,7 @@ public class ActorState
             int zone = getZone(sprite);
             int tile = GameState.getTile(Talviza.cachedTileX >> 4, Talviza.cachedTileY >> 4, Talviza.floorIndex(Talviza.cachedFloor));
 
-            if (GameState.extractHighBits(tile) != zone)
+            if (GameState.variantOf(tile) != zone)
             {
                 changed = true;
                 GameState.replaceTile(tile & 255, zone);

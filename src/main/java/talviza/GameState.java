@@ -178,7 +178,6 @@ public final class GameState
         tileData[551] = 140;
         blockingTypes = new int[] { 23, 80, 81, 82, 83, 85, 86, 87, 88, 138, 90, 91, 22, 92, 93, 137, 20, 21, 24, 25, 124, 61, 130, 131, 52, 53, 54, 49, 50, 51, 46, 47, 48, 45, 90, 19, 18, 17, 16, 15, 28, 60 };
         hazardTypes = new int[] { 40, 42, 127, 128 };
-        int[] unusedTypes = new int[] { 119, 122 };
         wallTypes = new int[] { 100, 101, 102, 103, 104, 105, 106, 107, 108, 109, 110, 111, 112, 113, 114, 115, 133, 134, 135, 136, 140 };
         ledgeTypes = new int[] { 101, 102, 103, 104, 105, 106, 107, 108, 109, 110, 111, 112, 113, 114, 133, 134, 135, 136, 140 };
         ceilingTypes = new int[] { 130, 132, 61 };
@@ -242,7 +241,7 @@ public final class GameState
         return (tile >> 8) * 150 + (tile & 255) % 150;
     }
 
-    static int extractHighBits(int value)
+    static int variantOf(int value)
     {
         return value >> 8;
     }
@@ -263,7 +262,7 @@ public final class GameState
     /**
      * Drops every variant, keeping only the type in the low 8 bits.
      */
-    public static void clearLowBits()
+    public static void clearVariants()
     {
         for (int i = 0; i < tileData.length; ++i)
         {
@@ -402,9 +401,7 @@ public final class GameState
                 return true;
             }
 
-            int roomCode;
-
-            if ((roomCode = Talviza.roomIndex) % 150 != 115)
+            if (Talviza.roomIndex % 150 != 115)
             {
                 return false;
             }

@@ -380,7 +380,7 @@ public final class GameWindow extends JFrame implements FocusListener, KeyListen
                             AnimationOverlay.reset();
                             FadeOverlay.fadeLevel = 0.0f;
                             GameState.setOrderSetting(0);
-                            GameState.clearLowBits();
+                            GameState.clearVariants();
                             Talviza.energyWidth = 46;
                             Talviza.inGame = false;
                             Talviza.playing = true;
