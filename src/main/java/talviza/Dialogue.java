@@ -34,8 +34,8 @@ public final class Dialogue
 	public static final int returnTalkLine = 75;
 	// IdleRoutine, FollowerController and MonkAiController
 	public static final int idleArrivalLine = 66;
-	public static final int boundaryLine = 33, phaseOneLine = 34, phaseTwoLine = 36, followerStep5Line = 9, followerStep3Line = 10;
-	public static final int fallWarningPhrase = 17, fallPhrase = 37, alertPhrase = 89, alertEndPhrase = 90;
+	public static final int dawnSoonLine = 33, lampLowLine = 34, lampOutLine = 36, followerStep5Line = 9, followerStep3Line = 10;
+	public static final int findLampPhrase = 17, neverGetOutPhrase = 37, alertPhrase = 89, alertEndPhrase = 90;
 	// ScriptSceneHandler and DoorSceneHandler
 	public static final int callPhrase = 109, gatherPhrase = 110, greetPhrase = 113, lostPhrase = 117;
 	public static final int approachPhrase = 116, doorPhrase = 118;

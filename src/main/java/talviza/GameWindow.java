@@ -895,12 +895,12 @@ public final class GameWindow extends JFrame implements FocusListener, KeyListen
                         game.weather.draw(Talviza.currentGraphics);
                         FadeOverlay.render(game.roomGraphics);
                         Dialogue.draw();
-                        if (MainMenu.extrasEnabled && SlotTable.hasObjects(1, 128) && StageTimer.active && !Talviza.roomChanged) {
+                        if (MainMenu.extrasEnabled && SlotTable.hasObjects(1, 128) && StageTimer.lampLit && !Talviza.roomChanged) {
                             // The bar's visible width shrinks by one pixel per 134 units of
                             // elapsed time: elapsed 1340 removes 10 pixels. The top half of
                             // barImage is drawn first, then its bottom half across the full width
                             // into the same strip, over it.
-                            Talviza.currentGraphics.setClip(4, 4, SpriteObject.scrollY - StageTimer.tickCount / 134, SpriteObject.scrollOffset >> 1);
+                            Talviza.currentGraphics.setClip(4, 4, SpriteObject.scrollY - StageTimer.lampTicks / 134, SpriteObject.scrollOffset >> 1);
                             Talviza.currentGraphics.drawImage(SpriteObject.titleImage, 4, 4, null);
                             Talviza.currentGraphics.setClip(4, 4, SpriteObject.scrollY, SpriteObject.scrollOffset >> 1);
                             Talviza.currentGraphics.drawImage(SpriteObject.titleImage, 4, 4 - (SpriteObject.scrollOffset >> 1), null);

@@ -279,14 +279,14 @@ public class SpriteObject {
                     GameState.setCounter(0);
                     GameState.setClockSetting(0);
                     // For stage 3 and above, StageTimer.enabled works as a one-shot marker inside
-                    // this block. It always ends false. When tickCount is nonzero, slot 7 is
+                    // this block. It always ends false. When lampTicks is nonzero, slot 7 is
                     // cleared and then placed only if flagSlot08 is set.
                     if (StageTimer.stage >= 3) {
-                        if (StageTimer.tickCount == 0) {
+                        if (StageTimer.lampTicks == 0) {
                             StageTimer.enabled = false;
                         } else {
-                            StageTimer.tickCount = 0;
-                            StageTimer.active = false;
+                            StageTimer.lampTicks = 0;
+                            StageTimer.lampLit = false;
                             SlotTable.removeObjects(1, 128);
                             StageTimer.enabled = true;
                             SlotTable.slots[7].carried = false;

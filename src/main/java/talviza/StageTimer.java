@@ -17,17 +17,17 @@ public final class StageTimer {
 
    public static boolean paused;
 
-   public static boolean atBoundary;
+   public static boolean dawnSoon;
 
-   public static boolean active;
+   public static boolean lampLit;
 
    public static boolean enabled;
 
-   public static int tickCount;
+   public static int lampTicks;
 
-   public static int phase;
+   public static int lampPhase;
 
-   public static int state;
+   public static int darkCountdown;
 
    public static int stepOffset;
 
@@ -44,12 +44,12 @@ public final class StageTimer {
       timer = 0;
       handledStep = 0;
       paused = false;
-      atBoundary = false;
-      active = false;
+      dawnSoon = false;
+      lampLit = false;
       enabled = true;
-      tickCount = 0;
-      phase = 0;
-      state = 0;
+      lampTicks = 0;
+      lampPhase = 0;
+      darkCountdown = 0;
    }
 
    static final void update() {
@@ -63,24 +63,24 @@ public final class StageTimer {
          }
       }
 
-      // tickCount advances only while slot flag 128 is set, the timer is active and the game is
-      // not halted. phase moves only from 0.
-      if(SlotTable.hasObjects(1, 128) && active && !Talviza.halted) {
-         ++tickCount;
-         if(phase == 0) {
-            if(tickCount == 4096) {
-               phase = 1;
-            } else if(tickCount == 8192) {
-               phase = 2;
+      // lampTicks advances only while slot flag 128 is set, the lamp is lit and the game is
+      // not halted. lampPhase moves only from 0.
+      if(SlotTable.hasObjects(1, 128) && lampLit && !Talviza.halted) {
+         ++lampTicks;
+         if(lampPhase == 0) {
+            if(lampTicks == 4096) {
+               lampPhase = 1;
+            } else if(lampTicks == 8192) {
+               lampPhase = 2;
             }
          }
       }
 
-      atBoundary = false;
+      dawnSoon = false;
       // Only true during step 0 when the timer's low 16 bits equal 512, for example when timer is
       // 512.
       if(timer != 0 && (timer & 255) == 0 && step == 0 && (timer >> 8 & 255) == 2) {
-         atBoundary = true;
+         dawnSoon = true;
       }
 
    }
@@ -111,9 +111,9 @@ public final class StageTimer {
     */
    static void save(DataOutputStream stream) {
       try {
-         stream.writeInt(tickCount);
+         stream.writeInt(lampTicks);
          stream.writeInt(timer);
-         stream.writeInt(state);
+         stream.writeInt(darkCountdown);
          stream.writeInt(handledStep);
          stream.writeInt(stage);
          stream.writeInt(step);
@@ -127,9 +127,9 @@ public final class StageTimer {
 
    static void load(DataInputStream stream) {
       try {
-         tickCount = stream.readInt();
+         lampTicks = stream.readInt();
          timer = stream.readInt();
-         state = stream.readInt();
+         darkCountdown = stream.readInt();
          handledStep = stream.readInt();
          stage = stream.readInt();
          step = stream.readInt();

@@ -49,19 +49,19 @@ public final class FollowerController {
         if (SlotTable.hasObjects(0, 8)) {
             Talviza.indicatorOn = false;
         }
-        if (StageTimer.atBoundary) {
-            Dialogue.say(Dialogue.boundaryLine);
+        if (StageTimer.dawnSoon) {
+            Dialogue.say(Dialogue.dawnSoonLine);
         }
-        // phase goes back to 0 after its message, so each phase line is said once per phase
+        // lampPhase goes back to 0 after its message, so each phase line is said once per phase
         // change.
-        if (StageTimer.phase == 1) {
-            StageTimer.phase = 0;
-            Dialogue.say(Dialogue.phaseOneLine);
-        } else if (StageTimer.phase == 2) {
-            StageTimer.phase = 0;
-            StageTimer.active = false;
-            Dialogue.sayNow(Dialogue.phaseTwoLine);
-            StageTimer.state = 512;
+        if (StageTimer.lampPhase == 1) {
+            StageTimer.lampPhase = 0;
+            Dialogue.say(Dialogue.lampLowLine);
+        } else if (StageTimer.lampPhase == 2) {
+            StageTimer.lampPhase = 0;
+            StageTimer.lampLit = false;
+            Dialogue.sayNow(Dialogue.lampOutLine);
+            StageTimer.darkCountdown = 512;
             Talviza.refreshScene();
             SlotTable.removeObjects(1, 128);
         }

@@ -117,25 +117,25 @@ public final class MonkAiController extends RoutineBase {
 
 		// Falling: counts down once started, unless a safe state resets it.
 		if (!Talviza.inGame) {
-			if (StageTimer.state > 0) {
+			if (StageTimer.darkCountdown > 0) {
 				if (Talviza.roomChanged) {
-					StageTimer.state = 0;
-				} else if (--StageTimer.state == 1) {
+					StageTimer.darkCountdown = 0;
+				} else if (--StageTimer.darkCountdown == 1) {
 					Talviza.inGame = true;
-					Dialogue.sayNow(Dialogue.fallPhrase);
+					Dialogue.sayNow(Dialogue.neverGetOutPhrase);
 				}
 			} else if (Talviza.currentActor.posZ < 24 || Talviza.roomChanged) {
-				StageTimer.active = false;
-				StageTimer.state = 0;
+				StageTimer.lampLit = false;
+				StageTimer.darkCountdown = 0;
 			} else {
 				Talviza.currentActor.startY = 1000;
 				if (!SlotTable.hasObjects(1, 128)) {
-					Dialogue.sayNow(Dialogue.fallWarningPhrase);
+					Dialogue.sayNow(Dialogue.findLampPhrase);
 					// The fall phrase follows 511 ticks later, when the countdown reaches 1,
 					// unless roomChanged clears it first.
-					StageTimer.state = 512;
+					StageTimer.darkCountdown = 512;
 				} else {
-					StageTimer.active = true;
+					StageTimer.lampLit = true;
 				}
 			}
 		}

@@ -144,7 +144,7 @@ public final class OpeningSequence extends RoutineBase {
                     Talviza.currentActor.speedX++;
                     MonkAiController.clearTarget();
                     // Written in the same call that advances to step 6.
-                    StageTimer.tickCount = 0x1001;
+                    StageTimer.lampTicks = 0x1001;
                 }
                 break;
             case 6:
