@@ -589,15 +589,15 @@ public final class GameWindow extends JFrame implements FocusListener, KeyListen
                                     } else {
                                         // Actor 54 is placed relative to actor 1, and both values
                                         // are clamped at zero. Example: screenX 40 and
-                                        // frameCounter 48 give 40 - (32 / 8) = 36. screenY 100
-                                        // and scrollX 32 give 100 - 8 - 16 = 76.
+                                        // lightWidth 48 give 40 - (32 / 8) = 36. screenY 100
+                                        // and lightHeight 32 give 100 - 8 - 16 = 76.
                                         Talviza.spriteStates[54].tileX = 254;
                                         Talviza.spriteStates[54].tileY = 254;
-                                        Talviza.spriteStates[54].screenX = Talviza.spriteStates[1].screenX - (SpriteObject.frameCounter - 16) / 8;
+                                        Talviza.spriteStates[54].screenX = Talviza.spriteStates[1].screenX - (SpriteObject.lightWidth - 16) / 8;
                                         if (Talviza.spriteStates[54].screenX < 0) {
                                             Talviza.spriteStates[54].screenX = 0;
                                         }
-                                        Talviza.spriteStates[54].screenY = Talviza.spriteStates[1].screenY - SpriteObject.scrollX / 4 - 16;
+                                        Talviza.spriteStates[54].screenY = Talviza.spriteStates[1].screenY - SpriteObject.lightHeight / 4 - 16;
                                         if (Talviza.spriteStates[54].screenY < 0) {
                                             Talviza.spriteStates[54].screenY = 0;
                                         }
@@ -819,9 +819,9 @@ public final class GameWindow extends JFrame implements FocusListener, KeyListen
                                     int screenX = (actor.screenX << 2) + Talviza.currentState.pixelOffsetX;
                                     int screenY = (actor.screenY - 32) + Talviza.currentState.pixelOffsetY;
                                     if (index == 54) {
-                                        image = SpriteObject.logoImage;
-                                        frame_width = SpriteObject.frameCounter;
-                                        frame_height = SpriteObject.scrollX;
+                                        image = SpriteObject.lightImage;
+                                        frame_width = SpriteObject.lightWidth;
+                                        frame_height = SpriteObject.lightHeight;
                                         frame_x_location = (game.animToggle & 1) * frame_width;
                                         frame_y_location = 0;
                                         // (tick & 2) == 0 holds for ticks 0 and 1 of every four,
@@ -898,12 +898,12 @@ public final class GameWindow extends JFrame implements FocusListener, KeyListen
                         if (MainMenu.extrasEnabled && SlotTable.hasObjects(1, 128) && StageTimer.lampLit && !Talviza.roomChanged) {
                             // The bar's visible width shrinks by one pixel per 134 units of
                             // elapsed time: elapsed 1340 removes 10 pixels. The top half of
-                            // barImage is drawn first, then its bottom half across the full width
+                            // lampImage is drawn first, then its bottom half across the full width
                             // into the same strip, over it.
-                            Talviza.currentGraphics.setClip(4, 4, SpriteObject.scrollY - StageTimer.lampTicks / 134, SpriteObject.scrollOffset >> 1);
-                            Talviza.currentGraphics.drawImage(SpriteObject.titleImage, 4, 4, null);
-                            Talviza.currentGraphics.setClip(4, 4, SpriteObject.scrollY, SpriteObject.scrollOffset >> 1);
-                            Talviza.currentGraphics.drawImage(SpriteObject.titleImage, 4, 4 - (SpriteObject.scrollOffset >> 1), null);
+                            Talviza.currentGraphics.setClip(4, 4, SpriteObject.lampWidth - StageTimer.lampTicks / 134, SpriteObject.lampHeight >> 1);
+                            Talviza.currentGraphics.drawImage(SpriteObject.lampImage, 4, 4, null);
+                            Talviza.currentGraphics.setClip(4, 4, SpriteObject.lampWidth, SpriteObject.lampHeight >> 1);
+                            Talviza.currentGraphics.drawImage(SpriteObject.lampImage, 4, 4 - (SpriteObject.lampHeight >> 1), null);
                         }
                         ScreenOverlay.drawSleepIcon(Talviza.currentGraphics);
                         ScreenOverlay.drawCamIcon(Talviza.currentGraphics);

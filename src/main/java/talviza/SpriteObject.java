@@ -37,12 +37,12 @@ public class SpriteObject {
     static boolean fadingIn;
     static boolean fadeActive;
     static boolean fadeRunning;
-    static int frameCounter;
-    static int scrollX;
-    static int scrollY;
-    static int scrollOffset;
-    public static Image logoImage;
-    public static Image titleImage;
+    static int lightWidth;
+    static int lightHeight;
+    static int lampWidth;
+    static int lampHeight;
+    public static Image lightImage;
+    public static Image lampImage;
 
     public int mode;
 

@@ -233,7 +233,7 @@ public class Talviza implements Runnable {
 	 * Carga de recursos
 	 */
 	public final void loadAssets() {
-		// Order matters: the logo and title sizes must be read before initActors copies them into
+		// Order matters: the light and lamp sizes must be read before initActors copies them into
 		// state 54. Any exception is printed and the rest is skipped, leaving assetsReady false.
 		// defaultTileMask keeps the first array because rebuildMap and tryMove swap tileMask.
 		try {
@@ -257,12 +257,12 @@ public class Talviza implements Runnable {
 			pageBuffer = new BufferedImage(320, 208, BufferedImage.TYPE_INT_RGB);
 			pageGraphics = pageBuffer.getGraphics();
 			HudRenderer.loadAssets();
-			SpriteObject.logoImage = ResourceLoader.loadImage("luz.png");
-			SpriteObject.frameCounter = SpriteObject.logoImage.getWidth(null) / 2;
-			SpriteObject.scrollX = SpriteObject.logoImage.getHeight(null);
-			SpriteObject.titleImage = ResourceLoader.loadImage("lampara.png");
-			SpriteObject.scrollY = SpriteObject.titleImage.getWidth(null);
-			SpriteObject.scrollOffset = SpriteObject.titleImage.getHeight(null);
+			SpriteObject.lightImage = ResourceLoader.loadImage("luz.png");
+			SpriteObject.lightWidth = SpriteObject.lightImage.getWidth(null) / 2;
+			SpriteObject.lightHeight = SpriteObject.lightImage.getHeight(null);
+			SpriteObject.lampImage = ResourceLoader.loadImage("lampara.png");
+			SpriteObject.lampWidth = SpriteObject.lampImage.getWidth(null);
+			SpriteObject.lampHeight = SpriteObject.lampImage.getHeight(null);
 			shadowImage = ResourceLoader.loadImage("sombra.png");
 			spriteSheet = ResourceLoader.loadImage("sprites.png");
 			FadeOverlay.load();
@@ -354,8 +354,8 @@ public class Talviza implements Runnable {
 			spriteStates[i + 34].height = 12;
 			spriteStates[i + 34].graphic = SlotTable.slotIcons[i];
 		}
-		spriteStates[54].width = SpriteObject.frameCounter >> 2;
-		spriteStates[54].height = SpriteObject.scrollX;
+		spriteStates[54].width = SpriteObject.lightWidth >> 2;
+		spriteStates[54].height = SpriteObject.lightHeight;
 		spriteStates[54].tileY = 254;
 		spriteStates[54].tileX = 254;
 		spriteStates[54].graphic = 18;

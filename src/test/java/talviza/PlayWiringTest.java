@@ -173,7 +173,7 @@ class PlayWiringTest {
         for (int y = 16; y < 160; y++) {
             for (int x = 0; x < 320; x++) {
                 assertEquals(dark.getRGB(0, 16), dark.getRGB(x, y), "the dark room is not all dark");
-                boolean inLight = x >= left && x < left + SpriteObject.frameCounter && y >= top && y < top + SpriteObject.scrollX;
+                boolean inLight = x >= left && x < left + SpriteObject.lightWidth && y >= top && y < top + SpriteObject.lightHeight;
                 if (!inLight) {
                     assertEquals(dark.getRGB(x, y), lamp.getRGB(x, y), "seen outside the light at " + x + "," + y);
                 } else if (dark.getRGB(x, y) != lamp.getRGB(x, y)) {
