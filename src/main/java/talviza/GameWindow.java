@@ -805,7 +805,7 @@ public final class GameWindow extends JFrame implements FocusListener, KeyListen
                                     if (index == 1 && Talviza.sprites[index].height != 0) {
                                         frame_y_location = 756;
                                     }
-                                    if (index == 1 && (SpriteObject.canAutoSave() || !Talviza.roomChanged)) {
+                                    if (index == 1 && (SpriteObject.showsLampLight() || !Talviza.roomChanged)) {
                                         if (Talviza.sprites[index].height == 0) {
                                             frame_y_location = 612;
                                         } else {
@@ -856,7 +856,7 @@ public final class GameWindow extends JFrame implements FocusListener, KeyListen
                                     } else {
                                         Talviza.currentGraphics.drawImage(image, screenX, screenY, screenX + frame_width, screenY + frame_height, frame_x_location, frame_y_location, frame_x_location + frame_width, frame_y_location + frame_height, null);
                                     }
-                                    if (index == 1 && SpriteObject.canAutoSave()) {
+                                    if (index == 1 && SpriteObject.showsLampLight()) {
                                         int lightX;
                                         if (actor.flipped) {
                                             lightX = screenX;

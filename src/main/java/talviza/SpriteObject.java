@@ -528,8 +528,8 @@ public class SpriteObject {
         return fadeRunning;
     }
 
-    static boolean canAutoSave() {
-        // Autosave is allowed only when option 1 is enabled, slot flag 128 is set and the step is
+    static boolean showsLampLight() {
+        // The lamp light shows only when option 1 is enabled, slot flag 128 is set and the step is
         // 0. The game must also be playing, not in the mode whose code is 62, and not frozen.
         return MainMenu.extrasEnabled && SlotTable.hasObjects(1, 128) && StageTimer.step == 0 && Talviza.playing && GameState.toCode(Talviza.roomIndex) != 62 && !ActorState.frozen;
     }
