@@ -93,45 +93,45 @@ public final class SaveState {
     * Writes one sprite as a fixed run of ints and booleans, with carrier as a single byte; an
     * exception ends that sprite's fields silently.
     */
-   static void writeActor(SpriteObject npc, DataOutputStream stream) {
+   static void writeActor(SpriteObject sprite, DataOutputStream stream) {
       try {
-         stream.writeInt(npc.mode);
-         stream.writeInt(npc.posX);
-         stream.writeInt(npc.posY);
-         stream.writeInt(npc.posZ);
-         stream.writeInt(npc.height);
-         stream.writeInt(npc.speedX);
-         stream.writeInt(npc.speedY);
-         stream.writeBoolean(npc.onGround);
-         stream.writeBoolean(npc.visible);
-         stream.writeBoolean(npc.active);
-         stream.writeBoolean(npc.flipped);
-         stream.writeInt(npc.health);
-         stream.writeInt(npc.timer);
-         stream.writeInt(npc.type);
-         stream.writeBoolean(npc.dead);
-         stream.writeInt(npc.objects);
-         stream.writeInt(npc.wantedObjects);
-         stream.writeInt(npc.pickupDelay);
-         stream.writeInt(npc.doorMask);
-         stream.writeInt(npc.width);
-         stream.writeInt(npc.startX);
-         stream.writeInt(npc.startY);
-         stream.writeInt(npc.targetX);
-         stream.writeInt(npc.targetY);
-         stream.writeBoolean(npc.selected);
-         stream.writeInt(npc.coins);
-         stream.writeInt(npc.delay);
-         stream.writeInt(npc.cooldown);
-         stream.writeBoolean(npc.blinking);
-         stream.writeBoolean(npc.takenThisFrame);
-         stream.writeBoolean(npc.carried);
-         stream.writeByte(npc.carrier);
-         stream.writeInt(npc.doorBit);
-         stream.writeBoolean(npc.open);
-         stream.writeBoolean(npc.reversed);
-         stream.writeBoolean(npc.fixed);
-         stream.writeBoolean(npc.turned);
+         stream.writeInt(sprite.mode);
+         stream.writeInt(sprite.posX);
+         stream.writeInt(sprite.posY);
+         stream.writeInt(sprite.posZ);
+         stream.writeInt(sprite.height);
+         stream.writeInt(sprite.speedX);
+         stream.writeInt(sprite.speedY);
+         stream.writeBoolean(sprite.onGround);
+         stream.writeBoolean(sprite.visible);
+         stream.writeBoolean(sprite.active);
+         stream.writeBoolean(sprite.flipped);
+         stream.writeInt(sprite.health);
+         stream.writeInt(sprite.timer);
+         stream.writeInt(sprite.type);
+         stream.writeBoolean(sprite.dead);
+         stream.writeInt(sprite.objects);
+         stream.writeInt(sprite.wantedObjects);
+         stream.writeInt(sprite.pickupDelay);
+         stream.writeInt(sprite.doorMask);
+         stream.writeInt(sprite.width);
+         stream.writeInt(sprite.startX);
+         stream.writeInt(sprite.startY);
+         stream.writeInt(sprite.targetX);
+         stream.writeInt(sprite.targetY);
+         stream.writeBoolean(sprite.selected);
+         stream.writeInt(sprite.coins);
+         stream.writeInt(sprite.delay);
+         stream.writeInt(sprite.cooldown);
+         stream.writeBoolean(sprite.blinking);
+         stream.writeBoolean(sprite.takenThisFrame);
+         stream.writeBoolean(sprite.carried);
+         stream.writeByte(sprite.carrier);
+         stream.writeInt(sprite.doorBit);
+         stream.writeBoolean(sprite.open);
+         stream.writeBoolean(sprite.reversed);
+         stream.writeBoolean(sprite.fixed);
+         stream.writeBoolean(sprite.turned);
       } catch (Exception ignored) {
       }
    }
