@@ -346,10 +346,10 @@ public final class GameWindow extends JFrame implements FocusListener, KeyListen
                                 spriteObject.speedX = 0;
                                 spriteObject.coins = 0;
                                 spriteObject.startX = 0;
-                                spriteObject.lives = 0;
+                                spriteObject.routeBitCount = 0;
                                 spriteObject.paused = false;
-                                spriteObject.score = 0;
-                                spriteObject.nameBytes[0] = 16;
+                                spriteObject.routeByteIndex = 0;
+                                spriteObject.routeBytes[0] = 16;
                                 spriteObject.selected = true;
                             }
                             talviza.scene.MonkAiController.reset();

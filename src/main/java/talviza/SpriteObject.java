@@ -88,19 +88,19 @@ public class SpriteObject {
 
     public int height;
 
-    public int lives;
+    public int routeBitCount;
 
     public boolean paused;
 
-    public byte level;
+    public byte routeByte;
 
-    public int score;
+    public int routeByteIndex;
 
     /**
-     * Not restored by readActor, and neither are level, score, lives, ammo, paused, status,
+     * Not restored by readActor, and neither are routeByte, routeByteIndex, routeBitCount, ammo, paused, status,
      * doorKind, weight, rank, pathPoints or dataBuffer.
      */
-    public byte[] nameBytes = new byte[48];
+    public byte[] routeBytes = new byte[48];
 
     public int startX;
 

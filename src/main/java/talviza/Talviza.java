@@ -869,9 +869,9 @@ public class Talviza implements Runnable {
 								// the stop byte 16.
 								if (!stepDone && ++FollowerController.stepCount >= 10) {
 									FollowerController.stepCount = 0;
-									currentActor.score = 0;
-									currentActor.lives = 0;
-									currentActor.nameBytes[0] = 16;
+									currentActor.routeByteIndex = 0;
+									currentActor.routeBitCount = 0;
+									currentActor.routeBytes[0] = 16;
 								}
 							} else {
 								SpriteObject savedPlayer = sprites[0];
@@ -1262,19 +1262,19 @@ public class Talviza implements Runnable {
 	}
 
 	public static void clearRoute() {
-		currentActor.score = 0;
-		currentActor.lives = 0;
+		currentActor.routeByteIndex = 0;
+		currentActor.routeBitCount = 0;
 		currentActor.paused = false;
 		// 16 is the byte 00010000, whose leading "0001" readCommand decodes as the stop code, so the
 		// actor halts on its next read.
-		currentActor.nameBytes[0] = 16;
+		currentActor.routeBytes[0] = 16;
 	}
 
 	public static void clearRoute(int idx) {
-		sprites[idx].score = 0;
-		sprites[idx].lives = 0;
+		sprites[idx].routeByteIndex = 0;
+		sprites[idx].routeBitCount = 0;
 		sprites[idx].paused = false;
-		sprites[idx].nameBytes[0] = 16;
+		sprites[idx].routeBytes[0] = 16;
 	}
 
 	/**
@@ -1294,9 +1294,9 @@ public class Talviza implements Runnable {
 		actorSnapshot[4] = (byte) (currentActor.onGround ? 1 : 0);
 		actorSnapshot[5] = (byte) (currentActor.visible ? 1 : 0);
 		actorSnapshot[6] = (byte) (currentActor.active ? 1 : 0);
-		actorSnapshot[7] = (byte) currentActor.lives;
-		actorSnapshot[8] = currentActor.level;
-		actorSnapshot[9] = (byte) currentActor.score;
+		actorSnapshot[7] = (byte) currentActor.routeBitCount;
+		actorSnapshot[8] = currentActor.routeByte;
+		actorSnapshot[9] = (byte) currentActor.routeByteIndex;
 		int dir;
 		if ((dir = readCommand()) == -1) {
 			return;
@@ -1359,9 +1359,9 @@ public class Talviza implements Runnable {
 			currentActor.onGround = actorSnapshot[4] == 1;
 			currentActor.visible = actorSnapshot[5] == 1;
 			currentActor.active = actorSnapshot[6] == 1;
-			currentActor.lives = actorSnapshot[7];
-			currentActor.level = actorSnapshot[8];
-			currentActor.score = actorSnapshot[9];
+			currentActor.routeBitCount = actorSnapshot[7];
+			currentActor.routeByte = actorSnapshot[8];
+			currentActor.routeByteIndex = actorSnapshot[9];
 			if (random.nextInt() % 7 == 0) {
 				currentActor.weight = random.nextInt() & 0xf;
 			}
@@ -1431,35 +1431,35 @@ public class Talviza implements Runnable {
 	}
 
 	/**
-	 * Writer side of readBit. It appends the top count bits of the 16-bit pattern into level, most
-	 * significant first, and stores the byte at nameBytes[score] once 8 bits are held. A partly
+	 * Writer side of readBit. It appends the top count bits of the 16-bit pattern into routeByte, most
+	 * significant first, and stores the byte at routeBytes[routeByteIndex] once 8 bits are held. A partly
 	 * filled byte is stored only when a later bit arrives.
 	 */
 	private static void emitBits(int bits, int count)
 	{
 		for(int i = 0; i < count; i++)
 		{
-			if(currentActor.lives == 8)
+			if(currentActor.routeBitCount == 8)
 			{
-				currentActor.lives = 0;
-				currentActor.nameBytes[currentActor.score] = currentActor.level;
-				currentActor.score++;
+				currentActor.routeBitCount = 0;
+				currentActor.routeBytes[currentActor.routeByteIndex] = currentActor.routeByte;
+				currentActor.routeByteIndex++;
 			}
-			currentActor.level = (byte)(currentActor.level << 1 | bits >> 15 & 1);
+			currentActor.routeByte = (byte)(currentActor.routeByte << 1 | bits >> 15 & 1);
 			bits <<= 1;
-			currentActor.lives++;
+			currentActor.routeBitCount++;
 		}
 	}
 
 	/**
-	 * Rewinds the bit stream to its first byte and clears paused. Bytes already in nameBytes are
+	 * Rewinds the bit stream to its first byte and clears paused. Bytes already in routeBytes are
 	 * left as they are.
 	 */
 	private static void resetBits()
 	{
-		currentActor.lives = 0;
+		currentActor.routeBitCount = 0;
 		currentActor.paused = false;
-		currentActor.score = 0;
+		currentActor.routeByteIndex = 0;
 	}
 
 	/**
@@ -2305,26 +2305,26 @@ public class Talviza implements Runnable {
 			}
 			if(currentActor.visible)
 				return 0;
-			currentActor.score = 0;
-			currentActor.lives = 0;
+			currentActor.routeByteIndex = 0;
+			currentActor.routeBitCount = 0;
 			currentActor.paused = false;
 		} while(true);
 	}
 
 	/**
-	 * Reads the stream most significant bit first. score indexes the byte in nameBytes, level
-	 * holds the current byte, and lives counts the bits already taken from it (0..7). A new byte
-	 * is loaded whenever lives wraps to 0.
+	 * Reads the stream most significant bit first. routeByteIndex indexes the byte in routeBytes, routeByte
+	 * holds the current byte, and routeBitCount counts the bits already taken from it (0..7). A new byte
+	 * is loaded whenever routeBitCount wraps to 0.
 	 */
 	private static int readBit()
 	{
-		if(currentActor.lives == 0)
+		if(currentActor.routeBitCount == 0)
 		{
-			currentActor.level = currentActor.nameBytes[currentActor.score];
-			currentActor.score++;
+			currentActor.routeByte = currentActor.routeBytes[currentActor.routeByteIndex];
+			currentActor.routeByteIndex++;
 		}
-		boolean bitSet = (currentActor.level & 1 << 7 - currentActor.lives) != 0;
-		currentActor.lives = currentActor.lives + 1 & 7;
+		boolean bitSet = (currentActor.routeByte & 1 << 7 - currentActor.routeBitCount) != 0;
+		currentActor.routeBitCount = currentActor.routeBitCount + 1 & 7;
 		return bitSet ? 1 : 0;
 	}
 
