@@ -43,7 +43,7 @@ public class GrowableByteArray
             {
                 long doubled;
                 // Doubles the capacity. Math.max lets a zero-capacity array grow to 1.
-                int newLength = (doubled = data.length << 1) > 2147483647L ? Integer.MAX_VALUE : (int)doubled;
+                int newLength = (doubled = data.length << 1) > Integer.MAX_VALUE ? Integer.MAX_VALUE : (int)doubled;
                 data = Arrays.copyOf(data, Math.max(newLength, 1));
             }
 
