@@ -331,8 +331,8 @@ public final class GameWindow extends JFrame implements FocusListener, KeyListen
                                 spriteObject.pickupDelay = 0;
                                 spriteObject.speedY = 0;
                                 spriteObject.flipped = false;
-                                spriteObject.health = -2;
-                                spriteObject.timer = -34;
+                                spriteObject.drawOffsetX = -2;
+                                spriteObject.drawOffsetY = -34;
                                 spriteObject.type = 16;
                                 spriteObject.status = (byte) i;
                                 spriteObject.speedY = 0;

@@ -106,8 +106,8 @@ public final class SaveState {
          stream.writeBoolean(sprite.visible);
          stream.writeBoolean(sprite.active);
          stream.writeBoolean(sprite.flipped);
-         stream.writeInt(sprite.health);
-         stream.writeInt(sprite.timer);
+         stream.writeInt(sprite.drawOffsetX);
+         stream.writeInt(sprite.drawOffsetY);
          stream.writeInt(sprite.type);
          stream.writeBoolean(sprite.dead);
          stream.writeInt(sprite.objects);

@@ -64,9 +64,9 @@ public class SpriteObject {
 
     public boolean flipped;
 
-    public int health;
+    public int drawOffsetX;
 
-    public int timer;
+    public int drawOffsetY;
 
     public int type;
 
@@ -621,8 +621,8 @@ public class SpriteObject {
             spriteObject.visible = dataInputStream.readBoolean();
             spriteObject.active = dataInputStream.readBoolean();
             spriteObject.flipped = dataInputStream.readBoolean();
-            spriteObject.health = dataInputStream.readInt();
-            spriteObject.timer = dataInputStream.readInt();
+            spriteObject.drawOffsetX = dataInputStream.readInt();
+            spriteObject.drawOffsetY = dataInputStream.readInt();
             spriteObject.type = dataInputStream.readInt();
             spriteObject.dead = dataInputStream.readBoolean();
             spriteObject.objects = dataInputStream.readInt();

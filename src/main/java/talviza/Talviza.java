@@ -1257,8 +1257,8 @@ public class Talviza implements Runnable {
 				currentState.pixelOffsetY = offsetY / 2;
 			}
 		}
-		currentState.screenX = screenX + currentActor.health + offsetX;
-		currentState.screenY = screenY + currentActor.timer + offsetY;
+		currentState.screenX = screenX + currentActor.drawOffsetX + offsetX;
+		currentState.screenY = screenY + currentActor.drawOffsetY + offsetY;
 	}
 
 	public static void clearRoute() {

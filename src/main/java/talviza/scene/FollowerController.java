@@ -26,7 +26,7 @@ public final class FollowerController {
         Talviza.sprites[1].posY = Talviza.sprites[0].posY + 1;
         Talviza.sprites[1].posZ = Talviza.sprites[0].posZ;
         Talviza.sprites[1].mode = 1;
-        Talviza.sprites[1].timer = -32;
+        Talviza.sprites[1].drawOffsetY = -32;
         Talviza.sprites[1].resumeGoal = -1;
         targetState = 0;
         stepCount = 0;
