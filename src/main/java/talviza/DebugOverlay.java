@@ -58,7 +58,7 @@ public final class DebugOverlay
 		drawHexPair("Posición = ", character.posX, character.posY);
 		drawHexByte("Altura = ", character.posZ);
 		drawHexPair("Posición Local = ", Talviza.spriteStates[TargetSelector.currentTarget].tileX, Talviza.spriteStates[TargetSelector.currentTarget].tileY);
-		drawFlag("Bajando = ", character.onGround);
+		drawFlag("Bajando = ", character.descending);
 		drawFlag("En desnivel = ", character.visible);
 		drawFlag("Girado en desnivel = ", character.active);
 		drawHexWord("Destino = ", character.startY);

@@ -337,7 +337,7 @@ public final class GameWindow extends JFrame implements FocusListener, KeyListen
                                 spriteObject.status = (byte) i;
                                 spriteObject.speedY = 0;
                                 spriteObject.mode = 0;
-                                spriteObject.onGround = false;
+                                spriteObject.descending = false;
                                 spriteObject.active = false;
                                 spriteObject.visible = false;
                                 spriteObject.dataBuffer = Talviza.defaultFrames;

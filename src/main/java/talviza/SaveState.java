@@ -102,7 +102,7 @@ public final class SaveState {
          stream.writeInt(sprite.height);
          stream.writeInt(sprite.speedX);
          stream.writeInt(sprite.speedY);
-         stream.writeBoolean(sprite.onGround);
+         stream.writeBoolean(sprite.descending);
          stream.writeBoolean(sprite.visible);
          stream.writeBoolean(sprite.active);
          stream.writeBoolean(sprite.flipped);

@@ -56,7 +56,7 @@ public class SpriteObject {
 
     public int speedY;
 
-    public boolean onGround;
+    public boolean descending;
 
     public boolean visible;
 
@@ -617,7 +617,7 @@ public class SpriteObject {
             spriteObject.height = dataInputStream.readInt();
             spriteObject.speedX = dataInputStream.readInt();
             spriteObject.speedY = dataInputStream.readInt();
-            spriteObject.onGround = dataInputStream.readBoolean();
+            spriteObject.descending = dataInputStream.readBoolean();
             spriteObject.visible = dataInputStream.readBoolean();
             spriteObject.active = dataInputStream.readBoolean();
             spriteObject.flipped = dataInputStream.readBoolean();
@@ -652,7 +652,7 @@ public class SpriteObject {
     }
 
     /**
-     * Places an actor and clears visible, active and onGround. Nothing is redrawn here. Callers in
+     * Places an actor and clears visible, active and descending. Nothing is redrawn here. Callers in
      * this file follow with Talviza.refreshActor for the actors whose display must update.
      */
     public static void setActorState(SpriteObject spriteObject, int posX, int posY, int posZ, int mode) {
@@ -662,6 +662,6 @@ public class SpriteObject {
         spriteObject.mode = mode;
         spriteObject.visible = false;
         spriteObject.active = false;
-        spriteObject.onGround = false;
+        spriteObject.descending = false;
     }
 }

@@ -1074,7 +1074,7 @@ public class Talviza implements Runnable {
 	 * sets stepDone; an early return leaves it false.
 	 */
 	public static void moveStep() {
-		currentActor.onGround = false;
+		currentActor.descending = false;
 
 		if (!currentActor.visible) {
 			if (firstCellHeight == 1) {
@@ -1083,7 +1083,7 @@ public class Talviza implements Runnable {
 			} else if (firstCellHeight == -1) {
 				currentActor.posZ--;
 				currentActor.visible = true;
-				currentActor.onGround = true;
+				currentActor.descending = true;
 			} else if (firstCellHeight != 0) {
 				return;
 			}
@@ -1104,7 +1104,7 @@ public class Talviza implements Runnable {
 					currentActor.posZ++;
 				} else if (firstCellHeight == -1) {
 					currentActor.posZ--;
-					currentActor.onGround = true;
+					currentActor.descending = true;
 				} else if (firstCellHeight < -1 || firstCellHeight > 1) {
 					return;
 				}
@@ -1232,7 +1232,7 @@ public class Talviza implements Runnable {
 				frame += 2;
 				if ((phase & 2) == 2) {
 					frame++;
-					if (currentActor.onGround) {
+					if (currentActor.descending) {
 						frame++;
 					}
 				}
@@ -1291,7 +1291,7 @@ public class Talviza implements Runnable {
 		actorSnapshot[1] = (byte) currentActor.posX;
 		actorSnapshot[2] = (byte) currentActor.posY;
 		actorSnapshot[3] = (byte) currentActor.posZ;
-		actorSnapshot[4] = (byte) (currentActor.onGround ? 1 : 0);
+		actorSnapshot[4] = (byte) (currentActor.descending ? 1 : 0);
 		actorSnapshot[5] = (byte) (currentActor.visible ? 1 : 0);
 		actorSnapshot[6] = (byte) (currentActor.active ? 1 : 0);
 		actorSnapshot[7] = (byte) currentActor.routeBitCount;
@@ -1356,7 +1356,7 @@ public class Talviza implements Runnable {
 			currentActor.posX = actorSnapshot[1] & 0xff;
 			currentActor.posY = actorSnapshot[2] & 0xff;
 			currentActor.posZ = actorSnapshot[3];
-			currentActor.onGround = actorSnapshot[4] == 1;
+			currentActor.descending = actorSnapshot[4] == 1;
 			currentActor.visible = actorSnapshot[5] == 1;
 			currentActor.active = actorSnapshot[6] == 1;
 			currentActor.routeBitCount = actorSnapshot[7];
@@ -1374,7 +1374,7 @@ public class Talviza implements Runnable {
 	 */
 	private void stepWalk()
 	{
-		currentActor.onGround = false;
+		currentActor.descending = false;
 		byte dirIdx = 0;
 		if(!currentActor.visible)
 		{
@@ -1389,7 +1389,7 @@ public class Talviza implements Runnable {
 				dirIdx = 3;
 				currentActor.posZ--;
 				currentActor.visible = true;
-				currentActor.onGround = true;
+				currentActor.descending = true;
 			} else
 			{
 				dirIdx = 4;
@@ -1413,7 +1413,7 @@ public class Talviza implements Runnable {
 			{
 				dirIdx = 2;
 				currentActor.posZ--;
-				currentActor.onGround = true;
+				currentActor.descending = true;
 			}
 			if(firstCellHeight == secondCellHeight)
 			{
@@ -1609,7 +1609,7 @@ public class Talviza implements Runnable {
 		int savedMode = currentActor.mode;
 		boolean savedVisible = currentActor.visible;
 		boolean savedActive = currentActor.active;
-		boolean savedOnGround = currentActor.onGround;
+		boolean savedOnGround = currentActor.descending;
 		resetBits();
 		// Cutting the queue at readIndex leaves the node being expanded on top, so the two pops
 		// give the cell the hit was reached from.
@@ -1720,7 +1720,7 @@ public class Talviza implements Runnable {
 		// stores a byte only when the next bit arrives.
 		emitBits(4096, 12);
 		resetBits();
-		currentActor.onGround = savedOnGround;
+		currentActor.descending = savedOnGround;
 		currentActor.active = savedActive;
 		currentActor.visible = savedVisible;
 		currentActor.mode = savedMode;
@@ -1977,7 +1977,7 @@ public class Talviza implements Runnable {
 		int savedMode = currentActor.mode;
 		boolean savedVisible = currentActor.visible;
 		boolean savedActive = currentActor.active;
-		boolean savedOnGround = currentActor.onGround;
+		boolean savedOnGround = currentActor.descending;
 		resetBits();
 		if(currentActor.mode != dir)
 		{
@@ -1988,7 +1988,7 @@ public class Talviza implements Runnable {
 		stepWalk();
 		emitBits(4096, 12);
 		resetBits();
-		currentActor.onGround = savedOnGround;
+		currentActor.descending = savedOnGround;
 		currentActor.active = savedActive;
 		currentActor.visible = savedVisible;
 		currentActor.mode = savedMode;
