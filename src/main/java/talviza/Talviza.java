@@ -1219,7 +1219,7 @@ public class Talviza implements Runnable {
 	}
 
 	/**
-	 * Chooses a pose 0..5 from visible, active, onGround and bit 1 of the phase, then reads its
+	 * Chooses a pose 0..5 from visible, active, descending and bit 1 of the phase, then reads its
 	 * offset pair from poseOffsets. poseOffsets holds 14 bytes per relative direction and 56 per view
 	 * rotation. Example: rotation 1, relative 2 and pose 3 read bytes 90 and 91 from base 84.
 	 */
