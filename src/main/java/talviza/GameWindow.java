@@ -340,7 +340,7 @@ public final class GameWindow extends JFrame implements FocusListener, KeyListen
                                 spriteObject.descending = false;
                                 spriteObject.active = false;
                                 spriteObject.visible = false;
-                                spriteObject.dataBuffer = Talviza.defaultFrames;
+                                spriteObject.frameTable = Talviza.defaultFrames;
                                 spriteObject.width = 8;
                                 spriteObject.resumeGoal = -1;
                                 spriteObject.speedX = 0;

@@ -82,7 +82,7 @@ public class SpriteObject {
 
     public int doorMask;
 
-    public byte[] dataBuffer;
+    public byte[] frameTable;
 
     public int width;
 
@@ -98,7 +98,7 @@ public class SpriteObject {
 
     /**
      * Not restored by readActor, and neither are routeByte, routeByteIndex, routeBitCount, ammo, paused, status,
-     * doorKind, weight, rank, pathPoints or dataBuffer.
+     * doorKind, weight, rank, pathPoints or frameTable.
      */
     public byte[] routeBytes = new byte[48];
 

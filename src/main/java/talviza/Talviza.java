@@ -1201,16 +1201,16 @@ public class Talviza implements Runnable {
 			currentActor.flipped = !currentActor.flipped;
 		}
 		byte frameBase = (byte) (dirCode * 3);
-		currentState.graphic = currentActor.dataBuffer[frameBase];
-		currentState.width = currentActor.dataBuffer[frameBase + 1];
-		currentState.height = currentActor.dataBuffer[frameBase + 2];
+		currentState.graphic = currentActor.frameTable[frameBase];
+		currentState.width = currentActor.frameTable[frameBase + 1];
+		currentState.height = currentActor.frameTable[frameBase + 2];
 		currentState.flipped = currentActor.flipped;
 		stepDone = true;
 	}
 
 	/**
 	 * Bit 3 is set when the direction relative to the view is 1 or 2, and the low bits are the
-	 * phase (speedY + 6) mod 8. The result 0..15 indexes three-byte entries, so dataBuffer must
+	 * phase (speedY + 6) mod 8. The result 0..15 indexes three-byte entries, so frameTable must
 	 * hold 48 bytes.
 	 */
 	private static byte computeDirCode() {

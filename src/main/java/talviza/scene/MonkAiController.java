@@ -87,7 +87,7 @@ public final class MonkAiController extends RoutineBase {
 		Talviza.sprites[0].mode = 1;
 		Talviza.sprites[0].pathPoints = animFrames;
 		moveStep = 2;
-		Talviza.sprites[0].dataBuffer = ActorDataTables.rowDataOne;
+		Talviza.sprites[0].frameTable = ActorDataTables.rowDataOne;
 		paused = false;
 		autoMove = true;
 		pathPhase = 0;

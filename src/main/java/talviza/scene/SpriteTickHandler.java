@@ -33,7 +33,7 @@ public final class SpriteTickHandler extends RoutineBase {
 		Talviza.sprites[16].doorMask = 0;
 		Talviza.sprites[16].dead = false;
 		Talviza.sprites[16].height = 0;
-		Talviza.sprites[16].dataBuffer = ActorDataTables.rowDataFour;
+		Talviza.sprites[16].frameTable = ActorDataTables.rowDataFour;
 		Talviza.sprites[16].pathPoints = pathData;
 		Talviza.sprites[16].selected = true;
 		// Initial pause mask; tickSprite16 later replaces it with 8, 16, 32 or 64.
