@@ -167,7 +167,7 @@ public final class DoorManager {
    }
 
    /** Sets actor 5 to mode 2 and lamp setting 0. */
-   public static void resetPlayerAnim() {
+   public static void holdDoor5Open() {
       // State is set before reloadRoom runs so that it already sees the new mode and flags.
       doors[0x5].mode = 2;
       doors[0x5].reversed = false;
@@ -178,7 +178,7 @@ public final class DoorManager {
    }
 
    /** Sets actor 7 to mode 0. */
-   static void setIdleState() {
+   static void holdDoor7Open() {
       doors[0x7].mode = 0;
       doors[0x7].reversed = false;
       doors[0x7].fixed = true;
@@ -187,7 +187,7 @@ public final class DoorManager {
    }
 
    /** Sets actor 7 to mode 1. */
-   static void setWalkState() {
+   static void releaseDoor7() {
       doors[0x7].mode = 1;
       doors[0x7].reversed = true;
       doors[0x7].fixed = false;
@@ -199,7 +199,7 @@ public final class DoorManager {
     * Clears the fixed flag of actor 5, sets lamp setting 1 and plays a sound
     * when the current code is 0x1c or 0x1d.
     */
-   public static void onSpecialKey() {
+   public static void releaseDoor5() {
       doors[0x5].fixed = false;
       GameState.setLampSetting(1);
       Talviza.instance.reloadRoom();

@@ -275,7 +275,7 @@ public class SpriteObject {
                     TargetSelector.clearTarget();
                     Talviza.forceRefresh = true;
                     Talviza.triggerMask = 524271;
-                    DoorManager.resetPlayerAnim();
+                    DoorManager.holdDoor5Open();
                     GameState.setCounter(0);
                     GameState.setClockSetting(0);
                     // For stage 3 and above, StageTimer.enabled works as a one-shot marker inside
@@ -368,7 +368,7 @@ public class SpriteObject {
                             break;
                         case 5:
                             if (!SceneDirector.isSubjectDone()) {
-                                DoorManager.setIdleState();
+                                DoorManager.holdDoor7Open();
                                 Talviza.clearRoute(5);
                                 Talviza.clearRoute(15);
                                 setActorState(Talviza.sprites[5], 87, 184, 0, 2);
@@ -381,7 +381,7 @@ public class SpriteObject {
                             GameState.setFlag(1);
                             break;
                         case 1:
-                            DoorManager.onSpecialKey();
+                            DoorManager.releaseDoor5();
                             break;
                     }
                     SoundBank.playSound(SoundBank.SOUND_SLOT_6);
@@ -391,7 +391,7 @@ public class SpriteObject {
                     SoundBank.playSound(SoundBank.SOUND_SLOT_7);
                     switch (StageTimer.stage) {
                         case 1:
-                            DoorManager.resetPlayerAnim();
+                            DoorManager.holdDoor5Open();
                             break;
                         case 2:
                             FollowerController.waiting = false;
@@ -437,7 +437,7 @@ public class SpriteObject {
                             Talviza.clearRoute(8);
                             Talviza.clearRoute(10);
                             Talviza.clearRoute(15);
-                            DoorManager.setWalkState();
+                            DoorManager.releaseDoor7();
                             GameState.setSecondarySetting(5);
                             SlotTable.setSlotPosition(1, 84, 185, 4);
                             break;
@@ -456,7 +456,7 @@ public class SpriteObject {
                             MonkAiController.clearTarget();
                             break;
                         case 6:
-                            DoorManager.onSpecialKey();
+                            DoorManager.releaseDoor5();
                             break;
                     }
                     GameState.setClockSetting(1);

@@ -150,7 +150,7 @@ public final class GuardBehavior extends RoutineBase {
                                     !isActorSafe(0) &&
                                     ((Talviza.sprites[0].posY < 0x60) || (Talviza.sprites[0].posY >= 0x63))) {
                                 Talviza.currentActor.speedX = 5;
-                                DoorManager.onSpecialKey();
+                                DoorManager.releaseDoor5();
                             } else {
                                 Talviza.stepDone = false;
                             }

@@ -193,7 +193,7 @@ public final class OpeningSequence extends RoutineBase {
                     SpriteObject.startFadeOut(0x00F04000, 4);
                     Dialogue.say(Dialogue.startLine);
                     Talviza.currentActor.speedX++;
-                    DoorManager.resetPlayerAnim();
+                    DoorManager.holdDoor5Open();
                 }
                 break;
             case 10:
@@ -225,7 +225,7 @@ public final class OpeningSequence extends RoutineBase {
                     MonkAiController.forceState(0x11);
                     FollowerController.finished = false;
                     Talviza.currentActor.speedX++;
-                    DoorManager.resetPlayerAnim();
+                    DoorManager.holdDoor5Open();
                     Talviza.triggerMask = -1;
                 }
                 break;
