@@ -256,7 +256,7 @@ public final class DoorManager {
     */
    static void drawTile(int tileId) {
       // Uses the table of the current sprite's kind, not currentTable, so it also works outside
-      // moveAllActors.
+      // updateDoors.
       byte[] tableB = directionTables[Talviza.currentActor.doorKind];
       // Kind 5 has a count of 0, so it never writes a cell.
       int steps = frameCounts[Talviza.currentActor.doorKind];
@@ -273,7 +273,7 @@ public final class DoorManager {
    /**
     * Update actor camera position and draw actor.
     */
-   private static void updateActorCamera() {
+   private static void positionDoor() {
       // The camera row supplies bytes 0-3 and the actor's own direction row supplies bytes 4-9;
       // both read currentTable, so it must match currentSprite.
       int cameraIdx = Talviza.relativeDir(3);
@@ -296,10 +296,10 @@ public final class DoorManager {
     * Move all actors.
     * Handles direction changes and animation.
     */
-   static void moveAllActors() {
+   static void updateDoors() {
       for(int idx = 0; idx < SPRITE_COUNT; idx++) {
          // currentSprite, currentSlot and currentTable are globals read by isNear, tryTurn,
-         // drawTile and updateActorCamera, so all three must be set first.
+         // drawTile and positionDoor, so all three must be set first.
          Talviza.currentActor = doors[idx];
          Talviza.currentState = Talviza.spriteStates[idx + SPRITE_COUNT];
          currentTable = directionTables[Talviza.currentActor.doorKind];
@@ -354,7 +354,7 @@ public final class DoorManager {
          }
          // A frame index of -1 hides the slot instead of drawing it.
          if(Talviza.projectActor() != -1) {
-            updateActorCamera();
+            positionDoor();
          } else {
             Talviza.currentState.active = false;
          }
@@ -458,14 +458,14 @@ public final class DoorManager {
    /**
     * Update camera positions for all actors.
     */
-   static void updateCamera() {
-      // Same positioning as the end of moveAllActors, with no turning and no flip copy.
+   static void positionDoors() {
+      // Same positioning as the end of updateDoors, with no turning and no flip copy.
       for(int idx = 0; idx < SPRITE_COUNT; idx++) {
          Talviza.currentActor = doors[idx];
          Talviza.currentState = Talviza.spriteStates[idx + SPRITE_COUNT];
          currentTable = directionTables[Talviza.currentActor.doorKind];
          if(Talviza.projectActor() != -1) {
-            updateActorCamera();
+            positionDoor();
          } else {
             Talviza.currentState.active = false;
          }

@@ -560,7 +560,7 @@ public final class GameWindow extends JFrame implements FocusListener, KeyListen
                                 }
                                 game.updateTarget();
                                 SlotTable.updateSlots();
-                                DoorManager.moveAllActors();
+                                DoorManager.updateDoors();
                                 for (int l = 0; l < 17; l++) {
                                     Talviza.currentActor = Talviza.sprites[l];
                                     Talviza.currentState = Talviza.spriteStates[l];

@@ -628,7 +628,7 @@ public class Talviza implements Runnable {
 		// From the block's parity: even x and even y give 0, even x and odd y give 1, odd x and
 		// odd y give 2, odd x and even y give 3.
 		viewRotation = (((cachedTileX >> 4) & 1) << 1) + (((cachedTileX >> 4) & 1) ^ (((cachedTileY >> 4) & 1)));
-		DoorManager.moveAllActors();
+		DoorManager.updateDoors();
 		projectSlotObjects();
 		for (int j = 0; j < 17; j++) {
 			currentActor = sprites[j];
