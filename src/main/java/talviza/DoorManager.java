@@ -135,10 +135,10 @@ public final class DoorManager {
       // Needs doors filled and every doorKind in 0..5, or the frameTiles lookup goes out of
       // bounds.
       for(int idx = 0; idx < SPRITE_COUNT; idx++) {
-         int actorIdx = doors[idx].doorKind;
-         Talviza.spriteStates[idx + SPRITE_COUNT].width = frameTiles[actorIdx * 3];
-         Talviza.spriteStates[idx + SPRITE_COUNT].height = frameTiles[actorIdx * 3 + 1];
-         Talviza.spriteStates[idx + SPRITE_COUNT].graphic = frameTiles[actorIdx * 3 + 2];
+         int kind = doors[idx].doorKind;
+         Talviza.spriteStates[idx + SPRITE_COUNT].width = frameTiles[kind * 3];
+         Talviza.spriteStates[idx + SPRITE_COUNT].height = frameTiles[kind * 3 + 1];
+         Talviza.spriteStates[idx + SPRITE_COUNT].graphic = frameTiles[kind * 3 + 2];
       }
    }
 
@@ -159,10 +159,10 @@ public final class DoorManager {
          doors[idx].doorKind = defaultState[ptr++];
          // Same slot setup as updateSpriteFrames, done here so each actor's frames follow its
          // newly loaded doorKind.
-         int actorIdx = doors[idx].doorKind;
-         Talviza.spriteStates[idx + SPRITE_COUNT].width = frameTiles[actorIdx * 3];
-         Talviza.spriteStates[idx + SPRITE_COUNT].height = frameTiles[actorIdx * 3 + 1];
-         Talviza.spriteStates[idx + SPRITE_COUNT].graphic = frameTiles[actorIdx * 3 + 2];
+         int kind = doors[idx].doorKind;
+         Talviza.spriteStates[idx + SPRITE_COUNT].width = frameTiles[kind * 3];
+         Talviza.spriteStates[idx + SPRITE_COUNT].height = frameTiles[kind * 3 + 1];
+         Talviza.spriteStates[idx + SPRITE_COUNT].graphic = frameTiles[kind * 3 + 2];
       }
    }
 
