@@ -10,7 +10,7 @@ public final class ChapterHouseScene extends RoutineBase {
   /**
    * Six groups of four values. Actor 13 shares this array by reference through pathPoints.
    */
-  private static int[] stateTable = { 0x0000, 0x0083, 0x004D, 0x0002, 0x0003, 0x002B, 0x0041, 0x0002, 0x0000,
+  private static int[] pathData = { 0x0000, 0x0083, 0x004D, 0x0002, 0x0003, 0x002B, 0x0041, 0x0002, 0x0000,
       0x00C7, 0x0013, 0x0000, 0x0001, 0x0097, 0x0047, 0x0000, 0x0000, 0x00A3, 0x00A5, 0x0000, 0x0003, 0x0084, 0x00CF,
       0x0000 };
 
@@ -21,7 +21,7 @@ public final class ChapterHouseScene extends RoutineBase {
     Talviza.sprites[13].doorMask = 0x3FEC;
     Talviza.sprites[13].dead = false;
     Talviza.sprites[13].height = 0x000C;
-    Talviza.sprites[13].pathPoints = stateTable;
+    Talviza.sprites[13].pathPoints = pathData;
   }
 
   public static void update(Talviza game) {

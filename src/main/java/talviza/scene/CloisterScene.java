@@ -10,9 +10,9 @@ public final class CloisterScene extends RoutineBase {
    * Five groups of four values. resetState gives actor 15 this same array by reference, so writes
    * through pathPoints persist into later resets.
    */
-  private static int[] stepValues = { 0x0001, 0x0038, 0x0078, 0x0000, 0x0003, 0x0068, 0x0048, 0x0000, 0x0002,
+  private static int[] pathData = { 0x0001, 0x0038, 0x0078, 0x0000, 0x0003, 0x0068, 0x0048, 0x0000, 0x0002,
       0x00B8, 0x0088, 0x0000, 0x0002, 0x0098, 0x00B8, 0x0000, 0x0001, 0x0085, 0x00CF, 0x0000 };
-  private static int[] stepKeys = { 0x0000, 0x0032, 0x0001, 0x0032, 0x0002, 0x0032, 0x0003, 0x0032 };
+  private static int[] route = { 0x0000, 0x0032, 0x0001, 0x0032, 0x0002, 0x0032, 0x0003, 0x0032 };
 
   public static void resetState() {
     Talviza.sprites[15].posX = 0x0000;
@@ -21,7 +21,7 @@ public final class CloisterScene extends RoutineBase {
     Talviza.sprites[15].doorMask = 0x0000;
     Talviza.sprites[15].dead = false;
     Talviza.sprites[15].height = 0x000B;
-    Talviza.sprites[15].pathPoints = stepValues;
+    Talviza.sprites[15].pathPoints = pathData;
     Talviza.sprites[15].selected = false;
   }
 
@@ -42,10 +42,10 @@ public final class CloisterScene extends RoutineBase {
           Talviza.clearRoute();
           break;
         }
-        followWaypoints(stepKeys);
+        followWaypoints(route);
         break;
       case 1:
-        followWaypoints(stepKeys);
+        followWaypoints(route);
         break;
       case 2:
         // At stage 6 this step stops following waypoints and requests phase 4. The sprite is reset
@@ -62,10 +62,10 @@ public final class CloisterScene extends RoutineBase {
           Talviza.clearRoute();
           break;
         }
-        followWaypoints(stepKeys);
+        followWaypoints(route);
         break;
       case 3:
-        followWaypoints(stepKeys);
+        followWaypoints(route);
         break;
       case 4:
         if (StageTimer.stage == 5) {
@@ -73,13 +73,13 @@ public final class CloisterScene extends RoutineBase {
           Talviza.clearRoute();
           break;
         }
-        followWaypoints(stepKeys);
+        followWaypoints(route);
         break;
       case 5:
-        followWaypoints(stepKeys);
+        followWaypoints(route);
         break;
       case 6:
-        followWaypoints(stepKeys);
+        followWaypoints(route);
         break;
       default:
         break;

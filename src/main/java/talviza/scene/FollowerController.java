@@ -13,7 +13,7 @@ public final class FollowerController {
     public static int stepCount;
     public static boolean waiting;
     public static boolean finished;
-    private static int[] stateTable;
+    private static int[] pathData;
 
     public static void resetFollower() {
         Talviza.sprites[1].type = 32;
@@ -33,7 +33,7 @@ public final class FollowerController {
         Talviza.sprites[1].frameTable = ActorDataTables.rowDataTwo;
         // The static table itself is assigned, so writes through pathPoints change it for every
         // later reset.
-        Talviza.sprites[1].pathPoints = stateTable;
+        Talviza.sprites[1].pathPoints = pathData;
         Talviza.sprites[1].height = 0;
         waiting = false;
         finished = false;
@@ -127,6 +127,6 @@ public final class FollowerController {
         table[21] = (77);
         table[22] = (67);
         table[23] = (15);
-        stateTable = table;
+        pathData = table;
     }
 }

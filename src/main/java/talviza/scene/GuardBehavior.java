@@ -30,7 +30,7 @@ public final class GuardBehavior extends RoutineBase {
         Talviza.sprites[2].coins         = 0;
         tick                     = 0;
         Talviza.sprites[2].height        = 2;
-        Talviza.sprites[2].pathPoints    = sequenceTable;
+        Talviza.sprites[2].pathPoints    = pathData;
     }
 
     public static void update(Talviza game) {
@@ -304,7 +304,7 @@ public final class GuardBehavior extends RoutineBase {
     }
 
     // Path points for actor 2
-    private static int[] sequenceTable = new int[] {
+    private static int[] pathData = new int[] {
             0,                  0x83  , 69    , 2,
             3,                  0x2F  , 55    , 2,
             3,                  0x5B  , 39    , 19,

@@ -43,7 +43,7 @@ public final class MonkAiController extends RoutineBase {
 	private static int cooldown = 0;
 
 	// Path data for sprite 0, four values per entry.
-	private static int[] animFrames = new int[] {
+	private static int[] pathData = new int[] {
 		3, 167, 161,  0,
 		3,  83, 189,  0,
 		2,  87, 185,  0,
@@ -85,7 +85,7 @@ public final class MonkAiController extends RoutineBase {
 		Talviza.sprites[0].speedX = 0;
 		Talviza.sprites[0].height = 0;
 		Talviza.sprites[0].mode = 1;
-		Talviza.sprites[0].pathPoints = animFrames;
+		Talviza.sprites[0].pathPoints = pathData;
 		moveStep = 2;
 		Talviza.sprites[0].frameTable = ActorDataTables.rowDataOne;
 		paused = false;

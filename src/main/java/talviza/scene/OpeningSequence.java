@@ -26,7 +26,7 @@ public final class OpeningSequence extends RoutineBase {
     public static int tick;
 
     /**
-     * Restores actor 6 to its defaults and attaches sequenceTable as its path. The actor is left
+     * Restores actor 6 to its defaults and attaches pathData as its path. The actor is left
      * unselected until start() runs.
      */
     public static void reset() {
@@ -37,7 +37,7 @@ public final class OpeningSequence extends RoutineBase {
         Talviza.sprites[6].doorMask     = 0x1FFF;
         tick                     = 0;
         Talviza.sprites[6].height        = 5;
-        Talviza.sprites[6].pathPoints    = sequenceTable;
+        Talviza.sprites[6].pathPoints    = pathData;
         Talviza.sprites[6].selected      = false;
     }
 
@@ -295,7 +295,7 @@ public final class OpeningSequence extends RoutineBase {
     }
 
     /**
-     * Places actor 6 at (20, 107, 24), the same values as the last row of sequenceTable, selects
+     * Places actor 6 at (20, 107, 24), the same values as the last row of pathData, selects
      * it and restarts its step counter at 0.
      */
     public static void start() {
@@ -306,7 +306,7 @@ public final class OpeningSequence extends RoutineBase {
     }
 
     // Path points for actor 6
-    private static int[] sequenceTable = new int[] {
+    private static int[] pathData = new int[] {
             0,                  188   , 0x15  , 2,
             0,                  0x12  , 36    , 24,
             0,                  0x3D  , 51    , 15,

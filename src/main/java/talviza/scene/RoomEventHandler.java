@@ -14,7 +14,7 @@ import talviza.audio.MusicManager;
 public final class RoomEventHandler extends RoutineBase {
 
     /**
-     * The start position (0x4F, 47, 15) equals one row of sequenceTable.
+     * The start position (0x4F, 47, 15) equals one row of pathData.
      */
     public static void reset() {
         Talviza.sprites[14].posX      = 0x4F;
@@ -23,7 +23,7 @@ public final class RoomEventHandler extends RoutineBase {
         Talviza.sprites[14].doorMask = 0x1FFF;
         Talviza.sprites[14].dead      = false;
         Talviza.sprites[14].height    = 14;
-        Talviza.sprites[14].pathPoints  = sequenceTable;
+        Talviza.sprites[14].pathPoints  = pathData;
         Talviza.sprites[14].startY      = 4;
     }
 
@@ -348,7 +348,7 @@ public final class RoomEventHandler extends RoutineBase {
     }
 
     // Path points for actor 14
-    private static int[] sequenceTable = new int[] {
+    private static int[] pathData = new int[] {
             2, 0x8D, 71,   2,
             3, 0x29, 65,   2,
             0, 0xB7, 19,   0,

@@ -26,10 +26,10 @@ public final class SceneDirector extends RoutineBase {
     private static int[] stageTableC;
     private static int[] stageTableD;
     private static int[] stageTableE;
-    private static int[] defaultTable;
+    private static int[] pathData;
 
     public static void resetState() {
-        // The triple 164, 22, 2 is the same one stored at defaultTable[13..15].
+        // The triple 164, 22, 2 is the same one stored at pathData[13..15].
         Talviza.sprites[3].posX = 164;
         Talviza.sprites[3].posY = 22;
         Talviza.sprites[3].posZ = 2;
@@ -41,8 +41,8 @@ public final class SceneDirector extends RoutineBase {
         pendingMessage = 0;
         Talviza.sprites[3].height = 1;
         // The static array itself is assigned, so writes through pathPoints also change
-        // defaultTable for later resets.
-        Talviza.sprites[3].pathPoints = defaultTable;
+        // pathData for later resets.
+        Talviza.sprites[3].pathPoints = pathData;
     }
 
     public static void update(Talviza game) {
@@ -650,52 +650,52 @@ public final class SceneDirector extends RoutineBase {
         tableE[3] = 16550;
         tableE[5] = 16386;
         SceneDirector.stageTableE = tableE;
-        int[] defaultValues = new int[56];
-        defaultValues[0] = 3;
-        defaultValues[1] = 136;
-        defaultValues[2] = 65;
-        defaultValues[3] = 4;
-        defaultValues[5] = 35;
-        defaultValues[6] = 72;
-        defaultValues[7] = 2;
-        defaultValues[9] = 84;
-        defaultValues[10] = 60;
-        defaultValues[11] = 2;
-        defaultValues[13] = 164;
-        defaultValues[14] = 22;
-        defaultValues[15] = 2;
-        defaultValues[17] = 164;
-        defaultValues[18] = 116;
-        defaultValues[21] = 165;
-        defaultValues[22] = 33;
-        defaultValues[23] = 2;
-        defaultValues[25] = 156;
-        defaultValues[26] = 42;
-        defaultValues[27] = 2;
-        defaultValues[29] = 199;
-        defaultValues[30] = 39;
-        defaultValues[32] = 1;
-        defaultValues[33] = 104;
-        defaultValues[34] = 97;
-        defaultValues[35] = 2;
-        defaultValues[37] = 93;
-        defaultValues[38] = 41;
-        defaultValues[39] = 17;
-        defaultValues[40] = 3;
-        defaultValues[41] = 170;
-        defaultValues[42] = 161;
-        defaultValues[44] = 2;
-        defaultValues[45] = 77;
-        defaultValues[46] = 163;
-        defaultValues[47] = 4;
-        defaultValues[48] = 3;
-        defaultValues[49] = 120;
-        defaultValues[50] = 69;
-        defaultValues[51] = 4;
-        defaultValues[52] = 2;
-        defaultValues[53] = 129;
-        defaultValues[54] = 89;
-        defaultValues[55] = 2;
-        SceneDirector.defaultTable = defaultValues;
+        int[] path = new int[56];
+        path[0] = 3;
+        path[1] = 136;
+        path[2] = 65;
+        path[3] = 4;
+        path[5] = 35;
+        path[6] = 72;
+        path[7] = 2;
+        path[9] = 84;
+        path[10] = 60;
+        path[11] = 2;
+        path[13] = 164;
+        path[14] = 22;
+        path[15] = 2;
+        path[17] = 164;
+        path[18] = 116;
+        path[21] = 165;
+        path[22] = 33;
+        path[23] = 2;
+        path[25] = 156;
+        path[26] = 42;
+        path[27] = 2;
+        path[29] = 199;
+        path[30] = 39;
+        path[32] = 1;
+        path[33] = 104;
+        path[34] = 97;
+        path[35] = 2;
+        path[37] = 93;
+        path[38] = 41;
+        path[39] = 17;
+        path[40] = 3;
+        path[41] = 170;
+        path[42] = 161;
+        path[44] = 2;
+        path[45] = 77;
+        path[46] = 163;
+        path[47] = 4;
+        path[48] = 3;
+        path[49] = 120;
+        path[50] = 69;
+        path[51] = 4;
+        path[52] = 2;
+        path[53] = 129;
+        path[54] = 89;
+        path[55] = 2;
+        SceneDirector.pathData = path;
     }
 }

@@ -13,7 +13,7 @@ public final class ScriptoriumScene extends RoutineBase {
   /**
    * Five groups of four values, shared with actor 9 by reference.
    */
-  private static int[] stateTable = { 0x0000, 0x0083, 0x004B, 0x0002, 0x0001, 0x0023, 0x0053, 0x000A, 0x0000,
+  private static int[] pathData = { 0x0000, 0x0083, 0x004B, 0x0002, 0x0001, 0x0023, 0x0053, 0x000A, 0x0000,
       0x00C3, 0x0012, 0x0000, 0x0001, 0x004F, 0x0045, 0x000F, 0x0001, 0x0062, 0x0027, 0x0018 };
 
   public static void resetState() {
@@ -23,7 +23,7 @@ public final class ScriptoriumScene extends RoutineBase {
     Talviza.sprites[9].doorMask = 0xDFFE;
     Talviza.sprites[9].dead = false;
     Talviza.sprites[9].height = 0x0008;
-    Talviza.sprites[9].pathPoints = stateTable;
+    Talviza.sprites[9].pathPoints = pathData;
   }
 
   public static void update(Talviza game) {
