@@ -69,8 +69,7 @@ public final class DailyRoutine extends RoutineBase {
                         if (atTarget()) {
                             SpriteObject.setActorState(Talviza.currentActor, 200, 40, 0, 3);
                             Talviza.currentActor.height = 6;
-                            final SpriteObject player = Talviza.currentActor;
-                            player.wantedObjects |= 0x1;
+                            Talviza.currentActor.wantedObjects |= 0x1;
                             Talviza.currentActor.startY = 4;
                             ++Talviza.currentActor.speedX;
                             break;
@@ -147,8 +146,7 @@ public final class DailyRoutine extends RoutineBase {
                             // The mask 0xFFFFFFFB clears bit 0x4 on actor 0, and the next lines
                             // set it on the player, moving the bit from one to the other.
                             Talviza.sprites[0].wantedObjects &= 0xFFFFFFFB;
-                            final SpriteObject player2 = Talviza.currentActor;
-                            player2.wantedObjects |= 0x4;
+                            Talviza.currentActor.wantedObjects |= 0x4;
                             MonkAiController.forceState(7);
                             FollowerController.finished = false;
                             Dialogue.say(Dialogue.eventRevealLine);

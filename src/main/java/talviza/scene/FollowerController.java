@@ -4,7 +4,6 @@ import talviza.Talviza;
 import talviza.ActorDataTables;
 import talviza.Dialogue;
 import talviza.SlotTable;
-import talviza.SpriteObject;
 import talviza.StageTimer;
 
 public final class FollowerController {
@@ -41,7 +40,6 @@ public final class FollowerController {
 
     public static void update(Talviza talvizaGame) {
         game = talvizaGame;
-        SpriteObject[] af = Talviza.sprites;
         // Once finished is set, nothing below runs, including the phase messages.
         if (finished) {
             return;

@@ -60,7 +60,6 @@ public class RoutineBase {
                 Talviza.currentActor.cooldown %= path.length / 2;
                 Talviza.currentActor.startY = path[Talviza.currentActor.cooldown << 1];
                 Talviza.currentActor.delay = path[(Talviza.currentActor.cooldown << 1) + 1];
-                final SpriteObject[] actors = Talviza.sprites;
             }
             else {
                 --Talviza.currentActor.delay;

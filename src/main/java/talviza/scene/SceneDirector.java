@@ -54,7 +54,6 @@ public final class SceneDirector extends RoutineBase {
         }
         if (MonkAiController.isInOpenArea() && StageTimer.step == 1) {
             Talviza.currentActor.speedX = 11;
-            boolean paused = Talviza.paused;
         }
         // This is checked before the state-11 branch. In every step except 0, being at posZ 22 or
         // more with posX below 96 forces state 11 with target 9 on each tick.
@@ -297,9 +296,8 @@ public final class SceneDirector extends RoutineBase {
                 // Inside that cell, or below posX 96, the state returns to 12 with idleTicks at
                 // 100, so only 400 more ticks are needed next time.
                 if (Talviza.sprites[0].posX >= 96 && ((Talviza.sprites[0].posX & 0xF0) != 160 || (Talviza.sprites[0].posY & 0xF0) != 16)) {
-                    byte[] bytes = Talviza.playerWindows;
                     Talviza.playerWindows[14] = 6;
-                    bytes[0] = 6;
+                    Talviza.playerWindows[0] = 6;
                     if (Talviza.instance.isPlayerNear() && MonkAiController.autoMove) {
                         Talviza.currentActor.speedX = 11;
                     }

@@ -49,7 +49,6 @@ public final class ScriptoriumScene extends RoutineBase {
                 openDoors();
                 GameState.clearSpecialTile(0);
                 if (TargetSelector.currentTarget == 9) {
-                  boolean wasPaused = Talviza.paused;
                   Talviza.instance.reloadRoom();
                 }
                 break;
