@@ -50,7 +50,7 @@ public final class AbbotAi extends RoutineBase {
     }
 
     public static void update(final Talviza talviza) {
-        if (RoutineBase.isPaused()) {
+        if (RoutineBase.isOnDetour()) {
             return;
         }
         if (!Talviza.currentActor.selected) {
@@ -159,11 +159,11 @@ public final class AbbotAi extends RoutineBase {
             return;
         }
         if ((Talviza.currentActor.coins & 1) == 0) {
-            goToRoom(AbbotAi.greetingLine);
+            startTalk(AbbotAi.greetingLine);
             Talviza.currentActor.coins |= 1;
             Talviza.currentActor.speedX = 1;
         } else if ((Talviza.currentActor.coins & 2) == 0 && (Talviza.sprites[5].coins & 1) != 0 && !SlotTable.hasObjects(0, 0x2000)) {
-            goToRoom(AbbotAi.bottleAskLine);
+            startTalk(AbbotAi.bottleAskLine);
             Talviza.currentActor.speedX = 2;
         }
     }

@@ -25,7 +25,7 @@ public final class ChapterHouseScene extends RoutineBase {
   }
 
   public static void update(Talviza game) {
-    if (RoutineBase.isPaused()) {
+    if (RoutineBase.isOnDetour()) {
       return;
     }
     if (!Talviza.currentActor.selected) {
@@ -64,7 +64,7 @@ public final class ChapterHouseScene extends RoutineBase {
             case 0:
               if (Talviza.instance.isPlayerAdjacent()) {
                 if (Talviza.roomIndex == 0x0075) {
-                  RoutineBase.goToRoom(Dialogue.greetingDialog);
+                  RoutineBase.startTalk(Dialogue.greetingDialog);
                   Talviza.currentActor.speedX += 1;
                   Talviza.currentActor.startY = 1000;
                   return;

@@ -26,7 +26,7 @@ public final class CloisterScene extends RoutineBase {
   }
 
   public static void update(Talviza game) {
-    if (RoutineBase.isPaused()) {
+    if (RoutineBase.isOnDetour()) {
       return;
     }
     if (!Talviza.currentActor.selected) {

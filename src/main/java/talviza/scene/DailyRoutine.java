@@ -20,7 +20,7 @@ public final class DailyRoutine extends RoutineBase {
     private static int[] returnPath;
 
     static {
-        // Four ints per entry: 52 / 4 = 13 entries for the random pick in isPaused.
+        // Four ints per entry: 52 / 4 = 13 entries for the random pick in isOnDetour.
         routinePath = new int[] { 2, 141, 69, 2, 3, 39, 65, 2, 1, 79, 39, 15, 0, 187, 19, 0, 3, 82, 103, 4, 0, 87, 180, 0, 0, 69, 164, 0, 1, 167, 170, 0, 2, 75, 37, 15, 1, 178, 95, 0, 3, 178, 85, 0, 1, 79, 69, 15, 1, 54, 63, 15 };
         // Two waypoints with a 50-tick wait each, as read by followWaypoints.
         returnPath = new int[] { 9, 50, 10, 50 };
@@ -39,7 +39,7 @@ public final class DailyRoutine extends RoutineBase {
     }
     
     public static void update(final Talviza talviza) {
-        if (RoutineBase.isPaused()) {
+        if (RoutineBase.isOnDetour()) {
             return;
         }
         if (!Talviza.currentActor.selected) {
@@ -236,7 +236,7 @@ public final class DailyRoutine extends RoutineBase {
                                     // Arrival at 2, last key 72 and isPlayerNear must all hold
                                     // before the conversation starts.
                                     if (atTarget() && Talviza.roomIndex == 72 && Talviza.instance.isPlayerNear()) {
-                                        goToRoom(Dialogue.visitStartLine);
+                                        startTalk(Dialogue.visitStartLine);
                                         ++Talviza.currentActor.speedX;
                                         break;
                                     }
@@ -332,7 +332,7 @@ public final class DailyRoutine extends RoutineBase {
                                 case 1: {
                                     if (Talviza.instance.isPlayerAdjacent() && TriggerFlags.isSet(TriggerFlags.flagSlot08)) {
                                         Talviza.music.play(MusicManager.TRACK_INCIDENTAL);
-                                        goToRoom(Dialogue.returnTalkLine);
+                                        startTalk(Dialogue.returnTalkLine);
                                         ++Talviza.currentActor.speedX;
                                         return;
                                     }

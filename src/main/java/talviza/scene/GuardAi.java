@@ -45,7 +45,7 @@ public final class GuardAi extends RoutineBase {
     }
 
     public static void update(final Talviza talviza) {
-        if (RoutineBase.isPaused()) {
+        if (RoutineBase.isOnDetour()) {
             return;
         }
         if (!Talviza.currentActor.selected) {
@@ -144,7 +144,7 @@ public final class GuardAi extends RoutineBase {
                 if (TriggerFlags.isSet(TriggerFlags.flagSlot01)) {
                     Talviza.currentActor.startY = 1000;
                     if (Talviza.instance.isPlayerAdjacent() && !Dialogue.speaking) {
-                        goToRoom(GuardAi.tourLine);
+                        startTalk(GuardAi.tourLine);
                         ++Talviza.currentActor.speedX;
                     }
                 }
@@ -185,7 +185,7 @@ public final class GuardAi extends RoutineBase {
             case 0: {
                 Talviza.currentActor.startY = 2;
                 if (Talviza.instance.isPlayerAdjacent() && !Dialogue.speaking) {
-                    goToRoom(StageTimer.stage == 2 ? GuardAi.autopsyLine : GuardAi.stainsLine);
+                    startTalk(StageTimer.stage == 2 ? GuardAi.autopsyLine : GuardAi.stainsLine);
                     ++Talviza.currentActor.speedX;
                 }
                 break;
@@ -246,11 +246,11 @@ public final class GuardAi extends RoutineBase {
             return;
         }
         if ((Talviza.currentActor.coins & 1) == 0 && TriggerFlags.isSet(TriggerFlags.flagSlot17)) {
-            goToRoom(GuardAi.remedyLine);
+            startTalk(GuardAi.remedyLine);
             Talviza.currentActor.coins |= 1;
             Talviza.currentActor.speedX = 3;
         } else if ((Talviza.currentActor.coins & 2) == 0 && SlotTable.hasObjects(0, 0x4000) && TriggerFlags.isSet(TriggerFlags.flagSlot24)) {
-            goToRoom(GuardAi.hotWaterLine);
+            startTalk(GuardAi.hotWaterLine);
             Talviza.currentActor.speedX = 4;
         }
     }

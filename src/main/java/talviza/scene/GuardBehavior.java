@@ -35,7 +35,7 @@ public final class GuardBehavior extends RoutineBase {
 
     public static void update(Talviza game) {
 
-        if (isPaused()) return;
+        if (isOnDetour()) return;
 
         if (!Talviza.currentActor.selected) {
             Talviza.mayPlanRoute = false;

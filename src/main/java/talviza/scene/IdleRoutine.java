@@ -17,7 +17,7 @@ public final class IdleRoutine extends RoutineBase {
     private static boolean done;
 
     static {
-        // Four ints per entry; isPaused picks a random entry index using length / 4, here 40 / 4 =
+        // Four ints per entry; isOnDetour picks a random entry index using length / 4, here 40 / 4 =
         // 10 entries.
         idlePath = new int[] { 1, 166, 161, 0, 3, 100, 188, 0, 1, 136, 171, 2, 2, 168, 184, 2, 3, 143, 207, 0, 1, 136, 72, 2, 1, 169, 168, 0, 1, 41, 69, 2, 2, 39, 72, 2, 3, 41, 74, 2 };
         // Pairs of waypoint and ticks to wait, as read by followWaypoints: four waypoints, 50
@@ -40,7 +40,7 @@ public final class IdleRoutine extends RoutineBase {
     
     public static void update(final Talviza talviza) {
         // While a random detour is running, the schedule is skipped for this tick.
-        if (RoutineBase.isPaused()) {
+        if (RoutineBase.isOnDetour()) {
             return;
         }
         if (!Talviza.currentActor.selected) {

@@ -39,7 +39,7 @@ public final class MonkAi extends RoutineBase {
     }
 
     public static void update(final Talviza talviza) {
-        if (RoutineBase.isPaused()) {
+        if (RoutineBase.isOnDetour()) {
             return;
         }
         if (!Talviza.currentActor.selected) {
@@ -152,7 +152,7 @@ public final class MonkAi extends RoutineBase {
             case 0: {
                 Talviza.currentActor.startY = 2;
                 if (atTarget() && Talviza.instance.isPlayerAdjacent() && !Dialogue.speaking) {
-                    goToRoom(MonkAi.lampLine);
+                    startTalk(MonkAi.lampLine);
                     ++Talviza.currentActor.speedX;
                 }
                 break;

@@ -42,9 +42,9 @@ public final class OpeningSequence extends RoutineBase {
     }
 
     public static void update(Talviza game) {
-        // While paused or while the actor is unselected, no step advances, and an unselected actor
+        // While on a detour or while the actor is unselected, no step advances, and an unselected actor
         // plans no route (mayPlanRoute).
-        if (isPaused()) return;
+        if (isOnDetour()) return;
 
         if (!Talviza.currentActor.selected) {
             Talviza.mayPlanRoute = false;

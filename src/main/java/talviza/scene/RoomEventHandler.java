@@ -33,7 +33,7 @@ public final class RoomEventHandler extends RoutineBase {
      * Triggers dialog and actions for special stages.
      */
     public static void update(Talviza game) {
-        if (isPaused()) return;
+        if (isOnDetour()) return;
 
 
         if (!Talviza.currentActor.selected) {
@@ -80,7 +80,7 @@ public final class RoomEventHandler extends RoutineBase {
                             break;
                         case 1:
                             if (Talviza.instance.isPlayerAdjacent()) {
-                                goToRoom(Dialogue.altitudeLine);
+                                startTalk(Dialogue.altitudeLine);
                                 Talviza.currentActor.speedX += 1;
                             } else {
                                 Talviza.currentActor.startY = 7;
@@ -109,7 +109,7 @@ public final class RoomEventHandler extends RoutineBase {
                             Talviza.currentActor.startY = 7;
                             if (Talviza.instance.isPlayerAdjacent() &&
                                     atTarget()) {
-                                goToRoom(Dialogue.nicolaStage6Line);
+                                startTalk(Dialogue.nicolaStage6Line);
                                 Talviza.currentActor.speedX += 1;
                             }
                             break;
@@ -172,7 +172,7 @@ public final class RoomEventHandler extends RoutineBase {
                             break;
                         case 4:
                             if (Talviza.instance.isPlayerAdjacent()) {
-                                goToRoom(Dialogue.gateLine);
+                                startTalk(Dialogue.gateLine);
                                 Talviza.currentActor.speedX += 1;
                             } else {
                                 followWaypoints(waypointDelays);
@@ -204,7 +204,7 @@ public final class RoomEventHandler extends RoutineBase {
                                     Talviza.instance.isPlayerAdjacent() &&
                                     !TriggerFlags.isSet(TriggerFlags.flagSlot14) &&
                                     !Dialogue.speaking) {
-                                goToRoom(Dialogue.bellLine);
+                                startTalk(Dialogue.bellLine);
                                 Talviza.currentActor.speedX += 1;
                             }
                             break;
@@ -239,7 +239,7 @@ public final class RoomEventHandler extends RoutineBase {
                             break;
                         case 1:
                             if (Talviza.instance.isPlayerAdjacent()) {
-                                goToRoom(Dialogue.signalLine);
+                                startTalk(Dialogue.signalLine);
                                 Talviza.currentActor.speedX += 1;
                             } else {
                                 followWaypoints(waypointDelays);
@@ -270,7 +270,7 @@ public final class RoomEventHandler extends RoutineBase {
                             break;
                         case 1:
                             if (Talviza.instance.isPlayerAdjacent()) {
-                                goToRoom(Dialogue.stairLine);
+                                startTalk(Dialogue.stairLine);
                                 Talviza.currentActor.speedX += 1;
                             } else {
                                 followWaypoints(waypointDelays);
@@ -309,7 +309,7 @@ public final class RoomEventHandler extends RoutineBase {
                             break;
                         case 1:
                             if (Talviza.instance.isPlayerAdjacent()) {
-                                goToRoom(Dialogue.tableLine);
+                                startTalk(Dialogue.tableLine);
                                 Talviza.currentActor.speedX += 1;
                             } else {
                                 followWaypoints(waypointDelays);

@@ -14,7 +14,7 @@ public class RoutineBase {
      * saved target and returns false. While ammo stays at 50 or more, rank is set back to 5 on
      * every call.
      */
-    public static boolean isPaused() {
+    public static boolean isOnDetour() {
         if (Talviza.currentActor.ammo >= 50 && !Talviza.currentActor.blinking) {
             if (Talviza.currentActor.rank == 0) {
                 // Only the first trigger saves the scheduled target; a retrigger during a detour
@@ -111,7 +111,7 @@ public class RoutineBase {
         Talviza.spriteStates[index].active = false;
     }
     
-    static void goToRoom(final int conversation) {
+    static void startTalk(final int conversation) {
         Talviza.clearRoute();
         Talviza.currentActor.startY = 1000;
         MonkAiController.setAnimation(0);

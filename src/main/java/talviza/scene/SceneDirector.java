@@ -46,7 +46,7 @@ public final class SceneDirector extends RoutineBase {
     }
 
     public static void update(Talviza game) {
-        if (RoutineBase.isPaused()) {
+        if (RoutineBase.isOnDetour()) {
             return;
         }
         if (Talviza.instance.isPlayerNear()) {

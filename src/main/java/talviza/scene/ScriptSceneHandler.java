@@ -61,7 +61,7 @@ public final class ScriptSceneHandler extends RoutineBase {
 	 * added on top means the routine is waiting for a dialogue to end.
 	 */
 	public static void update(Talviza g) {
-		if (isPaused()) {
+		if (isOnDetour()) {
 			return;
 		}
 
@@ -105,7 +105,7 @@ public final class ScriptSceneHandler extends RoutineBase {
 						if (Talviza.currentActor.startY != 1000) {
 							Talviza.currentActor.startY = 1000;
 							SpriteObject.setActorState(Talviza.sprites[7], 169, 36, 2, 1);
-							goToRoom(Dialogue.callPhrase);
+							startTalk(Dialogue.callPhrase);
 							MonkAiController.setAnimation(0);
 							MonkAiController.setTarget(Talviza.currentActor);
 							SoundBank.playVoice(SoundBank.SOUND_SLOT_19);
@@ -132,7 +132,7 @@ public final class ScriptSceneHandler extends RoutineBase {
 						SpriteObject.setActorState(Talviza.sprites[3], 184, 181, 0, 0);
 						SpriteObject.setActorState(Talviza.sprites[1], 179, 184, 0, 0);
 						SpriteObject.setActorState(Talviza.sprites[15], 191, 179, 0, 2);
-						goToRoom(Dialogue.gatherPhrase);
+						startTalk(Dialogue.gatherPhrase);
 						Talviza.currentActor.startY = 1012;
 						++Talviza.currentActor.speedX;
 						break;

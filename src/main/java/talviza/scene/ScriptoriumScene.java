@@ -27,7 +27,7 @@ public final class ScriptoriumScene extends RoutineBase {
   }
 
   public static void update(Talviza game) {
-    if (RoutineBase.isPaused()) {
+    if (RoutineBase.isOnDetour()) {
       return;
     }
     if (!Talviza.currentActor.selected) {
