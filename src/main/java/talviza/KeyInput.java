@@ -93,10 +93,10 @@ public final class KeyInput {
 
             leftJustPressed = false;
             leftReady = true;
-            // Releasing any arrow key clears blockedDir to -1.
-            MonkAiController.blockedDir = -1;
+            // Releasing any arrow key clears lastMoveDir to -1.
+            MonkAiController.lastMoveDir = -1;
             break;
-         case KeyEvent.VK_UP: upPressed = false; MonkAiController.blockedDir = -1; break;
+         case KeyEvent.VK_UP: upPressed = false; MonkAiController.lastMoveDir = -1; break;
          case KeyEvent.VK_RIGHT:
             if(!Talviza.classicControls) {
                rightHeld = false;
@@ -104,9 +104,9 @@ public final class KeyInput {
 
             rightJustPressed = false;
             rightReady = true;
-            MonkAiController.blockedDir = -1;
+            MonkAiController.lastMoveDir = -1;
             break;
-         case KeyEvent.VK_DOWN: downPressed = false; MonkAiController.blockedDir = -1; break;
+         case KeyEvent.VK_DOWN: downPressed = false; MonkAiController.lastMoveDir = -1; break;
          case KeyEvent.VK_SPACE: spaceReady = true; spacePressed = false; break;
          case KeyEvent.VK_CONTROL: ctrlPressed = false; break;
          case KeyEvent.VK_ENTER: enterPressed = false; break;

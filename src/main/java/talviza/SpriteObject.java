@@ -343,7 +343,7 @@ public class SpriteObject {
                                 setActorState(Talviza.sprites[5], 87, 183, 0, 2);
                                 setActorState(Talviza.sprites[1], 85, 187, 0, 1);
                                 FollowerController.waiting = true;
-                                MonkAiController.setAnimation(0);
+                                MonkAiController.setScriptMode(0);
                                 Talviza.sprites[0].mode = 2;
                                 Talviza.clearRoute(1);
                                 Talviza.clearRoute(5);
@@ -359,7 +359,7 @@ public class SpriteObject {
                                 setActorState(Talviza.sprites[5], 87, 183, 0, 2);
                                 setActorState(Talviza.sprites[1], 85, 187, 0, 1);
                                 FollowerController.waiting = true;
-                                MonkAiController.setAnimation(0);
+                                MonkAiController.setScriptMode(0);
                                 Talviza.sprites[0].mode = 2;
                                 Talviza.clearRoute(1);
                                 Talviza.clearRoute(5);

@@ -384,7 +384,7 @@ public class Talviza implements Runnable {
 					KeyInput.downPressed = true;
 					break;
 			}
-			MonkAiController.blockedDir = -1;
+			MonkAiController.lastMoveDir = -1;
 			MonkAiController.reverseTurn = reverseTurn;
 		}
 	}

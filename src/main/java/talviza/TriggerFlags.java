@@ -233,7 +233,7 @@ public final class TriggerFlags {
                         }
                         if (StageTimer.stage == 4) {
                             if (flags[flagSlot18]) {
-                                MonkAiController.setAnimation(0);
+                                MonkAiController.setScriptMode(0);
                                 Dialogue.say(Dialogue.PHRASE_ZONE0_STAGE4);
                                 Talviza.music.play(MusicManager.TRACK_PIANOLA);
                                 pendingAction = 3;
@@ -286,7 +286,7 @@ public final class TriggerFlags {
                         break;
                     case 9:
                         if (SlotTable.hasObjects(0, 8192)) {
-                            MonkAiController.setAnimation(0);
+                            MonkAiController.setScriptMode(0);
                             AnimationOverlay.loadAnimation(4, 100);
                             // Handled below once the overlay animation ends: SlotTable row 0 flag
                             // 8192 is swapped for 16384, which entry 10 consumes.
@@ -413,7 +413,7 @@ public final class TriggerFlags {
                         if ((StageTimer.step != 2)&&(StageTimer.step != 4)) {
                             break;
                         }
-                        MonkAiController.setAnimation(0);
+                        MonkAiController.setScriptMode(0);
                         SpriteObject.setActorState(Talviza.sprites[1], 88, 97, 0, 3);
                         Dialogue.say(Dialogue.PHRASE_ZONE29);
                         Talviza.music.play(MusicManager.TRACK_ORIGINAL);

@@ -262,7 +262,7 @@ public final class DailyRoutine extends RoutineBase {
                                 case 3: {
                                     if (!Dialogue.speaking) {
                                         Talviza.music.play(MusicManager.TRACK_INCIDENTAL);
-                                        MonkAiController.setAnimation(0);
+                                        MonkAiController.setScriptMode(0);
                                         MonkAiController.setTarget(actor);
                                         SpriteObject.setActorState(actor, 61, 51, 15, 0);
                                         actor.selected = true;

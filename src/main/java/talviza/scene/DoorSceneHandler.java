@@ -62,7 +62,7 @@ public final class DoorSceneHandler extends RoutineBase {
 						if (TriggerFlags.isSet(TriggerFlags.flagSlot31)) {
 							SoundBank.playVoice(SoundBank.SOUND_SLOT_18);
 							Talviza.music.play(MusicManager.TRACK_INCIDENTAL);
-							MonkAiController.setAnimation(0);
+							MonkAiController.setScriptMode(0);
 							Dialogue.say(Dialogue.openPhrase);
 							SpriteObject.setActorState(Talviza.currentActor, 95, 75, 0, 2);
 							++Talviza.currentActor.speedX;

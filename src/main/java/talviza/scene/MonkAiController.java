@@ -16,7 +16,7 @@ import talviza.TriggerFlags;
  *
  * Steers the sprite from the {@link Controls} flags, handles falling and the
  * alert zone, and lets other routines take it over through
- * {@link #setAnimation(int)}, {@link #forceState(int)} and
+ * {@link #setScriptMode(int)}, {@link #forceState(int)} and
  * {@link #setTarget(SpriteObject)}.
  */
 public final class MonkAiController extends RoutineBase {
@@ -32,7 +32,7 @@ public final class MonkAiController extends RoutineBase {
 	 * Side-step state: the high nibble is the side (0x10 or 0x20) and the low nibble is the phase
 	 * 0 to 2; 0 means idle.
 	 */
-	private static int pathPhase = 0;
+	private static int sideStep = 0;
 	/** State applied while coins is 5; set by {@link #forceState(int)}. */
 	public static int forcedState;
 	/**
@@ -90,7 +90,7 @@ public final class MonkAiController extends RoutineBase {
 		Talviza.sprites[0].frameTable = ActorDataTables.rowDataOne;
 		paused = false;
 		autoMove = true;
-		pathPhase = 0;
+		sideStep = 0;
 		alertTimer = 0;
 		alertSounded = false;
 	}
@@ -230,8 +230,8 @@ public final class MonkAiController extends RoutineBase {
 				return;
 			}
 
-			if (pathPhase != 0) {
-				advancePath();
+			if (sideStep != 0) {
+				advanceSideStep();
 				return;
 			}
 
@@ -258,22 +258,22 @@ public final class MonkAiController extends RoutineBase {
 				return;
 			}
 
-			int desixdir = -1;
+			int wantedDir = -1;
 			if (KeyInput.leftHeld) {
-				desixdir = 2;
+				wantedDir = 2;
 			} else if (KeyInput.upPressed) {
-				desixdir = 1;
+				wantedDir = 1;
 			} else if (KeyInput.downPressed) {
-				desixdir = 3;
+				wantedDir = 3;
 			} else if (KeyInput.rightHeld) {
-				desixdir = 0;
+				wantedDir = 0;
 			} else if (KeyInput.wPressed) {
 				tryRoute();
 			} else {
-				blockedDir = -1;
+				lastMoveDir = -1;
 			}
 
-			if (desixdir != -1) {
+			if (wantedDir != -1) {
 				// Facing relative to the view, 0 to 3. During the alert it is flipped by 2, so the
 				// keys act reversed.
 				int curDir = (Talviza.currentActor.mode - Talviza.viewRotation) & 0x3;
@@ -281,18 +281,18 @@ public final class MonkAiController extends RoutineBase {
 					curDir = (curDir + 0x2) & 0x3;
 				}
 
-				// A key equal to blockedDir moves without turning, even if the view has since
+				// A key equal to lastMoveDir moves without turning, even if the view has since
 				// changed the relative facing.
-				if (desixdir != curDir && desixdir != blockedDir) {
+				if (wantedDir != curDir && wantedDir != lastMoveDir) {
 					// Turn towards the wanted direction.
-					int dd = ((curDir - desixdir) & 0x3) - 0x2;
+					int turnStep = ((curDir - wantedDir) & 0x3) - 0x2;
 					if (reverseTurn) {
-						if (dd == 0) {
-							dd = 2;
+						if (turnStep == 0) {
+							turnStep = 2;
 						}
-						Talviza.turn(dd);
+						Talviza.turn(turnStep);
 					} else {
-						if (dd > 0) {
+						if (turnStep > 0) {
 							Talviza.turn(1);
 						} else {
 							Talviza.turn(-1);
@@ -302,7 +302,7 @@ public final class MonkAiController extends RoutineBase {
 					// && binds tighter than ||, so this moves when neither space nor reverseTurn
 					// is set, or whenever w is held.
 					if ((!KeyInput.spacePressed && !reverseTurn || KeyInput.wPressed) && tryRoute()) {
-						blockedDir = desixdir;
+						lastMoveDir = wantedDir;
 					}
 				}
 			}
@@ -336,7 +336,7 @@ public final class MonkAiController extends RoutineBase {
 
 	/**
 	 * Tries to move. When blocked, queues a side-step around the obstacle
-	 * in {@code pathPhase} if the neighbouring cells allow it.
+	 * in {@code sideStep} if the neighbouring cells allow it.
 	 */
 	private static boolean tryRoute() {
 		boolean moved = tryMove();
@@ -344,11 +344,11 @@ public final class MonkAiController extends RoutineBase {
 		// start a side-step.
 		if (!moved && MainMenu.extrasEnabled && Talviza.neighborHeights[1] < 16 && Talviza.neighborHeights[2] < 16) {
 			if (canStep(0) && canStep(1) && canStep(4) && canStep(8)) {
-				pathPhase = 0x20;
+				sideStep = 0x20;
 			}
 			// This side is checked second, so when both sides are open the 0x10 side wins.
 			if (canStep(2) && canStep(3) && canStep(7) && canStep(15)) {
-				pathPhase = 0x10;
+				sideStep = 0x10;
 			}
 		}
 		return moved;
@@ -368,7 +368,7 @@ public final class MonkAiController extends RoutineBase {
 	}
 
 	/** Drives a single step of the side-step sequence: turn, move, turn back. */
-	private static void advancePath() {
+	private static void advanceSideStep() {
 		// Bail entirely when no key for this iteration is held.
 		if ((Talviza.classicControls && KeyInput.upPressed)
 				|| (!Talviza.classicControls && (KeyInput.upPressed || KeyInput.downPressed
@@ -376,12 +376,12 @@ public final class MonkAiController extends RoutineBase {
 			// Continue
 		} else {
 			// Releasing the keys ends the sequence at once; after phase 0 the sprite stays turned.
-			pathPhase = 0;
+			sideStep = 0;
 			return;
 		}
-		int side = pathPhase & 0xF0;
-		int phase = pathPhase & 0xF;
-		pathPhase++;
+		int side = sideStep & 0xF0;
+		int phase = sideStep & 0xF;
+		sideStep++;
 		switch (phase) {
 			default:
 				return;
@@ -397,7 +397,7 @@ public final class MonkAiController extends RoutineBase {
 				if (!moved) {
 					// A failed move recurses straight into phase 2 and turns back in the same
 					// tick.
-					advancePath();
+					advanceSideStep();
 				}
 				return;
 			case 2:
@@ -406,7 +406,7 @@ public final class MonkAiController extends RoutineBase {
 				} else {
 					Talviza.turn(-1);
 				}
-				pathPhase = 0;
+				sideStep = 0;
 				return;
 		}
 	}
@@ -430,7 +430,7 @@ public final class MonkAiController extends RoutineBase {
 	/** Set while the alert is active; also reverses turning. */
 	public static boolean alertSounded = false;
 	/** Direction of the last successful move; -1 when no direction key is held. */
-	public static int blockedDir;
+	public static int lastMoveDir;
 
 	/**
 	 * Returns to input steering and drops the target.
@@ -444,14 +444,14 @@ public final class MonkAiController extends RoutineBase {
 	 * Leaves input steering and sets sprite 0's coins, which choose the
 	 * script mode run by {@link #tick()}.
 	 */
-	public static void setAnimation(int a) {
+	public static void setScriptMode(int mode) {
 		// Counter 0 is reset only when leaving input steering, not when changing between script
 		// modes.
 		if (autoMove) {
 			Talviza.clearRoute(0);
 		}
 		autoMove = false;
-		Talviza.sprites[0].coins = a;
+		Talviza.sprites[0].coins = mode;
 	}
 
 	/** Assigns the sprite that sprite 0 turns to face. */
@@ -463,10 +463,10 @@ public final class MonkAiController extends RoutineBase {
 	 * Forces a state and switches to script mode {@code 5}, which keeps
 	 * applying it.
 	 */
-	public static void forceState(int s) {
-		forcedState = s;
-		Talviza.sprites[0].startY = s;
-		setAnimation(5);
+	public static void forceState(int state) {
+		forcedState = state;
+		Talviza.sprites[0].startY = state;
+		setScriptMode(5);
 	}
 
 	/**

@@ -114,7 +114,7 @@ public class RoutineBase {
     static void startTalk(final int conversation) {
         Talviza.clearRoute();
         Talviza.currentActor.startY = 1000;
-        MonkAiController.setAnimation(0);
+        MonkAiController.setScriptMode(0);
         // Actor 0 counts as arrived before the conversation starts.
         Talviza.sprites[0].resumeGoal = Talviza.sprites[0].startY;
         MonkAiController.setTarget(Talviza.currentActor);

@@ -460,7 +460,7 @@ public final class SceneDirector extends RoutineBase {
                         Dialogue.say(SceneDirector.pendingMessage);
                         StageTimer.paused = true;
                         if (StageTimer.stage == 2 && StageTimer.step == 1) {
-                            MonkAiController.setAnimation(0);
+                            MonkAiController.setScriptMode(0);
                         }
                         Talviza.music.fadeTo(0.01D);
                         return;

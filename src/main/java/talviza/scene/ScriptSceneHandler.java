@@ -106,7 +106,7 @@ public final class ScriptSceneHandler extends RoutineBase {
 							Talviza.currentActor.startY = 1000;
 							SpriteObject.setActorState(Talviza.sprites[7], 169, 36, 2, 1);
 							startTalk(Dialogue.callPhrase);
-							MonkAiController.setAnimation(0);
+							MonkAiController.setScriptMode(0);
 							MonkAiController.setTarget(Talviza.currentActor);
 							SoundBank.playVoice(SoundBank.SOUND_SLOT_19);
 							Talviza.music.fadeTo(0.01);
