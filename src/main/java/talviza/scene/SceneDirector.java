@@ -21,11 +21,11 @@ public final class SceneDirector extends RoutineBase {
     public static boolean active;
     public static boolean paused;
     private static int waitCounter;
-    private static int[] stageTableA;
-    private static int[] stageTableB;
-    private static int[] stageTableC;
-    private static int[] stageTableD;
-    private static int[] stageTableE;
+    private static int[] step1Actors;
+    private static int[] step1Lines;
+    private static int[] step3Lines;
+    private static int[] step3Actors;
+    private static int[] step5Actors;
     private static int[] pathData;
 
     public static void resetState() {
@@ -93,7 +93,7 @@ public final class SceneDirector extends RoutineBase {
             Talviza.currentActor.speedX = Talviza.currentActor.speedX & 0x7F;
         }
         // In step 5 the proximity check is against (131, 71). For stage 5, actor 2 alone decides
-        // active, so stageTableE[4] is never read.
+        // active, so step5Actors[4] is never read.
         if (StageTimer.step == 5) {
             Talviza.currentActor.speedX = 5;
             checkEntry();
@@ -109,7 +109,7 @@ public final class SceneDirector extends RoutineBase {
                     active = false;
                 }
             } else {
-                checkRoomOccupancy(curStage, SceneDirector.stageTableE, 0);
+                checkRoomOccupancy(curStage, SceneDirector.step5Actors, 0);
             }
             updateDelay();
             return;
@@ -154,17 +154,17 @@ public final class SceneDirector extends RoutineBase {
             return;
         }
         // This runs only while actor 11 is in state 0; actor 11 in state 3 is handled by the block
-        // below. A nonzero stageTableB entry replaces the default summon line.
+        // below. A nonzero step1Lines entry replaces the default summon line.
         if (StageTimer.step == 1 && Talviza.sprites[11].speedX == 0) {
             Talviza.currentActor.speedX = 14;
             checkEntry();
             Talviza.currentActor.startY = 0;
             pendingMessage = Dialogue.defaultSummonLine;
             int curStage = StageTimer.stage;
-            if (SceneDirector.stageTableB[curStage - 1] != 0) {
-                pendingMessage = SceneDirector.stageTableB[curStage - 1];
+            if (SceneDirector.step1Lines[curStage - 1] != 0) {
+                pendingMessage = SceneDirector.step1Lines[curStage - 1];
             }
-            checkRoomOccupancy(curStage, SceneDirector.stageTableA, 0);
+            checkRoomOccupancy(curStage, SceneDirector.step1Actors, 0);
             updateDelay();
             return;
         }
@@ -202,13 +202,13 @@ public final class SceneDirector extends RoutineBase {
             checkProximity(35, 74, 0);
             Talviza.currentActor.startY = 1;
             int curStage = StageTimer.stage;
-            // A zero stageTableC entry falls back to the default step 3 line; stage 3 (index 2) is
+            // A zero step3Lines entry falls back to the default step 3 line; stage 3 (index 2) is
             // such a case.
-            if ((pendingMessage = SceneDirector.stageTableC[curStage - 1]) == 0) {
+            if ((pendingMessage = SceneDirector.step3Lines[curStage - 1]) == 0) {
                 pendingMessage = Dialogue.defaultStep3Line;
             }
             // At step 3 the required actors need reachedTarget 1 rather than 0.
-            checkRoomOccupancy(curStage, SceneDirector.stageTableD, 1);
+            checkRoomOccupancy(curStage, SceneDirector.step3Actors, 1);
             updateDelay();
             return;
         }
@@ -523,17 +523,17 @@ public final class SceneDirector extends RoutineBase {
     }
 
     // Each bit set in the stage's table entry selects an actor that must have reached the given target
-    private static void checkRoomOccupancy(int stage, int[] table, int extra) {
+    private static void checkRoomOccupancy(int stage, int[] table, int requiredTarget) {
         // Starts true, so a zero entry (no required actors) leaves the stage open. Stage is
         // 1-based and the tables hold 7 entries, so only stages 1 to 7 are valid.
         SceneDirector.active = true;
         stage--;
         if (table[stage] != 0) {
-            // Bits 1 to 16 select actor indices; bit 0 is never examined. For example, tableA[6] =
-            // 2 sets only bit 1, so in stage 7 only actor 1 needs reachedTarget equal to extra.
-            for (int i3 = 1; i3 < 17; i3++) {
-                if ((table[stage] & 1 << i3) != 0) {
-                    if (Talviza.sprites[i3].resumeGoal != extra) {
+            // Bits 1 to 16 select actor indices; bit 0 is never examined. For example, step1Actors[6] =
+            // 2 sets only bit 1, so in stage 7 only actor 1 needs reachedTarget equal to requiredTarget.
+            for (int actor = 1; actor < 17; actor++) {
+                if ((table[stage] & 1 << actor) != 0) {
+                    if (Talviza.sprites[actor].resumeGoal != requiredTarget) {
                         SceneDirector.active = false;
                         return;
                     }
@@ -613,41 +613,41 @@ public final class SceneDirector extends RoutineBase {
 
     static {
         // Each stage table has one entry for each stage 1 to 7, read at index stage - 1. A zero
-        // means no required actors in tables A, D and E, and keep the default line in tables B and
-        // C.
-        int[] tableA = new int[7];
-        tableA[1] = 25910;
-        tableA[2] = 25894;
-        tableA[3] = 25862;
-        tableA[4] = 16774;
-        tableA[5] = 16514;
-        tableA[6] = 2;
-        SceneDirector.stageTableA = tableA;
-        int[] tableB = new int[7];
-        tableB[1] = (Dialogue.stage2SummonLine);
-        tableB[2] = (Dialogue.stage3SummonLine);
-        tableB[3] = (Dialogue.stage4SummonLine);
-        SceneDirector.stageTableB = tableB;
-        int[] tableC = new int[7];
-        tableC[0] = (Dialogue.stage1Step3Line);
-        tableC[1] = (Dialogue.stage2Line);
-        tableC[3] = (Dialogue.stage4Step3Line);
-        SceneDirector.stageTableC = tableC;
-        int[] tableD = new int[7];
-        tableD[0] = 25906;
-        tableD[1] = 25906;
-        tableD[2] = 25890;
-        tableD[3] = 26018;
-        tableD[4] = 16514;
-        tableD[5] = 16386;
-        SceneDirector.stageTableD = tableD;
-        int[] tableE = new int[7];
-        tableE[0] = 17206;
-        tableE[1] = 16694;
-        tableE[2] = 16422;
-        tableE[3] = 16550;
-        tableE[5] = 16386;
-        SceneDirector.stageTableE = tableE;
+        // means no required actors in the *Actors tables, and keep the default line in the *Lines
+        // tables.
+        int[] step1Actors = new int[7];
+        step1Actors[1] = 25910;
+        step1Actors[2] = 25894;
+        step1Actors[3] = 25862;
+        step1Actors[4] = 16774;
+        step1Actors[5] = 16514;
+        step1Actors[6] = 2;
+        SceneDirector.step1Actors = step1Actors;
+        int[] step1Lines = new int[7];
+        step1Lines[1] = (Dialogue.stage2SummonLine);
+        step1Lines[2] = (Dialogue.stage3SummonLine);
+        step1Lines[3] = (Dialogue.stage4SummonLine);
+        SceneDirector.step1Lines = step1Lines;
+        int[] step3Lines = new int[7];
+        step3Lines[0] = (Dialogue.stage1Step3Line);
+        step3Lines[1] = (Dialogue.stage2Line);
+        step3Lines[3] = (Dialogue.stage4Step3Line);
+        SceneDirector.step3Lines = step3Lines;
+        int[] step3Actors = new int[7];
+        step3Actors[0] = 25906;
+        step3Actors[1] = 25906;
+        step3Actors[2] = 25890;
+        step3Actors[3] = 26018;
+        step3Actors[4] = 16514;
+        step3Actors[5] = 16386;
+        SceneDirector.step3Actors = step3Actors;
+        int[] step5Actors = new int[7];
+        step5Actors[0] = 17206;
+        step5Actors[1] = 16694;
+        step5Actors[2] = 16422;
+        step5Actors[3] = 16550;
+        step5Actors[5] = 16386;
+        SceneDirector.step5Actors = step5Actors;
         int[] path = new int[56];
         path[0] = 3;
         path[1] = 136;
