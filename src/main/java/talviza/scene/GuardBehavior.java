@@ -140,14 +140,14 @@ public final class GuardBehavior extends RoutineBase {
                         Talviza.currentActor.startY = 4;
                         if (Talviza.currentActor.resumeGoal == 4) {
                             // Advances only when none of actors 4, 7, 8, 10, 14, 9 and 0 satisfies
-                            // isActorSafe, and actor 0's y is outside 0x60..0x62.
-                            if (!isActorSafe(4) &&
-                                    !isActorSafe(7) &&
-                                    !isActorSafe(8) &&
-                                    !isActorSafe(10) &&
-                                    !isActorSafe(14) &&
-                                    !isActorSafe(9) &&
-                                    !isActorSafe(0) &&
+                            // isActorInOpenArea, and actor 0's y is outside 0x60..0x62.
+                            if (!isActorInOpenArea(4) &&
+                                    !isActorInOpenArea(7) &&
+                                    !isActorInOpenArea(8) &&
+                                    !isActorInOpenArea(10) &&
+                                    !isActorInOpenArea(14) &&
+                                    !isActorInOpenArea(9) &&
+                                    !isActorInOpenArea(0) &&
                                     ((Talviza.sprites[0].posY < 0x60) || (Talviza.sprites[0].posY >= 0x63))) {
                                 Talviza.currentActor.speedX = 5;
                                 DoorManager.releaseDoor5();
@@ -295,7 +295,7 @@ public final class GuardBehavior extends RoutineBase {
      * True when the actor is selected, x < 0x60 and y < 0x70, unless x is in 0x30..0x3F and y is
      * in 0x60..0x6F at the same time.
      */
-    private static boolean isActorSafe(int index) {
+    private static boolean isActorInOpenArea(int index) {
         return Talviza.sprites[index].selected &&
                 (Talviza.sprites[index].posX < 0x60) &&
                 (Talviza.sprites[index].posY < 0x70) &&
