@@ -14,7 +14,7 @@ import talviza.TriggerFlags;
 /**
  * Routine for sprite 0.
  *
- * Steers the sprite from the {@link Controls} flags, handles falling and the
+ * Steers the sprite from the {@link KeyInput} flags, handles falling and the
  * alert zone, and lets other routines take it over through
  * {@link #setScriptMode(int)}, {@link #forceState(int)} and
  * {@link #setTarget(SpriteObject)}.

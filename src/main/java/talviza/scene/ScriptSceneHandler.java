@@ -13,7 +13,7 @@ import talviza.audio.MusicManager;
 import talviza.audio.SoundBank;
 
 /**
- * Script routine for sprite 7, dispatched on {@link StageState#step}.
+ * Script routine for sprite 7, dispatched on {@link StageTimer#step}.
  */
 public final class ScriptSceneHandler extends RoutineBase {
 
