@@ -34,7 +34,7 @@ public final class ChapterHouseScene extends RoutineBase {
     }
     switch (StageTimer.step) {
       case 0:
-        // From stage 5 on, tryEnterExit sets nextPhase itself and the default phase 2 below is
+        // From stage 5 on, tryEnterExit sets startY itself and the default phase 2 below is
         // skipped.
         if (tryEnterExit()) {
           return;
@@ -86,7 +86,7 @@ public final class ChapterHouseScene extends RoutineBase {
               break;
           }
           // While stage is 1, the fallback phase 3 below is never reached. Counter 1 with a dialog
-          // pending leaves nextPhase unchanged.
+          // pending leaves startY unchanged.
           return;
         }
         Talviza.currentActor.startY = 3;

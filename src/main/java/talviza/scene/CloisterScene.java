@@ -49,7 +49,7 @@ public final class CloisterScene extends RoutineBase {
         break;
       case 2:
         // At stage 6 this step stops following waypoints and requests phase 4. The sprite is reset
-        // only once subPhase has reached 4.
+        // only once resumeGoal has reached 4.
         if (StageTimer.stage == 6) {
           if (Talviza.currentActor.resumeGoal == 0x0004) {
             resetSprite(15);

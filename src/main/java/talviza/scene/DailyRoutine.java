@@ -11,8 +11,8 @@ import talviza.audio.MusicManager;
 import talviza.audio.SoundBank;
 
 /**
- * Schedule for Talviza.player, keyed on StageTimer.step and, for some steps, on StageTimer.stage.
- * player.speedX is the phase counter of each scripted sequence. It advances only when the phase's
+ * Schedule for Talviza.currentActor, keyed on StageTimer.step and, for some steps, on StageTimer.stage.
+ * currentActor.speedX is the phase counter of each scripted sequence. It advances only when the phase's
  * wait condition holds, so a sequence resumes where it stopped on later ticks.
  */
 public final class DailyRoutine extends RoutineBase {

@@ -11,7 +11,7 @@ import talviza.TargetSelector;
 
 /**
  * Per-step behaviour tied to actor 2, whose defaults and path are set by reset(). Inside step 5,
- * Talviza.player.speedX serves as the sub-step.
+ * Talviza.currentActor.speedX serves as the sub-step.
  */
 public final class GuardBehavior extends RoutineBase {
 
@@ -167,7 +167,7 @@ public final class GuardBehavior extends RoutineBase {
                         }
                         break;
                     case 12:
-                        // The sub-step waits until player.target reaches the same 0x03EB written
+                        // The sub-step waits until currentActor.resumeGoal reaches the same 0x03EB written
                         // to startY.
                         Talviza.currentActor.startY = 0x03EB;
                         if (Talviza.currentActor.resumeGoal == 0x03EB) {
@@ -211,7 +211,7 @@ public final class GuardBehavior extends RoutineBase {
     }
 
     /**
-     * Applies only from stage 3 on, and only when player.target is 2. The mask 0xFFFFFFBF clears
+     * Applies only from stage 3 on, and only when currentActor.resumeGoal is 2. The mask 0xFFFFFFBF clears
      * bit 0x40 alone and keeps all other bits.
      */
     private static void resetIfInterrupted() {
@@ -252,7 +252,7 @@ public final class GuardBehavior extends RoutineBase {
         }
         if (Talviza.currentActor.speedX == 0) {
             if (Talviza.instance.isPlayerNear()) {
-                // The alarm line is shown once. Bit 0x80 of player.coins marks it as shown, and
+                // The alarm line is shown once. Bit 0x80 of currentActor.coins marks it as shown, and
                 // reset() zeroes coins, which re-arms it. It fires only for actor 0's x in
                 // 0x54..0x5F.
                 if (Talviza.currentActor.startY == 3) {

@@ -7,7 +7,7 @@ import talviza.StageTimer;
 import talviza.audio.MusicManager;
 
 /**
- * Each tick acts on Talviza.currentActor; StageTimer.step picks the behaviour, and player.speedX is the
+ * Each tick acts on Talviza.currentActor; StageTimer.step picks the behaviour, and currentActor.speedX is the
  * phase counter of the step 1 sequence.
  */
 public final class IdleRoutine extends RoutineBase {

@@ -13,7 +13,7 @@ import talviza.StageTimer;
 import talviza.audio.MusicManager;
 
 /**
- * Scripted opening sequence. Talviza.player.speedX is the step number: each case waits for its
+ * Scripted opening sequence. Talviza.currentActor.speedX is the step number: each case waits for its
  * condition, does its work once, then increments speedX, so the cases must stay in this order.
  * Steps past 20 fall into the default and do nothing.
  */
@@ -148,7 +148,7 @@ public final class OpeningSequence extends RoutineBase {
                 }
                 break;
             case 6:
-                // The key code 103, player.target 1 and adjacency must all hold on the same call.
+                // The key code 103, currentActor.resumeGoal 1 and adjacency must all hold on the same call.
                 // Otherwise the step retries on the next call.
                 if (GameState.toCode(Talviza.roomIndex) == 103) {
                     Talviza.hud.visible = true;

@@ -8,7 +8,7 @@ import talviza.TriggerFlags;
 import talviza.audio.MusicManager;
 
 /**
- * Room events keyed on StageTimer.step and stage. Within each event block, Talviza.player.speedX is
+ * Room events keyed on StageTimer.step and stage. Within each event block, Talviza.currentActor.speedX is
  * the sub-step.
  */
 public final class RoomEventHandler extends RoutineBase {
@@ -193,7 +193,7 @@ public final class RoomEventHandler extends RoutineBase {
                     break;
                 }
 
-                // This block has no once-flag in its condition. After step4Stage2 is set, every
+                // This block has no once-flag in its condition. After flagSlot14 is set, every
                 // stage-2 call stays in sub-step 0 with startY 9, and the blocks below are never
                 // reached.
                 if (StageTimer.stage == 2) {

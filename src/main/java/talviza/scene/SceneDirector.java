@@ -207,7 +207,7 @@ public final class SceneDirector extends RoutineBase {
             if ((pendingMessage = SceneDirector.step3Lines[curStage - 1]) == 0) {
                 pendingMessage = Dialogue.defaultStep3Line;
             }
-            // At step 3 the required actors need reachedTarget 1 rather than 0.
+            // At step 3 the required actors need resumeGoal 1 rather than 0.
             checkRoomOccupancy(curStage, SceneDirector.step3Actors, 1);
             updateDelay();
             return;
@@ -439,7 +439,7 @@ public final class SceneDirector extends RoutineBase {
     }
 
     private static void updateDelay() {
-        // Nothing happens until the actor stands on its target (reachedTarget equals startY). Any
+        // Nothing happens until the actor stands on its target (resumeGoal equals startY). Any
         // tick away from it restarts the idle count.
         if (Talviza.currentActor.resumeGoal == Talviza.currentActor.startY) {
             if (!active) {
@@ -530,7 +530,7 @@ public final class SceneDirector extends RoutineBase {
         stage--;
         if (table[stage] != 0) {
             // Bits 1 to 16 select actor indices; bit 0 is never examined. For example, step1Actors[6] =
-            // 2 sets only bit 1, so in stage 7 only actor 1 needs reachedTarget equal to requiredTarget.
+            // 2 sets only bit 1, so in stage 7 only actor 1 needs resumeGoal equal to requiredTarget.
             for (int actor = 1; actor < 17; actor++) {
                 if ((table[stage] & 1 << actor) != 0) {
                     if (Talviza.sprites[actor].resumeGoal != requiredTarget) {

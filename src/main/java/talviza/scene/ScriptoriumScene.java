@@ -41,9 +41,9 @@ public final class ScriptoriumScene extends RoutineBase {
             Talviza.currentActor.startY = 4;
             break;
           case 3:
-            // The counter advances every tick in subPhase 3. Doors open on the first tick and the
-            // stage timer pauses on the 31st (counter 30). subPhase 4 resets the counter, so
-            // re-entering subPhase 3 repeats both.
+            // The counter advances every tick in resumeGoal 3. Doors open on the first tick and the
+            // stage timer pauses on the 31st (counter 30). resumeGoal 4 resets the counter, so
+            // re-entering resumeGoal 3 repeats both.
             switch (Talviza.currentActor.speedX) {
               case 0:
                 openDoors();
@@ -67,7 +67,7 @@ public final class ScriptoriumScene extends RoutineBase {
           default:
             break;
         }
-        // Checked after the subPhase switch on every step-0 tick, whatever the subPhase.
+        // Checked after the resumeGoal switch on every step-0 tick, whatever the resumeGoal.
         if ((Talviza.roomIndex == 0x0026)
             && (Talviza.instance.isPlayerNear())) {
           // The run ends only when actor 4 is not open.
