@@ -1,6 +1,6 @@
 package talviza;
 
-import talviza.audio.clip.SaveManager;
+import talviza.audio.clip.ClipLoader;
 
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
@@ -12,7 +12,7 @@ final class ClosingHandler extends WindowAdapter {
    @Override
    public final void windowClosing(WindowEvent event) {
       // Audio is shut down first because System.exit ends the process immediately afterwards.
-      SaveManager.shutdown();
+      ClipLoader.shutdown();
       System.exit(0);
    }
 }

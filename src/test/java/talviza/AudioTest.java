@@ -11,7 +11,7 @@ import org.junit.jupiter.api.Tag;
 import org.junit.jupiter.api.Test;
 import talviza.audio.SoundBank;
 import talviza.audio.clip.AudioClip;
-import talviza.audio.clip.SaveManager;
+import talviza.audio.clip.ClipLoader;
 
 /**
  * The sound as the game drives it. The build runs this class on the null sound device of
@@ -66,8 +66,8 @@ class AudioTest {
     /** The decoder drops the Ogg pages it holds when its input ends: a file under about 6 KB whole. */
     @Test
     void aShortFilePlays() throws Exception {
-        SaveManager.init();
-        AudioClip clip = SaveManager.loadClip("/short.ogg");
+        ClipLoader.init();
+        AudioClip clip = ClipLoader.loadClip("/short.ogg");
         try {
             startsStreaming(() -> clip.setLooping(true), "/short.ogg");
         } finally {

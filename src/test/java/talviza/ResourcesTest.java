@@ -9,7 +9,7 @@ import org.junit.jupiter.api.Test;
 import talviza.audio.AmbientSound;
 import talviza.audio.MusicManager;
 import talviza.audio.SoundBank;
-import talviza.audio.clip.SaveManager;
+import talviza.audio.clip.ClipLoader;
 
 /**
  * Finds every resource the code names, read by the loaders the code reads it with: ResourceLoader
@@ -67,7 +67,7 @@ class ResourcesTest {
 
     @Test
     void everySoundTheTablesNameDecodes() throws Exception {
-        Method decode = SaveManager.class.getDeclaredMethod("decode", String.class);
+        Method decode = ClipLoader.class.getDeclaredMethod("decode", String.class);
         decode.setAccessible(true);
         for (Object[] table : new Object[][] {(Object[]) GameHarness.field(MusicManager.class, "trackNames"),
                 (Object[]) GameHarness.field(AmbientSound.class, "AMBIENT_NAMES"), (Object[]) GameHarness.field(SoundBank.class, "SOUND_FILES")}) {

@@ -3,7 +3,7 @@ package talviza.audio;
 import talviza.StageTimer;
 import talviza.GameState;
 import talviza.audio.clip.AudioClip;
-import talviza.audio.clip.SaveManager;
+import talviza.audio.clip.ClipLoader;
 import talviza.weather.WeatherEffects;
 
 /** Ambient sound effects: rain, wind, etc. */
@@ -61,7 +61,7 @@ public final class AmbientSound {
     if (ambientIndex != currentAmbient) {
       stopClip();
       if (ambientIndex != 0) {
-        clip = SaveManager.loadClip("/res/sound/" + AMBIENT_NAMES[ambientIndex - 1] + ".ogg");
+        clip = ClipLoader.loadClip("/res/sound/" + AMBIENT_NAMES[ambientIndex - 1] + ".ogg");
         clip.setLooping(true);
         currentAmbient = ambientIndex;
         // 0 never equals a target volume (0.3, 0.6 or 1), so a new clip always gets its volume set

@@ -4,7 +4,7 @@ import talviza.Talviza;
 import talviza.StageTimer;
 import talviza.TriggerFlags;
 import talviza.audio.clip.AudioClip;
-import talviza.audio.clip.SaveManager;
+import talviza.audio.clip.ClipLoader;
 
 /** Music playback manager. */
 public final class MusicManager {
@@ -45,7 +45,7 @@ public final class MusicManager {
     tracks = new AudioClip[trackCount];
     fading = false;
     for (int i = 0; i < trackCount; i++) {
-      tracks[i] = SaveManager.loadTrack("/res/sound/" + trackNames[i] + ".ogg", true);
+      tracks[i] = ClipLoader.loadTrack("/res/sound/" + trackNames[i] + ".ogg", true);
     }
 
   }

@@ -1,7 +1,7 @@
 package talviza.audio;
 
 import talviza.Talviza;
-import talviza.audio.clip.SaveManager;
+import talviza.audio.clip.ClipLoader;
 import talviza.audio.clip.SoundClip;
 
 /** Sound bank for sound effects and voice clips. */
@@ -93,7 +93,7 @@ public class SoundBank {
     musicEnabled = true;
     soundsEnabled = true;
     loadedCount = 0;
-    SaveManager.init();
+    ClipLoader.init();
   }
 
   /** Loads all sound effects into memory. */
@@ -107,7 +107,7 @@ public class SoundBank {
         try {
           if (SOUND_FILES[i] != null) {
             boolean wasPaused = Talviza.paused;
-            clips[i] = SaveManager.loadEffect(basePath + SOUND_FILES[i] + ".ogg");
+            clips[i] = ClipLoader.loadEffect(basePath + SOUND_FILES[i] + ".ogg");
           }
         } catch (Exception e) {
           boolean wasPaused = Talviza.paused;

@@ -52,7 +52,7 @@ public final class AudioClip {
   public synchronized void setVolume(double volume) {
     this.volume = volume;
     if (line != null) {
-      SaveManager.setGain(line, volume);
+      ClipLoader.setGain(line, volume);
     }
   }
 
@@ -81,14 +81,14 @@ public final class AudioClip {
   /** Stops playing and releases the clip. */
   public void close() {
     halt();
-    SaveManager.closed(this);
+    ClipLoader.closed(this);
   }
 
   private AudioInputStream open() throws IOException, UnsupportedAudioFileException {
     if (pcm != null) {
       return new AudioInputStream(new ByteArrayInputStream(pcm), format, pcm.length / format.getFrameSize());
     }
-    return SaveManager.decode(path);
+    return ClipLoader.decode(path);
   }
 
   private void run() {
@@ -110,7 +110,7 @@ public final class AudioClip {
                 return;
               }
               line = out;
-              SaveManager.setGain(out, volume);
+              ClipLoader.setGain(out, volume);
             }
             out.start();
             started = System.nanoTime();

@@ -18,7 +18,7 @@ public final class SoundClip {
     if (clip != null) {
       clip.stop();
       clip.setFramePosition(0);
-      SaveManager.setGain(clip, volume);
+      ClipLoader.setGain(clip, volume);
       clip.start();
     }
   }

@@ -22,14 +22,14 @@ import javax.sound.sampled.UnsupportedAudioFileException;
  * Audio front end: probes the sound output and loads the Ogg Vorbis music, ambient and effect
  * clips. The Vorbis decoder is the Java Sound provider on the class path.
  */
-public final class SaveManager {
+public final class ClipLoader {
   /** False when there is no sound output. The loaders then hand back clips that play nothing. */
   private static boolean available;
 
   private static final List<AudioClip> audioClips = new ArrayList<AudioClip>();
   private static final List<SoundClip> soundClips = new ArrayList<SoundClip>();
 
-  private SaveManager() {
+  private ClipLoader() {
   }
 
   /** Checks for a sound output. Never throws; without one every clip stays silent. */
@@ -55,7 +55,7 @@ public final class SaveManager {
     if (available) {
       try {
         if (streamed) {
-          if (SaveManager.class.getResource(path) == null) {
+          if (ClipLoader.class.getResource(path) == null) {
             throw new FileNotFoundException(path);
           }
           clip = new AudioClip(path, null, null);
@@ -136,7 +136,7 @@ public final class SaveManager {
 
   /** Opens a classpath Ogg Vorbis file as 16-bit signed little-endian PCM. */
   static AudioInputStream decode(String path) throws IOException, UnsupportedAudioFileException {
-    InputStream file = SaveManager.class.getResourceAsStream(path);
+    InputStream file = ClipLoader.class.getResourceAsStream(path);
     if (file == null) {
       throw new FileNotFoundException(path);
     }
