@@ -132,20 +132,20 @@ public class SoundBank {
       if (SOUND_FILES[index] == null) {
         return;
       }
-      applyVolume(index);
+      playClip(index);
     } catch (Exception e) {
       e.printStackTrace();
     }
   }
 
-  private static void applyVolume(int index) {
+  private static void playClip(int index) {
     // Voices get a volume only when effectsEnabled is set. Otherwise they keep whatever volume
     // they had.
     if (index < VOICE_START) {
-      clips[index].setVolume(SOUND_VOLUMES[index]);
+      clips[index].play(SOUND_VOLUMES[index]);
     } else {
       if (effectsEnabled) {
-        clips[index].setVolume(defaultVolume);
+        clips[index].play(defaultVolume);
       }
     }
   }
@@ -162,7 +162,7 @@ public class SoundBank {
       if (SOUND_FILES[index] == null) {
         return;
       }
-      applyVolume(index);
+      playClip(index);
     } catch (Exception e) {
       e.printStackTrace();
     }

@@ -14,7 +14,7 @@ public final class SoundClip {
   }
 
   /** Sets the volume, a linear factor from 0 to 1, and plays the clip from the start. */
-  public synchronized void setVolume(double volume) {
+  public synchronized void play(double volume) {
     if (clip != null) {
       clip.stop();
       clip.setFramePosition(0);
