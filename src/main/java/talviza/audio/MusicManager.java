@@ -18,8 +18,8 @@ public final class MusicManager {
   public static final int TRACK_INCIDENTAL = trackCount++;
   private static int TRACK_NIGHT = trackCount++;
   public static final int TRACK_DAY = trackCount++;
-  public static final int TRACK_CHURCH = trackCount++;
-  private static int TRACK_ROOM = trackCount++;
+  public static final int TRACK_DAY2 = trackCount++;
+  private static int TRACK_CHURCH = trackCount++;
   public static final int TRACK_PERGAMINO_INTRO = trackCount++;
   public static final int TRACK_PERGAMINO_FINAL = trackCount++;
   public static final int TRACK_ORIGINAL = trackCount++;
@@ -63,19 +63,19 @@ public final class MusicManager {
         track = TRACK_NIGHT;
         break;
       case 1:
-        track = TRACK_ROOM;
+        track = TRACK_CHURCH;
         break;
       case 2:
         track = TRACK_DAY;
         break;
       case 3:
-        track = TRACK_ROOM;
-        break;
-      case 4:
         track = TRACK_CHURCH;
         break;
+      case 4:
+        track = TRACK_DAY2;
+        break;
       case 5:
-        track = TRACK_ROOM;
+        track = TRACK_CHURCH;
         break;
       case 6:
         track = TRACK_NIGHT;

@@ -152,7 +152,7 @@ public final class RoomEventHandler extends RoutineBase {
                         case 1:
                             if (atTarget()) {
                                 if (!Dialogue.speaking) {
-                                    Talviza.music.fadeIn(MusicManager.TRACK_CHURCH, 0.02);
+                                    Talviza.music.fadeIn(MusicManager.TRACK_DAY2, 0.02);
                                     Dialogue.say(Dialogue.roomLine);
                                     Talviza.currentActor.speedX += 1;
                                 }
