@@ -231,7 +231,7 @@ public final class IntroScreen
                         {
                             frameCounter = 0;
                             state = 5;
-                            Talviza.music.fadeTo(0.01D);
+                            Talviza.music.fadeOut(0.01D);
                         }
                     }
                 }

@@ -128,7 +128,7 @@ public final class MapLoadScreen
 			KeyInput.spacePressed = false;
 			fadeAlpha = 0;
 			phase = 5;
-			Talviza.music.fadeTo(0.01d);
+			Talviza.music.fadeOut(0.01d);
 		}
 		return running;
 	}

@@ -456,7 +456,7 @@ public final class TriggerFlags {
                 if (!Dialogue.speaking) {
                     MonkAiController.clearTarget();
                     StageTimer.paused = true;
-                    Talviza.music.fadeTo(0.2f);
+                    Talviza.music.fadeOut(0.2f);
                     pendingAction = 0;
                 }
         }

@@ -158,7 +158,7 @@ public final class MusicManager {
   }
 
   /** Begins fading out the current music track. */
-  public final void fadeTo(double rate) {
+  public final void fadeOut(double rate) {
     fading = true;
     // rate is expected positive. For example, 0.05 from 0.5 reaches silence in 10 calls. The clip
     // is left at volume 0, not halted.

@@ -289,7 +289,7 @@ public final class DailyRoutine extends RoutineBase {
                                         actor.startY = 2;
                                         Talviza.currentActor.startY = 2;
                                         if (spriteAtTarget(6)) {
-                                            Talviza.music.fadeTo(0.01);
+                                            Talviza.music.fadeOut(0.01);
                                             Talviza.sprites[6].selected = false;
                                             Talviza.sprites[6].posZ = 0;
                                             Talviza.sprites[6].posY = 0;
@@ -346,7 +346,7 @@ public final class DailyRoutine extends RoutineBase {
                                         MonkAiController.clearTarget();
                                         StageTimer.timer = 200;
                                         TriggerFlags.setFlag(TriggerFlags.flagSlot09);
-                                        Talviza.music.fadeTo(0.01);
+                                        Talviza.music.fadeOut(0.01);
                                         break;
                                     }
                                     break;

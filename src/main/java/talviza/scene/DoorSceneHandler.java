@@ -84,7 +84,7 @@ public final class DoorSceneHandler extends RoutineBase {
 						if (!spriteAtTarget(1)) {
 							return;
 						}
-						Talviza.music.fadeTo(0.01);
+						Talviza.music.fadeOut(0.01);
 						Dialogue.say(Dialogue.closePhrase);
 						++Talviza.currentActor.speedX;
 						return;

@@ -161,7 +161,7 @@ public final class GuardBehavior extends RoutineBase {
                                 (Talviza.roomIndex == 34)) {
                             Talviza.currentActor.resumeGoal = 1;
                             Talviza.currentActor.speedX = 0x0B;
-                            Talviza.music.fadeTo(0.01);
+                            Talviza.music.fadeOut(0.01);
                             Dialogue.sayNow(Dialogue.exitLine);
                             MonkAiController.forceState(0x13);
                         }

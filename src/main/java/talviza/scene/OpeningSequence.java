@@ -210,7 +210,7 @@ public final class OpeningSequence extends RoutineBase {
             case 11:
                 if (adso.posY > 0x38) {
                     SpriteObject.startFadeIn(0, 2);
-                    Talviza.music.fadeTo(0.01);
+                    Talviza.music.fadeOut(0.01);
                     Talviza.currentActor.speedX++;
                 }
                 break;

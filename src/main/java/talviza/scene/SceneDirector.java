@@ -462,7 +462,7 @@ public final class SceneDirector extends RoutineBase {
                         if (StageTimer.stage == 2 && StageTimer.step == 1) {
                             MonkAiController.setScriptMode(0);
                         }
-                        Talviza.music.fadeTo(0.01D);
+                        Talviza.music.fadeOut(0.01D);
                         return;
                     }
                     if (++SceneDirector.idleTicks >= 60) {

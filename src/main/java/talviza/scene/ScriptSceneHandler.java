@@ -109,7 +109,7 @@ public final class ScriptSceneHandler extends RoutineBase {
 							MonkAiController.setScriptMode(0);
 							MonkAiController.setTarget(Talviza.currentActor);
 							SoundBank.playVoice(SoundBank.SOUND_SLOT_19);
-							Talviza.music.fadeTo(0.01);
+							Talviza.music.fadeOut(0.01);
 							break;
 						} else if (!atTarget() || Dialogue.speaking) {
 							break;
