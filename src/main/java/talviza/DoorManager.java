@@ -68,11 +68,11 @@ public final class DoorManager {
                                       0x10000, 0x26, 0x10, 0xf6, 0x20, 0x20000, 0x36, 0x08, 0x46, 0x02,
                                       0x40000, 0x45, 0x01, 0x46, 0x04 };
    /** Sound ids played when an actor turns on, per actor kind. */
-   private static int[] turnOnSounds = { SoundBank.SOUND_SLOT_10, SoundBank.SOUND_SLOT_10, SoundBank.SOUND_SLOT_12,
-                                          SoundBank.SOUND_SLOT_14, SoundBank.SOUND_SLOT_16, -1 };
+   private static int[] turnOnSounds = { SoundBank.SOUND_DOOR_OPEN, SoundBank.SOUND_DOOR_OPEN, SoundBank.SOUND_DOOR_OPEN_2,
+                                          SoundBank.SOUND_DOOR_OPEN_3, SoundBank.SOUND_DRAG_1, -1 };
    /** Sound ids played when an actor turns off, per actor kind. */
-   private static int[] turnOffSounds = { SoundBank.SOUND_SLOT_11, SoundBank.SOUND_SLOT_11, SoundBank.SOUND_SLOT_13,
-                                           SoundBank.SOUND_SLOT_15, SoundBank.SOUND_SLOT_17, -1 };
+   private static int[] turnOffSounds = { SoundBank.SOUND_DOOR_CLOSE, SoundBank.SOUND_DOOR_CLOSE, SoundBank.SOUND_DOOR_CLOSE_2,
+                                           SoundBank.SOUND_DOOR_CLOSE_3, SoundBank.SOUND_DRAG_2, -1 };
    /** Direction table of the actor being processed. */
    static byte[] currentTable;
    public static SpriteObject[] doors;
@@ -207,7 +207,7 @@ public final class DoorManager {
       // every code.
       int lookupChar = GameState.toCode(Talviza.roomIndex);
       if(lookupChar == 0x1c || lookupChar == 0x1d) {
-         SoundBank.playVoice(SoundBank.SOUND_SLOT_18);
+         SoundBank.playVoice(SoundBank.SOUND_GATE);
       }
    }
 

@@ -610,9 +610,9 @@ public final class GameWindow extends JFrame implements FocusListener, KeyListen
                                 if ((Talviza.sprites[0].speedY & 3) == 0) {
                                     byte type;
                                     if ((Talviza.sprites[0].speedY & 4) == 0) {
-                                        type = talviza.audio.SoundBank.SOUND_SLOT_1;
+                                        type = talviza.audio.SoundBank.SOUND_STEP_1;
                                     } else {
-                                        type = talviza.audio.SoundBank.SOUND_SLOT_2;
+                                        type = talviza.audio.SoundBank.SOUND_STEP_2;
                                     }
                                     // posX & 240 keeps bits 4 to 7, so it is always in 0..240 in
                                     // steps of 16. A cachedTileX or cachedTileY of -1 therefore

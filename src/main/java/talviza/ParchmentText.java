@@ -116,7 +116,7 @@ public final class ParchmentText {
                     case 26: {
                         ParchmentText.soundToPlay = -1;
                         Talviza.messageActive = true;
-                        SoundBank.stopSound(SoundBank.SOUND_SLOT_5);
+                        SoundBank.stopSound(SoundBank.SOUND_NOISE_2);
                         break;
                     }
                     // a space only moves the pen 8 pixels; nothing is drawn
@@ -330,8 +330,8 @@ public final class ParchmentText {
                         ++ParchmentText.soundToPlay;
                         // the typing voice restarts every 50 characters; the counter wraps 0..49
                         if (ParchmentText.charSoundCounter == 0) {
-                            SoundBank.stopSound(SoundBank.SOUND_SLOT_5);
-                            SoundBank.playVoice(SoundBank.SOUND_SLOT_5);
+                            SoundBank.stopSound(SoundBank.SOUND_NOISE_2);
+                            SoundBank.playVoice(SoundBank.SOUND_NOISE_2);
                         }
                         ParchmentText.charSoundCounter = (ParchmentText.charSoundCounter + 1) % 50;
                         break;
@@ -346,8 +346,8 @@ public final class ParchmentText {
             // four times longer and moves to state 4
             case 3: {
                 if (ParchmentText.revealRow == 0) {
-                    SoundBank.stopSound(SoundBank.SOUND_SLOT_5);
-                    SoundBank.playVoice(SoundBank.SOUND_SLOT_6);
+                    SoundBank.stopSound(SoundBank.SOUND_NOISE_2);
+                    SoundBank.playVoice(SoundBank.SOUND_TRIANGLE);
                     ParchmentText.charSoundCounter = 0;
                 }
                 if (ParchmentText.revealRow < ParchmentText.pageImage.getHeight(null)) {
@@ -379,7 +379,7 @@ public final class ParchmentText {
                 if (KeyInput.spacePressed && ParchmentText.textData != ParchmentText.pageData2) {
                     ParchmentText.soundToPlay = -1;
                     Talviza.music.stopCurrent();
-                    SoundBank.stopSound(SoundBank.SOUND_SLOT_5);
+                    SoundBank.stopSound(SoundBank.SOUND_NOISE_2);
                     screenGraphics.setClip(0, 0, 320, 208);
                     screenGraphics.fillRect(0, 0, 320, 208);
                     KeyInput.spacePressed = false;

@@ -270,7 +270,7 @@ public class SpriteObject {
                 case 1:
                     // Odd steps play oddStepSound. Even steps play evenStepSound and start a
                     // screen wipe. Step 1 also wipes.
-                    SoundBank.playSound(SoundBank.SOUND_SLOT_7);
+                    SoundBank.playSound(SoundBank.SOUND_BELLS);
                     ScreenWipeEffect.start();
                     TargetSelector.clearTarget();
                     Talviza.forceRefresh = true;
@@ -384,11 +384,11 @@ public class SpriteObject {
                             DoorManager.releaseDoor5();
                             break;
                     }
-                    SoundBank.playSound(SoundBank.SOUND_SLOT_6);
+                    SoundBank.playSound(SoundBank.SOUND_TRIANGLE);
                     ScreenWipeEffect.start();
                     break;
                 case 3:
-                    SoundBank.playSound(SoundBank.SOUND_SLOT_7);
+                    SoundBank.playSound(SoundBank.SOUND_BELLS);
                     switch (StageTimer.stage) {
                         case 1:
                             DoorManager.holdDoor5Open();
@@ -404,7 +404,7 @@ public class SpriteObject {
                     }
                     break;
                 case 4:
-                    SoundBank.playSound(SoundBank.SOUND_SLOT_6);
+                    SoundBank.playSound(SoundBank.SOUND_TRIANGLE);
                     ScreenWipeEffect.start();
                     switch (StageTimer.stage) {
                         case 1:
@@ -444,7 +444,7 @@ public class SpriteObject {
                     }
                     break;
                 case 5:
-                    SoundBank.playSound(SoundBank.SOUND_SLOT_7);
+                    SoundBank.playSound(SoundBank.SOUND_BELLS);
                     break;
                 case 6:
                     switch (StageTimer.stage) {
@@ -460,7 +460,7 @@ public class SpriteObject {
                             break;
                     }
                     GameState.setClockSetting(1);
-                    SoundBank.playSound(SoundBank.SOUND_SLOT_6);
+                    SoundBank.playSound(SoundBank.SOUND_TRIANGLE);
                     ScreenWipeEffect.start();
                     Talviza.triggerMask = 393183;
                     break;

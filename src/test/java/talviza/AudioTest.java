@@ -88,8 +88,8 @@ class AudioTest {
             Talviza.music.playForState();
             StageTimer.step = 2;
             Talviza.music.playForState();
-            SoundBank.playSound(SoundBank.SOUND_SLOT_1);
-            SoundBank.stopSound(SoundBank.SOUND_SLOT_1);
+            SoundBank.playSound(SoundBank.SOUND_STEP_1);
+            SoundBank.stopSound(SoundBank.SOUND_STEP_1);
             Talviza.music.stop();
         } finally {
             System.setErr(err);

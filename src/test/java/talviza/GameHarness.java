@@ -191,14 +191,14 @@ final class GameHarness {
     static Set<Clip> playAndStopAnEffect() throws InterruptedException {
         Set<Clip> before = clipsPlaying();
         Set<Clip> started = new HashSet<>();
-        SoundBank.playSound(SoundBank.SOUND_SLOT_1);
+        SoundBank.playSound(SoundBank.SOUND_STEP_1);
         // A clip counts as running once its device thread has begun.
         for (int i = 0; i < 1000 && started.isEmpty(); i++) {
             Thread.sleep(1);
             started = clipsPlaying();
             started.removeAll(before);
         }
-        SoundBank.stopSound(SoundBank.SOUND_SLOT_1);
+        SoundBank.stopSound(SoundBank.SOUND_STEP_1);
         return started;
     }
 

@@ -130,15 +130,15 @@ class PlayWiringTest {
     @Test
     void footstepsSoundAsThePlayerWalks() {
         GameHarness.tap(KeyEvent.VK_LEFT, 2);
-        SoundBank.stopSound(SoundBank.SOUND_SLOT_1);
-        SoundBank.stopSound(SoundBank.SOUND_SLOT_2);
+        SoundBank.stopSound(SoundBank.SOUND_STEP_1);
+        SoundBank.stopSound(SoundBank.SOUND_STEP_2);
         int x = Talviza.sprites[0].posX;
         GameHarness.press(KeyEvent.VK_UP);
         GameHarness.frames(24);
         assertNotEquals(x, Talviza.sprites[0].posX, "the player walked");
         Set<Clip> steps = GameHarness.clipsPlaying();
-        SoundBank.stopSound(SoundBank.SOUND_SLOT_1);
-        SoundBank.stopSound(SoundBank.SOUND_SLOT_2);
+        SoundBank.stopSound(SoundBank.SOUND_STEP_1);
+        SoundBank.stopSound(SoundBank.SOUND_STEP_2);
         steps.removeAll(GameHarness.clipsPlaying());
         assertFalse(steps.isEmpty(), "no footstep clip was playing");
     }

@@ -11,31 +11,31 @@ public class SoundBank {
    */
   private static byte soundSlotCounter = 0;
 
-  // Sound effect slots (slot 4 is also the voiceClip noise)
-  public static final byte SOUND_SLOT_1 = ++soundSlotCounter;
-  public static final byte SOUND_SLOT_2 = ++soundSlotCounter;
+  // Sound effect slots (SOUND_NOISE_1 is also the SCRIPTORIUM_NOISE)
+  public static final byte SOUND_STEP_1 = ++soundSlotCounter;
+  public static final byte SOUND_STEP_2 = ++soundSlotCounter;
   public static final byte SOUND_SLOT_3 = ++soundSlotCounter;
   /**
-   * SOUND_SLOT_4 is 5, so slots 4 to 19 map to indexes 5 to 20 of SOUND_FILES.
+   * SOUND_NOISE_1 is 5, so it and the slots after it map to indexes 5 to 20 of SOUND_FILES.
    */
-  public static final byte SOUND_SLOT_4 = soundSlotCounter += 2;
-  public static final byte SOUND_SLOT_5 = ++soundSlotCounter;
-  public static final byte SOUND_SLOT_6 = ++soundSlotCounter;
-  public static final byte SOUND_SLOT_7 = ++soundSlotCounter;
-  public static final byte SOUND_SLOT_8 = ++soundSlotCounter;
-  public static final byte SOUND_SLOT_9 = ++soundSlotCounter;
-  public static final byte SOUND_SLOT_10 = ++soundSlotCounter;
-  public static final byte SOUND_SLOT_11 = ++soundSlotCounter;
-  public static final byte SOUND_SLOT_12 = ++soundSlotCounter;
-  public static final byte SOUND_SLOT_13 = ++soundSlotCounter;
-  public static final byte SOUND_SLOT_14 = ++soundSlotCounter;
-  public static final byte SOUND_SLOT_15 = ++soundSlotCounter;
-  public static final byte SOUND_SLOT_16 = ++soundSlotCounter;
-  public static final byte SOUND_SLOT_17 = ++soundSlotCounter;
-  public static final byte SOUND_SLOT_18 = ++soundSlotCounter;
-  public static final byte SOUND_SLOT_19 = ++soundSlotCounter;
+  public static final byte SOUND_NOISE_1 = soundSlotCounter += 2;
+  public static final byte SOUND_NOISE_2 = ++soundSlotCounter;
+  public static final byte SOUND_TRIANGLE = ++soundSlotCounter;
+  public static final byte SOUND_BELLS = ++soundSlotCounter;
+  public static final byte SOUND_PAGE = ++soundSlotCounter;
+  public static final byte SOUND_QUILL = ++soundSlotCounter;
+  public static final byte SOUND_DOOR_OPEN = ++soundSlotCounter;
+  public static final byte SOUND_DOOR_CLOSE = ++soundSlotCounter;
+  public static final byte SOUND_DOOR_OPEN_2 = ++soundSlotCounter;
+  public static final byte SOUND_DOOR_CLOSE_2 = ++soundSlotCounter;
+  public static final byte SOUND_DOOR_OPEN_3 = ++soundSlotCounter;
+  public static final byte SOUND_DOOR_CLOSE_3 = ++soundSlotCounter;
+  public static final byte SOUND_DRAG_1 = ++soundSlotCounter;
+  public static final byte SOUND_DRAG_2 = ++soundSlotCounter;
+  public static final byte SOUND_GATE = ++soundSlotCounter;
+  public static final byte SOUND_CALL = ++soundSlotCounter;
   /** The noise of the night-3 scriptorium event (DailyRoutine), file ruido1. */
-  public static final byte voiceClip = SOUND_SLOT_4;
+  public static final byte SCRIPTORIUM_NOISE = SOUND_NOISE_1;
 
   // Voice slots (3 voice clips per character)
   public static final byte VOICE_START = ++soundSlotCounter;

@@ -139,7 +139,7 @@ public final class DailyRoutine extends RoutineBase {
                     case 13: {
                         if (!Dialogue.speaking) {
                             if (Talviza.paused) {}
-                            SoundBank.playVoice(SoundBank.voiceClip);
+                            SoundBank.playVoice(SoundBank.SCRIPTORIUM_NOISE);
                             Talviza.music.play(MusicManager.TRACK_INCIDENTAL);
                             SlotTable.removeObjects(0, 4);
                             SlotTable.setSlotPosition(2, 79, 67, 21);

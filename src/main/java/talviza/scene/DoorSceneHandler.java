@@ -60,7 +60,7 @@ public final class DoorSceneHandler extends RoutineBase {
 					case 0:
 						Talviza.currentActor.startY = 0;
 						if (TriggerFlags.isSet(TriggerFlags.flagSlot31)) {
-							SoundBank.playVoice(SoundBank.SOUND_SLOT_18);
+							SoundBank.playVoice(SoundBank.SOUND_GATE);
 							Talviza.music.play(MusicManager.TRACK_INCIDENTAL);
 							MonkAiController.setScriptMode(0);
 							Dialogue.say(Dialogue.openPhrase);

@@ -108,7 +108,7 @@ public final class ScriptSceneHandler extends RoutineBase {
 							startTalk(Dialogue.callPhrase);
 							MonkAiController.setScriptMode(0);
 							MonkAiController.setTarget(Talviza.currentActor);
-							SoundBank.playVoice(SoundBank.SOUND_SLOT_19);
+							SoundBank.playVoice(SoundBank.SOUND_CALL);
 							Talviza.music.fadeOut(0.01);
 							break;
 						} else if (!atTarget() || Dialogue.speaking) {
