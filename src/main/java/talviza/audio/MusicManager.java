@@ -1,6 +1,5 @@
 package talviza.audio;
 
-import talviza.Talviza;
 import talviza.StageTimer;
 import talviza.TriggerFlags;
 import talviza.audio.clip.AudioClip;
@@ -104,7 +103,6 @@ public final class MusicManager {
 
   /** Plays a music track by index with volume control. */
   private void playTrack(int track, double volume) {
-    boolean wasPaused = Talviza.paused;
     // Any play call cancels a running fade. This holds even when it returns early because the same
     // track is already playing.
     fading = false;

@@ -1,6 +1,5 @@
 package talviza.audio;
 
-import talviza.Talviza;
 import talviza.audio.clip.ClipLoader;
 import talviza.audio.clip.SoundClip;
 
@@ -106,11 +105,9 @@ public class SoundBank {
         // Caught per file, so one failing load leaves its slot null and loading continues.
         try {
           if (SOUND_FILES[i] != null) {
-            boolean wasPaused = Talviza.paused;
             clips[i] = ClipLoader.loadEffect(basePath + SOUND_FILES[i] + ".ogg");
           }
         } catch (Exception e) {
-          boolean wasPaused = Talviza.paused;
         }
       }
     } catch (Exception e) {
