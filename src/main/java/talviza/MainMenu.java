@@ -131,8 +131,8 @@ public class MainMenu
 					case 3: // Sound mode
 						// Cycles the sound mode, e.g. 0, 1, 2, 0 with three labels; the cases
 						// below handle those three values.
-						SoundBank.loadedCount = ++SoundBank.loadedCount % MainMenu.audioModeLabels.length;
-						switch(SoundBank.loadedCount)
+						SoundBank.soundMode = ++SoundBank.soundMode % MainMenu.audioModeLabels.length;
+						switch(SoundBank.soundMode)
 						{
 						case 0:
 							SoundBank.soundsEnabled = true;
@@ -379,7 +379,7 @@ public class MainMenu
 				switch(i)
 				{
 				case 3:
-					extra = MainMenu.audioModeLabels[SoundBank.loadedCount];
+					extra = MainMenu.audioModeLabels[SoundBank.soundMode];
 					break;
 				case 4:
 					extra = MainMenu.onOffLabel(SoundBank.musicEnabled);

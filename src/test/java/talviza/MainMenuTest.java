@@ -51,7 +51,7 @@ class MainMenuTest {
         // The settings the menu changes, as a new run starts them.
         Talviza.classicControls = MainMenu.extrasEnabled = true;
         SoundBank.effectsEnabled = SoundBank.soundsEnabled = SoundBank.musicEnabled = true;
-        SoundBank.loadedCount = 0;
+        SoundBank.soundMode = 0;
         GameHarness.newGame();
     }
 
@@ -214,15 +214,15 @@ class MainMenuTest {
     @Test
     void soundShowsTheThreeModesInTurnAndSilenceSilencesEffects() throws Exception {
         choose(3);
-        assertEquals(1, SoundBank.loadedCount);
+        assertEquals(1, SoundBank.soundMode);
         assertFalse(SoundBank.effectsEnabled);
         assertTrue(SoundBank.soundsEnabled);
         choose(3);
-        assertEquals(2, SoundBank.loadedCount);
+        assertEquals(2, SoundBank.soundMode);
         assertFalse(SoundBank.soundsEnabled);
         assertFalse(anEffectStarts(), "an effect plays in SILENCE");
         choose(3);
-        assertEquals(0, SoundBank.loadedCount);
+        assertEquals(0, SoundBank.soundMode);
         assertTrue(SoundBank.effectsEnabled && SoundBank.soundsEnabled);
         assertTrue(anEffectStarts());
     }

@@ -83,7 +83,7 @@ public class SoundBank {
   public static boolean musicEnabled;
   public static boolean effectsEnabled;
 
-  public static int loadedCount;
+  public static int soundMode;
 
   /** Initializes the sound bank. */
   public static void init() {
@@ -91,7 +91,7 @@ public class SoundBank {
     effectsEnabled = true;
     musicEnabled = true;
     soundsEnabled = true;
-    loadedCount = 0;
+    soundMode = 0;
     ClipLoader.init();
   }
 
