@@ -1,7 +1,7 @@
 package talviza.weather;
 
 /**
- * One snowflake. shape holds the respawn floor, and frame holds the sprite column.
+ * One snowflake. floor is the y at which it respawns at the top, and frame holds the sprite column.
  */
 final class Snowflake {
     final SnowEffect owner;
@@ -11,10 +11,10 @@ final class Snowflake {
     float fallSpeed;
     float driftSpeed;
     float alpha;
-    int shape;
+    int floor;
     int frame;
 
-    public Snowflake(SnowEffect parent, int posX, int posY, float driftSpeed, float fallSpeed, float swayAmplitude, float alpha, int floor, int shape) {
+    public Snowflake(SnowEffect parent, int posX, int posY, float driftSpeed, float fallSpeed, float swayAmplitude, float alpha, int floor, int frame) {
         this.owner = parent;
         this.posX = (float) posX;
         this.posY = (float) posY;
@@ -22,9 +22,9 @@ final class Snowflake {
         this.driftSpeed = driftSpeed;
         this.swayAmplitude = swayAmplitude;
         this.alpha = alpha;
-        // The floor argument goes into shape and the shape argument into frame.
+        // floor is the respawn y and frame the sprite column;
         // WeatherEffects.draw reads them that way.
-        this.shape = floor;
-        this.frame = shape;
+        this.floor = floor;
+        this.frame = frame;
     }
 }

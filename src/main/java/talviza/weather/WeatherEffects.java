@@ -42,10 +42,10 @@ public final class WeatherEffects {
                 if (flake.posX > 320.0F) {
                     flake.posX = -4.0F;
                 }
-                // Here shape holds the flake's floor from reset (88..175), so flakes usually
+                // Here floor is the flake's respawn y from reset (88..175), so flakes usually
                 // respawn before reaching the bottom edge. A respawned flake restarts just above
                 // the top at a random column.
-                if (flake.posY > 176.0F || flake.posY > (float) flake.shape) {
+                if (flake.posY > 176.0F || flake.posY > (float) flake.floor) {
                     flake.posY = -4.0F;
                     flake.posX = (float) flake.owner.random.nextInt(320);
                 }
@@ -198,13 +198,13 @@ public final class WeatherEffects {
                 float swayAmplitude = 0.5F + snowEffect.random.nextFloat() * 16.0F;
                 float alpha = 0.5F + snowEffect.random.nextFloat() * 0.5F;
                 // Slower flakes (fallSpeed under 0.8) get sprite column 1. The constructor stores
-                // the last argument as frame and floor as shape.
-                int shape = fallSpeed < 0.8F ? 1 : 0;
+                // the last argument as frame.
+                int frame = fallSpeed < 0.8F ? 1 : 0;
                 int reversed = Talviza.viewRotation / 2 ^ Talviza.viewRotation & 1;
                 if (reversed != 0) {
                     driftSpeed = -driftSpeed;
                 }
-                snowEffect.flakes[i] = new Snowflake(snowEffect, posX, posY, driftSpeed, fallSpeed, swayAmplitude, alpha, floor, shape);
+                snowEffect.flakes[i] = new Snowflake(snowEffect, posX, posY, driftSpeed, fallSpeed, swayAmplitude, alpha, floor, frame);
             }
         } else {
             snowEffect.intensity = 0.0F;
@@ -220,16 +220,16 @@ public final class WeatherEffects {
                 int posX = fireEffect.random.nextInt(320);
                 int posY = fireEffect.random.nextInt(176);
                 float randomSpeed = fireEffect.random.nextFloat();
-                float fallSpeed = 0.3F + randomSpeed * 0.8F;
+                float riseSpeed = 0.3F + randomSpeed * 0.8F;
                 float driftSpeed = 0.3F + randomSpeed * 0.5F;
                 float swayAmplitude = 0.5F + fireEffect.random.nextFloat() * 16.0F;
                 float alpha = 0.5F + fireEffect.random.nextFloat() * 0.5F;
-                int shape = fallSpeed < 0.70000005F ? 1 : 0;
+                int frame = riseSpeed < 0.70000005F ? 1 : 0;
                 int reversed = Talviza.viewRotation / 2 ^ Talviza.viewRotation & 1;
                 if (reversed != 0) {
                     driftSpeed = -driftSpeed;
                 }
-                fireEffect.sparks[i] = new FireSpark(fireEffect, posX, posY, driftSpeed, fallSpeed, swayAmplitude, alpha, 176, shape);
+                fireEffect.sparks[i] = new FireSpark(fireEffect, posX, posY, driftSpeed, riseSpeed, swayAmplitude, alpha, 176, frame);
             }
         }
     }
