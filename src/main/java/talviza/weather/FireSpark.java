@@ -18,8 +18,8 @@ final class FireSpark {
      */
     public FireSpark(FireEffect parent, int posX, int posY, float driftSpeed, float riseSpeed, float swayAmplitude, float alpha, int startY, int frame) {
         this.owner = parent;
-        this.posX = (float) posX;
-        this.posY = (float) posY;
+        this.posX = posX;
+        this.posY = posY;
         this.riseSpeed = riseSpeed;
         this.driftSpeed = driftSpeed;
         this.swayAmplitude = swayAmplitude;

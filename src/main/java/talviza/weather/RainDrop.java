@@ -14,8 +14,8 @@ final class RainDrop {
 
     public RainDrop(RainEffect parent, int posX, int posY, float driftSpeed, float fallSpeed, float alpha, int floor) {
         this.owner = parent;
-        this.posX = (float) posX;
-        this.posY = (float) posY;
+        this.posX = posX;
+        this.posY = posY;
         this.fallSpeed = fallSpeed;
         this.driftSpeed = driftSpeed;
         this.alpha = alpha;

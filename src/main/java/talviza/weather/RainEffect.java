@@ -57,15 +57,15 @@ public final class RainEffect {
                 this.drops[i].posY += this.drops[i].fallSpeed;
                 // Only an exit past the right edge wraps. Leftward drifting drops come back only
                 // through the floor respawn below.
-                if (this.drops[i].posX > (float) 320) {
+                if (this.drops[i].posX > 320) {
                     this.drops[i].posX = -8.0F;
                 }
                 // A drop respawns at its floor or at the bottom of the screen, whichever comes
                 // first.
-                if (this.drops[i].posY > (float) 176
-                        || this.drops[i].posY > (float) this.drops[i].floor) {
+                if (this.drops[i].posY > 176
+                        || this.drops[i].posY > this.drops[i].floor) {
                     this.drops[i].posY = -8.0F;
-                    this.drops[i].posX = (float) this.random.nextInt(320);
+                    this.drops[i].posX = this.random.nextInt(320);
                 }
                 g2d.setComposite(AlphaComposite.getInstance(3, this.drops[i].alpha));
 

@@ -16,8 +16,8 @@ final class Snowflake {
 
     public Snowflake(SnowEffect parent, int posX, int posY, float driftSpeed, float fallSpeed, float swayAmplitude, float alpha, int floor, int frame) {
         this.owner = parent;
-        this.posX = (float) posX;
-        this.posY = (float) posY;
+        this.posX = posX;
+        this.posY = posY;
         this.fallSpeed = fallSpeed;
         this.driftSpeed = driftSpeed;
         this.swayAmplitude = swayAmplitude;

@@ -45,9 +45,9 @@ public final class WeatherEffects {
                 // Here floor is the flake's respawn y from reset (88..175), so flakes usually
                 // respawn before reaching the bottom edge. A respawned flake restarts just above
                 // the top at a random column.
-                if (flake.posY > 176.0F || flake.posY > (float) flake.floor) {
+                if (flake.posY > 176.0F || flake.posY > flake.floor) {
                     flake.posY = -4.0F;
-                    flake.posX = (float) flake.owner.random.nextInt(320);
+                    flake.posX = flake.owner.random.nextInt(320);
                 }
                 g2d.setComposite(AlphaComposite.getInstance(3, flake.alpha));
                 // The sway is a sine of posY in degrees times two, so it makes one full wave per
@@ -111,7 +111,7 @@ public final class WeatherEffects {
                 // column.
                 if (spark.posY < 0.0F) {
                     spark.posY = 180.0F;
-                    spark.posX = (float) spark.owner.random.nextInt(320);
+                    spark.posX = spark.owner.random.nextInt(320);
                 }
                 // full alpha one frame in eight, half alpha otherwise
                 g2d.setComposite(AlphaComposite.getInstance(3, (fireEffect.frame + i) % 8 == 0 ? spark.alpha : spark.alpha / 2.0F));
@@ -137,7 +137,7 @@ public final class WeatherEffects {
         int stepIndex = (StageTimer.stage - 1) * 7 + StageTimer.step;
         RainEffect rainEffect = this.rain;
         if (usePrecipitation) {
-            rainEffect.intensity = (float) RainEffect.levels[stepIndex] / 100.0F;
+            rainEffect.intensity = RainEffect.levels[stepIndex] / 100.0F;
             // Level 100 gives 50 drops, which is exactly the size of the drops array.
             rainEffect.dropCount = (int) (rainEffect.intensity * 50.0F);
             float driftSpeed = 0.0F + rainEffect.random.nextFloat() * 2.0F;
@@ -176,7 +176,7 @@ public final class WeatherEffects {
             fogEffect.intensity = 0.6F;
         } else {
             if (usePrecipitation) {
-                fogEffect.intensity = (float) FogEffect.levels[stepIndex] / 100.0F;
+                fogEffect.intensity = FogEffect.levels[stepIndex] / 100.0F;
             } else {
                 fogEffect.intensity = 0.0F;
             }
@@ -185,7 +185,7 @@ public final class WeatherEffects {
 
         SnowEffect snowEffect = this.snow;
         if (usePrecipitation) {
-            snowEffect.intensity = (float) SnowEffect.levels[stepIndex] / 100.0F;
+            snowEffect.intensity = SnowEffect.levels[stepIndex] / 100.0F;
             // Level 100 gives 100 flakes, matching the flakes array length.
             snowEffect.count = (int) (snowEffect.intensity * 100.0F);
             for (int i = 0; i < snowEffect.count; i++) {
