@@ -180,7 +180,6 @@ public final class WeatherEffects {
             } else {
                 fogEffect.intensity = 0.0F;
             }
-            int fogPercent = FogEffect.levels[stepIndex];
         }
 
         SnowEffect snowEffect = this.snow;
