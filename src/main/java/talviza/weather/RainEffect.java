@@ -67,16 +67,16 @@ public final class RainEffect {
                     this.drops[i].posY = -8.0F;
                     this.drops[i].posX = this.random.nextInt(320);
                 }
-                g2d.setComposite(AlphaComposite.getInstance(3, this.drops[i].alpha));
+                g2d.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, this.drops[i].alpha));
 
                 RainDrop rainDrop = this.drops[i];
                 // rain drops have no sway
-                float sway = (float) Math.sin(rainDrop.posY * 2.0F * 3.141592653589793D / 180.0D) * 0.0F;
+                float sway = (float) Math.sin(rainDrop.posY * 2.0F * Math.PI / 180.0D) * 0.0F;
                 int x = (int) (rainDrop.posX + sway);
                 int y = (int) rainDrop.posY;
                 g2d.drawImage(this.image, x, y, null);
             }
-            g2d.setComposite(AlphaComposite.getInstance(3, 1.0F));
+            g2d.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, 1.0F));
         }
     }
 }

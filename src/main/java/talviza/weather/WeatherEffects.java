@@ -49,11 +49,11 @@ public final class WeatherEffects {
                     flake.posY = -4.0F;
                     flake.posX = flake.owner.random.nextInt(320);
                 }
-                g2d.setComposite(AlphaComposite.getInstance(3, flake.alpha));
+                g2d.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, flake.alpha));
                 // The sway is a sine of posY in degrees times two, so it makes one full wave per
                 // 180 pixels of fall. The sway is at most plus or minus swayAmplitude (0.5 to
                 // 16.5).
-                float sway = (float) Math.sin(flake.posY * 2.0F * 3.141592653589793D / 180.0D) * flake.swayAmplitude;
+                float sway = (float) Math.sin(flake.posY * 2.0F * Math.PI / 180.0D) * flake.swayAmplitude;
                 int x = (int) (flake.posX + sway);
                 int y = (int) flake.posY;
                 // The flake's 4x4 cell, within the play area.
@@ -62,7 +62,7 @@ public final class WeatherEffects {
                 // the sprite sheet holds 4-pixel wide flakes side by side
                 g2d.drawImage(snowEffect.image, x - 4 * flake.frame, y, null);
             }
-            g2d.setComposite(AlphaComposite.getInstance(3, 1.0F));
+            g2d.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, 1.0F));
         }
 
         FogEffect fogEffect = this.fog;
@@ -77,11 +77,11 @@ public final class WeatherEffects {
             g2d.setColor(Color.BLUE);
             // The alpha swings between intensity - 0.4 and intensity once every 360 frames. For
             // example, 0.6 gives 0.2..0.6.
-            double alpha = fogEffect.intensity - 0.2F + Math.sin(fogEffect.frame * 3.141592653589793D / 180.0D) * 0.20000000298023224D;
+            double alpha = fogEffect.intensity - 0.2F + Math.sin(fogEffect.frame * Math.PI / 180.0D) * 0.20000000298023224D;
             // AlphaComposite rejects alpha outside 0..1, so non-positive values skip the fog for
             // this frame.
             if (alpha > 0.0D) {
-                g2d.setComposite(AlphaComposite.getInstance(3, (float) alpha));
+                g2d.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, (float) alpha));
                 g2d.setClip(0, 0, 320, 176);
                 if (reversed) {
                     g2d.drawImage(fogEffect.image, -offset, 0, null);
@@ -90,7 +90,7 @@ public final class WeatherEffects {
                     g2d.drawImage(fogEffect.image, offset, 0, null);
                     g2d.drawImage(fogEffect.image, offset - fogEffect.imageWidth, 0, null);
                 }
-                g2d.setComposite(AlphaComposite.getInstance(3, 1.0F));
+                g2d.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, 1.0F));
             }
         }
 
@@ -114,8 +114,8 @@ public final class WeatherEffects {
                     spark.posX = spark.owner.random.nextInt(320);
                 }
                 // full alpha one frame in eight, half alpha otherwise
-                g2d.setComposite(AlphaComposite.getInstance(3, (fireEffect.frame + i) % 8 == 0 ? spark.alpha : spark.alpha / 2.0F));
-                float sway = (float) Math.sin(spark.posY * 2.0F * 3.141592653589793D / 180.0D) * spark.swayAmplitude;
+                g2d.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, (fireEffect.frame + i) % 8 == 0 ? spark.alpha : spark.alpha / 2.0F));
+                float sway = (float) Math.sin(spark.posY * 2.0F * Math.PI / 180.0D) * spark.swayAmplitude;
                 int x = (int) (spark.posX + sway);
                 int y = (int) spark.posY;
                 g2d.setClip(x, y, 4, 4);
@@ -124,7 +124,7 @@ public final class WeatherEffects {
                 g2d.clipRect(0, 0, 320, 176);
                 g2d.drawImage(fireEffect.image, x - 4 * spark.frame, y, null);
             }
-            g2d.setComposite(AlphaComposite.getInstance(3, 1.0F));
+            g2d.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, 1.0F));
         }
     }
 
