@@ -74,8 +74,8 @@ public class Talviza implements Runnable {
 	 *                                       ACTOR RENDERER STATE
 	 */
 	public static int[] sizeTable = ActorDataTables.sizeTable;
-	private static byte[] maskScanOffsets = ActorDataTables.turnTable;
-	public static byte[] directionSteps = ActorDataTables.flipTable;
+	private static byte[] maskScanOffsets = ActorDataTables.maskScanOffsets;
+	public static byte[] directionSteps = ActorDataTables.directionSteps;
 	public static int cachedTileX;
 	public static int cachedTileY;
 	public static int cachedFloor;
@@ -112,15 +112,15 @@ public class Talviza implements Runnable {
 	public static int cameraDelay, cameraMode;
 	public static boolean cameraFixed;
 
-	private static byte[] poseOffsets = ActorDataTables.jumpTable;
-	public static byte[] defaultFrames = ActorDataTables.rowDataThree;
+	private static byte[] poseOffsets = ActorDataTables.poseOffsets;
+	public static byte[] defaultFrames = ActorDataTables.defaultFrames;
 
 	private static byte[] stepOffsets = ActorDataTables.stepOffsets;
 
 	private static byte[] pathDeltas = ActorDataTables.pathDeltas;
 
-	public static byte[] playerWindows = ActorDataTables.pathSpeeds;
-	private static byte[] sideGoalCells = ActorDataTables.pathCosts;
+	public static byte[] playerWindows = ActorDataTables.playerWindows;
+	private static byte[] sideGoalCells = ActorDataTables.sideGoalCells;
 	/**
 	 * Pairs of (pattern, bit count) indexed by turnTo's turn amount: "1", "010" (code 2,
 	 * turn(-1)), "011011" (code 3 twice) and "011" (code 3, turn(1)).
@@ -198,7 +198,7 @@ public class Talviza implements Runnable {
 	static final float[] tintRed = {0.8F, 0.4F, 0.2F};
 	public static Image spriteSheet;
 	private Random random = new Random();
-	private static short[] floorOffsets = ActorDataTables.heightTable;
+	private static short[] floorOffsets = ActorDataTables.floorOffsets;
 	private static int stackWidth = 1024, stackRead;
 	private static short[] pathStack = new short[stackWidth << 1];
 	private static int stackWrite, blockDistX, blockDistY, goalDir, goalValue, blockDistance, nodeX,
@@ -1244,7 +1244,7 @@ public class Talviza implements Runnable {
 		}
 		currentState.pixelOffsetX = 0;
 		currentState.pixelOffsetY = 0;
-		poseOffsets = ActorDataTables.jumpTable;
+		poseOffsets = ActorDataTables.poseOffsets;
 		int relative = currentActor.mode - viewRotation & 3;
 		int base = (viewRotation * 14 << 2) + relative * 14;
 		int offsetX = poseOffsets[base + (frame << 1)];

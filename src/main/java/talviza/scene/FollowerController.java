@@ -29,7 +29,7 @@ public final class FollowerController {
         Talviza.sprites[1].resumeGoal = -1;
         targetState = 0;
         stepCount = 0;
-        Talviza.sprites[1].frameTable = ActorDataTables.rowDataTwo;
+        Talviza.sprites[1].frameTable = ActorDataTables.companionFrames;
         // The static table itself is assigned, so writes through pathPoints change it for every
         // later reset.
         Talviza.sprites[1].pathPoints = pathData;

@@ -87,7 +87,7 @@ public final class MonkAiController extends RoutineBase {
 		Talviza.sprites[0].mode = 1;
 		Talviza.sprites[0].pathPoints = pathData;
 		moveStep = 2;
-		Talviza.sprites[0].frameTable = ActorDataTables.rowDataOne;
+		Talviza.sprites[0].frameTable = ActorDataTables.playerFrames;
 		paused = false;
 		autoMove = true;
 		sideStep = 0;

@@ -24,7 +24,7 @@ public final class SpriteTickHandler extends RoutineBase {
 
 	/**
 	 * Configures sprite 16's initial state:
-	 *   visible, at (122, 181), path data, coins=16, data row four.
+	 *   visible, at (122, 181), path data, coins=16, sprite16Frames.
 	 */
 	public static void resetSprite16() {
 		Talviza.sprites[16].posX = 122;
@@ -33,7 +33,7 @@ public final class SpriteTickHandler extends RoutineBase {
 		Talviza.sprites[16].doorMask = 0;
 		Talviza.sprites[16].dead = false;
 		Talviza.sprites[16].height = 0;
-		Talviza.sprites[16].frameTable = ActorDataTables.rowDataFour;
+		Talviza.sprites[16].frameTable = ActorDataTables.sprite16Frames;
 		Talviza.sprites[16].pathPoints = pathData;
 		Talviza.sprites[16].selected = true;
 		// Initial pause mask; tickSprite16 later replaces it with 8, 16, 32 or 64.
