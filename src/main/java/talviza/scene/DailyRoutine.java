@@ -60,7 +60,6 @@ public final class DailyRoutine extends RoutineBase {
                 // guard keeps phases 10 and up from being sent back to 10.
                 if (TriggerFlags.isSet(TriggerFlags.flagSlot10) && Talviza.currentActor.speedX < 10) {
                     Talviza.currentActor.speedX = 10;
-                    if (Talviza.paused) {}
                 }
                 // Phases 0-4 walk to 4, then to 1100, wait for slot flag (4,1), then hold at 12.
                 // Phase 4 never advances on its own; only flagSlot10 moves on from there.
@@ -108,7 +107,6 @@ public final class DailyRoutine extends RoutineBase {
                         break;
                     }
                     case 10: {
-                        if (Talviza.paused) {}
                         // Phase 10 advances in the same tick it runs, unlike the later phases that
                         // wait on dialogue, animation or arrival.
                         Talviza.clearRoute();
@@ -138,7 +136,6 @@ public final class DailyRoutine extends RoutineBase {
                     }
                     case 13: {
                         if (!Dialogue.speaking) {
-                            if (Talviza.paused) {}
                             SoundBank.playVoice(SoundBank.SCRIPTORIUM_NOISE);
                             Talviza.music.play(MusicManager.TRACK_INCIDENTAL);
                             SlotTable.removeObjects(0, 4);
@@ -157,7 +154,6 @@ public final class DailyRoutine extends RoutineBase {
                     }
                     case 14: {
                         if (!Dialogue.speaking && spriteAtTarget(0)) {
-                            if (Talviza.paused) {}
                             MonkAiController.forceState(8);
                             Dialogue.say(Dialogue.eventWalkLine);
                             SpriteObject.setActorState(Talviza.currentActor, 76, 70, 15, 1);

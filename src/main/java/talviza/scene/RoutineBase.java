@@ -20,19 +20,16 @@ public class RoutineBase {
                 // Only the first trigger saves the scheduled target; a retrigger during a detour
                 // keeps the one already saved.
                 Talviza.currentActor.targetX = Talviza.currentActor.startY;
-                if (Talviza.paused) {}
             }
             // pathPoints must hold at least four ints or the modulo divides by zero. A random low
             // byte of 37 with 10 entries gives target 7.
             Talviza.currentActor.startY = (Talviza.randomValue & 0xFF) % (Talviza.currentActor.pathPoints.length / 4);
-            if (Talviza.paused) {}
             Talviza.currentActor.rank = 5;
         }
         if (Talviza.currentActor.rank != 0) {
             --Talviza.currentActor.rank;
             if (Talviza.currentActor.rank == 0) {
                 Talviza.currentActor.startY = Talviza.currentActor.targetX;
-                if (Talviza.paused) {}
                 return false;
             }
             return true;
