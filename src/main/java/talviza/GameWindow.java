@@ -276,7 +276,7 @@ public final class GameWindow extends JFrame implements FocusListener, KeyListen
                 if (KeyInput.spacePressed && !SpriteObject.fadeRunning) {
                     KeyInput.spacePressed = false;
                     SpriteObject.startFadeIn(0, 1);
-                    Talviza.music.fadeOut(0.009999999776482582);
+                    Talviza.music.fadeOut(0.01f);
                 }
                 if (SpriteObject.fadeRunning) {
                     SpriteObject.drawFade(roomGraphics);

@@ -303,7 +303,6 @@ public class Talviza implements Runnable {
 	 */
 	public void run() {
 		long ms;
-		Thread.currentThread();
 		try {
 			do {
 				if (running) {
@@ -333,7 +332,6 @@ public class Talviza implements Runnable {
 
 	public final synchronized void wake() {
 		notify();
-		return;
 	}
 
 	/**
