@@ -477,7 +477,7 @@ public final class DoorManager {
     * Parses wall table entries, applying bit masks based on trigger flags.
     */
    static void applyTriggers(int triggerBits) {
-      // Requires currentSprite to be set; only trigger bits present in flagMask or that sprite's
+      // Requires currentActor to be set; only trigger bits present in triggerMask or that actor's
       // startX count.
       int active = triggerBits & (Talviza.triggerMask | Talviza.currentActor.startX);
       // 0x11 = 17 entries of 5 ints, which must match the 85 ints in wallTable.

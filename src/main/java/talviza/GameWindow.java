@@ -766,19 +766,19 @@ public final class GameWindow extends JFrame implements FocusListener, KeyListen
                                     // Example: screenY 20, height 4 gives boxY = 19, boxY = 16 and
                                     // boxHeight = (6 + 3 + 7) & 0xFFF8 = 16.
                                     Talviza.currentState.boxHeight = (boxHeight + (boxY & 0x7) + 7 & 0xFFF8);
-                                    // Example: boxX 8 gives clipCol 2; boxY 16 gives
-                                    // clipRow -2.
+                                    // Example: boxX 8 gives tileCol 2; boxY 16 gives
+                                    // tileRow -2.
                                     Talviza.tileCol = 4 * Talviza.currentState.boxX / 16;
                                     Talviza.tileRow = Talviza.currentState.boxY / 8 - 4;
                                     // Masking a negative value yields a large positive one:
-                                    // screenX 0 gives boxX = -1, -1 & 0xFFFC = 65532 and clipCol
+                                    // screenX 0 gives boxX = -1, -1 & 0xFFFC = 65532 and tileCol
                                     // = 4 * 65532 / 16 = 16383, which this check turns back into
                                     // 0.
                                     if (Talviza.tileCol > 16000) {
                                         Talviza.tileCol = 0;
                                     }
                                     // Same wraparound for rows: screenY 0 gives boxY = -1, -1 &
-                                    // 0xFFF8 = 65528 and clipRow = 65528 / 8 - 4 = 8187, which is
+                                    // 0xFFF8 = 65528 and tileRow = 65528 / 8 - 4 = 8187, which is
                                     // reset to 0.
                                     if (Talviza.tileRow > 8000) {
                                         Talviza.tileRow = 0;
@@ -792,10 +792,10 @@ public final class GameWindow extends JFrame implements FocusListener, KeyListen
                                     // frameRects holds four ints per graphic (x, y, width, height),
                                     // so graphic 5 reads entries 20 to 23.
                                     int rectIndex = actor.graphic << 2;
-                                    int frame_x_location = Talviza.sizeTable[rectIndex];
-                                    int frame_y_location = Talviza.sizeTable[rectIndex + 1];
-                                    int frame_width = Talviza.sizeTable[rectIndex + 2];
-                                    int frame_height = Talviza.sizeTable[rectIndex + 3];
+                                    int frame_x_location = Talviza.frameRects[rectIndex];
+                                    int frame_y_location = Talviza.frameRects[rectIndex + 1];
+                                    int frame_width = Talviza.frameRects[rectIndex + 2];
+                                    int frame_height = Talviza.frameRects[rectIndex + 3];
                                     Talviza.currentGraphics.setClip(0, 0, 320, 176);
                                     // Character sprites choose a sheet row by their height value.
                                     // Height 2 with a 32-pixel frame moves the source down by 64.

@@ -298,14 +298,14 @@ public final class SlotTable {
         }
         for (int slot = 0; slot < 18; slot++) {
             if ((shown & (1 << slot)) != 0) {
-                // spriteRects holds four ints per graphic (x, y, width, height), hence << 2; the
+                // frameRects holds four ints per graphic (x, y, width, height), hence << 2; the
                 // whole image is shifted so that rectangle lands at slotX, drawY and the clip
                 // keeps only it
                 int rect = Talviza.spriteStates[34 + slot].graphic << 2;
-                int srcX = Talviza.sizeTable[rect];
-                int srcY = Talviza.sizeTable[rect + 1];
-                int width = Talviza.sizeTable[rect + 2];
-                int height = Talviza.sizeTable[rect + 3];
+                int srcX = Talviza.frameRects[rect];
+                int srcY = Talviza.frameRects[rect + 1];
+                int width = Talviza.frameRects[rect + 2];
+                int height = Talviza.frameRects[rect + 3];
                 int drawY = 188;
                 slotX = 71 + slotBoxes[slot] * 20;
                 // box 8 is shared, so some slots are nudged vertically: bit 256 (slot 8) by +6,

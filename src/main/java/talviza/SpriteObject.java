@@ -21,7 +21,7 @@ import java.io.DataInputStream;
 import javax.swing.ImageIcon;
 
 /**
- * Holds the per-actor fields used in Talviza.actors, along with static helpers. The helpers tint
+ * Holds the per-actor fields used in Talviza.sprites, along with static helpers. The helpers tint
  * images through the palette, run one-off stage step actions, draw a full-screen fade overlay and
  * restore a saved game.
  */
@@ -268,7 +268,7 @@ public class SpriteObject {
                     }
                     break;
                 case 1:
-                    // Odd steps play oddStepSound. Even steps play evenStepSound and start a
+                    // Odd steps play SOUND_BELLS. Even steps play SOUND_TRIANGLE and start a
                     // screen wipe. Step 1 also wipes.
                     SoundBank.playSound(SoundBank.SOUND_BELLS);
                     ScreenWipeEffect.start();
@@ -529,7 +529,7 @@ public class SpriteObject {
     }
 
     static boolean showsLampLight() {
-        // The lamp light shows only when option 1 is enabled, slot flag 128 is set and the step is
+        // The lamp light shows only when the extras option is on, slot flag 128 is set and the step is
         // 0. The game must also be playing, not in the mode whose code is 62, and not frozen.
         return MainMenu.extrasEnabled && SlotTable.hasObjects(1, 128) && StageTimer.step == 0 && Talviza.playing && GameState.toCode(Talviza.roomIndex) != 62 && !ActorState.frozen;
     }

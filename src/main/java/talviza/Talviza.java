@@ -73,7 +73,7 @@ public class Talviza implements Runnable {
 	/*
 	 *                                       ACTOR RENDERER STATE
 	 */
-	public static int[] sizeTable = ActorDataTables.sizeTable;
+	public static int[] frameRects = ActorDataTables.frameRects;
 	private static byte[] maskScanOffsets = ActorDataTables.maskScanOffsets;
 	public static byte[] directionSteps = ActorDataTables.directionSteps;
 	public static int cachedTileX;

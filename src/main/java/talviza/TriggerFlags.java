@@ -6,7 +6,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
 /**
- * Tests actors[0] against a fixed zone table and runs at most one zone action per update. flags
+ * Tests Talviza.sprites[0] against a fixed zone table and runs at most one zone action per update. flags
  * holds one-shot state that goes into saves.
  */
 public final class TriggerFlags {

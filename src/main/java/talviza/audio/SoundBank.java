@@ -136,8 +136,8 @@ public class SoundBank {
   }
 
   private static void playClip(int index) {
-    // Voices get a volume only when effectsEnabled is set. Otherwise they keep whatever volume
-    // they had.
+    // Voices play only when effectsEnabled is set; the other sounds always play, each at its own
+    // volume.
     if (index < VOICE_START) {
       clips[index].play(SOUND_VOLUMES[index]);
     } else {

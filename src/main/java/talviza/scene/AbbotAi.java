@@ -22,7 +22,7 @@ public final class AbbotAi extends RoutineBase {
     static {
         // Four ints per entry: church, refectory, three spots by the shed that holds object 13
         // (85, 157, 6), the night place, and entry 6 facing the girl's target (95, 75, 0) on the
-        // stage 4 night. The first commit gives no numbers; entries 0 and 1 take free seats next
+        // stage 4 night. Entries 0 and 1 take free seats next
         // to the other monks', and 3 is a free place in the row of monks' cells.
         pathData = new int[] { 2, 141, 77, 2, 1, 43, 79, 2, 3, 84, 152, 0, 0, 211, 19, 0, 0, 96, 146, 0, 1, 90, 164, 0, 0, 93, 75, 0 };
         dayRoute = new int[] { 2, 50, 4, 50, 5, 50 };

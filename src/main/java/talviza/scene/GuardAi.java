@@ -24,7 +24,7 @@ public final class GuardAi extends RoutineBase {
 
     static {
         // Four ints per entry: church, refectory, hospital, cell, bath, entry 5 where actor 2
-        // finds this actor on stage 5, and the kitchen. The first commit gives no numbers; entries
+        // finds this actor on stage 5, and the kitchen. Entries
         // 0 and 1 take free seats next to the other monks', 2 and 5 are the spots SpriteObject
         // uses on stages 2, 4 and 5, 3 is a free cell in the row of monks' cells, 4 is beside the
         // abbot's bath target, and 6 a free spot in room 8, where the lamp is left (line 74).

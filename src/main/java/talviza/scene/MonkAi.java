@@ -19,8 +19,8 @@ public final class MonkAi extends RoutineBase {
 
     static {
         // Four ints per entry: church, refectory, kitchen, cell, and entry 4 outside the player's
-        // cell, next to the abbot's target 5 (165, 33, 2). The first commit gives no numbers;
-        // entries 0 and 1 take free seats next to the other monks', 2 is by the lamp's place
+        // cell, next to the abbot's target 5 (165, 33, 2).
+        // Entries 0 and 1 take free seats next to the other monks', 2 is by the lamp's place
         // (90, 42, 4), and 3 is a free cell in the row of monks' cells.
         pathData = new int[] { 2, 141, 75, 2, 1, 41, 79, 2, 2, 92, 40, 0, 0, 207, 19, 0, 1, 168, 34, 2 };
     }

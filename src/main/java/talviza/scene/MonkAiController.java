@@ -115,7 +115,7 @@ public final class MonkAiController extends RoutineBase {
 		Talviza.sprites[0].height = height;
 		Talviza.sprites[1].height = height;
 
-		// Falling: counts down once started, unless a safe state resets it.
+		// The dark countdown counts down once started, unless a safe state resets it.
 		if (!Talviza.inGame) {
 			if (StageTimer.darkCountdown > 0) {
 				if (Talviza.roomChanged) {

@@ -99,9 +99,9 @@ public final class OpeningSequence extends RoutineBase {
                 }
                 Talviza.stepDone = false;
                 break;
-            // Until slot 0 has flag 2, this step only drives SlotTable.counter0. The value is 1
+            // Until slot 0 has flag 2, this step only drives SlotTable.tick. The value is 1
             // while the dialog is busy and key 0x70 is not held, and 0xFF otherwise. When a skip
-            // is requested, counter0 is left unchanged. The step advances only once the flag is
+            // is requested, tick is left unchanged. The step advances only once the flag is
             // set and the dialog is idle.
             case 3:
                 if (!SlotTable.hasObjects(0, 2)) {
