@@ -77,7 +77,7 @@ public final class WeatherEffects {
             g2d.setColor(Color.BLUE);
             // The alpha swings between intensity - 0.4 and intensity once every 360 frames. For
             // example, 0.6 gives 0.2..0.6.
-            double alpha = fogEffect.intensity - 0.2F + Math.sin(fogEffect.frame * Math.PI / 180.0D) * 0.20000000298023224D;
+            double alpha = fogEffect.intensity - 0.2F + Math.sin(fogEffect.frame * Math.PI / 180.0D) * 0.2F;
             // AlphaComposite rejects alpha outside 0..1, so non-positive values skip the fog for
             // this frame.
             if (alpha > 0.0D) {
