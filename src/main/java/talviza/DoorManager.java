@@ -6,12 +6,12 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
 /**
- * Owns the 17 actors; actor idx always uses sprite slot idx + SPRITE_COUNT in Talviza.spriteSlots.
+ * Owns the 17 doors; door idx always uses sprite state idx + SPRITE_COUNT in Talviza.spriteStates.
  */
 public final class DoorManager {
    /**
-    * Actor count, and also the offset of the actors' slots in spriteSlots, so slots 17..33 belong
-    * to actors 0..16.
+    * Door count, and also the offset of the doors' states in spriteStates, so slots 17..33 belong
+    * to doors 0..16.
     */
    private static final int SPRITE_COUNT = 17;
    /** Number of steps drawn per actor kind. */
