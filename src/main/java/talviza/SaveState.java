@@ -117,13 +117,13 @@ public final class SaveState {
          stream.writeInt(sprite.width);
          stream.writeInt(sprite.startX);
          stream.writeInt(sprite.startY);
-         stream.writeInt(sprite.targetX);
+         stream.writeInt(sprite.savedGoal);
          stream.writeInt(sprite.targetY);
          stream.writeBoolean(sprite.selected);
          stream.writeInt(sprite.coins);
          stream.writeInt(sprite.delay);
-         stream.writeInt(sprite.cooldown);
-         stream.writeBoolean(sprite.blinking);
+         stream.writeInt(sprite.waypointIndex);
+         stream.writeBoolean(sprite.alerting);
          stream.writeBoolean(sprite.takenThisFrame);
          stream.writeBoolean(sprite.carried);
          stream.writeByte(sprite.carrier);

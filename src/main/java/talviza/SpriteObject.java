@@ -106,7 +106,7 @@ public class SpriteObject {
 
     public int startY;
 
-    public int targetX;
+    public int savedGoal;
 
     public int targetY;
 
@@ -120,9 +120,9 @@ public class SpriteObject {
 
     public int delay;
 
-    public int cooldown;
+    public int waypointIndex;
 
-    public boolean blinking;
+    public boolean alerting;
 
     public boolean takenThisFrame;
 
@@ -632,13 +632,13 @@ public class SpriteObject {
             spriteObject.width = dataInputStream.readInt();
             spriteObject.startX = dataInputStream.readInt();
             spriteObject.startY = dataInputStream.readInt();
-            spriteObject.targetX = dataInputStream.readInt();
+            spriteObject.savedGoal = dataInputStream.readInt();
             spriteObject.targetY = dataInputStream.readInt();
             spriteObject.selected = dataInputStream.readBoolean();
             spriteObject.coins = dataInputStream.readInt();
             spriteObject.delay = dataInputStream.readInt();
-            spriteObject.cooldown = dataInputStream.readInt();
-            spriteObject.blinking = dataInputStream.readBoolean();
+            spriteObject.waypointIndex = dataInputStream.readInt();
+            spriteObject.alerting = dataInputStream.readBoolean();
             spriteObject.takenThisFrame = dataInputStream.readBoolean();
             spriteObject.carried = dataInputStream.readBoolean();
             spriteObject.carrier = dataInputStream.readByte();

@@ -8,18 +8,18 @@ import talviza.TriggerFlags;
 
 public class RoutineBase {
     /**
-     * Random detour: ammo of 50 or more while not blinking sends the actor to a random path entry
+     * Random detour: ammo of 50 or more while not alerting sends the actor to a random path entry
      * and returns true while the detour lasts, so callers skip their schedule. Rank set to 5 drops
      * to 4 at once; calls at ranks 4 to 2 return true, and the call that reaches 0 restores the
      * saved target and returns false. While ammo stays at 50 or more, rank is set back to 5 on
      * every call.
      */
     public static boolean isOnDetour() {
-        if (Talviza.currentActor.ammo >= 50 && !Talviza.currentActor.blinking) {
+        if (Talviza.currentActor.ammo >= 50 && !Talviza.currentActor.alerting) {
             if (Talviza.currentActor.rank == 0) {
                 // Only the first trigger saves the scheduled target; a retrigger during a detour
                 // keeps the one already saved.
-                Talviza.currentActor.targetX = Talviza.currentActor.startY;
+                Talviza.currentActor.savedGoal = Talviza.currentActor.startY;
             }
             // pathPoints must hold at least four ints or the modulo divides by zero. A random low
             // byte of 37 with 10 entries gives target 7.
@@ -29,7 +29,7 @@ public class RoutineBase {
         if (Talviza.currentActor.rank != 0) {
             --Talviza.currentActor.rank;
             if (Talviza.currentActor.rank == 0) {
-                Talviza.currentActor.startY = Talviza.currentActor.targetX;
+                Talviza.currentActor.startY = Talviza.currentActor.savedGoal;
                 return false;
             }
             return true;
@@ -50,13 +50,13 @@ public class RoutineBase {
             Talviza.currentActor.startY = path[0];
         }
         if (Talviza.currentActor.resumeGoal == Talviza.currentActor.startY) {
-            // cooldown is the pair index and wraps. With waitPath (4 pairs), index 3 becomes 0,
+            // waypointIndex is the pair index and wraps. With waitPath (4 pairs), index 3 becomes 0,
             // giving target path[0] = 0 and a wait of path[1] = 50 ticks.
             if (Talviza.currentActor.delay <= 0) {
-                ++Talviza.currentActor.cooldown;
-                Talviza.currentActor.cooldown %= path.length / 2;
-                Talviza.currentActor.startY = path[Talviza.currentActor.cooldown << 1];
-                Talviza.currentActor.delay = path[(Talviza.currentActor.cooldown << 1) + 1];
+                ++Talviza.currentActor.waypointIndex;
+                Talviza.currentActor.waypointIndex %= path.length / 2;
+                Talviza.currentActor.startY = path[Talviza.currentActor.waypointIndex << 1];
+                Talviza.currentActor.delay = path[(Talviza.currentActor.waypointIndex << 1) + 1];
             }
             else {
                 --Talviza.currentActor.delay;
@@ -66,15 +66,15 @@ public class RoutineBase {
     
     /**
      * Returns true while an alert is starting or underway. The flag makes each alert fire once;
-     * the target saved in targetX comes back when the message ends.
+     * the target saved in savedGoal comes back when the message ends.
      */
     static boolean tryAlert(final int messageId, final int flag, final boolean requireArrival, final int requiredStage) {
         final int[] messages = { messageId };
         if (requiredStage <= 0 || requiredStage == StageTimer.stage) {
-            if (Talviza.currentActor.blinking) {
+            if (Talviza.currentActor.alerting) {
                 if (!Dialogue.speaking) {
-                    Talviza.currentActor.blinking = false;
-                    Talviza.currentActor.startY = Talviza.currentActor.targetX;
+                    Talviza.currentActor.alerting = false;
+                    Talviza.currentActor.startY = Talviza.currentActor.savedGoal;
                     TriggerFlags.setFlag(flag);
                 }
                 return true;
@@ -84,14 +84,14 @@ public class RoutineBase {
                     if (!TriggerFlags.isSet(flag) && MonkAiController.autoMove) {
                         Dialogue.saySequence(messages);
                         // A running detour is cancelled first and the real target restored, so
-                        // targetX never holds a detour target.
+                        // savedGoal never holds a detour target.
                         if (Talviza.currentActor.rank != 0) {
-                            Talviza.currentActor.startY = Talviza.currentActor.targetX;
+                            Talviza.currentActor.startY = Talviza.currentActor.savedGoal;
                             Talviza.currentActor.rank = 0;
                         }
-                        Talviza.currentActor.targetX = Talviza.currentActor.startY;
+                        Talviza.currentActor.savedGoal = Talviza.currentActor.startY;
                         Talviza.currentActor.startY = 1000;
-                        Talviza.currentActor.blinking = true;
+                        Talviza.currentActor.alerting = true;
                         Talviza.clearRoute();
                         return true;
                     }
