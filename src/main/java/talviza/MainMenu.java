@@ -138,13 +138,13 @@ public class MainMenu
 							SoundBank.soundsEnabled = true;
 							MainMenu.game.weather.reset();
 							MainMenu.game.ambient.update(Talviza.roomIndex, MainMenu.game.weather);
-							SoundBank.effectsEnabled = true;
+							SoundBank.voicesEnabled = true;
 							break;
 						case 1:
-							SoundBank.effectsEnabled = false;
+							SoundBank.voicesEnabled = false;
 							break;
 						case 2:
-							SoundBank.effectsEnabled = false;
+							SoundBank.voicesEnabled = false;
 							SoundBank.soundsEnabled = false;
 							MainMenu.game.ambient.stopClip();
 							break;

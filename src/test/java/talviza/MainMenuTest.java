@@ -50,7 +50,7 @@ class MainMenuTest {
     void newGame() {
         // The settings the menu changes, as a new run starts them.
         Talviza.classicControls = MainMenu.extrasEnabled = true;
-        SoundBank.effectsEnabled = SoundBank.soundsEnabled = SoundBank.musicEnabled = true;
+        SoundBank.voicesEnabled = SoundBank.soundsEnabled = SoundBank.musicEnabled = true;
         SoundBank.soundMode = 0;
         GameHarness.newGame();
     }
@@ -215,7 +215,7 @@ class MainMenuTest {
     void soundShowsTheThreeModesInTurnAndSilenceSilencesEffects() throws Exception {
         choose(3);
         assertEquals(1, SoundBank.soundMode);
-        assertFalse(SoundBank.effectsEnabled);
+        assertFalse(SoundBank.voicesEnabled);
         assertTrue(SoundBank.soundsEnabled);
         choose(3);
         assertEquals(2, SoundBank.soundMode);
@@ -223,7 +223,7 @@ class MainMenuTest {
         assertFalse(anEffectStarts(), "an effect plays in SILENCE");
         choose(3);
         assertEquals(0, SoundBank.soundMode);
-        assertTrue(SoundBank.effectsEnabled && SoundBank.soundsEnabled);
+        assertTrue(SoundBank.voicesEnabled && SoundBank.soundsEnabled);
         assertTrue(anEffectStarts());
     }
 

@@ -81,14 +81,14 @@ public class SoundBank {
   private static SoundClip[] clips;
   public static boolean soundsEnabled;
   public static boolean musicEnabled;
-  public static boolean effectsEnabled;
+  public static boolean voicesEnabled;
 
   public static int soundMode;
 
   /** Initializes the sound bank. */
   public static void init() {
     // soundsEnabled gates every play and stop call. The other two flags are read separately.
-    effectsEnabled = true;
+    voicesEnabled = true;
     musicEnabled = true;
     soundsEnabled = true;
     soundMode = 0;
@@ -136,12 +136,12 @@ public class SoundBank {
   }
 
   private static void playClip(int index) {
-    // Voices play only when effectsEnabled is set; the other sounds always play, each at its own
+    // Voices play only when voicesEnabled is set; the other sounds always play, each at its own
     // volume.
     if (index < VOICE_START) {
       clips[index].play(SOUND_VOLUMES[index]);
     } else {
-      if (effectsEnabled) {
+      if (voicesEnabled) {
         clips[index].play(defaultVolume);
       }
     }
