@@ -42,7 +42,7 @@ public final class GuardBehavior extends RoutineBase {
             return;
         }
 
-        // Sub-step 12 sets actors[3].speedX to 11. While that value stays 11, update returns here
+        // Sub-step 12 sets Talviza.sprites[3].speedX to 11. While that value stays 11, update returns here
         // before any step logic runs.
         if (Talviza.sprites[3].speedX == 11) {
             Talviza.stepDone = false;
