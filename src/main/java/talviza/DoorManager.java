@@ -82,7 +82,7 @@ public final class DoorManager {
    static {
       // One 12-byte row per mode 0..3: bytes 0-1 screen offset for the camera direction, 2-3 slot
       // offset, 4-6 screen offset for the actor direction, 7 zero means flipped, 8-9 slot offset,
-      // 10-11 drawX/drawY step per drawn cell.
+      // 10-11 cellX/cellY step per marked cell.
       directionTableA = new byte[] {
          2, 0, 0, -1, -1, -34, 1, 1, 0, 0, 1, 0,
          0, -4, -1, -1, -1, -42, 0, 0, 0, 0, 0, -1,
@@ -251,10 +251,10 @@ public final class DoorManager {
    }
 
    /**
-    * Draw a tile at current position.
-    * Advances position along the direction table for the current mode.
+    * Marks the door's cells in tileMask with tileId, from the current cell on.
+    * Advances the cell along the direction table for the current mode.
     */
-   static void drawTile(int tileId) {
+   static void markCells(int tileId) {
       // Uses the table of the current sprite's kind, not currentTable, so it also works outside
       // updateDoors.
       byte[] tableB = directionTables[Talviza.currentActor.doorKind];
@@ -262,7 +262,7 @@ public final class DoorManager {
       int steps = frameCounts[Talviza.currentActor.doorKind];
       if(!Talviza.isInGrid()) return;
       for(int idx = 0; idx < steps; idx++) {
-         // The buffer is 24 cells wide; writing starts at drawX/drawY and leaves them advanced
+         // The buffer is 24 cells wide; writing starts at cellX/cellY and leaves them advanced
          // past the last cell written.
          Talviza.tileMask[Talviza.cellY * 24 + Talviza.cellX] = (byte) tileId;
          Talviza.cellX += tableB[Talviza.currentActor.mode * 12 + 10];
@@ -271,11 +271,11 @@ public final class DoorManager {
    }
 
    /**
-    * Update actor camera position and draw actor.
+    * Places the current door on screen and marks its cells.
     */
    private static void positionDoor() {
       // The camera row supplies bytes 0-3 and the actor's own direction row supplies bytes 4-9;
-      // both read currentTable, so it must match currentSprite.
+      // both read currentTable, so it must match currentActor.
       int cameraIdx = Talviza.relativeDir(3);
       Talviza.currentState.pixelOffsetX += currentTable[cameraIdx * 12 + 2];
       Talviza.currentState.pixelOffsetY += currentTable[cameraIdx * 12 + 3];
@@ -289,17 +289,17 @@ public final class DoorManager {
       Talviza.currentActor.flipped = currentTable[(0xc * actorIdx) + 0x7] == 0;
       Talviza.currentState.pixelOffsetX += currentTable[(0xc * actorIdx) + 0x8];
       Talviza.currentState.pixelOffsetY += currentTable[(0xc * actorIdx) + 0x9];
-      drawTile(0xf);
+      markCells(0xf);
    }
 
    /**
-    * Move all actors.
+    * Turns and places all doors.
     * Handles direction changes and animation.
     */
    static void updateDoors() {
       for(int idx = 0; idx < SPRITE_COUNT; idx++) {
-         // currentSprite, currentSlot and currentTable are globals read by isNear, tryTurn,
-         // drawTile and positionDoor, so all three must be set first.
+         // currentActor, currentState and currentTable are globals read by isNear, tryTurn,
+         // markCells and positionDoor, so all three must be set first.
          Talviza.currentActor = doors[idx];
          Talviza.currentState = Talviza.spriteStates[idx + SPRITE_COUNT];
          currentTable = directionTables[Talviza.currentActor.doorKind];
@@ -331,7 +331,7 @@ public final class DoorManager {
                   }
                }
                for(int j = 0; j < SPRITE_COUNT; j++) {
-                  // isInGrid reads currentSprite, so sprite j is swapped in for that check and
+                  // isInGrid reads currentActor, so sprite j is swapped in for that check and
                   // the actor restored before isNear runs.
                   SpriteObject tempSprite = Talviza.currentActor;
                   Talviza.currentActor = Talviza.sprites[j];
@@ -410,7 +410,7 @@ public final class DoorManager {
       // blocked.
       Talviza.currentActor.open = clockwise;
       Talviza.currentActor.turned = true;
-      drawTile(Talviza.currentActor.posZ - Talviza.floorOf(Talviza.currentActor.posZ));
+      markCells(Talviza.currentActor.posZ - Talviza.floorOf(Talviza.currentActor.posZ));
       int direction = clockwise ? 1 : -1;
       // reversed reverses the sense of rotation; & 3 wraps the mode, so mode 0 minus 1 gives 3.
       Talviza.currentActor.mode = Talviza.currentActor.reversed ? ((Talviza.currentActor.mode - direction) & 3) : ((Talviza.currentActor.mode + direction) & 3);  // the mod 4 operation to wrap around 360 degrees
@@ -447,7 +447,7 @@ public final class DoorManager {
             Talviza.currentActor.open = !clockwise;
             Talviza.currentActor.turned = false;
             Talviza.currentActor.mode = Talviza.currentActor.reversed ? ((Talviza.currentActor.mode + direction) & 3) : ((Talviza.currentActor.mode - direction) & 3);  // the mod 4 operation to wrap around 360 degrees
-            drawTile(Talviza.currentActor.posZ);
+            markCells(Talviza.currentActor.posZ);
             return false;  // collision detected, revert turn
          }
       } else {
@@ -456,7 +456,7 @@ public final class DoorManager {
    }
 
    /**
-    * Update camera positions for all actors.
+    * Places all doors on screen.
     */
    static void positionDoors() {
       // Same positioning as the end of updateDoors, with no turning and no flip copy.

@@ -272,7 +272,7 @@ public final class GameState
 
     /**
      * Every cell of this type gets the variant, and the whole value is overwritten. Each call then
-     * runs one pass of the game loop, so each setter here runs several passes.
+     * reloads the room, so each setter here reloads it several times.
      */
     static void replaceTile(int tile, int variant)
     {

@@ -38,11 +38,11 @@ public class MainMenu
 	private static String[] mainLabels;
 	private static String[] controlModeLabels;
 	private static String[] onOffLabels;
-	private static String[] audioModeLabels;
+	private static String[] soundModeLabels;
 	private static String[][] mainLabelSets = new String[][] { SpanishTexts.menuLabels, EnglishTexts.menuLabels, ItalianTexts.menuLabels, FrenchTexts.menuLabels, GermanTexts.menuLabels, PolishTexts.menuLabels };
 	private static String[][] controlModeLabelSets = new String[][] { SpanishTexts.controlModeLabels, EnglishTexts.controlModeLabels, ItalianTexts.controlModeLabels, FrenchTexts.controlModeLabels, GermanTexts.controlModeLabels, PolishTexts.controlModeLabels };
 	private static String[][] onOffLabelSets = new String[][] { SpanishTexts.onOffLabels, EnglishTexts.onOffLabels, ItalianTexts.onOffLabels, FrenchTexts.onOffLabels, GermanTexts.onOffLabels, PolishTexts.onOffLabels };
-	private static String[][] audioModeLabelSets = new String[][] { SpanishTexts.soundModeLabels, EnglishTexts.soundModeLabels, ItalianTexts.soundModeLabels, FrenchTexts.soundModeLabels, GermanTexts.soundModeLabels, PolishTexts.soundModeLabels };
+	private static String[][] soundModeLabelSets = new String[][] { SpanishTexts.soundModeLabels, EnglishTexts.soundModeLabels, ItalianTexts.soundModeLabels, FrenchTexts.soundModeLabels, GermanTexts.soundModeLabels, PolishTexts.soundModeLabels };
 	private static String[] dayPrefixes = new String[] { "DÍA ", "DAY ", "DIE ", "JOUR ", "DÍA ", "DZIEŃ " };
 	private static String[] emptyLabels = new String[] { "VACÍO", "EMPTY", "VUOTO", "VIDE", "VACÍO", "PUSTE" };
 	/**
@@ -65,7 +65,7 @@ public class MainMenu
 		MainMenu.activeLabels = MainMenu.mainLabels = MainMenu.mainLabelSets[Talviza.language];
 		MainMenu.controlModeLabels = MainMenu.controlModeLabelSets[Talviza.language];
 		MainMenu.onOffLabels = MainMenu.onOffLabelSets[Talviza.language];
-		MainMenu.audioModeLabels = MainMenu.audioModeLabelSets[Talviza.language];
+		MainMenu.soundModeLabels = MainMenu.soundModeLabelSets[Talviza.language];
 		MainMenu.dayPrefix = MainMenu.dayPrefixes[Talviza.language];
 		MainMenu.emptyLabel = MainMenu.emptyLabels[Talviza.language];
 	}
@@ -131,7 +131,7 @@ public class MainMenu
 					case 3: // Sound mode
 						// Cycles the sound mode, e.g. 0, 1, 2, 0 with three labels; the cases
 						// below handle those three values.
-						SoundBank.soundMode = ++SoundBank.soundMode % MainMenu.audioModeLabels.length;
+						SoundBank.soundMode = ++SoundBank.soundMode % MainMenu.soundModeLabels.length;
 						switch(SoundBank.soundMode)
 						{
 						case 0:
@@ -379,7 +379,7 @@ public class MainMenu
 				switch(i)
 				{
 				case 3:
-					extra = MainMenu.audioModeLabels[SoundBank.soundMode];
+					extra = MainMenu.soundModeLabels[SoundBank.soundMode];
 					break;
 				case 4:
 					extra = MainMenu.onOffLabel(SoundBank.musicEnabled);

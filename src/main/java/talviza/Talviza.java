@@ -813,7 +813,7 @@ public class Talviza implements Runnable {
 
 		for (int k = 0; k < 17; k++) {
 			currentActor = DoorManager.doors[k];
-			DoorManager.drawTile(15);
+			DoorManager.markCells(15);
 		}
 
 		currentState = savedState;
@@ -1607,7 +1607,7 @@ public class Talviza implements Runnable {
 		int savedMode = currentActor.mode;
 		boolean savedVisible = currentActor.visible;
 		boolean savedActive = currentActor.active;
-		boolean savedOnGround = currentActor.descending;
+		boolean savedDescending = currentActor.descending;
 		resetBits();
 		// Cutting the queue at readIndex leaves the node being expanded on top, so the two pops
 		// give the cell the hit was reached from.
@@ -1714,11 +1714,11 @@ public class Talviza implements Runnable {
 		}
 
 		// 0x1000 over 12 bits starts with "0001", which readCommand decodes as the stop code. The
-		// eight zeros after it force the byte holding those bits into nameBytes, since emitBits
+		// eight zeros after it force the byte holding those bits into routeBytes, since emitBits
 		// stores a byte only when the next bit arrives.
 		emitBits(4096, 12);
 		resetBits();
-		currentActor.descending = savedOnGround;
+		currentActor.descending = savedDescending;
 		currentActor.active = savedActive;
 		currentActor.visible = savedVisible;
 		currentActor.mode = savedMode;
@@ -1866,7 +1866,7 @@ public class Talviza implements Runnable {
 		{
 			currentActor = DoorManager.doors[index];
 			if(currentActor.open)
-				DoorManager.drawTile(15);
+				DoorManager.markCells(15);
 		}
 
 		currentActor = savedActor;
@@ -1975,7 +1975,7 @@ public class Talviza implements Runnable {
 		int savedMode = currentActor.mode;
 		boolean savedVisible = currentActor.visible;
 		boolean savedActive = currentActor.active;
-		boolean savedOnGround = currentActor.descending;
+		boolean savedDescending = currentActor.descending;
 		resetBits();
 		if(currentActor.mode != dir)
 		{
@@ -1986,7 +1986,7 @@ public class Talviza implements Runnable {
 		stepWalk();
 		emitBits(4096, 12);
 		resetBits();
-		currentActor.descending = savedOnGround;
+		currentActor.descending = savedDescending;
 		currentActor.active = savedActive;
 		currentActor.visible = savedVisible;
 		currentActor.mode = savedMode;
