@@ -88,6 +88,25 @@ class PlayTest {
     }
 
     @Test
+    void westOfBlockFourElevenThePlayerStepsOutOfTheAbbeyOnlySoFarThatHeAndAFollowerWalkBack() {
+        // Room type 121's west margin is open for the hospital; at (4, 11) it opens onto the void (3, 11).
+        SpriteObject player = Talviza.sprites[0];
+        SpriteObject.setActorState(player, 70, 184, 0, 2);
+        GameHarness.press(KeyEvent.VK_UP);
+        GameHarness.frames(200);
+        assertEquals("63,184,0", at(player));
+        GameHarness.release(KeyEvent.VK_UP);
+        GameHarness.tap(KeyEvent.VK_RIGHT, 8);
+        GameHarness.tap(KeyEvent.VK_RIGHT, 8);
+        GameHarness.press(KeyEvent.VK_UP);
+        GameHarness.framesUntil(() -> player.posX >= 72, 200);
+        // Character 8, who follows the player at the start, plans his way out of the void too.
+        SpriteObject follower = Talviza.sprites[8];
+        SpriteObject.setActorState(follower, 63, 185, 0, 2);
+        GameHarness.framesUntil(() -> follower.posX >= 64, 200);
+    }
+
+    @Test
     void anObjectTwoStepsAheadGoesIntoItsHudBox() {
         SpriteObject player = Talviza.sprites[0];
         assertEquals(0, pixel(159, 196));
