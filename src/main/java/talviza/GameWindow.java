@@ -1079,5 +1079,6 @@ public final class GameWindow extends JFrame implements FocusListener, KeyListen
         // The flag flips in both branches, so fullScreen can be true for a decorated window.
         // toGameY then stops subtracting its 30-pixel offset.
         this.fullScreen = !this.fullScreen;
+        this.requestFocus();
     }
 }
