@@ -1055,10 +1055,9 @@ public final class GameWindow extends JFrame implements FocusListener, KeyListen
             this.screenDevice.setFullScreenWindow(null);
             this.setUndecorated(false);
             this.setResizable(true);
-            this.pack();
             this.setVisible(true);
-            // The size is set after the window is shown again, so pack does not decide the
-            // windowed size.
+            // The size is set after the window is shown again. The window is not packed here: its
+            // content pane has no preferred size, so pack would shrink it below 320x208.
             Talviza.setFullSize();
             this.setSize(Talviza.screenWidth, Talviza.screenHeight);
         } else {
